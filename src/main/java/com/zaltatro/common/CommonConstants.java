@@ -1,0 +1,7 @@
+package com.zaltatro.common;
+
+/**
+ * Holds no members.
+ */
+public abstract class CommonConstants {
+}

@@ -1,0 +1,7 @@
+package com.zaltatro.ui;
+
+/**
+ * Has no members and serves only as a shared type.
+ */
+public abstract class AbstractTileBase {
+}

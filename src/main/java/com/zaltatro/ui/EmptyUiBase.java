@@ -1,0 +1,7 @@
+package com.zaltatro.ui;
+
+/**
+ * Abstract class with no members; it cannot be instantiated.
+ */
+public abstract class EmptyUiBase {
+}

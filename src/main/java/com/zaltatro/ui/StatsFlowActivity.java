@@ -1,0 +1,366 @@
+package com.zaltatro.ui;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
+import com.zaltatro.R;
+import com.zaltatro.common.ZaltaTro;
+import com.zaltatro.common.UnitPreferences;
+import com.zaltatro.presenter.StatsFlowPresenterImpl;
+import com.zaltatro.rainbirdlib.common.RBConstants;
+import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.model.RBUControllerStats;
+
+import chart.DateAxisFormatter;
+
+import db.StatsView;
+
+import i8.g_2;
+import i8.h_2;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Objects;
+
+/**
+ * Bar-chart statistics screen for water flow: a usage chart (previous year against current year)
+ * and a savings chart (programmed against adjusted), each paged six months at a time.
+ */
+public class StatsFlowActivity extends StatsActivity implements StatsView {
+    private final String logTag = StatsFlowActivity.class.getSimpleName();
+
+    protected RBConstants.FlowUnits flowUnits = RBConstants.FlowUnits.GALLONS;
+
+    /**
+     * Station 0 stands for "all zones"; any other spinner label is parsed as a station number, so
+     * a label that is not an integer throws NumberFormatException.
+     */
+    private void updateForSelectedZone() {
+        int station = 0;
+        if (!selectedZone.equals(getString(R.string.allZones)))
+            station = Integer.parseInt(selectedZone);
+
+        // Reuses the stats the presenter already holds instead of reloading them, so a zone change
+        // only redraws.
+        RBUControllerStats stats = ((StatsFlowPresenterImpl) presenter).getFlowStats();
+        updatePreviousYearChart(stats, station);
+        updateProgrammedChart(stats, station);
+
+        waterUsageChart.invalidate();
+        waterSavingsChart.invalidate();
+    }
+
+    @Override
+    public void onControllerLoaded(RBController controller) {
+        // The controller's own date, not the device date, anchors the month labels built in
+        // styleChart.
+        controllerDate = new Date(controller.getControllerInfo().getDate());
+        // Styling must follow controllerDate, because styleChart reads it to build the axis
+        // formatter.
+        styleChart(waterUsageChart);
+        styleChart(waterSavingsChart);
+    }
+
+    @Override
+    protected void setupChartPagers() {
+        // Both pagers have two pages, 0 and 1, covering months 1 to 6 and 7 to 12.
+        savingsPager = new ChartPager(waterSavingsChart, savingsPrevButton, savingsNextButton, 0, 1);
+        usagePager = new ChartPager(waterUsageChart, usagePrevButton, usageNextButton, 0, 1);
+    }
+
+    @Override
+    protected void updateChartPage(ChartPager pager) {
+        // Each page shows six of the twelve bars
+        i8.a_2 xAxis = pager.chart.getXAxis();
+        // Page 0 shows x 0 to 6 and page 1 shows x 6 to 12; bars sit at x 1 to 12.
+        xAxis.G(pager.page * 6);
+        xAxis.F((pager.page + 1) * 6);
+        xAxis.l(pager.page * 6, (pager.page + 1) * 6);
+        // Bar data is null when a chart has no data, so the range is only applied when data
+        // exists.
+        if (pager.chart.getBarData() != null)
+            pager.chart.getBarData().d(pager.page * 6, (pager.page + 1) * 6);
+        int labelCount = pager.page == 0 ? 0 : 7;
+        pager.chart.N(labelCount);
+        pager.chart.r();
+        pager.chart.invalidate();
+    }
+
+    @Override
+    protected void inflateLayout() {
+        setContentView(R.layout.activity_flow_stats);
+    }
+
+    @Override
+    public void onUControllerStats(final RBUControllerStats controllerStats) {
+        // Stats arrive off the UI thread and chart views may only be touched on the UI thread.
+        StatsFlowActivity.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    cancelProgressDialog();
+                    // A null result only dismisses the progress dialog and leaves the charts as
+                    // they were.
+                    if (controllerStats != null) {
+                        // The first load always shows station 0, the all-zones totals.
+                        updatePreviousYearChart(controllerStats, 0);
+                        updateProgrammedChart(controllerStats, 0);
+                        waterUsageChart.invalidate();
+                        waterSavingsChart.invalidate();
+                    }
+                } catch (Exception e) {
+                    ZaltaTro.sendAnalyticsException(logTag, "onFlowStatsLoaded", e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void styleChart(BarChart chart) {
+        chart.setDrawBarShadow(false);
+        chart.setDrawValueAboveBar(true);
+        chart.setFitBars(true);
+        chart.getAxisRight().g(false);
+        chart.getDescription().g(false);
+
+        chart.setDrawMarkers(false);
+        // Touch is off, so users can only change pages through the prev and next buttons.
+        chart.setTouchEnabled(false);
+
+        chart.setMaxVisibleValueCount(60);
+        chart.setDrawGridBackground(false);
+        chart.setScaleEnabled(false);
+
+        TypedValue themeValue = new TypedValue();
+        getTheme().resolveAttribute(R.attr.cardTextColor, themeValue, true);
+
+
+        i8.e_2 legend = chart.getLegend();
+        legend.M(i8.e_2.g_2.BOTTOM);
+        legend.K(i8.e_2.d_2.CENTER);
+        legend.L(i8.e_2.e_3.HORIZONTAL);
+        legend.I(false);
+        legend.k(10);
+        legend.j(20);
+        legend.N(10);
+        legend.i(8f);
+        legend.h(themeValue.data);
+
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(controllerDate);
+        // The formatter gets a date one month past the controller date, which the axis labels
+        // count from.
+        cal.add(Calendar.MONTH, 1);
+        Date offsetDate = cal.getTime();
+        DateAxisFormatter formatter = new DateAxisFormatter(chart, offsetDate, this);
+
+        g_2 xAxis = chart.getXAxis();
+        xAxis.Q(g_2.a_2.BOTTOM);
+        xAxis.I(false);
+        xAxis.J(1f);
+        xAxis.M(formatter);
+        xAxis.H(true);
+        xAxis.h(themeValue.data);
+
+        h_2 leftAxis = chart.getAxisLeft();
+        leftAxis.d0(35f);
+        leftAxis.c0(h_2.b_2.OUTSIDE_CHART);
+        leftAxis.G(0f);
+        leftAxis.h(themeValue.data);
+    }
+
+    @Override
+    protected void createPresenter() {
+        presenter = new StatsFlowPresenterImpl(this, flowUnits);
+    }
+
+    @Override
+    public void onChartPageButtonClick(View view) {
+        Button button = (Button) view;
+        int id = button.getId();
+        if (id == R.id.waterUsageNextButton || id == R.id.waterUsagePrevButton) {
+            usagePager.shiftPage(button);
+            updateChartPage(usagePager);
+        } else {
+            savingsPager.shiftPage(button);
+            updateChartPage(savingsPager);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Units are read after super.onCreate, so a presenter built during super.onCreate starts
+        // with the GALLONS default.
+        flowUnits = UnitPreferences.getFlowUnits();
+        // Paging stays disabled until the chart updates find non-zero data.
+        setControlsEnabled(false);
+    }
+
+    @Override
+    protected void setupZoneSpinner() {
+        zoneSpinner = (Spinner) findViewById(R.id.spinnerZones);
+        zoneSpinner.setAdapter(new SpinnerZoneAdapter(this,
+                R.layout.spinner_item_stats, buildZoneLabels()));
+
+        zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    selectedZone = zoneSpinner.getAdapter().getItem(position).toString();
+                    updateForSelectedZone();
+                } catch (Exception e) {
+                    // requireNonNull throws again when the exception has no message.
+                    Log.e("StatsFlowActivity", Objects.requireNonNull(e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                selectedZone = getString(R.string.allZones);
+                updateForSelectedZone();
+            }
+        });
+    }
+
+    protected void setControlsEnabled(boolean enabled) {
+        savingsPrevButton.setEnabled(enabled);
+        savingsNextButton.setEnabled(enabled);
+        usagePrevButton.setEnabled(enabled);
+        usageNextButton.setEnabled(enabled);
+    }
+
+    /**
+     * Fills the savings chart with twelve monthly bars of programmed and applied totals, in flow
+     * units or minutes depending on stats.unitsKey.
+     */
+    protected void updateProgrammedChart(RBUControllerStats stats, int forStation) {
+        ArrayList<BarEntry> programmedSecondaryEntries = new ArrayList<>();
+        ArrayList<BarEntry> programmedPrimaryEntries = new ArrayList<>();
+
+        boolean dataLoaded = false;
+
+        // Any units key other than "minutes" is treated as a flow amount.
+        boolean useFlowUnits = !stats.unitsKey.equals("minutes");
+
+        if (useFlowUnits) {
+            // Month index j2 = 12 - i maps to x = i, so for example index 0 is drawn at x 12 and
+            // index 11 at x 1. Inserting at 0 keeps each list sorted by ascending x.
+            for (int i = 12; i > 0; i--) {
+                float j = i;
+                int j2 = 12 - i;
+                programmedSecondaryEntries.add(0, new BarEntry(j, stats.programmedGallonTotals[forStation][j2]));
+                programmedPrimaryEntries.add(0, new BarEntry(j, stats.appliedGallonTotals[forStation][j2]));
+                // The chart counts as loaded if any month has a positive value in either series.
+                dataLoaded |= stats.programmedGallonTotals[forStation][j2] > 0 || stats.appliedGallonTotals[forStation][j2] > 0;
+            }
+        } else {
+            for (int i = 12; i > 0; i--) {
+                float j = i;
+                int j2 = 12 - i;
+                programmedSecondaryEntries.add(0, new BarEntry(j, stats.programmedRuntimeTotals[forStation][j2]));
+                programmedPrimaryEntries.add(0, new BarEntry(j, stats.appliedRuntimeTotals[forStation][j2]));
+                dataLoaded |= stats.programmedRuntimeTotals[forStation][j2] > 0 || stats.appliedRuntimeTotals[forStation][j2] > 0;
+            }
+        }
+
+        j8.b_2 programmedDataSet = new j8.b_2(programmedSecondaryEntries, getString(R.string.programmed));
+        programmedDataSet.O(false);
+        programmedDataSet.N(Color.rgb(170, 170, 170));
+
+        j8.b_2 actualDataSet = new j8.b_2(programmedPrimaryEntries, getString(R.string.adjustedUL));
+        actualDataSet.N(Color.rgb(0, 0, 0));
+        actualDataSet.O(false);
+
+        j8.a_2 data = new j8.a_2(programmedDataSet, actualDataSet);
+        data.w(.30f);
+        if (dataLoaded) {
+            waterSavingsChart.setData(data);
+            com.zaltatro.R(0, 0.30f, 0.05f);
+        } else
+            waterSavingsChart.setData(null);
+
+        int currentMonthSavings = stats.getCurrentWaterSavings(forStation);
+        int yearSavings = stats.getYearlyWaterSavings(forStation);
+        int yearSavingsPercent = stats.getYearlyWaterSavingsPercent(forStation);
+        thisMonthGallonsText.setVisibility(View.VISIBLE);
+        thisYearGallonsText.setVisibility(View.VISIBLE);
+        waterSavingsTotalText.setVisibility(View.VISIBLE);
+
+        // Negative savings are shown as 0.
+        currentMonthSavings = currentMonthSavings > 0 ? currentMonthSavings : 0;
+        yearSavings = yearSavings > 0 ? yearSavings : 0;
+        if (useFlowUnits) {
+            thisMonthGallonsText.setText(String.format("%d %s", currentMonthSavings, flowUnits.getLabel()));
+            thisYearGallonsText.setText(String.format("%d %s", yearSavings, flowUnits.getLabel()));
+        } else {
+            thisMonthGallonsText.setText(String.format("%d %s", currentMonthSavings, getString(R.string.minutesText)));
+            thisYearGallonsText.setText(String.format("%d %s", yearSavings, getString(R.string.minutesText)));
+        }
+
+        // The percentage is shown only when the yearly savings are positive.
+        yearSavingsPercent = yearSavings > 0 ? yearSavingsPercent : 0;
+        waterSavingsTotalText.setText(String.format("(%d %%)", (yearSavingsPercent) > 0 ? (yearSavingsPercent) : 0));
+        updateChartPage(savingsPager);
+        // The pair of calls leaves the paging buttons reflecting whichever chart was updated last.
+        setControlsEnabled(dataLoaded);
+    }
+
+    protected void updatePreviousYearChart(RBUControllerStats stats, int forStation) {
+        ArrayList<BarEntry> yearAgoEntries = new ArrayList<>();
+        ArrayList<BarEntry> currentYearEntries = new ArrayList<>();
+        // This null check covers only the units flag: a null stats still fails in the minutes
+        // branch.
+        boolean useFlowUnits = stats != null && !stats.unitsKey.equals("minutes");
+        boolean dataLoaded = false;
+        if (useFlowUnits) {
+            for (int i = 12; i > 0; i--) {
+                float j = i;
+                int j2 = 12 - i;
+                yearAgoEntries.add(0, new BarEntry(j, stats.previousAppliedGallonTotals[forStation][j2]));
+                currentYearEntries.add(0, new BarEntry(j, stats.appliedGallonTotals[forStation][j2]));
+                dataLoaded |= stats.previousAppliedGallonTotals[forStation][j2] > 0 || stats.appliedGallonTotals[forStation][j2] > 0;
+            }
+            averageMonthGallonsText.setText(String.format("%d %s", stats.getCurrentMonthlyAverage(forStation), flowUnits.getLabel()));
+            currentGallonsText.setText(String.format("%d %s", stats.getCurrentUseForStation(forStation), flowUnits.getLabel()));
+        } else {
+            for (int i = 12; i > 0; i--) {
+                float j = i;
+                int j2 = 12 - i;
+                yearAgoEntries.add(0, new BarEntry(j, stats.previousAppliedRuntimeTotals[forStation][j2]));
+                currentYearEntries.add(0, new BarEntry(j, stats.appliedRuntimeTotals[forStation][j2]));
+                dataLoaded |= stats.previousAppliedRuntimeTotals[forStation][j2] > 0 || stats.appliedRuntimeTotals[forStation][j2] > 0;
+            }
+            averageMonthGallonsText.setText(String.format("%d %s", stats.getCurrentMonthlyAverage(forStation), getString(R.string.minutesText)));
+            currentGallonsText.setText(String.format("%d %s", stats.getCurrentUseForStation(forStation), getString(R.string.minutesText)));
+        }
+
+        j8.b_2 yearAgoDataSet = new j8.b_2(yearAgoEntries, getString(R.string.previousYear));
+        yearAgoDataSet.O(false);
+        yearAgoDataSet.N(Color.rgb(124, 159, 171));
+
+        j8.b_2 currentYearDataSet = new j8.b_2(currentYearEntries, getString(R.string.currentYear));
+        currentYearDataSet.N(Color.rgb(37, 66, 76));
+        currentYearDataSet.O(false);
+
+        j8.a_2 data = new j8.a_2(yearAgoDataSet, currentYearDataSet);
+        data.w(.30f);
+        if (dataLoaded) {
+            waterUsageChart.setData(data);
+            com.zaltatro.R(0f, 0.30f, 0.05f);
+        } else
+            waterUsageChart.setData(null);
+
+        updateChartPage(usagePager);
+        setControlsEnabled(dataLoaded);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zaltatro.ui;
+
+/**
+ * Abstract base class with no members.
+ */
+public abstract class UiComponentBase {
+}

@@ -1,0 +1,7 @@
+package com.zaltatro.ui;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class UiMarkerBaseOne {
+}
