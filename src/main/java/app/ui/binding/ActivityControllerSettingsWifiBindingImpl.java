@@ -26,8 +26,8 @@ public class ActivityControllerSettingsWifiBindingImpl extends ActivityControlle
         // below.
         sIncludes.setIncludes(0, new String[]{"top_toolbar_text"}, new int[]{1}, new int[]{R.layout.top_toolbar_text});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.scrollView, 2);
-        sViewsWithIds.put(R.ViewIds.fragmentLayout, 3);
+        sViewsWithIds.put(R.id.scrollView, 2);
+        sViewsWithIds.put(R.id.fragmentLayout, 3);
     }
 
     private final LinearLayout contentLayout;

@@ -26,24 +26,24 @@ public class ActivityControllerSetupBindingImpl extends ActivityControllerSetupB
         // The toolbar include sits directly under root slot 0.
         sIncludes.setIncludes(0, new String[]{"top_toolbar_text"}, new int[]{1}, new int[]{R.layout.top_toolbar_text});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.scrollView, 2);
-        sViewsWithIds.put(R.ViewIds.fragmentLayout, 3);
-        sViewsWithIds.put(R.ViewIds.progress_bar, 4);
-        sViewsWithIds.put(R.ViewIds.loadTemplateLayout, 5);
-        sViewsWithIds.put(R.ViewIds.viewx, 6);
-        sViewsWithIds.put(R.ViewIds.textView0, 7);
-        sViewsWithIds.put(R.ViewIds.view0, 8);
-        sViewsWithIds.put(R.ViewIds.template1TextView, 9);
-        sViewsWithIds.put(R.ViewIds.view1, 10);
-        sViewsWithIds.put(R.ViewIds.template2TextView, 11);
-        sViewsWithIds.put(R.ViewIds.view2, 12);
-        sViewsWithIds.put(R.ViewIds.template3TextView, 13);
-        sViewsWithIds.put(R.ViewIds.view3, 14);
-        sViewsWithIds.put(R.ViewIds.template4TextView, 15);
-        sViewsWithIds.put(R.ViewIds.view4, 16);
+        sViewsWithIds.put(R.id.scrollView, 2);
+        sViewsWithIds.put(R.id.fragmentLayout, 3);
+        sViewsWithIds.put(R.id.progress_bar, 4);
+        sViewsWithIds.put(R.id.loadTemplateLayout, 5);
+        sViewsWithIds.put(R.id.viewx, 6);
+        sViewsWithIds.put(R.id.textView0, 7);
+        sViewsWithIds.put(R.id.view0, 8);
+        sViewsWithIds.put(R.id.template1TextView, 9);
+        sViewsWithIds.put(R.id.view1, 10);
+        sViewsWithIds.put(R.id.template2TextView, 11);
+        sViewsWithIds.put(R.id.view2, 12);
+        sViewsWithIds.put(R.id.template3TextView, 13);
+        sViewsWithIds.put(R.id.view3, 14);
+        sViewsWithIds.put(R.id.template4TextView, 15);
+        sViewsWithIds.put(R.id.view4, 16);
         // The flatButton id fills slot 17, which the constructor passes as titleText, so this view
         // must be a TextView.
-        sViewsWithIds.put(R.ViewIds.flatButton, 17);
+        sViewsWithIds.put(R.id.flatButton, 17);
     }
 
     private final LinearLayout rootLayout;

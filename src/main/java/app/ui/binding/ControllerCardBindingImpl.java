@@ -51,17 +51,17 @@ public class ControllerCardBindingImpl extends ControllerCardBinding {
     includes = null;
     viewsWithIds = new SparseIntArray();
     // Indexes 6 to 10 are the card's action buttons; they must match the casts in the constructor.
-    viewsWithIds.put(R.ViewIds.controller_photo, 1);
-    viewsWithIds.put(R.ViewIds.controller_name, 2);
-    viewsWithIds.put(R.ViewIds.controller_series, 3);
-    viewsWithIds.put(R.ViewIds.controller_stations, 4);
-    viewsWithIds.put(R.ViewIds.buttonLayout, 5);
-    viewsWithIds.put(R.ViewIds.editButton, 6);
-    viewsWithIds.put(R.ViewIds.twoWireButton, 7);
-    viewsWithIds.put(R.ViewIds.remoteButton, 8);
-    viewsWithIds.put(R.ViewIds.exportButton, 9);
-    viewsWithIds.put(R.ViewIds.deleteButton, 10);
-    viewsWithIds.put(R.ViewIds.accessLabel, 11);
+    viewsWithIds.put(R.id.controller_photo, 1);
+    viewsWithIds.put(R.id.controller_name, 2);
+    viewsWithIds.put(R.id.controller_series, 3);
+    viewsWithIds.put(R.id.controller_stations, 4);
+    viewsWithIds.put(R.id.buttonLayout, 5);
+    viewsWithIds.put(R.id.editButton, 6);
+    viewsWithIds.put(R.id.twoWireButton, 7);
+    viewsWithIds.put(R.id.remoteButton, 8);
+    viewsWithIds.put(R.id.exportButton, 9);
+    viewsWithIds.put(R.id.deleteButton, 10);
+    viewsWithIds.put(R.id.accessLabel, 11);
   }
 
   /**

@@ -31,13 +31,13 @@ public class ControllerEditStatusCardBindingImpl extends ControllerEditStatusCar
         // The include lives under slot 1, not the root, so it is attached inside the inner layout.
         sIncludes.setIncludes(1, new String[]{"forecast_layout"}, new int[]{2}, new int[]{R.layout.forecast_layout});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.homeLayout, 3);
-        sViewsWithIds.put(R.ViewIds.nextIrrigationAnnotate, 4);
-        sViewsWithIds.put(R.ViewIds.nextIrrigationText, 5);
-        sViewsWithIds.put(R.ViewIds.flowRateButton, 6);
-        sViewsWithIds.put(R.ViewIds.homeForecastImage, 7);
-        sViewsWithIds.put(R.ViewIds.homeForecastText, 8);
-        sViewsWithIds.put(R.ViewIds.fiveDayButton, 9);
+        sViewsWithIds.put(R.id.homeLayout, 3);
+        sViewsWithIds.put(R.id.nextIrrigationAnnotate, 4);
+        sViewsWithIds.put(R.id.nextIrrigationText, 5);
+        sViewsWithIds.put(R.id.flowRateButton, 6);
+        sViewsWithIds.put(R.id.homeForecastImage, 7);
+        sViewsWithIds.put(R.id.homeForecastText, 8);
+        sViewsWithIds.put(R.id.fiveDayButton, 9);
     }
 
     private long mDirtyFlags = -1L;

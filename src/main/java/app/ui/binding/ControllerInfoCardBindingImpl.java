@@ -30,16 +30,16 @@ public class ControllerInfoCardBindingImpl extends ControllerEditInfoCardBinding
     static {
         // Ten id'd views occupy slots 1 to 10; slot 0 is the card root.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.topLayout, 1);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.controllerImage, 2);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.nameText, 3);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.typeLabel, 4);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.stationsLabel, 5);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.rssiButton, 6);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.controller_control_main, 7);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.controller_status_text, 8);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.controller_switch, 9);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.switch_text, 10);
+        sViewsWithIds.put(com.zaltatro.R.id.topLayout, 1);
+        sViewsWithIds.put(com.zaltatro.R.id.controllerImage, 2);
+        sViewsWithIds.put(com.zaltatro.R.id.nameText, 3);
+        sViewsWithIds.put(com.zaltatro.R.id.typeLabel, 4);
+        sViewsWithIds.put(com.zaltatro.R.id.stationsLabel, 5);
+        sViewsWithIds.put(com.zaltatro.R.id.rssiButton, 6);
+        sViewsWithIds.put(com.zaltatro.R.id.controller_control_main, 7);
+        sViewsWithIds.put(com.zaltatro.R.id.controller_status_text, 8);
+        sViewsWithIds.put(com.zaltatro.R.id.controller_switch, 9);
+        sViewsWithIds.put(com.zaltatro.R.id.switch_text, 10);
     }
 
     private long mDirtyFlags = -1L;

@@ -21,7 +21,7 @@ public class ControllerReportCardBindingImpl extends ReportingCardBinding {
 
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.reportButton, 1);
+        sViewsWithIds.put(R.id.reportButton, 1);
     }
 
     private long mDirtyFlags = -1L;

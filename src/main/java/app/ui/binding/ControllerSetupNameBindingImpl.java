@@ -24,8 +24,8 @@ public class ControllerSetupNameBindingImpl extends ControllerSetupNameBinding {
         // The header include sits in root slot 0; the label and input take slots 2 and 3.
         sIncludes.setIncludes(0, new String[]{"controller_name_setup_header"}, new int[]{1}, new int[]{R.layout.controller_name_setup_header});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.nameAnnotate, 2);
-        sViewsWithIds.put(R.ViewIds.nameText, 3);
+        sViewsWithIds.put(R.id.nameAnnotate, 2);
+        sViewsWithIds.put(R.id.nameText, 3);
     }
 
     private final LinearLayout rootLayout;

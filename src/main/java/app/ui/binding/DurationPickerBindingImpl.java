@@ -23,10 +23,10 @@ public class DurationPickerBindingImpl extends DurationPickerBinding {
     static {
         sViewsWithIds = new SparseIntArray();
         // Ids are mapped to slots 1 through 4; slot 0 is the root and has no id entry.
-        sViewsWithIds.put(R.ViewIds.durationBar, 1);
-        sViewsWithIds.put(R.ViewIds.onDurationSelected, 2);
-        sViewsWithIds.put(R.ViewIds.onDurationCancelled, 3);
-        sViewsWithIds.put(R.ViewIds.durationPicker, 4);
+        sViewsWithIds.put(R.id.durationBar, 1);
+        sViewsWithIds.put(R.id.onDurationSelected, 2);
+        sViewsWithIds.put(R.id.onDurationCancelled, 3);
+        sViewsWithIds.put(R.id.durationPicker, 4);
     }
 
     private long mDirtyFlags = -1L;

@@ -48,10 +48,10 @@ public class EulaBindingImpl extends EulaBinding {
   static {
     includes = null;
     viewsWithIds = new SparseIntArray();
-    viewsWithIds.put(R.ViewIds.eulaWebView, 1);
-    viewsWithIds.put(R.ViewIds.buttonLayout, 2);
-    viewsWithIds.put(R.ViewIds.acceptButton, 3);
-    viewsWithIds.put(R.ViewIds.declineButton, 4);
+    viewsWithIds.put(R.id.eulaWebView, 1);
+    viewsWithIds.put(R.id.buttonLayout, 2);
+    viewsWithIds.put(R.id.acceptButton, 3);
+    viewsWithIds.put(R.id.declineButton, 4);
   }
 
   @Override

@@ -47,10 +47,10 @@ public class GroupCardBindingImpl2 extends CardViewGroupBinding {
   static {
     includes = null;
     viewsWithIds = new SparseIntArray();
-    viewsWithIds.put(R.ViewIds.group_name, 1);
-    viewsWithIds.put(R.ViewIds.group_member_count, 2);
-    viewsWithIds.put(R.ViewIds.editButton, 3);
-    viewsWithIds.put(R.ViewIds.deleteButton, 4);
+    viewsWithIds.put(R.id.group_name, 1);
+    viewsWithIds.put(R.id.group_member_count, 2);
+    viewsWithIds.put(R.id.editButton, 3);
+    viewsWithIds.put(R.id.deleteButton, 4);
   }
 
   @Override

@@ -54,7 +54,7 @@ public class IntroLabelBindingImpl extends SetupIntroBinding {
   static {
     includes = null;
     viewsWithIds = new SparseIntArray();
-    viewsWithIds.put(R.ViewIds.introLabel, 1);
+    viewsWithIds.put(R.id.introLabel, 1);
   }
 
   @Override

@@ -28,26 +28,26 @@ public class ProgramCardBinding2 extends ScheduleTemplateItemBinding {
 
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.deleteButton, 9);
-        sViewsWithIds.put(R.ViewIds.editButton, 10);
-        sViewsWithIds.put(R.ViewIds.nameLabel, 11);
-        sViewsWithIds.put(R.ViewIds.frequencyLayout, 12);
-        sViewsWithIds.put(R.ViewIds.seasonalLayout, 13);
-        sViewsWithIds.put(R.ViewIds.seasonalButton, 14);
-        sViewsWithIds.put(R.ViewIds.adjustedAnnotate, 15);
-        sViewsWithIds.put(R.ViewIds.seasonalGraph, 16);
-        sViewsWithIds.put(R.ViewIds.seasonalFillView, 17);
-        sViewsWithIds.put(R.ViewIds.seasonalEmptyView, 18);
-        sViewsWithIds.put(R.ViewIds.verticalCenter, 19);
-        sViewsWithIds.put(R.ViewIds.programmedAnnotate, 20);
-        sViewsWithIds.put(R.ViewIds.downButton, 21);
-        sViewsWithIds.put(R.ViewIds.programInfoLayout, 22);
-        sViewsWithIds.put(R.ViewIds.zonesLayout, 23);
-        sViewsWithIds.put(R.ViewIds.zoneAnnotate, 24);
-        sViewsWithIds.put(R.ViewIds.zonesLabel, 25);
-        sViewsWithIds.put(R.ViewIds.programmedAnnotateText, 26);
-        sViewsWithIds.put(R.ViewIds.adjustedAnnotateText, 27);
-        sViewsWithIds.put(R.ViewIds.upButton, 28);
+        sViewsWithIds.put(R.id.deleteButton, 9);
+        sViewsWithIds.put(R.id.editButton, 10);
+        sViewsWithIds.put(R.id.nameLabel, 11);
+        sViewsWithIds.put(R.id.frequencyLayout, 12);
+        sViewsWithIds.put(R.id.seasonalLayout, 13);
+        sViewsWithIds.put(R.id.seasonalButton, 14);
+        sViewsWithIds.put(R.id.adjustedAnnotate, 15);
+        sViewsWithIds.put(R.id.seasonalGraph, 16);
+        sViewsWithIds.put(R.id.seasonalFillView, 17);
+        sViewsWithIds.put(R.id.seasonalEmptyView, 18);
+        sViewsWithIds.put(R.id.verticalCenter, 19);
+        sViewsWithIds.put(R.id.programmedAnnotate, 20);
+        sViewsWithIds.put(R.id.downButton, 21);
+        sViewsWithIds.put(R.id.programInfoLayout, 22);
+        sViewsWithIds.put(R.id.zonesLayout, 23);
+        sViewsWithIds.put(R.id.zoneAnnotate, 24);
+        sViewsWithIds.put(R.id.zonesLabel, 25);
+        sViewsWithIds.put(R.id.programmedAnnotateText, 26);
+        sViewsWithIds.put(R.id.adjustedAnnotateText, 27);
+        sViewsWithIds.put(R.id.upButton, 28);
     }
 
     // Flag 1 marks a new program, flag 2 a full rebind.

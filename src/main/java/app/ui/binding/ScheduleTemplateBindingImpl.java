@@ -24,11 +24,11 @@ public class ScheduleTemplateBindingImpl extends ScheduleTemplateBinding2 {
 
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.toolbar, 1);
-        sViewsWithIds.put(R.ViewIds.cancelButton, 2);
-        sViewsWithIds.put(R.ViewIds.toolbarTitle, 3);
-        sViewsWithIds.put(R.ViewIds.saveButton, 4);
-        sViewsWithIds.put(R.ViewIds.schedule_nav_host_fragment_container, 5);
+        sViewsWithIds.put(R.id.toolbar, 1);
+        sViewsWithIds.put(R.id.cancelButton, 2);
+        sViewsWithIds.put(R.id.toolbarTitle, 3);
+        sViewsWithIds.put(R.id.saveButton, 4);
+        sViewsWithIds.put(R.id.schedule_nav_host_fragment_container, 5);
     }
 
     private long dirtyFlags = -1L;

@@ -22,8 +22,8 @@ public class ScheduleTemplateSelectBindingImpl extends ScheduleTemplateSelectBin
 
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.recyclerView, 1);
-        sViewsWithIds.put(R.ViewIds.create_schedule_template_button, 2);
+        sViewsWithIds.put(R.id.recyclerView, 1);
+        sViewsWithIds.put(R.id.create_schedule_template_button, 2);
     }
 
     private long dirtyFlags = -1L;

@@ -50,16 +50,16 @@ public class SeasonalGraphBindingImpl extends SeasonalGraphBinding {
     viewsWithIds = new SparseIntArray();
     // Each index must agree with its cast in the constructor; renumbering one means updating both
     // places.
-    viewsWithIds.put(R.ViewIds.seasonalButton, 1);
-    viewsWithIds.put(R.ViewIds.adjustedAnnotate, 2);
-    viewsWithIds.put(R.ViewIds.adjustedTotalLabel, 3);
-    viewsWithIds.put(R.ViewIds.seasonalLabel, 4);
-    viewsWithIds.put(R.ViewIds.seasonalGraph, 5);
-    viewsWithIds.put(R.ViewIds.seasonalFillView, 6);
-    viewsWithIds.put(R.ViewIds.seasonalEmptyView, 7);
-    viewsWithIds.put(R.ViewIds.verticalCenter, 8);
-    viewsWithIds.put(R.ViewIds.programmedAnnotate, 9);
-    viewsWithIds.put(R.ViewIds.programmedTotalLabel, 10);
+    viewsWithIds.put(R.id.seasonalButton, 1);
+    viewsWithIds.put(R.id.adjustedAnnotate, 2);
+    viewsWithIds.put(R.id.adjustedTotalLabel, 3);
+    viewsWithIds.put(R.id.seasonalLabel, 4);
+    viewsWithIds.put(R.id.seasonalGraph, 5);
+    viewsWithIds.put(R.id.seasonalFillView, 6);
+    viewsWithIds.put(R.id.seasonalEmptyView, 7);
+    viewsWithIds.put(R.id.verticalCenter, 8);
+    viewsWithIds.put(R.id.programmedAnnotate, 9);
+    viewsWithIds.put(R.id.programmedTotalLabel, 10);
   }
 
   @Override

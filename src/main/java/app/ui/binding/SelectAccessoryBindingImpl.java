@@ -26,8 +26,8 @@ public class SelectAccessoryBindingImpl extends SelectAccessoryBinding {
         // start at 2.
         sIncludes.setIncludes(0, new String[]{"top_toolbar_text"}, new int[]{1}, new int[]{R.layout.top_toolbar_text});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.Lnk2Card, 2);
-        sViewsWithIds.put(R.ViewIds.LnkCard, 3);
+        sViewsWithIds.put(R.id.Lnk2Card, 2);
+        sViewsWithIds.put(R.id.LnkCard, 3);
     }
 
     private long dirtyFlags = -1L;

@@ -55,15 +55,15 @@ public class SelectProgramBindingImpl extends AddProgramBottomSheetBinding {
     viewsWithIds = new SparseIntArray();
     // The views and programs alternate, a to d, on consecutive indexes; view_d (8) has no matching
     // program entry.
-    viewsWithIds.put(R.ViewIds.select_program_text, 1);
-    viewsWithIds.put(R.ViewIds.view_a, 2);
-    viewsWithIds.put(R.ViewIds.program_a, 3);
-    viewsWithIds.put(R.ViewIds.view_b, 4);
-    viewsWithIds.put(R.ViewIds.program_b, 5);
-    viewsWithIds.put(R.ViewIds.view_c, 6);
-    viewsWithIds.put(R.ViewIds.program_c, 7);
-    viewsWithIds.put(R.ViewIds.view_d, 8);
-    viewsWithIds.put(R.ViewIds.cancel, 9);
+    viewsWithIds.put(R.id.select_program_text, 1);
+    viewsWithIds.put(R.id.view_a, 2);
+    viewsWithIds.put(R.id.program_a, 3);
+    viewsWithIds.put(R.id.view_b, 4);
+    viewsWithIds.put(R.id.program_b, 5);
+    viewsWithIds.put(R.id.view_c, 6);
+    viewsWithIds.put(R.id.program_c, 7);
+    viewsWithIds.put(R.id.view_d, 8);
+    viewsWithIds.put(R.id.cancel, 9);
   }
 
   @Override

@@ -22,10 +22,10 @@ public class SetupHotspotBindingImpl extends SetupHotspotBinding {
 
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.ssidText, 1);
-        sViewsWithIds.put(R.ViewIds.passwordAnnotate, 2);
-        sViewsWithIds.put(R.ViewIds.passwordText, 3);
-        sViewsWithIds.put(R.ViewIds.passwordCheck, 4);
+        sViewsWithIds.put(R.id.ssidText, 1);
+        sViewsWithIds.put(R.id.passwordAnnotate, 2);
+        sViewsWithIds.put(R.id.passwordText, 3);
+        sViewsWithIds.put(R.id.passwordCheck, 4);
     }
 
     private long dirtyFlags = -1L;

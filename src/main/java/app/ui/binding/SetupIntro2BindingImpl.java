@@ -52,7 +52,7 @@ public class SetupIntro2BindingImpl extends SetupIntro2Binding {
   static {
     includes = null;
     viewsWithIds = new SparseIntArray();
-    viewsWithIds.put(R.ViewIds.introLabel, 1);
+    viewsWithIds.put(R.id.introLabel, 1);
   }
 
   @Override

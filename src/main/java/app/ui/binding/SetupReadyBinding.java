@@ -21,8 +21,8 @@ public class SetupReadyBinding extends SetupWifiYesNoBinding {
 
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.setupBleReady, 1);
-        sViewsWithIds.put(R.ViewIds.setupWifiText, 2);
+        sViewsWithIds.put(R.id.setupBleReady, 1);
+        sViewsWithIds.put(R.id.setupWifiText, 2);
     }
 
     private long __dirtyFlags = -1L;

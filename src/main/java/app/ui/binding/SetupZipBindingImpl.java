@@ -24,14 +24,14 @@ public class SetupZipBindingImpl extends SetupZipBinding {
     static {
         sViewsWithIds = new SparseIntArray();
         // Slot 1 is left for the included header, so named ids start at 2.
-        sViewsWithIds.put(R.ViewIds.introAnnotate, 2);
-        sViewsWithIds.put(R.ViewIds.countrycodeAnnotate, 3);
-        sViewsWithIds.put(R.ViewIds.countryCodeSpinner, 4);
-        sViewsWithIds.put(R.ViewIds.zipcodeAnnotate, 5);
-        sViewsWithIds.put(R.ViewIds.zipcodeText, 6);
-        sViewsWithIds.put(R.ViewIds.cityCodeSpinner, 7);
-        sViewsWithIds.put(R.ViewIds.zipcodeReason, 8);
-        sViewsWithIds.put(R.ViewIds.weatherDelay, 9);
+        sViewsWithIds.put(R.id.introAnnotate, 2);
+        sViewsWithIds.put(R.id.countrycodeAnnotate, 3);
+        sViewsWithIds.put(R.id.countryCodeSpinner, 4);
+        sViewsWithIds.put(R.id.zipcodeAnnotate, 5);
+        sViewsWithIds.put(R.id.zipcodeText, 6);
+        sViewsWithIds.put(R.id.cityCodeSpinner, 7);
+        sViewsWithIds.put(R.id.zipcodeReason, 8);
+        sViewsWithIds.put(R.id.weatherDelay, 9);
     }
 
     private final ControllerIncludeBinding includedHeader;

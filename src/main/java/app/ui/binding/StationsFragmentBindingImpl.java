@@ -30,17 +30,17 @@ public class StationsFragmentBindingImpl extends StationsFragmentBinding  {
         sIncludes.setIncludes(0, new String[] {"top_toolbar_text"},
             new int[] {1}, new int[] {com.zaltatro.R.layout.top_toolbar_text});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.stationCards, 2);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.tapAddLayout, 3);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.textViewTapAddZone, 4);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.buttonLayout, 5);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.addProgramButton, 6);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.addStationButton, 7);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.imageStationButton, 8);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.remoteButton, 9);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.calendarButton, 10);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.statsButtonLayout, 11);
-        sViewsWithIds.put(com.zaltatro.R.ViewIds.settingsButton, 12);
+        sViewsWithIds.put(com.zaltatro.R.id.stationCards, 2);
+        sViewsWithIds.put(com.zaltatro.R.id.tapAddLayout, 3);
+        sViewsWithIds.put(com.zaltatro.R.id.textViewTapAddZone, 4);
+        sViewsWithIds.put(com.zaltatro.R.id.buttonLayout, 5);
+        sViewsWithIds.put(com.zaltatro.R.id.addProgramButton, 6);
+        sViewsWithIds.put(com.zaltatro.R.id.addStationButton, 7);
+        sViewsWithIds.put(com.zaltatro.R.id.imageStationButton, 8);
+        sViewsWithIds.put(com.zaltatro.R.id.remoteButton, 9);
+        sViewsWithIds.put(com.zaltatro.R.id.calendarButton, 10);
+        sViewsWithIds.put(com.zaltatro.R.id.statsButtonLayout, 11);
+        sViewsWithIds.put(com.zaltatro.R.id.settingsButton, 12);
     }
     // views
     @NonNull

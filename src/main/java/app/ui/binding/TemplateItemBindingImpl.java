@@ -24,9 +24,9 @@ public class TemplateItemBindingImpl extends SelectTemplateBinding  {
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.template_name, 1);
-        sViewsWithIds.put(R.ViewIds.edit_button, 2);
-        sViewsWithIds.put(R.ViewIds.delete_button, 3);
+        sViewsWithIds.put(R.id.template_name, 1);
+        sViewsWithIds.put(R.id.edit_button, 2);
+        sViewsWithIds.put(R.id.delete_button, 3);
     }
     // views
     @NonNull

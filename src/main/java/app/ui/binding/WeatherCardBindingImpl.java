@@ -27,22 +27,22 @@ public class WeatherCardBindingImpl extends ProgramDetailBinding  {
         // Slots run 1 to 16, three per day: short label, image, temperature, so day n uses slots
         // 3n-1, 3n, 3n+1.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.currentLocation, 1);
-        sViewsWithIds.put(R.ViewIds.weatherDay1Short, 2);
-        sViewsWithIds.put(R.ViewIds.weatherDay1, 3);
-        sViewsWithIds.put(R.ViewIds.weatherDay1Temp, 4);
-        sViewsWithIds.put(R.ViewIds.weatherDay2Short, 5);
-        sViewsWithIds.put(R.ViewIds.weatherDay2, 6);
-        sViewsWithIds.put(R.ViewIds.weatherDay2Temp, 7);
-        sViewsWithIds.put(R.ViewIds.weatherDay3Short, 8);
-        sViewsWithIds.put(R.ViewIds.weatherDay3, 9);
-        sViewsWithIds.put(R.ViewIds.weatherDay3Temp, 10);
-        sViewsWithIds.put(R.ViewIds.weatherDay4Short, 11);
-        sViewsWithIds.put(R.ViewIds.weatherDay4, 12);
-        sViewsWithIds.put(R.ViewIds.weatherDay4Temp, 13);
-        sViewsWithIds.put(R.ViewIds.weatherDay5Short, 14);
-        sViewsWithIds.put(R.ViewIds.weatherDay5, 15);
-        sViewsWithIds.put(R.ViewIds.weatherDay5Temp, 16);
+        sViewsWithIds.put(R.id.currentLocation, 1);
+        sViewsWithIds.put(R.id.weatherDay1Short, 2);
+        sViewsWithIds.put(R.id.weatherDay1, 3);
+        sViewsWithIds.put(R.id.weatherDay1Temp, 4);
+        sViewsWithIds.put(R.id.weatherDay2Short, 5);
+        sViewsWithIds.put(R.id.weatherDay2, 6);
+        sViewsWithIds.put(R.id.weatherDay2Temp, 7);
+        sViewsWithIds.put(R.id.weatherDay3Short, 8);
+        sViewsWithIds.put(R.id.weatherDay3, 9);
+        sViewsWithIds.put(R.id.weatherDay3Temp, 10);
+        sViewsWithIds.put(R.id.weatherDay4Short, 11);
+        sViewsWithIds.put(R.id.weatherDay4, 12);
+        sViewsWithIds.put(R.id.weatherDay4Temp, 13);
+        sViewsWithIds.put(R.id.weatherDay5Short, 14);
+        sViewsWithIds.put(R.id.weatherDay5, 15);
+        sViewsWithIds.put(R.id.weatherDay5Temp, 16);
     }
     // views
     @NonNull

@@ -55,14 +55,14 @@ public class ZoneRateBindingImpl extends ButtonTableBinding {
     viewsWithIds = new SparseIntArray();
     // These indexes must stay in step with the casts in the private constructor and with the count
     // of 9 above.
-    viewsWithIds.put(R.ViewIds.zoneTextView, 1);
-    viewsWithIds.put(R.ViewIds.programmedRateButton, 2);
-    viewsWithIds.put(R.ViewIds.adjustedRateButton, 3);
-    viewsWithIds.put(R.ViewIds.cycleToggle, 4);
-    viewsWithIds.put(R.ViewIds.cycleSoakTitleRow, 5);
-    viewsWithIds.put(R.ViewIds.cycleSoakDataRow, 6);
-    viewsWithIds.put(R.ViewIds.maxCycleButton, 7);
-    viewsWithIds.put(R.ViewIds.minSoakButton, 8);
+    viewsWithIds.put(R.id.zoneTextView, 1);
+    viewsWithIds.put(R.id.programmedRateButton, 2);
+    viewsWithIds.put(R.id.adjustedRateButton, 3);
+    viewsWithIds.put(R.id.cycleToggle, 4);
+    viewsWithIds.put(R.id.cycleSoakTitleRow, 5);
+    viewsWithIds.put(R.id.cycleSoakDataRow, 6);
+    viewsWithIds.put(R.id.maxCycleButton, 7);
+    viewsWithIds.put(R.id.minSoakButton, 8);
   }
 
   /**

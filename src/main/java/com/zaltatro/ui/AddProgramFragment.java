@@ -271,7 +271,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
                 if (InputValidator.errors.size() == 0) {
                     ScheduleTemplateActivity.isActive = true;
                     int units;
-                    if (binding.daysGroup.getCheckedRadioButtonId() == R.ViewIds.perHourRadio) {
+                    if (binding.daysGroup.getCheckedRadioButtonId() == R.id.perHourRadio) {
                         units = RBFlowUnits.PER_HOUR.value;
                     } else {
                         units = RBFlowUnits.PER_MINUTE.value;
@@ -421,7 +421,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
             if (flowRate > 0) {
                 binding.nameEditText.setText(Integer.toString(flowRate));
             }
-            int id = frequency.flowUnit == RBFlowUnits.PER_HOUR.value ? R.ViewIds.perHourRadio : R.ViewIds.perMinRadio;
+            int id = frequency.flowUnit == RBFlowUnits.PER_HOUR.value ? R.id.perHourRadio : R.id.perMinRadio;
             binding.daysGroup.check(id);
 
             // Program-based controllers have a larger cycle range than other controllers. The bar
@@ -509,13 +509,13 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         // back to None.
         SoilType type = SoilType.None;
 
-        if (viewId == R.ViewIds.nosoilRadio) {
+        if (viewId == R.id.nosoilRadio) {
             type = SoilType.None;
-        } else if (viewId == R.ViewIds.clayRadio) {
+        } else if (viewId == R.id.clayRadio) {
             type = SoilType.Clay;
-        } else if (viewId == R.ViewIds.sandRadio) {
+        } else if (viewId == R.id.sandRadio) {
             type = SoilType.Sand;
-        } else if (viewId == R.ViewIds.otherRadio) {
+        } else if (viewId == R.id.otherRadio) {
             type = SoilType.Other;
         }
         return type;
@@ -572,7 +572,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
     protected void applyFlowRateUnit(int checkedId) {
         // The unit codes sent to the presenter are 0 for per minute and 1 for any other checked
         // id.
-        int flowUnit = (checkedId == R.ViewIds.perMinRadio) ? 0 : 1;
+        int flowUnit = (checkedId == R.id.perMinRadio) ? 0 : 1;
         presenter.onFlowRateUnitChanged(flowUnit);
     }
 
@@ -589,13 +589,13 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         // applied further down once the checked radio is known.
         RBFrequency frequency = presenter.onFrequencyChanged(FrequencyType.ODD);
         FrequencyType type = FrequencyType.ODD;
-        if (checkedId == R.ViewIds.evenRadio) {
+        if (checkedId == R.id.evenRadio) {
             type = FrequencyType.EVEN;
         }
-        if (checkedId == R.ViewIds.oddRadio) {
+        if (checkedId == R.id.oddRadio) {
             type = FrequencyType.ODD;
         }
-        if (checkedId == R.ViewIds.customRadio) {
+        if (checkedId == R.id.customRadio) {
             type = FrequencyType.CUSTOM;
             // CustomGroup
             for (int i = 0; i < dayCount; ++i) {
@@ -618,7 +618,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         }
 
         // cyclic group
-        if (checkedId == R.ViewIds.cyclicRadio) {
+        if (checkedId == R.id.cyclicRadio) {
             type = FrequencyType.CYCLIC;
             binding.valueLabelB.setText(getString(R.string.days, frequency.getCyclicDays()));
             // The bar is offset by the smallest cycle: 2 days for program-based controllers, 1 day
@@ -645,28 +645,28 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
 
     protected int frequencyTypeToRadioId(RBScheduleObject o) {
         // Any frequency type other than odd, even or custom is shown as cyclic.
-        int frequencyRadioId = R.ViewIds.cyclicRadio;
+        int frequencyRadioId = R.id.cyclicRadio;
         if (o.getFrequency().getType() == RBFrequency.FrequencyType.ODD) {
-            frequencyRadioId = R.ViewIds.oddRadio;
+            frequencyRadioId = R.id.oddRadio;
         } else if (o.getFrequency().getType() == RBFrequency.FrequencyType.EVEN) {
-            frequencyRadioId = R.ViewIds.evenRadio;
+            frequencyRadioId = R.id.evenRadio;
         } else if (o.getFrequency().getType() == RBFrequency.FrequencyType.CUSTOM) {
-            frequencyRadioId = R.ViewIds.customRadio;
+            frequencyRadioId = R.id.customRadio;
         }
         return frequencyRadioId;
     }
 
     protected int soilTypeToRadioId() {
         SoilType soilType = presenter.getSoilType().Type;
-        int viewId = R.ViewIds.nosoilRadio;
+        int viewId = R.id.nosoilRadio;
         if (soilType == SoilType.None) {
-            viewId = R.ViewIds.nosoilRadio;
+            viewId = R.id.nosoilRadio;
         } else if (soilType == SoilType.Sand) {
-            viewId = R.ViewIds.sandRadio;
+            viewId = R.id.sandRadio;
         } else if (soilType == SoilType.Clay) {
-            viewId = R.ViewIds.clayRadio;
+            viewId = R.id.clayRadio;
         } else if (soilType == SoilType.Other) {
-            viewId = R.ViewIds.otherRadio;
+            viewId = R.id.otherRadio;
         }
         return viewId;
     }
@@ -763,14 +763,14 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
             View view = getLayoutInflater().inflate(R.layout.cycle_soak_item,
                     binding.extraLayoutC, false);
             StationCycleRow row = new StationCycleRow();
-            row.programmedRateButton = view.findViewById(R.ViewIds.programmedRateButton);
-            row.adjustedRateButton = view.findViewById(R.ViewIds.adjustedRateButton);
-            row.cycleToggle = view.findViewById(R.ViewIds.cycleToggle);
-            row.zoneLabel = view.findViewById(R.ViewIds.zoneTextView);
-            row.maxCycleButton = view.findViewById(R.ViewIds.maxCycleButton);
-            row.minSoakButton = view.findViewById(R.ViewIds.minSoakButton);
-            row.titleRow = view.findViewById(R.ViewIds.cycleSoakTitleRow);
-            row.dataRow = view.findViewById(R.ViewIds.cycleSoakDataRow);
+            row.programmedRateButton = view.findViewById(R.id.programmedRateButton);
+            row.adjustedRateButton = view.findViewById(R.id.adjustedRateButton);
+            row.cycleToggle = view.findViewById(R.id.cycleToggle);
+            row.zoneLabel = view.findViewById(R.id.zoneTextView);
+            row.maxCycleButton = view.findViewById(R.id.maxCycleButton);
+            row.minSoakButton = view.findViewById(R.id.minSoakButton);
+            row.titleRow = view.findViewById(R.id.cycleSoakTitleRow);
+            row.dataRow = view.findViewById(R.id.cycleSoakDataRow);
             row.stationNumber = station.getStationNumber();
             row.percent = percentAdjust;
             row.stationId = station.getId();
@@ -825,11 +825,11 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
             rowView = getLayoutInflater().inflate(R.layout.program_edit_start_row,
                     binding.extraLayoutB, false);
 
-            RelativeLayout startLayout1 = rowView.findViewById(R.ViewIds.startTime1Layout);
-            RelativeLayout startLayout2 = rowView.findViewById(R.ViewIds.startTime2Layout);
-            RelativeLayout startLayout3 = rowView.findViewById(R.ViewIds.startTime3Layout);
-            TextView startLabel = startLayout1.findViewById(R.ViewIds.start1Label);
-            TextView deleteLabel = startLayout1.findViewById(R.ViewIds.delete1Label);
+            RelativeLayout startLayout1 = rowView.findViewById(R.id.startTime1Layout);
+            RelativeLayout startLayout2 = rowView.findViewById(R.id.startTime2Layout);
+            RelativeLayout startLayout3 = rowView.findViewById(R.id.startTime3Layout);
+            TextView startLabel = startLayout1.findViewById(R.id.start1Label);
+            TextView deleteLabel = startLayout1.findViewById(R.id.delete1Label);
             startLabel.setOnClickListener(this::startLabelClick);
             deleteLabel.setOnClickListener(this::deleteLabelClick);
 
@@ -847,8 +847,8 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
             // The second and third slots are found by child index 1 and 2, so the layout order in
             // program_edit_start_row must stay the same.
             RelativeLayout startLayout2 = (RelativeLayout) linearLayout.getChildAt(1);
-            TextView startLabel = startLayout2.findViewById(R.ViewIds.start2Label);
-            TextView deleteLabel = startLayout2.findViewById(R.ViewIds.delete2Label);
+            TextView startLabel = startLayout2.findViewById(R.id.start2Label);
+            TextView deleteLabel = startLayout2.findViewById(R.id.delete2Label);
             startLabel.setOnClickListener(this::startLabelClick);
             deleteLabel.setOnClickListener(this::deleteLabelClick);
 
@@ -861,8 +861,8 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
             rowView = binding.extraLayoutB.getChildAt(rowNum);
             LinearLayout linearLayout = (LinearLayout) rowView;
             RelativeLayout startLayout3 = (RelativeLayout) linearLayout.getChildAt(2);
-            TextView startLabel = startLayout3.findViewById(R.ViewIds.start3Label);
-            TextView deleteLabel = startLayout3.findViewById(R.ViewIds.delete3Label);
+            TextView startLabel = startLayout3.findViewById(R.id.start3Label);
+            TextView deleteLabel = startLayout3.findViewById(R.id.delete3Label);
             startLabel.setOnClickListener(this::startLabelClick);
             deleteLabel.setOnClickListener(this::deleteLabelClick);
             startLabel.setText(startTime.toString());
@@ -1143,8 +1143,8 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         // pressed.
         if (seasonalDialog == null || !seasonalDialog.isShowing()) {
             View checkBoxView = View.inflate(requireContext(), R.layout.checkbox_layout, null);
-            TextView messageTextView = checkBoxView.findViewById(R.ViewIds.messageTextView);
-            CheckBox checkBox = checkBoxView.findViewById(R.ViewIds.checkbox);
+            TextView messageTextView = checkBoxView.findViewById(R.id.messageTextView);
+            CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(this::onHideSeasonalChanged);
             checkBox.setText(getString(R.string.hideMessage));
             checkBox.setChecked(hideSeasonalDialog);

@@ -137,7 +137,7 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
     @Override
     @IdRes
     public int getActionId() {
-      return com.zaltatro.R.ViewIds.action_scheduleCreateTemplateFragment_to_addProgramFragment;
+      return com.zaltatro.R.id.action_scheduleCreateTemplateFragment_to_addProgramFragment;
     }
 
     @SuppressWarnings("unchecked")
@@ -359,7 +359,7 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
     @Override
     @IdRes
     public int getActionId() {
-      return com.zaltatro.R.ViewIds.action_scheduleCreateTemplateFragment_to_bottomNavFragment;
+      return com.zaltatro.R.id.action_scheduleCreateTemplateFragment_to_bottomNavFragment;
     }
 
     @SuppressWarnings("unchecked")

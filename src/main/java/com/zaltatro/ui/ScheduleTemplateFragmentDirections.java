@@ -40,7 +40,7 @@ public abstract class ScheduleTemplateFragmentDirections {
    */
   @NonNull
   public static NavDirections createToScheduleTemplateSelect() {
-    return new ActionOnlyNavDirections(R.ViewIds.action_scheduleTemplateFragment_to_scheduleTemplateSelectFragment);
+    return new ActionOnlyNavDirections(R.id.action_scheduleTemplateFragment_to_scheduleTemplateSelectFragment);
   }
 
   /**
@@ -136,7 +136,7 @@ public abstract class ScheduleTemplateFragmentDirections {
     @Override
     @IdRes
     public int getActionId() {
-      return com.zaltatro.R.ViewIds.action_scheduleTemplateFragment_to_addProgramFragment;
+      return com.zaltatro.R.id.action_scheduleTemplateFragment_to_addProgramFragment;
     }
 
     @SuppressWarnings("unchecked")
@@ -356,7 +356,7 @@ public abstract class ScheduleTemplateFragmentDirections {
     @Override
     @IdRes
     public int getActionId() {
-      return com.zaltatro.R.ViewIds.action_scheduleTemplateFragment_to_bottomNavFragment;
+      return com.zaltatro.R.id.action_scheduleTemplateFragment_to_bottomNavFragment;
     }
 
     @SuppressWarnings("unchecked")

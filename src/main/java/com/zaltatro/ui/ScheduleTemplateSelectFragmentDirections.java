@@ -44,7 +44,7 @@ public abstract class ScheduleTemplateSelectFragmentDirections {
 
         @Override
         public int getActionId() {
-            return R.ViewIds.action_scheduleTemplateSelectFragment_to_scheduleTemplateFragment;
+            return R.id.action_scheduleTemplateSelectFragment_to_scheduleTemplateFragment;
         }
 
         public ScheduleTemplate2 getScheduleTemplate() {

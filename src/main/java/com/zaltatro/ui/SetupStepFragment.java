@@ -63,9 +63,9 @@ public class SetupStepFragment extends ControllerBaseFragment {
             // When headerVisible is false the header is neither filled nor hidden.
             if (this.headerVisible) {
                 if (this.showControllerInfo) {
-                    ImageView iconTitle = (ImageView) view.findViewById(R.ViewIds.controllerImage);
-                    TextView typeLabel = (TextView) view.findViewById(R.ViewIds.typeLabel);
-                    TextView stationsLabel = (TextView) view.findViewById(R.ViewIds.stationsLabel);
+                    ImageView iconTitle = (ImageView) view.findViewById(R.id.controllerImage);
+                    TextView typeLabel = (TextView) view.findViewById(R.id.typeLabel);
+                    TextView stationsLabel = (TextView) view.findViewById(R.id.stationsLabel);
                     // Each view is null-checked because not every step layout contains all three
                     // header views.
                     if (typeLabel != null) {
@@ -82,7 +82,7 @@ public class SetupStepFragment extends ControllerBaseFragment {
                 } else {
                     // Hiding the header only applies when info is suppressed; a missing header
                     // view is skipped silently.
-                    RelativeLayout header = (RelativeLayout) view.findViewById(R.ViewIds.setupWizardHeader);
+                    RelativeLayout header = (RelativeLayout) view.findViewById(R.id.setupWizardHeader);
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }

@@ -47,7 +47,7 @@ public class TBOSManual extends WFBLActivity {
         for(int i = 0; i < ControllerType.TBOS_BT.getMaximumAvailablePrograms(); i++) {
             // Program rows are found by their tag "1".."N", matching the tags parsed in
             // progButtonClick.
-            final TextView rowView = (TextView) findViewById(R.ViewIds.selectionPanel).findViewWithTag(String.format("%s",i+1));
+            final TextView rowView = (TextView) findViewById(R.id.selectionPanel).findViewWithTag(String.format("%s",i+1));
 
             if (programNumber == i+1) {
                 rowView.setText(getString(R.string.awesome_icon_check));
@@ -79,7 +79,7 @@ public class TBOSManual extends WFBLActivity {
         LayoutInflater layoutInflater = getLayoutInflater();
         final View view = layoutInflater.inflate(R.layout.simple_edittext_layout, new LinearLayout(this.mThisActivity),false);
 
-        EditText keyEditText = view.findViewById(R.ViewIds.editText);
+        EditText keyEditText = view.findViewById(R.id.editText);
 
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.q((CharSequence)this.getString(this.mAlertDlgTitle));
@@ -210,17 +210,17 @@ public class TBOSManual extends WFBLActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_tbosmanual);
-        TextView tv = (TextView)findViewById(R.ViewIds.toolbarTitle);
+        TextView tv = (TextView)findViewById(R.id.toolbarTitle);
         tv.setText(getResources().getString(R.string.manualRun));
-        Button button = (Button)findViewById(R.ViewIds.cancelButton);
+        Button button = (Button)findViewById(R.id.cancelButton);
         button.setVisibility(View.VISIBLE);
         button.setText(getResources().getString(R.string.back));
-        button = (Button)findViewById(R.ViewIds.saveButton);
+        button = (Button)findViewById(R.id.saveButton);
         button.setVisibility(View.INVISIBLE);
 
-        final ListView lv =  (ListView) findViewById(R.ViewIds.zoneList);
+        final ListView lv =  (ListView) findViewById(R.id.zoneList);
 
-        adapter = new ManualZoneAdapter(this, R.ViewIds.zoneList, SolemControllers.getOrgController().getStations());
+        adapter = new ManualZoneAdapter(this, R.id.zoneList, SolemControllers.getOrgController().getStations());
         adapter.setOnRunTimeChangeListener(new StationRunAdapter.OnRunTimeChangeListener() {
             @Override
             public void onRunTimeChange(RBStation runningStation) {

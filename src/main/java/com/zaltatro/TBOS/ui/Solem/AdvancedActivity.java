@@ -57,29 +57,29 @@ public class AdvancedActivity extends WFBLActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_advanced);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 
         mContext = this;
 
-        ((TextView) findViewById(R.ViewIds.toolbarTitle)).setText(this.getResources().getString(R.string.seasonalAdjust));
-        ((Button) findViewById(R.ViewIds.cancelButton)).setText(this.getResources().getString(R.string.back));
-        ((Button) findViewById(R.ViewIds.saveButton)).setVisibility(View.INVISIBLE);
+        ((TextView) findViewById(R.id.toolbarTitle)).setText(this.getResources().getString(R.string.seasonalAdjust));
+        ((Button) findViewById(R.id.cancelButton)).setText(this.getResources().getString(R.string.back));
+        ((Button) findViewById(R.id.saveButton)).setVisibility(View.INVISIBLE);
 
-        this.mSection1List = (NonScrollableListView) findViewById(R.ViewIds.section1);
+        this.mSection1List = (NonScrollableListView) findViewById(R.id.section1);
         // Every section edits the copy controller returned by getCpyController, not the one
         // checked for IQ features below. Changes made on this screen go only to that copy.
         this.mSection1Adapter = new Section1Adapter(this, R.layout.seekbar_listitem, SolemControllers.getCpyController());
         this.mSection1List.setAdapter(this.mSection1Adapter);
-        this.mSection1Title = (TextView) findViewById(R.ViewIds.section1title);
+        this.mSection1Title = (TextView) findViewById(R.id.section1title);
         this.mSection1Title.setText(R.string.seasonalAdjust);
 
-        this.mSection2List = (NonScrollableListView) findViewById(R.ViewIds.section2);
+        this.mSection2List = (NonScrollableListView) findViewById(R.id.section2);
         this.mSection2Adapter = new Section2Adapter(this, R.layout.custom_listitem, SolemControllers.getCpyController());
         this.mSection2List.setAdapter(this.mSection2Adapter);
-        this.mSection2Title = (TextView) findViewById(R.ViewIds.section2title);
+        this.mSection2Title = (TextView) findViewById(R.id.section2title);
         this.mSection2Title.setText(R.string.outputsConfiguration);
 
-        this.mSection3List = (NonScrollableListView) findViewById(R.ViewIds.section3);
+        this.mSection3List = (NonScrollableListView) findViewById(R.id.section3);
         this.mSection3Adapter = new Section3Adapter(this, R.layout.custom_listitem, SolemControllers.getCpyController());
         this.mSection3List.setAdapter(this.mSection3Adapter);
 
@@ -130,7 +130,7 @@ public class AdvancedActivity extends WFBLActivity {
             }
         });
 
-        this.mSection4List = (NonScrollableListView) findViewById(R.ViewIds.section4);
+        this.mSection4List = (NonScrollableListView) findViewById(R.id.section4);
         this.mSection4Adapter = new Section4Adapter(this, R.layout.custom_listitem, SolemControllers.getCpyController());
         this.mSection4List.setAdapter(this.mSection4Adapter);
 
@@ -181,9 +181,9 @@ public class AdvancedActivity extends WFBLActivity {
                 LayoutInflater inflater = ((Activity) this.mContext).getLayoutInflater();
                 holder = new Holder();
                 convertView = inflater.inflate(R.layout.seekbar_listitem, parent, false);
-                holder.tvTitle = ((TextView) convertView.findViewById(R.ViewIds.titleTextView));
-                holder.tvInfo = ((TextView) convertView.findViewById(R.ViewIds.infoTextView));
-                holder.seekBar = (SeekBar) convertView.findViewById(R.ViewIds.seekBar);
+                holder.tvTitle = ((TextView) convertView.findViewById(R.id.titleTextView));
+                holder.tvInfo = ((TextView) convertView.findViewById(R.id.infoTextView));
+                holder.seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
                 // The budget is stored in percent and the seek bar counts tens, so a stored 130
                 // puts the bar at 13. Any remainder is dropped by integer division.
                 holder.seekBar.setProgress(controller.monthlyWaterBudgets[position]/10);
@@ -253,9 +253,9 @@ public class AdvancedActivity extends WFBLActivity {
                 LayoutInflater inflater = ((Activity) this.mContext).getLayoutInflater();
                 final Holder holder = new Holder();
                 convertView = inflater.inflate(R.layout.switches_listitem, parent, false);
-                holder.tvTitle = (TextView) convertView.findViewById(R.ViewIds.titleTextView);
-                holder.swMasterValve = (SwitchCompat) convertView.findViewById(R.ViewIds.switchMasterValve);
-                holder.swSensor = (SwitchCompat) convertView.findViewById(R.ViewIds.switchSensor);
+                holder.tvTitle = (TextView) convertView.findViewById(R.id.titleTextView);
+                holder.swMasterValve = (SwitchCompat) convertView.findViewById(R.id.switchMasterValve);
+                holder.swSensor = (SwitchCompat) convertView.findViewById(R.id.switchSensor);
                 holder.swSensor.setKeyListener(null);
 
                 // Rows are built only when a new view is inflated, and title, switch states and
@@ -333,10 +333,10 @@ public class AdvancedActivity extends WFBLActivity {
                 LayoutInflater inflater = ((Activity) this.mContext).getLayoutInflater();
                 convertView = inflater.inflate(R.layout.custom_listitem, parent, false);
                 holder = new Holder();
-                holder.tvTitle = ((TextView) convertView.findViewById(R.ViewIds.titleTextView));
-                holder.tvInfo = ((TextView) convertView.findViewById(R.ViewIds.infoTextView));
-                convertView.findViewById(R.ViewIds.productImageView).setVisibility(View.GONE);
-                convertView.findViewById(R.ViewIds.alertImageView).setVisibility(View.GONE);
+                holder.tvTitle = ((TextView) convertView.findViewById(R.id.titleTextView));
+                holder.tvInfo = ((TextView) convertView.findViewById(R.id.infoTextView));
+                convertView.findViewById(R.id.productImageView).setVisibility(View.GONE);
+                convertView.findViewById(R.id.alertImageView).setVisibility(View.GONE);
                 holder.tvTitle.setText(AdvancedActivity.this.getString(R.string.calendarDayOff));
                 convertView.setTag(holder);
             } else {
@@ -388,10 +388,10 @@ public class AdvancedActivity extends WFBLActivity {
                 LayoutInflater inflater = ((Activity) this.mContext).getLayoutInflater();
                 convertView = inflater.inflate(R.layout.custom_listitem, parent, false);
                 holder = new Holder();
-                holder.tvTitle = ((TextView) convertView.findViewById(R.ViewIds.titleTextView));
-                holder.tvInfo = ((TextView) convertView.findViewById(R.ViewIds.infoTextView));
-                convertView.findViewById(R.ViewIds.productImageView).setVisibility(View.GONE);
-                convertView.findViewById(R.ViewIds.alertImageView).setVisibility(View.GONE);
+                holder.tvTitle = ((TextView) convertView.findViewById(R.id.titleTextView));
+                holder.tvInfo = ((TextView) convertView.findViewById(R.id.infoTextView));
+                convertView.findViewById(R.id.productImageView).setVisibility(View.GONE);
+                convertView.findViewById(R.id.alertImageView).setVisibility(View.GONE);
                 convertView.setTag(holder);
             } else {
                 holder = (Section4Adapter.Holder) convertView.getTag();

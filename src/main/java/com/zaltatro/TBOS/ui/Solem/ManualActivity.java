@@ -131,7 +131,7 @@ public class ManualActivity extends WFBLActivity {
         showBusy(false);
         LayoutInflater inflater = this.getLayoutInflater();
         View textLayout = inflater.inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
-        final EditText keyEditText = (EditText) textLayout.findViewById(R.ViewIds.editText);
+        final EditText keyEditText = (EditText) textLayout.findViewById(R.id.editText);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.q(getString(mAlertDlgTitle));
@@ -327,25 +327,25 @@ public class ManualActivity extends WFBLActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.manual_activity);
 
-        TextView tv = findViewById(R.ViewIds.toolbarTitle);
+        TextView tv = findViewById(R.id.toolbarTitle);
         tv.setText(R.string.commandemanuelle);
-        Button button = findViewById(R.ViewIds.cancelButton);
+        Button button = findViewById(R.id.cancelButton);
         button.setVisibility(View.VISIBLE);
         Resources resource = getResources();
         button.setText(resource.getString(R.string.back));
 
-        button = findViewById(R.ViewIds.saveButton);
+        button = findViewById(R.id.saveButton);
         button.setVisibility(View.INVISIBLE);
 
-        mSendButton = findViewById(R.ViewIds.sendButton);
-        mStopButton = findViewById(R.ViewIds.stopButton);
-        mTestButton = findViewById(R.ViewIds.testButton);
-        mProgramButton = findViewById(R.ViewIds.programButton);
-        mFragmentStation = findViewById(R.ViewIds.fragmentTest);
-        mFragmentProgram = findViewById(R.ViewIds.fragmentProgram);
+        mSendButton = findViewById(R.id.sendButton);
+        mStopButton = findViewById(R.id.stopButton);
+        mTestButton = findViewById(R.id.testButton);
+        mProgramButton = findViewById(R.id.programButton);
+        mFragmentStation = findViewById(R.id.fragmentTest);
+        mFragmentProgram = findViewById(R.id.fragmentProgram);
 
-        mNumberPickerHour = (CustomNumberPicker) findViewById(R.ViewIds.hourPicker);
-        mNumberPickerMinute = (CustomNumberPicker) findViewById(R.ViewIds.minutePicker);
+        mNumberPickerHour = (CustomNumberPicker) findViewById(R.id.hourPicker);
+        mNumberPickerMinute = (CustomNumberPicker) findViewById(R.id.minutePicker);
 
         //default
         mDuration = 1;
@@ -429,22 +429,22 @@ public class ManualActivity extends WFBLActivity {
             }
         });
 
-        allStationsButton = findViewById(R.ViewIds.button0);
-        stationButton1 = findViewById(R.ViewIds.button1);
-        stationButton2 = findViewById(R.ViewIds.button2);
-        stationButton3 = findViewById(R.ViewIds.button3);
-        stationButton4 = findViewById(R.ViewIds.button4);
-        stationButton5 = findViewById(R.ViewIds.button5);
-        stationButton6 = findViewById(R.ViewIds.button6);
-        stationButton7 = findViewById(R.ViewIds.button7);
-        stationButton8 = findViewById(R.ViewIds.button8);
-        stationButton9 = findViewById(R.ViewIds.button9);
-        stationButton10 = findViewById(R.ViewIds.button10);
-        stationButton11 = findViewById(R.ViewIds.button11);
-        stationButton12 = findViewById(R.ViewIds.button12);
+        allStationsButton = findViewById(R.id.button0);
+        stationButton1 = findViewById(R.id.button1);
+        stationButton2 = findViewById(R.id.button2);
+        stationButton3 = findViewById(R.id.button3);
+        stationButton4 = findViewById(R.id.button4);
+        stationButton5 = findViewById(R.id.button5);
+        stationButton6 = findViewById(R.id.button6);
+        stationButton7 = findViewById(R.id.button7);
+        stationButton8 = findViewById(R.id.button8);
+        stationButton9 = findViewById(R.id.button9);
+        stationButton10 = findViewById(R.id.button10);
+        stationButton11 = findViewById(R.id.button11);
+        stationButton12 = findViewById(R.id.button12);
 
-        durationView = findViewById(R.ViewIds.durationView);
-        mStationName = findViewById(R.ViewIds.stationName);
+        durationView = findViewById(R.id.durationView);
+        mStationName = findViewById(R.id.stationName);
 
         // initOptions runs before mMenuSelected is assigned. It reads the field's default of 0,
         // which is the same menu set next.

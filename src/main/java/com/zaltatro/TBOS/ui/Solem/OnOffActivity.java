@@ -117,7 +117,7 @@ public class OnOffActivity extends WFBLActivity {
         //Disable the send button
         enableView(mSendButton, false);
         //Run the corresponding action based on the radio button
-        if (mOnOffRadioGroup.getCheckedRadioButtonId() == R.ViewIds.onRadioButton) {
+        if (mOnOffRadioGroup.getCheckedRadioButtonId() == R.id.onRadioButton) {
             manualOnRequest();
         } else {
             // mOffStateNew is 1 to 14 or the permanent code here; handleListClick and the off
@@ -168,16 +168,16 @@ public class OnOffActivity extends WFBLActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.onoff_activity);
 
-        ((TextView) findViewById(R.ViewIds.enteteTextView)).setText(getString(R.string.tbos_on) + " / " + getString(R.string.off));
+        ((TextView) findViewById(R.id.enteteTextView)).setText(getString(R.string.tbos_on) + " / " + getString(R.string.off));
 
         //Initiate the permanent and send button
         permanent = 255;
-        mSendButton = findViewById(R.ViewIds.sendButton);
-        mOnOffRadioGroup = findViewById(R.ViewIds.onOffRadioGroup);
+        mSendButton = findViewById(R.id.sendButton);
+        mOnOffRadioGroup = findViewById(R.id.onOffRadioGroup);
 
         //Create the on and off buttons and assign their actions
-        RadioButton onRadioButton = findViewById(R.ViewIds.onRadioButton);
-        RadioButton offRadioButton = findViewById(R.ViewIds.offRadioButton);
+        RadioButton onRadioButton = findViewById(R.id.onRadioButton);
+        RadioButton offRadioButton = findViewById(R.id.offRadioButton);
         onRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,7 +207,7 @@ public class OnOffActivity extends WFBLActivity {
         });
 
         //Set up the off days picker
-        mPicker = (CustomNumberPicker) findViewById(R.ViewIds.offDaysPicker);
+        mPicker = (CustomNumberPicker) findViewById(R.id.offDaysPicker);
         populateOffDays();
         // Maximum index 14 matches the 15 entries built by populateOffDays.
         mPicker.setMaxValue(mOffDays.length - 1);
@@ -238,7 +238,7 @@ public class OnOffActivity extends WFBLActivity {
         // as the current OFF selection.
         if (SolemControllers.getOrgController().getOffState() == 0) {
             mPicker.setVisibility(View.INVISIBLE);
-            selectedButton = R.ViewIds.onRadioButton;
+            selectedButton = R.id.onRadioButton;
         } else {
             mPicker.setVisibility(View.VISIBLE);
             mOffStateNew = SolemControllers.getOrgController().getOffState();
@@ -247,7 +247,7 @@ public class OnOffActivity extends WFBLActivity {
             } else {
                 mPicker.setValue(0);
             }
-            selectedButton = R.ViewIds.offRadioButton;
+            selectedButton = R.id.offRadioButton;
         }
 
         mOnOffRadioGroup.check(selectedButton);

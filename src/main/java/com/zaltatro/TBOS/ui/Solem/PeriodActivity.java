@@ -78,7 +78,7 @@ public class PeriodActivity extends WFBLActivity {
         setContentView(R.layout.period_activity);
 
         //Set the title and get and apply all the relevant information from the intent
-        ((TextView) findViewById(R.ViewIds.enteteTextView)).setText(R.string.Periode);
+        ((TextView) findViewById(R.id.enteteTextView)).setText(R.string.Periode);
         Bundle b = getIntent().getExtras();
         // A period of 0 from the caller is treated as 1 day with offset 0, because the picker has
         // no entry for 0.
@@ -93,8 +93,8 @@ public class PeriodActivity extends WFBLActivity {
             mPeriodNew = mPeriodLength;
             mSynchroNew = mSynchroDay;
         }
-        periodLengthPicker = findViewById(R.ViewIds.periodLengthPicker);
-        startDayPicker = findViewById(R.ViewIds.startDayPicker);
+        periodLengthPicker = findViewById(R.id.periodLengthPicker);
+        startDayPicker = findViewById(R.id.startDayPicker);
         periodLengthPicker.setMaxValue(30);
         periodLengthPicker.setMinValue(0);
         periodLengthPicker.setLongClickable(false);

@@ -51,9 +51,9 @@ public class ProgramNGListAdapter extends ArrayAdapter<String> {
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
             holder = new Holder();
             rowView = inflater.inflate(R.layout.custom_listitem, parent, false);
-            holder.ivProduct = rowView.findViewById(R.ViewIds.productImageView);
-            holder.ivAlert = rowView.findViewById(R.ViewIds.alertImageView);
-            holder.tvTitle = rowView.findViewById(R.ViewIds.titleTextView);
+            holder.ivProduct = rowView.findViewById(R.id.productImageView);
+            holder.ivAlert = rowView.findViewById(R.id.alertImageView);
+            holder.tvTitle = rowView.findViewById(R.id.titleTextView);
             rowView.setTag(holder);
         } else {
             holder = (Holder) rowView.getTag();

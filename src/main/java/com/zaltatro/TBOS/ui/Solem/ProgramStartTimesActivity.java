@@ -90,10 +90,10 @@ public class ProgramStartTimesActivity extends WFBLActivity {
         setContentView(R.layout.program_starttimes_activity);
 
         //Set title and texts
-        TextView entete = (TextView) findViewById(R.ViewIds.toolbarTitle);
+        TextView entete = (TextView) findViewById(R.id.toolbarTitle);
         entete.setText(getResources().getString(R.string.tbos_startTimes));
-        ((Button) findViewById(R.ViewIds.cancelButton)).setText(getResources().getString(R.string.back));
-        ((Button) findViewById(R.ViewIds.saveButton)).setVisibility(View.INVISIBLE);
+        ((Button) findViewById(R.id.cancelButton)).setText(getResources().getString(R.string.back));
+        ((Button) findViewById(R.id.saveButton)).setVisibility(View.INVISIBLE);
         //Get the program selection
         Intent intent = getIntent();
         mPgmSelection = intent.getIntExtra("IndiceProg", 0);
@@ -125,10 +125,10 @@ public class ProgramStartTimesActivity extends WFBLActivity {
         // also be a valid program index.
         mPgmCurrent = mCpyPrograms[mPgmSelection];
 
-        TextView title = (TextView) findViewById(R.ViewIds.textView);
+        TextView title = (TextView) findViewById(R.id.textView);
         title.setText(String.format(getResources().getString(R.string.editingProgramStartTimes), mPgmCurrent.getName()));
 
-        mTimesListView = (ListView) findViewById(R.ViewIds.timesListView);
+        mTimesListView = (ListView) findViewById(R.id.timesListView);
         mTimesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -171,7 +171,7 @@ public class ProgramStartTimesActivity extends WFBLActivity {
         }
         mPgmCurrent = mCpyPrograms[mPgmSelection];
 
-        TextView title = (TextView) findViewById(R.ViewIds.textView);
+        TextView title = (TextView) findViewById(R.id.textView);
         title.setText(String.format(getResources().getString(R.string.editingProgramStartTimes), mPgmCurrent.getName()));
 
         // A new adapter is required because mPgmCurrent now points at a new copy whose start-time

@@ -56,8 +56,8 @@ public class ProgramStartTimesListAdapter extends ArrayAdapter<int[]> {
             row = inflater.inflate(mLayoutResourceId, parent, false);
 
             holder = new Holder();
-            holder.rankTextView = (TextView) row.findViewById(R.ViewIds.rankTextView);
-            holder.timeTextView = (TextView) row.findViewById(R.ViewIds.timeTextView);
+            holder.rankTextView = (TextView) row.findViewById(R.id.rankTextView);
+            holder.timeTextView = (TextView) row.findViewById(R.id.timeTextView);
 
             row.setTag(holder);
         } else {

@@ -102,11 +102,11 @@ public class ProgramStationsDurationActivity extends WFBLActivity {
         setContentView(R.layout.program_durations_activity);
 
         // Customize top toolbar
-        TextView txt = (TextView) findViewById(R.ViewIds.toolbarTitle);
+        TextView txt = (TextView) findViewById(R.id.toolbarTitle);
         txt.setText(getResources().getString(R.string.stationsDuration));
-        Button cancelBtn = (Button) findViewById(R.ViewIds.cancelButton);
+        Button cancelBtn = (Button) findViewById(R.id.cancelButton);
         cancelBtn.setText(getResources().getString(R.string.back));
-        Button saveBtn = (Button) findViewById(R.ViewIds.saveButton);
+        Button saveBtn = (Button) findViewById(R.id.saveButton);
         saveBtn.setVisibility(View.INVISIBLE);
 
         // Get the program being updated
@@ -140,11 +140,11 @@ public class ProgramStationsDurationActivity extends WFBLActivity {
         mPgmCurrent = mCpyPrograms[mPgmSelection];
 
         // Update name
-        TextView name = (TextView) findViewById(R.ViewIds.textView);
+        TextView name = (TextView) findViewById(R.id.textView);
         name.setText(String.format(getResources().getString(R.string.editingProgramStationsDuration), mPgmCurrent.getName()));
 
 
-        mDurationsListView = (ListView) findViewById(R.ViewIds.timesListView);
+        mDurationsListView = (ListView) findViewById(R.id.timesListView);
         mDurationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int id, long rowId) {
@@ -189,7 +189,7 @@ public class ProgramStationsDurationActivity extends WFBLActivity {
         // still refers to the previous station list.
         mPgmCurrent = mCpyPrograms[mPgmSelection];
         // Update name
-        TextView name = (TextView) findViewById(R.ViewIds.textView);
+        TextView name = (TextView) findViewById(R.id.textView);
         name.setText(String.format(getResources().getString(R.string.editingProgramStationsDuration), mPgmCurrent.getName()));
 
         mDurationsListAdapter = new DurationsListAdapter(this, R.layout.program_listitem, SolemControllers.getCpyController(), mPgmCurrent.getStationProgramList());

@@ -57,8 +57,8 @@ public class TimeSetListAdapter extends BaseExpandableListAdapter {
 
         Integer startTime = timeData.get(groupPosition);
 
-        final CustomNumberPicker hourPicker = (CustomNumberPicker) convertView.findViewById(R.ViewIds.hourPicker);
-        final CustomNumberPicker minutePicker = (CustomNumberPicker) convertView.findViewById(R.ViewIds.minutePicker);
+        final CustomNumberPicker hourPicker = (CustomNumberPicker) convertView.findViewById(R.id.hourPicker);
+        final CustomNumberPicker minutePicker = (CustomNumberPicker) convertView.findViewById(R.id.minutePicker);
 
         if ( selectionMode == TimeSelectionMode.DURATION ) {
             hourPicker.setMaxValue(12);         // Don't allow more than 12 hours even
@@ -142,8 +142,8 @@ public class TimeSetListAdapter extends BaseExpandableListAdapter {
         String zoneSetText = ZaltaTroApplication
                 .getContext()
                 .getString(R.string.stationRunning, new Integer(groupPosition).toString());
-        ((TextView) convertView.findViewById(R.ViewIds.zoneName)).setText(zoneSetText);
-        ((Button) convertView.findViewById(R.ViewIds.buttonTime))
+        ((TextView) convertView.findViewById(R.id.zoneName)).setText(zoneSetText);
+        ((Button) convertView.findViewById(R.id.buttonTime))
                 .setText(
                         String.format("%s",
                                 getChild(groupPosition, 0)
