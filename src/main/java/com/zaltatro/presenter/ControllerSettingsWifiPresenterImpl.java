@@ -33,8 +33,8 @@ import com.zaltatro.ui.NameAndCount;
 
 import db.ControllerSettingsWifiView;
 
-import wificonnect.WifiConnectError;
-import wificonnect.WifiConnectCallback;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,9 +112,9 @@ public class ControllerSettingsWifiPresenterImpl implements ControllerSettingsWi
                 password.append("0");
             }
 
-            RBWifiManager.getInstance().connectWith(actualSsid, password.toString(), new WifiConnectCallback() {
+            RBWifiManager.getInstance().connectWith(actualSsid, password.toString(), new ConnectionSuccessListener() {
                 @Override
-                public void failed(WifiConnectError error) {
+                public void failed(ConnectionErrorCode error) {
                     Log.d(TAG,"Failed to connect error: "+error.toString());
                 }
 
@@ -138,9 +138,9 @@ public class ControllerSettingsWifiPresenterImpl implements ControllerSettingsWi
                 }
             });
         } else {
-            RBWifiManager.getInstance().connectWith(actualSsid, new WifiConnectCallback() {
+            RBWifiManager.getInstance().connectWith(actualSsid, new ConnectionSuccessListener() {
                 @Override
-                public void failed(WifiConnectError error) {
+                public void failed(ConnectionErrorCode error) {
                     Log.d(TAG,"Failed to connect error: "+error.toString());
                 }
 
@@ -379,9 +379,9 @@ public class ControllerSettingsWifiPresenterImpl implements ControllerSettingsWi
             convertible.append("0");
         }
 
-        RBWifiManager.getInstance().connectWith(wirelessNetwork, convertible.toString(), new WifiConnectCallback() {
+        RBWifiManager.getInstance().connectWith(wirelessNetwork, convertible.toString(), new ConnectionSuccessListener() {
             @Override
-            public void failed(WifiConnectError error) {
+            public void failed(ConnectionErrorCode error) {
 
             }
 

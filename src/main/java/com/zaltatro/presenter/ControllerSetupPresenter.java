@@ -9,7 +9,7 @@ import com.zaltatro.rainbirdlib.model.SerializedRBController;
 import com.zaltatro.rainbirdlib.rpc.StickAddressInfo;
 import com.zaltatro.ui.NameAndCount;
 
-import wifi.WifiConnectCallback;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
 import java.io.File;
 import java.io.InputStream;
@@ -106,7 +106,7 @@ public interface ControllerSetupPresenter extends BasePresenter {
 
     void uploadFirmware(File firmwareFile, InputStream inputStream);
 
-    WifiConnectCallback getConnectionSuccessListener();
+    ConnectionSuccessListener getConnectionSuccessListener();
 
     void startBleScan();
 

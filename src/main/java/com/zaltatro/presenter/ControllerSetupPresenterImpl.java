@@ -51,8 +51,8 @@ import com.zaltatro.ui.NameAndCount;
 
 import db.ProvisioningView;
 
-import eb.WifiUtils;
-import eb.p_2;
+import com.thanosfisherman.wifiutils.TypeEnum;
+import com.thanosfisherman.wifiutils.WifiUtils;
 
 import ef.Buffer;
 import ef.BufferedSink;
@@ -61,8 +61,8 @@ import ef.Source;
 
 import fb.DeviceUtils;
 
-import gb.ConnectionErrorCode;
-import gb.ConnectionSuccessListener;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
 import gf.b_2;
 
@@ -455,7 +455,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
         } else {
             view.showProgressDialog(ZaltaTroApplication.getContext().getString(R.string.lookingForController), false);
 
-            RBWifiManager.getInstance().connectWith(zaltatroIdentifier, "", p_2.OPEN, new ConnectionSuccessListener() {
+            RBWifiManager.getInstance().connectWith(zaltatroIdentifier, "", TypeEnum.OPEN, new ConnectionSuccessListener() {
                 @Override
                 public void failed(ConnectionErrorCode error) {
                     // While switching from AP to Wi-Fi, failures of the open connection are
@@ -536,8 +536,8 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                 isResetingWifi = true;
                 Log.d(TAG, "ControllerSetupPresenterImpl::connectToYourWifi::onUnavailable::resetting_wifi");
                 // turn the phone's wifi off and on again
-                WifiUtils.withContext(ZaltaTroApplication.getContext().getApplicationContext()).b();
-                WifiUtils.withContext(ZaltaTroApplication.getContext().getApplicationContext()).a();
+                WifiUtils.withContext(ZaltaTroApplication.getContext().getApplicationContext()).disableWifi();
+                WifiUtils.withContext(ZaltaTroApplication.getContext().getApplicationContext()).enableWifi();
             }
         } else if (error == ConnectionErrorCode.CONNECTION_LOST) {
             if (ControllerSetupActivity.isActive) {

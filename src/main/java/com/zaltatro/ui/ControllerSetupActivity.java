@@ -75,8 +75,8 @@ import com.zaltatro.schedule.ScheduleTemplate2;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 import com.zaltatro.ui.uiHelpers.HelpDialog;
 
-import wifi.WifiConnectCallback;
-import wifi.WifiConnectError;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
 import permissions.PermissionUtils;
 
@@ -1204,9 +1204,9 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             // The AP SSID is "ZALTATRO" followed by the MAC address from index 6 onward. For
             // example, "AABBCC112233" gives "ZALTATRO112233".
             String networkSSID = macAddress.substring(6);
-            RBWifiManager.getInstance().connectWith("ZALTATRO" + networkSSID, "", new WifiConnectCallback() {
+            RBWifiManager.getInstance().connectWith("ZALTATRO" + networkSSID, "", new ConnectionSuccessListener() {
                 @Override
-                public void failed(WifiConnectError error) {
+                public void failed(ConnectionErrorCode error) {
 
                 }
 

@@ -24,13 +24,13 @@ import com.zaltatro.rainbirdlib.model.RBStation
 import com.zaltatro.rainbirdlib.model.SerializedRBController
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys
 import com.zaltatro.rainbirdlib.utilities.BitParsingUtility
-import gf.b_2
+import org.joda.time.DateTime
 import java.math.BigInteger
 import java.util.ArrayList
 import java.util.Collections
 import java.util.LinkedHashMap
-import rd.m0_2
-import rd.n0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
 
 /**
  * Data source for the "Controller" table keyed on "id". The column array order is the contract for
@@ -42,7 +42,7 @@ class ControllerRBDataSource : RBDataSource(
                 "interStationDelay", "weatherCorrection", "orderPriority", "incompleteRecord",
                 "expiration", "timestamp", "forecast_predicted", "forecast_probability",
                 "forecast_days", "forecast_enabled", "bluetoothKey", "flowMonitorEnabled",
-                "simulstations_max"), "Controller", "id"), m0_2 by n0_2.b() {
+                "simulstations_max"), "Controller", "id"), CoroutineScope by MainScope() {
 
     /**
      * Creates a station for the controller
@@ -100,7 +100,7 @@ class ControllerRBDataSource : RBDataSource(
         val myStations = BitParsingUtility.parseBitMask(stationsToCreate)
 
         val stationRBDataSource = StationRBDataSource()
-        val stations = stationRBDataSource.getStationsFromParentId(controller.id, ControllerManager.instance.table)
+        val stations = stationRBDataSource.getStationsFromParentId(controller.id, ControllerManager.getInstance().getTable())
         controller.stations = stations
 
         for (i in myStations) {
@@ -181,7 +181,7 @@ class ControllerRBDataSource : RBDataSource(
      * @return The default group, will not return null.
      */
     private fun createDefaultGroup(): RBGroup {
-        val manager = ControllerManager.instance
+        val manager = ControllerManager.getInstance()
         var defaultGroup = manager.getGroup(1L)
         if (null == defaultGroup) {
             defaultGroup = manager.createGroup(ZaltaTroApplication.getContext().getString(R.string.allControllers))
@@ -223,9 +223,8 @@ class ControllerRBDataSource : RBDataSource(
         controller.expiration = cursor.getInt(11).toLong()
         controller.scheduleTimestamp = cursor.getInt(12).toLong()
         controller.rainForecastPredicted = cursor.getFloat(13)
-        // Probability is stored as a float by populateContentValues but read back with getInt, so
-        // a stored 0.125 comes back as 0.0.
-        controller.rainForecastProbability = cursor.getInt(14).toFloat()
+        // Probability is a whole percentage; the predicted amount (column 13) is the float.
+        controller.rainForecastProbability = cursor.getInt(14)
         controller.rainForecastDays = cursor.getInt(15)
         controller.rainForecastEnabled = cursor.getInt(16) == 1
         controller.isFlowMonitorEnabled = cursor.getInt(18) == 1
@@ -235,9 +234,9 @@ class ControllerRBDataSource : RBDataSource(
         var controllerInfo = controllerInfoRBDataSource.getZaltaTroControllerInfoByControllerId(controller.id)
 
         // Reading a controller with no info row creates one as a side effect. Loading is therefore
-        // not read-only, and the new row gets default values (5, 15 and a time from b_2).
+        // not read-only, and the new row gets default values (5, 15 and the current time).
         if (controllerInfo == null) {
-            controllerInfo = controllerInfoRBDataSource.createControllerInfo("", "", "", b_2.E().m(), BigInteger.valueOf(b_2.E().millis), 5, 15, "", controller.id, 0, 0)
+            controllerInfo = controllerInfoRBDataSource.createControllerInfo("", "", "", DateTime.now().minuteOfDay.toLong(), BigInteger.valueOf(DateTime.now().millis), 5, 15, "", controller.id, 0, 0)
         }
 
         controller.controllerInfo = controllerInfo
@@ -389,7 +388,7 @@ class ControllerRBDataSource : RBDataSource(
      */
     private fun populateContentValues(type: ControllerType, name: String, seasonalAdjust: Int, serialNumber: String, rainSensor: Boolean, snooze: Int,
                                       interStationDelay: Int, weatherCorrection: Boolean, orderPriority: Int, incompleteRecord: Boolean,
-                                      expiration: Long, timestamp: Long, forecastPredicted: Float, forecastProbability: Float, forecastDays: Int,
+                                      expiration: Long, timestamp: Long, forecastPredicted: Float, forecastProbability: Int, forecastDays: Int,
                                       forecastEnabled: Boolean, bluetoothKey: Int, flowMonitorEnabled: Boolean, allowedSimulStationsMax: Int): ContentValues {
 
         val values = ContentValues()
@@ -439,7 +438,7 @@ class ControllerRBDataSource : RBDataSource(
         // New controllers start with incompleteRecord true. getRBControllerStubs and
         // getRBControllersFromGroupId delete records still marked incomplete, so a caller must
         // clear the flag and update, as importController does.
-        val values = populateContentValues(type, name, 100, "00", false, 0, 0, false, 0, true, 0, 0, 50.0f, 0.125f, 1, false, 0, false, 0)
+        val values = populateContentValues(type, name, 100, "00", false, 0, 0, false, 0, true, 0, 0, 0.125f, 50, 1, false, 0, false, 0)
         var retVal: RBController? = null
         try {
             val cursor = createObject(values)
@@ -587,7 +586,7 @@ class ControllerRBDataSource : RBDataSource(
         // group are removed from its set by MAC address, so each controller is shown once, either
         // inside a group or on its own.
         if (prefs.getBoolean("groups_enabled", false)) {
-            val manager = ControllerManager.instance
+            val manager = ControllerManager.getInstance()
             val groups = manager.getAllGroups(true)
             val controllersHash = LinkedHashMap<String, RBControllerStub>()
             val groupsCopy = ArrayList(groups)
@@ -621,16 +620,16 @@ class ControllerRBDataSource : RBDataSource(
                 controllers = group.rbControllerStubs
             }
         } else {
-            controllers = dataSource.rbControllerStubs
-            // Expiration is compared in seconds: b_2 millis / 1000 against the stored value, where
+            controllers = dataSource.getRBControllerStubs()
+            // Expiration is compared in seconds: DateTime millis / 1000 against the stored value, where
             // 0 means the controller never expires. Expired controllers are deleted but still
             // appear in the returned list.
-            val currentTime = b_2().millis / 1000
+            val currentTime = DateTime().millis / 1000
             for (controller in controllers) {
                 val expiration = controller.expiration
                 if (expiration > 0) {
                     if (currentTime > expiration) {
-                        val manager = ControllerManager.instance
+                        val manager = ControllerManager.getInstance()
                         val manualController = manager.getController(controller.id)
                         manager.deleteController(manualController)
                     }

@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
 class GroupRBDataSource : RBDataSource(
-    allColumns = arrayOf("id", "name", "orderPriority"),
-    tableName = "GroupedControllers",
-    tableID = "id"
+    arrayOf("id", "name", "orderPriority"),
+    "GroupedControllers",
+    "id"
 ), CoroutineScope by MainScope() {
 
     /**
@@ -67,12 +67,12 @@ class GroupRBDataSource : RBDataSource(
         group.name = cursor.getString(1)
         group.orderPriority = cursor.getInt(2)
 
-        val cm = ControllerManager.instance
+        val cm = ControllerManager.getInstance()
 
         // Exactly one of controllerStubs or controllers is filled; the other is left as RBGroup
         // sets it.
         if (getControllerStubs) {
-            group.controllerStubs = cm.getControllerStubsFromGroupId(group.id)
+            group.setControllerStubs(cm.getControllerStubsFromGroupId(group.id))
         } else {
             group.controllers = cm.getControllersFromGroupId(group.id)
         }

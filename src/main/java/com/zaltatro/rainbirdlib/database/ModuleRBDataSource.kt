@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
 class ModuleRBDataSource : RBDataSource(
-    allColumns = arrayOf<String?>(
+    arrayOf<String?>(
         "id",
         "deviceid",
         "majorversion",
@@ -16,8 +16,8 @@ class ModuleRBDataSource : RBDataSource(
         "imageid",
         "controllerid"
     ),
-    tableName = "ControllerModule",
-    tableID = "id"
+    "ControllerModule",
+    "id"
 ), CoroutineScope by MainScope() {
     /**
      * Column indexes follow allColumns: id, deviceid, majorversion, minorversion, imageid,

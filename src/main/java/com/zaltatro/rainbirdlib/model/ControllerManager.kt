@@ -19,7 +19,7 @@ class ControllerManager {
     private val controllerInfoRBDataSource = ControllerInfoRBDataSource()
 
 
-    fun createStationForController(controller: RBController, number: Int): RBStation {
+    fun createStationForController(controller: RBController, number: Int): RBStation? {
         return controllerDataSource.createStationForController(controller, number)
     }
 
@@ -32,7 +32,7 @@ class ControllerManager {
         return groupDataSource.getAllGroups(false)
     }
 
-    fun createStationForController(controller: RBController, number: Int, name: String): RBStation {
+    fun createStationForController(controller: RBController, number: Int, name: String): RBStation? {
         // Whether programs are created follows the controller type's isESP2WIRE result.
         return controllerDataSource.createStationForController(controller, number, name, controller.type.isESP2WIRE())
 
@@ -46,7 +46,7 @@ class ControllerManager {
         return groupDataSource.getAllGroups(includeSystem)
     }
 
-    fun createStationForController(controller: RBController, number: Int, name: String, createPrograms: Boolean): RBStation {
+    fun createStationForController(controller: RBController, number: Int, name: String, createPrograms: Boolean): RBStation? {
         return controllerDataSource.createStationForController(controller, number, name, createPrograms)
 
     }
@@ -67,12 +67,12 @@ class ControllerManager {
 
     }
 
-    fun createGroup(groupName: String): RBGroup {
+    fun createGroup(groupName: String): RBGroup? {
         return groupDataSource.createRBGroup(groupName)
 
     }
 
-    fun createRBController(controllerType: ControllerType): RBController {
+    fun createRBController(controllerType: ControllerType): RBController? {
         return controllerDataSource.createRBController(controllerType)
 
     }

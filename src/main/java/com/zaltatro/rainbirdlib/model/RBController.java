@@ -17,11 +17,11 @@ import com.zaltatro.rainbirdlib.utilities.ArrayUtilities;
 import com.zaltatro.rainbirdlib.utilities.RBEncryptionUtility;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 
-import gf.b_2;
-import gf.m_2;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
-import hf.c_2;
-import hf.e_2;
+import org.joda.time.ReadableInstant;
+import org.joda.time.ReadableInterval;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -163,31 +163,31 @@ public class RBController extends RBOrderedModel implements QueueManager
 	}
 
 	@Override
-	public void addSimulatedQueueEvent(long startMinute, b_2 date, @SuppressWarnings("SameParameterValue") long program, long station, int runTime) {
+	public void addSimulatedQueueEvent(long startMinute, DateTime date, @SuppressWarnings("SameParameterValue") long program, long station, int runTime) {
 		int[] timeEstimates = new int[3];
 
 		//Three estimates of the start time taken on adjacent days
-		timeEstimates[0] = date.S().G(1).H((int) startMinute).k();
-		timeEstimates[1] = date.S().H((int) startMinute).k();
-		timeEstimates[2] = date.S().C(1).H((int) startMinute).k();
+		timeEstimates[0] = date.withTimeAtStartOfDay().plusDays(1).plusMinutes((int) startMinute).getHourOfDay();
+		timeEstimates[1] = date.withTimeAtStartOfDay().plusMinutes((int) startMinute).getHourOfDay();
+		timeEstimates[2] = date.withTimeAtStartOfDay().minusDays(1).plusMinutes((int) startMinute).getHourOfDay();
 
 		//Find the consensus value from the 3 times estimates
-		b_2 estimatedDate = date.S().H((int) startMinute);
+		DateTime estimatedDate = date.withTimeAtStartOfDay().plusMinutes((int) startMinute);
 
 		try {
-			estimatedDate = estimatedDate.O(ArrayUtilities.mode(timeEstimates));
+			estimatedDate = estimatedDate.withHourOfDay(ArrayUtilities.mode(timeEstimates));
 		} catch (Exception e) {
-			estimatedDate = estimatedDate.O(3);
+			estimatedDate = estimatedDate.withHourOfDay(3);
 		}
 
-        b_2 controllerDate;
+        DateTime controllerDate;
         try
         {
-            controllerDate = getControllerInfo().getDateAsDateTime().Q((int) getControllerInfo().getTime()/60,(int) getControllerInfo().getTime() % 60,0,0);
+            controllerDate = getControllerInfo().getDateAsDateTime().withTime((int) getControllerInfo().getTime()/60,(int) getControllerInfo().getTime() % 60,0,0);
         }
         catch (@SuppressWarnings("unused") Exception e)
         {
-            controllerDate = getControllerInfo().getDateAsDateTime().Q(3, (int) getControllerInfo().getTime() % 60, 0, 0);
+            controllerDate = getControllerInfo().getDateAsDateTime().withTime(3, (int) getControllerInfo().getTime() % 60, 0, 0);
         }
 
 		//Create the queue event
@@ -200,8 +200,8 @@ public class RBController extends RBOrderedModel implements QueueManager
 			for ( int i = 0, queueSize = queue.size(); i < queueSize; i++ )
 			{
 				QueueEvent event = queue.get( i );
-				c_2 eventInterval = new m_2( event.getOriginalScheduledStartDate(), event.getOriginalScheduledEndDate() );
-				if( eventInterval.f( queueEvent.getOriginalScheduledStartDate() ) || eventInterval.f( queueEvent.getOriginalScheduledEndDate() ) )
+				ReadableInterval eventInterval = new Interval( event.getOriginalScheduledStartDate(), event.getOriginalScheduledEndDate() );
+				if( eventInterval.contains( queueEvent.getOriginalScheduledStartDate() ) || eventInterval.contains( queueEvent.getOriginalScheduledEndDate() ) )
 				{
 					queueEvent.setOriginalScheduledStartDate( event.getOriginalScheduledEndDate() );
 				}
@@ -213,7 +213,7 @@ public class RBController extends RBOrderedModel implements QueueManager
 	}
 
 	@Override
-	public void addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(b_2 date) {
+	public void addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(DateTime date) {
 		//Get each start time on the date ordered ascending by time
 		ArrayList<RBStartTime> startTimes = orderedStartTimesByDate(date);
 		for(RBStartTime startTime : startTimes) {
@@ -242,15 +242,15 @@ public class RBController extends RBOrderedModel implements QueueManager
 		this.clearSimulatedCalendarQueue();
 
 		//Get the controller stored date time if valid, if not return
-		b_2 controllerDate = this.getControllerInfo().getDateAsDateTime();
+		DateTime controllerDate = this.getControllerInfo().getDateAsDateTime();
 		if(controllerDate == null) return;
 
 		//Create the simulated queue
-		this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.S().C(3)); //3 days ago
-		this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.S().C(2)); //2 days ago
-		this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.S().C(1)); //1 day ago
+		this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.withTimeAtStartOfDay().minusDays(3)); //3 days ago
+		this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.withTimeAtStartOfDay().minusDays(2)); //2 days ago
+		this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.withTimeAtStartOfDay().minusDays(1)); //1 day ago
 		this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate); //today
-		for(int i=1;i<7;i++) this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.S().G(i));
+		for(int i=1;i<7;i++) this.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(controllerDate.withTimeAtStartOfDay().plusDays(i));
 	}
 
 	public void clearAllFlowLearning() {
@@ -298,8 +298,8 @@ public class RBController extends RBOrderedModel implements QueueManager
 		String password = this.getControllerInfo().getPassword();
 		String wifistick = "KEYCODE_SECRET_PLACEHOLDER";
 
-		password = RBEncryptionUtility.encryptRequest(wifistick, password);
-		SCont.setKeycode( StringUtils.toHex(password) );
+		byte[] keycode = RBEncryptionUtility.encryptRequest(wifistick, password);
+		SCont.setKeycode( StringUtils.toHex(keycode) );
 		
 		HashMap<String,String> customStationNames = new HashMap<>();
 		ArrayList<Integer> availableStations = new ArrayList<>();
@@ -523,7 +523,7 @@ public class RBController extends RBOrderedModel implements QueueManager
 	}
 
 	@Override
-	public int indexOfClosestSimulatedCalendarQueueEvent(b_2 overDate) {
+	public int indexOfClosestSimulatedCalendarQueueEvent(DateTime overDate) {
 		int toReturn = 65000;
 		boolean valid = false;
 		if(this.getType().isProgramBased()) {
@@ -586,14 +586,14 @@ public class RBController extends RBOrderedModel implements QueueManager
 	@Override
 	public QueueEvent lastEventForStation(long station) {
 		//Get the controller's current date and time
-		e_2 controllerDate;
+		ReadableInstant controllerDate;
         try
         {
-            controllerDate = getControllerInfo().getDateAsDateTime().Q((int) getControllerInfo().getTime()/60,(int) getControllerInfo().getTime() % 60,0,0);
+            controllerDate = getControllerInfo().getDateAsDateTime().withTime((int) getControllerInfo().getTime()/60,(int) getControllerInfo().getTime() % 60,0,0);
         }
         catch (@SuppressWarnings("unused") Exception e)
         {
-            controllerDate = getControllerInfo().getDateAsDateTime().Q(3, (int) getControllerInfo().getTime() % 60, 0, 0);
+            controllerDate = getControllerInfo().getDateAsDateTime().withTime(3, (int) getControllerInfo().getTime() % 60, 0, 0);
         }
 
 		this.calculateSchedule();
@@ -623,20 +623,20 @@ public class RBController extends RBOrderedModel implements QueueManager
 		ArrayList<RBStation> stations = this.getEnabledStations();
 		for(RBStation rbStation : stations) {
 			if(rbStation.runTime > 0) {
-				e_2 controllerDate;
+				ReadableInstant controllerDate;
 				if (this.getSnooze() > 0) {
-					b_2 snoozeDate = this.getControllerInfo().getDateAsDateTime();
-					if(this.getSnooze() > 1) snoozeDate = snoozeDate.G(this.getSnooze()-1);
-					controllerDate = snoozeDate.Q(23,59,0,0);
+					DateTime snoozeDate = this.getControllerInfo().getDateAsDateTime();
+					if(this.getSnooze() > 1) snoozeDate = snoozeDate.plusDays(this.getSnooze()-1);
+					controllerDate = snoozeDate.withTime(23,59,0,0);
 				}
 				else {
                     try
                     {
-                        controllerDate = getControllerInfo().getDateAsDateTime().Q((int) getControllerInfo().getTime()/60,(int) getControllerInfo().getTime() % 60,0,0);
+                        controllerDate = getControllerInfo().getDateAsDateTime().withTime((int) getControllerInfo().getTime()/60,(int) getControllerInfo().getTime() % 60,0,0);
                     }
                     catch (@SuppressWarnings("unused") Exception e)
                     {
-                        controllerDate = getControllerInfo().getDateAsDateTime().Q(3, (int) getControllerInfo().getTime() % 60, 0, 0);
+                        controllerDate = getControllerInfo().getDateAsDateTime().withTime(3, (int) getControllerInfo().getTime() % 60, 0, 0);
                     }
 				}
 
@@ -659,7 +659,7 @@ public class RBController extends RBOrderedModel implements QueueManager
 	}
 
 	@Override
-	public ArrayList<RBStartTime> orderedStartTimesByDate(b_2 forDate) {
+	public ArrayList<RBStartTime> orderedStartTimesByDate(DateTime forDate) {
 		ArrayList<RBStartTime> startTimes = new ArrayList<>();
 		for(RBStation station : this.getEnabledStations()) {
 			RBRZXStation rbrzxStation = (RBRZXStation)station;

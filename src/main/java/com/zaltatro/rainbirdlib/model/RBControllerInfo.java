@@ -2,9 +2,8 @@ package com.zaltatro.rainbirdlib.model;
 
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 
-import datetime.CalendarDate;
-import dateformat.DateFormats;
-import dateformat.DateFormatter;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 import java.math.BigInteger;
 import java.time.DateTimeException;
@@ -163,15 +162,15 @@ public class RBControllerInfo extends RBDataModel {
         this.accessPointConfig = accessPointConfig;
     }
 
-    public CalendarDate getDateAsDateTime() {
+    public DateTime getDateAsDateTime() {
         // Assumes date is non-null; the value is read as epoch milliseconds.
-        return new CalendarDate().atStartOfDay().withMillis(getDate().longValue());
+        return new DateTime().withTimeAtStartOfDay().withMillis(getDate().longValue());
     }
 
     public String getDateString() {
         Locale locale = Locale.getDefault();
-        DateFormatter dateFormatter = DateFormats.defaultDateFormat().withLocale(locale);
-        return getDateAsDateTime().format(dateFormatter);
+        org.joda.time.format.DateTimeFormatter dateFormatter = DateTimeFormat.mediumDate().withLocale(locale);
+        return getDateAsDateTime().toString(dateFormatter);
     }
 
     private boolean isInDaylightSavingTime() {

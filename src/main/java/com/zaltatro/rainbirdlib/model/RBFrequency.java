@@ -5,9 +5,9 @@ import android.content.Context;
 import com.zaltatro.rainbirdlib.R;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 
-import gf.b_2;
-import gf.g_2;
-import gf.m_2;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.Interval;
 
 import java.io.Serializable;
 
@@ -280,21 +280,21 @@ public class RBFrequency extends RBDataModel implements Serializable {
         return type;
     }
 
-    public boolean includesDateComponents(b_2 date, b_2 currDate) {
+    public boolean includesDateComponents(DateTime date, DateTime currDate) {
 
         switch (this.getType()) {
 
             case CYCLIC:
                 // The cycle is anchored at today plus daysRemaining, and the day count is measured
                 // from that anchor to the target date.
-                b_2 daysRemainingDate = currDate.G(this.getDaysRemaining());
-                int daysInNonCurrentCalendar = g_2.i(date.S(), daysRemainingDate.S()).k();
+                DateTime daysRemainingDate = currDate.plusDays(this.getDaysRemaining());
+                int daysInNonCurrentCalendar = Days.daysBetween(date.withTimeAtStartOfDay(), daysRemainingDate.withTimeAtStartOfDay()).getDays();
 
                 boolean isRemainingDate = false;
                 if (daysInNonCurrentCalendar > 0) {
                     // The target date is beyond our daysRemaining date skip this
-                    m_2 daysRemainingRange = new m_2(currDate, daysRemainingDate);
-                    isRemainingDate = daysRemainingRange.f(date);
+                    Interval daysRemainingRange = new Interval(currDate, daysRemainingDate);
+                    isRemainingDate = daysRemainingRange.contains(date);
                 }
 
                 // A zero cyclicDays never matches, which also avoids a division by zero; a date
@@ -306,18 +306,18 @@ public class RBFrequency extends RBDataModel implements Serializable {
             case ODD:
                 // Odd days skip the 31st and 29 February, so consecutive odd days such as the 31st
                 // and the 1st are not both watered.
-                if ((date.f() % 2) == 1 &&
-                        date.f() != 31 &&
-                        !(date.o() == 2 && date.f() == 29))
+                if ((date.getDayOfMonth() % 2) == 1 &&
+                        date.getDayOfMonth() != 31 &&
+                        !(date.getMonthOfYear() == 2 && date.getDayOfMonth() == 29))
                     return true;//Not 31st of any month. Not 29th of February.
                 break;
             case EVEN:
-                if ((date.f() % 2) == 0) return true;
+                if ((date.getDayOfMonth() % 2) == 0) return true;
                 break;
             case CUSTOM:
                 // Adjust index of weekday because Sunday is index 0 in setCustomDays().
-                int dayOfWeek = date.h();
-                // date.h() reports Sunday as 7, which is folded to 0 to match the customDays
+                int dayOfWeek = date.getDayOfWeek();
+                // getDayOfWeek() reports Sunday as 7, which is folded to 0 to match the customDays
                 // layout.
                 if (dayOfWeek == 7) {
                     dayOfWeek = 0;

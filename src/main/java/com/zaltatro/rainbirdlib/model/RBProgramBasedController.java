@@ -5,11 +5,11 @@ import com.zaltatro.rainbirdlib.database.ProgramRBDataSource;
 import com.zaltatro.rainbirdlib.model.queueManagement.QueueEvent;
 import com.zaltatro.rainbirdlib.utilities.ArrayUtilities;
 
-import datetime.CalendarDate;
-import datetime.DateRange;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
-import datetimebase.DateTimeValue;
-import datetimebase.IntervalPredicate;
+import org.joda.time.ReadableInstant;
+import org.joda.time.ReadableInterval;
 
 import java.io.Serializable;
 import java.security.InvalidAlgorithmParameterException;
@@ -75,18 +75,18 @@ public class RBProgramBasedController extends RBController implements Serializab
 	}
 
 	@Override
-	public void addSimulatedQueueEvent(long startMinutes, CalendarDate date,
+	public void addSimulatedQueueEvent(long startMinutes, DateTime date,
 			long programId, long stationId, int totalTime) {
 		RBProgram program = this.getProgramWithId(programId);
 		for (RBStationProgram station : program.getStationProgramList()) {
 			if (station.getRunTime() > 0) {
 				// Hour of the start time on the adjacent days and on the given day
 				int[] count = {
-						date.startOfDay().plusDays(1).plusMinutes((int) startMinutes).getHourOfDay(),
-						date.startOfDay().plusMinutes((int) startMinutes).getHourOfDay(),
-						date.startOfDay().minusDays(1).plusMinutes((int) startMinutes).getHourOfDay() };
+						date.withTimeAtStartOfDay().plusDays(1).plusMinutes((int) startMinutes).getHourOfDay(),
+						date.withTimeAtStartOfDay().plusMinutes((int) startMinutes).getHourOfDay(),
+						date.withTimeAtStartOfDay().minusDays(1).plusMinutes((int) startMinutes).getHourOfDay() };
 
-				CalendarDate startDate = date.startOfDay().plusMinutes((int) startMinutes);
+				DateTime startDate = date.withTimeAtStartOfDay().plusMinutes((int) startMinutes);
 
 				// If the mode cannot be applied, hour 3 is used as the fallback.
 				try {
@@ -95,7 +95,7 @@ public class RBProgramBasedController extends RBController implements Serializab
 					startDate = startDate.withHourOfDay(3);
 				}
 
-				CalendarDate currentDate;
+				DateTime currentDate;
 				// Controller time is minutes from midnight, e.g. 605 becomes 10:05.
 				try {
 					currentDate = getControllerInfo().getDateAsDateTime().withTime((int) getControllerInfo().getTime() / 60, (int) getControllerInfo().getTime() % 60, 0, 0);
@@ -114,7 +114,7 @@ public class RBProgramBasedController extends RBController implements Serializab
 					// is pushed to that event's end; later overlaps are checked against the moved
 					// start.
 					for (QueueEvent de : deletedQueueEvents) {
-						IntervalPredicate deletedRange = new DateRange(
+						ReadableInterval deletedRange = new Interval(
 								de.getOriginalScheduledStartDate(),
 								de.getOriginalScheduledEndDate());
 
@@ -136,7 +136,7 @@ public class RBProgramBasedController extends RBController implements Serializab
 
 	@Override
 	public void addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(
-			CalendarDate date) {
+			DateTime date) {
 
 		// Start times arrive sorted by minutes from midnight, so queue events are added in start
 		// order and overlap shifting works forward.
@@ -251,7 +251,7 @@ public class RBProgramBasedController extends RBController implements Serializab
 	public QueueEvent lastQueueEventForProgram(long programId) {
 		QueueEvent retVal = null;
 
-		DateTimeValue now;
+		ReadableInstant now;
 		try {
 			now = getControllerInfo().getDateAsDateTime().withTime((int) getControllerInfo().getTime() / 60, (int) getControllerInfo().getTime() % 60, 0, 0);
 		} catch (Exception e) {
@@ -291,7 +291,7 @@ public class RBProgramBasedController extends RBController implements Serializab
 		int snoozeDays = getSnooze();
 		long time = 0;
 
-		CalendarDate controllerDate = getControllerInfo().getDateAsDateTime();
+		DateTime controllerDate = getControllerInfo().getDateAsDateTime();
 
 		// Controller is on snooze: use the end of the last snoozed day
 		if (snoozeDays > 0) {
@@ -312,7 +312,7 @@ public class RBProgramBasedController extends RBController implements Serializab
 		calculateSchedule();
 
 		// Loop for programId's simulated calendar queue based on current calculated schedule's queue
-		final CalendarDate finalControllerDate = controllerDate;
+		final DateTime finalControllerDate = controllerDate;
 		final long finalTime = time;
 		for (QueueEvent qEvent : filter(getSimulatedCalendarQueue(), new Predicate<QueueEvent>() {
 			@Override
@@ -335,7 +335,7 @@ public class RBProgramBasedController extends RBController implements Serializab
 	}
 
 	@Override
-	public ArrayList<RBStartTime> orderedStartTimesByDate(CalendarDate date) {
+	public ArrayList<RBStartTime> orderedStartTimesByDate(DateTime date) {
 		ArrayList<RBStartTime> startTimes = new ArrayList<RBStartTime>();
 
 		for (RBProgram program : getEnabledPrograms()) {
@@ -351,8 +351,8 @@ public class RBProgramBasedController extends RBController implements Serializab
 	}
 
     // Check if queue for a program is currently running.
-    public boolean programCurrentlyRunning(QueueEvent qEvent, CalendarDate currentControllerDate, long currentControllerTime, long programTime) {
-        CalendarDate startDate = qEvent.getLastStartDate();
+    public boolean programCurrentlyRunning(QueueEvent qEvent, DateTime currentControllerDate, long currentControllerTime, long programTime) {
+        DateTime startDate = qEvent.getLastStartDate();
 
         //Return false if program is not currently running (i.e. day and month do not match)
         if (startDate.dayOfMonth().get() != currentControllerDate.dayOfMonth().get()

@@ -2,9 +2,9 @@ package com.zaltatro.rainbirdlib.model;
 
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 
-import datetime.CalendarDate;
+import org.joda.time.DateTime;
 
-import datetimebase.ExpirationFormat;
+import org.joda.time.base.AbstractInstant;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -83,11 +83,11 @@ public class RBStartTime extends RBDataModel implements Comparable<RBStartTime>,
 			hours = 0;
 		}
 		
-		ExpirationFormat date;
+		AbstractInstant date;
         try {
-            date = CalendarDate.now().withTime(hours, minutes, 0, 0);
+            date = DateTime.now().withTime(hours, minutes, 0, 0);
         } catch (Exception e) {
-            date = CalendarDate.now().withTime(3, minutes, 0, 0);
+            date = DateTime.now().withTime(3, minutes, 0, 0);
         }
 
         DateFormat df = new SimpleDateFormat(StringUtils.getTimeFormat(), Locale.getDefault());

@@ -2,8 +2,8 @@ package com.zaltatro.rainbirdlib.model;
 
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 
-import gf.CalendarDate;
-import gf.TimeFormats;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.io.Serializable;
 
@@ -35,10 +35,10 @@ public class RBWeatherData extends RBDataModel implements Serializable {
         return dateTime;
     }
 
-    public CalendarDate getDateTimeAsDate() {
+    public DateTime getDateTimeAsDate() {
         // dateTime holds seconds; the date type takes milliseconds, hence the multiplication by
         // 1000.
-        CalendarDate date = new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateTime * 1000);
+        DateTime date = new DateTime().withZone(DateTimeZone.UTC).withMillis(dateTime * 1000);
         return date;
     }
 

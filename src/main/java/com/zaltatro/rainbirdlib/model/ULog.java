@@ -1,7 +1,7 @@
 package com.zaltatro.rainbirdlib.model;
 
-import gf.CalendarDate;
-import gf.TimeFormats;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -115,7 +115,7 @@ public class ULog {
     public int[] flowZones = new int[]{0,0,0,0};
     public int[] params = new int[]{0,0,0,0};
     public int eventId;
-    public CalendarDate eventTime;
+    public DateTime eventTime;
     public String rawString;
     public String eventName;
     public String eventLegend;
@@ -134,13 +134,13 @@ public class ULog {
 
     private static long getEpochSecs() {
         // The timestamp counts seconds from 2000-01-01 UTC, not from 1970.
-        long secs = new CalendarDate(2000,1,1,0,0, TimeFormats.UTC).getMillis() / 1000;
+        long secs = new DateTime(2000,1,1,0,0, DateTimeZone.UTC).getMillis() / 1000;
         return secs;
     }
 
-    public static CalendarDate getLogDateTime (String logString) {
+    public static DateTime getLogDateTime (String logString) {
         int timestampValue = timestampToSeconds(logString.substring(0,TIMESTAMP_LENGTH));
-        return new CalendarDate((timestampValue + getEpochSecs()) * 1000, TimeFormats.UTC);
+        return new DateTime((timestampValue + getEpochSecs()) * 1000, DateTimeZone.UTC);
     }
 
     public static int getLogEventId (String logString) {

@@ -10,11 +10,11 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import wificonnect.ConnectCallback;
-import wificonnect.ConnectError;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
-import wifidisconnect.DisconnectError;
-import wifidisconnect.DisconnectCallback;
+import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionSuccessListener;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zaltatro.rainbirdlib.R;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wifi.WifiConnector;
+import com.thanosfisherman.wifiutils.WifiUtils;
 
 @Deprecated
 public class BroadcastAsyncTask extends AsyncTask<Void, String, StickAddressInfo> implements UpdateFromRPC {
@@ -131,10 +131,10 @@ public class BroadcastAsyncTask extends AsyncTask<Void, String, StickAddressInfo
                 // traffic can reach the relay server.
                 if (wifiSSID.contains("ZALTATRO")) {
                     ((Activity) context).runOnUiThread(() -> {
-                        WifiConnector.with(context)
-                                .disconnectFrom(wifiSSID, new DisconnectCallback() {
+                        WifiUtils.withContext(context)
+                                .disconnectFrom(wifiSSID, new DisconnectionSuccessListener() {
                                     @Override
-                                    public void failed(DisconnectError error) {
+                                    public void failed(DisconnectionErrorCode error) {
                                         Log.d(TAG, "BroadcastAsyncTask::disconnect:failed");
                                     }
 
@@ -473,14 +473,14 @@ public class BroadcastAsyncTask extends AsyncTask<Void, String, StickAddressInfo
 
         // If joining fails, disconnect so the phone does not stay half-attached to the controller
         // network.
-        WifiConnector.with(context)
-                .connectWith(ssid, builder.toString()).onConnectionResult(new ConnectCallback() {
+        WifiUtils.withContext(context)
+                .connectWith(ssid, builder.toString()).onConnectionResult(new ConnectionSuccessListener() {
                     @Override
-                    public void failed(ConnectError error) {
+                    public void failed(ConnectionErrorCode error) {
                         Log.d(TAG, "Failed to connect to wifi - BroadcastAsyncTask");
-                        WifiConnector.with(context).disconnect(new DisconnectCallback() {
+                        WifiUtils.withContext(context).disconnect(new DisconnectionSuccessListener() {
                     @Override
-                    public void failed(DisconnectError error) {
+                    public void failed(DisconnectionErrorCode error) {
                         Log.d(TAG, "Failed to disconnect " + error.toString());
 
                     }

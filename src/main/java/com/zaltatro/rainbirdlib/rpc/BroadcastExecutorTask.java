@@ -21,13 +21,13 @@ import com.zaltatro.rainbirdlib.sipCommands.RPCTunnelSIP;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.rainbirdlib.sipCommands.TunnelSIPResponse;
 
-import wifiutil.WifiConnector;
+import com.thanosfisherman.wifiutils.WifiUtils;
 
-import wificonnect.WifiConnectCallback;
-import wificonnect.WifiConnectError;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
-import wifidisconnect.WifiDisconnectError;
-import wifidisconnect.WifiDisconnectListener;
+import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionSuccessListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -292,27 +292,27 @@ public class BroadcastExecutorTask implements Runnable, UpdateFromRPC {
             }
             password = sb.toString();
         }
-        WifiConnector.getInstance(context)
-                .connect(ssid, password)
-                .setCallback(new WifiConnectCallback() {
+        WifiUtils.withContext(context)
+                .connectWith(ssid, password)
+                .onConnectionResult(new ConnectionSuccessListener() {
                     @Override
                     public void success() {
                         Log.d(TAG, "Success on connecting to wifi - BroadcastExecutorTask");
                     }
                     @Override
-                    public void failed(WifiConnectError error) {
+                    public void failed(ConnectionErrorCode error) {
                         Log.d(TAG, "Failed to connect to wifi - BroadcastExecutorTask");
                         // When the connect attempt fails, the connector is told to disconnect so
                         // it does not stay half-joined.
-                        WifiConnector.getInstance(context)
-                                .disconnect(new WifiDisconnectListener() {
+                        WifiUtils.withContext(context)
+                                .disconnect(new DisconnectionSuccessListener() {
                                     @Override
                                     public void success() {
                                         Log.d(TAG, "disconnected");
                                     }
 
                                     @Override
-                                    public void failed(WifiDisconnectError error) {
+                                    public void failed(DisconnectionErrorCode error) {
                                         Log.d(TAG, "Failed to disconnect " + error.toString());
                                     }
                                 });
@@ -382,14 +382,14 @@ public class BroadcastExecutorTask implements Runnable, UpdateFromRPC {
                 if (wifiSSID.contains("ZALTATRO")) {
                     // disconnect from the controller's wifi network before requesting a relay
                     ((Activity) context).runOnUiThread(() -> {
-                        WifiConnector.getInstance(context)
-                                .disconnect(wifiSSID, new WifiDisconnectListener() {
+                        WifiUtils.withContext(context)
+                                .disconnectFrom(wifiSSID, new DisconnectionSuccessListener() {
                                     @Override
                                     public void success() {
                                         Log.d(TAG, "BroadcastExecutorTask::disconnect:success");
                                     }
                                     @Override
-                                    public void failed(WifiDisconnectError error) {
+                                    public void failed(DisconnectionErrorCode error) {
                                         Log.d(TAG, "BroadcastExecutorTask::disconnect:failed");
                                     }
                                 });

@@ -2,7 +2,7 @@ package com.zaltatro.rainbirdlib.rpc;
 
 import java.util.LinkedList;
 
-import collections.CollectionUtilsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class FIFOQueue<T> {
     private final LinkedList<T> queue = new LinkedList<>();
@@ -22,9 +22,9 @@ public final class FIFOQueue<T> {
     }
 
     public final T peek() {
-        // Unlike dequeue, this defers to CollectionUtilsKt.first and does not itself check for an
+        // Unlike dequeue, this defers to CollectionsKt.first and does not itself check for an
         // empty queue.
-        return (T) CollectionUtilsKt.first(queue);
+        return (T) CollectionsKt.first(queue);
     }
 
     public final void removeAll() {

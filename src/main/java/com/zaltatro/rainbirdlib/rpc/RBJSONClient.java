@@ -18,8 +18,6 @@ import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.utilities.ArrayUtilities;
 import com.zaltatro.rainbirdlib.utilities.RBEncryptionUtility;
 
-import connectivity.ConnectivityUtils;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -335,7 +333,7 @@ public class RBJSONClient extends RBJSONRPCClient {
             });
             // Clears the queue's cache before stop(). The same static queue is then restarted, so
             // it stays usable.
-            requestQueueHttps.e().clear();
+            requestQueueHttps.getCache().clear();
             requestQueueHttps.stop();
             mRequestQueue = requestQueueHttps;
         } else {
@@ -345,7 +343,7 @@ public class RBJSONClient extends RBJSONRPCClient {
                     return true;
                 }
             });
-            requestQueue.e().clear();
+            requestQueue.getCache().clear();
             requestQueue.stop();
             mRequestQueue = requestQueue;
         }
@@ -485,7 +483,7 @@ public class RBJSONClient extends RBJSONRPCClient {
                                 errorHandler.dataReceived(null, new RBJSONRPCException(msg));
                             }
 
-                            if (!ConnectivityUtils.isConnected()) {
+                            if (!RPCRequestManager.getInstance().isNetworkConnected(ZaltaTroApplication.getContext())) {
                                 disconnect();
                             }
 

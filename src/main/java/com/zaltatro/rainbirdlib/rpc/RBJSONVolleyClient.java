@@ -2,10 +2,10 @@ package com.zaltatro.rainbirdlib.rpc;
 
 import android.os.AsyncTask;
 
-import toolbox.DiskBasedCache;
-import toolbox.HurlStack;
-import toolbox.NoCache;
-import toolbox.RequestFuture;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.RequestFuture;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -51,7 +51,7 @@ public class RBJSONVolleyClient extends RBJSONRPCClient {
         int DEFAULT_DISK_USAGE_BYTES = (int) (1024 * 1024 * 1.0F); // 1MB
         DiskBasedCache cache = new DiskBasedCache(ZaltaTroApplication.getContext().getCacheDir(), DEFAULT_DISK_USAGE_BYTES);
 
-        toolbox.BasicNetwork networkImpl = new toolbox.BasicNetwork(new HurlStack());
+        com.android.volley.toolbox.BasicNetwork networkImpl = new com.android.volley.toolbox.BasicNetwork(new HurlStack());
 
 
         // The queue gets NoCache and a single network thread, so requests go out one at a time in

@@ -26,9 +26,9 @@ import com.zaltatro.rainbirdlib.sipCommands.SIPRPCClient;
 import com.zaltatro.rainbirdlib.sipCommands.TunnelSIPResponse;
 import com.zaltatro.rainbirdlib.wifi.RBWifiManager;
 
-import gf.CalendarDate;
+import org.joda.time.DateTime;
 
-import hf.DateFields;
+import org.joda.time.base.AbstractDateTime;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -744,11 +744,11 @@ public class RPCRequestManager {
     }
 
     /**
-     * The timestamp is split into calendar fields by the CalendarDate type, then encoded the same
+     * The timestamp is split into calendar fields by Joda-Time, then encoded the same
      * way as the field-based overload.
      */
     public void setControllerDate(long time, UpdateFromRPC rpcCallback) {
-        DateFields d = new CalendarDate(time);
+        AbstractDateTime d = new DateTime(time);
         String commandString = SIPCommandKeys.SET_CURRENT_DATE_REQUEST.getCode();
         String cmdArg = String.format("%02X", d.getDayOfMonth());
         commandString = commandString + cmdArg;

@@ -21,7 +21,7 @@ import com.zaltatro.rainbirdlib.sipCommands.TunnelSIPResponse;
 import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
 import com.zaltatro.rainbirdlib.utilities.JSONResourceReadingUtility;
 
-import calendar.CalendarDate;
+import org.joda.time.DateTime;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class RPCResponseManager {
             int dayOfMonth = Integer.valueOf(responses.get("day"), 16);
             int month = Integer.valueOf(responses.get("month"), 16);
             int year = Integer.valueOf(responses.get("year"), 16);
-            CalendarDate calendarDay = new CalendarDate(year, month, dayOfMonth, 0, 0);
+            DateTime calendarDay = new DateTime(year, month, dayOfMonth, 0, 0);
             controller.getControllerInfo().setDate(BigInteger.valueOf(calendarDay.getMillis()));
         }
     }

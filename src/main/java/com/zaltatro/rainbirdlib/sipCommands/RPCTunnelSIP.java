@@ -95,12 +95,12 @@ public class RPCTunnelSIP
                 case PARAMETER:
                     commandInstance = new SIPCommandParameter();
                     builder = new GsonBuilder();
-                    JSONResourceReadingUtility.populate(builder, jsonCommand, SIPCommandParameter.class, commandInstance);
+                    JSONResourceReadingUtility.populate(builder, jsonCommand, SIPCommandParameter.class, (SIPCommandParameter) commandInstance);
                     break;
                 case TWO_PARAM:
                     commandInstance = new SIPCommandTwoParam();
                     builder = new GsonBuilder();
-                    JSONResourceReadingUtility.populate(builder, jsonCommand, SIPCommandTwoParam.class, commandInstance);
+                    JSONResourceReadingUtility.populate(builder, jsonCommand, SIPCommandTwoParam.class, (SIPCommandTwoParam) commandInstance);
                     break;
             }
 

@@ -3,17 +3,20 @@ package com.zaltatro.rainbirdlib.wifi;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 
-import eb.p_2;
-import eb.z_2;
+import com.thanosfisherman.wifiutils.TypeEnum;
+import com.thanosfisherman.wifiutils.WifiUtils;
 
-import gb.c_2;
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
-import hb.a_2;
-import hb.b_2;
+import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionErrorCode;
+import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionSuccessListener;
+
+import com.thanosfisherman.wifiutils.wifiRemove.RemoveErrorCode;
+import com.thanosfisherman.wifiutils.wifiRemove.RemoveSuccessListener;
 
 /**
  * Process-wide singleton; every connect, disconnect and remove call builds a fresh request on
- * z_2.T with the application context, so no per-activity context is held.
+ * WifiUtils.withContext with the application context, so no per-activity context is held.
  */
 public class RBWifiManager {
 
@@ -34,10 +37,10 @@ public class RBWifiManager {
 
     }
 
-    public void connectWith(String ssid, String password, c_2 wifiConnectCallback) {
-        z_2.T(ZaltaTroApplication.getContext())
-                .k(ssid, password)
-                .h(wifiConnectCallback)
+    public void connectWith(String ssid, String password, ConnectionSuccessListener wifiConnectCallback) {
+        WifiUtils.withContext(ZaltaTroApplication.getContext())
+                .connectWith(ssid, password)
+                .onConnectionResult(wifiConnectCallback)
                 .start();
     }
 
@@ -45,32 +48,32 @@ public class RBWifiManager {
      * Builds exactly the same chain as connectWith(ssid, password, callback); the name alone does
      * not change behaviour.
      */
-    public void connectWithNoScan(String ssid, String password, c_2 wifiConnectCallback) {
-        z_2.T(ZaltaTroApplication.getContext())
-                .k(ssid, password)
-                .h(wifiConnectCallback)
+    public void connectWithNoScan(String ssid, String password, ConnectionSuccessListener wifiConnectCallback) {
+        WifiUtils.withContext(ZaltaTroApplication.getContext())
+                .connectWith(ssid, password)
+                .onConnectionResult(wifiConnectCallback)
                 .start();
     }
 
     /**
-     * Variant with no password, passing only the ssid to e.
+     * Variant with no password, passing only the ssid to connectWith.
      */
-    public void connectWith(String ssid, c_2 wifiConnectCallback) {
-        z_2.T(ZaltaTroApplication.getContext())
-                .e(ssid)
-                .h(wifiConnectCallback)
+    public void connectWith(String ssid, ConnectionSuccessListener wifiConnectCallback) {
+        WifiUtils.withContext(ZaltaTroApplication.getContext())
+                .connectWith(ssid)
+                .onConnectionResult(wifiConnectCallback)
                 .start();
     }
 
     /**
-     * Unlike the other overloads this calls c() before passing the ssid, password and security
+     * Unlike the other overloads this calls patternMatch() before passing the ssid, password and security
      * type.
      */
-    public void connectWith(String ssid, String password, p_2 security, c_2 wifiConnectCallback) {
-        z_2.T(ZaltaTroApplication.getContext())
-                .c()
-                .i(ssid, password, security)
-                .h(wifiConnectCallback)
+    public void connectWith(String ssid, String password, TypeEnum security, ConnectionSuccessListener wifiConnectCallback) {
+        WifiUtils.withContext(ZaltaTroApplication.getContext())
+                .patternMatch()
+                .connectWith(ssid, password, security)
+                .onConnectionResult(wifiConnectCallback)
                 .start();
     }
 
@@ -79,23 +82,23 @@ public class RBWifiManager {
      * own listener.
      */
     public void disconnect() {
-        disconnect(new b_2() {
+        disconnect(new DisconnectionSuccessListener() {
             @Override
             public void success() {
                 Log.d(TAG, "Wifi disconnect success");
             }
 
             @Override
-            public void failed(a_2 errorCode) {
+            public void failed(DisconnectionErrorCode errorCode) {
                 Log.d(TAG, "Wifi disconnect failed");
             }
 
         });
     }
 
-    public void disconnect(b_2 wifiDisconnectListener) {
-        z_2.T(ZaltaTroApplication.getContext())
-                .g(wifiDisconnectListener);
+    public void disconnect(DisconnectionSuccessListener wifiDisconnectListener) {
+        WifiUtils.withContext(ZaltaTroApplication.getContext())
+                .disconnect(wifiDisconnectListener);
     }
 
     /**
@@ -103,22 +106,22 @@ public class RBWifiManager {
      * throw here.
      */
     public void remove(String ssid) {
-        remove(ssid, new ib.b_2() {
+        remove(ssid, new RemoveSuccessListener() {
             @Override
             public void success() {
                 Log.d(TAG, "Removed " + ssid);
             }
 
             @Override
-            public void failed(ib.a_2 errorCode) {
+            public void failed(RemoveErrorCode errorCode) {
                 Log.d(TAG, "Failed to remove " + ssid + " " + errorCode.toString());
             }
 
         });
     }
 
-    public void remove(String ssid, ib.b_2 wifiRemoveListener) {
-        z_2.T(ZaltaTroApplication.getContext())
-                .d(ssid, wifiRemoveListener);
+    public void remove(String ssid, RemoveSuccessListener wifiRemoveListener) {
+        WifiUtils.withContext(ZaltaTroApplication.getContext())
+                .remove(ssid, wifiRemoveListener);
     }
 }

@@ -12,13 +12,12 @@ import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.rainbirdlib.model.RBStationProgram;
 import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
 
-import dates.CalendarDate;
-
-import datetypes.DateTimeValue;
+import org.joda.time.DateTime;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class FrameManager {
@@ -40,6 +39,14 @@ public class FrameManager {
     public static  final byte CMD_SAVE_BACKUP			  = (byte)0x25;
     public static  final byte CMD_RESTORE_BACKUP          = (byte)0x27;
     public static  final byte CMD_CLEAR_PROG              = (byte)0x29;
+
+    // action demandée par une trame CMD_MANUAL (1er octet de data, après l'IT)
+    public static  final byte MANUAL_STOP                 = (byte)0x00; // arrêt de l'arrosage en cours
+    public static  final byte MANUAL_TEST_VALVES          = (byte)0x01; // test de toutes les vannes : durée (s) sur 3 octets
+    public static  final byte MANUAL_RUN_STATION          = (byte)0x02; // une vanne (1..n) puis durée (s) sur 3 octets
+    public static  final byte MANUAL_RUN_PROGRAM          = (byte)0x03; // un programme (0..2)
+    public static  final byte MANUAL_OFF                  = (byte)0x10; // arrêt : nombre de jours (0 = permanent)
+    public static  final byte MANUAL_ON                   = (byte)0x11; // remise en marche
 
 
 
@@ -90,6 +97,24 @@ public class FrameManager {
     protected static void updateChecksum(ArrayList<byte[]> frameList) {
         for (byte[] frame : frameList)
             updateChecksum(frame);
+    }
+
+    // construit une trame complète [code, longueur, octets..., checksum LSB, checksum MSB]
+    // la longueur compte les octets entre elle et le checksum (IT compris quand la commande en a un)
+    protected static byte[] buildFrame(byte code, byte... body) {
+        byte[] frame = new byte[body.length + 4];
+        frame[INDEX_CODE] = code;
+        frame[INDEX_LENGTH] = (byte) body.length;
+        System.arraycopy(body, 0, frame, INDEX_IT, body.length);
+        updateChecksum(frame);
+        return frame;
+    }
+
+    // ajoute les 2 octets de checksum à une trame [code, longueur, ...] déjà remplie
+    protected static byte[] withChecksum(byte[] frame) {
+        byte[] fullFrame = Arrays.copyOf(frame, frame.length + 2);
+        updateChecksum(fullFrame);
+        return fullFrame;
     }
 
     // convertit 2 octets (poids fort en premier) en entier
@@ -149,7 +174,7 @@ public class FrameManager {
         int commandCode = answerFrame[0] - 0x01;
         if(isDecrementalCommand(commandCode)) {
             if (answerFrame[INDEX_IT] == 0) return true;
-            if (answerFrame[INDEX_DATA] == (byte)ERROR_NACK) return true;
+            if (byteValue(answerFrame[INDEX_IT]) == ERROR_NACK) return true; // NACK : IT à 0xF0 (cf. checkAnswer)
             return false;
         }
         else return true;
@@ -171,7 +196,7 @@ public class FrameManager {
 
 
         if (error != 0) {
-            String errorString = String.format("", error);
+            String errorString = String.format("%d", error & 0xFF);
             getErrorsArray().add(errorString);
         }
         return error;
@@ -272,21 +297,22 @@ public class FrameManager {
 
     public ArrayList<byte[]> bootloaderRequest() {
         ArrayList<byte[]> requests = new ArrayList<>(1);
-        byte[] request = {};
+        byte[] request = buildFrame(CMD_BOOTLOADER);
         requests.add(request);
         return requests;
     }
 
     public ArrayList<byte[]> cancelRestoreBackupRequest() {
         ArrayList<byte[]> requests = new ArrayList<>();
-        byte[] dataToSend = new byte[]{};
+        // même trame que restoreBackupRequest avec 255 : plus de restauration en attente (cf. restoreBackupAnswer)
+        byte[] dataToSend = buildFrame(CMD_RESTORE_BACKUP, (byte)0xFF);
         requests.add(dataToSend);
         return requests;
     }
 
     public ArrayList<byte[]> factoryResetRequest() {
         ArrayList<byte[]> requests = new ArrayList<>();
-        byte[] dataToSend = new byte[]{};
+        byte[] dataToSend = buildFrame(CMD_CLEAR_PROG);
         requests.add(dataToSend);
         return requests;
     }
@@ -320,7 +346,7 @@ public class FrameManager {
         byte cValue = (byte) ((0xFF & prgNumber) | 0x10);
 
         // Occurence nominale
-        WorkList.add(new byte[] {
+        WorkList.add(withChecksum(new byte[] {
                 CMD_WR_PRG,
                14,
                0x00,
@@ -343,7 +369,7 @@ public class FrameManager {
                 (byte) ((now.get(Calendar.YEAR)>>8)&0xFF),
                 (byte) (now.get(Calendar.YEAR)&0xFF),
 
-        });
+        }));
 
         // Starts
         // 8 X 2bytes
@@ -368,7 +394,7 @@ public class FrameManager {
             Starts[5 + i * 2] = (byte) (s & 0xFF);
         }
 
-        WorkList.add(Starts);
+        WorkList.add(withChecksum(Starts));
 
 
         // Durations
@@ -398,7 +424,7 @@ public class FrameManager {
                 }
             }
         }
-        WorkList.add(Durations1);
+        WorkList.add(withChecksum(Durations1));
 
 
         // Durations
@@ -426,7 +452,7 @@ public class FrameManager {
                 }
             }
         }
-        WorkList.add(Durations2);
+        WorkList.add(withChecksum(Durations2));
 
 
         return WorkList;
@@ -443,7 +469,7 @@ public class FrameManager {
         // créée la trame a envoyer pour l'initialisation de la date/heure
         byte[] dataToSend = new byte[]{
                 CMD_SET_TIME,
-                6,
+                7, // IT + 6 octets, comme les autres trames
                 0,
                 (byte)(calendar.get(Calendar.YEAR)-1900),
                 (byte)(calendar.get(Calendar.MONTH)+1),
@@ -452,14 +478,14 @@ public class FrameManager {
                 (byte)calendar.get(Calendar.MINUTE),
                 (byte)calendar.get(Calendar.SECOND)
         };
-        requests.add(dataToSend);
+        requests.add(withChecksum(dataToSend));
         return requests;
     }
 
     // demande le nom et le n° série du contrôleur
     public ArrayList<byte[]> identificationRequest() {
         ArrayList<byte[]> requests = new ArrayList<>();
-        byte[] dataToSend = new byte[] {};
+        byte[] dataToSend = buildFrame(CMD_ID, (byte)0x00);
         requests.add(dataToSend);
         return requests;
     }
@@ -468,7 +494,8 @@ public class FrameManager {
 
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
-        byte[] dataToSend = new byte[]{};
+        // pas de données : code, longueur 0 et la place du checksum
+        byte[] dataToSend = new byte[]{CMD_INSTALL_CODE, 0x00, 0x00, 0x00};
         requests.add(dataToSend);
 
         updateChecksum(requests);
@@ -480,14 +507,18 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        byte[] inputBytes = installName.getBytes();
+        byte[] inputBytes = installName.getBytes(StandardCharsets.UTF_8);
 
 
-        byte[] dataToSend = new byte[]{};
+        // code, longueur, nom sur 12 octets (complété par des 0), checksum
+        byte[] dataToSend = new byte[2 + CtesWFBL.BL_NAME_SIZE + 2];
+        dataToSend[INDEX_CODE] = CMD_INSTALL_NAME;
+        dataToSend[INDEX_LENGTH] = (byte) CtesWFBL.BL_NAME_SIZE;
         requests.add(dataToSend);
 
         // insere les octets du nom dans le tableau des requêtes à la position [2]
-        System.arraycopy(inputBytes, 0, requests.get(0), 2, Math.min(inputBytes.length, requests.get(0).length - 2));
+        System.arraycopy(inputBytes, 0, requests.get(0), 2, Math.min(inputBytes.length, requests.get(0).length - 4));
+        updateChecksum(requests);
 
         return requests;
     }
@@ -496,7 +527,9 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        byte[] dataToSend = new byte[]{};
+        // clé bluetooth sur 3 octets, poids fort en premier (cf. installCodeAnswer)
+        byte[] dataToSend = buildFrame(CMD_INSTALL_END,
+                (byte)(bluetoothKey >> 16), (byte)(bluetoothKey >> 8), (byte)bluetoothKey);
         requests.add(dataToSend);
 
         return requests;
@@ -506,7 +539,7 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>();
 
-        byte[] dataToSend = new byte[]{};
+        byte[] dataToSend = buildFrame(CMD_RD_CARAC, (byte)0x00);
         requests.add(dataToSend);
         return requests;
 
@@ -516,7 +549,9 @@ public class FrameManager {
     public ArrayList<byte[]> manualRunValvesRequest(int testDuration) {
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        byte[] dataToSend = new byte[]{};
+        // durée en secondes sur 3 octets, poids fort en premier
+        byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_TEST_VALVES,
+                (byte)(testDuration >> 16), (byte)(testDuration >> 8), (byte)testDuration);
         requests.add(dataToSend);
         return requests;
     }
@@ -525,7 +560,7 @@ public class FrameManager {
     public ArrayList<byte[]> manualStopRequest() {
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        byte[] dataToSend = new byte[]{};
+        byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_STOP);
         requests.add(dataToSend);
         return requests;
     }
@@ -535,7 +570,8 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        byte[] dataToSend = new byte[]{};
+        // numéro du programme tel que donné par l'écran (0 = A)
+        byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_RUN_PROGRAM, (byte)programNumber);
         requests.add(dataToSend);
         return requests;
     }
@@ -546,7 +582,8 @@ public class FrameManager {
         ArrayList<byte[]> requests = new ArrayList<>(1);
         if (stationNumber==255) stationNumber = 0;
 
-            byte[] dataToSend = new byte[]{};
+            // nombre de jours d'arrêt (0 = arrêt permanent)
+            byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_OFF, (byte)stationNumber);
             requests.add(dataToSend);
             return requests;
     }
@@ -555,7 +592,7 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        byte[] dataToSend = new byte[]{};
+        byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_ON);
         requests.add(dataToSend);
         return requests;
     }
@@ -564,16 +601,18 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        byte[] dataToSend = new byte[]{};
+        byte[] dataToSend = buildFrame(CMD_STATUT, (byte)0x00);
         requests.add(dataToSend);
         return requests;
     }
 
     // prépare le test des vannes
-    public ArrayList<byte[]> testValvesRequest(int testDuration, int testStationNumber) {
+    // (l'appelant, SolemTBOSController.irriManualRunValveRequest, passe la vanne 1..n puis la durée en secondes)
+    public ArrayList<byte[]> testValvesRequest(int testStationNumber, int testDuration) {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
-        byte[] dataToSend = new byte[] {};
+        byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_RUN_STATION, (byte)testStationNumber,
+                (byte)(testDuration >> 16), (byte)(testDuration >> 8), (byte)testDuration);
         requests.add(dataToSend);
 
         return requests;
@@ -606,7 +645,7 @@ public class FrameManager {
             dataToSend[5+jj*2] = (byte)(contr.monthlyWaterBudgets[jj]>>8);
             dataToSend[6+jj*2] = (byte)(contr.monthlyWaterBudgets[jj]);
         }
-        requests.add(dataToSend);
+        requests.add(withChecksum(dataToSend));
 
         //trame [1] mois [8..12]
         dataToSend = new byte[] {
@@ -650,7 +689,7 @@ public class FrameManager {
 
         dataToSend[16] = (byte)(contr.getCalendarDayOff_day());
         dataToSend[17] = (byte)(contr.getCalendarDayOff_month());
-        requests.add(dataToSend);
+        requests.add(withChecksum(dataToSend));
 
         return requests;
     }
@@ -658,7 +697,8 @@ public class FrameManager {
 
     public ArrayList<byte[]> writeCode(int value) {
         ArrayList<byte[]> requests = new ArrayList<>(1);
-        byte[] dataToSend = new byte[] {};
+        // nouvelle clé bluetooth sur 3 octets, poids fort en premier (cf. installCodeAnswer)
+        byte[] dataToSend = buildFrame(CMD_WR_CODE, (byte)(value >> 16), (byte)(value >> 8), (byte)value);
         requests.add(dataToSend);
         return requests;
     }
@@ -668,7 +708,7 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>();
 
-        byte[] dataToSend = new byte[]{};
+        byte[] dataToSend = buildFrame(CMD_SAVE_BACKUP);
         requests.add(dataToSend);
         return requests;
     }
@@ -678,7 +718,7 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>();
 
-        requests.add(new byte[] {CMD_RESTORE_BACKUP,1,(byte)last});
+        requests.add(withChecksum(new byte[] {CMD_RESTORE_BACKUP,1,(byte)last}));
         return requests;
 
     }
@@ -829,7 +869,7 @@ public class FrameManager {
                     controller.setLowThreshold(intValue(dataFrame[INDEX_DATA+5], dataFrame[INDEX_DATA+6]));
                     controller.setIQFunctionalitiesEnabled((dataFrame[INDEX_DATA+7] & 0x2) != 0);
                     String verStr2 = "";
-                    for (int i = 0; i < 6; i++)verStr2 += String.format("", dataFrame[INDEX_DATA+8+i]);
+                    for (int i = 0; i < 6; i++)verStr2 += String.format("%02X", dataFrame[INDEX_DATA+8+i]);
                     controller.setVid(verStr2);
 
                     break;
@@ -893,10 +933,12 @@ public class FrameManager {
             ArrayList<byte[]> requests = new ArrayList<>();
 
 
-            requests.add(new byte[] {});
+            // programmes : toutes les trames arrivent à la suite, IT décroissant jusqu'à 0
+            requests.add(buildFrame(CMD_RD_PRG, (byte)0x00));
 
 
-            requests.add(new byte[] {});
+            // noms des sorties
+            requests.add(buildFrame(CMD_RD_OUTPUT_NAME, (byte)0x00));
             return requests;
 
         }
@@ -935,7 +977,7 @@ public class FrameManager {
 
                         selectedProgram.getFrequency().setTypeFromSolemValue(byteValue(dataFrame[8]));
 
-                        selectedProgram.getFrequency().setCustomDays(BitParsingUtility.getDaysSetBoolArrayFromHex(String.format("",(int) (dataFrame[9]) & 0xFF)));
+                        selectedProgram.getFrequency().setCustomDays(BitParsingUtility.getDaysSetBoolArrayFromHex(String.format("%02X",(int) (dataFrame[9]) & 0xFF)));
                         selectedProgram.getFrequency().setCyclicDays((dataFrame[10]) & 0xFF);
                         selectedProgram.getFrequency().setDaysRemaining((dataFrame[11]) & 0xFF);
 
@@ -1003,14 +1045,18 @@ public class FrameManager {
 
             ArrayList<byte[]> requests = new ArrayList<>(1);
 
-            byte[] inputBytes = installName.getBytes();
+            byte[] inputBytes = installName.getBytes(StandardCharsets.UTF_8);
 
 
-            byte[] dataToSend = new byte[]{};
+            // code, longueur, nom sur 12 octets (complété par des 0), checksum
+            byte[] dataToSend = new byte[2 + CtesWFBL.BL_NAME_SIZE + 2];
+            dataToSend[INDEX_CODE] = CMD_WRITE_NAME;
+            dataToSend[INDEX_LENGTH] = (byte) CtesWFBL.BL_NAME_SIZE;
             requests.add(dataToSend);
 
             // insere les octets du nom dans le tableau des requêtes à la position [2]
-            System.arraycopy(inputBytes, 0, requests.get(0), 2, Math.min(inputBytes.length, requests.get(0).length - 2));
+            System.arraycopy(inputBytes, 0, requests.get(0), 2, Math.min(inputBytes.length, requests.get(0).length - 4));
+            updateChecksum(requests);
 
             return requests;
         }
@@ -1037,8 +1083,14 @@ public class FrameManager {
 
             // créée le tableau data avec les 12 octets de nom reçu
             // (codé par 0 si besoin)
-            byte[] dataToSend = new byte[]{};
+            // [code, longueur, IT, n° de sortie, nom sur 12 octets, checksum] (cf. outputNameReadAnswer)
+            byte[] dataToSend = new byte[4 + 12 + 2];
+            dataToSend[INDEX_CODE] = CMD_WR_OUTPUT_NAME;
+            dataToSend[INDEX_LENGTH] = (byte) (1 + 1 + 12);
+            dataToSend[INDEX_IT] = 0;
+            dataToSend[INDEX_DATA] = (byte) outputNumber;
             System.arraycopy(nameBytes, 0, dataToSend, 4, 12);
+            updateChecksum(dataToSend);
 
             requests.add(dataToSend);
             return requests;
@@ -1080,7 +1132,7 @@ public class FrameManager {
 
         protected void setTimeAnswer(byte[] dataFrame) {
             controller.getControllerInfo().setTime((dataFrame[6] * 60) + dataFrame[7]);
-            DateTimeValue date = new CalendarDate(dataFrame[3]+ 1900, dataFrame[4], dataFrame[5], 0 , 0);
+            DateTime date = new DateTime(byteValue(dataFrame[3])+ 1900, dataFrame[4], dataFrame[5], 0 , 0);
             controller.getControllerInfo().setDate(BigInteger.valueOf(date.getMillis()));
         }
 
@@ -1108,16 +1160,16 @@ public class FrameManager {
                     case 1:
 
                         //  mac
-                        String mac = String.format("", dataFrame[3],dataFrame[4],dataFrame[5],dataFrame[6],dataFrame[7],dataFrame[8]);
+                        String mac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", dataFrame[3],dataFrame[4],dataFrame[5],dataFrame[6],dataFrame[7],dataFrame[8]);
                         controller.getControllerInfo().getNetworkInfo().setMacAddress(mac);
 
                         int zonesCount = byteValue(dataFrame[10]);
                         int masterValvesCount = byteValue(dataFrame[9]);
 
                         /*char data 12                                    data 13                         data 14*/
-                        controller.setSoftwareVersion(String.format("", dataFrame[12],dataFrame[13],dataFrame[14]));
+                        controller.setSoftwareVersion(String.format("%d.%d.%d", byteValue(dataFrame[12]),byteValue(dataFrame[13]),byteValue(dataFrame[14])));
 
-                        String verStr = String.format("", masterValvesCount,zonesCount,mac.replace(":","").substring(6),dataFrame[16],dataFrame[15]);
+                        String verStr = String.format("%d%02d%s%02X%02X", masterValvesCount,zonesCount,mac.replace(":","").substring(6),dataFrame[16],dataFrame[15]);
                         controller.setSerialNumber(verStr);
                         controller.getControllerInfo().getNetworkInfo().setMacAddress(mac);
 

@@ -7,17 +7,17 @@ import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.model.RBDataModel;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 
-import gf.b_2;
-import gf.m_2;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
-import hf.a_2;
+import org.joda.time.base.AbstractDateTime;
 
 import java.util.Locale;
 
 public class QueueEvent extends RBDataModel{
     private long controllerId;
     public boolean multiday;
-    public b_2 controllerDate, lastStartDate, originalScheduledStartDate, originalScheduledEndDate;
+    public DateTime controllerDate, lastStartDate, originalScheduledStartDate, originalScheduledEndDate;
     /**
      * Day runtimes are set only by calculateEndDateAndMultiday, so totalDuration must be set
      * before the start date.
@@ -28,7 +28,7 @@ public class QueueEvent extends RBDataModel{
 	 * Fields must be assigned before calculateEndDateAndMultiday runs, since it reads the start
 	 * date and totalDuration.
 	 */
-	public QueueEvent(long controllerId, b_2 controllerDate, b_2 originalScheduledStartDate, long program, long station, long totalDuration) {
+	public QueueEvent(long controllerId, DateTime controllerDate, DateTime originalScheduledStartDate, long program, long station, long totalDuration) {
 		super();
 		this.controllerId = controllerId;
 		this.controllerDate = controllerDate;
@@ -72,14 +72,14 @@ public class QueueEvent extends RBDataModel{
 	public void calculateEndDateAndMultiday(){
 		lastStartDate = originalScheduledStartDate;
 		// The cast truncates totalDuration to int, so values beyond int range wrap.
-		originalScheduledEndDate = lastStartDate.H((int) totalDuration);
+		originalScheduledEndDate = lastStartDate.plusMinutes((int) totalDuration);
 		
 		// A run that ends on a different day than it starts is split at the first midnight;
 		// day2Runtime is the part after it.
-		if(originalScheduledStartDate.i() != originalScheduledEndDate.i()){
+		if(originalScheduledStartDate.getDayOfYear() != originalScheduledEndDate.getDayOfYear()){
 			multiday = true;
-			a_2 fiftySnowChangeMidnightInDay1 = originalScheduledStartDate.S().G(1);
-			day2Runtime = (originalScheduledEndDate.m() - fiftySnowChangeMidnightInDay1.m());
+			AbstractDateTime fiftySnowChangeMidnightInDay1 = originalScheduledStartDate.withTimeAtStartOfDay().plusDays(1);
+			day2Runtime = (originalScheduledEndDate.getMinuteOfDay() - fiftySnowChangeMidnightInDay1.getMinuteOfDay());
 			// day1Runtime is the remainder, so the two always sum to totalDuration.
 			day1Runtime = (int) totalDuration - this.day2Runtime;
 		}
@@ -89,7 +89,7 @@ public class QueueEvent extends RBDataModel{
 			day2Runtime = 0;
 		}
 	}
-	public b_2 getControllerDate() {
+	public DateTime getControllerDate() {
 		return controllerDate;
 	}
 	public long getControllerId() {
@@ -101,13 +101,13 @@ public class QueueEvent extends RBDataModel{
 	public long getDay2Runtime() {
 		return day2Runtime;
 	}
-	public b_2 getLastStartDate() {
+	public DateTime getLastStartDate() {
 		return lastStartDate;
 	}
-	public b_2 getOriginalScheduledEndDate() {
+	public DateTime getOriginalScheduledEndDate() {
 		return originalScheduledEndDate;
 	}
-	public b_2 getOriginalScheduledStartDate() {
+	public DateTime getOriginalScheduledStartDate() {
 		return originalScheduledStartDate;
 	}
 	public long getProgram() {
@@ -122,7 +122,7 @@ public class QueueEvent extends RBDataModel{
 	public boolean isMultiday() {
 		return multiday;
 	}
-	public void setControllerDate(b_2 controllerDate) {
+	public void setControllerDate(DateTime controllerDate) {
 		this.controllerDate = controllerDate;
 	}
 	public void setControllerId(long controllerId) {
@@ -134,13 +134,13 @@ public class QueueEvent extends RBDataModel{
 	public void setDay2Runtime(long day2Runtime) {
 		this.day2Runtime = day2Runtime;
 	}
-	public void setLastStartDate(b_2 lastStartTime) {
+	public void setLastStartDate(DateTime lastStartTime) {
 		this.lastStartDate = lastStartTime;
 	}
 	public void setMultiday(boolean multiday) {
 		this.multiday = multiday;
 	}
-	public void setOriginalScheduledEndDate(b_2 originalScheduledEndTime) {
+	public void setOriginalScheduledEndDate(DateTime originalScheduledEndTime) {
 		this.originalScheduledEndDate = originalScheduledEndTime;
 	}
 	
@@ -148,7 +148,7 @@ public class QueueEvent extends RBDataModel{
 	 * Recomputes the end date and split from the current totalDuration; setTotalDuration alone
 	 * does not, so set duration first.
 	 */
-	public void setOriginalScheduledStartDate(b_2 originalScheduledStartTime) {
+	public void setOriginalScheduledStartDate(DateTime originalScheduledStartTime) {
 		this.originalScheduledStartDate = originalScheduledStartTime;
 		calculateEndDateAndMultiday();
 	}
@@ -175,21 +175,21 @@ public class QueueEvent extends RBDataModel{
 		else{
 			String day;
 			// Today and tomorrow are each tested against a range ending at 23:59:59 of that day.
-			m_2 thisDate = new m_2(controllerDate, controllerDate.Q(23, 59, 59, 0));
-			b_2 tomorrowDate = controllerDate.G(1);
-			m_2 tomorrowDay = new m_2(tomorrowDate.S(), tomorrowDate.Q(23, 59, 59, 0));
-			if(thisDate.f(this.getOriginalScheduledStartDate())){
+			Interval thisDate = new Interval(controllerDate, controllerDate.withTime(23, 59, 59, 0));
+			DateTime tomorrowDate = controllerDate.plusDays(1);
+			Interval tomorrowDay = new Interval(tomorrowDate.withTimeAtStartOfDay(), tomorrowDate.withTime(23, 59, 59, 0));
+			if(thisDate.contains(this.getOriginalScheduledStartDate())){
 				day = context.getString(R.string.today);
 			}
-			else if(tomorrowDay.f(this.getOriginalScheduledStartDate())){
+			else if(tomorrowDay.contains(this.getOriginalScheduledStartDate())){
 				day = context.getString(R.string.tomorrow);
 			}
 			else{
 				// Falls back to the day text of the start date when it is neither today nor
 				// tomorrow.
-				day = (context.getString(R.string.on)+" "+this.getOriginalScheduledStartDate().A().d()).trim();
+				day = (context.getString(R.string.on)+" "+this.getOriginalScheduledStartDate().dayOfWeek().getAsText()).trim();
 			}
-			String time = this.getOriginalScheduledStartDate().u(StringUtils.getTimeFormat());
+			String time = this.getOriginalScheduledStartDate().toString(StringUtils.getTimeFormat());
 			time = modifyIfChinese(time);
 
 			return ZaltaTroApplication.getContext().getString(R.string.nextRun,
@@ -204,17 +204,17 @@ public class QueueEvent extends RBDataModel{
 	 */
 	public String toStringShort() {
 		Context context = ZaltaTroApplication.getContext();
-		String day = this.getOriginalScheduledStartDate().A().d();
-		m_2 thisDate = new m_2(controllerDate.S(), controllerDate.Q(23, 59, 59, 0));
-		b_2 yesterdayDate = controllerDate.C(1);
-		m_2 yesterdayDay = new m_2(yesterdayDate.S(), yesterdayDate.Q(23, 59, 59, 0));
-		if(thisDate.f(this.getOriginalScheduledStartDate())){
+		String day = this.getOriginalScheduledStartDate().dayOfWeek().getAsText();
+		Interval thisDate = new Interval(controllerDate.withTimeAtStartOfDay(), controllerDate.withTime(23, 59, 59, 0));
+		DateTime yesterdayDate = controllerDate.minusDays(1);
+		Interval yesterdayDay = new Interval(yesterdayDate.withTimeAtStartOfDay(), yesterdayDate.withTime(23, 59, 59, 0));
+		if(thisDate.contains(this.getOriginalScheduledStartDate())){
 			day = context.getString(R.string.todayCaps);
 		}
-		else if(yesterdayDay.f(this.getOriginalScheduledStartDate())){
+		else if(yesterdayDay.contains(this.getOriginalScheduledStartDate())){
 			day = context.getString(R.string.yesterdayCaps);
 		}
-		String time = this.getOriginalScheduledStartDate().u(StringUtils.getTimeFormat());
+		String time = this.getOriginalScheduledStartDate().toString(StringUtils.getTimeFormat());
 		
 		return ZaltaTroApplication.getContext().getString(R.string.nextRunShort, day,
 				StringUtils.formatRunTimeStr((int)this.getTotalDuration()),

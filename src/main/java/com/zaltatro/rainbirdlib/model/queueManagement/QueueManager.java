@@ -2,7 +2,7 @@ package com.zaltatro.rainbirdlib.model.queueManagement;
 
 import com.zaltatro.rainbirdlib.model.RBStartTime;
 
-import gf.b_2;
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 
@@ -11,16 +11,16 @@ import java.util.ArrayList;
  */
 public interface QueueManager {
 
-	public abstract ArrayList<RBStartTime> orderedStartTimesByDate(b_2 date);
+	public abstract ArrayList<RBStartTime> orderedStartTimesByDate(DateTime date);
 	public abstract QueueEvent nextQueueEventForStation(long stationId);
 	public abstract QueueEvent lastEventForStation(long stationId);
-	public abstract void addSimulatedQueueEvent (long programId, b_2 startTime, long totalDuration, long controllerId, int streamId);
-	public abstract void addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(b_2 date);
+	public abstract void addSimulatedQueueEvent (long programId, DateTime startTime, long totalDuration, long controllerId, int streamId);
+	public abstract void addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(DateTime date);
 	public abstract void clearSimulatedCalendarQueue();
 	/**
 	 * Returns a position in getSimulatedCalendarQueue for the event nearest the given date.
 	 */
-	public abstract int indexOfClosestSimulatedCalendarQueueEvent (final b_2 date);
+	public abstract int indexOfClosestSimulatedCalendarQueueEvent (final DateTime date);
 	public abstract ArrayList<QueueEvent> getSimulatedCalendarQueue();
 
 }

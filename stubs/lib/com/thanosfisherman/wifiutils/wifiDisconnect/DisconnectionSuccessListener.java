@@ -1,0 +1,8 @@
+// Stand-in for the WifiUtils library (com.thanosfisherman.wifiutils), which the package registry does not serve.
+package com.thanosfisherman.wifiutils.wifiDisconnect;
+
+public interface DisconnectionSuccessListener {
+    void success();
+
+    void failed(DisconnectionErrorCode errorCode);
+}
