@@ -1,5 +1,6 @@
 package com.zaltatro;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -8,6 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import app.ui.binding.ActivityControllerSettingsWifiBindingImpl;
@@ -53,10 +55,10 @@ import app.ui.binding.SetupEmailBinding;
 import app.ui.binding.SetupHotspotBindingImpl;
 import app.ui.binding.SetupIntro2BindingImpl;
 import app.ui.binding.SetupIntro4BindingImpl;
+import app.ui.binding.SetupReadyBinding;
 import app.ui.binding.SetupWifiBindingImpl;
 import app.ui.binding.SetupWifiFailedBindingImpl;
 import app.ui.binding.SetupWifiTryAgainWithImageBinding;
-import app.ui.binding.SetupWifiYesNoBinding;
 import app.ui.binding.SetupZipBindingImpl;
 import app.ui.binding.SnoozeBinding;
 import app.ui.binding.StationsFragmentBindingImpl;
@@ -529,7 +531,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_CONTROLLERSETUPWIFIYESNO: {
         if ("layout/controller_setup_wifi_yesno_0".equals(tag)) {
-          return new SetupWifiYesNoBinding(bindingComponent, view);
+          return new SetupReadyBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for controller_setup_wifi_yesno is invalid. Received: " + tag);
       }
@@ -668,5 +670,90 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // Reached only for an id in this block that has no case. With ids ending at 54, this does not
     // happen.
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(2);
+
+    static {
+      sKeys.put(0, "_all");
+      // ProgramCardBinding2 notifies its program variable as id 1.
+      sKeys.put(1, "program");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(54);
+
+    static {
+      sKeys.put("layout/activity_controller_edit_0", R.layout.activity_controller_edit);
+      sKeys.put("layout/activity_controller_homepage_delay_watering_0", R.layout.activity_controller_homepage_delay_watering);
+      sKeys.put("layout/activity_controller_settings_wifi_0", R.layout.activity_controller_settings_wifi);
+      sKeys.put("layout/activity_controller_setup_0", R.layout.activity_controller_setup);
+      sKeys.put("layout/activity_group_show_0", R.layout.activity_group_show);
+      sKeys.put("layout/activity_homepage_controller_edit_0", R.layout.activity_homepage_controller_edit);
+      sKeys.put("layout/activity_homepage_flow_sensors_0", R.layout.activity_homepage_flow_sensors);
+      sKeys.put("layout/activity_main_0", R.layout.activity_main);
+      sKeys.put("layout/activity_schedule_manual_watering_0", R.layout.activity_schedule_manual_watering);
+      sKeys.put("layout/activity_schedule_template_0", R.layout.activity_schedule_template);
+      sKeys.put("layout/activity_select_accessory_0", R.layout.activity_select_accessory);
+      sKeys.put("layout/add_program_bottom_sheet_0", R.layout.add_program_bottom_sheet);
+      sKeys.put("layout/controller_cardview_item_0", R.layout.controller_cardview_item);
+      sKeys.put("layout/controller_edit_info_card_0", R.layout.controller_edit_info_card);
+      sKeys.put("layout/controller_edit_program_card_0", R.layout.controller_edit_program_card);
+      sKeys.put("layout/controller_edit_reporting_card_0", R.layout.controller_edit_reporting_card);
+      sKeys.put("layout/controller_edit_status_card_0", R.layout.controller_edit_status_card);
+      sKeys.put("layout/controller_edit_tab_card_0", R.layout.controller_edit_tab_card);
+      sKeys.put("layout/controller_name_setup_header_0", R.layout.controller_name_setup_header);
+      sKeys.put("layout/controller_setup_ble_0", R.layout.controller_setup_ble);
+      sKeys.put("layout/controller_setup_complete2_0", R.layout.controller_setup_complete2);
+      sKeys.put("layout/controller_setup_email_0", R.layout.controller_setup_email);
+      sKeys.put("layout/controller_setup_hotspot_0", R.layout.controller_setup_hotspot);
+      sKeys.put("layout/controller_setup_intro1_0", R.layout.controller_setup_intro1);
+      sKeys.put("layout/controller_setup_intro2_0", R.layout.controller_setup_intro2);
+      sKeys.put("layout/controller_setup_intro3_0", R.layout.controller_setup_intro3);
+      sKeys.put("layout/controller_setup_intro4_0", R.layout.controller_setup_intro4);
+      sKeys.put("layout/controller_setup_led_status_0", R.layout.controller_setup_led_status);
+      sKeys.put("layout/controller_setup_name_0", R.layout.controller_setup_name);
+      sKeys.put("layout/controller_setup_password_0", R.layout.controller_setup_password);
+      sKeys.put("layout/controller_setup_wifi_0", R.layout.controller_setup_wifi);
+      sKeys.put("layout/controller_setup_wifi_error_0", R.layout.controller_setup_wifi_error);
+      sKeys.put("layout/controller_setup_wifi_failed_0", R.layout.controller_setup_wifi_failed);
+      sKeys.put("layout/controller_setup_wifi_tryagain_0", R.layout.controller_setup_wifi_tryagain);
+      sKeys.put("layout/controller_setup_wifi_yesno_0", R.layout.controller_setup_wifi_yesno);
+      sKeys.put("layout/controller_setup_zip_0", R.layout.controller_setup_zip);
+      sKeys.put("layout/cycle_soak_item_0", R.layout.cycle_soak_item);
+      sKeys.put("layout/eula_layout_0", R.layout.eula_layout);
+      sKeys.put("layout/forecast_layout_0", R.layout.forecast_layout);
+      sKeys.put("layout/fragment_add_program_0", R.layout.fragment_add_program);
+      sKeys.put("layout/fragment_bottom_sheet_load_template_0", R.layout.fragment_bottom_sheet_load_template);
+      sKeys.put("layout/fragment_duration_picker_0", R.layout.fragment_duration_picker);
+      sKeys.put("layout/fragment_flow_gauge_2_0", R.layout.fragment_flow_gauge_2);
+      sKeys.put("layout/fragment_lx_group_list_0", R.layout.fragment_lx_group_list);
+      sKeys.put("layout/fragment_lx_group_list_item_0", R.layout.fragment_lx_group_list_item);
+      sKeys.put("layout/fragment_lx_group_list_select_0", R.layout.fragment_lx_group_list_select);
+      sKeys.put("layout/fragment_schedule_template_0", R.layout.fragment_schedule_template);
+      sKeys.put("layout/fragment_schedule_template_item_0", R.layout.fragment_schedule_template_item);
+      sKeys.put("layout/fragment_schedule_template_select_0", R.layout.fragment_schedule_template_select);
+      sKeys.put("layout/group_cardview_0", R.layout.group_cardview);
+      sKeys.put("layout/seasonal_adjust_graph_0", R.layout.seasonal_adjust_graph);
+      sKeys.put("layout/select_template_item_0", R.layout.select_template_item);
+      sKeys.put("layout/top_toolbar_icons_0", R.layout.top_toolbar_icons);
+      sKeys.put("layout/top_toolbar_text_0", R.layout.top_toolbar_text);
+    }
   }
 }

@@ -88,4 +88,14 @@ public class ActivityControllerSettingsWifiBindingImpl extends ActivityControlle
         // sets it dirty again.
         ViewDataBinding.executeBindingsOn(this.topToolbar);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

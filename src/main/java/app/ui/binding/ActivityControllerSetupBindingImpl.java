@@ -121,4 +121,14 @@ public class ActivityControllerSetupBindingImpl extends ActivityControllerSetupB
         // Toolbar bindings run after this binding's flag is cleared.
         ViewDataBinding.executeBindingsOn(this.topToolbar);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -112,4 +112,14 @@ public class ControllerEditStatusCardBindingImpl extends ControllerEditStatusCar
         // schedules another pass.
         ViewDataBinding.executeBindingsOn(this.forecastLayout);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

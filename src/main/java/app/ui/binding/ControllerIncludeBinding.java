@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.zaltatro.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the controller include; it holds views only and has no rebind state.
@@ -48,7 +48,7 @@ public final class ControllerIncludeBinding {
     // The labeled block lets each failed lookup jump straight to one error path.
     missingId: {
       id = R.id.controllerImage;
-      ImageView controllerImage = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView controllerImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (controllerImage == null) {
         break missingId;
       }
@@ -56,13 +56,13 @@ public final class ControllerIncludeBinding {
       RelativeLayout controllerContainer = (RelativeLayout) rootView;
 
       id = R.id.stationsLabel;
-      TextView stationsLabel = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView stationsLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (stationsLabel == null) {
         break missingId;
       }
 
       id = R.id.typeLabel;
-      TextView typeLabel = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView typeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (typeLabel == null) {
         break missingId;
       }

@@ -85,4 +85,14 @@ public class ControllerSetupNameBindingImpl extends ControllerSetupNameBinding {
         // Executes the header bindings in the same pass so both update together.
         ViewDataBinding.executeBindingsOn(this.nameSetupHeader);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -166,4 +166,13 @@ public class FlowSensorsBindingImpl extends FlowSensorsBinding  {
         ViewDataBinding.executeBindingsOn(mainLayout);
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

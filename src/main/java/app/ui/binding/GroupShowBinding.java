@@ -30,7 +30,7 @@ public abstract class GroupShowBinding extends androidx.databinding.ViewDataBind
 
     public static GroupShowBinding inflate(LayoutInflater inflater) {
         // Called before inflating with a null component.
-        androidx.databinding.DataBindingUtil.d();
+        androidx.databinding.DataBindingUtil.getDefaultComponent();
         return inflateWithComponent(inflater, null);
     }
 

@@ -124,13 +124,13 @@ public class HomeBinding extends ControllerEditTabCardBinding  {
         // Registers the included binding as a child so its lifecycle follows this one.
         setContainedBinding(this.includedLayout);
         // Clears the tag on the include host, which is slot 1.
-        this.forecastContainer.setTag(null);
+        this.relativeLayout4.setTag(null);
         setRootTag(root);
-        r();
+        invalidateAll();
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }
@@ -140,7 +140,7 @@ public class HomeBinding extends ControllerEditTabCardBinding  {
     }
 
     @Override
-    public boolean p() {
+    public boolean hasPendingBindings() {
         // The lock is held only while reading this binding's own flags; the child check below runs
         // outside the lock.
         synchronized(this) {
@@ -149,24 +149,34 @@ public class HomeBinding extends ControllerEditTabCardBinding  {
             }
         }
         // Work pending in the included layout counts as pending here.
-        if (includedLayout.p()) {
+        if (includedLayout.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void r() {
+    public void invalidateAll() {
         synchronized(this) {
                 // Bit 1 (value 2) rather than bit 0, since this binding has one observed field.
                 mDirtyFlags = 0x2L;
         }
-        // The included layout is invalidated before x() schedules the rebind, so both refresh
-        // together.
-        includedLayout.r();
-        x();
+        // The included layout is invalidated before requestRebind() schedules the rebind, so both
+        // refresh together.
+        includedLayout.invalidateAll();
+        requestRebind();
     }
 
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -116,9 +116,9 @@ public class HomeScreenBindingImpl extends MainScreenBinding  {
         // Clearing the tags that mapBindings read keeps these views from being matched again as
         // unbound layout roots.
         this.mboundView0.setTag(null);
-        this.mainLayout.setTag(null);
+        this.constraintLayout.setTag(null);
         // Registers the toolbar as a child binding so that its lifecycle follows this one.
-        setContainedBinding(this.toolbarInclude);
+        setContainedBinding(this.toolbar);
         setRootTag(root);
         invalidateAll();
     }
@@ -134,7 +134,7 @@ public class HomeScreenBindingImpl extends MainScreenBinding  {
         }
         // The included toolbar can be dirty on its own, so it is checked after this binding's own
         // flags.
-        if (toolbarInclude.hasPendingBindings()) {
+        if (toolbar.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -148,7 +148,7 @@ public class HomeScreenBindingImpl extends MainScreenBinding  {
                 mDirtyFlags = 2;
         }
         // The toolbar is invalidated too, so a full rebind also refreshes the included layout.
-        toolbarInclude.invalidateAll();
+        toolbar.invalidateAll();
         requestRebind();
     }
 
@@ -159,7 +159,16 @@ public class HomeScreenBindingImpl extends MainScreenBinding  {
             // marks this binding dirty again instead of being lost.
             mDirtyFlags = 0;
         }
-        ViewDataBinding.executeBindingsOn(toolbarInclude);
+        ViewDataBinding.executeBindingsOn(toolbar);
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

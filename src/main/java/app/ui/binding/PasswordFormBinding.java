@@ -44,34 +44,44 @@ public class PasswordFormBinding extends ControllerSetupPasswordBinding  {
         // tag.
         this.rootLayout.setTag(null);
         setRootTag(root);
-        // Marks the single dirty bit and calls x() so the first binding pass runs.
-        r();
+        // Marks the single dirty bit and calls requestRebind() so the first binding pass runs.
+        invalidateAll();
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean p() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
                 return mDirtyFlags != 0;
         }
     }
 
     @Override
-    public void r() {
+    public void invalidateAll() {
         synchronized(this) {
                 // Sets exactly bit 0 rather than OR-ing, so any bits from the all-ones start value
                 // are dropped.
                 mDirtyFlags = 0x1L;
         }
-        x();
+        requestRebind();
     }
 
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

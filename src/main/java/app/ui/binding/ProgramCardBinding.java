@@ -151,4 +151,14 @@ public class ProgramCardBinding extends ControllerEditProgramCardBinding {
         // Runs the nested binding's own pending work after this one is cleared.
         executeBindingsOn(programRow);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

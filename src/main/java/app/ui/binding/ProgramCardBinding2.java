@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import bindingadapters.TextViewAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.model.RBFrequency;
@@ -179,14 +179,29 @@ public class ProgramCardBinding2 extends ScheduleTemplateItemBinding {
         }
         // Views are written only when mask 3 was dirty; otherwise they keep their last text.
         if ((dirtyFlags & 3) != 0) {
-            TextViewAdapter.setText(this.detailText, adjustedRunTimesText);
-            TextViewAdapter.setText(this.summaryText, adjustedTotalTimeText);
-            TextViewAdapter.setText(this.valueOne, frequencyText);
-            TextViewAdapter.setText(this.valueThree, automaticText);
-            TextViewAdapter.setText(this.labelThree, actualRunTimesText);
-            TextViewAdapter.setText(this.labelFour, actualTotalTimeText);
-            TextViewAdapter.setText(this.valueFour, seasonalAdjustText);
-            TextViewAdapter.setText(this.valueFive, startTimeString);
+            TextViewBindingAdapter.setText(this.detailText, adjustedRunTimesText);
+            TextViewBindingAdapter.setText(this.summaryText, adjustedTotalTimeText);
+            TextViewBindingAdapter.setText(this.valueOne, frequencyText);
+            TextViewBindingAdapter.setText(this.valueThree, automaticText);
+            TextViewBindingAdapter.setText(this.labelThree, actualRunTimesText);
+            TextViewBindingAdapter.setText(this.labelFour, actualTotalTimeText);
+            TextViewBindingAdapter.setText(this.valueFour, seasonalAdjustText);
+            TextViewBindingAdapter.setText(this.valueFive, startTimeString);
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // Variable id 1 is the program, as notified in bindProgram.
+        if (variableId == 1) {
+            bindProgram((RBProgram) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

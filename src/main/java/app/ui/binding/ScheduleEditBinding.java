@@ -172,7 +172,7 @@ public class ScheduleEditBinding extends FragmentAddProgramBinding {
                 , (ToggleButton) bindings[28]);
         // Clears the root's tag so it is not read as a binding marker later. setRootTag then
         // records this binding on the root view.
-        this.rootLayout.setTag(null);
+        this.endLayout.setTag(null);
         setRootTag(root);
         // Marks the binding dirty and schedules a first rebind.
         invalidateAll();
@@ -203,5 +203,15 @@ public class ScheduleEditBinding extends FragmentAddProgramBinding {
         synchronized(this) {
             mDirtyFlags = 0;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

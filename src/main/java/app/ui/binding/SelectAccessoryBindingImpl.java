@@ -80,4 +80,14 @@ public class SelectAccessoryBindingImpl extends SelectAccessoryBinding {
         // Runs the toolbar's pending bindings after clearing this binding's flags.
         executeBindingsOn(this.topToolbar);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -87,4 +87,14 @@ public class SnoozeBinding extends HomepageDelayWateringBinding {
         // Executes the toolbar's pending bindings after this binding's flags are cleared.
         executeBindingsOn(toolbar);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -51,7 +51,7 @@ import com.zaltatro.ui.MainActivity;
 import com.zaltatro.ui.ShowControllerActivity;
 
 import datetime.CalendarDate;
-import db.BaseView;
+import callbacks.BaseView;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -22,6 +22,12 @@ public class Config {
     public static boolean useMockControllers = false;
 
     /**
+     * When set, discovery is sent to this host and the access-point fallback uses it, instead of
+     * the subnet broadcast and 192.168.0.1.
+     */
+    public static String controllerHost = null;
+
+    /**
      * Represents an enumeration of backend environments.
      */
     public enum ServerEnvironment {

@@ -425,11 +425,10 @@ public enum ControllerType implements Serializable {
     }
 
     /**
-     * Matches only the bare command code. Queue entries built as that code + "00" do not compare
-     * equal here.
+     * Matches the command code with any argument, e.g. the queue entry "3D00".
      */
     public boolean isCommandAutoInc(String command) {
-        return command.equals(SIPCommandKeys.CURRENT_STATION_ERROR_REQUEST.getCode());
+        return command.startsWith(SIPCommandKeys.CURRENT_STATION_ERROR_REQUEST.getCode());
     }
 
     public String[] getManualQueueCommands() {

@@ -19,6 +19,7 @@ import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionSuccessListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zaltatro.rainbirdlib.R;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
+import com.zaltatro.rainbirdlib.common.Config;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
@@ -167,7 +168,7 @@ public class BroadcastAsyncTask extends AsyncTask<Void, String, StickAddressInfo
                         currentTargetIP = addressInfo.getStickIpAddr();
                     }
                 } else {
-                    currentTargetIP = "/192.168.0.1";
+                    currentTargetIP = "/" + (Config.controllerHost != null ? Config.controllerHost : "192.168.0.1");
                 }
                 Log.d(TAG, "onPostExecute requesting *******(LAN)******* targetIP is: " + currentTargetIP);
                 listener.connectionUpdate(ZaltaTroApplication.getContext().getString(R.string.waiting));

@@ -12,6 +12,7 @@ import android.os.Build;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zaltatro.rainbirdlib.R;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
+import com.zaltatro.rainbirdlib.common.Config;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
@@ -450,7 +451,7 @@ public class BroadcastExecutorTask implements Runnable, UpdateFromRPC {
                 } else {
                     // This default is used when controllerOnAP is true and the broadcast found
                     // nothing.
-                    String currentTargetIP = "/192.168.0.1";
+                    String currentTargetIP = "/" + (Config.controllerHost != null ? Config.controllerHost : "192.168.0.1");
                     if (info != null) {
                         if (!info.getStickIpAddr().contains("/")) {
                             currentTargetIP = "/" + info.getStickIpAddr();

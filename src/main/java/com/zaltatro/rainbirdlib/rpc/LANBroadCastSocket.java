@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.zaltatro.rainbirdlib.common.Config;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 
 import java.io.IOException;
@@ -27,6 +28,7 @@ public class LANBroadCastSocket {
     }
 
     private InetAddress getBroadcastAddress() throws UnknownHostException {
+        if (Config.controllerHost != null) return InetAddress.getByName(Config.controllerHost);
 
         Context context = ZaltaTroApplication.getContext();
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
@@ -88,6 +90,9 @@ public class LANBroadCastSocket {
             Log.d(TAG, "Sending from socket:(" +
                     socket.getLocalSocketAddress().toString() + ":" +
                     socket.getLocalPort() + ")");
+            // Binding a fixed port throws if another socket already holds it. It is bound before
+            // the probes go out, so a fast reply is not lost.
+            incomingSocket = new DatagramSocket(socketPort);                                            // This is the socket the Stick is sending to ie. broadcasting to
             // The same packet goes out three times, so one lost datagram does not hide a device.
             for(int i=0; i<3; i++) {
                 socket.send(packet);
@@ -95,8 +100,6 @@ public class LANBroadCastSocket {
 
             byte[] receiveBuffer = new byte[BUF_LEN];
             DatagramPacket response = new DatagramPacket(receiveBuffer, receiveBuffer.length);
-            // Binding a fixed port throws if another socket already holds it.
-            incomingSocket = new DatagramSocket(socketPort);                                            // This is the socket the Stick is sending to ie. broadcasting to
 
             incomingSocket.setSoTimeout(2000);
             Log.d(TAG, "Listening from socket:(" +

@@ -376,7 +376,7 @@ public class RBJSONClient extends RBJSONRPCClient {
                             if (encryptData) {
                                 try {
                                     jsonStr = RBEncryptionUtility.decryptRequest(true, RPCRequestManager.getInstance().getControllerKey(), ArrayUtilities.byteObjectToPrimitives(out));
-                                } catch (NoSuchAlgorithmException | UnsupportedEncodingException | BadPaddingException |
+                                } catch (NoSuchAlgorithmException | BadPaddingException |
                                          IllegalBlockSizeException | InvalidAlgorithmParameterException |
                                          InvalidKeyException | NoSuchPaddingException e) {
                                     errorHandler.dataReceived(null, new RBJSONRPCException(ZaltaTroApplication.getContext().getString(R.string.failedToDecryptError), e));
@@ -518,7 +518,7 @@ public class RBJSONClient extends RBJSONRPCClient {
                 if (encryptData) {
                     try {
                         return RBEncryptionUtility.encryptRequest(RPCRequestManager.getInstance().getControllerKey(), jsonRequest.toString());
-                    } catch (NoSuchAlgorithmException | BadPaddingException | IllegalBlockSizeException | InvalidKeyException | NoSuchPaddingException | InvalidParameterSpecException e) {
+                    } catch (Exception e) {
                         errorHandler.dataReceived(null, new RBJSONRPCException(ZaltaTroApplication.getContext().getString(R.string.failedToDecryptError), e));
                     }
 

@@ -89,7 +89,7 @@ public class RBJSONVolleyClient extends RBJSONRPCClient {
                         if (RBJSONVolleyClient.this.encryptData) {
                             try {
                                 return RBEncryptionUtility.encryptRequest(RPCRequestManager.getInstance().getControllerKey(), jsonRequest.toString());
-                            } catch (NoSuchAlgorithmException | BadPaddingException | IllegalBlockSizeException | InvalidKeyException | NoSuchPaddingException | InvalidParameterSpecException e) {
+                            } catch (Exception e) {
                                 SendHttpRequest.this.callback.dataReceived(null, new RBJSONRPCException(ZaltaTroApplication.getContext().getString(R.string.failedToDecryptError), e));
                             }
                             // Once encryption fails, the callback has already been told, and an
@@ -123,7 +123,7 @@ public class RBJSONVolleyClient extends RBJSONRPCClient {
                 if(encryptData){
                     try {
                         decryptedString = RBEncryptionUtility.decryptRequest(true, RPCRequestManager.getInstance().getControllerKey(), ArrayUtilities.byteObjectToPrimitives(output));
-                    } catch (NoSuchAlgorithmException | UnsupportedEncodingException |BadPaddingException |
+                    } catch (NoSuchAlgorithmException | BadPaddingException |
                             IllegalBlockSizeException | InvalidAlgorithmParameterException |
                             InvalidKeyException  | NoSuchPaddingException e) {
                         // After a decrypt failure decryptedString stays empty. The JSONObject

@@ -56,7 +56,9 @@ public class ZaltaTroRequest extends Request {
         // error message; other errors keep errorCode at 0.
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             errorCode = volleyError.networkResponse.statusCode;
-            volleyError = new VolleyError(String.valueOf(errorCode));
+            // Only 403 and 500 are matched by text in RBJSONClient; other codes keep their
+            // networkResponse so RBJSONClient.onVolleyError maps them (400, 420, 503, ...).
+            if (errorCode == 403 || errorCode == 500) volleyError = new VolleyError(String.valueOf(errorCode));
         }
 
         return volleyError;

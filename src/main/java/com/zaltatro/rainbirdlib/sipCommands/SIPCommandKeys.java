@@ -72,17 +72,15 @@ public enum SIPCommandKeys
     IRRIGATION_STATISTICS_RESPONSE("IrrigationStatisticsResponse", "CD"),
     START_LEARN_FLOW_SEQUENCE_RESPONSE("StartLearnFlowSequenceResponse", "E0"),
     /**
-     * Shares "E0" with START_LEARN_FLOW_SEQUENCE_RESPONSE, so codeToCommand keeps only this later
-     * entry for that code.
+     * Request code 61 | 0x80, like every other reply code.
      */
-    CANCEL_LEARN_FLOW_SEQUENCE_RESPONSE("CancelLearnFlowSequenceResponse", "E0"),
+    CANCEL_LEARN_FLOW_SEQUENCE_RESPONSE("CancelLearnFlowSequenceResponse", "E1"),
     LEARN_FLOW_SEQUENCE_STATUS_RESPONSE("LearnFlowSequenceStatusResponse", "E2"),
     FLOW_MONITOR_STATUS_RESPONSE("FlowMonitorStatusResponse", "E3"),
     /**
-     * Uses "64", the same code as FLOW_MONITOR_STATUS_SET_REQUEST; in codeToCommand this later
-     * entry replaces the request.
+     * Request code 64 | 0x80, so codeToCommand keeps "64" for FLOW_MONITOR_STATUS_SET_REQUEST.
      */
-    FLOW_MONITOR_STATUS_SET_RESPONSE("FlowMonitorStatusSetResponse", "64"),
+    FLOW_MONITOR_STATUS_SET_RESPONSE("FlowMonitorStatusSetResponse", "E4"),
     FLOW_MONITOR_RATE_RESPONSE("FlowMonitorRateResponse", "E5"),
     /**
      * Codes here are four characters long, unlike the two-character codes used elsewhere.

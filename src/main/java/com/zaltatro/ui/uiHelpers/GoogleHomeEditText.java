@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.zaltatro.R;
@@ -87,7 +87,7 @@ public class GoogleHomeEditText extends AppCompatEditText {
             return;
         }
 
-        b_2.a_2 builder;
+        AlertDialog.Builder builder;
 
         View checkBoxView;
         checkBoxView = View.inflate(ZaltaTroApplication.getContext(), R.layout.checkbox_layout, null);
@@ -109,13 +109,13 @@ public class GoogleHomeEditText extends AppCompatEditText {
 
         checkBoxTextView.setText(ZaltaTroApplication.getContext().getString(R.string.googleNameChangeWarningText));
 
-        builder = new b_2.a_2(context);
-        builder.q(ZaltaTroApplication.getContext().getString(R.string.googleNameChangeWarning));
-        builder.r(checkBoxView);
+        builder = new AlertDialog.Builder(context);
+        builder.setTitle(ZaltaTroApplication.getContext().getString(R.string.googleNameChangeWarning));
+        builder.setView(checkBoxView);
         // Not cancelable, so OK is the only way out and the preference write below always gets its
         // chance to run.
-        builder.d(false);
-        builder.n(ZaltaTroApplication.getContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(ZaltaTroApplication.getContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // OK button listener
                 if (isHideDialog()) {
@@ -128,7 +128,7 @@ public class GoogleHomeEditText extends AppCompatEditText {
             }
         });
 
-        currentDialog = builder.a();
+        currentDialog = builder.create();
         currentDialog.show();
     }
 

@@ -56,6 +56,12 @@ public class FrameManager {
     protected static final int INDEX_IT					= 2 ;
     protected static final int INDEX_DATA			  	= 3 ;
     protected static final int ERROR_NACK = 0xF0;
+    // trame = [code, longueur, (IT,) données..., checksum LSB, checksum MSB] (cf. updateChecksum),
+    // la longueur compte les octets entre elle et le checksum.
+    // IT présent pour 01 03 09 0B 0D 0F 11 13 15 17 (réponses en cascade : IT décroît jusqu'à 0),
+    // absent pour 07 19 1B 1D 1F 23 25 27 29 et leurs réponses (données dès l'octet [2],
+    // cf. installCodeAnswer, restoreBackupAnswer). Réponse = code + 1.
+    // Refus : [code + 1, 1, 0xF0, erreur (non nulle), checksum] (cf. checkAnswer).
     public static final int[] BATTERY_LEVELS = {60,65,70,75,80}; // seuils des niveaux de batterie
 
 
