@@ -29,5 +29,7 @@ public class ZaltaTroTest {
         assertNotSame(thread.getThreadGroup(), thread.getUncaughtExceptionHandler());
         // remote config defaults shipped with the app are in place
         assertTrue(ZaltaTro.getRemoteConfigStringValue(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS).equals("[]"));
+        // the handler reports an uncaught exception to analytics and Crashlytics without failing
+        thread.getUncaughtExceptionHandler().uncaughtException(thread, new RuntimeException("uncaught"));
     }
 }
