@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaltatro.standin.StandIns;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start (README): Robolectric boots the Application from the manifest, then the
- * launcher activity; the visible texts of its screen are printed and the screen is written to
+ * The app's start (README): the stand-in controller and cloud start on this machine and the app's
+ * settings point at them; Robolectric boots the Application from the manifest, then the launcher; the visible texts of its screen are printed and the screen is written to
  * target/screenshots/start.png. Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandIns standIns = StandIns.start(System.getProperty("controller", "ESP_TM2"), null).pointAppHere();
+        try {
+            launch();
+        } finally {
+            standIns.stop();
+        }
+    }
+
+    private void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName() + " started");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -196,10 +196,7 @@ public class ESPMESIPProcessing implements ControllerSIPProcessingInterface{
             RBStationProgram stationProgram = program.getStationProgramForStationId(station.getId());
             if(stationProgram == null)
             {
-                // This fills getMaxPrograms()*4 characters, one whole station block, for a single
-                // missing program. Each program that has a station program adds only 4 characters,
-                // so the block length depends on how many programs lack one.
-                newCommandString += StringUtils.zeroFill(0,getMaxPrograms()*4);
+                newCommandString += StringUtils.zeroFill(0,4);
             }
             else
             {
@@ -217,8 +214,7 @@ public class ESPMESIPProcessing implements ControllerSIPProcessingInterface{
             RBStationProgram stationProgram = program.getStationProgramForStationId(station.getId());
             if(stationProgram == null)
             {
-                // Unlike addToCommandString, a missing station program adds just one 4-character
-                // zero field, so the block length stays 4 characters per program.
+                // A missing station program adds one 4-character zero field, as in addToCommandString.
                 newCommandString += String.format("%04X",0);
             }
             else

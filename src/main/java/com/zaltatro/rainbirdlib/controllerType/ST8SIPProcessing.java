@@ -76,7 +76,7 @@ public class ST8SIPProcessing extends RZXSIPProcessing {
                     int remainingWaterTime = Integer.parseInt(response.substring(currentIndex,currentIndex+4), 16);
                     currentIndex+=4;
 
-                    st8response.addStationEntry(stationIndex, irrigationTypeBitmask, remainingWaterTime);
+                    st8response.addStationEntry(irrigationTypeBitmask, stationIndex, remainingWaterTime);
 
                 }
             }
@@ -118,13 +118,14 @@ public class ST8SIPProcessing extends RZXSIPProcessing {
                 // means not listening and 0x00 means listening.
                 boolean isSensorListening = sensorBits.length == 0 || sensorBits[0] != 7;
                 getController().get().setRainSensor(isSensorListening);
+                return FollowOrError.NO_ERROR;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // Both the global page path and any exception end by returning BAD_RETURN.
+        // Only an exception ends here.
         return FollowOrError.BAD_RETURN;
     }
 

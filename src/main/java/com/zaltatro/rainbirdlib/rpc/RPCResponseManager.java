@@ -255,8 +255,8 @@ public class RPCResponseManager {
      */
     public void handleWeatherAdjustmentSettings(RBController controller, JSONObject response) {
         try {
-            // Read for the JSON check; in the non-program branch it only feeds a condition that is
-            // never true.
+            // Despite its key, the app sends and reads this as the "correction enabled" flag
+            // (LoadEditControllerClass does the same).
             boolean enabled = response.getBoolean("globalDisable");
             Integer[] bitsSet = BitParsingUtility.getCurrentlySetBits(response.getString("programOptOutMask"));
             if (controller.getType().isProgramBased()) {
@@ -304,15 +304,13 @@ public class RPCResponseManager {
                         }
                     }
 
-                    if (!enabled && enabled) {
+                    if (enabled) {
                         if (bitsSet.length < stations.size()) {
                             weatherCorrection = true;
                         }
                     }
                 }
 
-                // Outside the two listed types this is always false, as its only other assignment
-                // cannot run.
                 controller.setWeatherCorrectionEnabled(weatherCorrection);
             }
         } catch (JSONException e) {

@@ -614,18 +614,15 @@ public class UniversalResponseProcessor {
         int endIndex  = ULog.getTwoByteIntValue(responseBuffer.substring(4,8));
         int start = INDEX_PAIR_LENGTH + VALUE_WIDTH_LENGTH;
         int totalLength = (endIndex - startIndex + 1) * recordLength;
-        // totalLength is used as the end index, not as a length, so the slice ends before the full
-        // record span once the ten-character prefix is skipped.
-        String dataString = responseBuffer.substring(start, totalLength);
+        String dataString = responseBuffer.substring(start, start + totalLength);
         ArrayList<RBProgram> programs = ((RBProgramBasedController)controller).getPrograms();
 
         int dataIndex = 0;
         // each record holds a program's maximum simulstations
         while (dataIndex < dataString.length()) {
             startIndex++;
-            // dataIndex counts characters, not records, so it is passed to programs.get as it
-            // stands.
-            RBProgram program = programs.get(dataIndex);
+            // startIndex now counts from 1: the record's program number
+            RBProgram program = programs.get(startIndex - 1);
             program.setSimulstationsMax(ULog.getTwoByteIntValue(dataString.substring(dataIndex, dataIndex += recordLength)));
             Log.d("Simulstations", String.format("programNumber %d simulstationsMax %d", startIndex, program.getSimulstationsMax()));
         }

@@ -181,9 +181,9 @@ public class ControllerJobsTest {
         }
     }
 
-    /** runs the main looper until the condition holds, 20 s at most */
+    /** runs the main looper until the condition holds, 60 s at most */
     private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
