@@ -10,9 +10,9 @@ import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.rainbirdlib.utilities.ArrayUtilities;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 
-import datetime.CalendarDate;
-import datetime.TimeFormats;
-import dateformat.DateFormats;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 
 import java.util.Locale;
 import java.util.Map;
@@ -30,8 +30,9 @@ public abstract class NotificationTextBuilder {
             String type = map.containsKey("type") ? (String) map.get("type") : "";
             String mac = map.containsKey("mac") ? (String) map.get("mac") : "";
             // A mac longer than RBController.MAC_LENGTH is looked up as a duplicate stick,
-            // otherwise as a normal stick.
-            RBController controllerForDupeStick = mac.length() > RBController.MAC_LENGTH ? ControllerManager.getInstance().controllerForDupeStick(mac) : ControllerManager.getInstance().controllerForStick(mac);
+            // otherwise as a normal stick; a missing mac matches no controller (one not yet set up
+            // stores an empty mac).
+            RBController controllerForDupeStick = mac.isEmpty() ? null : mac.length() > RBController.MAC_LENGTH ? ControllerManager.getInstance().controllerForDupeStick(mac) : ControllerManager.getInstance().controllerForStick(mac);
             // The server sends the date in seconds
             long dateMillis = map.containsKey("date") ? Long.valueOf((String) map.get("date")) * 1000L : 0L;
             // Missing numeric fields default to 0, so a missing station means station 0, not "no
@@ -57,10 +58,10 @@ public abstract class NotificationTextBuilder {
                 case "clockKey":
                     return new String[]{applicationContext.getString(R.string.clockKey), applicationContext.getString(R.string.clockKeyDetails, name)};
                 case "controllerCheckKey":
-                    formattedDate = new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateMillis).withZone(TimeFormats.getDefault()).format(DateFormats.defaultFormatter());
+                    formattedDate = new DateTime().withZone(DateTimeZone.UTC).withMillis(dateMillis).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime());
                     return new String[]{applicationContext.getString(R.string.controllerCheckKey), applicationContext.getString(R.string.controllerCheckKeyDetails, name, formattedDate)};
                 case "flowHighAlarmKey":
-                    formattedDate = new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateMillis).withZone(TimeFormats.getDefault()).format(DateFormats.defaultFormatter());
+                    formattedDate = new DateTime().withZone(DateTimeZone.UTC).withMillis(dateMillis).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime());
                     // A negative station number selects the text without a zone name.
                     if (stationNumber > -1) {
                         stationName = applicationContext.getString(R.string.unknownStation);
@@ -72,7 +73,7 @@ public abstract class NotificationTextBuilder {
                     }
                     return new String[]{applicationContext.getString(R.string.flowHighAlarmKey), applicationContext.getString(R.string.flowHighAlarmKeyDetailsNoZone, name, formattedDate)};
                 case "flowLowAlarmKey":
-                    formattedDate = new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateMillis).withZone(TimeFormats.getDefault()).format(DateFormats.defaultFormatter());
+                    formattedDate = new DateTime().withZone(DateTimeZone.UTC).withMillis(dateMillis).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime());
                     if (stationNumber > -1) {
                         stationName = applicationContext.getString(R.string.unknownStation);
                         RBStation lowFlowStation = controllerForDupeStick.getStationWithNumber(stationNumber);
@@ -87,7 +88,7 @@ public abstract class NotificationTextBuilder {
                 case "hotspotKey":
                     return new String[]{applicationContext.getString(R.string.hotspotKey), applicationContext.getString(R.string.hotspotKeyDetails, name)};
                 case "irrigationFinishedKey":
-                    formattedDate = new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateMillis).withZone(TimeFormats.getDefault()).format(DateFormats.defaultFormatter());
+                    formattedDate = new DateTime().withZone(DateTimeZone.UTC).withMillis(dateMillis).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime());
                     stationName = applicationContext.getString(R.string.unknownStation);
                     RBStation finishedStation = controllerForDupeStick.getStationWithNumber(stationNumber);
                     if (finishedStation != null) {
@@ -101,13 +102,13 @@ public abstract class NotificationTextBuilder {
                     }
                     return new String[]{applicationContext.getString(R.string.irrigationFinishedKey), detail};
                 case "passcodeChangedKey":
-                    formattedDate = new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateMillis).withZone(TimeFormats.getDefault()).format(DateFormats.defaultFormatter());
+                    formattedDate = new DateTime().withZone(DateTimeZone.UTC).withMillis(dateMillis).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime());
                     return new String[]{applicationContext.getString(R.string.passcodeChangedKey), applicationContext.getString(R.string.passcodeChangedKeyDetails, name, formattedDate)};
                 case "rainDelayKey":
                     // Zero hours uses its own text rather than a formatted "0" duration.
                     return hours == 0 ? new String[]{applicationContext.getString(R.string.rainDelayKey), applicationContext.getString(R.string.rainDelayKeyDetailsZero, name)} : new String[]{applicationContext.getString(R.string.rainDelayKey), applicationContext.getString(R.string.rainDelayKeyDetails, name, StringUtils.formatDayHourString(hours))};
                 case "rebootKey":
-                    formattedDate = spaceChineseDate(new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateMillis).withZone(TimeFormats.getDefault()).format(DateFormats.defaultFormatter()));
+                    formattedDate = spaceChineseDate(new DateTime().withZone(DateTimeZone.UTC).withMillis(dateMillis).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime()));
                     return new String[]{applicationContext.getString(R.string.rebootKey), applicationContext.getString(R.string.rebootKeyDetails, name, formattedDate)};
                 case "seasonalAdjustKey":
                     String seasonalDetail;
@@ -164,7 +165,7 @@ public abstract class NotificationTextBuilder {
                     // detail is passed twice so the format string may use it in two positions.
                     return new String[]{applicationContext.getString(R.string.solenoidKey), applicationContext.getString(R.string.solenoidKeyDetails, name, detail, detail)};
                 case "twoWireShortKey":
-                    formattedDate = spaceChineseDate(new CalendarDate().withZone(TimeFormats.UTC).withMillis(dateMillis).withZone(TimeFormats.getDefault()).format(DateFormats.defaultFormatter()));
+                    formattedDate = spaceChineseDate(new DateTime().withZone(DateTimeZone.UTC).withMillis(dateMillis).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime()));
                     return new String[]{applicationContext.getString(R.string.twoWireShortKey), applicationContext.getString(R.string.twoWireShortDetails, name, formattedDate)};
                 case "wifiKey":
                     // Any signal other than "Good", ignoring case, is reported as Poor.

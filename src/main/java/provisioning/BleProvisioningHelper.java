@@ -20,7 +20,7 @@ import com.zaltatro.rainbirdlib.ble.RBBluetoothManager;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 
-import db.ProvisioningView;
+import callbacks.ProvisioningView;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -295,7 +295,7 @@ public class BleProvisioningHelper {
 
         private void handleConnected(BluetoothGatt gatt) {
             if (!disconnected) {
-                view.onDeviceConnected(gatt.getDevice().getName());
+                view.setBleDisconnected(false);
                 // Service discovery starts only for a session that has not been ended, and
                 // onServicesDiscovered continues the setup chain.
                 gatt.discoverServices();
@@ -303,7 +303,7 @@ public class BleProvisioningHelper {
         }
 
         private void handleDisconnected(BluetoothGatt gatt) {
-            view.onDeviceDisconnected();
+            view.setBleDisconnected(true);
         }
 
         private void reconnect() {

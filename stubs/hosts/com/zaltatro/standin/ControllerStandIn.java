@@ -367,6 +367,7 @@ public class ControllerStandIn {
                 apSecurity = str(p, "apSecurity", apSecurity);
                 apTimeoutNoLan = num(p, "apTimeoutNoLan", apTimeoutNoLan);
                 apTimeoutIdle = num(p, "apTimeoutIdle", apTimeoutIdle);
+                r.addProperty("joinedNetwork", true);
                 return r;
             case "getNetworkStatus":
                 r.addProperty("networkUp", !wifiSsid.isEmpty());

@@ -20,6 +20,7 @@ public abstract class ControllerSetupWifiBinding extends androidx.databinding.Vi
 
     public final TextView apTimeoutAnnotate;
     public final TextView apTimeoutTextView;
+    public final CheckBox homeWifiCheckBox;
     public final LinearLayout hotspotPanel;
     public final ToggleButton hotspotToggle;
     public final TextView passwordAnnotate;
@@ -40,6 +41,7 @@ public abstract class ControllerSetupWifiBinding extends androidx.databinding.Vi
     protected ControllerSetupWifiBinding(Object _bindingComponent, View _root, int _localFieldCount
         , TextView apTimeoutAnnotate
         , TextView apTimeoutTextView
+        , CheckBox homeWifiCheckBox
         , LinearLayout hotspotPanel
         , ToggleButton hotspotToggle
         , TextView passwordAnnotate
@@ -56,6 +58,7 @@ public abstract class ControllerSetupWifiBinding extends androidx.databinding.Vi
         super(_bindingComponent, _root, _localFieldCount);
         this.apTimeoutAnnotate = apTimeoutAnnotate;
         this.apTimeoutTextView = apTimeoutTextView;
+        this.homeWifiCheckBox = homeWifiCheckBox;
         this.hotspotPanel = hotspotPanel;
         this.hotspotToggle = hotspotToggle;
         this.passwordAnnotate = passwordAnnotate;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Slot 0 is the root, slot 1 the included panel and slots 2 to 15 the mapped views.
+ * Slot 0 is the root, slot 1 the included panel and slots 2 to 16 the mapped views.
  */
 public class ControllerSetupWifiBindingImpl extends ControllerSetupWifiBinding  {
 
@@ -27,14 +27,15 @@ public class ControllerSetupWifiBindingImpl extends ControllerSetupWifiBinding  
         sViewsWithIds.put(com.zaltatro.R.id.skipButton, 13);
         sViewsWithIds.put(com.zaltatro.R.id.wifiRowsAnnotate, 14);
         sViewsWithIds.put(com.zaltatro.R.id.wifiRowsLayout, 15);
+        sViewsWithIds.put(com.zaltatro.R.id.homeWifiCheckBox, 16);
     }
     // views
     private final LinearLayout rootLayout;
     private final ControllerIncludeBinding includedPanel;
 
     public ControllerSetupWifiBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        // Sixteen slots cover the root, the include and the fourteen ids.
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 16, sIncludes, sViewsWithIds));
+        // Seventeen slots cover the root, the include and the fifteen ids.
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 17, sIncludes, sViewsWithIds));
     }
     private ControllerSetupWifiBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // No local fields are observed. The casts follow the parent's alphabetical parameters, so
@@ -42,6 +43,7 @@ public class ControllerSetupWifiBindingImpl extends ControllerSetupWifiBinding  
         super(bindingComponent, root, 0
             , (android.widget.TextView) bindings[2]
             , (android.widget.TextView) bindings[5]
+            , (android.widget.CheckBox) bindings[16]
             , (android.widget.LinearLayout) bindings[6]
             , (android.widget.ToggleButton) bindings[7]
             , (android.widget.TextView) bindings[10]

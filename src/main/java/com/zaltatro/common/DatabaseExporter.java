@@ -105,7 +105,7 @@ public abstract class DatabaseExporter {
             fis = new FileInputStream(srcDbPath);
             fos = new FileOutputStream(destDbFile);
             copyStream(fis, fos);
-            Uri fileUri = FileProvider.getUriForFile(context, Config.appEnvironment.shareAuthority, destDbFile);
+            Uri fileUri = FileProvider.getUriForFile(context, Config.appEnvironment.uriAuthority, destDbFile);
 
             context.grantUriPermission("com.zaltatro.zaltatro2dev.debug", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.grantUriPermission("com.zaltatro.zaltatro2", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -39,7 +39,7 @@ public class FileRequestProvider extends ContentProvider {
                 File file = new File(sharedDir, fileName);
 
                 if (isInside(sharedDir, file) && file.exists()) {
-                    Uri fileUri = FileProvider.getUriForFile(context, Config.appEnvironment.shareAuthority, file);
+                    Uri fileUri = FileProvider.getUriForFile(context, Config.appEnvironment.uriAuthority, file);
                     MatrixCursor cursor = new MatrixCursor(new String[]{"fileUri"});
                     cursor.addRow(new Object[]{fileUri.toString()});
                     return cursor;

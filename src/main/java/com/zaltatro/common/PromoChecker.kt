@@ -10,11 +10,11 @@ import java.time.ZoneOffset
  * country and stick type.
  */
 class PromoChecker(json: String) {
-    private val promos: List<CommonConstants>
+    private val promos: List<RB1ControllerPromoRemoteConfig>
 
     init {
         val gsonBuilder = GsonBuilder().setLenient().create()
-        val type = object : TypeToken<List<CommonConstants>>() {}.type
+        val type = object : TypeToken<List<RB1ControllerPromoRemoteConfig>>() {}.type
         // Malformed or null JSON yields an empty list, so a bad payload shows no promos instead of
         // throwing from the constructor.
         promos = try {
@@ -25,7 +25,7 @@ class PromoChecker(json: String) {
     }
 
     private fun isPromoValid(
-        promo: CommonConstants,
+        promo: RB1ControllerPromoRemoteConfig,
         currentControllerType: String,
         currentCountry: String,
         stickType: String
@@ -53,8 +53,8 @@ class PromoChecker(json: String) {
     /**
      * Keeps the parsed order; an empty or unparsable payload always returns an empty list.
      */
-    fun filterPromos(currentControllerType: String, currentCountry: String, stickType: String): List<CommonConstants> {
-        val filteredPromos = mutableListOf<CommonConstants>()
+    fun filterPromos(currentControllerType: String, currentCountry: String, stickType: String): List<RB1ControllerPromoRemoteConfig> {
+        val filteredPromos = mutableListOf<RB1ControllerPromoRemoteConfig>()
         for (promo in promos) {
             if (isPromoValid(promo, currentControllerType, currentCountry, stickType)) {
                 filteredPromos.add(promo)

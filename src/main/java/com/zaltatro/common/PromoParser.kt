@@ -9,11 +9,11 @@ import logging.TagLogger
  * Parses serialized promos once; a null or failed parse gives an empty list.
  */
 class PromoParser(serializedPromos: String) {
-    private val promos: List<CommonConstants>
+    private val promos: List<RB1ControllerPromoRemoteConfig>
 
     init {
         val gsonBuilder = GsonBuilder().setLenient().create()
-        val type = object : TypeToken<List<CommonConstants>>() {}.type
+        val type = object : TypeToken<List<RB1ControllerPromoRemoteConfig>>() {}.type
         // The raw payload is logged before parsing, so even input that fails to parse appears in
         // the log.
         TagLogger.log(LogTagProvider.tagOf(this), serializedPromos)
@@ -24,7 +24,7 @@ class PromoParser(serializedPromos: String) {
         }
     }
 
-    fun getPromos(): List<CommonConstants> {
+    fun getPromos(): List<RB1ControllerPromoRemoteConfig> {
         return promos
     }
 }

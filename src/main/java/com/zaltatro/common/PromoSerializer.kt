@@ -7,7 +7,7 @@ import com.google.gson.Gson
  */
 object PromoSerializer {
     @JvmStatic
-    fun toJson(promoConfigs: List<CommonConstants>): String {
+    fun toJson(promoConfigs: List<RB1ControllerPromoRemoteConfig>): String {
         // Any serialization failure returns an empty JSON array, which both parsers read back as
         // no promos.
         return try {

@@ -31,7 +31,7 @@ class ConnectRunnable implements Runnable {
             // With no address, failure is shown at once except on a Samsung device that has not
             // yet been tried, which is left connecting for another attempt.
             if(addressInfo == null){
-                if ((!DeviceUtils.isSamsungDevice() || ControllerSetupPresenterImpl.isSamsungAlreadyTried(listener.presenter))) {
+                if ((!DeviceUtils.isSamsung() || ControllerSetupPresenterImpl.isSamsungAlreadyTried(listener.presenter))) {
                     listener.presenter.view.showStickSetupState(ControllerSetupPresenter.StickSetupState.UNABLE_TO_CONNECT);
                     ControllerSetupPresenterImpl.setConnecting(listener.presenter, false);
                 }
@@ -43,7 +43,7 @@ class ConnectRunnable implements Runnable {
             // a missing address.
             listener.presenter.view.showStickSetupState(ControllerSetupPresenter.StickSetupState.CONNECTING);
         } catch (Exception e) {
-            listener.presenter.view.showConnectionError();
+            listener.presenter.view.showCommunicationError();
             ZaltaTro.sendAnalyticsException(ControllerSetupPresenterImpl.getTag(), "onPostExecute", e);
         }
 

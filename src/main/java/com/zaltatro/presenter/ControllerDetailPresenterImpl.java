@@ -19,7 +19,7 @@ import app.ui.binding.StationsFragmentBinding;
 
 import callbacks.ControllerDetailAdapter;
 import callbacks.ControllerDetailView;
-import callbacks.RPCCallback;
+import callbacks.LoadTemplateView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -76,7 +76,7 @@ import com.zaltatro.ui.ControllerEditAdapter;
 import com.zaltatro.ui.ControllerEditAdapter2;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
-import gf.b_2;
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +90,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerDetailView> implements ControllerDetailPresenter, UpdateFromRPC,
-        RPCCallback {
+        LoadTemplateView {
     protected static final int PROGRESS_PERCENT = 5;
     /**
      * The poll interval in milliseconds: 30,000, or 30 seconds.
@@ -105,7 +105,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
     protected LinearLayout addProgramButton;
     protected RecyclerView listProgramsOrZones;
     protected LinearLayout loadTemplate;
-    protected b_2 now;
+    protected DateTime now;
     protected LinearLayout programAddLayout;
     protected Timer runningStateTimer;
     protected LinearLayout settingsButton;
@@ -573,19 +573,12 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
 
     private void initializeLayout() {
         if (getController() != null && getController().getType().isUseHomepageLayout()) {
-            // For LX controllers, listProgramsOrZones is not reassigned from the binding here. It
-            // must already be set before this line.
-            if (mController.getType().isLXController()) {
-                listProgramsOrZones.setVisibility(View.VISIBLE);
-                this.activityHomepageControllerEditBinding.stationCardsList.setVisibility(View.GONE);
-            } else {
-                listProgramsOrZones = this.activityHomepageControllerEditBinding.stationCardsList;
-                // Non-LX homepage layouts show the station cards from the binding.
-                listProgramsOrZones.setVisibility(View.VISIBLE);
-            }
-            addProgramButton = this.activityHomepageControllerEditBinding.addProgramButton;
+            // Every homepage layout, LX included, shows the station cards from the binding.
+            listProgramsOrZones = this.activityHomepageControllerEditBinding.recyclerView;
+            listProgramsOrZones.setVisibility(View.VISIBLE);
+            addProgramButton = this.activityHomepageControllerEditBinding.linearLayout1;
 
-            ImageView settingsIcon = this.activityHomepageControllerEditBinding.settingsIcon;
+            ImageView settingsIcon = this.activityHomepageControllerEditBinding.iconImage;
 
             if (mController.getType().isESP2WIRE()) {
                 settingsIcon.setImageResource(R.drawable.icon_2wire_white);
@@ -594,12 +587,12 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
                 settingsIcon.setContentDescription("");
             }
 
-            statsButton = this.activityHomepageControllerEditBinding.statsButton;
-            tapAddLayout = this.activityHomepageControllerEditBinding.tapAddLayout;
-            textViewTapAddZone = this.activityHomepageControllerEditBinding.tapAddZoneText;
-            programAddLayout = this.activityHomepageControllerEditBinding.programAddLayout;
-            settingsButton = this.activityHomepageControllerEditBinding.settingsButton;
-            loadTemplate = this.activityHomepageControllerEditBinding.loadTemplateLayout;
+            statsButton = this.activityHomepageControllerEditBinding.linearLayout12;
+            tapAddLayout = this.activityHomepageControllerEditBinding.linearLayout13;
+            textViewTapAddZone = this.activityHomepageControllerEditBinding.textView6;
+            programAddLayout = this.activityHomepageControllerEditBinding.linearLayout9;
+            settingsButton = this.activityHomepageControllerEditBinding.linearLayout11;
+            loadTemplate = this.activityHomepageControllerEditBinding.linearLayout7;
             handleTemplateDisplay();
         } else {
             // The older layout uses the stations fragment binding.
@@ -652,17 +645,17 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
     private void loadTemplateComplete() {
         android.util.Log.d("ControllerSetupActivity", "loadComplete");
         // Create and show the dialog
-        new p9.b_2((Activity) view, R.style.ThemeOverlay_App_MaterialAlertDialog_Rain).q(((Activity) view).getString(R.string.load_complete)).
-                h(((Activity) view).getString(R.string.success_loading)).n(((Activity) view).getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder((Activity) view, R.style.ThemeOverlay_App_MaterialAlertDialog_Rain).setTitle(((Activity) view).getString(R.string.load_complete)).
+                setMessage(((Activity) view).getString(R.string.success_loading)).setPositiveButton(((Activity) view).getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         setController(ControllerManager.getInstance().getController(getControllerId()));
-                        activityHomepageControllerEditBinding.loadTemplateLayout.setVisibility(View.GONE);
+                        activityHomepageControllerEditBinding.linearLayout7.setVisibility(View.GONE);
                         view.onSyncCompleted();
                     }
                 }).
-                s();
+                show();
     }
 
     private void loadTimestampControllerSchedule() {
@@ -701,14 +694,14 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
     }
 
     private void resetTemplateViews() {
-        activityHomepageControllerEditBinding.template1Container.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.template1Button.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.template2Container.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.template2Button.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.template3Container.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.template3Button.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.template4Container.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.template4Button.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.separator1.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.textView1.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.separator2.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.textView2.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.separator3.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.textView3.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.separator4.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.textView4.setVisibility(View.GONE);
     }
 
     /**
@@ -852,8 +845,8 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
     @Override
     public void cancelTemplateLoad() {
         restartPollController();
-        activityHomepageControllerEditBinding.templateListLayout.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.buttonLayout.setVisibility(View.VISIBLE);
+        activityHomepageControllerEditBinding.linearLayout8.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.linearLayout4.setVisibility(View.VISIBLE);
     }
 
     public void checkForDuplicateMac(RPCResponse response) {
@@ -1316,39 +1309,39 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
                 if (i == 0) {
                     // Templates 1 to 4 map to fixed binding fields. Adding more needs new views
                     // and fields.
-                    activityHomepageControllerEditBinding.template1Button.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
-                    activityHomepageControllerEditBinding.template1Button.setEnabled(true);
-                    activityHomepageControllerEditBinding.template1Button.setText(templateList.get(i).getTemplateName());
+                    activityHomepageControllerEditBinding.textView1.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
+                    activityHomepageControllerEditBinding.textView1.setEnabled(true);
+                    activityHomepageControllerEditBinding.textView1.setText(templateList.get(i).getTemplateName());
                     template1Name = templateList.get(i).getTemplateName();
-                    activityHomepageControllerEditBinding.template1Container.setVisibility(View.VISIBLE);
-                    activityHomepageControllerEditBinding.template1Button.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.separator1.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.textView1.setVisibility(View.VISIBLE);
                 }
                 if (i == 1) {
 
-                    activityHomepageControllerEditBinding.template2Button.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
-                    activityHomepageControllerEditBinding.template2Button.setEnabled(true);
-                    activityHomepageControllerEditBinding.template2Button.setText(templateList.get(i).getTemplateName());
+                    activityHomepageControllerEditBinding.textView2.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
+                    activityHomepageControllerEditBinding.textView2.setEnabled(true);
+                    activityHomepageControllerEditBinding.textView2.setText(templateList.get(i).getTemplateName());
                     template2Name = templateList.get(i).getTemplateName();
-                    activityHomepageControllerEditBinding.template2Container.setVisibility(View.VISIBLE);
-                    activityHomepageControllerEditBinding.template2Button.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.separator2.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.textView2.setVisibility(View.VISIBLE);
                 }
                 if (i == 2) {
 
-                    activityHomepageControllerEditBinding.template3Button.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
-                    activityHomepageControllerEditBinding.template3Button.setEnabled(true);
-                    activityHomepageControllerEditBinding.template3Button.setText(templateList.get(i).getTemplateName());
+                    activityHomepageControllerEditBinding.textView3.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
+                    activityHomepageControllerEditBinding.textView3.setEnabled(true);
+                    activityHomepageControllerEditBinding.textView3.setText(templateList.get(i).getTemplateName());
                     template3Name = templateList.get(i).getTemplateName();
-                    activityHomepageControllerEditBinding.template3Container.setVisibility(View.VISIBLE);
-                    activityHomepageControllerEditBinding.template3Button.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.separator3.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.textView3.setVisibility(View.VISIBLE);
                 }
                 if (i == 3) {
 
-                    activityHomepageControllerEditBinding.template4Button.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
-                    activityHomepageControllerEditBinding.template4Button.setEnabled(true);
-                    activityHomepageControllerEditBinding.template4Button.setText(templateList.get(i).getTemplateName());
+                    activityHomepageControllerEditBinding.textView4.setTextColor(ContextCompat.getColor(((Activity) view), R.color.apptheme_color));
+                    activityHomepageControllerEditBinding.textView4.setEnabled(true);
+                    activityHomepageControllerEditBinding.textView4.setText(templateList.get(i).getTemplateName());
                     template4Name = templateList.get(i).getTemplateName();
-                    activityHomepageControllerEditBinding.template4Container.setVisibility(View.VISIBLE);
-                    activityHomepageControllerEditBinding.template4Button.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.separator4.setVisibility(View.VISIBLE);
+                    activityHomepageControllerEditBinding.textView4.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -1572,10 +1565,10 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
                     // first acknowledgement.
                     --deleteRequestsCount;
                     if (deleteRequestsCount == 0) {
-                        view.onProgressHidden();
+                        view.onSyncCompleted();
                     }
                 } else {
-                    view.onProgressHidden();
+                    view.onSyncCompleted();
                 }
             } else if (command == SIPCommandKeys.SET_WATER_BUDGET) {
                 if (getController().getType().isProgramBased()) {
@@ -1915,7 +1908,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
                             }
                             view.onProgressIncremented();
                             break;
-                        case SET_CONTROLLER_ENABLED_STATE:
+                        case CURRENT_CONTROLLER_STATE_SET_REQUEST:
                             Log.d(TAG, "Tracer handleTunnelCommandResponse  4 ");
                             // The enable command carries no new state in its reply, so the local
                             // flag is flipped. This stays correct only if every enable request
@@ -2538,29 +2531,29 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
     public void loadTemplate1(View view) {
         // Every template button hides the list and then applies the stored name, which may have
         // been replaced from the server's list.
-        activityHomepageControllerEditBinding.templateListLayout.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.buttonLayout.setVisibility(View.VISIBLE);
+        activityHomepageControllerEditBinding.linearLayout8.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.linearLayout4.setVisibility(View.VISIBLE);
         findControllerAndLoadTemplate(template1Name);
     }
 
     @Override
     public void loadTemplate2(View view) {
-        activityHomepageControllerEditBinding.templateListLayout.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.buttonLayout.setVisibility(View.VISIBLE);
+        activityHomepageControllerEditBinding.linearLayout8.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.linearLayout4.setVisibility(View.VISIBLE);
         findControllerAndLoadTemplate(template2Name);
     }
 
     @Override
     public void loadTemplate3(View view) {
-        activityHomepageControllerEditBinding.templateListLayout.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.buttonLayout.setVisibility(View.VISIBLE);
+        activityHomepageControllerEditBinding.linearLayout8.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.linearLayout4.setVisibility(View.VISIBLE);
         findControllerAndLoadTemplate(template3Name);
     }
 
     @Override
     public void loadTemplate4(View view) {
-        activityHomepageControllerEditBinding.templateListLayout.setVisibility(View.GONE);
-        activityHomepageControllerEditBinding.buttonLayout.setVisibility(View.VISIBLE);
+        activityHomepageControllerEditBinding.linearLayout8.setVisibility(View.GONE);
+        activityHomepageControllerEditBinding.linearLayout4.setVisibility(View.VISIBLE);
         findControllerAndLoadTemplate(template4Name);
     }
 
@@ -2761,7 +2754,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
             return program;
         } else {
             // Zone controllers return the enabled station at the same position.
-            return getController().getEnabledStations().get(index);
+            return (RBRZXStation) getController().getEnabledStations().get(index);
 
         }
     }
@@ -3038,13 +3031,13 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
         try {
             // Controller time is in minutes since midnight. For example, 845 gives hour 14 and
             // minute 5.
-            now = getController().getControllerInfo().getDateAsDateTime().Q((int) getController().getControllerInfo().getTime() / 60,
+            now = getController().getControllerInfo().getDateAsDateTime().withTime((int) getController().getControllerInfo().getTime() / 60,
                     (int) getController().getControllerInfo().getTime() % 60, 0, 0);
             Log.d(TAG, "(Presenter) Controller time set to: " + now);
         } catch (Exception e) {
             // If building the time fails, the hour is fixed at 3 and only the minutes from the
             // controller time are kept.
-            now = getController().getControllerInfo().getDateAsDateTime().Q(3, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
+            now = getController().getControllerInfo().getDateAsDateTime().withTime(3, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
         }
 
         if (calculate) {
@@ -3193,8 +3186,8 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
             cancelRunningTimer();
             // Polling stops while the template list is open. cancelTemplateLoad starts it again.
             loadTemplatePresenter.scheduleTemplateList();
-            activityHomepageControllerEditBinding.templateListLayout.setVisibility(View.VISIBLE);
-            activityHomepageControllerEditBinding.buttonLayout.setVisibility(View.INVISIBLE);
+            activityHomepageControllerEditBinding.linearLayout8.setVisibility(View.VISIBLE);
+            activityHomepageControllerEditBinding.linearLayout4.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -49,8 +49,7 @@ import com.zaltatro.rainbirdlib.universal.dto.RBStationFlowRequestResponse;
 import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
-import db.ControllerDetailView;
-import db.ControllerDetailAdapter;
+import callbacks.ControllerDetailView;
 
 import java.util.ArrayList;
 
@@ -65,7 +64,6 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
     public static final String ISK_POWER_ON = "0C200001000805000000001300000000000500000003002D3002";
     public static final String ISK_POWER_OFF = "0C200001000805000000001300000000000500000003002D3001";
     private static final String TAG = "ControllerDetailUniPresenterImpl";
-    ControllerDetailAdapter adapter;
     RBStartTimesRuntimesRequest runtimeStartTimeRequest;
     RBCycleSoakRequestResponse cycleSoakRequest;
     private RequestType requestType;
@@ -170,7 +168,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                     case CURRENT_STATIONS_ACTIVE_REQUEST:
                     case CURRENT_STATIONS_ACTIVE_RESPONSE:
                         int[] vals = RPCResponseManager.getInstance().handleStationsActiveResponse(tunnelSIPResponse);
-                        view.showActiveStations(vals);
+                        view.onStationsUpdated(vals);
                         // A non-null active list leads on to a queue request for program and
                         // timing. Null clears the active program in the adapter.
                         if (vals != null) {
@@ -183,7 +181,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                     case AVAILABLE_STATIONS_RESPONSE:
                         handleAvailableStationsResponse(tunnelSIPResponse);
                         setControllerTime(getController(), false);
-                        view.updateDisplay();
+                        view.onSettingsSyncFinished();
                         break;
                     case CURRENT_RAIN_SENSOR_STATE_RESPONSE:
                     case CURRENT_RAIN_SENSOR_STATE:
@@ -266,9 +264,9 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
             // without weather data.
             if (!message.equals(context.getString(R.string.badRequestError))) {
                 if (message.equals(context.getString(R.string.manualTimeOutError))) {
-                    adapter.showMessage(context.getString(R.string.weatherTimeout));
+                    adapter.setWeatherError(context.getString(R.string.weatherTimeout));
                 } else
-                    adapter.showMessage(context.getString(R.string.unableToContactWeather));
+                    adapter.setWeatherError(context.getString(R.string.unableToContactWeather));
                 ControllerManager.getInstance().updateController(getController());
                 getController().calculateSchedule();
             }
@@ -410,7 +408,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
             }
             if (canUseServerUpdates) {
                 setControllerTime(getController(), true);
-                view.updateDisplay();
+                view.onSettingsSyncFinished();
             }
         } else if (call == RPCCall.REQUEST_WEATHER) {
             handleWeatherResponse((WeatherRPCResponse) response);
@@ -469,22 +467,22 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                                     activeStations[i] = qc.stationNum;
                                     i++;
                                 }
-                                view.showActiveStations(activeStations);
+                                view.onStationsUpdated(activeStations);
                                 // With a single active station the program and its remaining time
                                 // are shown. Program numbers are 1-based here and 0-based in the
                                 // view. 255 with 0 time is the value used for "no active program".
                                 if (activeStations.length > 1) {
-                                    view.showMultipleActiveStations(activeStations);
+                                    view.onStationsChanged(activeStations);
                                 } else {
                                     queueCommandResponse = (MeQueueCommandResponse) responses.get(0);
-                                    view.showActiveProgram(queueCommandResponse.getProgram() - 1, queueCommandResponse.getRemainingTime());
+                                    view.onProgramStepChanged(queueCommandResponse.getProgram() - 1, queueCommandResponse.getRemainingTime());
                                 }
                             }
                         } else {
-                            view.showActiveProgram(255, 0);
+                            view.onProgramStepChanged(255, 0);
                         }
                     } else {
-                        view.showActiveProgram(255, 0);
+                        view.onProgramStepChanged(255, 0);
                     }
                     break;
                 case FLOW_MONITOR_STATUS_RESPONSE:
@@ -499,7 +497,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                     handleLearnFlowStatusResponse(responseData);
                     view.refreshDisplay();
                     ControllerManager.getInstance().updateStationsAndPrograms(getController());
-                    view.updateDisplay();
+                    view.onSettingsSyncFinished();
                     break;
                 case CONTROLLER_FIRMWARE_VERSION_RESPONSE:
                     Log.d(TAG, "ControllerDetailUniPresenterImpl::CONTROLLER_FIRMWARE_VERSION_RESPONSE");
@@ -519,9 +517,9 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                         if (status.equals("00")) {
                             // The adapter's current on/off flag is copied into the shared static
                             // before the adapter is set from it, so both carry the same value.
-                            LoadEditControllerClass.setIrrigationStateAuto = getAdapter().isControllerOn();
+                            LoadEditControllerClass.setIrrigationStateAuto = getAdapter().isAutoOn();
                             getAdapter().setIrrigationStateAuto(LoadEditControllerClass.setIrrigationStateAuto);
-                            if (getAdapter().isControllerOn()) {
+                            if (getAdapter().isAutoOn()) {
                                 view.showToast("Controller Switched ON");
                             } else {
                                 view.showToast("Controller Switched OFF");
@@ -538,7 +536,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                             view.onUnknownError();
                         } else if (requestType == RequestType.SavingController) {
                             isRefreshTimerEnabled = true;
-                            view.setSavingInProgress(false);
+                            view.onSyncProgressToggled(false);
                         } else if (requestType == RequestType.DeletingProgramTimes) {
                             requestType = RequestType.DeletingProgramFrequency;
                             if (getController().getType().isUniversalBased()) {
@@ -547,7 +545,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                             }
                             ControllerTimestamps.recordControllerTimestamp(getController());
                         } else if (requestType == RequestType.DeletingProgramFrequency) {
-                            view.onProgramFrequencyDeleted();
+                            view.onSyncCompleted();
                             requestType = RequestType.None;
                             isRefreshTimerEnabled = true;
                         } else if (requestType == RequestType.DeletingISKStartTimes) {
@@ -595,7 +593,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                                 ((ESPMESIPProcessing) getController().getCustomSIPProcessing()).interpretUniversalScheduleResponse(scheduleResponse, frequencyResponse, seasonalAdjustResponse);
                                 setControllerTime(getController(), true);
                                 isScheduleComputed = true;
-                                view.updateDisplay();
+                                view.onSettingsSyncFinished();
                                 loadControllerStateViaSip();
                             }
                             // schedule loading does not count as a completed load
@@ -673,7 +671,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                 String activeStationsString = raw.getString(SIPCommandKeys.CURRENT_STATIONS_ACTIVE_REQUEST.getCode() + String.format("%02X", (byte) 0x00));
                 TunnelSIPResponse activeStationsResponse = RPCTunnelSIP.decodeStringResult(activeStationsString, command);
                 int[] s = RPCResponseManager.getInstance().handleStationsActiveResponse(activeStationsResponse);
-                view.showActiveStations(s);
+                view.onStationsUpdated(s);
                 // handle timestamp
                 command.setCommand(SIPCommandKeys.CONTROLLER_EVENT_TIMESTAMP_REQUEST.getCode());
                 String timestampString = raw.getString(SIPCommandKeys.CONTROLLER_EVENT_TIMESTAMP_REQUEST.getCode() + String.format("%02X", (byte) 0x01));
@@ -769,13 +767,13 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                 // Page 0 alone can report an empty queue. Page 1 then sets the active program for
                 // each entry, so with several entries the last one shown is the one that stays.
                 if (responses == null || responses.size() == 0) {
-                    view.showActiveProgram(255, 0);
+                    view.onProgramStepChanged(255, 0);
                 }
                 activeQueues = raw.getString(SIPCommandKeys.CURRENT_QUEUE_REQUEST.getCode() + String.format("%02X", (byte) 0x01));
                 responses = ((ESPMESIPProcessing) getController().getCustomSIPProcessing()).interpretCurrentQueueResponseME2(activeQueues);
                 for (int i = 0; i < responses.size(); i++) {
                     MeQueueCommandResponse queueResponse = (MeQueueCommandResponse) responses.get(i);
-                    view.showActiveProgram(queueResponse.getProgram() - 1, queueResponse.getRemainingTime());
+                    view.onProgramStepChanged(queueResponse.getProgram() - 1, queueResponse.getRemainingTime());
                 }
                 // The server data fills in controller state, irrigation state and seasonal adjust
                 // together, so all three flags are set here.
@@ -907,7 +905,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
             // there.
             if (RPCRequestManager.getInstance().isControllerOnAP()) {
                 view.showOnApMode();
-                adapter.showMessage(ZaltaTroApplication.getContext().getString(R.string.noWeatherInAP));
+                adapter.setWeatherError(ZaltaTroApplication.getContext().getString(R.string.noWeatherInAP));
                 isWeatherLoaded = true;
             }
             RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, this);
@@ -996,7 +994,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
         if (reCalculate && isAvailableStationsLoaded) {
             getController().calculateSchedule();
         }
-        view.updateDisplay();
+        view.onSettingsSyncFinished();
     }
 
     @Override

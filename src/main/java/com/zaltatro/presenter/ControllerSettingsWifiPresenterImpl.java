@@ -31,7 +31,7 @@ import com.zaltatro.ui.ControllerSettingsWifiActivity;
 import com.zaltatro.ui.ControllerSetupActivity;
 import com.zaltatro.ui.NameAndCount;
 
-import db.ControllerSettingsWifiView;
+import callbacks.ControllerSettingsWifiView;
 
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;

@@ -24,11 +24,11 @@ import com.zaltatro.rainbirdlib.universal.UniversalRequestManager;
 import com.zaltatro.ui.ControllerSetupActivity;
 import com.zaltatro.ui.NameAndCount;
 
-import db.ProvisioningView;
+import callbacks.ProvisioningView;
 
-import gf.CalendarDate;
+import org.joda.time.DateTime;
 
-import hf.DateValue;
+import org.joda.time.ReadableInstant;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class ControllerSetupBlePresenterImpl extends ControllerSetupPresenterImp
             if (getController().getType().isISKController()) {
                 UniversalRequestManager.getInstance().setPosix(getPosixTransitionDate(), this);
             } else {
-                DateValue date = new CalendarDate();
+                ReadableInstant date = new DateTime();
                 RPCRequestManager.getInstance().setControllerDate(date.getMillis(), this);
             }
         }, 500);
@@ -335,7 +335,7 @@ public class ControllerSetupBlePresenterImpl extends ControllerSetupPresenterImp
 
             // The stick version is read only when the helper says it is needed. Either way, the
             // chain moves on to the serial number, then station count, then the name step.
-            if (!bleHelper.readLnk2StickVersionIfNeeded()) {
+            if (!bleHelper.readFirmwareVersion()) {
                 bleHelper.readControllerSerial();
             }
         }

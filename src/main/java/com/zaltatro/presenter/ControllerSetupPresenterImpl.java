@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.google.gson.GsonBuilder;
 import com.zaltatro.R;
-import com.zaltatro.common.AlertHelper;
+import com.zaltatro.common.InputValidator;
 import com.zaltatro.common.AnalyticsScreens;
 import com.zaltatro.common.ZaltaTro;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
@@ -49,24 +49,26 @@ import com.zaltatro.ui.ControllerSettingsWifiActivity;
 import com.zaltatro.ui.ControllerSetupActivity;
 import com.zaltatro.ui.NameAndCount;
 
-import db.ProvisioningView;
+import callbacks.ProvisioningView;
 
 import com.thanosfisherman.wifiutils.TypeEnum;
 import com.thanosfisherman.wifiutils.WifiUtils;
 
-import ef.Buffer;
-import ef.BufferedSink;
-import ef.Okio;
-import ef.Source;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
-import fb.DeviceUtils;
+import utils.DeviceUtils;
 
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
-import gf.b_2;
+import org.joda.time.DateTime;
+import org.joda.time.ReadableInstant;
+import org.joda.time.base.AbstractDateTime;
 
-import ua.FirmwareConfig;
+import firmware.FirmwareUpdateConfig;
 
 import provisioning.BleProvisioningHelper;
 
@@ -94,14 +96,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.Call;
-import pe.Callback;
-import pe.MediaType;
-import pe.MultipartBody;
-import pe.OkHttpClient;
-import pe.Request;
-import pe.RequestBody;
-import pe.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ControllerSetupPresenterImpl extends BasePresenterImpl implements ControllerSetupPresenter, UpdateFromRPC {
 
@@ -444,7 +446,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                     }
 
                     isConnecting = true;
-                    AlertHelper.clearErrors();
+                    InputValidator.clearErrors();
                     stopReconnectToControllerHandler();
                     reconnectToControllerRunnable = () -> onConnectToStick();
                     // After joining a secured network the stick connection starts 15 s later. The
@@ -483,7 +485,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                         return;
                     }
                     isConnecting = true;
-                    AlertHelper.clearErrors();
+                    InputValidator.clearErrors();
                     onConnectToStick();
                 }
             });
@@ -540,7 +542,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                 WifiUtils.withContext(ZaltaTroApplication.getContext().getApplicationContext()).enableWifi();
             }
         } else if (error == ConnectionErrorCode.CONNECTION_LOST) {
-            if (ControllerSetupActivity.isActive) {
+            if (ControllerSetupActivity.resumed) {
                 Log.d(TAG, "ControllerSetupPresenterImpl::connectToYourWifi::onLost::ControllerSetupActivity.isActive");
                 if (isSetupInPermanentAPMode) {
                     Log.d(TAG, "ControllerSetupPresenterImpl::connectToYourWifi::onLost::ControllerSetupActivity.isActive::AP");
@@ -560,9 +562,9 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                     }
                 }
             }
-            if (ControllerSettingsWifiActivity.isActive) {
+            if (ControllerSettingsWifiActivity.resumed) {
                 Log.d(TAG, "ControllerSetupPresenterImpl::connectToYourWifi::onLost::ControllerSettingsWifiActivity.isActive");
-                if (view instanceof ControllerSettingsWifiActivity && ((ControllerSettingsWifiActivity) view).isReconnectPending()) {
+                if (view instanceof ControllerSettingsWifiActivity && ((ControllerSettingsWifiActivity) view).isAwaitingReconnect()) {
                     // If the settings screen is waiting to reconnect, a second attempt is made
                     // after 20 s.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -570,7 +572,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                             requestWifiNetwork(getController().getControllerInfo().getAccessPointConfig().getWifiSsid(), getController().getControllerInfo().getAccessPointConfig().getWifiPassword());
                         } else if (!isConnecting) {
                             String wifiConnectFailedMessage = ZaltaTroApplication.getContext().getString(R.string.wifiConnectFailed);
-                            ((ControllerSettingsWifiActivity) view).showError(wifiConnectFailedMessage);
+                            ((ControllerSettingsWifiActivity) view).showErrorMessage(wifiConnectFailedMessage);
                         }
                     }, 20000);
                 }
@@ -772,7 +774,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                         view.showCustomDialog(context.getString(R.string.oops), message);
                     }
                 } else {
-                    AlertHelper.addError(ZaltaTroApplication.getContext().getString(R.string.unableToReadModel));
+                    InputValidator.addError(ZaltaTroApplication.getContext().getString(R.string.unableToReadModel));
                 }
                 view.checkAndShowError();
             } else if (call == RPCCall.TUNNEL_SIP) {
@@ -845,7 +847,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                     view.cancelProgressDialog();
 
                     BASE_URL = getController().getControllerInfo().getNetworkInfo().getLocalIpAddress();
-                    FirmwareConfig.url = "http://" + BASE_URL + "/upload";
+                    FirmwareUpdateConfig.uploadUrl = "http://" + BASE_URL + "/upload";
                     isNeedRequestWifiParams = false;
                     view.onNeedsFirmwareUpdateISK(getController());
                 } else {
@@ -976,7 +978,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                     } else {
                         RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, this);
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (call == RPCCall.SET_WIFI_PARAMS) {
@@ -1041,7 +1043,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                                         if (this.view instanceof ControllerSetupActivity) {
                                             ((ControllerSetupActivity)this.view).showError(wifiConnectFailedMessage);
                                         } else {
-                                            ((ControllerSettingsWifiActivity)this.view).showError(wifiConnectFailedMessage);
+                                            ((ControllerSettingsWifiActivity)this.view).showErrorMessage(wifiConnectFailedMessage);
                                         }
                                     }
                                 }
@@ -1410,7 +1412,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
         this.mCountryCode = countryCode;
         this.mZipCode = zipCode;
 
-        hf.e_2 calendar = new b_2();
+        ReadableInstant calendar = new DateTime();
         getController().getControllerInfo().setZipCode(zipCode);
         getController().getControllerInfo().setCountryCode(countryCode);
 
@@ -1458,9 +1460,9 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
             getController().setSerialNumber(mSerialNumber);
             getController().setName(mName);
 
-            b_2 calendar = new b_2();
+            DateTime calendar = new DateTime();
             getController().getControllerInfo().setDate(BigInteger.valueOf(calendar.getMillis()));
-            getController().getControllerInfo().setTime(((long) calendar.k() * 60L) + (long) calendar.m());
+            getController().getControllerInfo().setTime(((long) calendar.getHourOfDay() * 60L) + (long) calendar.getMinuteOfHour());
         }
 
         // With permanent AP mode on a non-expired controller, the AP is set to its ZALTATRO SSID
@@ -1792,12 +1794,12 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
             Log.e("FWUPD", "ioException");
         }
         // When no controller IP is known, the upload defaults to 192.168.0.1.
-        if (FirmwareConfig.url.isEmpty()) {
-            FirmwareConfig.url = "http://192.168.0.1/upload";
+        if (FirmwareUpdateConfig.uploadUrl.isEmpty()) {
+            FirmwareUpdateConfig.uploadUrl = "http://192.168.0.1/upload";
         }
         upgradeProgress = 0;
         isUpgradeCompleted = false;
-        uploadFile(FirmwareConfig.url, resourceFile);
+        uploadFile(FirmwareUpdateConfig.uploadUrl, resourceFile);
     }
 
     // finishes the upgrade once it completed, or uploads the file again
@@ -1830,10 +1832,10 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                     }
                 }, 5000);
             } else {
-                if (FirmwareConfig.url.isEmpty()) {
-                    FirmwareConfig.url = "http://192.168.0.1/upload";
+                if (FirmwareUpdateConfig.uploadUrl.isEmpty()) {
+                    FirmwareUpdateConfig.uploadUrl = "http://192.168.0.1/upload";
                 }
-                uploadFile(FirmwareConfig.url, resourceFile);
+                uploadFile(FirmwareUpdateConfig.uploadUrl, resourceFile);
             }
         };
         upgradeCompleteHandler.postDelayed(upgradeCompleteRunnable, 60000);
@@ -1900,29 +1902,22 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
     }
 
     private void setUpBroadcastBackgroundTask(boolean isConnectingToWIFI) {
-        AlertHelper.clearErrors();
+        InputValidator.clearErrors();
 
-        OnProcessedListener listener = new OnProcessedListener() {
-            @Override
-            public void onProcessed(StickAddressInfo stickAddress) {
-            }
-        };
+        OnProcessedListener listener = new RetryWifiListener(this, isConnectingToWIFI);
 
         Runnable backgroundBroadcastTask = new Runnable() {
 
             @Override
             public void run() {
 
-                // Only the first stick that answers the broadcast is used. The listener may be
-                // called twice when no stick answers.
+                // Only the first stick that answers the broadcast is used; null when none does.
                 StickAddressInfo stickAddress = null;
                 try {
                     LANBroadCastSocket broadCastSocket = new LANBroadCastSocket();
                     ArrayList<StickAddressInfo> list = broadCastSocket.testDatagram(null);
                     if (list != null && !list.isEmpty()) {
                         stickAddress = list.get(0);
-                    } else {
-                        listener.onProcessed(null);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1981,7 +1976,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
 
             // A universal transport reply leads straight to setting the controller date.
             if (sipCommandKey == SIPCommandKeys.UNIVERSAL_MESSAGE_TRANSPORT_RESPONSE) {
-                hf.e_2 calendar = new b_2();
+                ReadableInstant calendar = new DateTime();
                 RPCRequestManager.getInstance().setControllerDate(calendar.getMillis(), this);
                 return;
             }
@@ -2038,7 +2033,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
 
                                 isUpdatingFirmware = true;
                                 Log.d(TAG, "ipadis3 rainbirdlib4  " + minor);
-                                FirmwareConfig.url = "http://192.168.0.01/upload";
+                                FirmwareUpdateConfig.uploadUrl = "http://192.168.0.01/upload";
                                 view.onNeedsFirmwareUpdateISK(getController());
                             }
                         }
@@ -2203,9 +2198,9 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                     if (tunnelResponse.getError() == null) {
                         RPCResponseManager.getInstance().handleDateResponse(getController(), tunnelResponse);
                     }
-                    hf.a_2 calendar = new b_2();
+                    AbstractDateTime calendar = new DateTime();
                     // After the date, the current time is sent.
-                    RPCRequestManager.getInstance().setControllerTime(calendar.k(), calendar.n(), this);
+                    RPCRequestManager.getInstance().setControllerTime(calendar.getHourOfDay(), calendar.getMinuteOfHour(), this);
                 }
             }
         } catch (Exception e) {
@@ -2311,6 +2306,19 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
         } catch (Exception ex) {
             Log.e("FWUPD", ex.getMessage());
         }
+    }
+
+    // the state ConnectRunnable and IpSetListener share with the presenter
+    static boolean isSamsungAlreadyTried(ControllerSetupPresenterImpl presenter) {
+        return presenter.isSamsungAlreadyTried;
+    }
+
+    static void setConnecting(ControllerSetupPresenterImpl presenter, boolean connecting) {
+        presenter.isConnecting = connecting;
+    }
+
+    static String getTag() {
+        return TAG;
     }
 
     public interface OnProcessedListener {

@@ -45,7 +45,7 @@ class IpSetListener implements RPCRequestManager.OnIPSetListener {
 
                     // When the view skips the version check, the stick counts as connected without
                     // a model and version request.
-                    if(parent.listener.presenter.view.isSkippingVersionCheck()) {
+                    if(parent.listener.presenter.view.isStickConnected()) {
                         parent.listener.presenter.view.onStickConnected();
                     } else {
 
@@ -65,7 +65,7 @@ class IpSetListener implements RPCRequestManager.OnIPSetListener {
         } catch (Exception e) {
             // Any exception here, including a null error string, is reported to the view and to
             // analytics rather than thrown back to the RPC manager.
-            parent.listener.presenter.view.showConnectionError();
+            parent.listener.presenter.view.showCommunicationError();
             ZaltaTro.sendAnalyticsException(ControllerSetupPresenterImpl.getTag(), "onIPset", e);
         }
         // Runs after both the success and failure paths so the presenter never stays marked as

@@ -50,7 +50,7 @@ import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
 import com.zaltatro.ui.MainActivity;
 import com.zaltatro.ui.ShowControllerActivity;
 
-import datetime.CalendarDate;
+import org.joda.time.DateTime;
 import callbacks.BaseView;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
     protected RBWeatherData[] weatherDatas;
     public static String weatherErrorMessage;
 
-    protected CalendarDate now;
+    protected DateTime now;
     protected Context context;
 
     public LoadEditControllerClass(LoadControllerInterface apiInterface, Context context) {
@@ -721,13 +721,13 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
                     }
                     break;
 
-                case DELETE_SCHEDULE_RESPONSE:
+                case SET_SCHEDULE:
                     if (getController().getType().isProgramBased()) {
                         deleteRequestsCount--;
                     }
                     break;
 
-                case RESTORE_SCHEDULE_RESPONSE:
+                case SET_WATER_BUDGET:
                     if (getController().getType().isProgramBased()) {
                         // Each restore acknowledgement lowers restoredSACount. The program at
                         // restoreLength minus the remaining count is written again.
@@ -906,7 +906,7 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
                     RBProgramBasedController controller = (RBProgramBasedController) getController();
                     scheduleObjects = controller.getPrograms();
                 } else {
-                    scheduleObjects = getController().getEnabledStations();
+                    scheduleObjects = (ArrayList) getController().getEnabledStations();
                 }
 
                 for (int i = 0; i < scheduleObjects.size(); i++) {
@@ -1369,7 +1369,7 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
                                 }
                             }
                             break;
-                        case IRRIGATION_STATE_REQ:
+                        case CURRENT_CONTROLLER_STATE_SET_REQUEST:
                             // flip the irrigation state
                             irrigationState = !irrigationState;
 

@@ -56,13 +56,14 @@ import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
 import com.zaltatro.ui.MainActivity;
 import com.zaltatro.ui.ShowControllerActivity;
 
-import ef.e_2;
-import ef.f_2;
-import ef.k0_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import firmware.FirmwareUpdateConfig;
 
-import gf.b_2;
+import org.joda.time.DateTime;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,12 +77,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.a0_2;
-import pe.b0_2;
-import pe.c0_2;
-import pe.w_2;
-import pe.x_2;
-import pe.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class LoadEditUniControllerClass extends LoadEditControllerClass {
     public static boolean isPowerOn;
@@ -467,7 +470,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         if ((getController().getType().isISKController() && RPCRequestManager.getInstance().isControllerOnAP() && !isRequest)
                                 || (getController().getType().isISKController() && !internetConnected && !isRequest)) {
                             isRequest = true;
-                            hf.e_2 date = new b_2();
+                            DateTime date = new DateTime();
                             RPCRequestManager.getInstance().setControllerDate(date.getMillis(), this);
                             apiInterface.onControllerLoaded(getController(), null);
                         } else {
@@ -635,7 +638,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                     }else{
                         RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, this);
                     }
-                } catch (JSONException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
@@ -864,7 +867,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                 }else{
                     RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, this);
                 }
-            } catch (JSONException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } catch (Exception e) {
@@ -880,8 +883,8 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
             // ISK controllers with no internet source get the phone's time pushed. The others have
             // their time read.
             if ((getController().getType().isISKController() && RPCRequestManager.getInstance().isControllerOnAP()) || (getController().getType().isISKController() && !internetConnected)) {
-                hf.a_2 date = new b_2();
-                RPCRequestManager.getInstance().setControllerTime(date.k(), date.n(), this);
+                DateTime date = new DateTime();
+                RPCRequestManager.getInstance().setControllerTime(date.getHourOfDay(), date.getMinuteOfHour(), this);
             } else {
                 RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.CURRENT_TIME_REQUEST, this);
             }
@@ -931,17 +934,17 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
     private void showRebootControllerPopup() {
         LayoutInflater inflater = LayoutInflater.from((Context) view);
         View dialogView = inflater.inflate(R.layout.reboot_isk_dialog, null);
-        new androidx.appcompat.app.b_2.a_2((Context) view)
-                .h(((Context) view).getString(R.string.rebootISKInstruction))
-                .r(dialogView)
-                .d(false)
-                .n(((Context) view).getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder((Context) view)
+                .setMessage(((Context) view).getString(R.string.rebootISKInstruction))
+                .setView(dialogView)
+                .setCancelable(false)
+                .setPositiveButton(((Context) view).getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .s();
+                .show();
     }
 
     /**
@@ -1047,7 +1050,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         checkForScheduleLoad();
                     }
                     break;
-                case GET_RESPONSE:
+                case UNIVERSAL_MESSAGE_TRANSPORT_RESPONSE:
                     UniversalPayloadType payloadType = universalResponse.processResponse(getController(), responseString, this);
                     Log.d(TAG, "LoadEditUnitControllerClass::UniversalResponse::isScheduleLoaded:" + isScheduleLoaded);
                     // An ISK reply containing "0B30" carries the power state in the second-to-last
@@ -1294,7 +1297,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         }
                     }
                     break;
-                case ME2_CURRENTLY_ACTIVE_IRRIGATION:
+                case CURRENT_QUEUE_RESPONSE:
                     ArrayList<QueueCommandResponse> queueCommands = ((ESPMESIPProcessing)getController().getCustomSIPProcessing()).interpretCurrentQueueResponseME2(result);
 
                     if (queueCommands != null && !queueCommands.isEmpty()) {
@@ -1361,7 +1364,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         showRebootControllerPopup();
                         return;
                     }
-                } catch (JSONException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
@@ -1386,10 +1389,10 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
         try {
             // Time is in minutes since midnight, split into hours and minutes. Example: 615
             // becomes 10:15.
-            now = getController().getControllerInfo().getDateAsDateTime().Q((int) getController().getControllerInfo().getTime() / 60, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
+            now = getController().getControllerInfo().getDateAsDateTime().withTime((int) getController().getControllerInfo().getTime() / 60, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
         }catch (Exception e){
             // If the hour is rejected, the time falls back to 03 hours with the same minutes.
-            now = getController().getControllerInfo().getDateAsDateTime().Q(3, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
+            now = getController().getControllerInfo().getDateAsDateTime().withTime(3, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
         }
         if(needComputation){
             getController().calculateSchedule();
@@ -1400,9 +1403,9 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
     public void setupControllerSchedulingTime(RBController controller) {
         setController(controller);
         try {
-            now = getController().getControllerInfo().getDateAsDateTime().Q((int) getController().getControllerInfo().getTime() / 60, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
+            now = getController().getControllerInfo().getDateAsDateTime().withTime((int) getController().getControllerInfo().getTime() / 60, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
         }catch (Exception e){
-            now = getController().getControllerInfo().getDateAsDateTime().Q(3, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
+            now = getController().getControllerInfo().getDateAsDateTime().withTime(3, (int) getController().getControllerInfo().getTime() % 60, 0, 0);
         }
     }
 
@@ -1530,28 +1533,28 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
 
     private void uploadFile(final String serverURL, final File file) {
         try {
-            x_2 multipartBody = new x_2.a_2()
-                    .d(x_2.k)
-                    .a("file", file.getName(), createCustomRequestBody(w_2.f("application/pre-encrypted"), file))
-                    .c();
+            MultipartBody multipartBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", file.getName(), createCustomRequestBody(MediaType.get("application/pre-encrypted"), file))
+                    .build();
 
-            final a0_2 request = new a0_2.a_2()
-                    .j(serverURL)
-                    .g(multipartBody)
-                    .b();
+            final Request request = new Request.Builder()
+                    .url(serverURL)
+                    .post(multipartBody)
+                    .build();
 
             apiInterface.updateFirmwareUploadProgress(ZaltaTroApplication.getContext().getString(R.string.updatingControllerFirmware), 50);
 
             // Zero timeouts mean no connect, read or write limit, so a large firmware upload is
             // not cut off.
-            new y_2.a_2().d(0, TimeUnit.SECONDS)
-                    .M(0, TimeUnit.SECONDS)
-                    .L(0, TimeUnit.SECONDS)
-                    .a()
-                    .a(request)
-                    .V0(new pe.f_2() {
+            new OkHttpClient.Builder().connectTimeout(0, TimeUnit.SECONDS)
+                    .readTimeout(0, TimeUnit.SECONDS)
+                    .writeTimeout(0, TimeUnit.SECONDS)
+                    .build()
+                    .newCall(request)
+                    .enqueue(new Callback() {
                         @Override
-                        public void onFailure(pe.e_2 call, IOException exception) {
+                        public void onFailure(Call call, IOException exception) {
                             // uploadFailed is never set to true in this class, so every failure
                             // retries the upload again.
                             if(uploadFailed){
@@ -1563,8 +1566,8 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         }
 
                         @Override
-                        public void onResponse(pe.e_2 call, c0_2 response) {
-                            if(response.j() == HttpURLConnection.HTTP_OK){
+                        public void onResponse(Call call, Response response) {
+                            if(response.code() == HttpURLConnection.HTTP_OK){
                                 // The success event and the stored version are both fixed at
                                 // 2.107.
                                 String newFW = String.format("%s.%s","2","107");
@@ -1605,11 +1608,11 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
         }
     }
 
-    private b0_2 createCustomRequestBody(final w_2 contentType, final File file) {
-        return new b0_2() {
+    private RequestBody createCustomRequestBody(final MediaType contentType, final File file) {
+        return new RequestBody() {
 
             @Override
-            public w_2 contentType() {
+            public MediaType contentType() {
                 return contentType;
             }
 
@@ -1619,17 +1622,17 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
             }
 
             @Override
-            public void writeTo(f_2 sink) {
-                k0_2 source = null;
+            public void writeTo(BufferedSink sink) {
+                Source source = null;
                 try {
-                    source = ef.w_2.j(file);
-                    e_2 buf = new e_2();
+                    source = Okio.source(file);
+                    Buffer buf = new Buffer();
                     long remaining = contentLength();
                     long sent = 0;
                     // Copies in blocks of up to 8192 bytes, flushing and reporting progress after
                     // each one. Example: 4096 of 16384 bytes gives 25%.
-                    for (long readCount; (readCount = source.Q(buf, 8192)) != -1; ) {
-                        sink.x0(buf, readCount);
+                    for (long readCount; (readCount = source.read(buf, 8192)) != -1; ) {
+                        sink.write(buf, readCount);
                         sent += readCount;
                         sink.flush();
                         float percentage = (float) sent / contentLength() * 100;

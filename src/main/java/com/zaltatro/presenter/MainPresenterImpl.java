@@ -10,6 +10,7 @@ import com.zaltatro.common.ZaltaTro;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.model.RBControllerStub;
 import com.zaltatro.rainbirdlib.model.RBGroup;
 import com.zaltatro.rainbirdlib.model.RBOrderedModel;
 import com.zaltatro.rainbirdlib.rpc.RPCCall;
@@ -57,8 +58,8 @@ public class MainPresenterImpl extends BasePresenterImpl implements MainPresente
     private void fetchControllersBackgroundTask() {
         // Despite the name, this runs on the caller's thread. The result is cast to ArrayList, so
         // fetchAllControllers must return one.
-        final List<RBOrderedModel> controllers = ControllerManager.getInstance().fetchAllControllers();
-        view.showControllers((ArrayList<RBOrderedModel>) controllers);
+        final List<RBOrderedModel> controllers = (List<RBOrderedModel>) ControllerManager.getInstance().fetchAllControllers();
+        view.onControllersLoaded((ArrayList<RBOrderedModel>) controllers);
     }
 
 
@@ -75,7 +76,7 @@ public class MainPresenterImpl extends BasePresenterImpl implements MainPresente
                         // The completion is posted to the main looper and skipped if the presenter
                         // was cancelled in the meantime.
                         if (!isCancelled) {
-                            view.notifyUpdateFinished();
+                            view.clearControllerAdapter();
                         }
                     }
                 });
@@ -94,11 +95,18 @@ public class MainPresenterImpl extends BasePresenterImpl implements MainPresente
                             ControllerManager.getInstance().updateGroup((RBGroup) controller);
                         } else if (controller instanceof RBController) {
                             ControllerManager.getInstance().updateController((RBController) controller);
+                        } else if (controller instanceof RBControllerStub) {
+                            // The list holds stubs; the order is stored on their controllers.
+                            RBController stored = ControllerManager.getInstance().getController(controller.getId());
+                            if (stored != null) {
+                                stored.setOrderPriority(controller.getOrderPriority());
+                                ControllerManager.getInstance().updateController(stored);
+                            }
                         }
                     }
                 } catch (Exception e) {
                     // This is called from the executor thread, not the main thread.
-                    view.showError(ZaltaTroApplication.getContext().getString(R.string.unknownError));
+                    view.onLoadError(ZaltaTroApplication.getContext().getString(R.string.unknownError));
                     ZaltaTro.sendAnalyticsException(TAG, "doInBackground", e);
                 }
                 // This runs even after a failure, so the view always gets its completion callback
@@ -112,7 +120,7 @@ public class MainPresenterImpl extends BasePresenterImpl implements MainPresente
 
     @Override
     public void communicationFailure(RPCCall call, JSONObject requestParams, String error) {
-        view.showError(error);
+        view.onLoadError(error);
     }
 
     @Override

@@ -35,9 +35,9 @@ import com.zaltatro.rainbirdlib.universal.UniversalConstants;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 import com.zaltatro.ui.ControllerAdapter;
 
-import db.ControllerLoadView;
+import callbacks.ControllerLoadView;
 
-import time.CalendarDate;
+import org.joda.time.DateTime;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -163,7 +163,7 @@ public class ShowControllerPresenterImpl extends BasePresenterImpl implements Sh
         boolean rval = false;
         final long MIN_ACCESS_DELAY = ZaltaTro.CONTROLLER_ACCESS_DELAY;
         try{
-            long currentTime = CalendarDate.now().getMillis()/1000;
+            long currentTime = DateTime.now().getMillis()/1000;
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext());
             long lastAccessTime = prefs.getLong(tmpController.controllerChangedPreferenceKey(), 0L);
             long delay = currentTime - lastAccessTime;
@@ -277,7 +277,7 @@ public class ShowControllerPresenterImpl extends BasePresenterImpl implements Sh
                 boolean tokenValid = result.getBoolean("IsValid");
 
                 long expiration = this.inviteToken + this.accessSeconds;
-                long currentTime = (new CalendarDate()).getMillis() / 1000;
+                long currentTime = (new DateTime()).getMillis() / 1000;
 
                 if (!tokenValid) {
                     this.view.showError(context.getString(R.string.expiredInvitation), context.getString(R.string.errBadImport));
@@ -470,7 +470,7 @@ public class ShowControllerPresenterImpl extends BasePresenterImpl implements Sh
                 EmailControllerTask emailControllerTask = new EmailControllerTask((Activity)this.view, serializedRBController, title, true);
                 emailControllerTask.execute();
 
-            } catch (BadPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | NoSuchPaddingException | InvalidParameterSpecException | InvalidKeyException e) {
+            } catch (Exception e) {
                 this.view.showError(
                         context.getString(
                                 R.string.controllerImportExportErrorDomain

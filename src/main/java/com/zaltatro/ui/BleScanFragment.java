@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Setup step that lists nearby BLE devices; the host activity must implement BleScanListener, or
  * the casts below throw ClassCastException.
  */
-public class BleScanFragment extends ControllerSetupStepFragment
+public class BleScanFragment extends SetupStepFragment
 {
     SetupBleBinding binding;
 

@@ -20,9 +20,8 @@ import com.zaltatro.rainbirdlib.model.RBOrderedModel;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import time.CalendarDate;
-import timebase.ExpirationFormat;
-import timeformat.DateFormats;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 public class ControllerAdapter extends RecyclerView.Adapter {
     protected OnActionListener listener;
@@ -165,13 +164,13 @@ public class ControllerAdapter extends RecyclerView.Adapter {
         // zero is full access; only the zero case gets the green export icon and hides the label.
         if (j > 0) {
             // expiration is in seconds
-            ExpirationFormat calendarDate = new CalendarDate(j * 1000);
+            DateTime calendarDate = new DateTime(j * 1000);
             ((ControllerViewHolder) viewHolder).binding.accessLabel.setVisibility(View.VISIBLE);
             TextView textView = ((ControllerViewHolder) viewHolder).binding.accessLabel;
             Context context = viewHolder.itemView.getContext();
             Object[] objArr = new Object[2];
             objArr[0] = context.getString(R.string.accessExpires);
-            objArr[1] = calendarDate.format(DateFormats.dateFormatter());
+            objArr[1] = calendarDate.toString(DateTimeFormat.mediumDate());
             // Joins the label text and the formatted date with a single space, giving
             // "<accessExpires> <date>".
             textView.setText(String.format("%s %s", objArr));
@@ -241,10 +240,9 @@ public class ControllerAdapter extends RecyclerView.Adapter {
         this.items.remove(rBOrderedModel);
     }
 
-    // When no controller has the id, the last index is returned (-1 for an empty list).
+    // When no controller has the id, -1 is returned.
     public int indexOfControllerId(long j) {
-        // The index is raised before each test, so on a match it is the matching position; with no
-        // match it ends at size minus one, which is also a valid position.
+        // The index is raised before each test, so on a match it is the matching position.
         Iterator it = this.items.iterator();
         int i = -1;
         while (it.hasNext()) {
@@ -252,10 +250,10 @@ public class ControllerAdapter extends RecyclerView.Adapter {
             RBOrderedModel rBOrderedModel = (RBOrderedModel) it.next();
             // Groups are counted in the index but never matched.
             if ((rBOrderedModel instanceof RBControllerStub) && ((RBControllerStub) rBOrderedModel).getId() == j) {
-                break;
+                return i;
             }
         }
-        return i;
+        return -1;
     }
 
     public int countControllers() {

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
@@ -67,8 +68,7 @@ import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 import com.zaltatro.ui.uiHelpers.DuplicateMacDialog;
 import com.zaltatro.ui.uiHelpers.GoogleHomeEditText;
 
-import calendar.CalendarDate;
-import dates.DateFields;
+import org.joda.time.DateTime;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -334,7 +334,7 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 		return controller.getType().isISKController() || stickVersion.contains("LNK2");
 	}
 
-	private List filterPromos(List<RB1ControllerPromoRemoteConfig> promoRemoteConfigList) {
+	private List<RB1ControllerPromoRemoteConfig> filterPromos(List<RB1ControllerPromoRemoteConfig> promoRemoteConfigList) {
 		List<RB1ControllerPromoRemoteConfig> rbControllerPromoList = promoRemoteConfigList.stream()
 				.filter(new ControllerDetailPredicate(this))
 				.collect(Collectors.toList());
@@ -412,7 +412,7 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 				// This second filter goes through ControllerDetailPredicate, which holds this
 				// activity.
 				promoList = filterPromos(promoList);
-				sharedPreferences.edit().putString(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS, PromoSerializer.toJson2(promoList)).apply();
+				sharedPreferences.edit().putString(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS, PromoSerializer.toJson(promoList)).apply();
 			} else {
 				sharedPreferences.edit().putString(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS, "").apply();
 			}
@@ -548,14 +548,13 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 	}
 	
 	/**
-	 * A null date never matches. The month must use the same numbering as CalendarDate, since both
-	 * sides come from it.
+	 * A null date never matches. The month is the month of year (1-12) on both sides.
 	 */
-	private boolean isSameDate(CalendarDate calendarDate, int day, int month, int year) {
+	private boolean isSameDate(DateTime calendarDate, int day, int month, int year) {
 		if (calendarDate == null)
 			return false;
 		
-		return calendarDate.getYear() == year && calendarDate.getMonth() == month && calendarDate.getDay() == day;
+		return calendarDate.getYear() == year && calendarDate.getMonthOfYear() == month && calendarDate.getDayOfMonth() == day;
 	}
 	
 	private void openAddStation() {
@@ -601,8 +600,7 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 	}
 
 	/**
-	 * Weather counts as fresh only when entry 0 or entry 1 is dated today. It reads index 1
-	 * whenever the array is non-empty, so an array with a single entry throws.
+	 * Weather counts as fresh only when entry 0 or entry 1 (when there is one) is dated today.
 	 */
 	private boolean isWeatherStale(RBWeatherData[] weatherData) {
 		if (weatherData == null) {
@@ -610,14 +608,14 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 		}
 
 		if (weatherData.length > 0) {
-			DateFields date = new CalendarDate();
+			DateTime date = new DateTime();
 
-			int currentMonth = date.getMonth();
-			int currentDay = date.getDay();
+			int currentMonth = date.getMonthOfYear();
+			int currentDay = date.getDayOfMonth();
 			int currentYear = date.getYear();
 
-			CalendarDate weatherDate0 = weatherData[0].getDateTimeAsDate();
-			CalendarDate weatherDate1 = weatherData[1].getDateTimeAsDate();
+			DateTime weatherDate0 = weatherData[0].getDateTimeAsDate();
+			DateTime weatherDate1 = weatherData.length > 1 ? weatherData[1].getDateTimeAsDate() : null;
 
 			if (isSameDate(weatherDate0, currentDay, currentMonth, currentYear) || isSameDate(weatherDate1, currentDay, currentMonth, currentYear)) {
 				return false;
@@ -661,13 +659,10 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 	}
 
 	/**
-	 * Always throws NullPointerException, so checkNeverShow and anything that calls it through the
-	 * promo predicate fail every time.
+	 * True when the user asked never to see this promo again (preference "NEVER_SHOW_" + its id).
 	 */
 	private boolean shouldNeverShow(RB1ControllerPromoRemoteConfig promo) {
-		new StringBuilder().append("NEVER_SHOW_");
-		// Always fails; the preference key is never completed
-		throw new NullPointerException();
+		return sharedPreferences.getBoolean(new StringBuilder().append("NEVER_SHOW_").append(promo.id).toString(), false);
 	}
 
 	private void openAddProgram(RBProgram program) {
@@ -1194,6 +1189,21 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 
 	public void cancelLoad(View v) {
 		presenter.cancelTemplateLoad();
+	}
+
+	@Override
+	public void refreshDisplay() {
+		notifyAdapterOnUi(false);
+	}
+
+	@Override
+	public void showOnApMode() {
+		notifyAdapterOnUi(false);
+	}
+
+	@Override
+	public void showToast(String message) {
+		runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
 	}
 
 	@Override

@@ -1,14 +1,14 @@
 package com.zaltatro.ui;
 
-import androidx.appcompat.app.s_2;
+import com.zaltatro.common.RB1ControllerPromoRemoteConfig;
 
 import java.util.function.Predicate;
 
 /**
- * Predicate that ignores the tested value apart from passing it to s_2.a, and delegates to the
- * activity's never-show check.
+ * Keeps the promos the user has not asked never to see again, through the activity's never-show
+ * check.
  */
-public final class ControllerDetailPredicate implements Predicate {
+public final class ControllerDetailPredicate implements Predicate<RB1ControllerPromoRemoteConfig> {
     public final ControllerDetailActivityNewer activity;
 
     public ControllerDetailPredicate(ControllerDetailActivityNewer activity) {
@@ -16,12 +16,8 @@ public final class ControllerDetailPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object value) {
+    public final boolean test(RB1ControllerPromoRemoteConfig value) {
         ControllerDetailActivityNewer target = this.activity;
-        // The value is passed to s_2.a before the check; its result is discarded.
-        s_2.a(value);
-        // The outcome depends only on the activity, so every input value yields the same answer
-        // for a given activity state.
-        return ControllerDetailActivityNewer.checkNeverShow(target, null);
+        return !ControllerDetailActivityNewer.checkNeverShow(target, value);
     }
 }

@@ -49,9 +49,10 @@ import app.ui.binding.ControllerEditInfoCardBinding;
 import app.ui.binding.ControllerEditProgramCardBinding;
 import app.ui.binding.ControllerEditTabCardBinding;
 
-import db.ControllerDetailAdapter;
+import callbacks.ControllerDetailAdapter;
 
-import gf.m_2;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,7 +66,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
         private final ControllerEditInfoCardBinding binding;
 
         public ControllerInfoViewHolder(ControllerEditInfoCardBinding binding) {
-            super(binding.o());
+            super(binding.getRoot());
             this.binding = binding;
         }
 
@@ -116,7 +117,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 this.binding.controllerImage.setImageResource(newController.getType().getImageResource());
 
             }
-            this.binding.k();
+            this.binding.executePendingBindings();
 
         }
 
@@ -151,7 +152,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
         private final ControllerEditProgramCardBinding binding;
 
         public ProgramViewHolder(ControllerEditProgramCardBinding binding) {
-            super(binding.o());
+            super(binding.getRoot());
             this.binding = binding;
         }
 
@@ -164,10 +165,10 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 binding.statusIcon.setOnClickListener(this);
             if(!binding.programRow.seasonalButton.hasOnClickListeners())
                 binding.programRow.seasonalButton.setOnClickListener(this);
-            if(!binding.menuButton.hasOnClickListeners())
-                binding.menuButton.setOnClickListener(this);
-            if(!binding.programRow.seasonalLayout.hasOnClickListeners())
-                binding.programRow.seasonalLayout.setOnClickListener(this);
+            if(!binding.menuIcon.hasOnClickListeners())
+                binding.menuIcon.setOnClickListener(this);
+            if(!binding.programRow.seasonalGraph.hasOnClickListeners())
+                binding.programRow.seasonalGraph.setOnClickListener(this);
             if(!itemView.hasOnClickListeners())
                 itemView.setOnClickListener(this);
 
@@ -249,19 +250,19 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 if (StringUtils.isLargeFontSizeEnabled(context)) {
                     binding.programRow.adjustedTotalLabel.setText(context.getString(R.string.adjustedTotalShort));
                 }
-                binding.programRow.adjustedTimeLabel.setText(totalAdjustedRunTime);
-                binding.programRow.actualTimeLabel.setText(totalActualRunTime);
+                binding.programRow.adjustedTotalLabel.setText(totalAdjustedRunTime);
+                binding.programRow.programmedTotalLabel.setText(totalActualRunTime);
 
                 binding.durationLabel.setText(program.getFrequency().getFrequencyString());
 
 
                 int sAdjust = program.getSeasonalAdjust();
-                binding.programRow.seasonalAdjustLabel.setText(StringUtils.formatSeasonalAdjust(language, sAdjust, false));
+                binding.programRow.seasonalLabel.setText(StringUtils.formatSeasonalAdjust(language, sAdjust, false));
                 // Seasonal adjust is split across two weighted bars out of 200. For example, 100
                 // gives 0.5, so the bars are equal, and 150 gives 0.75 left and 0.25 right.
                 float percent = sAdjust / 200.0f;
-                binding.programRow.leftBar.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, percent));
-                binding.programRow.rightBar.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, 1.0f - percent));
+                binding.programRow.seasonalFillView.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, percent));
+                binding.programRow.seasonalEmptyView.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, 1.0f - percent));
 
                 binding.hintLabelB.setText(program.getStationLabelsString(controller));
 
@@ -313,12 +314,12 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 int n = controller.getSeasonalAdjustForDisplay();
                 seasonalAdjust = StringUtils.formatSeasonalAdjust(language, n, true);
 
-                binding.programRow.seasonalAdjustLabel.setText(seasonalAdjust);
+                binding.programRow.seasonalLabel.setText(seasonalAdjust);
                 // This uses the raw getSeasonalAdjust() for the bar weights, while the label above
                 // uses getSeasonalAdjustForDisplay().
                 float percent = controller.getSeasonalAdjust() / 200.0f;
-                binding.programRow.leftBar.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, percent));
-                binding.programRow.rightBar.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, 1.0f - percent));
+                binding.programRow.seasonalFillView.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, percent));
+                binding.programRow.seasonalEmptyView.setLayoutParams(new TableRow.LayoutParams(0, MATCH_PARENT, 1.0f - percent));
 
 
                 binding.hintLabelB.setText(station.getName());
@@ -327,9 +328,9 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 int adjustedRunTime = controller.getAdjustedRunTime(actualRunTime);
                 String actualRunTimeStr = StringUtils.formatRunTimeStr(actualRunTime);
                 String adjustedRunTimeStr = StringUtils.formatRunTimeStr(adjustedRunTime);
-                binding.programRow.adjustedTimeLabel.setText(adjustedRunTimeStr);
+                binding.programRow.adjustedTotalLabel.setText(adjustedRunTimeStr);
                 binding.typeLabel.setText(adjustedRunTimeStr);
-                binding.programRow.actualTimeLabel.setText(actualRunTimeStr);
+                binding.programRow.programmedTotalLabel.setText(actualRunTimeStr);
                 binding.dateLabel.setText(actualRunTimeStr);
 
                 if(isStationActive(station.getStationNumber())){
@@ -365,18 +366,18 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                         FileInputStream fi = context.openFileInput(pictureFileName);
 
                         Bitmap bitmap = BitmapFactory.decodeStream(fi);
-                        binding.controllerImage.setImageBitmap(bitmap);
+                        binding.actionIcon.setImageBitmap(bitmap);
                     } else {
                         Log.d(TAG, "program image file " + filePath + " does not exist");
-                        binding.controllerImage.setImageResource(R.drawable.default_program_image);
+                        binding.actionIcon.setImageResource(R.drawable.default_program_image);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    binding.controllerImage.setImageResource(R.drawable.default_program_image);
+                    binding.actionIcon.setImageResource(R.drawable.default_program_image);
                 }
 
             } else {
-                binding.controllerImage.setImageResource(R.drawable.default_program_image);
+                binding.actionIcon.setImageResource(R.drawable.default_program_image);
             }
 
             binding.awesomeLabel.setOnClickListener(view -> {
@@ -385,7 +386,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
             });
 
-            binding.hideEditButton.setOnClickListener(view -> {
+            binding.statusLabel.setOnClickListener(view -> {
 
                 hideEditPanel(view);
             });
@@ -402,7 +403,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
                 advanceStation(view);
             });
-            binding.k();
+            binding.executePendingBindings();
 
         }
 
@@ -468,7 +469,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
         public void onClick(View v) {
             // The menu button has this listener attached, but clicks on it are deliberately not
             // forwarded.
-            if (listener != null && !v.equals(binding.menuButton)) {
+            if (listener != null && !v.equals(binding.menuIcon)) {
 
                 final ActionType actionType;
 
@@ -481,7 +482,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 else if (v.equals(binding.programRow.seasonalButton)) {
                     actionType = ActionType.SEASONAL_BUTTON;
 
-                } else  if (v.equals(binding.programRow.seasonalLayout)) {
+                } else  if (v.equals(binding.programRow.seasonalGraph)) {
                     actionType = ActionType.SEASONAL_LAYOUT;
 
                 } else {
@@ -570,12 +571,12 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 setSensorOn(isChecked);
 
                 if(isChecked){
-                    binding.sensorOnLabel.setTextAppearance(R.style.boldText);
-                    binding.sensorOffLabel.setTextAppearance(R.style.normalText);
+                    binding.textView8.setTextAppearance(R.style.boldText);
+                    binding.textView9.setTextAppearance(R.style.normalText);
                 }
                 else{
-                    binding.sensorOnLabel.setTextAppearance(R.style.normalText);
-                    binding.sensorOffLabel.setTextAppearance(R.style.boldText);
+                    binding.textView8.setTextAppearance(R.style.normalText);
+                    binding.textView9.setTextAppearance(R.style.boldText);
                 }
             }
         };
@@ -586,7 +587,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
                 // While weather correction is on, manual seasonal adjustment is disabled.
                 getAdapter().weatherCorrection = isChecked;
-                binding.seasonalSlider.setEnabled(!isChecked);
+                binding.seekBar1.setEnabled(!isChecked);
             }
         };
 
@@ -612,24 +613,24 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
                         //update tab icon (selected)
 
-                        if(tab == binding.homeTab){
+                        if(tab == binding.linearLayout1){
                             getAdapter().context.getTheme().resolveAttribute(R.attr.homeIconSelected, resourceId, true);
-                            binding.homeIcon.setImageResource(resourceId.resourceId);
-                        } else if(tab == binding.wifiTab){
+                            binding.imageView2.setImageResource(resourceId.resourceId);
+                        } else if(tab == binding.linearLayout8){
                             getAdapter().context.getTheme().resolveAttribute(R.attr.wifiIconSelected, resourceId, true);
-                            binding.wifiIcon.setImageResource(resourceId.resourceId);
-                        } else if(tab == binding.seasonalTab){
+                            binding.imageView8.setImageResource(resourceId.resourceId);
+                        } else if(tab == binding.linearLayout5){
                             getAdapter().context.getTheme().resolveAttribute(R.attr.seasonalAdjustIconSelected, resourceId, true);
-                            binding.seasonalIcon.setImageResource(resourceId.resourceId);
-                        } else if(tab == binding.weatherTab){
+                            binding.imageView4.setImageResource(resourceId.resourceId);
+                        } else if(tab == binding.linearLayout7){
                             getAdapter().context.getTheme().resolveAttribute(R.attr.weatherIconSelected, resourceId, true);
-                            binding.weatherIcon.setImageResource(resourceId.resourceId);
-                        } else if(tab == binding.rainSensorTab){
+                            binding.imageView7.setImageResource(resourceId.resourceId);
+                        } else if(tab == binding.linearLayout3){
                             getAdapter().context.getTheme().resolveAttribute(R.attr.rainSensorIconSelected, resourceId, true);
-                            binding.rainSensorIcon.setImageResource(resourceId.resourceId);
-                        } else if(tab == binding.rainDelayTab){
+                            binding.imageView3.setImageResource(resourceId.resourceId);
+                        } else if(tab == binding.linearLayout6){
                             getAdapter().context.getTheme().resolveAttribute(R.attr.rainDelayIconSelected, resourceId, true);
-                            binding.rainDelayIcon.setImageResource(resourceId.resourceId);
+                            binding.imageView6.setImageResource(resourceId.resourceId);
                         }
 
                     }
@@ -638,18 +639,18 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                         tab.setBackground(androidx.core.content.ContextCompat.getDrawable(context, resourceId.resourceId));
                         tabContent.setVisibility(View.GONE);
 
-                        if(tab == binding.homeTab){
-                            binding.homeIcon.setImageResource(R.drawable.home_green);
-                        } else if(tab == binding.wifiTab){
-                            binding.wifiIcon.setImageResource(R.drawable.wifi_green);
-                        } else if(tab == binding.seasonalTab){
-                            binding.seasonalIcon.setImageResource(R.drawable.seasonal_adjust_green);
-                        } else if(tab == binding.weatherTab){
-                            binding.weatherIcon.setImageResource(R.drawable.weather_icon_green);
-                        } else if(tab == binding.rainSensorTab){
-                            binding.rainSensorIcon.setImageResource(R.drawable.rain_sensor_icon_green);
-                        } else if(tab == binding.rainDelayTab){
-                            binding.rainDelayIcon.setImageResource(R.drawable.rain_delay_green);
+                        if(tab == binding.linearLayout1){
+                            binding.imageView2.setImageResource(R.drawable.home_green);
+                        } else if(tab == binding.linearLayout8){
+                            binding.imageView8.setImageResource(R.drawable.wifi_green);
+                        } else if(tab == binding.linearLayout5){
+                            binding.imageView4.setImageResource(R.drawable.seasonal_adjust_green);
+                        } else if(tab == binding.linearLayout7){
+                            binding.imageView7.setImageResource(R.drawable.weather_icon_green);
+                        } else if(tab == binding.linearLayout3){
+                            binding.imageView3.setImageResource(R.drawable.rain_sensor_icon_green);
+                        } else if(tab == binding.linearLayout6){
+                            binding.imageView6.setImageResource(R.drawable.rain_delay_green);
                         }
 
                     }
@@ -661,7 +662,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v) {
 
-                if((getAdapter().listener != null) && (v.equals(binding.actionButton)))
+                if((getAdapter().listener != null) && (v.equals(binding.textView4)))
                 {
                     listener.onAction(v, 0, ActionType.NEXT_IRRIGATION_OFF);
                     return;
@@ -670,7 +671,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
         }
 
         public TabViewHolder(ControllerEditTabCardBinding binding) {
-            super(binding.o());
+            super(binding.getRoot());
             this.binding = binding;
         }
 
@@ -681,10 +682,10 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
             // The order here must match tabContents below, which lists wifi before weather. As
             // written, index 1 (weather tab) shows wifiContent and index 2 shows weatherContent.
-            tabViews.add(binding.homeTab);
-            tabViews.add(binding.weatherTab);
-            tabViews.add(binding.wifiTab);
-            tabViews.add(binding.rainSensorTab);
+            tabViews.add(binding.linearLayout1);
+            tabViews.add(binding.linearLayout7);
+            tabViews.add(binding.linearLayout8);
+            tabViews.add(binding.linearLayout3);
             binding.tabButton.setOnClickListener(view -> onIrrigationToggle(view));
 
             if (controller.getType() == ControllerType.ST8X_WF2 || controller.getType() == ControllerType.ESP_RZXe2) {
@@ -694,12 +695,12 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
             }
 
             if(controller.getType().isProgramBased()){
-                tabViews.add(binding.rainDelayTab);
-                binding.seasonalTab.setVisibility(View.GONE); // programs controllers show SA inside the programs
-                binding.seasonalTabContainer.setVisibility(View.GONE);
+                tabViews.add(binding.linearLayout6);
+                binding.linearLayout5.setVisibility(View.GONE); // programs controllers show SA inside the programs
+                binding.view2.setVisibility(View.GONE);
             }else if(controller.getType().isInLCRSeries()){ // LCR series controllers have two additional tabs
-                tabViews.add(binding.rainDelayTab);
-                tabViews.add(binding.seasonalTab);
+                tabViews.add(binding.linearLayout6);
+                tabViews.add(binding.linearLayout5);
             }
 
             //set tab listeners
@@ -710,34 +711,34 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 tab.setTag(i);
             }
 
-            tabContents.add(binding.homeContent);
-            tabContents.add(binding.wifiContent);
-            tabContents.add(binding.weatherContent);
-            tabContents.add(binding.rainSensorContent);
+            tabContents.add(binding.linearLayout2);
+            tabContents.add(binding.relativeLayout5);
+            tabContents.add(binding.relativeLayout4);
+            tabContents.add(binding.linearLayout4);
             if(controller.getType().isProgramBased()){
-                tabContents.add(binding.rainDelayContent);
+                tabContents.add(binding.relativeLayout3);
             }else if(controller.getType().isInLCRSeries()){
-                tabContents.add(binding.rainDelayContent);
+                tabContents.add(binding.relativeLayout3);
             }
             // Non-program controllers always get seasonal content appended. Only LCR-series
             // controllers have a seasonal tab to select it.
             if(!controller.getType().isProgramBased()){
-                tabContents.add(binding.seasonalContent);
+                tabContents.add(binding.relativeLayout1);
             }
 
-            binding.seasonalSlider.setTag(binding.seasonalValueText);
-            binding.seasonalSlider.setOnSeekBarChangeListener(seasonalListener);
+            binding.seekBar1.setTag(binding.textView7);
+            binding.seekBar1.setOnSeekBarChangeListener(seasonalListener);
 
 
-            binding.runTimeSlider.setTag(binding.runTimeText);
-            binding.runTimeSlider.setOnSeekBarChangeListener(runTimeListener);
+            binding.seekBar2.setTag(binding.textView13);
+            binding.seekBar2.setOnSeekBarChangeListener(runTimeListener);
 
-            binding.sensorSwitch.setOnCheckedChangeListener(sensorListener);
-            binding.weatherSwitch.setOnCheckedChangeListener(weatherListener);
+            binding.toggleButton1.setOnCheckedChangeListener(sensorListener);
+            binding.toggleButton2.setOnCheckedChangeListener(weatherListener);
 
             // change irrigation on button
             View.OnClickListener irrigationToggleListener = new IrrigationToggleListener();
-            binding.actionButton.setOnClickListener(irrigationToggleListener);
+            binding.textView4.setOnClickListener(irrigationToggleListener);
 
             metricUnits = UnitPreferences.isFahrenheit();
 
@@ -754,19 +755,19 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                     firstItem++;
 
                 // find today's weather forecast
-                while (weatherData.length-1 > firstItem && weatherData[firstItem].getDateTimeAsDate().i() < controllerTime.i())
+                while (weatherData.length-1 > firstItem && weatherData[firstItem].getDateTimeAsDate().getMillis() < controllerTime.getMillis())
                     firstItem++;
 
                 if(weatherData.length > firstItem) {
                     wwd = weatherData[firstItem];
 
-                    binding.forecastIcon.setVisibility(View.VISIBLE);
-                    binding.forecastIcon.setImageResource((wwd.getIconAsImageRef()));
-                    binding.forecastText.setText((wwd.getFormattedHighLow(metricUnits)));
+                    binding.imageView1.setVisibility(View.VISIBLE);
+                    binding.imageView1.setImageResource((wwd.getIconAsImageRef()));
+                    binding.textView1.setText((wwd.getFormattedHighLow(metricUnits)));
                 }
             } else {
-                binding.forecastIcon.setVisibility(View.GONE);
-                binding.forecastText.setText(context.getString(R.string.notAvailable));
+                binding.imageView1.setVisibility(View.GONE);
+                binding.textView1.setText(weatherError != null ? weatherError : context.getString(R.string.notAvailable));
             }
             // determine next irrigation
             String nextIrrigationText;
@@ -781,10 +782,10 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
             if(activeStationIds != null){
 
                 if((ZaltaTroApplication.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                    binding.statusTitle.setTextColor(context.getColor(R.color.white));
+                    binding.textView3.setTextColor(context.getColor(R.color.white));
                 }
 
-                binding.statusTitle.setText(context.getString(R.string.activeIrrigation));
+                binding.textView3.setText(context.getString(R.string.activeIrrigation));
 
                 // A single active station shows its name, truncated to 15 characters, plus the
                 // remaining time. Several active stations are listed by number, and zero or
@@ -820,28 +821,28 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                     nextIrrigationText = context.getString(R.string.zones) + " " + stationList + " " + context.getString(R.string.active);
                 }
 
-                binding.actionButton.setText(nextIrrigationText);
-                binding.statusTitle.setTextColor(Color.BLACK);
-                binding.actionButton.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
-                binding.actionButton.setClickable(false);
+                binding.textView4.setText(nextIrrigationText);
+                binding.textView3.setTextColor(Color.BLACK);
+                binding.textView4.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
+                binding.textView4.setClickable(false);
             }
             else if(!irrigationAuto)
             {
-                binding.statusTitle.setText(context.getString(R.string.irrigationOff));
-                binding.actionButton.setText(context.getString(R.string.controllerOffPanel));
-                binding.actionButton.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.rbGreen));
-                binding.actionButton.setClickable(true);
+                binding.textView3.setText(context.getString(R.string.irrigationOff));
+                binding.textView4.setText(context.getString(R.string.controllerOffPanel));
+                binding.textView4.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.rbGreen));
+                binding.textView4.setClickable(true);
             }
             else if(rainSensorTripped){
-                binding.statusTitle.setText(context.getString(R.string.irrigationSuspended));
-                binding.actionButton.setText(context.getString(R.string.localRain));
-                binding.statusTitle.setTextColor(Color.RED);
-                binding.actionButton.setTextColor(Color.RED);
-                binding.actionButton.setClickable(false);
+                binding.textView3.setText(context.getString(R.string.irrigationSuspended));
+                binding.textView4.setText(context.getString(R.string.localRain));
+                binding.textView3.setTextColor(Color.RED);
+                binding.textView4.setTextColor(Color.RED);
+                binding.textView4.setClickable(false);
             }
             else if(controller.getSnooze() > 0){
 
-                binding.statusTitle.setText(context.getString(R.string.nextIrrigation));
+                binding.textView3.setText(context.getString(R.string.nextIrrigation));
                 StringBuilder delayText = new StringBuilder(context.getString(R.string.delayTime));
                 delayText.append("\n");
                 delayText.append(getSnoozeText());
@@ -851,22 +852,22 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                     delayText.append(context.getString(R.string.remaining));
                 }
 
-                binding.actionButton.setText(delayText);
-                binding.actionButton.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
-                binding.actionButton.setClickable(false);
+                binding.textView4.setText(delayText);
+                binding.textView4.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
+                binding.textView4.setClickable(false);
             }
             else if(index != 65000) { // 65000 means there is no upcoming event
                 QueueEvent event = controller.getSimulatedCalendarQueue().get(index);
-                hf.c_2 todayRange = new m_2(controllerTime, controllerTime.Q(23, 59, 59, 0));
+                Interval todayRange = new Interval(controllerTime, controllerTime.withTime(23, 59, 59, 0));
 
-                binding.statusTitle.setText(context.getString(R.string.nextIrrigation));
+                binding.textView3.setText(context.getString(R.string.nextIrrigation));
 
-                if (todayRange.f(event.getOriginalScheduledStartDate())) {
+                if (todayRange.contains(event.getOriginalScheduledStartDate())) {
 
                     RBStation station = controller.getStationWithId(event.getStation());
 
                     nextIrrigationText = StringUtils.truncate(station.getName(), 15, true) + "\n";
-                    nextIrrigationText += event.getOriginalScheduledStartDate().u(StringUtils.getTimeFormat()) + "\n";
+                    nextIrrigationText += event.getOriginalScheduledStartDate().toString(StringUtils.getTimeFormat()) + "\n";
 
 
                     if(controller.getType().isProgramBased()){
@@ -883,97 +884,97 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                             nextIrrigationText += StringUtils.formatRunTimeStrLong(event.getTotalDuration());
                     }
 
-                    binding.actionButton.setText(nextIrrigationText);
+                    binding.textView4.setText(nextIrrigationText);
 
                 } else {
-                    binding.actionButton.setText(context.getString(R.string.no_more_events));
+                    binding.textView4.setText(context.getString(R.string.no_more_events));
                 }
-                binding.actionButton.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
-                binding.actionButton.setClickable(false);
+                binding.textView4.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
+                binding.textView4.setClickable(false);
             } else {
-                binding.statusTitle.setText(context.getString(R.string.nextIrrigation));
-                binding.actionButton.setText(context.getString(R.string.no_more_events));
-                binding.actionButton.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
-                binding.actionButton.setClickable(false);
+                binding.textView3.setText(context.getString(R.string.nextIrrigation));
+                binding.textView4.setText(context.getString(R.string.no_more_events));
+                binding.textView4.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
+                binding.textView4.setClickable(false);
             }
 
-            binding.sensorSwitch.setChecked(rainSensor);
+            binding.toggleButton1.setChecked(rainSensor);
 
             if(rainSensor){
-                binding.sensorOnLabel.setTextAppearance(R.style.boldText);
-                binding.sensorOffLabel.setTextAppearance(R.style.normalText);
+                binding.textView8.setTextAppearance(R.style.boldText);
+                binding.textView9.setTextAppearance(R.style.normalText);
 
                 // The red sensor icon and its detail text appear only when the sensor is on,
                 // tripped, and no station is running.
                 if(sensorTripped && activeStationIds == null){
-                    binding.rainSensorIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.rain_sensor_icon_red));
+                    binding.imageView3.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.rain_sensor_icon_red));
 
-                    binding.sensorDetail.setVisibility(View.VISIBLE);
+                    binding.textView2.setVisibility(View.VISIBLE);
                 }
             }
             else{
-                binding.sensorOnLabel.setTextAppearance(R.style.normalText);
-                binding.sensorOffLabel.setTextAppearance(R.style.boldText);
-                binding.rainSensorIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.rain_sensor_icon_green));
-                binding.sensorDetail.setVisibility(View.INVISIBLE);
+                binding.textView8.setTextAppearance(R.style.normalText);
+                binding.textView9.setTextAppearance(R.style.boldText);
+                binding.imageView3.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.rain_sensor_icon_green));
+                binding.textView2.setVisibility(View.INVISIBLE);
             }
 
-            binding.runTimeText.setText(getSnoozeText());
-            binding.runTimeSlider.setMax(14);
-            binding.runTimeSlider.setProgress(snooze);
+            binding.textView13.setText(getSnoozeText());
+            binding.seekBar2.setMax(14);
+            binding.seekBar2.setProgress(snooze);
 
             binding.tabButton.setText(context.getString(irrigationAuto? R.string.turnControllerOff : R.string.turnControllerOn));
-            binding.weatherSwitch.setChecked(weatherCorrection);
+            binding.toggleButton2.setChecked(weatherCorrection);
 
             if(controller.getType().isProgramBased()){
-                binding.seasonalSlider.setMax(39);
+                binding.seekBar1.setMax(39);
                 // This is the inverse of the program slider mapping. For example, 100 gives
                 // progress 19.
-                binding.seasonalSlider.setProgress(seasonalAdjust / 5 - 1);
+                binding.seekBar1.setProgress(seasonalAdjust / 5 - 1);
             }
             else{
-                binding.seasonalSlider.setMax(19);
+                binding.seekBar1.setMax(19);
                 // This maps -90..100 onto progress 0..19 using integer math. For example, 0 gives
                 // (90*19)/190 = 9.
-                binding.seasonalSlider.setProgress(((seasonalAdjust + 90) * 19) / 190);
+                binding.seekBar1.setProgress(((seasonalAdjust + 90) * 19) / 190);
             }
 
-            binding.seasonalValueText.setText(StringUtils.formatSeasonalAdjust(language, seasonalAdjust, true));
+            binding.textView7.setText(StringUtils.formatSeasonalAdjust(language, seasonalAdjust, true));
 
             if(weatherCorrection){
-                binding.seasonalSlider.setEnabled(false);
+                binding.seekBar1.setEnabled(false);
             }
 
             int rssi = controller.getControllerInfo().getNetworkInfo().getRssi();
-            binding.rssiText.setText("RSSI\n" + rssi + " dBm");
+            binding.textView5.setText("RSSI\n" + rssi + " dBm");
 
             if(rssi == 0){
-                binding.rssiIcon.setImageResource(R.drawable.rssi_no);
+                binding.imageView5.setImageResource(R.drawable.rssi_no);
                 String signal = String.format("%s\n%s", context.getString(R.string.controller_signal_strength), context.getString(R.string.no_signal));
-                binding.rssiDetail.setText(signal);
+                binding.textView11.setText(signal);
             }
             else if(rssi >= -65){
-                binding.rssiIcon.setImageResource(R.drawable.rssi_strong);
+                binding.imageView5.setImageResource(R.drawable.rssi_strong);
                 String signal = String.format("%s\n%s", context.getString(R.string.controller_signal_strength), context.getString(R.string.strong_signal));
-                binding.rssiDetail.setText(signal);
+                binding.textView11.setText(signal);
             }
             else if(rssi > -71){
-                binding.rssiIcon.setImageResource(R.drawable.rssi_medium);
+                binding.imageView5.setImageResource(R.drawable.rssi_medium);
                 String signal = String.format("%s\n%s", context.getString(R.string.controller_signal_strength), context.getString(R.string.medium_signal));
-                binding.rssiDetail.setText(signal);
+                binding.textView11.setText(signal);
             }
             else if(rssi <= -71){
-                binding.rssiIcon.setImageResource(R.drawable.rssi_weak);
+                binding.imageView5.setImageResource(R.drawable.rssi_weak);
                 String signal = String.format("%s\n%s", context.getString(R.string.controller_signal_strength), context.getString(R.string.weak_signal));
-                binding.rssiDetail.setText(signal);
+                binding.textView11.setText(signal);
             }
 
             if(this.getAdapter().zipCode != null) {
 
-                binding.includedLayout.zipText.setText(this.getAdapter().zipCode);
+                binding.includedLayout.textView1.setText(this.getAdapter().zipCode);
             } else {
                 if(controller.getControllerInfo().getZipCode()!=null)
-                    binding.includedLayout.zipText.setText(CountryCodes.formatZipCodeForDisplay(controller.getControllerInfo().getCountryCode(), controller.getControllerInfo().getZipCode()));
+                    binding.includedLayout.textView1.setText(CountryCodes.formatZipCodeForDisplay(controller.getControllerInfo().getCountryCode(), controller.getControllerInfo().getZipCode()));
             }
 
 
@@ -990,45 +991,45 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                     wwd = weatherData[firstItem];
                     if (wwd.getDateTime() > 0) {
                         day1 = true;
-                        binding.includedLayout.day1Date.setText(wwd.getDateTimeString());
-                        binding.includedLayout.day1Icon.setImageResource((wwd.getIconAsImageRef()));
-                        binding.includedLayout.day1Temps.setText(wwd.getFormattedHighLow(metricUnits));
+                        binding.includedLayout.textView2.setText(wwd.getDateTimeString());
+                        binding.includedLayout.imageView1.setImageResource((wwd.getIconAsImageRef()));
+                        binding.includedLayout.textView3.setText(wwd.getFormattedHighLow(metricUnits));
                     }
                 }
                 if(weatherData.length > firstItem + 1) {
                     wwd = weatherData[firstItem + 1];
                     if (wwd.getDateTime() > 0) {
                         day2 = true;
-                        binding.includedLayout.day2Date.setText(wwd.getDateTimeString());
-                        binding.includedLayout.day2Icon.setImageResource((wwd.getIconAsImageRef()));
-                        binding.includedLayout.day2Temps.setText(wwd.getFormattedHighLow(metricUnits));
+                        binding.includedLayout.textView4.setText(wwd.getDateTimeString());
+                        binding.includedLayout.imageView2.setImageResource((wwd.getIconAsImageRef()));
+                        binding.includedLayout.textView5.setText(wwd.getFormattedHighLow(metricUnits));
                     }
                 }
                 if(weatherData.length > firstItem + 2) {
                     wwd = weatherData[firstItem + 2];
                     if (wwd.getDateTime() > 0) {
                         day3 = true;
-                        binding.includedLayout.day3Date.setText(wwd.getDateTimeString());
-                        binding.includedLayout.day3Icon.setImageResource((wwd.getIconAsImageRef()));
-                        binding.includedLayout.day3Temps.setText(wwd.getFormattedHighLow(metricUnits));
+                        binding.includedLayout.textView6.setText(wwd.getDateTimeString());
+                        binding.includedLayout.imageView3.setImageResource((wwd.getIconAsImageRef()));
+                        binding.includedLayout.textView7.setText(wwd.getFormattedHighLow(metricUnits));
                     }
                 }
                 if(weatherData.length > firstItem + 3) {
                     wwd = weatherData[firstItem + 3];
                     if (wwd.getDateTime() > 0) {
                         day4 = true;
-                        binding.includedLayout.day4Date.setText(wwd.getDateTimeString());
-                        binding.includedLayout.day4Icon.setImageResource((wwd.getIconAsImageRef()));
-                        binding.includedLayout.day4Temps.setText(wwd.getFormattedHighLow(metricUnits));
+                        binding.includedLayout.textView8.setText(wwd.getDateTimeString());
+                        binding.includedLayout.imageView4.setImageResource((wwd.getIconAsImageRef()));
+                        binding.includedLayout.textView9.setText(wwd.getFormattedHighLow(metricUnits));
                     }
                 }
                 if(weatherData.length > firstItem + 4) {
                     wwd = weatherData[firstItem + 4];
                     if (wwd.getDateTime() > 0) {
                         day5 = true;
-                        binding.includedLayout.day5Date.setText(wwd.getDateTimeString());
-                        binding.includedLayout.day5Icon.setImageResource((wwd.getIconAsImageRef()));
-                        binding.includedLayout.day5Temps.setText(wwd.getFormattedHighLow(metricUnits));
+                        binding.includedLayout.textView10.setText(wwd.getDateTimeString());
+                        binding.includedLayout.imageView5.setImageResource((wwd.getIconAsImageRef()));
+                        binding.includedLayout.textView11.setText(wwd.getFormattedHighLow(metricUnits));
                     }
                 }
 
@@ -1036,35 +1037,35 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
 
             if(!day1) {
-                binding.includedLayout.day1Date.setText(context.getString(R.string.notAvailable));
-                binding.includedLayout.day1Icon.setImageResource(0);
-                binding.includedLayout.day1Temps.setText("");
+                binding.includedLayout.textView2.setText(context.getString(R.string.notAvailable));
+                binding.includedLayout.imageView1.setImageResource(0);
+                binding.includedLayout.textView3.setText("");
             }
 
             if(!day2) {
-                binding.includedLayout.day2Date.setText(context.getString(R.string.notAvailable));
-                binding.includedLayout.day2Icon.setImageResource(0);
-                binding.includedLayout.day2Temps.setText("");
+                binding.includedLayout.textView4.setText(context.getString(R.string.notAvailable));
+                binding.includedLayout.imageView2.setImageResource(0);
+                binding.includedLayout.textView5.setText("");
             }
 
             if(!day3) {
-                binding.includedLayout.day3Date.setText(context.getString(R.string.notAvailable));
-                binding.includedLayout.day3Icon.setImageResource(0);
-                binding.includedLayout.day3Temps.setText("");
+                binding.includedLayout.textView6.setText(context.getString(R.string.notAvailable));
+                binding.includedLayout.imageView3.setImageResource(0);
+                binding.includedLayout.textView7.setText("");
             }
 
             if(!day4) {
-                binding.includedLayout.day4Date.setText(context.getString(R.string.notAvailable));
-                binding.includedLayout.day4Icon.setImageResource(0);
-                binding.includedLayout.day4Temps.setText("");
+                binding.includedLayout.textView8.setText(context.getString(R.string.notAvailable));
+                binding.includedLayout.imageView4.setImageResource(0);
+                binding.includedLayout.textView9.setText("");
             }
 
             if(!day5) {
-                binding.includedLayout.day5Date.setText(context.getString(R.string.notAvailable));
-                binding.includedLayout.day5Icon.setImageResource(0);
-                binding.includedLayout.day5Temps.setText("");
+                binding.includedLayout.textView10.setText(context.getString(R.string.notAvailable));
+                binding.includedLayout.imageView5.setImageResource(0);
+                binding.includedLayout.textView11.setText("");
             }
-            this.binding.k();
+            this.binding.executePendingBindings();
 
         }
 
@@ -1076,15 +1077,15 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
         private void onTabDisplayed(View v){
 
-            if(v == binding.wifiTab){
+            if(v == binding.linearLayout8){
                 ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.displayScreen, "WiFi Tab displayed");
-            } else if(v == binding.seasonalTab){
+            } else if(v == binding.linearLayout5){
                 ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.displayScreen, "Seasonal Adjust Tab displayed");
-            } else if(v == binding.weatherTab){
+            } else if(v == binding.linearLayout7){
                 ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.displayScreen, "Weather Forecast Tab displayed");
-            } else if(v == binding.rainSensorTab){
+            } else if(v == binding.linearLayout3){
                 ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.displayScreen, "Rain Sensor Tab displayed");
-            } else if(v == binding.rainDelayTab){
+            } else if(v == binding.linearLayout6){
                 ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.displayScreen, "Delay Watering Tab displayed");
             }
         }
@@ -1145,9 +1146,10 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
     protected boolean learningFlow = false;
     protected boolean flowLearned = false;
     protected boolean autoSwitchOn = true;
-    protected gf.b_2 controllerTime;
+    protected DateTime controllerTime;
     protected ControllerDetailPresenter presenter;
     protected String zipCode = null;
+    protected String weatherError = null;
 
     protected int remainingTime;
 
@@ -1184,12 +1186,12 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
             try {
                 // Controller time is stored as minutes since midnight. For example, 754 becomes
                 // 12:34.
-                controllerTime = controller.getControllerInfo().getDateAsDateTime().Q((int) controller.getControllerInfo().getTime() / 60, (int) controller.getControllerInfo().getTime() % 60, 0, 0);
+                controllerTime = controller.getControllerInfo().getDateAsDateTime().withTime((int) controller.getControllerInfo().getTime() / 60, (int) controller.getControllerInfo().getTime() % 60, 0, 0);
                 Log.d(TAG, "(Adapter) Controller time set to: " + controllerTime);
 
             } catch(Exception ex) {
                 // fall back to hour 3 when the controller time cannot be applied
-                controllerTime = controller.getControllerInfo().getDateAsDateTime().Q(3, (int) controller.getControllerInfo().getTime() % 60, 0, 0);
+                controllerTime = controller.getControllerInfo().getDateAsDateTime().withTime(3, (int) controller.getControllerInfo().getTime() % 60, 0, 0);
             }
         }
 
@@ -1198,6 +1200,15 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
     @Override
     public void setWeatherCorrection(boolean weatherCorrection){
         this.weatherCorrection = weatherCorrection;
+    }
+
+    /**
+     * The reason no weather is shown (no weather on AP, weather server timeout ...); it stands in
+     * for "not available" on the weather lines.
+     */
+    @Override
+    public void setWeatherError(String message) {
+        this.weatherError = message;
     }
 
     @Override
@@ -1449,13 +1460,13 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
         String message = String.format("%s \nRSSI %d dBm", signal, rssi);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.q(context.getString(R.string.controller_signal_strength));
-        builder.h(message);
-        builder.d(false);
-        builder.n("OK", (dialog, which) -> {
+        builder.setTitle(context.getString(R.string.controller_signal_strength));
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", (dialog, which) -> {
             ignoreDialogClick(dialog, which);
         });
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -32,8 +32,7 @@ import app.ui.binding.ControllerEditProgramCardBinding;
 import app.ui.binding.ControllerEditStatusCardBinding;
 import app.ui.binding.ReportingCardBinding;
 
-import gf.DateRange;
-import hf.IntervalPredicate;
+import org.joda.time.Interval;
 
 public class ControllerEditAdapter2 extends ControllerEditAdapter {
 
@@ -142,6 +141,7 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
     public class StatusViewHolder extends ControllerEditAdapter.BaseViewHolder {
 
         ControllerEditStatusCardBinding binding;
+        View currentWeatherLayout;
 
         /**
          * The weather layout, five-day button and flow-rate button share one listener that
@@ -150,12 +150,14 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
         public StatusViewHolder(ControllerEditStatusCardBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
+            // the row with the current weather (icon and temperature) has no id of its own
+            currentWeatherLayout = (View) binding.homeForecastImage.getParent();
             ControllerEditAdapter2.StatusViewHolder.StatusButtonListener buttonListener = new ControllerEditAdapter2.StatusViewHolder.StatusButtonListener();
             ControllerEditAdapter2.StatusViewHolder.ControllerOffClickListener controllerOffClickListener = new ControllerEditAdapter2.StatusViewHolder.ControllerOffClickListener();
-            binding.statusValue.setOnClickListener(controllerOffClickListener);
+            binding.nextIrrigationText.setOnClickListener(controllerOffClickListener);
             binding.fiveDayButton.setOnClickListener(buttonListener);
             binding.flowRateButton.setOnClickListener(buttonListener);
-            binding.currentWeatherLayout.setOnClickListener(buttonListener);
+            currentWeatherLayout.setOnClickListener(buttonListener);
         }
 
         private void trackTabDisplayed(View clickedView)
@@ -172,7 +174,7 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
             boolean area4Empty = false;
             boolean area5Empty = false;
 
-            metricUnits = UnitPreferences.isMetric();
+            metricUnits = UnitPreferences.isFahrenheit();
             RBWeatherData weather[] = controller.weatherData;
             int halfDayLeftIdx = 0;
             if ((weather != null) && (weather.length > 0)) {
@@ -192,22 +194,22 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
                 }
                 if (weather.length > halfDayLeftIdx) {
                     // the weather graphic for the current period
-                    binding.weatherIcon.setVisibility(View.VISIBLE);
-                    binding.weatherIcon.setImageResource(weather[halfDayLeftIdx].getIconAsImageRef());
+                    binding.homeForecastImage.setVisibility(View.VISIBLE);
+                    binding.homeForecastImage.setImageResource(weather[halfDayLeftIdx].getIconAsImageRef());
                     // the weather high/low temperature for the current period
-                    binding.temperature.setText(weather[halfDayLeftIdx].getFormattedHighLow(metricUnits));
+                    binding.homeForecastText.setText(weather[halfDayLeftIdx].getFormattedHighLow(metricUnits));
                 }
 
             } else{
-                binding.weatherIcon.setVisibility(View.GONE);
-                binding.temperature.setText(context.getString(R.string.notAvailable));
+                binding.homeForecastImage.setVisibility(View.GONE);
+                binding.homeForecastText.setText(weatherError != null ? weatherError : context.getString(R.string.notAvailable));
             }
             if (zipCode != null) {
-                binding.fiveDayForecast.zipCodeText.setText(zipCode);
+                binding.forecastLayout.textView1.setText(zipCode);
             }
             else if(controller.getControllerInfo().getZipCode() != null) {
                 String zip = CountryCodes.formatZipCodeForDisplay(controller.getControllerInfo().getCountryCode(), controller.getControllerInfo().getZipCode());
-                binding.fiveDayForecast.zipCodeText.setText(zip);
+                binding.forecastLayout.textView1.setText(zip);
             }
             // The five forecast slots are filled from consecutive entries starting at the
             // current-period index. For example, with 7 entries and the index at 2, entries 2 to 6
@@ -215,33 +217,33 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
             // time.
             if (weather != null) {
                 if ((weather.length > halfDayLeftIdx) && (weather[halfDayLeftIdx].getDateTime() > 0)) {
-                    binding.fiveDayForecast.day1Date.setText(weather[halfDayLeftIdx].getDateTimeString());
-                    binding.fiveDayForecast.day1Icon.setImageResource(weather[halfDayLeftIdx].getIconAsImageRef());
-                    binding.fiveDayForecast.day1HighLow.setText(weather[halfDayLeftIdx].getFormattedHighLow(metricUnits));
+                    binding.forecastLayout.textView2.setText(weather[halfDayLeftIdx].getDateTimeString());
+                    binding.forecastLayout.imageView1.setImageResource(weather[halfDayLeftIdx].getIconAsImageRef());
+                    binding.forecastLayout.textView3.setText(weather[halfDayLeftIdx].getFormattedHighLow(metricUnits));
                     area1Empty = true;
                 }
                 if ((weather.length > halfDayLeftIdx + 1) && (weather[halfDayLeftIdx + 1].getDateTime() > 0)) {
-                    binding.fiveDayForecast.day2Date.setText(weather[halfDayLeftIdx + 1].getDateTimeString());
-                    binding.fiveDayForecast.day2Icon.setImageResource(weather[halfDayLeftIdx + 1].getIconAsImageRef());
-                    binding.fiveDayForecast.day2HighLow.setText(weather[halfDayLeftIdx + 1].getFormattedHighLow(metricUnits));
+                    binding.forecastLayout.textView4.setText(weather[halfDayLeftIdx + 1].getDateTimeString());
+                    binding.forecastLayout.imageView2.setImageResource(weather[halfDayLeftIdx + 1].getIconAsImageRef());
+                    binding.forecastLayout.textView5.setText(weather[halfDayLeftIdx + 1].getFormattedHighLow(metricUnits));
                     area2Empty = true;
                 }
                 if ((weather.length > halfDayLeftIdx + 2) && (weather[halfDayLeftIdx + 2].getDateTime() > 0)) {
-                    binding.fiveDayForecast.day3Date.setText(weather[halfDayLeftIdx + 2].getDateTimeString());
-                    binding.fiveDayForecast.day3Icon.setImageResource(weather[halfDayLeftIdx + 2].getIconAsImageRef());
-                    binding.fiveDayForecast.day3HighLow.setText(weather[halfDayLeftIdx + 2].getFormattedHighLow(metricUnits));
+                    binding.forecastLayout.textView6.setText(weather[halfDayLeftIdx + 2].getDateTimeString());
+                    binding.forecastLayout.imageView3.setImageResource(weather[halfDayLeftIdx + 2].getIconAsImageRef());
+                    binding.forecastLayout.textView7.setText(weather[halfDayLeftIdx + 2].getFormattedHighLow(metricUnits));
                     area3Empty = true;
                 }
                 if ((weather.length > halfDayLeftIdx + 3) && (weather[halfDayLeftIdx + 3].getDateTime() > 0)) {
-                    binding.fiveDayForecast.day4Date.setText(weather[halfDayLeftIdx + 3].getDateTimeString());
-                    binding.fiveDayForecast.day4Icon.setImageResource(weather[halfDayLeftIdx + 3].getIconAsImageRef());
-                    binding.fiveDayForecast.day4HighLow.setText(weather[halfDayLeftIdx + 3].getFormattedHighLow(metricUnits));
+                    binding.forecastLayout.textView8.setText(weather[halfDayLeftIdx + 3].getDateTimeString());
+                    binding.forecastLayout.imageView4.setImageResource(weather[halfDayLeftIdx + 3].getIconAsImageRef());
+                    binding.forecastLayout.textView9.setText(weather[halfDayLeftIdx + 3].getFormattedHighLow(metricUnits));
                     area4Empty = true;
                 }
                 if ((weather.length > halfDayLeftIdx + 4) && (weather[halfDayLeftIdx + 4].getDateTime() > 0)) {
-                    binding.fiveDayForecast.day5Date.setText(weather[halfDayLeftIdx + 4].getDateTimeString());
-                    binding.fiveDayForecast.day5Icon.setImageResource(weather[halfDayLeftIdx + 4].getIconAsImageRef());
-                    binding.fiveDayForecast.day5HighLow.setText(weather[halfDayLeftIdx + 4].getFormattedHighLow(metricUnits));
+                    binding.forecastLayout.textView10.setText(weather[halfDayLeftIdx + 4].getDateTimeString());
+                    binding.forecastLayout.imageView5.setImageResource(weather[halfDayLeftIdx + 4].getIconAsImageRef());
+                    binding.forecastLayout.textView11.setText(weather[halfDayLeftIdx + 4].getFormattedHighLow(metricUnits));
                     area5Empty = true;
                 }
             }
@@ -249,29 +251,29 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
             // Holders are recycled, so without this reset a slot would keep the previous
             // controller's forecast.
             if (!area1Empty) {
-                binding.fiveDayForecast.day1Date.setText(context.getString(R.string.notAvailable));
-                binding.fiveDayForecast.day1Icon.setImageResource(0);
-                binding.fiveDayForecast.day1HighLow.setText("");
+                binding.forecastLayout.textView2.setText(context.getString(R.string.notAvailable));
+                binding.forecastLayout.imageView1.setImageResource(0);
+                binding.forecastLayout.textView3.setText("");
             }
             if (!area2Empty) {
-                binding.fiveDayForecast.day2Date.setText(context.getString(R.string.notAvailable));
-                binding.fiveDayForecast.day2Icon.setImageResource(0);
-                binding.fiveDayForecast.day2HighLow.setText("");
+                binding.forecastLayout.textView4.setText(context.getString(R.string.notAvailable));
+                binding.forecastLayout.imageView2.setImageResource(0);
+                binding.forecastLayout.textView5.setText("");
             }
             if (!area3Empty) {
-                binding.fiveDayForecast.day3Date.setText(context.getString(R.string.notAvailable));
-                binding.fiveDayForecast.day3Icon.setImageResource(0);
-                binding.fiveDayForecast.day3HighLow.setText("");
+                binding.forecastLayout.textView6.setText(context.getString(R.string.notAvailable));
+                binding.forecastLayout.imageView3.setImageResource(0);
+                binding.forecastLayout.textView7.setText("");
             }
             if (!area4Empty) {
-                binding.fiveDayForecast.day4Date.setText(context.getString(R.string.notAvailable));
-                binding.fiveDayForecast.day4Icon.setImageResource(0);
-                binding.fiveDayForecast.day4HighLow.setText("");
+                binding.forecastLayout.textView8.setText(context.getString(R.string.notAvailable));
+                binding.forecastLayout.imageView4.setImageResource(0);
+                binding.forecastLayout.textView9.setText("");
             }
             if (!area5Empty) {
-                binding.fiveDayForecast.day5Date.setText(context.getString(R.string.notAvailable));
-                binding.fiveDayForecast.day5Icon.setImageResource(0);
-                binding.fiveDayForecast.day5HighLow.setText("");
+                binding.forecastLayout.textView10.setText(context.getString(R.string.notAvailable));
+                binding.forecastLayout.imageView5.setImageResource(0);
+                binding.forecastLayout.textView11.setText("");
             }
 
             // The returned index is only used to read the simulated queue when it differs from
@@ -289,15 +291,15 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
             // status wins when several hold at once.
             if (activeStationIds != null) {
                 if (isLearningFlow()) {
-                    binding.statusTitle.setText(context.getString(R.string.learningFlow));
+                    binding.nextIrrigationAnnotate.setText(context.getString(R.string.learningFlow));
                 } else {
 
                     if ((ZaltaTroApplication.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                         // Night mode is active, we're using dark theme
-                       binding.statusTitle.setTextColor(ContextCompat.getColor(context, R.color.white));
+                       binding.nextIrrigationAnnotate.setTextColor(ContextCompat.getColor(context, R.color.white));
 
                     }
-                    binding.statusTitle.setText(context.getString(R.string.activeIrrigation));
+                    binding.nextIrrigationAnnotate.setText(context.getString(R.string.activeIrrigation));
                 }
 
                 // With several active stations, only their positive numbers are listed, comma
@@ -337,40 +339,40 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
                     }
                 }
 
-                binding.statusValue.setText(value);
+                binding.nextIrrigationText.setText(value);
                 if ((ZaltaTroApplication.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                     // Night mode is active, we're using dark theme
-                    binding.statusTitle.setTextColor(ContextCompat.getColor(context, R.color.white));
+                    binding.nextIrrigationAnnotate.setTextColor(ContextCompat.getColor(context, R.color.white));
                 }
                 else {
-                    binding.statusValue.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
+                    binding.nextIrrigationText.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
                 }
                 // The value is clickable only in the controller-off branch, where its listener
                 // sends the irrigation-off action. Every other branch turns clicking off again,
                 // because the holder may be reused.
-                binding.statusValue.setClickable(false);
+                binding.nextIrrigationText.setClickable(false);
 
             }
             else if (!irrigationAuto)
             {
 
-                binding.statusTitle.setText(context.getString(R.string.irrigationOff));
-                binding.statusValue.setText(context.getString(R.string.controllerOffPanel));
-                binding.statusValue.setTextColor(ContextCompat.getColor(context, R.color.rbGreen));     // green
-                binding.statusValue.setClickable(true);
+                binding.nextIrrigationAnnotate.setText(context.getString(R.string.irrigationOff));
+                binding.nextIrrigationText.setText(context.getString(R.string.controllerOffPanel));
+                binding.nextIrrigationText.setTextColor(ContextCompat.getColor(context, R.color.rbGreen));     // green
+                binding.nextIrrigationText.setClickable(true);
 
             }
             else if (weatherSuspended) {
-                binding.statusTitle.setText(context.getString(R.string.irrigationSuspended));
-                binding.statusValue.setText(context.getString(R.string.localRain));
-                binding.statusTitle.setTextColor(Color.RED);
-                binding.statusValue.setTextColor(Color.RED);
-                binding.statusValue.setClickable(false);
+                binding.nextIrrigationAnnotate.setText(context.getString(R.string.irrigationSuspended));
+                binding.nextIrrigationText.setText(context.getString(R.string.localRain));
+                binding.nextIrrigationAnnotate.setTextColor(Color.RED);
+                binding.nextIrrigationText.setTextColor(Color.RED);
+                binding.nextIrrigationText.setClickable(false);
             }
             else if (controller.getSnooze() > 0)   {
 
-                binding.statusTitle.setText(context.getString(R.string.nextIrrigation));
-                binding.statusTitle.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
+                binding.nextIrrigationAnnotate.setText(context.getString(R.string.nextIrrigation));
+                binding.nextIrrigationAnnotate.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
 
                 StringBuilder builder = new StringBuilder(context.getString(R.string.delayTime));
                 builder.append("\n");
@@ -380,9 +382,9 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
                 if (snooze  > 2)
                     builder.append(context.getString(R.string.remaining));
 
-                binding.statusValue.setText(builder);
-                binding.statusValue.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
-                binding.statusValue.setClickable(false);
+                binding.nextIrrigationText.setText(builder);
+                binding.nextIrrigationText.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
+                binding.nextIrrigationText.setClickable(false);
             }
 
             // Next irrigation information
@@ -391,8 +393,8 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
                 // The range runs from the current controller time to 23:59:59 of the same day, so
                 // only an event starting later today is described. Any other event shows the
                 // no-more-events text.
-                IntervalPredicate todayThroughEndOfMonthRange = new DateRange(controllerTime, controllerTime.withTime(23, 59, 59, 0));
-                binding.statusTitle.setText(context.getString(R.string.nextIrrigation));
+                Interval todayThroughEndOfMonthRange = new Interval(controllerTime, controllerTime.withTime(23, 59, 59, 0));
+                binding.nextIrrigationAnnotate.setText(context.getString(R.string.nextIrrigation));
                 if (todayThroughEndOfMonthRange.contains(nextEvent.getOriginalScheduledStartDate())) {
                     // For program-based controllers, the first station in the program with a
                     // positive run time stands for the whole event. If none has one, the "none"
@@ -410,7 +412,7 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
                         String noneStr = context.getString(R.string.none);
                         value = StringUtils.truncate(station == null ? noneStr : station.getName(),15, true);
                         value += "\n";
-                        value += nextEvent.getOriginalScheduledStartDate().format(StringUtils.getTimeFormat());
+                        value += nextEvent.getOriginalScheduledStartDate().toString(StringUtils.getTimeFormat());
                         value += "\n";
                         // The run time shown is the program-adjusted run time for the station
                         // named by the event, not the summed duration.
@@ -420,7 +422,7 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
                         RBStation station = controller.getStationWithId(nextEvent.getStation());
                         value = StringUtils.truncate(station.getName(),15, true);
                         value += "\n";
-                        value += nextEvent.getOriginalScheduledStartDate().format(StringUtils.getTimeFormat());
+                        value += nextEvent.getOriginalScheduledStartDate().toString(StringUtils.getTimeFormat());
                         value += "\n";
                         // Controllers with per-schedule seasonal adjust show the station run time
                         // scaled by its own adjustment. Other controllers show the event's total
@@ -430,19 +432,19 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
                         else
                             value += StringUtils.formatRunTimeStrLong(nextEvent.getTotalDuration());
                     }
-                    binding.statusValue.setText(value);
+                    binding.nextIrrigationText.setText(value);
                 } else {
-                    binding.statusValue.setText(context.getString(R.string.no_more_events));
+                    binding.nextIrrigationText.setText(context.getString(R.string.no_more_events));
                 }
 
-                binding.statusValue.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
-                binding.statusValue.setClickable(false);
+                binding.nextIrrigationText.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
+                binding.nextIrrigationText.setClickable(false);
 
             } else {
-                binding.statusTitle.setText(context.getString(R.string.nextIrrigation));
-                binding.statusValue.setText(context.getString(R.string.no_more_events));
-                binding.statusValue.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
-                binding.statusValue.setClickable(false);
+                binding.nextIrrigationAnnotate.setText(context.getString(R.string.nextIrrigation));
+                binding.nextIrrigationText.setText(context.getString(R.string.no_more_events));
+                binding.nextIrrigationText.setTextColor(ContextCompat.getColor(context, R.color.lightGray));     // grey
+                binding.nextIrrigationText.setClickable(false);
 
             }
             // Applies the pending binding changes now, so the card is drawn with this state in the
@@ -457,26 +459,26 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
 
                 // Tapping the current-weather panel always switches to the five-day view. The
                 // five-day button toggles between the two views.
-                if (v.getId()== binding.currentWeatherLayout.getId())
+                if (v.getId()== currentWeatherLayout.getId())
                 {
-                    binding.currentWeatherLayout.setVisibility(View.GONE);
-                    binding.fiveDayLayout.setVisibility(View.VISIBLE);
+                    currentWeatherLayout.setVisibility(View.GONE);
+                    binding.forecastLayout.getRoot().setVisibility(View.VISIBLE);
                 }
                 int id = v.getId();
                 if (id == R.id.fiveDayButton) {
-                    if (binding.currentWeatherLayout.getVisibility()==View.VISIBLE) {
-                        binding.currentWeatherLayout.setVisibility(View.GONE);
-                        binding.fiveDayLayout.setVisibility(View.VISIBLE);
+                    if (currentWeatherLayout.getVisibility()==View.VISIBLE) {
+                        currentWeatherLayout.setVisibility(View.GONE);
+                        binding.forecastLayout.getRoot().setVisibility(View.VISIBLE);
                     } else {
-                        binding.currentWeatherLayout.setVisibility(View.VISIBLE);
-                        binding.fiveDayLayout.setVisibility(View.GONE);
+                        currentWeatherLayout.setVisibility(View.VISIBLE);
+                        binding.forecastLayout.getRoot().setVisibility(View.GONE);
                     }
                 } else if (id == R.id.flowRateButton) {
                     // The dialog opens for the first active station only, and only under the same
                     // conditions that show the button.
                     if (activeStationIds != null && isFlowMonitorActive() && (!learningFlow && flowLearned)) {
                         int zone = activeStationIds[0];
-                        DialogFragment dlg = FlowRateDialog.newInstance(controller, 0, zone);
+                        DialogFragment dlg = FlowMeterDialog.newInstance(controller, 0, zone);
                         // The context must be a ControllerHomepageDetailActivityNewer, or this
                         // cast fails.
                         dlg.show(((ControllerHomepageDetailActivityNewer)context).getFragmentManager(), "dialog");
@@ -493,8 +495,8 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
             {
                 // Nothing happens when no item listener is set.
                 if (listener != null) {
-                    if (view.equals(binding.statusValue)) {
-                        listener.onItemAction(view, 0, ActionType.NEXT_IRRIGATION_OFF);
+                    if (view.equals(binding.nextIrrigationText)) {
+                        listener.onAction(view, 0, ActionType.NEXT_IRRIGATION_OFF);
                     }
                 }
             }
@@ -548,7 +550,7 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
          * holder does not trigger twice.
          */
         public void setupReportingCard() {
-            binding.reportingButton.setOnClickListener(view -> {
+            binding.closeButton.setOnClickListener(view -> {
                 openStatsFlow(view);
             });
             binding.executePendingBindings();

@@ -37,7 +37,7 @@ import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 import com.zaltatro.ui.uiHelpers.HelpDialog;
 
-import db.ControllerSettingsWifiView;
+import callbacks.ControllerSettingsWifiView;
 
 import app.ui.binding.ActivityControllerSettingsWifiBinding;
 
@@ -79,8 +79,8 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
         binding = ActivityControllerSettingsWifiBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        binding.toolbar.titleText.setText(R.string.wifiSettings);
-        binding.toolbar.saveButton.setText(getString(R.string.next));
+        binding.topToolbar.toolbarTitle.setText(R.string.wifiSettings);
+        binding.topToolbar.saveButton.setText(getString(R.string.next));
 
         Intent intent = getIntent();
         // A restored bundle takes priority over the launching intent. If neither holds an ID, the
@@ -184,8 +184,8 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
     @Override
     protected void onCancelling() {
         super.onCancelling();
-        binding.toolbar.cancelButton.setEnabled(true);
-        binding.toolbar.saveButton.setEnabled(true);
+        binding.topToolbar.cancelButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
 
         // Re-enables both toolbar buttons and closes an open relay for the controller's stick when
         // the base class reports cancelling.
@@ -207,7 +207,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
 
     public void showErrorDialog() {
         cancelProgressDialog();
-        binding.toolbar.saveButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         // Each of these dialog helpers shows at most one dialog at a time and skips showing while
         // the activity is finishing. A message that arrives while another dialog is up is dropped.
         if (errorDialog == null || !errorDialog.isShowing()) {
@@ -220,7 +220,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
 
     public void showErrorMessage(String message) {
         cancelProgressDialog();
-        binding.toolbar.saveButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         if (errorDialog == null || !errorDialog.isShowing()) {
             if (!this.isFinishing()) {
                 errorDialog = new HelpDialog(this, Arrays.asList(message));
@@ -232,7 +232,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
     @Override
     public void showHelpDialog(String message) {
         cancelProgressDialog();
-        binding.toolbar.saveButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         if (errorDialog == null || !errorDialog.isShowing()) {
             if (!this.isFinishing()) {
                 errorDialog = new HelpDialog(this, 2, Arrays.asList(message));
@@ -295,7 +295,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
      * addFragment.
      */
     public void saveButtonClick(View v) {
-        binding.toolbar.saveButton.setEnabled(false);
+        binding.topToolbar.saveButton.setEnabled(false);
 
         if (v != null) {
             //Hide soft keyboard if needed
@@ -329,7 +329,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
                 }
 
                 if (InputValidator.hasErrors()) {
-                    binding.toolbar.saveButton.setEnabled(true);
+                    binding.topToolbar.saveButton.setEnabled(true);
                     showErrorDialog();
                 } else {
                     networkName = wifiFragment.getSsid();
@@ -352,12 +352,12 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
                             final ControllerSettingsWifiActivity activity = this;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            Dialog dlg = builder.q(getResources().getString(R.string.app_name))
-                                    .h(getResources().getString(R.string.weakStickWifiSignalMessage))
-                                    .d(false)
-                                    .m(R.string.yes, (dialogInterface, which) -> saveWeakSignalSettings(wifiFragment, timeoutIndex, dialogInterface, which))
-                                    .i(R.string.no, (dialogInterface, which) -> reenableSaveButton(dialogInterface, which))
-                                    .a();
+                            Dialog dlg = builder.setTitle(getResources().getString(R.string.app_name))
+                                    .setMessage(getResources().getString(R.string.weakStickWifiSignalMessage))
+                                    .setCancelable(false)
+                                    .setPositiveButton(R.string.yes, (dialogInterface, which) -> saveWeakSignalSettings(wifiFragment, timeoutIndex, dialogInterface, which))
+                                    .setNegativeButton(R.string.no, (dialogInterface, which) -> reenableSaveButton(dialogInterface, which))
+                                    .create();
 
                             dlg.setOnShowListener(dialogInterface -> styleAlertButtons(dialogInterface));
 
@@ -415,7 +415,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
      * @param which
      */
     private void reenableSaveButton(DialogInterface dialogInterface, int which) {
-        binding.toolbar.saveButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
     }
 
     /**
@@ -467,7 +467,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
     protected void restartWifiSetup() {
         // Pops the back stack to the SetupWifiFragment entry. The flag 0 keeps that entry itself
         // on the stack.
-        getSupportFragmentManager().j1(SetupWifiFragment.class.getSimpleName(), 0);
+        getSupportFragmentManager().popBackStack(SetupWifiFragment.class.getSimpleName(), 0);
         setupStep = ControllerSetupPresenter.SetupStep.Wifi;
         updateBottomButtons();
     }
@@ -479,26 +479,26 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
     protected void updateBottomButtons() {
         switch (setupStep) {
             case Wifi:
-                binding.toolbar.cancelButton.setText(getString(R.string.cancel));
-                binding.toolbar.cancelButton.setVisibility(View.VISIBLE);
-                binding.toolbar.saveButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.cancelButton.setText(getString(R.string.cancel));
+                binding.topToolbar.cancelButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
                 break;
             case LedStatus:
-                binding.toolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.toolbar.saveButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case WifiFailed:
-                binding.toolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.toolbar.saveButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case WifiTryAgain:
-                binding.toolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.toolbar.saveButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case Complete:
-                binding.toolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.toolbar.saveButton.setVisibility(View.VISIBLE);
-                binding.toolbar.saveButton.setText(getString(R.string.done));
+                binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.saveButton.setText(getString(R.string.done));
                 break;
         }
     }
@@ -517,23 +517,23 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
             ControllerBaseFragment cf = (ControllerBaseFragment) fragment;
             cf.setController(controller);
         }
-        if (fragment instanceof ControllerSetupStepFragment) {
-            ((ControllerSetupStepFragment) fragment).setShowControllerInfo(false);
+        if (fragment instanceof SetupStepFragment) {
+            ((SetupStepFragment) fragment).setShowControllerInfo(false);
 
-            ControllerSetupStepFragment csf = (ControllerSetupStepFragment) fragment;
+            SetupStepFragment csf = (SetupStepFragment) fragment;
             setupStep = csf.setupStep;
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.o();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Transaction failures are logged and reported rather than thrown, and the toolbar is
         // still refreshed afterwards.
         try {
-            transaction.o(R.id.fragmentLayout, fragment, tag);
-            transaction.f(tag);
-            transaction.g();
-            fm.e0();
+            transaction.replace(R.id.fragmentLayout, fragment, tag);
+            transaction.addToBackStack(tag);
+            transaction.commit();
+            fm.executePendingTransactions();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -543,7 +543,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
 
         binding.scrollView.scrollTo(0, 0);
         updateBottomButtons();
-        binding.toolbar.saveButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
     }
 
 

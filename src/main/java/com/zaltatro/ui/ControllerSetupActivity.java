@@ -40,8 +40,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.binding.ActivityControllerSetupBinding;
 
-import db.ProvisioningView;
-import db.SetupCallbacks;
+import callbacks.LoadTemplateView;
+import callbacks.ProvisioningView;
 
 import com.zaltatro.R;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
@@ -78,7 +78,7 @@ import com.zaltatro.ui.uiHelpers.HelpDialog;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 
-import permissions.PermissionUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import connectivity.ConnectionChecker;
 
@@ -107,7 +107,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
  * Controller setup
  */
 
-public class ControllerSetupActivity extends BaseActivity implements ProvisioningView, SetupCallbacks, ControllerNameFragment.SetupHost, SetupWifiFragment.WifiNetworkProvider, HotspotSetupFragment.BleSsidProvider, BleScanFragment.BleScanListener, SetupTryAgainFragment.SsidProvider, ControllerSetupCompleteFragment.SetupStateHost, PermissionUtils.PermissionListener {
+public class ControllerSetupActivity extends BaseActivity implements ProvisioningView, LoadTemplateView, ControllerNameFragment.SetupHost, SetupWifiFragment.WifiNetworkProvider, HotspotSetupFragment.BleSsidProvider, BleScanFragment.BleScanListener, SetupTryAgainFragment.SsidProvider, ControllerSetupCompleteFragment.SetupStateHost {
     private static final String TAG = "ControllerSetupActivity";
 
     public static String bleProvisioningExtra = "com.zaltatro.EXTRA_BLE_PROVISIONING";
@@ -230,6 +230,23 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     @Override
+    public void onSerialNumberChecked(boolean isSameController) {
+        // Same serial: this controller is already set up here; another serial: a mismatch.
+        onControllerAlreadySetup(isSameController);
+    }
+
+    @Override
+    public void onConnectionUnavailable() {
+        showHelpDialog(getString(R.string.reconnectToAP));
+    }
+
+    @Override
+    public void onStickConnected() {
+        // The stick is set up already: look for the controller on its network again.
+        presenter.onRetryController(this);
+    }
+
+    @Override
     public void onBleDiscovered(ArrayList scanList) {
         Log.d(TAG, "ControllerSetupActivity::handleBleDiscovery");
         // Finds the BLE scan screen through the fragment stored for Intro2. The list is updated
@@ -248,7 +265,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     @Override
-    public void onStickSetupState(ControllerSetupPresenter.StickSetupState state, String message) {
+    public void showStickSetupProgress(ControllerSetupPresenter.StickSetupState state, String message) {
         // Presenter callbacks can arrive off the main thread, so all of the UI work is moved onto
         // it.
         runOnUiThread(() -> {
@@ -335,8 +352,8 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     @Override
-    public void onStickSetupStateOnly(ControllerSetupPresenter.StickSetupState state) {
-        onStickSetupState(state, null);
+    public void showStickSetupState(ControllerSetupPresenter.StickSetupState state) {
+        showStickSetupProgress(state, null);
     }
 
     /**
@@ -348,7 +365,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         if (command == SIPCommandKeys.AVAILABLE_STATIONS_REQUEST) {
             binding.topToolbar.cancelButton.setText(getString(R.string.back));
             if (!isBleSetup) {
-                binding.topToolbar.nextButton.setText(nextLabel);
+                binding.topToolbar.saveButton.setText(nextLabel);
             }
             if (setupStep == ControllerSetupPresenter.SetupStep.Intro2 && !stickConnected) {
                 showStep(ControllerSetupPresenter.SetupStep.Name);
@@ -447,7 +464,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     private void onWifiFailedOk(DialogInterface dialog, int id) {
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
     }
 
     private void styleWifiFailedDialog(DialogInterface dialog) {
@@ -593,7 +610,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         if (InputValidator.hasErrors()) {
             showCommunicationError();
         }
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
 
     }
 
@@ -624,15 +641,14 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
      * For both the BLE and location request codes, the flow moves on only when all four location
      * and Bluetooth permissions are held.
      */
-    @Override
     public void onPermissionsGranted(int requestCode, List perm) {
         if (requestCode == bleRequestCode) {
-            if (PermissionUtils.hasPermissions(ControllerSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION,
+            if (EasyPermissions.hasPermissions(ControllerSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
                 proceedAfterPermissions(pendingStep);
             }
         } else if (requestCode == locationRequestCode) {
-            if (PermissionUtils.hasPermissions(ControllerSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION,
+            if (EasyPermissions.hasPermissions(ControllerSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
                 proceedAfterPermissions(pendingStep);
             }
@@ -709,7 +725,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     @Override
-    public void showValidationErrors() {
+    public void checkAndShowError() {
         runOnUiThread(() -> checkValidationErrors());
     }
 
@@ -729,7 +745,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     @Override
     public void showHelpDialog(String message) {
         cancelProgressDialog();
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         // Only one HelpDialog is shown at a time. New messages are dropped while one is still
         // showing.
         if (currentDialog == null || !currentDialog.isShowing()) {
@@ -775,7 +791,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     @Override
-    public void onPasswordSaved() {
+    public void onWifiPasswordSaved() {
         Log.d(TAG, "onWiFiPasswordSaved step " + setupStep);
         if (setupStep == ControllerSetupPresenter.SetupStep.Hotspot) {
             presenter.requestReset(true);
@@ -972,7 +988,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             presenter.setIsCancelled(false);
 
             //disable controls
-            binding.topToolbar.nextButton.setEnabled(false);
+            binding.topToolbar.saveButton.setEnabled(false);
             if (view != null) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1017,7 +1033,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
                             presenter.onSetName(frag.getEnteredName());
                             // Next is enabled again right away because naming does not change the
                             // step here. The presenter's reply moves the flow on.
-                            binding.topToolbar.nextButton.setEnabled(true);
+                            binding.topToolbar.saveButton.setEnabled(true);
                         } else {
                             InputValidator.addError(getString(R.string.controllerName));
                             showCommunicationError();
@@ -1281,9 +1297,9 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
 
     public void startOverButtonClick(View view) {
         if (presenter.getController() != null) {
-            ZaltaTro.sendAnalyticsEvent(presenter.getController(), AnalyticsScreens.setupStartOverScreen, "Start Over");
+            ZaltaTro.sendAnalyticsEvent(presenter.getController(), AnalyticsScreens.setupWifiErrorScreen, "Start Over");
         } else {
-            ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.setupStartOverScreen, "Start Over");
+            ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.setupWifiErrorScreen, "Start Over");
         }
         setResult(RESULT_CANCELED);
         // The activity finishes here only when onDeleteController returns false. Otherwise closing
@@ -1296,9 +1312,9 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
 
     public void tryAgainButtonClick(View view) {
         if (presenter.getController() != null) {
-            ZaltaTro.sendAnalyticsEvent(presenter.getController(), AnalyticsScreens.setupTryAgainScreen, "Try Again");
+            ZaltaTro.sendAnalyticsEvent(presenter.getController(), AnalyticsScreens.setupWifiTryAgainScreen, "Try Again");
         } else {
-            ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.setupTryAgainScreen, "Try Again");
+            ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.setupWifiTryAgainScreen, "Try Again");
         }
         showProgressDialog(getString(R.string.lookingForController));
         presenter.onRetryController(this);
@@ -1306,9 +1322,9 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
 
     public void tryCancelButtonClick(View view) {
         if (presenter.getController() != null) {
-            ZaltaTro.sendAnalyticsEvent(presenter.getController(), AnalyticsScreens.setupTryAgainScreen, "Cancel");
+            ZaltaTro.sendAnalyticsEvent(presenter.getController(), AnalyticsScreens.setupWifiTryAgainScreen, "Cancel");
         } else {
-            ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.setupTryAgainScreen, "Cancel");
+            ZaltaTro.sendAnalyticsEvent(AnalyticsScreens.setupWifiTryAgainScreen, "Cancel");
         }
         showStep(ControllerSetupPresenter.SetupStep.Complete);
     }
@@ -1342,7 +1358,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         if (controller != null) {
             presenter.setController(controller);
         }
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         runOnUiThread(() -> showLoadComplete());
     }
 
@@ -1367,77 +1383,77 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         switch (setupStep) {
             case Wifi:
                 binding.topToolbar.cancelButton.setVisibility(View.VISIBLE);
-                binding.topToolbar.nextButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
                 break;
             case WifiYesNo:
-                binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case Password:
-                binding.topToolbar.nextButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
                 break;
             case Complete:
                 binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.topToolbar.nextButton.setVisibility(View.VISIBLE);
-                binding.topToolbar.nextButton.setText(getString(R.string.done));
+                binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.saveButton.setText(getString(R.string.done));
                 break;
             case Intro2:
                 binding.topToolbar.cancelButton.setText(getString(R.string.back));
-                binding.topToolbar.nextButton.setText(nextLabel);
+                binding.topToolbar.saveButton.setText(nextLabel);
                 // Once the stick is connected, Intro2 only allows going forward. Before that, the
                 // BLE flow hides Next because picking a device moves the flow on.
                 if (stickConnected) {
                     binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
-                    binding.topToolbar.nextButton.setVisibility(View.VISIBLE);
+                    binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
                 } else if(isBleSetup){
-                    binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                    binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 }else{
-                    binding.topToolbar.nextButton.setVisibility(View.VISIBLE);
-                    binding.topToolbar.nextButton.setEnabled(true);
+                    binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
+                    binding.topToolbar.saveButton.setEnabled(true);
                 }
                 break;
             case Intro1:
                 binding.topToolbar.cancelButton.setText(getString(R.string.cancel));
                 break;
             case Intro3:
-                binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case Intro4:
-                binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case WifiFailed:
                 binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case WifiTryAgain:
                 binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case Email:
                 binding.topToolbar.cancelButton.setVisibility(View.VISIBLE);
-                binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case Name:
                 binding.topToolbar.cancelButton.setText(getString(R.string.back));
-                binding.topToolbar.nextButton.setText(nextLabel);
-                binding.topToolbar.nextButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.saveButton.setText(nextLabel);
+                binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
                 break;
             case LedStatus:
                 binding.topToolbar.cancelButton.setVisibility(View.INVISIBLE);
-                binding.topToolbar.nextButton.setVisibility(View.INVISIBLE);
+                binding.topToolbar.saveButton.setVisibility(View.INVISIBLE);
                 break;
             case Hotspot:
                 binding.topToolbar.cancelButton.setText(getString(R.string.back));
-                binding.topToolbar.nextButton.setText(nextLabel);
+                binding.topToolbar.saveButton.setText(nextLabel);
                 binding.topToolbar.cancelButton.setEnabled(true);
-                binding.topToolbar.nextButton.setEnabled(true);
-                binding.topToolbar.nextButton.setVisibility(View.VISIBLE);
+                binding.topToolbar.saveButton.setEnabled(true);
+                binding.topToolbar.saveButton.setVisibility(View.VISIBLE);
                 binding.topToolbar.cancelButton.setVisibility(View.VISIBLE);
                 break;
             case Zip:
                 binding.topToolbar.cancelButton.setText(getString(R.string.back));
-                binding.topToolbar.nextButton.setText(nextLabel);
+                binding.topToolbar.saveButton.setText(nextLabel);
                 binding.topToolbar.cancelButton.setEnabled(true);
-                binding.topToolbar.nextButton.setEnabled(true);
+                binding.topToolbar.saveButton.setEnabled(true);
                 break;
             default:
                 break;
@@ -1513,7 +1529,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             binding.scrollView.scrollTo(0, 0);
             updateButtons();
             //make sure when you go into ssid screen it is enabled again
-            binding.topToolbar.nextButton.setEnabled(true);
+            binding.topToolbar.saveButton.setEnabled(true);
             if (setupStep == ControllerSetupPresenter.SetupStep.Wifi) {
                 showHelpDialog(getString(R.string.wifiModeHelp));
             } else if (setupStep == ControllerSetupPresenter.SetupStep.Complete && isBleSetup) {
@@ -1532,7 +1548,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     protected void onCancelling() {
         super.onCancelling();
         presenter.setIsCancelled(true);
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         binding.topToolbar.cancelButton.setEnabled(true);
     }
 
@@ -1544,7 +1560,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         // Request code 10 marks a return from the email export, which ends on the Complete step.
         if (requestCode == 10) {
             binding.topToolbar.cancelButton.setVisibility(View.GONE);
-            binding.topToolbar.nextButton.setText(getString(R.string.done));
+            binding.topToolbar.saveButton.setText(getString(R.string.done));
             showStep(ControllerSetupPresenter.SetupStep.Complete);
         } else {
             if (resultCode == RESULT_OK) {
@@ -1620,7 +1636,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             SerializedRBController serializedRBController = presenter.onStartingEmail(exportToken);
             EmailControllerTask task = new EmailControllerTask(this, serializedRBController, subject, emailBody, lang, 10);
             task.execute();
-        } catch (BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | InvalidKeyException | InvalidParameterSpecException ex) {
+        } catch (Exception ex) {
             InputValidator.clearErrors();
             InputValidator.addError(getString(R.string.exportFailGeneral));
             showCommunicationError();
@@ -1843,11 +1859,11 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             proceedAfterPermissions(pendingStep);
         } else {
             onPermissionDenied(pendingStep);
-            if (PermissionUtils.shouldShowRationale(this, denied)) {
+            if (EasyPermissions.somePermissionDenied(this, denied.toArray(new String[0]))) {
                 if (denied.contains(Manifest.permission.ACCESS_FINE_LOCATION) ||denied.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-                    if (!PermissionUtils.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        if (PermissionUtils.shouldShowRationale(this, Arrays.asList(perms))) {
+                    if (!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (EasyPermissions.somePermissionDenied(this, perms)) {
                             new AppSettingsDialog.Builder(this).build().show();
 
                         }
@@ -1855,8 +1871,8 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     String[] bluetoothPermissions = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
-                    if (!PermissionUtils.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
-                        if (PermissionUtils.shouldShowRationale(this, Arrays.asList(bluetoothPermissions))) {
+                    if (!EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) {
+                        if (EasyPermissions.somePermissionDenied(this, bluetoothPermissions)) {
                             new AppSettingsDialog.Builder(this).build().show();
                         }
                     }
@@ -2122,7 +2138,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
 
     private void completeBleSetup() {
         showProgressDialog(getString(R.string.completingSetup), false);
-        binding.topToolbar.nextButton.setText(getString(R.string.done));
+        binding.topToolbar.saveButton.setText(getString(R.string.done));
         presenter.completeBleSetup();
     }
 
@@ -2259,11 +2275,11 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     private void enableNextNow() {
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
     }
 
     private void declineWeakSignal(DialogInterface dialog, int id) {
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
     }
 
     private void confirmWeakSignal(SetupWifiFragment fragment5, DialogInterface dialog, int id) {
@@ -2282,7 +2298,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
 
     private void showCustomDialogNow(String title, String message) {
         cancelProgressDialog();
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         if (currentDialog == null || !currentDialog.isShowing()) {
             if (!isFinishing()) {
                 currentDialog = new HelpDialog(this, title, Arrays.asList(message));
@@ -2292,7 +2308,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     private void showErrorDialog(String errorMessage) {
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         if (currentDialog == null || !currentDialog.isShowing()) {
             if (!isFinishing()) {
                 currentDialog = new HelpDialog(this, Collections.singletonList(errorMessage));
@@ -2347,7 +2363,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     }
 
     private void showCommunicationDialog() {
-        binding.topToolbar.nextButton.setEnabled(true);
+        binding.topToolbar.saveButton.setEnabled(true);
         if (currentDialog == null || !currentDialog.isShowing()) {
             if (!isFinishing()) {
                 currentDialog = new HelpDialog(this, InputValidator.errors);
@@ -2388,8 +2404,10 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         binding.template3TextView.setText(getString(R.string.template) + " 3");
         binding.template4TextView.setText(getString(R.string.template) + " 4");
 
-        binding.topToolbar.titleView.setText(getString(R.string.setupController));
-        binding.topToolbar.nextButton.setText(nextLabel);
+        binding.topToolbar.toolbarTitle.setText(getString(R.string.setupController));
+        binding.topToolbar.saveButton.setText(nextLabel);
+        binding.topToolbar.cancelButton.setOnClickListener(this::cancelButtonClick);
+        binding.topToolbar.saveButton.setOnClickListener(this::saveButtonClick);
         fragmentsByStep = new HashMap();
         if (savedInstanceState == null) {
             if (isBleSetup) {
@@ -2426,7 +2444,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             }
             updateButtons();
             //make sure when you go into ssid screen it is enabled again
-            binding.topToolbar.nextButton.setEnabled(true);
+            binding.topToolbar.saveButton.setEnabled(true);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -2509,7 +2527,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
                 presenter.onConnectToStick();
             } else {
                 showLocationRationale();
-                binding.topToolbar.nextButton.setEnabled(true);
+                binding.topToolbar.saveButton.setEnabled(true);
             }
         } else if (requestCode == bleRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

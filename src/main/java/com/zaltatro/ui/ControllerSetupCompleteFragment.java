@@ -28,7 +28,7 @@ import java.util.List;
  * Final setup screen. It reports the Wi-Fi outcome through the hosting SetupStateHost and offers
  * schedule templates, capped at four.
  */
-public class ControllerSetupCompleteFragment extends ControllerSetupStepFragment {
+public class ControllerSetupCompleteFragment extends SetupStepFragment {
     private static final String TAG = ControllerSetupCompleteFragment.class.getSimpleName();
     SharedPreferences preferences;
     int templateCount = 0;
@@ -84,14 +84,14 @@ public class ControllerSetupCompleteFragment extends ControllerSetupStepFragment
 
         templateCount = getTemplateCount();
         if (templateCount > 0) {
-            binding.applyTemplateButton.setEnabled(true);
-            binding.applyTemplateButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.apptheme_color));
+            binding.secondaryButton.setEnabled(true);
+            binding.secondaryButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.apptheme_color));
         }
         // A count of four or more disables creation, matching the four names that pickTemplateName
         // can produce.
         if (templateCount >= 4) {
-            binding.createTemplateButton.setEnabled(false);
-            binding.createTemplateButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.lightGray));
+            binding.primaryButton.setEnabled(false);
+            binding.primaryButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.lightGray));
         }
     }
 
@@ -100,18 +100,18 @@ public class ControllerSetupCompleteFragment extends ControllerSetupStepFragment
         // Creating a template is allowed up to three saved templates. From four onward the button
         // is greyed out.
         if (templateCount <= 3) {
-            binding.createTemplateButton.setEnabled(true);
+            binding.primaryButton.setEnabled(true);
         } else {
-            binding.createTemplateButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.lightGray));
-            binding.createTemplateButton.setEnabled(false);
+            binding.primaryButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.lightGray));
+            binding.primaryButton.setEnabled(false);
         }
 
         if (templateCount == 0) {
             // No saved templates: disable and grey out the button
-            binding.applyTemplateButton.setEnabled(false);
-            binding.applyTemplateButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.lightGray));
+            binding.secondaryButton.setEnabled(false);
+            binding.secondaryButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.lightGray));
         }
-        binding.createTemplateButton.setOnClickListener((view) -> openCreateTemplate(view));
+        binding.primaryButton.setOnClickListener((view) -> openCreateTemplate(view));
     }
 
     private void updateVisibility() {
@@ -121,21 +121,21 @@ public class ControllerSetupCompleteFragment extends ControllerSetupStepFragment
         // Templates are offered only for ISK controllers that are neither in relay mode nor
         // stick-only.
         if (controller.getType().isISKController() && !relayMode && !permanentSkipped) {
-            binding.templateLayout.setVisibility(View.VISIBLE);
+            binding.cardC.setVisibility(View.VISIBLE);
 
         } else {
-            binding.templateLayout.setVisibility(View.GONE);
+            binding.cardC.setVisibility(View.GONE);
         }
 
         // Exactly one outcome text is shown, with a Wi-Fi-done result taking priority over
         // finished, then failed.
         if (setupStateHost.isWifiSetupDone()) {
-            binding.wifiSetupDoneText.setVisibility(View.VISIBLE);
+            binding.primaryCard.setVisibility(View.VISIBLE);
         } else {
             if (setupStateHost.isSetupFinished()) {
-                binding.setupFinishedText.setVisibility(View.VISIBLE);
+                binding.cardA.setVisibility(View.VISIBLE);
             } else {
-                binding.setupFailedText.setVisibility(View.VISIBLE);
+                binding.cardB.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -15,7 +15,7 @@ import app.ui.binding.SetupEmailBaseBinding;
  * The setup step for entering the email address. It is set in the constructor so it is in place
  * before any lifecycle callback runs.
  */
-public class ControllerSetupEmailFragment extends ControllerSetupStepFragment {
+public class ControllerSetupEmailFragment extends SetupStepFragment {
 
     public ControllerSetupEmailFragment() {
         super();

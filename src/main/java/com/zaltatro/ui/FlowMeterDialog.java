@@ -315,7 +315,7 @@ public class FlowMeterDialog extends RpcDialogFragment {
     private void requestActiveStations() {
         try {
             RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.CURRENT_STATIONS_ACTIVE_REQUEST, this);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             ZaltaTro.sendAnalyticsException(TAG, "getActiveIrrigation", e);
         }
     }

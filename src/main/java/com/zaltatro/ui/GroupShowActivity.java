@@ -19,7 +19,7 @@ import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBDataModel;
 import com.zaltatro.rainbirdlib.model.RBGroup;
 
-import location.LocationPermissionChecker;
+import permissions.LocationPermissionHelper;
 
 import java.util.ArrayList;
 
@@ -90,7 +90,7 @@ public class GroupShowActivity extends ShowControllerActivity implements BleSole
 	protected void checkLocationPermission() {
 		// Only the result 1112 from the checker leads to the permission dialog; every other result
 		// is left alone.
-		if( LocationPermissionChecker.check(this ) == 1112) {
+		if( LocationPermissionHelper.getStatus(this) == 1112) {
 			showLocationPermissionDialog();
 		}
 	}
@@ -208,7 +208,7 @@ public class GroupShowActivity extends ShowControllerActivity implements BleSole
 	protected void onStart() {
 		super.onStart();
 		if( hasBluetoothOrLocationPermissions() &&
-			LocationPermissionChecker.check( this ) == 1112) {
+			LocationPermissionHelper.getStatus(this) == 1112) {
 			showLocationPermissionDialog();
 		}
 	}

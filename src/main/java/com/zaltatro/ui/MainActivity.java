@@ -17,7 +17,8 @@ import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.s_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -32,6 +33,7 @@ import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManagerI;
 import com.zaltatro.common.DatabaseExporter;
 import com.zaltatro.common.PromoParser;
+import com.zaltatro.common.RB1ControllerPromoRemoteConfig;
 import com.zaltatro.common.ZaltaTro;
 import com.zaltatro.presenter.MainPresenter;
 import com.zaltatro.presenter.MainPresenterImpl;
@@ -44,9 +46,10 @@ import com.zaltatro.rainbirdlib.utilities.JSONResourceReadingUtility;
 
 import callbacks.AlertHelper;
 
-import permissions.PermissionHelper;
+import permissions.LocationPermissionHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import app.ui.binding.ActivityMainBinding;
@@ -61,6 +64,30 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
     private SharedPreferences preferences2;
     private final MainPresenter presenter2;
     public static String latestVersion = "";
+
+    /**
+     * Cards are reordered by dragging them; the new order is saved in onStop.
+     */
+    private final ItemTouchHelper cardDragHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+        @Override
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+            Collections.swap(controllerList.getItems(), from.getAdapterPosition(), to.getAdapterPosition());
+            controllerList.notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+            controllersChanged = true;
+            return true;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            // Rebinds the cards so their buttons report their new positions.
+            controllerList.notifyDataSetChanged();
+        }
+    });
 
     public MainActivity() {
         presenter2 = new MainPresenterImpl(this);
@@ -206,8 +233,8 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
 
     private void runStartupTasks() {
         try {
-            binding.topToolbarIcons.eulaContainer.setVisibility(View.GONE);
-            binding.eulaLayout.container.setVisibility(View.VISIBLE);
+            binding.eulaLayout.eulaContainer.setVisibility(View.GONE);
+            binding.topToolbarIcons.toolbar.setVisibility(View.VISIBLE);
             binding.buttonLayout.setVisibility(View.VISIBLE);
             binding.cardList.setVisibility(View.VISIBLE);
             binding.cardList.setHasFixedSize(true);
@@ -289,8 +316,8 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
     }
 
     protected void checkLocationPermission() {
-        // A location permission prompt is shown only when PermissionHelper returns 1112.
-        if (PermissionHelper.checkPermissions(this) == 1112) {
+        // A location prompt is shown only when LocationPermissionHelper returns 1112 (location off).
+        if (LocationPermissionHelper.getStatus(this) == 1112) {
             requestLocationPermission();
         }
     }
@@ -301,6 +328,7 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
             controllerList = new ControllerAdapter(controllers);
             binding.cardList.setAdapter(controllerList);
             controllerList.setListener(this::onCardAction);
+            cardDragHelper.attachToRecyclerView(binding.cardList);
 
             // An empty list shows the "tap to add" hint instead of cards.
             if (controllerList.getItemCount() == 0) {
@@ -403,14 +431,14 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
             if (isEulaAccepted) {
                 runStartupTasks();
             } else {
-                binding.topToolbarIcons.eulaContainer.setVisibility(View.VISIBLE);
+                binding.eulaLayout.eulaContainer.setVisibility(View.VISIBLE);
                 // Software rendering is forced for the EULA WebView.
-                binding.topToolbarIcons.eulaWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                binding.eulaLayout.eulaWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 String htmlString;
                 htmlString = JSONResourceReadingUtility.stringResourceReader(getResources(), R.raw.eula);
                 // Passing a null base URL loads the raw HTML without resolving relative links
                 // against any origin.
-                binding.topToolbarIcons.eulaWebView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
+                binding.eulaLayout.eulaWebView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
             }
 
             ZaltaTro.addRemoteConfigListener(this, new OnCompleteListener() {
@@ -495,7 +523,7 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
     protected void onStart() {
         super.onStart();
         // On start, the prompt additionally requires hasBluetoothOrLocationPermissions to be true.
-        if (hasBluetoothOrLocationPermissions() && PermissionHelper.checkPermissions(this) == 1112) {
+        if (hasBluetoothOrLocationPermissions() && LocationPermissionHelper.getStatus(this) == 1112) {
             requestLocationPermission();
         }
     }
@@ -565,10 +593,40 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
         if (remotePromos.isEmpty()) return;
 
         Iterator iterator = new PromoParser(remotePromos).getPromos().iterator();
-        if (iterator.hasNext()) {
-            s_2.a(iterator.next());
-            throw null;
+        // One promo at a time: the first that is neither switched off nor put off for later.
+        while (iterator.hasNext()) {
+            RB1ControllerPromoRemoteConfig promo = (RB1ControllerPromoRemoteConfig) iterator.next();
+            if (!preferences2.getBoolean(promo.neverShowKey(), false) && isPromoDelayExpired(promo.id)) {
+                showRemotePromo(promo);
+                return;
+            }
         }
+    }
+
+    private void showRemotePromo(RB1ControllerPromoRemoteConfig promo) {
+        View checkBox = View.inflate(this, R.layout.dialog_promo_checkbox, null);
+        final CheckBox neverShowCheckBox = (CheckBox) checkBox.findViewById(R.id.checkNeverShow);
+
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(promo.title);
+        builder.setMessage(promo.message == null ? "" : Html.fromHtml(promo.message, Html.FROM_HTML_MODE_LEGACY));
+        builder.setView(checkBox);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
+            if (neverShowCheckBox.isChecked()) {
+                preferences2.edit().putBoolean(promo.neverShowKey(), true).apply();
+            }
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(promo.link)));
+        });
+        builder.setNegativeButton(getString(R.string.no), (dialog, id) -> {
+            if (neverShowCheckBox.isChecked()) {
+                preferences2.edit().putBoolean(promo.neverShowKey(), true).apply();
+            } else {
+                setPromoDelay(30, promo.id);
+            }
+            dialog.cancel();
+        });
+        builder.show();
     }
 
     @Override

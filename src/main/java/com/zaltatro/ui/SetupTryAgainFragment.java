@@ -14,7 +14,7 @@ import app.ui.binding.SetupWifiTryAgainBinding;
  * Retry step of wifi setup. The hosting activity must implement SsidProvider to supply the SSID
  * shown in the message.
  */
-public class SetupTryAgainFragment extends ControllerSetupStepFragment {
+public class SetupTryAgainFragment extends SetupStepFragment {
     //region binding
     SetupWifiTryAgainBinding binding;
     //endregion

@@ -34,7 +34,7 @@ import app.ui.binding.ControllerSetupWifiBinding;
  * Wifi step of controller setup. The hosting activity must implement WifiNetworkProvider, and
  * every list element is cast to NameAndCount (name is the SSID, count the signal strength).
  */
-public class SetupWifiFragment extends ControllerSetupStepFragment {
+public class SetupWifiFragment extends SetupStepFragment {
     //region binding
     ControllerSetupWifiBinding binding;
     //endregion
@@ -68,8 +68,8 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
 
     //region helper methods
     private void updateListVisibility(boolean tf) {
-        binding.wifiListLabel.setVisibility(tf ? View.GONE : View.VISIBLE);
-        binding.wifiListContainer.setVisibility(tf ? View.GONE : View.VISIBLE);
+        binding.wifiRowsAnnotate.setVisibility(tf ? View.GONE : View.VISIBLE);
+        binding.wifiRowsLayout.setVisibility(tf ? View.GONE : View.VISIBLE);
     }
 
     //region event handlers
@@ -88,12 +88,12 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
      */
     private void applyPasswordVisibility(CompoundButton a, boolean isChecked) {
         if (!isChecked) {
-            binding.passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            binding.passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            binding.passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            binding.passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         else {
-            binding.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            binding.passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            binding.passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            binding.passwordText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }
     }
 
@@ -125,8 +125,8 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
                 wifiSsid = wifiSsid.replaceAll("\"", "");
             }
 
-            binding.ssidEdit.setText(wifiSsid);
-            binding.wifiOptionsSection.setVisibility(View.GONE);
+            binding.ssidText.setText(wifiSsid);
+            binding.timeoutSeekBarPanel.setVisibility(View.GONE);
 
             // Both checks are needed. The flag limits the dialog to once, and the null check stops
             // a second dialog from stacking while one is still open.
@@ -148,10 +148,10 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
             }
         }
         else {
-            binding.wifiOptionsSection.setVisibility(View.VISIBLE);
+            binding.timeoutSeekBarPanel.setVisibility(View.VISIBLE);
 
             RBAccessPointConfig apConfig = controller.getControllerInfo().getAccessPointConfig();
-            binding.ssidEdit.setText(apConfig.getWifiSsid());
+            binding.ssidText.setText(apConfig.getWifiSsid());
 
             // Set timeout to 20 minutes if it's not already set
             if (binding.timeoutSeekBar.getProgress() == 0) {
@@ -163,7 +163,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
 
         updateListVisibility(state);
         // In hotspot mode the SSID comes from the phone and cannot be edited.
-        binding.ssidEdit.setEnabled(!state);
+        binding.ssidText.setEnabled(!state);
     }
     //endregion
 
@@ -186,7 +186,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
     //endregion
 
     protected void addWifiItem(String name, int signalStrength, int index) {
-        View rowView = getLayoutInflater().inflate(R.layout.setup_wifi_item, binding.wifiListContainer, false);
+        View rowView = getLayoutInflater().inflate(R.layout.setup_wifi_item, binding.wifiRowsLayout, false);
 
         rowView.setTag(index);
         rowView.setClickable(true);
@@ -220,7 +220,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
 
         rowView.setOnClickListener(v -> onWifiItemClicked(v));
 
-        binding.wifiListContainer.addView(rowView);
+        binding.wifiRowsLayout.addView(rowView);
     }
 
     /**
@@ -231,7 +231,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
         int mins = 0;
 
         // Return 0 minutes if the permanent hotspot toggle is checked
-        if (!binding.permanentHotspotSwitch.isChecked()) {
+        if (!binding.hotspotToggle.isChecked()) {
             int progress = binding.timeoutSeekBar.getProgress();
 
             // Round down to a multiple of 5 minutes
@@ -241,7 +241,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
     }
 
     public String getPassword() {
-        return binding.passwordEdit.getText().toString();
+        return binding.passwordText.getText().toString();
     }
 
     /**
@@ -263,7 +263,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
     }
 
     public String getSsid() {
-        return binding.ssidEdit.getText().toString();
+        return binding.ssidText.getText().toString();
     }
 
     /**
@@ -274,7 +274,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
 
         // If timeout is 0 then we must check the password
         if (getTimeoutMinutes() == 0) {
-            isValid = InputValidator.validatePassword(binding.passwordEdit);
+            isValid = InputValidator.validatePassword(binding.passwordText);
         }
 
         return isValid;
@@ -284,16 +284,16 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
         // Clears the old row's check mark first, so at most one row shows it. Calling this with
         // the current index simply shows the mark again.
         if (selectedIndex != -1) {
-            View rowView = binding.wifiListContainer.getChildAt(selectedIndex);
+            View rowView = binding.wifiRowsLayout.getChildAt(selectedIndex);
             TextView wifiCheckView = rowView.findViewById(R.id.wifiCheck);
             wifiCheckView.setVisibility(View.GONE);
         }
-        View rowView = binding.wifiListContainer.getChildAt(index);
+        View rowView = binding.wifiRowsLayout.getChildAt(index);
         TextView wifiCheckView = rowView.findViewById(R.id.wifiCheck);
         wifiCheckView.setVisibility(View.VISIBLE);
         // Choosing a row overwrites the SSID field with that network's name.
         NameAndCount nameAndCount = (NameAndCount)wifiNetworks.get(index);
-        binding.ssidEdit.setText(nameAndCount.name);
+        binding.ssidText.setText(nameAndCount.name);
         selectedIndex = index;
     }
     //endregion
@@ -307,19 +307,19 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
         RBAccessPointConfig apConfig = controller.getControllerInfo().getAccessPointConfig();
         // Set before the list is built, so selecting a matching row below overwrites it with the
         // same name.
-        binding.ssidEdit.setText(apConfig.getWifiSsid());
+        binding.ssidText.setText(apConfig.getWifiSsid());
 
         if (showControllerInfo) {
-            binding.setupInfoView.setVisibility(View.VISIBLE);
-            binding.timeoutLabel.setVisibility(View.GONE);
+            binding.skipButton.setVisibility(View.VISIBLE);
+            binding.apTimeoutTextView.setVisibility(View.GONE);
             binding.timeoutSeekBar.setVisibility(View.GONE);
         } else {
-            binding.setupInfoView.setVisibility(View.GONE);
-            binding.timeoutLabel.setVisibility(View.VISIBLE);
+            binding.skipButton.setVisibility(View.GONE);
+            binding.apTimeoutTextView.setVisibility(View.VISIBLE);
             binding.timeoutSeekBar.setVisibility(View.VISIBLE);
         }
 
-        binding.timeoutLabel.setText(String.format(Locale.US, getString(R.string.min), apConfig.getApTimeoutNoLan()));
+        binding.apTimeoutTextView.setText(String.format(Locale.US, getString(R.string.min), apConfig.getApTimeoutNoLan()));
         // The seek bar starts from the controller's no-LAN timeout in minutes; the label above
         // uses the same value.
         binding.timeoutSeekBar.setProgress(apConfig.getApTimeoutNoLan());
@@ -327,7 +327,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
         this.wifiNetworks = ((WifiNetworkProvider)requireActivity()).getWifiNetworks();
 
         if (wifiNetworks != null && wifiNetworks.size() != 0) {
-            binding.ssidPromptLabel.setText(getString(R.string.enterNameOrSelect));
+            binding.ssidAnnotate.setText(getString(R.string.enterNameOrSelect));
 
             for (int i = 0; i < wifiNetworks.size(); i++) {
                 NameAndCount nameAndCount = (NameAndCount)wifiNetworks.get(i);
@@ -345,8 +345,8 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
                 selectWifiItem(selectedIndex);
             }
         } else {
-            binding.wifiListLabel.setVisibility(View.GONE);
-            binding.wifiListContainer.setVisibility(View.GONE);
+            binding.wifiRowsAnnotate.setVisibility(View.GONE);
+            binding.wifiRowsLayout.setVisibility(View.GONE);
         }
 
         binding.timeoutSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -357,7 +357,7 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
                 if (progress < 5) {
                     binding.timeoutSeekBar.setProgress(5);
                 } else {
-                    binding.timeoutLabel.setText(String.format(Locale.US, getString(R.string.min), getTimeoutMinutes()));
+                    binding.apTimeoutTextView.setText(String.format(Locale.US, getString(R.string.min), getTimeoutMinutes()));
                 }
             }
 
@@ -371,12 +371,12 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
         });
 
 
-        binding.showPasswordToggle.setOnCheckedChangeListener((a, b) -> applyPasswordVisibility(a, b));
+        binding.passwordCheck.setOnCheckedChangeListener((a, b) -> applyPasswordVisibility(a, b));
         // Only a password already present before the watcher is added counts as saved. The toggle
         // stays hidden until the field is cleared, so a stored password cannot be revealed.
-        if (binding.passwordEdit.getText().toString().isEmpty() == false) {
+        if (binding.passwordText.getText().toString().isEmpty() == false) {
             // User has a password saved. Hide the eye checkbox while it is shown
-            binding.showPasswordToggle.setVisibility(View.GONE);
+            binding.passwordCheck.setVisibility(View.GONE);
 
             TextWatcher watcher = new TextWatcher() {
                 @Override
@@ -392,14 +392,14 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
                 public void afterTextChanged(Editable s) {
                     // The user is removing all the characters from the password edit field.
                     // Show the eye checkbox so they can view password while editing
-                    if (binding.showPasswordToggle.getVisibility() == View.GONE &&
-                            binding.passwordEdit.getText().toString().isEmpty()) {
-                        binding.showPasswordToggle.setVisibility(View.VISIBLE);
+                    if (binding.passwordCheck.getVisibility() == View.GONE &&
+                            binding.passwordText.getText().toString().isEmpty()) {
+                        binding.passwordCheck.setVisibility(View.VISIBLE);
                     }
                 }
             };
 
-            binding.passwordEdit.addTextChangedListener(watcher);
+            binding.passwordText.addTextChangedListener(watcher);
         }
 
         // Changes the apConfig object in place, leaving it with 20-minute timeouts and no
@@ -422,12 +422,12 @@ public class SetupWifiFragment extends ControllerSetupStepFragment {
             hotspotDialogShown = true;
         }
 
-        binding.permanentHotspotRow.setVisibility(permanentSupported ? View.VISIBLE : View.GONE);
-        binding.permanentHotspotSwitch.setChecked(permanentHotspot);
+        binding.hotspotPanel.setVisibility(permanentSupported ? View.VISIBLE : View.GONE);
+        binding.hotspotToggle.setChecked(permanentHotspot);
         // Called directly because the listener is attached only on the next line, so setChecked
         // above does not trigger onHotspotToggled.
         updateHotspotState(permanentHotspot);
-        binding.permanentHotspotSwitch.setOnCheckedChangeListener((a, b) -> onHotspotToggled(a, b));
+        binding.hotspotToggle.setOnCheckedChangeListener((a, b) -> onHotspotToggled(a, b));
     }
 
     @Override

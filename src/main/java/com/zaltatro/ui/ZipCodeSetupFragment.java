@@ -24,7 +24,7 @@ import app.ui.binding.SetupZipBinding;
  * Setup step that picks a country and then takes either a typed postal code or, for countries
  * listed in noZipCodeCities, a city chosen from a second spinner.
  */
-public class ZipCodeSetupFragment extends ControllerSetupStepFragment implements AdapterView.OnItemSelectedListener
+public class ZipCodeSetupFragment extends SetupStepFragment implements AdapterView.OnItemSelectedListener
 {
     private CountriesWithCodes countryData;
     SetupZipBinding binding;

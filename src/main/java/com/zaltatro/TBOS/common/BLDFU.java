@@ -474,7 +474,7 @@ public class BLDFU extends Thread {
 			uriString += "/raw/tbosbt";
 		}
 		else if( type == ControllerType.TBOS_BT_LT ){
-			uriString += "/raw/tbosbt-lt";
+			uriString += "/raw/tbosbt_lt";
 		}
 
 		return Uri.parse(uriString);

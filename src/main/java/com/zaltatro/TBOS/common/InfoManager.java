@@ -138,9 +138,7 @@ public class InfoManager {
     }
     public void showProgress(Activity context)
     {
-        // Reads the string through the previously stored mActivity, not the passed context, so
-        // this throws a NullPointerException if no activity was set before.
-        String title = mActivity.getString(R.string.tbos_connecting);
+        String title = context.getString(R.string.tbos_connecting);
         showProgress(context,title);
     }
 

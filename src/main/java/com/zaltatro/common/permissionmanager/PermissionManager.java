@@ -41,7 +41,7 @@ public final class PermissionManager  {
         }
 
         ((Collection)callbacksByPermission.get(permission)).add(new WeakReference(permissionResultListener));
-        int permissionResult = androidx.core.content.a_2.checkSelfPermission(activity, permission);
+        int permissionResult = androidx.core.content.ContextCompat.checkSelfPermission(activity, permission);
         // Zero means granted, so the result is sent at once without showing the request screen.
         if (permissionResult == 0) {
             instance.dispatchResult(permission, permissionResult);

@@ -358,8 +358,18 @@ class ControllerRBDataSource : RBDataSource(
         controllerStub.macAddress = if (cursor.getString(6) == null) "" else cursor.getString(6)
         controllerStub.stickId = if (cursor.getString(7) != null) cursor.getString(7) else ""
         controllerStub.macCheckComplete = cursor.getInt(8) == 1
+        controllerStub.orderPriority = orderPriorityOf(controllerStub.id)
 
         return controllerStub
+    }
+
+    /**
+     * The stub queries do not select the controller's list position, so it is read on its own.
+     */
+    private fun orderPriorityOf(id: Long): Int {
+        database.rawQuery("select orderPriority from controller where id = ?", arrayOf(id.toString())).use { cursor ->
+            return if (cursor.moveToFirst()) cursor.getInt(0) else 0
+        }
     }
 
     /**
@@ -776,6 +786,7 @@ class ControllerRBDataSource : RBDataSource(
             deleteControllerInCurrentTask(controller)
         }
         stubs.removeAll(deleteStubs)
+        Collections.sort(stubs)
         return stubs
     }
 

@@ -213,12 +213,16 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                 if(response!=null) {
                     Log.d("* WEB SOCKET DEBUG Ok", "onFailure" + response.message());
                 }
-                // Unlike onClosed, nothing happens once 3 retries are used up, so the pending
-                // callback gets no answer.
+                // Once 3 retries are used up, the current socket's failure answers the pending
+                // request with a network error.
                 if(timeouts<3) {
                     timeouts++;
                     Log.d("* WEB SOCKET DEBUG Ok", "************socket retry**************");
                     retryCommandRequest();
+                } else if (webSocket == RBJSONWebSocketClient.webSocket && !requestFIFOQueue.isEmpty()) {
+                    ClientCallback cb = requestFIFOQueue.peek().getClientCallBack();
+                    nextRequest();
+                    cb.dataReceived(null, new RBJSONRPCException(ZaltaTroApplication.getContext().getString(R.string.networkError)));
                 }
             }
 
@@ -259,6 +263,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
         Log.d(RBJSONWebSocketClient.class.toString(), "--------> failsSafeAbort");
         if(timeoutFailedTimer != null) {
             timeoutFailedTimer.cancel();
+            timeoutFailedTimer = null;
         }
     }
 
@@ -387,10 +392,8 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
 
 
     /**
-     * Arms a single 20 s timeout after each send. The reply handlers cancel it. A cancelled Timer
-     * cannot schedule again, and timeoutFailedTimer is not cleared, so later schedule calls throw
-     * IllegalStateException, which is caught below. After the first cancel, no further failsafe
-     * runs.
+     * Arms a single 20 s timeout after each send. The reply handlers cancel it and clear
+     * timeoutFailedTimer, since a cancelled Timer cannot schedule again.
      */
     private void setFailSafeSocketTimer() {
         Log.d(RBJSONWebSocketClient.class.toString(), "--------> setFailsafeTimer");
@@ -443,6 +446,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
         setSocketOpen(false);
         if(timeoutFailedTimer != null) {
             timeoutFailedTimer.cancel();
+            timeoutFailedTimer = null;
         }
     }
 

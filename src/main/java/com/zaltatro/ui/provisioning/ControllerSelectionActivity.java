@@ -52,25 +52,20 @@ public class ControllerSelectionActivity extends AppCompatActivity
             intent.putExtra("type", ControllerType.TBOS_BT.getModelId());
             // Request code 4846 is the one onActivityResult checks for this flow.
             startActivityForResult(intent, 4846);
-
-            // Finishing right after the start means this activity is no longer there to receive
-            // the 4846 result, so onActivityResult only runs for it if the flow returns before
-            // finish takes effect.
-            finish();
         }
         else
         {
             // No Bluetooth LE hardware: show an alert
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            // These single-letter builder methods are used as they stand; the dialog carries the
-            // incompatibility string and an OK button whose handler does nothing.
-            builder.g(R.string.pascompatible);
-            builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+            // The dialog carries the incompatibility string and an OK button whose handler does
+            // nothing.
+            builder.setMessage(R.string.pascompatible);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {}
             });
 
-            AlertDialog dialog = builder.s();
+            AlertDialog dialog = builder.show();
             // Not cancelable, so the user must press OK to close it.
             dialog.setCancelable(false);
             // The positive button only exists once the dialog has been shown, so this colour

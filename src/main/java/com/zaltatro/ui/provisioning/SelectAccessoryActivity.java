@@ -23,14 +23,14 @@ import com.zaltatro.ui.ControllerSetupActivity;
 import java.util.List;
 
 import app.ui.binding.SelectAccessoryBinding;
-import permissions.PermissionUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lets the user pick the accessory type, requesting Bluetooth and location permissions first and
  * starting controller setup in Bluetooth or non-Bluetooth mode.
  */
 public class SelectAccessoryActivity extends AppCompatActivity
-        implements PermissionUtils.PermissionCallbacks
+        implements EasyPermissions.PermissionCallbacks
 {
     SelectAccessoryBinding  bindings;
     BluetoothAdapter        bluetoothAdapter; // May be null
@@ -45,9 +45,9 @@ public class SelectAccessoryActivity extends AppCompatActivity
                 Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN };
 
-        if (!PermissionUtils.hasPermissions(this, permission))
+        if (!EasyPermissions.hasPermissions(this, permission))
         {
-            PermissionUtils.requestPermissions(
+            EasyPermissions.requestPermissions(
                     this,
                     getString(R.string.bluetoothAssociationRequired),
                     876,
@@ -64,9 +64,9 @@ public class SelectAccessoryActivity extends AppCompatActivity
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION };
 
-        if (!PermissionUtils.hasPermissions(this, permission))
+        if (!EasyPermissions.hasPermissions(this, permission))
         {
-            PermissionUtils.requestPermissions(
+            EasyPermissions.requestPermissions(
                     this,
                     getString(R.string.locationPermissionDenied),
                     987,
@@ -82,23 +82,23 @@ public class SelectAccessoryActivity extends AppCompatActivity
         // are already held.
         if (requestCode == 876)
         {
-            if( !PermissionUtils.hasPermissions(
+            if( !EasyPermissions.hasPermissions(
                     this,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN) )
             {
                 // After a permanent denial the system no longer prompts, so the dialog can only
                 // send the user to app settings.
-                if (PermissionUtils.isPermanentlyDenied(this, perms))
+                if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
                 {
                     // Permission can only be changed in the app settings now
-                    PermissionDialogs.showBluetoothPermissionDialog(this,
+                    PermissionDialogs.showBluetoothConfirmDialog(this,
                             new ResultCallback()
                             {
                                 @Override
                                 public void onResult(Object o) { PermissionDialogs.openAppSettings(SelectAccessoryActivity.this); }
 
                                 @Override
-                                public void onError(Object o) { PermissionDialogs.showBluetoothRequiredMessage(SelectAccessoryActivity.this); }
+                                public void onError(Object o) { PermissionDialogs.showBluetoothAssociationDialog(SelectAccessoryActivity.this); }
                             },
                             null);
 
@@ -106,7 +106,7 @@ public class SelectAccessoryActivity extends AppCompatActivity
                 }
 
                 // Bluetooth permission denied, ask again
-                PermissionDialogs.showBluetoothPermissionDialog(this,
+                PermissionDialogs.showBluetoothConfirmDialog(this,
                         new ResultCallback()
                         {
                             public void onResult(Object o)
@@ -121,7 +121,7 @@ public class SelectAccessoryActivity extends AppCompatActivity
 
                             public void onError(Object o)
                             {
-                                PermissionDialogs.showBluetoothRequiredMessage(SelectAccessoryActivity.this);
+                                PermissionDialogs.showBluetoothAssociationDialog(SelectAccessoryActivity.this);
                             }
                         },
                         null);
@@ -129,13 +129,13 @@ public class SelectAccessoryActivity extends AppCompatActivity
         }
         else if (requestCode == 987)
         {
-            if( !PermissionUtils.hasPermissions(
+            if( !EasyPermissions.hasPermissions(
                     this,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION) )
             {
                 // Unlike the Bluetooth branch, a permanent location denial goes straight to
                 // settings with no dialog first.
-                if (PermissionUtils.isPermanentlyDenied(this, perms))
+                if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
                 {
                     // Need to go to settings to change permissions
                     PermissionDialogs.openAppSettings(this);
@@ -143,7 +143,7 @@ public class SelectAccessoryActivity extends AppCompatActivity
                 }
 
                 // Location
-                PermissionDialogs.showLocationPermissionDialog(this,
+                PermissionDialogs.showLocationConfirmDialog(this,
                         new ResultCallback()
                         {
                             public void onResult(Object o)
@@ -157,7 +157,7 @@ public class SelectAccessoryActivity extends AppCompatActivity
                             @Override
                             public void onError(Object error)
                             {
-                                PermissionDialogs.showLocationRequiredMessage(SelectAccessoryActivity.this);
+                                PermissionDialogs.showLocationPermissionDialog(SelectAccessoryActivity.this);
                             }
                         },
                         null);
@@ -213,18 +213,18 @@ public class SelectAccessoryActivity extends AppCompatActivity
         {
             // User declined to enable Bluetooth
             if(resultCode==Activity.RESULT_CANCELED)
-                PermissionDialogs.showBluetoothRequiredMessage(this);
+                PermissionDialogs.showBluetoothAssociationDialog(this);
         }
         else if (requestCode==876)
         {
             // Request codes 876 and 987 also name permission requests, so a matching activity
             // result here re-shows the permission dialog with no callbacks.
             if(resultCode == Activity.RESULT_CANCELED)
-                PermissionDialogs.showBluetoothPermissionDialog(this, null, null);
+                PermissionDialogs.showBluetoothConfirmDialog(this, null, null);
         }
         else if (requestCode==987 && resultCode == Activity.RESULT_CANCELED)
         {
-            PermissionDialogs.showLocationPermissionDialog(this, null, null);
+            PermissionDialogs.showLocationConfirmDialog(this, null, null);
         }
     }
 
@@ -242,11 +242,12 @@ public class SelectAccessoryActivity extends AppCompatActivity
         setContentView(bindings.getRoot());
 
         // Set the toolbar title
-        bindings.topToolbar.title.setText(getString(R.string.select_accessory));
+        bindings.topToolbar.toolbarTitle.setText(getString(R.string.select_accessory));
 
         // Show the back label and hide the other toolbar link
-        bindings.topToolbar.lnk2Card.setText(R.string.back);
-        bindings.topToolbar.lnkCard.setVisibility(View.INVISIBLE);
+        bindings.topToolbar.cancelButton.setText(R.string.back);
+        bindings.topToolbar.cancelButton.setOnClickListener(this::cancelButtonClick);
+        bindings.topToolbar.saveButton.setVisibility(View.INVISIBLE);
 
         // The adapter stays null when no Bluetooth manager is available
         BluetoothManager bluetoothManager;
@@ -284,7 +285,7 @@ public class SelectAccessoryActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Hands the raw results to PermissionUtils, which calls back into onPermissionsGranted or
         // onPermissionsDenied.
-        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

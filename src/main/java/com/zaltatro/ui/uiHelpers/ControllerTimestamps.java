@@ -7,7 +7,7 @@ import com.zaltatro.common.ZaltaTro;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.model.RBController;
 
-import datetime.CalendarDate;
+import org.joda.time.DateTime;
 
 /**
  * Convenience methods for recording, reading and acting on controller edited timestamps
@@ -24,7 +24,7 @@ public abstract class ControllerTimestamps {
         try{
             // Times are kept as whole seconds since the epoch, matching what the record methods
             // store.
-            long currentTime = (CalendarDate.now().getMillis()/1000);
+            long currentTime = (DateTime.now().getMillis()/1000);
             // A missing key reads as 0, so an unrecorded controller gives a very large difference
             // and counts as not recently changed.
             long lastTime = new Long(PreferenceManager.getDefaultSharedPreferences(context).getLong(controller.controllerChangedPreferenceKey(), 0));
@@ -49,7 +49,7 @@ public abstract class ControllerTimestamps {
         // is new enough. Storing 0 makes wasRecentlyChanged report false.
         Long currentTime = new Long(0);
         if(controller.getType().isSupportingScheduleTimestamp() == true && controller.getControllerInfo().stickFirmwareFloat() >= ZaltaTro.MIN_STICK_FW_FOR_SERVER_LOAD){
-            currentTime = (CalendarDate.now().getMillis()/1000);
+            currentTime = (DateTime.now().getMillis()/1000);
         }
         PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext()).edit().putLong(key,currentTime).apply();
     }
@@ -59,7 +59,7 @@ public abstract class ControllerTimestamps {
      */
     public static void recordControllerTimestamp(RBController controller){
         String key = controller.controllerChangedPreferenceKey();
-        Long currentTime = (CalendarDate.now().getMillis()/1000);
+        Long currentTime = (DateTime.now().getMillis()/1000);
         PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext()).edit().putLong(key,currentTime).apply();
     }
 }

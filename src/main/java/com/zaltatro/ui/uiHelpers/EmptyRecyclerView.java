@@ -20,20 +20,20 @@ public class EmptyRecyclerView extends RecyclerView {
      */
     final RecyclerView.AdapterDataObserver adapterDataObserver = new AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             notifyEmptyViewChanged(EmptyRecyclerView.this);
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
-            super.d(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             notifyEmptyViewChanged(EmptyRecyclerView.this);
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
-            super.f(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             notifyEmptyViewChanged(EmptyRecyclerView.this);
         }
     };

@@ -39,10 +39,10 @@ import com.zaltatro.rainbirdlib.Solem.integration.SolemControllers;
 import com.zaltatro.rainbirdlib.Solem.model.SolemTBOSController;
 import com.zaltatro.rainbirdlib.model.queueManagement.QueueManager;
 
-import calendar.CalendarDate;
+import org.joda.time.DateTime;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import permission.PermissionResultListener;
+import callbacks.PermissionResultListener;
 
 public class MigTBOSActivity extends WFBLActivity
 {
@@ -388,13 +388,13 @@ public class MigTBOSActivity extends WFBLActivity
         QueueManager qManager = SolemControllers.getOrgController();
         if ( qManager !=null) {
             qManager.getSimulatedCalendarQueue().clear();
-            CalendarDate cal = CalendarDate.now();
-            qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.copy().minusDays(3));
-            qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.copy().minusDays(2));
-            qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.copy().minusDays(1));
+            DateTime cal = DateTime.now();
+            qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.minusDays(3));
+            qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.minusDays(2));
+            qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.minusDays(1));
             qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal);
             for (int i = 1; i < 7; i += 1) {
-                qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.copy().plusDays(i));
+                qManager.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(cal.plusDays(i));
             }
         }
         updateState();

@@ -90,7 +90,7 @@ public class SolemBaseActivity extends BaseActivity {
 
         // Starts with an empty dialog so onPause can always call dismiss on it, even if no timeout
         // message was ever shown.
-        mContinueCancelAlertDialog = (new AlertDialog.Builder(this)).a();
+        mContinueCancelAlertDialog = (new AlertDialog.Builder(this)).create();
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         isSecondCancel = false;
 
@@ -176,20 +176,20 @@ public class SolemBaseActivity extends BaseActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(R.string.connexionimpossible);
-        builder.h(String.format("%s %s", getString(R.string.horsdeportee), getString(R.string.appuyercontinuer)));
-        builder.i(R.string.annuler, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.connexionimpossible);
+        builder.setMessage(String.format("%s %s", getString(R.string.horsdeportee), getString(R.string.appuyercontinuer)));
+        builder.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 bleTimeoutStop();
             }
         });
-        builder.m(R.string.continuer, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.continuer, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 bleTimeoutContinue();
             }
         });
-        builder.d(false);
-        mContinueCancelAlertDialog = builder.s();
+        builder.setCancelable(false);
+        mContinueCancelAlertDialog = builder.show();
         // The buttons exist only once the dialog has been shown, so they are coloured after the
         // show call.
         TextView btn1 = mContinueCancelAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -211,15 +211,15 @@ public class SolemBaseActivity extends BaseActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(R.string.connexionimpossible);
-        builder.g(R.string.horsdeportee);
-        builder.m(R.string.tbos_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.connexionimpossible);
+        builder.setMessage(R.string.horsdeportee);
+        builder.setPositiveButton(R.string.tbos_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 bleTimeoutStop();
             }
         });
-        builder.d(false);
-        mContinueCancelAlertDialog = builder.s();
+        builder.setCancelable(false);
+        mContinueCancelAlertDialog = builder.show();
         TextView btn = mContinueCancelAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         int mainTheme = ContextCompat.getColor(this, R.color.apptheme_color);
         btn.setTextColor(mainTheme);
@@ -354,10 +354,10 @@ public class SolemBaseActivity extends BaseActivity {
         boolean result = false;
         if (VersionManager.isUpdateAvailable(controller)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(controller.getName());
+            builder.setTitle(controller.getName());
             String msgChassis = String.format("%s. \n %s", getString(R.string.majrequisetitre), getString(R.string.majrequisetext));
-            builder.h(msgChassis);
-            builder.m(R.string.miseajour, new DialogInterface.OnClickListener() {
+            builder.setMessage(msgChassis);
+            builder.setPositiveButton(R.string.miseajour, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     Handler handler = new Handler();
@@ -369,14 +369,14 @@ public class SolemBaseActivity extends BaseActivity {
                 }
             });
 
-            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     SolemBaseActivity.this.finish();
                 }
             });
-            builder.d(false);
-            AlertDialog dialog = builder.s();
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.show();
             TextView textView = dialog.findViewById(android.R.id.message);
             if (textView != null)
                 textView.setGravity(Gravity.CENTER);

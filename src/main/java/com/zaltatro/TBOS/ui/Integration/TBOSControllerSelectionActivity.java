@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
-import com.zaltatro.TBOS.ui.Solem.ControllerSelectionActivity;
+import com.zaltatro.ui.provisioning.ControllerSelectionActivity;
 import com.zaltatro.common.ZaltaTro;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 

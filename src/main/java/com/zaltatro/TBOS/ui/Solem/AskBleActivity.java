@@ -68,7 +68,7 @@ public class AskBleActivity extends AppCompatActivity {
     private void askBle()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.activerble).i(R.string.non, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.activerble).setNegativeButton(R.string.non, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -76,7 +76,7 @@ public class AskBleActivity extends AppCompatActivity {
                         new Runnable() {   public void run() {      endActivity(); }   }
                 );
             }
-        }).m(R.string.oui, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.oui, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -94,7 +94,7 @@ public class AskBleActivity extends AppCompatActivity {
         });
         // Button colours are set after the dialog is shown, because getButton returns a button
         // only once the dialog is shown.
-        AlertDialog dialog = builder.s();
+        AlertDialog dialog = builder.show();
         // Turning off cancel means the dialog can only close through yes or no. No keeps the
         // RESULT_CANCELED set in onCreate.
         dialog.setCancelable(false);

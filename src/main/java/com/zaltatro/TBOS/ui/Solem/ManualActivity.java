@@ -134,21 +134,21 @@ public class ManualActivity extends WFBLActivity {
         final EditText keyEditText = (EditText) textLayout.findViewById(R.id.editText);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        alert.q(getString(mAlertDlgTitle));
-        alert.h(getString(R.string.clefsecuritesaisir));
+        alert.setTitle(getString(mAlertDlgTitle));
+        alert.setMessage(getString(R.string.clefsecuritesaisir));
         keyEditText.setHint(R.string.clefsecurite);
         keyEditText.setFocusable(true);
         keyEditText.setInputType(Integer.parseInt("2")); //number
-        alert.r(textLayout);
+        alert.setView(textLayout);
         keyEditText.setFilters(new InputFilter[]{mKeyInputFilter}); //set authorized char
-        alert.i(R.string.annuler, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 BleManager.getInstance().endConnection();
                 updateSendAndStopButton();
             }
         });
-        alert.m(R.string.valider, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.valider, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface whichDialog, int whichButton) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -177,7 +177,7 @@ public class ManualActivity extends WFBLActivity {
                 }
             }
         });
-        final AlertDialog myKeyDialog = alert.s();
+        final AlertDialog myKeyDialog = alert.show();
 
         // The dialog cannot be dismissed by back or an outside tap. The user must either cancel,
         // which ends the connection, or enter the key.

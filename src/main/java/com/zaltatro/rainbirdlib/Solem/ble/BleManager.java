@@ -51,7 +51,7 @@ public class BleManager {
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
     /// BluetoothEvent codes
-    public static final int EVENT_CONNECTED      = 4901; // body: "blemanager_rssi"
+    public static final int EVENT_CONNECTED      = 4901; // body: "blemanager_rssi" (level 0..4)
     public static final int EVENT_ANSWER         = 4902; // body: FrameManager.getResultBundle
     public static final int EVENT_TIMEOUT        = 4904; // no answer yet, the attempt goes on
     public static final int EVENT_SECOND_TIMEOUT = 4905; // second window over, link closed
@@ -405,9 +405,10 @@ public class BleManager {
         postEvent(mController, EVENT_CONNECTED, rssiBundle());
     }
 
+    // the level 0..4 of the raw RSSI (the screens show drawable "rssi" + level)
     private Bundle rssiBundle() {
         Bundle body = new Bundle();
-        body.putInt(BUNDLE_RSSI, mRssi);
+        body.putInt(BUNDLE_RSSI, Utils.RssiRawToLevel(mRssi));
         return body;
     }
 

@@ -44,7 +44,7 @@ public class FrameManager {
     public static  final byte MANUAL_STOP                 = (byte)0x00; // arrêt de l'arrosage en cours
     public static  final byte MANUAL_TEST_VALVES          = (byte)0x01; // test de toutes les vannes : durée (s) sur 3 octets
     public static  final byte MANUAL_RUN_STATION          = (byte)0x02; // une vanne (1..n) puis durée (s) sur 3 octets
-    public static  final byte MANUAL_RUN_PROGRAM          = (byte)0x03; // un programme (0..2)
+    public static  final byte MANUAL_RUN_PROGRAM          = (byte)0x03; // un programme (1 = A, comme runningProgram du statut)
     public static  final byte MANUAL_OFF                  = (byte)0x10; // arrêt : nombre de jours (0 = permanent)
     public static  final byte MANUAL_ON                   = (byte)0x11; // remise en marche
 
@@ -576,7 +576,7 @@ public class FrameManager {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
 
-        // numéro du programme tel que donné par l'écran (0 = A)
+        // numéro du programme tel que donné par l'écran (1 = A)
         byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_RUN_PROGRAM, (byte)programNumber);
         requests.add(dataToSend);
         return requests;
@@ -612,9 +612,8 @@ public class FrameManager {
         return requests;
     }
 
-    // prépare le test des vannes
-    // (l'appelant, SolemTBOSController.irriManualRunValveRequest, passe la vanne 1..n puis la durée en secondes)
-    public ArrayList<byte[]> testValvesRequest(int testStationNumber, int testDuration) {
+    // prépare le test d'une vanne : durée en secondes, vanne 1..n
+    public ArrayList<byte[]> testValvesRequest(int testDuration, int testStationNumber) {
 
         ArrayList<byte[]> requests = new ArrayList<>(1);
         byte[] dataToSend = buildFrame(CMD_MANUAL, (byte)0x00, MANUAL_RUN_STATION, (byte)testStationNumber,

@@ -272,6 +272,7 @@ public class MasterAction_MainScan extends BaseAction_Scan {
 			}
 		}
 		for (String address : toRemove) {
+			BleManager.getInstance().getNearbyDevices().remove(address);
 		}
 		// notify distant listener
 		BLEUtils.notifyDfuDevice(mOrgHandler, CtesWFBL.ACTION_BLE_SCANNER, CtesWFBL.IRLT_SUCCES, 0, null);

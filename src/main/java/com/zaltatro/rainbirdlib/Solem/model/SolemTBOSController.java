@@ -171,7 +171,7 @@ public class SolemTBOSController extends SolemController {
 
         mManualRequests.clear();
         // The valve index becomes 1-based and the minutes are converted to seconds.
-        mManualRequests.addAll(mFrameManager.testValvesRequest(valveNumber + 1, durationMinutes * 60));
+        mManualRequests.addAll(mFrameManager.testValvesRequest(durationMinutes * 60, valveNumber + 1));
 
         if (BleManager.getInstance().isConnected())
             BleManager.getInstance().execRequests(mRequests);
