@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.model.ControllerManager;
+import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.standin.StandIns;
 
 import org.junit.Test;
@@ -35,12 +39,28 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandIns standIns = StandIns.start(System.getProperty("controller", "ESP_TM2"), null).pointAppHere();
+        String model = System.getProperty("controller", "ESP_TM2");
+        StandIns standIns = StandIns.start(model, null).pointAppHere();
         try {
+            seedAsAfterSetup(standIns, model);
             launch();
         } finally {
             standIns.stop();
         }
+    }
+
+    /**
+     * The state a person reaches the home list in: the stand-in controller stored as setup stores
+     * it (through ControllerManager) and the EULA accepted on the first run.
+     */
+    private static void seedAsAfterSetup(StandIns standIns, String model) {
+        RBController controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(model));
+        controller.setName("Garden");
+        controller.getControllerInfo().getNetworkInfo().setMacAddress(standIns.controller.mac);
+        controller.setSerialNumber(standIns.controller.sip.serial);
+        controller.setIncompleteRecord(false);
+        ControllerManager.getInstance().updateController(controller);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAccepted", true).apply();
     }
 
     private void launch() throws Exception {

@@ -52,11 +52,11 @@ import com.zaltatro.ui.ProgramEditActivity;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 import com.zaltatro.ui.uiHelpers.FormField;
 
-import db.ControllerSettingsCallbacks;
+import callbacks.ControllerSettingsCallbacks;
 
-import gf.b_2;
+import org.joda.time.DateTime;
 
-import hf.a_2;
+import org.joda.time.base.AbstractDateTime;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                view.onAlexaStatusFailure(connectedHomeStatusUpdating.status, errorCode);
+                view.onAlexaResult(connectedHomeStatusUpdating.status, errorCode);
                 connectedHomeStatusUpdating.status = 0;
             } else if (connectedHomeStatusUpdating.companyId == 2) {
                 int errorCode = 0;
@@ -136,7 +136,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                view.onGoogleHomeStatusFailure(connectedHomeStatusUpdating.status, errorCode);
+                view.onGoogleHomeResult(connectedHomeStatusUpdating.status, errorCode);
                 connectedHomeStatusUpdating.status = 0;
             } else if (connectedHomeStatusUpdating.companyId == 3) {
                 int errorCode = 0;
@@ -146,7 +146,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                view.onFlumeStatusFailure(connectedHomeStatusUpdating.status, errorCode);
+                view.onFlumeResult(connectedHomeStatusUpdating.status, errorCode);
                 connectedHomeStatusUpdating.status = 0;
             }
         } else if (call != RPCCall.SET_CONNECTED_HOME_STATUS) {
@@ -182,7 +182,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
             } else if (call == RPCCall.SET_PASSWORD) {
                 //Do nothing, but prevent from falling through
             } else if (call == RPCCall.SET_FORECASTED_RAIN_VALUES) {
-                view.onForecastedRainValuesSet();
+                view.onProgressFinished();
             } else if (call == RPCCall.GET_CONNECTED_HOME_STATUS) {
                 try {
                     JSONObject payload = new JSONObject(rpcResponse.getResult());
@@ -242,7 +242,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 } catch (JSONException e) {
                 }
             } else if (call == RPCCall.SET_CONNECTED_HOME_STATUS) {
-                view.onConnectedHomeStatusSet(getController(), connectedHomeStatusUpdating, rpcResponse.getResult());
+                view.onConnectedHomeStatus(getController(), connectedHomeStatusUpdating, rpcResponse.getResult());
             } else if (call == RPCCall.UPDATE_CUSTOM_NAMES) {
                 if (syncRequestedServiceId == 1) {
                     view.onAlexaNamesSynced();
@@ -298,7 +298,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                     // resulting exception is caught below and shown as an unknown error.
                     flowSensorUpdateField.setFieldValue(getController().isFlowMonitorEnabled() ? "true" : "false");
                     flowSensorButtonField.setFieldValue(getController().isFlowMonitorEnabled() ? "true" : "false");
-                    view.updateFlowMonitorStatus(getController().isFlowMonitorEnabled());
+                    view.onSettingsUpdated(getController().isFlowMonitorEnabled());
 
                 } else if (command == SIPCommandKeys.FLOW_MONITOR_STATUS_SET_REQUEST || command == SIPCommandKeys.FLOW_MONITOR_STATUS_SET_RESPONSE) {
                     view.onFlowMonitorStatusChanged();
@@ -375,7 +375,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 loadRainSensorStatus();
             }
             prepareListData();
-            view.showSettings(getController(), listDataChild, listDataHeader);
+            view.onControllerLoaded(getController(), listDataChild, listDataHeader);
         }
     }
 
@@ -459,7 +459,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
         } else {
             field.setFieldValue("false");
         }
-        view.refreshConnectedHome();
+        view.notifyAdapterChanged();
     }
 
     @Override
@@ -637,7 +637,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
             public void updateControllerWithValue(String value, View view) {
                 super.updateControllerWithValue(value, view);
                 if (getController().isFlowMonitorEnabled()) {
-                    ControllerSettingsPresenterImplRF.this.view.openFlowSensorSettings();
+                    ControllerSettingsPresenterImplRF.this.view.openFlowSensor();
                 }
             }
         };
@@ -651,7 +651,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 getController().setFlowMonitorEnabled(value.equals("true"));
                 getController().setFlowMonitorEnabled(value.equals("true"));
                 ControllerSettingsPresenterImplRF.this.view.onFlowMonitorStatusChanged();
-                ControllerSettingsPresenterImplRF.this.view.setFlowSensorInstalled(value.equals("true"));
+                ControllerSettingsPresenterImplRF.this.view.onSettingsSaved(value.equals("true"));
                 setFieldValue(value);
                 ControllerSettingsPresenterImplRF.this.setFlowMonitorStatus(value.equals("true"));
                 flowSensorButtonField.setFieldValue(value);
@@ -939,8 +939,8 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
             public void sendUpdatedValue() {
                 try {
                     // Time text that does not parse is logged and reported, and nothing is sent.
-                    a_2 parsedTime = b_2.F(fieldValue, kf.a_2.d(StringUtils.getTimeFormat())); // throws IllegalArgumentException
-                    getController().getControllerInfo().setTime(parsedTime.m());
+                    AbstractDateTime parsedTime = DateTime.parse(fieldValue, org.joda.time.format.DateTimeFormat.forPattern(StringUtils.getTimeFormat())); // throws IllegalArgumentException
+                    getController().getControllerInfo().setTime(parsedTime.getMinuteOfDay());
                     RPCRequestManager.getInstance().setControllerTime(getController().getControllerInfo().getTime(), ControllerSettingsPresenterImplRF.this);
                 } catch (IllegalArgumentException e) {
                     Log.e(ControllerSettingsPresenterImplRF.TAG, e.getMessage());
@@ -958,7 +958,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
             @Override
             public void sendUpdatedValue() {
                 try {
-                    BigInteger milliseconds = BigInteger.valueOf(b_2.F(fieldValue, kf.a_2.h()).getMillis()); // throws IllegalArgumentException
+                    BigInteger milliseconds = BigInteger.valueOf(DateTime.parse(fieldValue, org.joda.time.format.DateTimeFormat.mediumDate()).getMillis()); // throws IllegalArgumentException
                     getController().getControllerInfo().setDate(milliseconds);
                     RPCRequestManager.getInstance().setControllerDate(getController().getControllerInfo().getDate().longValue(), ControllerSettingsPresenterImplRF.this);
                 } catch (IllegalArgumentException e) {
@@ -975,12 +975,12 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
         };
 
         {
-            controllerDate.maximumValidDate = new b_2().M(2039, 12, 21);
+            controllerDate.maximumValidDate = new DateTime().withDate(2039, 12, 21);
 
             if (getController().getType().isUniversalBased()) {
-                controllerDate.minimumValidDate = new b_2().M(2018, 1, 1);
+                controllerDate.minimumValidDate = new DateTime().withDate(2018, 1, 1);
             } else {
-                controllerDate.minimumValidDate = new b_2().M(2015, 7, 15);
+                controllerDate.minimumValidDate = new DateTime().withDate(2015, 7, 15);
             }
         }
         fields.add(controllerDate);
@@ -1022,7 +1022,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 @Override
                 public void updateControllerWithValue(String value, View view) {
                     super.updateControllerWithValue(value, view);
-                    ControllerSettingsPresenterImplRF.this.view.onRainSensorChanged();
+                    ControllerSettingsPresenterImplRF.this.view.onNotificationsUpdated();
                     ControllerSettingsPresenterImplRF.this.view.updateRainSensor(value.equals("true"));
                     setFieldValue(value);
                 }
@@ -1218,7 +1218,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
 
     private void prepareConnectedHomeFields(RBControllerInfo info) {
         // Connected home is offered only for these country codes.
-        if (getController().getControllerInfo().getCountryCode().equals("US") || getController().getControllerInfo().getCountryCode().equals("CA") || getController().getControllerInfo().getCountryCode().equals("UK") || getController().getControllerInfo().getCountryCode().equals("AU") || getController().getControllerInfo().getCountryCode().equals("IN")) {
+        if (getController().getControllerInfo().getCountryCode().equals("US") || getController().getControllerInfo().getCountryCode().equals("CA") || getController().getControllerInfo().getCountryCode().equals("GB") || getController().getControllerInfo().getCountryCode().equals("AU") || getController().getControllerInfo().getCountryCode().equals("IN")) {
 
             ArrayList<FormField> fields = new ArrayList<>();
 
@@ -1334,7 +1334,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
         FormField changeWifi = new FormField(context.getString(R.string.changeWifi), "", 0) {
             @Override
             public void updateControllerWithValue(String value, View view) {
-                ControllerSettingsPresenterImplRF.this.view.showChangeWifi();
+                ControllerSettingsPresenterImplRF.this.view.openWifiSettings();
             }
         };
         // The change Wi-Fi row only opens the Wi-Fi screen and sends nothing.
@@ -1440,7 +1440,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                         notificationsToRemove.add(autoQueueCommand.getSipCommand());
                         notificationsToSet.remove(autoQueueCommand.getSipCommand());
                     }
-                    ControllerSettingsPresenterImplRF.this.view.updateNotificationValue(stationValue, String.valueOf(autoQueueCommand.isEnabled()));
+                    ControllerSettingsPresenterImplRF.this.view.setNotificationFieldValue(stationValue, String.valueOf(autoQueueCommand.isEnabled()));
                 }
             };
             fields.add(formField);
@@ -1649,7 +1649,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
             alexaParams = getAlexaParams();
             if (alexaParams != null) {
                 alexaParams.params.email = email;
-                ControllerSettingsPresenterImplRF.this.view.validateAlexa(enabled, alexaParams.params.email);
+                ControllerSettingsPresenterImplRF.this.view.onAlexaValidated(enabled, alexaParams.params.email);
             }
         }
     }
@@ -1718,7 +1718,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
             flumeParams = getFlumeParams();
             if (flumeParams != null) {
                 flumeParams.params.auth_code = auth_code;
-                ControllerSettingsPresenterImplRF.this.view.validateFlume(enabled, flumeParams.params.auth_code);
+                ControllerSettingsPresenterImplRF.this.view.onFlumeValidated(enabled, flumeParams.params.auth_code);
             }
         }
     }
@@ -1795,7 +1795,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
             googleParams = getGoogleParams();
             if (googleParams != null) {
                 googleParams.params.email = email;
-                ControllerSettingsPresenterImplRF.this.view.validateGoogleHome(enabled, googleParams.params.email);
+                ControllerSettingsPresenterImplRF.this.view.onGoogleHomeValidated(enabled, googleParams.params.email);
             }
         }
     }
@@ -1804,7 +1804,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
 //region Date
     public class DateUpdateField extends FormField {
 
-        public b_2 maximumValidDate, minimumValidDate;
+        public DateTime maximumValidDate, minimumValidDate;
 
         public DateUpdateField(String fieldName, String fieldValue, int fieldType) {
             super(fieldName, fieldValue, fieldType);
@@ -1828,7 +1828,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 String controllerRaw = (new Gson()).toJson(serController);
                 RPCRequestManager.getInstance().setConnectedHomeStatus(params, controllerRaw, this);
             } catch (Exception e) {
-                view.onAlarmDotComStatusResult(false, params.status);
+                view.onAlarmComResult(false, params.status);
             }
         }
     }

@@ -24,7 +24,7 @@ import com.zaltatro.rainbirdlib.model.RBStationProgram;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 import com.zaltatro.schedule.ScheduleTemplate2;
 
-import db.ProgramEditView3;
+import callbacks.ProgramEditView3;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
     public ScheduleProgramEditPresenterImpl(ProgramEditView3 view){
 
         this.view = view;
-        activity = view.getActivity();
+        activity = view.getHostActivity();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
                 stationProgram = new StationProgramRBDataSource().createStationProgram(station.getId(), program.getId(), stationProgram.getRunTime());
                 program.getStationProgramList().add(stationProgram);
             }
-            view.addStation(program, station, program.getSeasonalAdjust(), stationProgram.getRunTime());
+            view.addStationRow(program, station, program.getSeasonalAdjust(), stationProgram.getRunTime());
         }
 
 
@@ -180,7 +180,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
         }
 
         // Passing 0,0 yields a "0" style run time string as the initial display.
-        view.showController(controller, scheduleObject, getRunTimeStr(0,0), true);
+        view.onControllerDataLoaded(controller, scheduleObject, getRunTimeStr(0,0), true);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
             }
         }
 
-        view.updateDaySelection(key, scheduleObject.getFrequency().getCustomDays()[daySelected], selectionCount);
+        view.setDayButtonState(key, scheduleObject.getFrequency().getCustomDays()[daySelected], selectionCount);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
             seasonalAdjust = controller.getSeasonalAdjust();
         }
 
-        view.updateRunTime(key, getRunTimeStr(seasonalAdjust, runTimeMin), validRunTime());
+        view.setStartLabelText(key, getRunTimeStr(seasonalAdjust, runTimeMin), validRunTime());
 
     }
 
@@ -319,7 +319,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
             for (int s = 0; s < stationPrograms.size(); s++) {
                 RBStationProgram rbStationProgram = stationPrograms.get(s);
 
-                view.updateStationSeasonalAdjust(rbStationProgram.getStationId(), chgProgram.getSeasonalAdjust(), rbStationProgram.getRunTime());
+                view.updateStationRuntime(rbStationProgram.getStationId(), chgProgram.getSeasonalAdjust(), rbStationProgram.getRunTime());
 
             }
         }
@@ -335,13 +335,13 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
             Collections.sort(scheduleObject.getStartTimes());
             for(int s = 0; s < scheduleObject.getVaildStartTimes().size(); s++) {
                 RBStartTime time = scheduleObject.getVaildStartTimes().get(s);
-                view.setStartTime(time, s/3, s%3);
+                view.addStartTimeRow(time, s/3, s%3);
 
             }
         }
 
 
-        view.showStartTimes(scheduleObject, controller.getType().getMaximumStartTimes());
+        view.onStartTimesChanged(scheduleObject, controller.getType().getMaximumStartTimes());
     }
 
     @Override
@@ -405,7 +405,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
             // Zone-based controllers reject a start time equal to one already set.
             for (RBStartTime startTime :  scheduleObject.getStartTimes()) {
                 if (startTime.getMinutesFromMidnight() == ((hourOfDay * 60) + minuteOfHour)) {
-                    view.showTimeSetResult(key, false, null, 0);
+                    view.onStartTimeValidated(key, false, null, 0);
                     return;
                 }
             }
@@ -417,7 +417,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
         // value.
         RBStartTime startTime = scheduleObject.getFirstInvalidStartTime();
 
-        view.showTimeSetResult(key, true, startTime, minutesFromMidnight);
+        view.onStartTimeValidated(key, true, startTime, minutesFromMidnight);
 
     }
 
@@ -451,7 +451,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
 
             scheduleTemplate.getRbPrograms().set(scheduleIdx, scheduleProgram);
 
-            view.onScheduleSaved(scheduleTemplate);
+            view.navigateToTemplate(scheduleTemplate);
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -72,13 +72,13 @@ public class ScheduleTemplateProgramAdapter extends ListAdapter<RBProgram,
             TransitionManager.beginDelayedTransition(holder.fragmentScheduleTemplateItemBinding.cardView);
             holder.fragmentScheduleTemplateItemBinding.rowTwo.setVisibility(View.VISIBLE);
             holder.fragmentScheduleTemplateItemBinding.iconTwo.setVisibility(View.GONE);
-            holder.fragmentScheduleTemplateItemBinding.collapseIcon.setVisibility(View.VISIBLE);
+            holder.fragmentScheduleTemplateItemBinding.iconFive.setVisibility(View.VISIBLE);
         });
         // Collapse: hide the second row and swap back to the expand icon
-        holder.fragmentScheduleTemplateItemBinding.collapseIcon.setOnClickListener((View v) -> {
+        holder.fragmentScheduleTemplateItemBinding.iconFive.setOnClickListener((View v) -> {
             TransitionManager.beginDelayedTransition(holder.fragmentScheduleTemplateItemBinding.cardView);
             holder.fragmentScheduleTemplateItemBinding.rowTwo.setVisibility(View.GONE);
-            holder.fragmentScheduleTemplateItemBinding.collapseIcon.setVisibility(View.GONE);
+            holder.fragmentScheduleTemplateItemBinding.iconFive.setVisibility(View.GONE);
             holder.fragmentScheduleTemplateItemBinding.iconTwo.setVisibility(View.VISIBLE);
         });
     }
@@ -140,7 +140,7 @@ public class ScheduleTemplateProgramAdapter extends ListAdapter<RBProgram,
             fragmentScheduleTemplateItemBinding.bindProgram(rbProgram);
             // Called straight after bindProgram so the new program is applied to the view now,
             // before the text fields below are set by hand.
-            fragmentScheduleTemplateItemBinding.k();
+            fragmentScheduleTemplateItemBinding.executePendingBindings();
             // Program numbers are treated as 1-based; the listener receives a 0-based position.
             // The flag true marks the edit action, false the other icon.
             fragmentScheduleTemplateItemBinding.iconThree.setOnClickListener( v -> itemClickListener.onItemClick(rbProgram, true, rbProgram.getNumber()-1));

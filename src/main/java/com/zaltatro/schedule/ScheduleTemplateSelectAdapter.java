@@ -56,7 +56,7 @@ public class ScheduleTemplateSelectAdapter extends ListAdapter<ScheduleTemplate2
         // Navigates to the template screen passing the name, the template and its position in the
         // list.
         holder.selectTemplateItemBinding.secondImage.setOnClickListener( view ->
-            y5.m_2.b(view).U(ScheduleTemplateSelectFragmentDirections.actionToScheduleTemplate(templateName, scheduleTemplate, position))
+            androidx.navigation.Navigation.findNavController(view).navigate(ScheduleTemplateSelectFragmentDirections.actionToScheduleTemplate(templateName, scheduleTemplate, position))
         );
 
     }

@@ -56,9 +56,9 @@ import com.zaltatro.ui.uiHelpers.HelpDialog;
 
 import app.ui.binding.FragmentAddProgramBinding;
 
-import db.ProgramEditView3;
+import callbacks.ProgramEditView3;
 
-import navigation.NavigationController;
+import androidx.navigation.Navigation;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -682,10 +682,10 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         if (isCreatingNew) {
             AddProgramFragmentArgs templateArgs = AddProgramFragmentArgs.fromBundle(getArguments());
             int templateNumber = templateArgs.getTemplateNumber();
-            NavigationController.findNavController(requireView()).navigate(
+            Navigation.findNavController(requireView()).navigate(
                     AddProgramFragmentDirections.actionToScheduleTemplate(scheduleName, scheduleTemplate, templateNumber));
         } else {
-            NavigationController.findNavController(requireView()).navigate(
+            Navigation.findNavController(requireView()).navigate(
                     AddProgramFragmentDirections.actionToScheduleCreateTemplate(scheduleName, scheduleTemplate));
         }
     }
@@ -985,7 +985,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
 
         binding.extraLabelA.setOnClickListener(this::onStartTimeErrorClick);
         binding.endLabel.setOnClickListener(this::onCustomFrequencyClick);
-        binding.intervalLabelA.setOnClickListener(this::onAddStartTimeClick);
+        binding.cancelButton.setOnClickListener(this::onAddStartTimeClick);
 
         binding.repeatLabel.setOnClickListener(this::dayButtonClick);
         binding.footerLabelA.setOnClickListener(this::dayButtonClick);
@@ -1008,9 +1008,9 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         // into the template's program list.
         Log.d(logTag, "alex programid scheduleTemplateOriginal A  " + ((RBProgram) scheduleTemplateOriginal.getRbPrograms().get((int) programIndex)).getStartTimes());
         ((ScheduleTemplateActivity) requireActivity())
-                .binding.intervalLabelA.setOnClickListener(v -> onSaveTemplateClick(scheduleTemplateOriginal, v));
+                .binding.cancelButton.setOnClickListener(v -> onSaveTemplateClick(scheduleTemplateOriginal, v));
         ((ScheduleTemplateActivity) requireActivity())
-                .binding.intervalLabelB.setOnClickListener(this::onSaveClick);
+                .binding.saveButton.setOnClickListener(this::onSaveClick);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.zaltatro.schedule.ScheduleTemplate2;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import y5.i_2;
+import androidx.navigation.NavDirections;
 
 /**
  * Navigation actions from the add-program screen, carrying their arguments as bundle entries.
@@ -19,18 +19,18 @@ public abstract class AddProgramFragmentDirections {
     /**
      * templateName must not be null; scheduleTemplate may be null.
      */
-    public static ActionToScheduleTemplate actionAddProgramFragmentToScheduleTemplateFragment(String templateName, ScheduleTemplate2 scheduleTemplate, int templatePostion) {
+    public static ActionToScheduleTemplate actionToScheduleTemplate(String templateName, ScheduleTemplate2 scheduleTemplate, int templatePostion) {
         return new ActionToScheduleTemplate(templateName, scheduleTemplate, templatePostion);
     }
 
-    public static ActionToScheduleCreateTemplate actionAddProgramFragmentToScheduleCreateTemplateFragment(String templateName, ScheduleTemplate2 scheduleTemplate) {
+    public static ActionToScheduleCreateTemplate actionToScheduleCreateTemplate(String templateName, ScheduleTemplate2 scheduleTemplate) {
         return new ActionToScheduleCreateTemplate(templateName, scheduleTemplate);
     }
 
     /**
      * Navigates to the template screen with a name, an optional template and a position.
      */
-    public static class ActionToScheduleTemplate implements i_2 {
+    public static class ActionToScheduleTemplate implements NavDirections {
         private final HashMap arguments = new HashMap();
 
         private ActionToScheduleTemplate(String templateName, ScheduleTemplate2 scheduleTemplate, int templatePostion) {
@@ -59,7 +59,7 @@ public abstract class AddProgramFragmentDirections {
         }
 
         @Override
-        public int a() {
+        public int getActionId() {
             return R.id.action_addProgramFragment_to_scheduleTemplateFragment;
         }
 
@@ -124,7 +124,7 @@ public abstract class AddProgramFragmentDirections {
                 }
                 // The action id takes part in equality, so two actions with the same arguments but
                 // different destinations are not equal.
-                return this.a() == that.a();
+                return this.getActionId() == that.getActionId();
             } else {
                 return false;
             }
@@ -137,20 +137,20 @@ public abstract class AddProgramFragmentDirections {
             result = 31 * result + (this.getTemplateName() != null ? this.getTemplateName().hashCode() : 0);
             result = 31 * result + (this.getScheduleTemplate() != null ? this.getScheduleTemplate().hashCode() : 0);
             result = 31 * result + this.getTemplatePosition();
-            result = 31 * result + this.a();
+            result = 31 * result + this.getActionId();
             return result;
         }
 
         @Override
         public String toString() {
-            return "ActionAddProgramFragmentToScheduleTemplateFragment(actionId=" + this.a() + "){templateName=" + this.getTemplateName() + ", scheduleTemplate=" + this.getScheduleTemplate() + ", templatePostion=" + this.getTemplatePosition() + "}";
+            return "ActionAddProgramFragmentToScheduleTemplateFragment(actionId=" + this.getActionId() + "){templateName=" + this.getTemplateName() + ", scheduleTemplate=" + this.getScheduleTemplate() + ", templatePostion=" + this.getTemplatePosition() + "}";
         }
     }
 
     /**
      * Navigates to the create-template screen with a required name and an optional template.
      */
-    public static class ActionToScheduleCreateTemplate implements i_2 {
+    public static class ActionToScheduleCreateTemplate implements NavDirections {
         private final HashMap arguments = new HashMap();
 
         private ActionToScheduleCreateTemplate(String templateName, ScheduleTemplate2 scheduleTemplate) {
@@ -171,7 +171,7 @@ public abstract class AddProgramFragmentDirections {
         }
 
         @Override
-        public int a() {
+        public int getActionId() {
             return R.id.action_addProgramFragment_to_scheduleCreateTemplateFragment;
         }
 
@@ -217,7 +217,7 @@ public abstract class AddProgramFragmentDirections {
                 if (this.getScheduleTemplate() != null ? !this.getScheduleTemplate().equals(that.getScheduleTemplate()) : that.getScheduleTemplate() != null) {
                     return false;
                 }
-                return this.a() == that.a();
+                return this.getActionId() == that.getActionId();
             } else {
                 return false;
             }
@@ -228,13 +228,13 @@ public abstract class AddProgramFragmentDirections {
             int result = 1;
             result = 31 * result + (this.getTemplateName() != null ? this.getTemplateName().hashCode() : 0);
             result = 31 * result + (this.getScheduleTemplate() != null ? this.getScheduleTemplate().hashCode() : 0);
-            result = 31 * result + this.a();
+            result = 31 * result + this.getActionId();
             return result;
         }
 
         @Override
         public String toString() {
-            return "ActionAddProgramFragmentToScheduleCreateTemplateFragment(actionId=" + this.a() + "){templateName=" + this.getTemplateName() + ", scheduleTemplate=" + this.getScheduleTemplate() + "}";
+            return "ActionAddProgramFragmentToScheduleCreateTemplateFragment(actionId=" + this.getActionId() + "){templateName=" + this.getTemplateName() + ", scheduleTemplate=" + this.getScheduleTemplate() + "}";
         }
     }
 }

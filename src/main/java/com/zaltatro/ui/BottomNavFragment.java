@@ -12,7 +12,7 @@ import com.zaltatro.schedule.ScheduleTemplate2;
 import java.util.ArrayList;
 
 import app.ui.binding.AddProgramBottomSheetBinding;
-import navigation.NavControllerFinder;
+import androidx.navigation.Navigation;
 
 /**
  * Bottom sheet that offers the template program slots that still need a schedule. Picking one
@@ -64,19 +64,19 @@ public class BottomNavFragment extends BottomSheetDialogFragment {
 
                 if(i==(0)){
 
-                    binding.firstText.setVisibility (View.GONE);
+                    binding.secondText.setVisibility (View.GONE);
                     binding.firstView.setVisibility (View.GONE);
 
                 }
                 if(i==(1)){
 
-                    binding.secondText.setVisibility (View.GONE);
+                    binding.thirdText.setVisibility (View.GONE);
                     binding.secondView.setVisibility (View.GONE);
 
                 }
                 if(i==(2)){
 
-                    binding.thirdText.setVisibility (View.GONE);
+                    binding.fourthText.setVisibility (View.GONE);
                     binding.thirdView.setVisibility (View.GONE);
 
                 }
@@ -87,10 +87,10 @@ public class BottomNavFragment extends BottomSheetDialogFragment {
 
         String[] programNameArray = ScheduleEditTemplateFragmentArgs.fromBundle(getArguments ()).getProgrameNameArray ();
         
-        binding.firstText.setOnClickListener (view1 -> openScheduleOption0 (templateName,isEditing,programNameArray, view1));
-        binding.secondText.setOnClickListener (view1 -> openScheduleOption1 (templateName,isEditing,programNameArray, view1));
-        binding.thirdText.setOnClickListener (view1 -> openScheduleOption2 (templateName,isEditing,programNameArray, view1));
-        binding.closeButton.setOnClickListener (view1 -> dismissOnClick (view1));
+        binding.secondText.setOnClickListener (view1 -> openScheduleOption0 (templateName,isEditing,programNameArray, view1));
+        binding.thirdText.setOnClickListener (view1 -> openScheduleOption1 (templateName,isEditing,programNameArray, view1));
+        binding.fourthText.setOnClickListener (view1 -> openScheduleOption2 (templateName,isEditing,programNameArray, view1));
+        binding.firstText.setOnClickListener (view1 -> dismissOnClick (view1));
 
     }
 
@@ -101,18 +101,18 @@ public class BottomNavFragment extends BottomSheetDialogFragment {
     private void openScheduleOption0(String templateName, boolean isEditing, String[] programNameArray, View view) {
         // The nav controller comes from the parent fragment's view, so this sheet must be shown as
         // a child fragment whose parent still has a view.
-        NavControllerFinder.find(getParentFragment().getView())
-                .navigate(BottomNavFragmentDirections.actionOpenScheduleEdit("", templateName, 0L, scheduleTemplate, isEditing, scheduleType, programNameArray));
+        Navigation.findNavController(getParentFragment().getView())
+                .navigate(AddProgramFragmentDirections2.toAddProgram("", templateName, 0L, scheduleTemplate, isEditing, scheduleType, programNameArray));
     }
 
     private void openScheduleOption1(String templateName, boolean isEditing, String[] programNameArray, View view) {
-        NavControllerFinder.find(getParentFragment().getView())
-                .navigate(BottomNavFragmentDirections.actionOpenScheduleEdit("", templateName, 1L, scheduleTemplate, isEditing, scheduleType, programNameArray));
+        Navigation.findNavController(getParentFragment().getView())
+                .navigate(AddProgramFragmentDirections2.toAddProgram("", templateName, 1L, scheduleTemplate, isEditing, scheduleType, programNameArray));
     }
 
     private void openScheduleOption2(String templateName, boolean isEditing, String[] programNameArray, View view) {
-        NavControllerFinder.find(getParentFragment().getView())
-                .navigate(BottomNavFragmentDirections.actionOpenScheduleEdit("", templateName, 2L, scheduleTemplate, isEditing, scheduleType, programNameArray));
+        Navigation.findNavController(getParentFragment().getView())
+                .navigate(AddProgramFragmentDirections2.toAddProgram("", templateName, 2L, scheduleTemplate, isEditing, scheduleType, programNameArray));
     }
 
     private void dismissOnClick(View view) {

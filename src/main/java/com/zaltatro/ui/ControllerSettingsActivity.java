@@ -27,7 +27,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationManagerCompat;
 
-import auth.AuthorizationClient;
+import net.openid.appauth.AuthorizationService;
 
 import callbacks.ControllerSettingsCallbacks;
 
@@ -199,7 +199,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                     && (!PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext())
                     .getBoolean("receiveNotifications", true)
                     || !NotificationManagerCompat.from(getApplicationContext())
-                    .a())) {
+                    .areNotificationsEnabled())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.notifications));
                 builder.setMessage(getString(R.string.notificationsAreDisabledEnable));
@@ -308,8 +308,8 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
             this.adapter.hasExtendedOptions =
                     controller.getType().isUniversalBased() || controller.getType().isReportFirmwareNonUniversal();
             this.adapter.legacyLayout = controller.getType().isUseHomepageLayout();
-            this.adapter.probabilityAlt = controller.getType().isISKController();
-            this.adapter.alternateRange = controller.getType().isSupportedAlarmDotCom();
+            this.adapter.isProbabilityAlt = controller.getType().isISKController();
+            this.adapter.isAlternateRange = controller.getType().isSupportedAlarmDotCom();
             // The firmware check runs only for types that show the extended options.
             if (adapter.hasExtendedOptions) {
                 adapter.hasExtraStep = needsFirmwareUpdate(controller);
@@ -346,7 +346,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public void onSettingsRefresh(boolean success) {
+    public void updateRainSensor(boolean success) {
         runOnUiThread(this::refreshAfterFailure);
     }
     
@@ -371,11 +371,11 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public void onUnknownError() {
-        runOnUiThread(this::showUnknownError);
+    public void showUnknownError() {
+        runOnUiThread(this::showUnknownErrorOnUi);
     }
     
-    private void showUnknownError() {
+    private void showUnknownErrorOnUi() {
         setButtonsEnabled(true);
         cancelProgressDialog();
         // The unknown-error text is shown as a progress dialog message.
@@ -383,7 +383,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public void onDataUpdated() {
+    public void refreshSettings() {
         runOnUiThread(this::onAdapterRefreshed);
     }
     
@@ -399,7 +399,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public void onCommunicationFailure(RPCCall command, JSONObject jsonParams, String errorData, int code, HashMap<String, Object> extraData) {
+    public void onCommunicationFailure(RPCCall command, JSONObject jsonParams, String errorData, int code, HashMap<String, ArrayList<FormField>> extraData) {
         runOnUiThread(() -> handleCommunicationFailure(errorData));
 
     }
@@ -418,7 +418,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public ControllerSettingsAdapter getAdapter() {
+    public ControllerSettingsAdapter getSettingsAdapter() {
         // The cast assumes onControllerLoaded has already set the adapter.
         return (ControllerSettingsAdapter) expandableList.getExpandableListAdapter();
     }
@@ -553,11 +553,11 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                 mController.setSimulstationsMax(simultaationsMax);
                 Log.d("Simulstations", String.format("global simulstationsMax %d", mController.getSimulstationsMax()));
             } else if (payloadType == UniversalPayloadType.SIMULSTATIONS_PROGRAM) {
-                // The program payload uses the same offsets; the hex count is passed on to the
-                // processor.
+                // The program payload uses the same offsets; the processor takes the payload from
+                // its index pair and the record width in hex characters.
                 String simultaationsMaxString = controllerResponse.substring(42).substring(8, 10);
                 int simultaationsMax = Integer.parseInt(simultaationsMaxString, 16);
-                processor.processSimulstationsProgram(mController, response.getResult(), simultaationsMax);
+                processor.processSimulstationsProgram(mController, controllerResponse.substring(42), simultaationsMax * 2);
             }
         }
     }
@@ -591,12 +591,12 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public void onGoogleHomeNamesUpdated() {
+    public void onGoogleHomeNamesSynced() {
         runOnUiThread(ControllerSettingsActivity.this::showGoogleHomeNamesUpdated);
     }
 
     @Override
-    public void onAlexaNamesUpdated() {
+    public void onAlexaNamesSynced() {
         runOnUiThread(this::showAlexaNamesUpdated);
     }
     
@@ -655,7 +655,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public void dismissProgress() {
+    public void onFlowMonitorStatusChanged() {
         runOnUiThread(ControllerSettingsActivity.this::cancelProgressDialog);
     }
 
@@ -954,7 +954,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     }
 
     @Override
-    public void onNotificationToggleFailed(View sender, String notificationType) {
+    public void showNotificationUnavailable(View sender, String notificationType) {
         String message = getString(R.string.unknownError);
         // ETO and flow notification types get their own messages; other types show the unknown
         // error. The toggle is always unchecked afterwards.
@@ -985,14 +985,14 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     
     private void showNotificationPermissionDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(getString(R.string.app_name));
-        builder.h(getString(R.string.requestNotificationPermission));
-        builder.d(true);
-        builder.n(getResources().getString(R.string.ok),
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.requestNotificationPermission));
+        builder.setCancelable(true);
+        builder.setPositiveButton(getResources().getString(R.string.ok),
                 (dialog, i) -> requestNotificationPermission(dialog, i));
-        builder.j(getResources().getString(R.string.cancel),
+        builder.setNegativeButton(getResources().getString(R.string.cancel),
                 (dialog, i) -> onPermissionDenied(dialog, i));
-        androidx.appcompat.app.AlertDialog alert = builder.a();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1009,9 +1009,9 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                         AuthorizationResponse resp = AuthorizationResponse.fromIntent(result.getData());
                         // A missing authorization code is passed on as an empty string, so callers
                         // treat "" as failure.
-                        if (resp.d != null) {
+                        if (resp.authorizationCode != null) {
                             if (authCallback != null) {
-                                authCallback.onResult(resp.d);
+                                authCallback.onResult(resp.authorizationCode);
                             }
                         } else {
                             // Nothing in the response, send an empty value
@@ -1023,7 +1023,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                         AuthorizationException ex = AuthorizationException.fromIntent(result.getData());
 
                         if (ex != null) {
-                            Log.d(TAG, "unable to request authorization token" + ex.q);
+                            Log.d(TAG, "unable to request authorization token" + ex.errorDescription);
                         } else {
                             Log.d(TAG, "unable to request authorization token");
                         }
@@ -1035,7 +1035,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
             });
 
     private AuthorizationServiceConfiguration authConfig;
-    private AuthorizationClient authService;
+    private AuthorizationService authService;
     private ControllerSettingsAdapter.StringResultCallback authCallback;
 
     public void startFlumeAuthorization(ControllerSettingsAdapter.StringResultCallback callback) {
@@ -1051,10 +1051,10 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                 "appliance-zaltatro",
                 ResponseTypeValues.CODE,
                 Uri.parse(ZaltaTro.FLUME_REDIRECT_URI))
-                .i("openid", "profile").e(null).a();
+                .setScopes("openid", "profile").setCodeVerifier(null).build();
 
-        authService = new AuthorizationClient(ZaltaTroApplication.getContext());
-        Intent authIntent = authService.createAuthorizationIntent(authRequest);
+        authService = new AuthorizationService(ZaltaTroApplication.getContext());
+        Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
         activityResultLauncher.launch(authIntent);
     }
 

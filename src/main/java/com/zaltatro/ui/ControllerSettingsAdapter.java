@@ -47,18 +47,18 @@ import com.zaltatro.ui.uiHelpers.FlowFirmwareDialogs;
 import com.zaltatro.ui.uiHelpers.FormField;
 import com.zaltatro.ui.uiHelpers.SegmentedGroup;
 
-import time.CalendarDate;
-import time.DateRange;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
-import timebase.DateFields;
-import timebase.ExpirationFormat;
+import org.joda.time.base.AbstractDateTime;
+import org.joda.time.base.AbstractInstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import timeformat.DateFormats;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Expandable list of controller settings. Groups come from groupKeys and each group's children are
@@ -172,7 +172,7 @@ public class ControllerSettingsAdapter extends BaseExpandableListAdapter{
 
 		// The type is worked out before any recycling check, because both the zip refresh and the
 		// reuse test depend on it.
-		final int type = getChildType(groupPosition, childPosition);
+		final int type = getChildRowType(groupPosition, childPosition);
 		final FormField field = (FormField)getChild(groupPosition, childPosition);
 
 		if (convertView != null){
@@ -911,7 +911,7 @@ public class ControllerSettingsAdapter extends BaseExpandableListAdapter{
 	}
 
 	// Maps a settings header and child position to the row's view type
-	private int getChildType(final int groupPosition, final int childPosition){
+	private int getChildRowType(final int groupPosition, final int childPosition){
 		final int settingsType = (ControllerSettingsPresenterImplRF.settingsHeadersEnabled.get(groupPosition)).intValue();
 
 		switch (settingsType){
@@ -1137,7 +1137,7 @@ public class ControllerSettingsAdapter extends BaseExpandableListAdapter{
 		final String format =  StringUtils.getTimeFormat();
 		// The stored time is parsed with the current time format to seed the dialog's hour and
 		// minute.
-		DateFields fields = CalendarDate.parse(field.getFieldValue(), DateFormats.forPattern(format));
+		AbstractDateTime fields = DateTime.parse(field.getFieldValue(), DateTimeFormat.forPattern(format));
 
 		TimePickerDialog.OnTimeSetListener onTimeSetListener =  (view, hourOfDay, minute) -> onTimePicked(format, field, textView, view, hourOfDay, minute);
 		new TimePickerDialog(context, onTimeSetListener, fields.getHourOfDay(), fields.getMinuteOfHour(), DateFormat.is24HourFormat(ZaltaTroApplication.getContext())).show();
@@ -1148,15 +1148,15 @@ public class ControllerSettingsAdapter extends BaseExpandableListAdapter{
 		// The value is applied only while the picker is shown.
 		if(view.isShown())
 		{
-			DateFields outputFields;
+			AbstractDateTime outputFields;
 			try {
-				outputFields = new CalendarDate().withTime(hourOfDay, minute,  // Heures minutes secondes millisecondes
+				outputFields = new DateTime().withTime(hourOfDay, minute,  // Heures minutes secondes millisecondes
 						0, 0);
 			} catch (Exception e) {
-				outputFields = new CalendarDate().withTime(3, minute,  // Heures minutes secondes millisecondes
+				outputFields = new DateTime().withTime(3, minute,  // Heures minutes secondes millisecondes
 						0, 0);
 			}
-			String timeText = outputFields.format(format);
+			String timeText = outputFields.toString(format);
 
 			field.updateControllerWithValue(timeText, textView);
 			textView.setText(timeText);
@@ -1166,7 +1166,7 @@ public class ControllerSettingsAdapter extends BaseExpandableListAdapter{
 	private void showDatePicker(final FormField field, final TextView textView, final View v){
 
 
-		final DateFields fields = CalendarDate.parse(field.getFieldValue(), DateFormats.dateFormatter());
+		final AbstractDateTime fields = DateTime.parse(field.getFieldValue(), DateTimeFormat.mediumDate());
 
 		DatePickerDialog.OnDateSetListener onDateSetListener =  (view, year, month, day) -> onDatePicked(field, textView, view, year, month, day);
 		// DatePickerDialog months are zero-based, so a stored March (3) opens as 2. onDatePicked
@@ -1178,31 +1178,31 @@ public class ControllerSettingsAdapter extends BaseExpandableListAdapter{
 	{
 		if(view.isShown())
 		{
-			final ExpirationFormat date = new CalendarDate().withDate(
+			final AbstractInstant date = new DateTime().withDate(
 					year,
 					month + 1,
 					day);
 
-			final CalendarDate min = ((DateUpdateField)field).minimumValidDate;
-			final CalendarDate max = ((DateUpdateField)field).maximumValidDate;
+			final DateTime min = ((DateUpdateField)field).minimumValidDate;
+			final DateTime max = ((DateUpdateField)field).maximumValidDate;
 
 			// A date outside the field's min and max is not saved. The user sees a dialog and the
 			// old value stays.
-			final boolean inRange = new DateRange(min, max).contains(date);
+			final boolean inRange = new Interval(min, max).contains(date);
 			if (inRange){
-				final String dateText = date.format(DateFormats.dateFormatter());
+				final String dateText = date.toString(DateTimeFormat.mediumDate());
 
 				field.updateControllerWithValue(dateText, textView);
 				textView.setText(dateText);
 			} else {
-				androidx.appcompat.app.b_2.a_2 ad = new androidx.appcompat.app.b_2.a_2(context);
-				ad.q(context.getString(R.string.dateNotSet));
-				ad.h(context.getString(R.string.outsideRange));
-				ad.d(false);
+				androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(context);
+				ad.setTitle(context.getString(R.string.dateNotSet));
+				ad.setMessage(context.getString(R.string.outsideRange));
+				ad.setCancelable(false);
 
-				ad.k(context.getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
+				ad.setNeutralButton(context.getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
 
-				ad.a().show();
+				ad.create().show();
 			}
 		}
 

@@ -34,8 +34,8 @@ import com.zaltatro.schedule.ScheduleTemplate2;
 import com.zaltatro.schedule.ScheduleTemplateProgramAdapter;
 
 import app.ui.binding.ScheduleTemplateBinding;
-import dialog.ConfirmDialogBuilder;
-import navigation.NavigationController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.navigation.Navigation;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
         // the next destination.
         templateName = Objects.requireNonNull(binding.templateName.getText()).toString().trim();
         template.setTemplateName(templateName);
-        NavigationController.findNavController(view).navigate(ScheduleCreateTemplateFragmentDirections.createToBottomNav(templateName, 6L, nextProgramId, template, false, selectedIndex, programNames));
+        Navigation.findNavController(view).navigate(ScheduleCreateTemplateFragmentDirections.createToBottomNav(templateName, 6L, nextProgramId, template, false, selectedIndex, programNames));
     }
     
     public static int UNSET_MINUTES = 65535;
@@ -264,9 +264,9 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
     @Override
     public void onItemClick(RBProgram item, boolean itemIsDeletable, int programToDelete) {
         if (itemIsDeletable) {
-            NavigationController.findNavController(requireView()).navigate(ScheduleCreateTemplateFragmentDirections.createToAddProgram(item.getName(), templateName, programToDelete, template, false, selectedIndex, programNames));
+            Navigation.findNavController(requireView()).navigate(ScheduleCreateTemplateFragmentDirections.createToAddProgram(item.getName(), templateName, programToDelete, template, false, selectedIndex, programNames));
         } else {
-            new ConfirmDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog_Rain)
+            new MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog_Rain)
                     .setMessage(getString(R.string.areYouSureDelete, " " + getProgramName(programToDelete)))
                     .setTitle(R.string.deleteConfirmation)
                     .setNegativeButton(getString(R.string.cancel), ScheduleCreateTemplateFragment::dismissDialog)

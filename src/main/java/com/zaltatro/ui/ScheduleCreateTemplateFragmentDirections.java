@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import y5.NavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Navigation entry points out of the schedule-create-template screen. Each factory returns an

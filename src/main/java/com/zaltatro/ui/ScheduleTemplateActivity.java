@@ -68,7 +68,7 @@ public class ScheduleTemplateActivity extends AppCompatActivity {
         binding = ScheduleTemplateBinding2.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setSupportActionBar(binding.toolbar);
-        Objects.requireNonNull(getSupportActionBar()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
@@ -91,14 +91,14 @@ public class ScheduleTemplateActivity extends AppCompatActivity {
             Log.d(LOG_TAG,"jay " + maxStations);
             maxStartTimes = intent.getIntExtra("maximum_start_times",4);
             maxPrograms = intent.getIntExtra("maximumPrograms",3);
-            com.zaltatro.R(R.id.scheduleCreateTemplateFragment);
+            graph.setStartDestination(R.id.scheduleCreateTemplateFragment);
         } else {
-            com.zaltatro.R(R.id.scheduleTemplateSelectFragment);
+            graph.setStartDestination(R.id.scheduleTemplateSelectFragment);
         }
         // Setting the graph after choosing the start destination makes the chosen fragment the
         // first one shown.
         navController.setGraph(graph);
-        navController.r(this::onDestinationChanged);
+        navController.addOnDestinationChangedListener(this::onDestinationChanged);
     }
 
     /**

@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import app.ui.binding.ScheduleTemplateBinding;
-import dialog.ConfirmDialogBuilder;
-import navigation.NavigationController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.navigation.Navigation;
 
 /**
  * Edits one template: its name and its programs. Done writes the whole template list back to the
@@ -106,7 +106,7 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
     }
 
     private void onCancelClicked(View view) {
-        NavController navController = NavigationController.findNavController(requireView());
+        NavController navController = Navigation.findNavController(requireView());
         NavDirections directions = ScheduleTemplateFragmentDirections.createToScheduleTemplateSelect();
         navController.navigate(directions);
     }
@@ -161,7 +161,7 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
         JsonElement jsonArray = gson.toJsonTree(templates, type).getAsJsonArray();
         prefs.edit().putString("schedule_template", jsonArray.toString()).apply();
 
-        NavController navController = NavigationController.findNavController(requireView());
+        NavController navController = Navigation.findNavController(requireView());
         NavDirections directions = ScheduleTemplateFragmentDirections.createToScheduleTemplateSelect();
         navController.navigate(directions);
     }
@@ -190,7 +190,7 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
     private void onAddProgramClicked(long firstProgramId, View view) {
         this.templateName = binding.templateName.getText().toString().trim();
 
-        NavController navController = NavigationController.findNavController(view);
+        NavController navController = Navigation.findNavController(view);
         NavDirections directions = ScheduleTemplateFragmentDirections.createToBottomNav(this.templateName, 6L,
                 firstProgramId, this.template, true, templateIndex, programNames);
         navController.navigate(directions);
@@ -199,11 +199,11 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
     @Override
     public void onItemClick(RBProgram program, boolean isEdit, int position) {
         if (isEdit) {
-            NavController navController = NavigationController.findNavController(requireView());
+            NavController navController = Navigation.findNavController(requireView());
             NavDirections directions = ScheduleTemplateFragmentDirections.createToAddProgram(program.getName(), templateName, position, template, true,templateIndex, programNames);
             navController.navigate(directions);
         } else {
-            new ConfirmDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog_Rain)
+            new MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog_Rain)
                     .setMessage(getString(R.string.areYouSureDelete, " " + getProgramName(position)))
                     .setTitle(R.string.deleteConfirmation)
                     .setNegativeButton(getString(R.string.cancel), ScheduleTemplateFragment::dismissDialog)

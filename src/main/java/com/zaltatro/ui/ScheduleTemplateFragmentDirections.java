@@ -13,8 +13,8 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import y5.ActionOnlyNavDirections;
-import y5.NavDirections;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Navigation entry points out of the schedule-template screen. The argument sets match

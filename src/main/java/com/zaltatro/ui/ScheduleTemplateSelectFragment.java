@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.binding.ScheduleTemplateSelectBinding;
-import dialog.ConfirmDialogBuilder;
-import navigation.NavigationController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.navigation.Navigation;
 
 /**
  * Lists the saved templates. Deletes here change only the in-memory list; they are written to
@@ -135,7 +135,7 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
 
     @Override
     public void onItemClick(ScheduleTemplate2 scheduleTemplate) {
-        new ConfirmDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog_Rain)
+        new MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog_Rain)
                 .setMessage(getString(R.string.areYouSureDelete, " " + scheduleTemplate.getTemplateName()))
                 .setTitle(R.string.deleteConfirmation)
                 .setNegativeButton(getString(R.string.cancel), ScheduleTemplateSelectFragment::closeDialog)
@@ -165,7 +165,7 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
         String templateName = generateTemplateName();
         ScheduleTemplate2 scheduleTemplate = createTemplate(templateName);
 
-        NavController navController = NavigationController.findNavController(requireView());
+        NavController navController = Navigation.findNavController(requireView());
         // selectedTemplateIndex is never changed from 0 here, so a new template is always passed
         // position 0.
         NavDirections directions = ScheduleTemplateSelectFragmentDirections.actionToScheduleTemplate(templateName, scheduleTemplate, selectedTemplateIndex);
