@@ -4,7 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.d
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 /**
@@ -33,7 +32,7 @@ fun CapturePictureButton(
     val isPressed by interactionSource.collectIsPressedAsState()
 
     // While pressed, the inner button changes color and the gap to the outer ring shrinks
-    val buttonColor = if (isPressed) Color.b() else Color.a()
+    val buttonColor = if (isPressed) Color.Gray else Color.White
 
     // The outer ring only frames the inner button, so it stays disabled
     OutlinedButton(
@@ -41,8 +40,8 @@ fun CapturePictureButton(
         modifier = modifier,
         enabled = false,
         shape = CircleShape,
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.a()),
-        border = BorderStroke(2.dp, Color.a()),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
+        border = BorderStroke(2.dp, Color.White),
         contentPadding = PaddingValues(
             if (isPressed) {
                 // Pressed: 8.dp padding on each side enlarges the inner button by 8.dp in
@@ -56,7 +55,7 @@ fun CapturePictureButton(
         // Receives the shared interaction source; without it isPressed would never change.
         Button(
             onClick = onClick,
-            modifier = Modifier.d(),
+            modifier = Modifier.fillMaxSize(),
             shape = CircleShape,
             colors = ButtonDefaults.buttonColors(containerColor = buttonColor),
             interactionSource = interactionSource,
@@ -68,7 +67,6 @@ fun CapturePictureButton(
 /**
  * Preview only; renders the button inside a scaffold.
  */
-@Preview
 @Composable
 fun CapturePictureButtonPreview() {
     Scaffold(content = CapturePictureButtonSingletons.lambda2)

@@ -2,7 +2,7 @@ package app.camera
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.m
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -32,7 +32,7 @@ object CapturePictureButtonSingletons {
         CapturePictureButton(
             Modifier
                 .padding(innerPadding)
-                .m(100.dp)
+                .size(100.dp)
         )
     }
 }

@@ -2,37 +2,14 @@ package ui.twowire
 
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.BottomSheetDefaults
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.Composable
 
-internal object AddressOptionsSheetProvider : (Composer, Int) -> WindowInsets {
-    override fun invoke(
-        composer: Composer,
-        changed: Int
-    ): WindowInsets {
-        // The group opened here must close before returning, including when tracing is off.
-        composer.startReplaceGroup(1056364703)
-        if (isTraceInProgress()) {
-            traceEventStart(
-                1056364703,
-                changed,
-                -1,
-                "com.zaltatro.ui.twowire.ModalBottomSheetAddressOptions.<anonymous> (ZoneScreen.kt:1353)"
-            )
-        }
-        // The insets come straight from the bottom sheet defaults, so this sheet matches platform
-        // sheet spacing.
-        val insets: WindowInsets =
-            BottomSheetDefaults.getWindowInsets(
-                composer,
-                6
-            )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-        composer.endReplaceGroup()
-        return insets
-    }
+/**
+ * Window insets of the zone screen's AddressOptions bottom sheet (its contentWindowInsets): the bottom
+ * sheet defaults, so this sheet matches platform sheet spacing.
+ */
+internal object AddressOptionsSheetProvider {
+    @OptIn(ExperimentalMaterial3Api::class)
+    val insets: @Composable () -> WindowInsets = { BottomSheetDefaults.windowInsets }
 }

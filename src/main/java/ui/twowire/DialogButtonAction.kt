@@ -11,12 +11,12 @@ class DialogButtonAction(private val buttonId: Int, private val zones: ZonesView
         if(buttonId==5||buttonId==6||buttonId==7||buttonId==10) {
             Button(
                     { finishAndHide(zones) },
-                    content = ZoneScreenComposables.instance.getCancelButton()
+                    content = ZoneScreenComposables.cancelButton
             )
         } else if( buttonId!=2 && buttonId!=8&&buttonId!=9) {
             Button(
                     {  handleAction(buttonId, zones) },
-                    content = ZoneScreenComposables.instance.getNoButton())
+                    content = ZoneScreenComposables.noButton)
         }
         // This runs on every composition, not on a click.
         if (buttonId == 0) {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.u
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -40,9 +40,9 @@ fun TroubleshootCard(
     val containerColor = if (showAsNeeded) {
         // Used only when showAsNeeded is true, which never happens as written, since the state
         // starts false and is never set.
-        MaterialTheme.colorScheme.B()
+        MaterialTheme.colorScheme.secondaryContainer
     } else {
-        MaterialTheme.colorScheme.G()
+        MaterialTheme.colorScheme.surface
     }
 
     // The target color is fixed today, so this animation only runs if showAsNeeded ever becomes
@@ -54,7 +54,7 @@ fun TroubleshootCard(
         modifier = Modifier
             .animateContentSize()
             .padding(2.dp),
-        shape = MaterialTheme.shapes.c(),
+        shape = MaterialTheme.shapes.medium,
         color = animatedContainerColor,
         shadowElevation = 1.dp
     ) {
@@ -64,18 +64,18 @@ fun TroubleshootCard(
             modifier = Modifier
                 .padding(16.dp)
                 .fillMaxWidth()
-                .u(Alignment.k())
+                .wrapContentSize(Alignment.Center)
                 .testTag("troubleshootOnTap")
                 .clickable(onClick = onTap),
-            verticalArrangement = Arrangement.e(),
-            horizontalAlignment = Alignment.j()
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Limited to one line so a long title cannot push the description down.
             Text(
                 text = title,
                 modifier = Modifier.padding(2.dp),
                 maxLines = 1,
-                style = MaterialTheme.typography.o()
+                style = MaterialTheme.typography.titleSmall
             )
 
             // No line limit, so the card grows to fit the description and animateContentSize
@@ -83,7 +83,7 @@ fun TroubleshootCard(
             Text(
                 text = description,
                 modifier = Modifier.padding(2.dp),
-                style = MaterialTheme.typography.b()
+                style = MaterialTheme.typography.bodyMedium
             )
         }
     }

@@ -31,7 +31,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 import com.zaltatro.rainbirdlib.model.AddressedZone
@@ -41,7 +40,6 @@ import com.zaltatro.rainbirdlib.universal.UniversalConstants
  * The default zone lets the preview render with no arguments. The test tags inside are the hooks
  * UI tests use to find each element.
  */
-@Preview
 @Composable
 fun ZoneAddressCard(
     zone: AddressedZone = AddressedZone(
@@ -60,9 +58,9 @@ fun ZoneAddressCard(
     /* Set Material Colors */
     val surfaceColor by animateColorAsState(
         targetValue = if (expanded)
-            MaterialTheme.colorScheme.B()
+            MaterialTheme.colorScheme.secondaryContainer
         else
-            MaterialTheme.colorScheme.G(),
+            MaterialTheme.colorScheme.surface,
         label = ""
     )
 
@@ -71,7 +69,7 @@ fun ZoneAddressCard(
         modifier = Modifier
             .animateContentSize()
             .padding(4.dp),
-        shape = MaterialTheme.shapes.c(),
+        shape = MaterialTheme.shapes.medium,
         color = surfaceColor,
         shadowElevation = 1.dp,
         /* Content */
@@ -102,8 +100,8 @@ fun ZoneAddressCard(
                             .testTag("textStationOrMV")
                             .padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 4.dp)
                             .weight(1f),
-                        color = MaterialTheme.colorScheme.E(),
-                        style = MaterialTheme.typography.o()
+                        color = MaterialTheme.colorScheme.onSurface,
+                        style = MaterialTheme.typography.titleSmall
                     )
 
                     Spacer(modifier = Modifier.width(8.dp))
@@ -116,10 +114,10 @@ fun ZoneAddressCard(
                             .testTag("textZoneName")
                             .padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 4.dp)
                             .weight(2f),
-                        color = MaterialTheme.colorScheme.E(),
-                        overflow = TextOverflow.e(),
+                        color = MaterialTheme.colorScheme.onSurface,
+                        overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
-                        style = MaterialTheme.typography.o()
+                        style = MaterialTheme.typography.titleSmall
                     )
 
                     Spacer(modifier = Modifier.width(8.dp))
@@ -135,7 +133,7 @@ fun ZoneAddressCard(
                             .padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 4.dp)
                             .size(20.dp)
                             .clip(CircleShape),
-                        contentScale = ContentScale.a(),
+                        contentScale = ContentScale.Crop,
                         colorFilter = ColorFilter.tint(getStatusColor(zone.status))
                     )
 
@@ -159,7 +157,7 @@ fun ZoneAddressCard(
                             .padding(start = addressPadding, top = 8.dp, end = addressPadding, bottom = 4.dp)
                             .weight(1f),
                         maxLines = if (expanded) Int.MAX_VALUE else 1,
-                        style = MaterialTheme.typography.b()
+                        style = MaterialTheme.typography.bodyMedium
                     )
 
                     // When showMoreButton is false, both the button and its spacer are left out.

@@ -182,13 +182,13 @@ public class ControllerSip {
                     return ack(c);
                 }
                 case "38": {
-                    int p = hexInt(d, 2, 2) - (family == Family.LCR ? 0 : 1);
+                    int p = hexInt(d, 2, 2);   // the app sends the program number - 1
                     if (family == Family.LCR || p < 0 || p >= programs) return nak(NAK_INCOMPATIBLE);
                     for (int s = 0; s < maxStations; s++) if (runMinutes[p][s] > 0) enqueue(s + 1, p + 1, runMinutes[p][s] * 60, 1);
                     return ack(c);
                 }
-                case "39": {   // 39 %04X minutes %02X zone
-                    int minutes = hexInt(d, 2, 4), zone = hexInt(d, 6, 2);
+                case "39": {   // 39 %04X zone %02X minutes, as 4B
+                    int zone = hexInt(d, 2, 4), minutes = hexInt(d, 6, 2);
                     if (!validZone(zone)) return nak(NAK_INCOMPATIBLE);
                     queue.clear();
                     enqueue(zone, 0, minutes * 60, 0);
@@ -422,9 +422,9 @@ public class ControllerSip {
         if (page == 0)
             return head + "0000" + h4(rem) + "0000" + h2(first == null ? 0 : first[0]) + h2(first == null ? 0 : first[1]);
         StringBuilder b = new StringBuilder(head);
-        for (int i = 0; i < 11; i++) {
-            int[] q = i + 1 < queue.size() ? queue.get(i + 1) : null;
-            b.append(h2(q == null ? 0 : q[0])).append(h4(q == null ? 0 : q[2]));
+        for (int i = 0; i < 11; i++) {   // the running station first, as the manual-watering presenters read it
+            int[] q = i < queue.size() ? queue.get(i) : null;
+            b.append(h2(q == null ? 0 : q[0])).append(h4(q == null ? 0 : i == 0 ? rem : q[2]));
         }
         return b.toString();
     }

@@ -254,7 +254,7 @@ public class AddStationPresenterImpl implements AddStationPresenter, UpdateFromR
             // Stores the edited stations and programs locally before the view is told that saving
             // finished.
             ControllerManager.getInstance().updateStationsAndPrograms(controller);
-            view.onStationsSaved();
+            view.onControllerUpdated();
         } catch (Exception exception) {
             // Any exception aborts the rest of the save and is reported to analytics. The view is
             // not notified.

@@ -95,7 +95,7 @@ public class AddStationUniPresenterImpl extends AddStationPresenterImpl {
                 }
             }
             ControllerManager.getInstance().updateStationsAndPrograms(controller);
-            view.onStationsSaved();
+            view.onControllerUpdated();
         } catch (Exception exception) {
             ZaltaTro.sendAnalyticsException(TAG, "onSave", exception);
 

@@ -15,7 +15,7 @@ import com.zaltatro.rainbirdlib.universal.UniversalRequestManager;
 import com.zaltatro.rainbirdlib.universal.UniversalResponseProcessor;
 import com.zaltatro.rainbirdlib.universal.dto.RBCycleSoakRequestResponse;
 
-import views.CycleSoakView;
+import callbacks.CycleSoakView;
 
 import java.util.ArrayList;
 

@@ -24,7 +24,7 @@ import com.zaltatro.rainbirdlib.universal.dto.RBStationFlowRequestResponse;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
-import views.FlowRatesView;
+import callbacks.FlowRatesView;
 
 import java.util.List;
 

@@ -29,7 +29,7 @@ import com.zaltatro.rainbirdlib.universal.dto.RBResponse;
 import com.zaltatro.rainbirdlib.universal.dto.RBStationFlowRequestResponse;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
-import db.FlowSensorView;
+import callbacks.FlowSensorView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -459,7 +459,7 @@ public class FlowSensorPresenterImpl  extends BasePresenterImpl<FlowSensorView> 
 					if (responses != null) {
 						for (int i = 0; i < responses.size(); i++) {
 							MeQueueCommandResponse response = (MeQueueCommandResponse) responses.get(i);
-							view.onQueueStationUpdated(getController(), response.stationNum, response.getRemainingTime(), currentStationFlow);
+							view.onLearnProgress(getController(), response.stationNum, response.getRemainingTime(), currentStationFlow);
 						}
 
 					} else {

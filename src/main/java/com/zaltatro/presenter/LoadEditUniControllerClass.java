@@ -446,6 +446,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         apiInterface.updateProgress();
                         RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.IRRIGATION_STATE_REQUEST, this);
                         break;
+                    case CONTROLLER_EVENT_TIMESTAMP_REQUEST:
                     case CONTROLLER_EVENT_TIMESTAMP_RESPONSE:
                         apiInterface.updateProgress();
                         Log.d(TAG, "LoadEditUniControllerClass::handleTimestampResponse in handleTunnelSIPResponse");

@@ -21,7 +21,10 @@ import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
 import com.zaltatro.rainbirdlib.sipCommands.RPCTunnelSIP;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommand;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
+import com.zaltatro.rainbirdlib.sipCommands.TunnelSIPResponse;
 import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
+
+import callbacks.ManualWateringView;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -34,9 +37,9 @@ public class ManualWateringPresenterImpl extends BasePresenterImpl<ManualWaterin
     private static final String TAG = ManualWateringPresenterImpl.class.getSimpleName();
 
     /**
-     * Shared across instances and replaced in the constructor and whenever the controller reports
-     * an empty queue, so entries written through setPendingRuntime by one presenter vanish when
-     * another is built.
+     * Shared across instances and replaced when a controller is loaded and whenever the controller
+     * reports an empty queue, so entries written through setPendingRuntime by one presenter vanish
+     * when another loads its controller.
      */
     private static int[] mePendingRuntimes = new int[22];
     private int requestCount = 0;
@@ -57,9 +60,6 @@ public class ManualWateringPresenterImpl extends BasePresenterImpl<ManualWaterin
     public ManualWateringPresenterImpl(ManualWateringView view)
     {
         this.view = view;
-        // Sized to the controller type's station count, so getController() must already return a
-        // controller while the constructor runs.
-        mePendingRuntimes = new int[getController().getType().maximumStations()];
     }
 
     /**
@@ -139,7 +139,7 @@ public class ManualWateringPresenterImpl extends BasePresenterImpl<ManualWaterin
                     switch (command)
                     {
                         case CURRENT_STATIONS_ACTIVE_REQUEST:
-                            RPCTunnelSIP returnedCommand = RPCTunnelSIP.decodeTunnelSIPResponse(rpcResponse.getResult(), rpcResponse.getSentCommand());
+                            TunnelSIPResponse returnedCommand = RPCTunnelSIP.decodeTunnelSIPResponse(rpcResponse.getResult(), rpcResponse.getSentCommand());
 
                             String mask = (String)returnedCommand.getReturnedValues().get("activeStations");
 
@@ -431,6 +431,8 @@ public class ManualWateringPresenterImpl extends BasePresenterImpl<ManualWaterin
 
             if (controller != null) {
                 this.setController(controller);
+                // Sized to the controller type's station count once the controller is known.
+                mePendingRuntimes = new int[controller.getType().maximumStations()];
                 ArrayList<RBStation> stations = controller.getEnabledStations();
                 // Slot 0 of the names holds the "all zones" label, so names are one longer than
                 // durations and ids, with name i+1 matching id i.

@@ -29,7 +29,7 @@ import com.zaltatro.rainbirdlib.universal.UniversalResponseProcessor;
 import com.zaltatro.rainbirdlib.universal.dto.RBFlowSensorDataRequestResponse;
 import com.zaltatro.rainbirdlib.universal.dto.RBStationFlowRequestResponse;
 
-import db.FlowSensorView;
+import callbacks.FlowSensorView;
 
 import java.util.ArrayList;
 
@@ -385,7 +385,7 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
                         view.showError(ZaltaTroApplication.getContext().getString(R.string.unknownError));
                     } else if (state == PresenterState.SENDING_LEARN) {
                         saveController();
-                        view.onSaveComplete();
+                        view.onFlowSensorSaved();
                         refreshLearnStatus();
                         state = PresenterState.NONE;
                     } else if (payloadResponse != null && payloadResponse.responseObjects != null && payloadResponse.responseObjects.isEmpty() == false) {
@@ -420,7 +420,7 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
                             // Remembering the type reported by the controller lets setFlowSensor
                             // tell a real change from reselecting the same sensor.
                             originalSensorType = response1.flowSensorType;
-                            view.onFlowSensorDataLoaded(getController());
+                            view.onStationFlowRatesLoaded(getController());
 
                             // Only the initial load chains on to station flow rates; during a save
                             // the same response is just reflected in the view.
@@ -440,7 +440,7 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
                                 // means no other command from the save is still outstanding.
                                 if (count <= 1) {
                                     UniversalRequestManager.getInstance().setCommandCount(0);
-                                    view.onSaveComplete();
+                                    view.onFlowSensorSaved();
                                 }
                             } else if (state == PresenterState.LOADING_FLOW_SENSOR_DATA) {
                                 refreshLearnStatus();
@@ -463,7 +463,7 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
                     break;
                 case CANCEL_LEARN_FLOW_SEQUENCE_REQUEST:
                 case CANCEL_LEARN_FLOW_SEQUENCE_RESPONSE:
-                    view.onLearnFlowCanceled(getController());
+                    view.onLearnFlowCancelled(getController());
                     getController().isLearningFlow = false;
                     break;
                 case LEARN_FLOW_SEQUENCE_STATUS_REQUEST:
@@ -473,7 +473,7 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
                     getController().flowLearnProgress = Integer.parseInt(
                             data.substring(2, 4), 16);
                     getController().isLearningFlow = (getController().flowLearnProgress != 255);
-                    view.onLearnStatusUpdated(getController());
+                    view.onLearnFlowStatusUpdated(getController());
                     break;
                 case FLOW_MONITOR_STATUS_SET_REQUEST:
                     view.onFlowMonitorStatusSet();
@@ -507,7 +507,7 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
                                 currentStationNumber = queueResponse.stationNum;
                                 // The flow passed is the last rate read from
                                 // FLOW_MONITOR_RATE_RESPONSE, which may belong to another zone.
-                                view.onStationRunning(getController(), queueResponse.stationNum, queueResponse.getRemainingTime(), currentStationFlow);
+                                view.onLearnProgress(getController(), queueResponse.stationNum, queueResponse.getRemainingTime(), currentStationFlow);
                             }
                         }
                     }

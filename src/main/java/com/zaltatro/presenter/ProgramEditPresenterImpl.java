@@ -36,7 +36,7 @@ import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
-import db.ProgramEditView2;
+import callbacks.ProgramEditView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +46,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ProgramEditPresenterImpl extends BasePresenterImpl<ProgramEditView2> implements ProgramEditPresenter, UpdateFromRPC {
+public class ProgramEditPresenterImpl extends BasePresenterImpl<ProgramEditView> implements ProgramEditPresenter, UpdateFromRPC {
 
 	protected RBScheduleObject scheduleObject;
 	protected ArrayList<RPCCall> pendingResponses = new ArrayList<>();
@@ -61,7 +61,7 @@ public class ProgramEditPresenterImpl extends BasePresenterImpl<ProgramEditView2
 	 *
 	 * @param view																				View
 	 */
-	public ProgramEditPresenterImpl(ProgramEditView2 view) {
+	public ProgramEditPresenterImpl(ProgramEditView view) {
 		this.view = view;
 	}
 
@@ -335,6 +335,11 @@ public class ProgramEditPresenterImpl extends BasePresenterImpl<ProgramEditView2
 	@Override
 	public long getControllerId() {
 		return getController().getId();
+	}
+
+	@Override
+	public long getScheduleId() {
+		return ((RBDataModel) scheduleObject).getId();
 	}
 
     

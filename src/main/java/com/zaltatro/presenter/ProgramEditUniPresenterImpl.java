@@ -26,7 +26,7 @@ import com.zaltatro.rainbirdlib.universal.dto.RBCycleSoakRequestResponse;
 import com.zaltatro.rainbirdlib.universal.dto.RBFrequencyRequest;
 import com.zaltatro.rainbirdlib.universal.dto.RBStartTimesRuntimesRequest;
 
-import db.ProgramEditView;
+import callbacks.ProgramEditView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class ProgramEditUniPresenterImpl extends ProgramEditPresenterImpl {
 						@Override
 						public void run() {
 							Log.d("ProgramEditTimer", "Running next command due to no response:SAVING");
-							view.onUpdateProgress(UpdateType.SAVING, UniversalRequestManager.getInstance().getCommandCount());
+							view.onScheduleUpdated(UpdateType.SAVING, UniversalRequestManager.getInstance().getCommandCount());
 						}
 					};
 					commandTimer.schedule(commandTask, 6000);
@@ -180,7 +180,7 @@ public class ProgramEditUniPresenterImpl extends ProgramEditPresenterImpl {
 					// Saving is reported done only when at most one command was outstanding when
 					// the final reply was handled.
 					if(UniversalRequestManager.getInstance().getCommandCount() <= 1){
-						view.onUpdateProgress(UpdateType.SAVING, 0);
+						view.onScheduleUpdated(UpdateType.SAVING, 0);
 					}
 					break;
 				}

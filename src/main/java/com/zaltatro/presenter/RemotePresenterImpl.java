@@ -15,7 +15,7 @@ import com.zaltatro.rainbirdlib.sipCommands.RPCTunnelSIP;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
 
-import db.RemoteView;
+import callbacks.RemoteView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class RemotePresenterImpl extends BasePresenterImpl<RemoteView> implement
 				if (commandReceived != null) {
 					switch (commandReceived) {
 						case MANUALLY_RUN_STATION_REQUEST:
-							view.onStationRunConfirmed();
+							view.onStationStarted();
 							break;
 						case STOP_IRRIGATION_REQUEST:
 							ArrayList<RBStation> stations = getController().getEnabledStations();
@@ -68,7 +68,7 @@ public class RemotePresenterImpl extends BasePresenterImpl<RemoteView> implement
 								// 0, so none stays armed to start.
 								station.setScheduledRunTime(0);
 							}
-							view.onIrrigationStopped();
+							view.onStationStopped();
 							break;
 						case CURRENT_STATIONS_ACTIVE_REQUEST: {
 							HashMap<String, String> values = RPCTunnelSIP.decodeTunnelSIPResponse(sipResponse.getResult(), sipResponse.getSentCommand()).getReturnedValues();
@@ -86,7 +86,7 @@ public class RemotePresenterImpl extends BasePresenterImpl<RemoteView> implement
 								activeStation = activeStations.get(0);
 							}
 							RBStation station = getController().getStationWithNumber(activeStation);
-							view.onActiveStationLoaded(activeStation, station);
+							view.onUpdated(activeStation, station);
 							if(activeStation!=0)
 							{
 								stationToRun = station;
@@ -182,7 +182,7 @@ public class RemotePresenterImpl extends BasePresenterImpl<RemoteView> implement
 				try
 				{
 					RPCRequestManager.getInstance().runStationForTime(stationToRun.getStationNumber(),stationToRun.getScheduledRunTime(), this);
-					view.onStationRunRequested();
+					view.onRequestCompleted();
 				} catch (Exception e) {
 					ZaltaTro.sendAnalyticsException(TAG, "onStart", e);
 				}
@@ -214,12 +214,12 @@ public class RemotePresenterImpl extends BasePresenterImpl<RemoteView> implement
 		// confirmed.
 		updateStations();
 		stationToRun = null;
-        view.onStopRequested();
+        view.enableStartButton();
 	}
 
 	public void updateStations()
 	{
 		 ArrayList<RBStation> stations = getController().getEnabledStations();
-		 view.showStations(stations);
+		 view.onActiveStationsLoaded(stations);
 	}
 }

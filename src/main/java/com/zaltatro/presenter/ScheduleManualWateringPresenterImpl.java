@@ -21,9 +21,9 @@ import com.zaltatro.rainbirdlib.rpc.SIPRPCResponse;
 import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommand;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
-import com.zaltatro.ui.uiHelpers.AlertHelper;
+import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
-import db.ScheduleManualWateringView;
+import callbacks.ScheduleManualWateringView;
 
 import java.util.ArrayList;
 
@@ -557,7 +557,7 @@ public class ScheduleManualWateringPresenterImpl extends BasePresenterImpl<Sched
         // The local queue is cleared whether or not the run request was sent.
         controllerQueuedEntries.clear();
 
-        AlertHelper.recordControllerChange(getController());
+        ControllerTimestamps.recordControllerChange(getController());
     }
 
     @Override
@@ -583,7 +583,7 @@ public class ScheduleManualWateringPresenterImpl extends BasePresenterImpl<Sched
             // the controller on the next refresh.
             controllerQueuedEntries.clear();
 
-            AlertHelper.recordControllerChange(getController());
+            ControllerTimestamps.recordControllerChange(getController());
         }
         catch (Exception e)
         {

@@ -13,7 +13,7 @@ import com.zaltatro.rainbirdlib.rpc.RPCResponse;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.rainbirdlib.universal.UniversalResponseProcessor;
 
-import db.StatsView;
+import callbacks.StatsView;
 
 import java.util.TimeZone;
 
@@ -52,7 +52,7 @@ public class StatsFlowPresenterImpl extends StatsPresenterImpl {
 				}
 				default: {
 					handleStatsResponse(rpcResponse);
-					view.showFlowStats(flowStats);
+					view.onUControllerStats(flowStats);
 				}
 			}
 		}catch (Exception e)
@@ -133,7 +133,7 @@ public class StatsFlowPresenterImpl extends StatsPresenterImpl {
 			RBController controller = ControllerManager.getInstance().getController(controllerId);
 			if(controller != null) {
 				setController(controller);
-				view.showController(controller);
+				view.onControllerLoaded(controller);
 
 				RPCRequestManager.getInstance().getFlowMonitorStatus(this);
 			}
@@ -142,10 +142,10 @@ public class StatsFlowPresenterImpl extends StatsPresenterImpl {
 
 	protected void loadFlowStatistics()
 	{
-		long currentTime_ms = getController().getControllerInfo().getDate();
+		long currentTime_ms = getController().getControllerInfo().getDate().longValue();
 		TimeZone tz = TimeZone.getDefault();
 		//add offset, because we want the 'local time' for stats
-		long currentTime_sec = (getController().getControllerInfo().getDate() + tz.getRawOffset()) / 1000;
+		long currentTime_sec = (getController().getControllerInfo().getDate().longValue() + tz.getRawOffset()) / 1000;
 
 		// Flow volumes are requested only when monitoring is on and flow is at least partly
 		// learned; otherwise run minutes are requested.
@@ -168,7 +168,7 @@ public class StatsFlowPresenterImpl extends StatsPresenterImpl {
 				view.showLoading();
 				// Unlike loadFlowStatistics, this sends the controller time with no time zone
 				// offset.
-				long currentTime_sec = getController().getControllerInfo().getDate() / 1000;
+				long currentTime_sec = getController().getControllerInfo().getDate().longValue() / 1000;
 
 				if ((getController().isFlowMonitorEnabled()) && (getController().partialFlowLearned())) {
 					RPCRequestManager.getInstance().getLogStatistics(getController().getControllerInfo().getNetworkInfo().getMacAddress(), (flowUnit.getParmValue()), getController().getType().maximumStations(), currentTime_sec, StatsFlowPresenterImpl.this);

@@ -13,7 +13,7 @@ import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.rainbirdlib.rpc.RPCResponse;
 import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
 
-import db.StatsView;
+import callbacks.StatsView;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class StatsPresenterImpl extends BasePresenterImpl<StatsView> implements 
             RBController controller = ControllerManager.getInstance().getController(controllerId);
             if (controller != null) {
                 setController(controller);
-                view.showController(controller);
+                view.onControllerLoaded(controller);
             }
         }
     }
@@ -116,7 +116,7 @@ public class StatsPresenterImpl extends BasePresenterImpl<StatsView> implements 
                 if (thisZones == null) {
                     // we're done so lets total up
                     computeTotals();
-                    view.showStats(controllerStats, false);
+                    view.onStatsLoaded(controllerStats, false);
                 } else {
                     // request next zone, starting at page 0
                     statsPage = 0;

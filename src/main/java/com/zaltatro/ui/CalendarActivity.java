@@ -31,15 +31,15 @@ import com.zaltatro.ui.uiHelpers.PredicateSpanDecorator;
 import com.zaltatro.ui.uiHelpers.SelectorDrawableDecorator;
 import com.zaltatro.ui.uiHelpers.SingleDayColorDecorator;
 
-import gf.b_2;
-import gf.g_2;
-import hf.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.base.AbstractDateTime;
 
 import java.util.ArrayList;
 
 public class CalendarActivity extends BaseActivity implements PredicateSpanDecorator.DayPredicate, OnDateSelectedListener {
 
-    protected b_2 scheduleDate;
+    protected DateTime scheduleDate;
     protected ListView eventListView;
 
     protected ArrayList events;
@@ -68,7 +68,7 @@ public class CalendarActivity extends BaseActivity implements PredicateSpanDecor
                 // past the snooze window, so with snooze 3 days 0, 1 and 2 are skipped and day 3
                 // onward is added.
                 if (i < 0 || i > -1 && i > snooze - 1)
-                    mController.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(scheduleDate.S().G(i));
+                    mController.addSimulatedQueueEventsForEntitiesWithValidSchedulesOnDate(scheduleDate.withTimeAtStartOfDay().plusDays(i));
             }
             events = mController.getSimulatedCalendarQueue();
 
@@ -77,7 +77,7 @@ public class CalendarActivity extends BaseActivity implements PredicateSpanDecor
                 // The loop above already skips snoozed days, so this also drops anything the
                 // simulated queue still holds dated within the snooze window.
                 for (int i = 0; i < snooze; i++)
-                    events.removeAll(getEventsForDate(scheduleDate.S().G(i)));
+                    events.removeAll(getEventsForDate(scheduleDate.withTimeAtStartOfDay().plusDays(i)));
             }
 
             // Only the selected day's events go to the list; the full `events` field stays behind
@@ -124,10 +124,10 @@ public class CalendarActivity extends BaseActivity implements PredicateSpanDecor
     public ArrayList getEventsForDay(CalendarDay date) {
         ArrayList eventsForDay = new ArrayList();
         for (QueueEvent event : (ArrayList<QueueEvent>) events) {
-            a_2 dt = event.getOriginalScheduledStartDate();
+            AbstractDateTime dt = event.getOriginalScheduledStartDate();
             // CalendarDay months are zero-based here while the event date's month is one-based,
             // hence the +1; the same rule is used in `matches`.
-            if (dt.t() == date.getYear() && dt.o() == date.getMonth() + 1 && dt.f() == date.getDay()) {
+            if (dt.getYear() == date.getYear() && dt.getMonthOfYear() == date.getMonth() + 1 && dt.getDayOfMonth() == date.getDay()) {
                 eventsForDay.add(event);
             }
         }
@@ -135,16 +135,16 @@ public class CalendarActivity extends BaseActivity implements PredicateSpanDecor
 
     }
 
-    public ArrayList getEventsForDate(b_2 date) {
+    public ArrayList getEventsForDate(DateTime date) {
         QueueEvent event;
         ArrayList eventsForDate = new ArrayList();
         // The size is read once before the loop, so the list must not change while it is scanned.
         for (int i = events.size(), j = 0; j < i; ++j) {
             event = (QueueEvent) events.get(j);
-            a_2 dt = event.getOriginalScheduledStartDate();
-            // Compares by the `i()` and `t()` fields only; this keeps the caller's date matching
+            AbstractDateTime dt = event.getOriginalScheduledStartDate();
+            // Compares by the `getMillis()` and `getYear()` fields only; this keeps the caller's date matching
             // in step with how `scheduleDate` is offset in `loadCalendarEvents`.
-            if (dt.i() == date.i() && dt.t() == date.t())
+            if (dt.getMillis() == date.getMillis() && dt.getYear() == date.getYear())
                 eventsForDate.add(event);
         }
         return eventsForDate;
@@ -174,18 +174,18 @@ public class CalendarActivity extends BaseActivity implements PredicateSpanDecor
         events = new ArrayList();
         scheduleDate = mController.getControllerInfo().getDateAsDateTime();
 
-        a_2 startDate = scheduleDate.D(1);
-        a_2 endDate = scheduleDate.I(1).z().p();
+        AbstractDateTime startDate = scheduleDate.minusMonths(1);
+        DateTime endDate = scheduleDate.plusMonths(1).dayOfMonth().withMaximumValue();
         // `dayCount` is the number of days from the controller's date to `endDate` and bounds the
         // simulation loop in `loadCalendarEvents`.
-        dayCount = g_2.i(scheduleDate, endDate).k();
+        dayCount = Days.daysBetween(scheduleDate, endDate).getDays();
 
         // The calendar widget takes zero-based months, so one is subtracted from the one-based
         // controller month.
-        today = CalendarDay.from(scheduleDate.t(), scheduleDate.o() - 1, scheduleDate.f());
+        today = CalendarDay.from(scheduleDate.getYear(), scheduleDate.getMonthOfYear() - 1, scheduleDate.getDayOfMonth());
         // The first selectable day is always day 1 of the month of `startDate`.
-        firstDay = CalendarDay.from(startDate.t(), startDate.o() - 1, 1);
-        lastDay = CalendarDay.from(endDate.t(), endDate.o() - 1, endDate.f());
+        firstDay = CalendarDay.from(startDate.getYear(), startDate.getMonthOfYear() - 1, 1);
+        lastDay = CalendarDay.from(endDate.getYear(), endDate.getMonthOfYear() - 1, endDate.getDayOfMonth());
 
 
         calendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
@@ -221,8 +221,8 @@ public class CalendarActivity extends BaseActivity implements PredicateSpanDecor
     public boolean matches(CalendarDay day) {
 
         for (QueueEvent event : (ArrayList<QueueEvent>) events) {
-            a_2 dt = event.getOriginalScheduledStartDate();
-            if (dt.t() == day.getYear() && dt.o() == day.getMonth() + 1 && dt.f() == day.getDay()) {
+            AbstractDateTime dt = event.getOriginalScheduledStartDate();
+            if (dt.getYear() == day.getYear() && dt.getMonthOfYear() == day.getMonth() + 1 && dt.getDayOfMonth() == day.getDay()) {
                 return true;
             }
         }
@@ -302,7 +302,7 @@ public class CalendarActivity extends BaseActivity implements PredicateSpanDecor
                         viewHolder.nameLabel.setText(stationName);
                     }
 
-                    viewHolder.startLabel.setText(event.getOriginalScheduledStartDate().u(StringUtils.getTimeFormat()));
+                    viewHolder.startLabel.setText(event.getOriginalScheduledStartDate().toString(StringUtils.getTimeFormat()));
                     viewHolder.frequencyLabel.setText(scheduleObject.getFrequency().getFrequencyString());
                     viewHolder.durationLabel.setText(StringUtils.formatRunTimeStr((int) event.getTotalDuration()));
                 }

@@ -3,6 +3,7 @@ package com.zaltatro.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.zaltatro.rainbirdlib.rpc.SIPRPCResponse;
 import com.zaltatro.rainbirdlib.sipCommands.RPCTunnelSIP;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommand;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
+import com.zaltatro.rainbirdlib.sipCommands.TunnelSIPResponse;
 import com.zaltatro.rainbirdlib.universal.UniversalPayloadResponse;
 import com.zaltatro.rainbirdlib.universal.UniversalResponseProcessor;
 import com.zaltatro.rainbirdlib.universal.dto.RBSeasonalAdjustResponse;
@@ -32,6 +34,11 @@ public class ControllerHomepageDelayWateringActivity
     protected int delayDays;
     private ControllerDelayWateringPresenter presenter;
     HomepageDelayWateringBinding binding;
+    // The views as ControllerHomepageDelayWateringActivity_ViewBinding assigns them; the screen
+    // itself reaches them through binding.
+    TextView toolbarTitle, snoozeLabel;
+    SeekBar snoozeSlider;
+    Button cancelButton, saveButton;
 
     public void cancelButtonClick(View view) {
         finish();
@@ -49,7 +56,7 @@ public class ControllerHomepageDelayWateringActivity
                 if (response instanceof SIPRPCResponse) {
                     SIPRPCResponse rpcResponse = (SIPRPCResponse) response;
                     SIPCommand sentCommand = rpcResponse.getSentCommand();
-                    SIPCommand commandResponse = RPCTunnelSIP.decodeTunnelSIPResponse(rpcResponse.getResult(), sentCommand);
+                    TunnelSIPResponse commandResponse = RPCTunnelSIP.decodeTunnelSIPResponse(rpcResponse.getResult(), sentCommand);
                     if (commandResponse.getError() == null) {
                         SIPCommandKeys command = SIPCommandKeys.codeToCommand.get(sentCommand.getCommand());
                         // After a tunnelled SIP command succeeds, only a stop-irrigation reply
@@ -96,6 +103,9 @@ public class ControllerHomepageDelayWateringActivity
                                         finishWithSuccess();
                                 }
 
+                                break;
+                            case ACKNOWLEDGE_RESPONSE:
+                                finishWithSuccess();
                                 break;
                         }
                     }
@@ -161,6 +171,8 @@ public class ControllerHomepageDelayWateringActivity
         binding.toolbar.toolbarTitle.setText(R.string.snooze);
         binding.toolbar.cancelButton.setText(getString(R.string.back));
         binding.toolbar.saveButton.setText(getString(R.string.action_save));
+        binding.toolbar.cancelButton.setOnClickListener(this::cancelButtonClick);
+        binding.toolbar.saveButton.setOnClickListener(this::saveButtonClick);
         // The tag has to be attached before the listener can fire, because the listener reads it.
         binding.delaySlider.setTag(binding.delayLabel);
         binding.delaySlider.setOnSeekBarChangeListener(seekBarListener);

@@ -29,4 +29,8 @@ public class ControllerHomepageDelayWateringActivity_ViewBinding implements Unbi
     target.saveButton = Utils.findRequiredViewAsType(view, R.id.saveButton, "field 'saveButton'", Button.class);
   }
 
+  @Override
+  public void unbind() {
+  }
+
 }

@@ -18,7 +18,7 @@ import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 
-import db.CycleSoakView;
+import callbacks.CycleSoakView;
 
 import java.util.Date;
 
@@ -26,12 +26,12 @@ import java.util.Date;
  * Screen for editing per-station cycle and soak settings; the controller id arrives as the
  * "ControllerID_Extra" long, defaulting to 0 when absent.
  */
-public class CycleSoakActivity extends BaseActivity implements CycleSoakView, CycleSoakAdapter.CycleSoakListener {
+public class CycleSoakActivity extends BaseActivity implements CycleSoakView, StationListAdapter.StationActionListener {
     private static final String TAG = "CycleSoakActivity";
     private final CycleSoakPresenter presenter = new CycleSoakPresenterImpl(this);
 
     private RecyclerView zoneList;
-    private CycleSoakAdapter adapter;
+    private StationListAdapter adapter;
 
     private long controllerId = 0;
     private boolean loaded = false;
@@ -70,9 +70,9 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, Cy
         // changes.
         durationPicker.setMaxMinutes(99);
 
-        durationPicker.setListener(new SingleDateAndTimePicker.g_2() {
+        durationPicker.setListener(new SingleDateAndTimePicker.Listener() {
             @Override
-            public void a(String displayed, Date date) {
+            public void onDateChanged(String displayed, Date date) {
                 int duration = durationPicker.getHours() * 60 + durationPicker.getMinutes();
                 // Once the picked duration reaches an hour the minute wheel is capped at 39,
                 // otherwise at 59, so the total never exceeds 99 minutes; for example 1 h 39 min
@@ -169,14 +169,14 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, Cy
     }
 
     @Override
-    public void onControllerLoaded(final RBController controller) {
+    public void showController(final RBController controller) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // A new adapter is built on every controller load, and onResume loads the
                     // controller each time the screen returns.
-                    adapter = new CycleSoakAdapter();
+                    adapter = new StationListAdapter();
                     adapter.controller = controller;
                     adapter.listener = CycleSoakActivity.this;
 
@@ -184,7 +184,7 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, Cy
 
                     showProgressDialog();
 
-                    // Zone data is requested only until the first onLoaded; later resumes rebind
+                    // Zone data is requested only until the first showCycleSoak; later resumes rebind
                     // the adapter and show the progress dialog without requesting it again.
                     if (!loaded) {
                         presenter.loadCycleAndSoakZone();
@@ -197,7 +197,7 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, Cy
     }
 
     @Override
-    public void onLoaded() {
+    public void showCycleSoak() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -209,7 +209,7 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, Cy
     }
 
     @Override
-    public void onCommunicationFailed(final String error) {
+    public void showError(final String error) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -227,7 +227,7 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, Cy
     }
 
     @Override
-    public void onFinished() {
+    public void onSaved() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

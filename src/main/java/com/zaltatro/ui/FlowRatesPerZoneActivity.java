@@ -28,7 +28,7 @@ import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 
-import db.FlowRatesView;
+import callbacks.FlowRatesView;
 
 /**
  * Screen for viewing and editing each enabled station's flow rate and choosing stations whose flow
@@ -233,7 +233,7 @@ public class FlowRatesPerZoneActivity extends BaseActivity implements FlowRatesV
     }
 
     @Override
-    public void onControllerLoaded(final RBController controller) {
+    public void showController(final RBController controller) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -244,21 +244,21 @@ public class FlowRatesPerZoneActivity extends BaseActivity implements FlowRatesV
                     zoneList.setAdapter(adapter);
 
                     showProgressDialog();
-                    // The loaded response is delivered through onSaved, which sets loaded and lets
+                    // The loaded response is delivered through showFlowRates, which sets loaded and lets
                     // onResume skip reloading the controller.
                     presenter.loadFlowRatesPerZone();
                 } catch (Exception e) {
                     ZaltaTro.sendAnalyticsException(TAG, "onControllerLoaded", e);
                     // A binding error reaches the user through the same failure dialog as a
                     // communication error.
-                    onCommunicationFailed(getString(R.string.unknownError));
+                    showError(getString(R.string.unknownError));
                 }
             }
         });
     }
 
     @Override
-    public void onSaved(final RBController controller) {
+    public void showFlowRates(final RBController controller) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -272,7 +272,7 @@ public class FlowRatesPerZoneActivity extends BaseActivity implements FlowRatesV
     }
 
     @Override
-    public void onCommunicationFailed(final String error) {
+    public void showError(final String error) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -306,7 +306,7 @@ public class FlowRatesPerZoneActivity extends BaseActivity implements FlowRatesV
     }
 
     @Override
-    public void onFinished() {
+    public void onSaved() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

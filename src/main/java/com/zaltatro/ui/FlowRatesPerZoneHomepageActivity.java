@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import db.FlowRatesView;
+import callbacks.FlowRatesView;
 import com.zaltatro.R;
 import com.zaltatro.common.ZaltaTro;
 import com.zaltatro.common.UnitPreferences;
@@ -205,7 +205,7 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
     }
 
     @Override
-    public void onControllerLoaded(final RBController controller) {
+    public void showController(final RBController controller) {
         // Presenter callbacks may arrive off the main thread, and view work must run on it.
         runOnUiThread(new Runnable() {
             @Override
@@ -214,13 +214,13 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
                     bindController(controller);
                     showProgressDialog();
                     // The controller is bound first so the list shows right away. The flow rates
-                    // come later through onFlowRatesLoaded, and the delayed cancel hides the
+                    // come later through showFlowRates, and the delayed cancel hides the
                     // spinner if they never arrive.
                     presenter.loadFlowRatesPerZone();
                     scheduleProgressCancel();
                 } catch (Exception e) {
                     ZaltaTro.sendAnalyticsException("FlowRatesPerZoneHomeAct", "onControllerLoaded", e);
-                    onCommunicationFailure(getString(R.string.unknownError));
+                    showError(getString(R.string.unknownError));
                 }
             }
         });
@@ -416,7 +416,7 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
     }
 
     @Override
-    public void onFlowRatesLoaded(final RBController controller) {
+    public void showFlowRates(final RBController controller) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -430,7 +430,7 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
 
 
     @Override
-    public void onCommunicationFailure(final String message) {
+    public void showError(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -441,7 +441,7 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
     }
 
     @Override
-    public void onFlowRatesSaved() {
+    public void onSaved() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

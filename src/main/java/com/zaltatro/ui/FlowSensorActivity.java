@@ -193,7 +193,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onRequestFinished()
+    public void onFlowSensorSaved()
     {
         // All presenter callbacks may arrive off the main thread, so view work is posted with
         // runOnUiThread.
@@ -208,7 +208,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onOperationComplete()
+    public void onFlowMonitorStatusSet()
     {
         runOnUiThread(new Runnable()
         {
@@ -221,7 +221,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onControllerReady(RBController controller)
+    public void onControllerLoaded(RBController controller)
     {
         controllerLoaded = true;
 
@@ -243,7 +243,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onCommunicationFailure(final String message)
+    public void showError(final String message)
     {
         runOnUiThread(new Runnable()
         {
@@ -275,7 +275,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onConnectionChanged(boolean connected)
+    public void onFlowMonitorStatusLoaded(boolean connected)
     {
 
     }
@@ -321,9 +321,9 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
                     if(presenter.changingFlowSensorWithLearning(wheelPicker.selectedPosition +  1))
                     {
                         AlertDialog.Builder dialogAlarmBuilder = new AlertDialog.Builder(this);
-                        dialogAlarmBuilder.q(getString(R.string.warning));
-                        dialogAlarmBuilder.h(getString(R.string.flowSensorPrompt));
-                        dialogAlarmBuilder.n(getString(R.string.yes), new DialogInterface.OnClickListener()
+                        dialogAlarmBuilder.setTitle(getString(R.string.warning));
+                        dialogAlarmBuilder.setMessage(getString(R.string.flowSensorPrompt));
+                        dialogAlarmBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -332,14 +332,14 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
                             }
                         });
 
-                        dialogAlarmBuilder.j(getString(R.string.no), new DialogInterface.OnClickListener()
+                        dialogAlarmBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
 
-                        dialogAlarmBuilder.s();
+                        dialogAlarmBuilder.show();
                     }
                     else
                         applySensorSettings();
@@ -362,7 +362,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onValueChanged(int val)
+    public void onItemSelected(int val)
     {
     }
 
@@ -615,9 +615,9 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
             else
             {
                 AlertDialog.Builder dialogAlarmBuilder = new AlertDialog.Builder(this);
-                dialogAlarmBuilder.q(getString(R.string.learnFlow));
-                dialogAlarmBuilder.h(getString(R.string.learnFlowPrompt));
-                dialogAlarmBuilder.n(getString(R.string.yes), new DialogInterface.OnClickListener()
+                dialogAlarmBuilder.setTitle(getString(R.string.learnFlow));
+                dialogAlarmBuilder.setMessage(getString(R.string.learnFlowPrompt));
+                dialogAlarmBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -627,14 +627,14 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
                     }
                 });
 
-                dialogAlarmBuilder.j(getString(R.string.no), new DialogInterface.OnClickListener()
+                dialogAlarmBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                dialogAlarmBuilder.s();
+                dialogAlarmBuilder.show();
             }
         }
 
@@ -681,7 +681,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
      * status cycle.
      */
     @Override
-    public void onLearnStarted(final RBController controller)
+    public void onLearnFlowStarted(final RBController controller)
     {
         runOnUiThread(new Runnable()
         {
@@ -697,13 +697,13 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onStationFlow(final int stationNum, final float flowAmount)
+    public void onFlowRateUpdated(final int stationNum, final float flowAmount)
     {
 
     }
 
     @Override
-    public void onLearnCancelled(final RBController controller)
+    public void onLearnFlowCancelled(final RBController controller)
     {
         runOnUiThread(new Runnable()
         {
@@ -719,7 +719,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onFlowSensorDataLoaded(final RBController controller)
+    public void onStationFlowRatesLoaded(final RBController controller)
     {
         runOnUiThread(new Runnable()
         {
@@ -830,7 +830,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
-    public void onLearnStateChanged(final RBController controller)
+    public void onLearnFlowStatusUpdated(final RBController controller)
     {
         runOnUiThread(new Runnable()
         {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 
-import views.ManualWateringView;
+import callbacks.ManualWateringView;
 
 public class ManualWateringActivity extends BaseActivity implements ManualWateringView {
 
@@ -60,7 +60,6 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     private int selectedCount = 0;
     private boolean allZonesSelected = false;
     private boolean polling = false;
-    private long controllerId = 0;
 
     private int adjustMinutes = 0;
     private final Handler handler = new Handler();
@@ -391,9 +390,9 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
         TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(getString(R.string.manualWater));
         this.timePicker.setIsAmPm(false);
-        this.timePicker.setListener(new SingleDateAndTimePicker.g_2() {
+        this.timePicker.setListener(new SingleDateAndTimePicker.Listener() {
             @Override
-            public void a(String displayed, Date date) {
+            public void onDateChanged(String displayed, Date date) {
                 if (ignoreTimeChanges) applyPickedTime();
             }
         });
@@ -435,7 +434,7 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     }
 
     @Override
-    public void onControllerLoaded(RBController controller, int[] stationNumbers, String[] stationNames, int[] additionalValues) {
+    public void showStations(RBController controller, int[] stationNumbers, String[] stationNames, int[] additionalValues) {
         this.zoneNames = stationNames;
         this.zoneIds = stationNumbers;
         // A fresh, all-false selection array is made for each load, sized to match the names, item
@@ -446,12 +445,12 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     }
 
     @Override
-    public void onProgressMessage(String message) {
+    public void onReconnectUpdate(String message) {
         setProgressDialogMessage(message);
     }
 
     @Override
-    public void onWateringFailed(String str) {
+    public void showError(String str) {
         this.stopPolling();
         // Presenter callbacks touch views, so their work is posted to the UI thread.
         ManualWateringActivity.this.runOnUiThread(new Runnable() {
@@ -464,7 +463,7 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     }
 
     @Override
-    public void onQueueCleared() {
+    public void onIrrigationStopped() {
         ManualWateringActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -478,7 +477,7 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     }
 
     @Override
-    public void onWateringLoaded(final ArrayList entries) {
+    public void showQueue(final ArrayList entries) {
         ManualWateringActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -506,7 +505,7 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onQueueComplete() {
         ManualWateringActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -516,13 +515,13 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     }
 
     @Override
-    public void onCommunicationFailure(String str) {
+    public void onFailedToReconnect(String str) {
         cancelProgressDialog();
         showFailure(str);
     }
 
     @Override
-    public void onWateringStopped() {
+    public void onStopped() {
         stopPolling();
         ManualWateringActivity.this.runOnUiThread(new Runnable() {
             @Override
@@ -537,7 +536,7 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
     }
 
     @Override
-    public void onShowProgress() {
+    public void onReconnecting() {
         showProgressDialog();
     }
 

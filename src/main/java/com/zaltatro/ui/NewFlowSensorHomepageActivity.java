@@ -6,6 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.EditText;
+
 
 import app.ui.binding.FlowSensorsBinding;
 
@@ -35,6 +40,12 @@ import java.util.Collections;
 public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowSensorView, RBWheelPicker.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
     private static final String TAG = NewFlowSensorHomepageActivity.class.getSimpleName();
     FlowSensorsBinding binding;
+    // Views NewFlowSensorHomepageActivity_ViewBinding binds (the screen itself works through binding).
+    TextView flowHigherTextView, flowLowerTextView, flowLearnStatusTextView, flowLearnStatusTextView1, flowLearnStatusTextView2, setHighAlarmTextView, setLowAlarmTextView, flowHighThresholdTextView, flowLowThresholdTextView, settlingTimeTextView, alarmsText;
+    SeekBar settlingTimeSeekBar;
+    Button cancelButton, saveButton, highAlarmActionButton, lowAlarmActionButton, sensorTypeButton, flowLearnButton, highThresholdPlusButton, highThresholdMinusButton, lowThresholdMinusButton, lowThresholdPlusButton;
+    LinearLayout wheelPickerPanel, flowLearnLayout, relearnFlowLayout, flowSensorParamLayout;
+    EditText kfactorEditText, offsetEditText;
     private int lowAlarmAction, highAlarmAction, selectedSensorIndex;
 
     private String[] alarmActionLabels;
@@ -68,17 +79,17 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
 
         flowUnits = UnitPreferences.getFlowUnits();
 
-        binding.toolbarInclude.backButton.setText(getString(R.string.back));
-        binding.toolbarInclude.saveButton.setText(getString(R.string.action_save));
-        binding.toolbarInclude.saveButton.setOnClickListener(this::onSaveClicked);
-        binding.toolbarInclude.backButton.setOnClickListener(this::onBackClicked);
+        binding.mainLayout.cancelButton.setText(getString(R.string.back));
+        binding.mainLayout.saveButton.setText(getString(R.string.action_save));
+        binding.mainLayout.saveButton.setOnClickListener(this::onSaveClicked);
+        binding.mainLayout.cancelButton.setOnClickListener(this::onBackClicked);
         binding.settlingTimeSeekBar.setOnSeekBarChangeListener(this);
         binding.wheelPicker.selectionListener = this;
-        binding.toolbarInclude.toolbarTitle.setText(getString(R.string.flowSensor));
-        binding.highThresholdLabel.setText(getString(R.string.ifFlowHigherThan));
-        binding.lowThresholdLabel.setText(getString(R.string.ifFlowLowerThan));
-        binding.highAlarmLabel.setText(getString(R.string.thenSetAlarmTo));
-        binding.lowAlarmLabel.setText(getString(R.string.thenSetAlarmTo));
+        binding.mainLayout.toolbarTitle.setText(getString(R.string.flowSensor));
+        binding.flowHigherTextView.setText(getString(R.string.ifFlowHigherThan));
+        binding.flowLowerTextView.setText(getString(R.string.ifFlowLowerThan));
+        binding.setHighAlarmTextView.setText(getString(R.string.thenSetAlarmTo));
+        binding.setLowAlarmTextView.setText(getString(R.string.thenSetAlarmTo));
 
         // The order here defines picker positions and the indexes returned by findSensorIndex.
         sensorNames = new String[]{
@@ -150,12 +161,12 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
                     // is reset and the new sensor applied. Declining leaves the saved sensor
                     // unchanged, although flowSensorType has already been updated above.
                     if (flowSensorPresenter.changingFlowSensorWithLearning(binding.wheelPicker.selectedPosition + 1)) {
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                        builder.q(getString(R.string.warning));
-                        builder.h(getString(R.string.flowSensorPrompt));
-                        builder.n(getString(R.string.yes), this::resetFlowLearning);
-                        builder.j(getString(R.string.no), NewFlowSensorHomepageActivity::dismissFlowSensorDialog);
-                        builder.s();
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        builder.setTitle(getString(R.string.warning));
+                        builder.setMessage(getString(R.string.flowSensorPrompt));
+                        builder.setPositiveButton(getString(R.string.yes), this::resetFlowLearning);
+                        builder.setNegativeButton(getString(R.string.no), NewFlowSensorHomepageActivity::dismissFlowSensorDialog);
+                        builder.show();
                     } else {
                         applyFlowSensor();
                     }
@@ -218,12 +229,12 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
             flowSensorPresenter.saveAllLearnedFlow();
             updateLearnUi(mController, 0, 0, 0);
         } else {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-            builder.q(getString(R.string.learnFlow));
-            builder.h(getString(R.string.learnFlowPrompt));
-            builder.n(getString(R.string.yes), (d, wh) -> startLearnFlow(d, wh));
-            builder.j(getString(R.string.no), (d, wh) -> ignoreDialogClick(d, wh));
-            builder.s();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.learnFlow));
+            builder.setMessage(getString(R.string.learnFlowPrompt));
+            builder.setPositiveButton(getString(R.string.yes), (d, wh) -> startLearnFlow(d, wh));
+            builder.setNegativeButton(getString(R.string.no), (d, wh) -> ignoreDialogClick(d, wh));
+            builder.show();
         }
     }
     public void onEditFlowRatePerZone(View v) {
@@ -250,7 +261,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
         // minute. onFlowSensorDataLoaded subtracts 1 when restoring the bar, and the two must stay
         // in step.
         flowSensorPresenter.setFlowSettlingTime(1 + progress);
-        binding.settlingTimeLabel.setText(String.format(getString(R.string.minutes), 1 + progress));
+        binding.settlingTimeTextView.setText(String.format(getString(R.string.minutes), 1 + progress));
     }
 
     @Override
@@ -307,7 +318,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
         try {
             updateHighThresholdLabel(controller.flowHighThreshold);
             updateLowThresholdLabel(controller.flowLowThreshold);
-            binding.settlingTimeLabel.setText(String.format(getString(R.string.minutes), controller.flowHighSettleTime));
+            binding.settlingTimeTextView.setText(String.format(getString(R.string.minutes), controller.flowHighSettleTime));
             // This is the inverse of the +1 in onProgressChanged. A settle time of 3 puts the bar
             // at progress 2.
             binding.settlingTimeSeekBar.setProgress(controller.flowHighSettleTime - 1);
@@ -345,7 +356,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
             binding.lowAlarmActionButton.setText(alarmActionLabels[controller.flowLowAction]);
             binding.highAlarmActionButton.setText(alarmActionLabels[controller.flowHighAction]);
             // The values are shown with four decimals, for example 3.5 becomes "3.5000".
-            binding.kFactorEditText.setText(String.format("%02.4f", controller.flowSensorKFactor));
+            binding.kfactorEditText.setText(String.format("%02.4f", controller.flowSensorKFactor));
             binding.offsetEditText.setText(String.format("%02.4f", controller.flowSensorOffset));
         } catch (Exception e) {
             ZaltaTro.sendAnalyticsException(TAG, "onFlowSensorDataLoaded", e);
@@ -404,7 +415,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
     private void updateSensorFields(RBFlowSensor.FlowSensorType sensor) {
         if (sensor.getDataRequirement() == RBFlowSensor.SensorDataRqmt.NONE) {
             binding.flowSensorParamLayout.setVisibility(View.GONE);
-            binding.kFactorEditText.setText("");
+            binding.kfactorEditText.setText("");
             binding.offsetEditText.setText("");
         } else {
             binding.flowSensorParamLayout.setVisibility(View.VISIBLE);
@@ -427,12 +438,12 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
             selectedSensorIndex = findSensorIndex(flowSensorType);
 
             if (flowSensorPresenter.setFlowSensor(flowSensorType.value)) {
-                binding.kFactorEditText.setText(Float.toString(mController.flowSensorKFactor));
+                binding.kfactorEditText.setText(Float.toString(mController.flowSensorKFactor));
                 binding.offsetEditText.setText(Float.toString(mController.flowSensorOffset));
             }
 
             if (flowSensorType == RBFlowSensor.FlowSensorType.OTHER) {
-                binding.kFactorEditText.setText(Float.toString(NewFlowSensorPresenterImpl.FG100_K_FACTOR));
+                binding.kfactorEditText.setText(Float.toString(NewFlowSensorPresenterImpl.FG100_K_FACTOR));
                 binding.offsetEditText.setText(Float.toString(NewFlowSensorPresenterImpl.FG100_OFFSET));
             }
             binding.sensorTypeButton.setText(sensorNames[selectedSensorIndex]);
@@ -440,12 +451,12 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
 
             if (flowSensorType.getDataRequirement() != RBFlowSensor.SensorDataRqmt.NONE) {
                 InputValidator.clearErrors();
-                InputValidator.clearErrorState(binding.kFactorEditText, this);
+                InputValidator.clearErrorState(binding.kfactorEditText, this);
                 InputValidator.clearErrorState(binding.offsetEditText, this);
                 kFactor = 0;
                 flowOffset = 0;
                 try {
-                    kFactor = NumberFormat.getInstance().parse(binding.kFactorEditText.getText().toString()).floatValue();
+                    kFactor = NumberFormat.getInstance().parse(binding.kfactorEditText.getText().toString()).floatValue();
                     flowOffset = NumberFormat.getInstance().parse(binding.offsetEditText.getText().toString()).floatValue();
                 } catch (NumberFormatException e) {
                     InputValidator.addError(getString(R.string.requiredFields));
@@ -455,7 +466,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
                 // start at 0, so a field that fails to parse always fails the K-factor check.
                 if (kFactor < 0.001 || kFactor > 999.99) {
                     InputValidator.addError(getString(R.string.validKFactorRange));
-                    InputValidator.showFieldError(binding.kFactorEditText, this);
+                    InputValidator.showFieldError(binding.kfactorEditText, this);
                 }
                 if (flowOffset < -99.999 || flowOffset > 99.999) {
                     InputValidator.addError(getString(R.string.validOffsetRange));
@@ -505,17 +516,17 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
         if (learned) {
             binding.relearnFlowLayout.setVisibility(View.VISIBLE);
             binding.flowLearnLayout.setVisibility(View.GONE);
-            binding.flowLearnStatus.setVisibility(View.GONE);
-            binding.flowLearnStatus1.setVisibility(View.GONE);
-            binding.flowLearnStatus2.setVisibility(View.GONE);
+            binding.flowLearnStatusTextView.setVisibility(View.GONE);
+            binding.flowLearnStatusTextView1.setVisibility(View.GONE);
+            binding.flowLearnStatusTextView2.setVisibility(View.GONE);
             binding.flowLearnButton.setVisibility(View.GONE);
         } else {
             binding.relearnFlowLayout.setVisibility(View.GONE);
             binding.flowLearnLayout.setVisibility(View.VISIBLE);
-            binding.flowLearnStatus.setVisibility(View.VISIBLE);
-            binding.flowLearnStatus1.setVisibility(View.GONE);
-            binding.flowLearnStatus2.setVisibility(View.GONE);
-            binding.flowLearnStatus.setText(getString(R.string.flowHasNotBeenLearned));
+            binding.flowLearnStatusTextView.setVisibility(View.VISIBLE);
+            binding.flowLearnStatusTextView1.setVisibility(View.GONE);
+            binding.flowLearnStatusTextView2.setVisibility(View.GONE);
+            binding.flowLearnStatusTextView.setText(getString(R.string.flowHasNotBeenLearned));
             binding.flowLearnButton.setText(R.string.learnFlow);
             binding.flowLearnButton.setVisibility(View.VISIBLE);
         }
@@ -526,15 +537,15 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
      * learn.
      */
     protected void setControlsEnabled(boolean enabled) {
-        binding.toolbarInclude.saveButton.setEnabled(enabled);
+        binding.mainLayout.saveButton.setEnabled(enabled);
         binding.highAlarmActionButton.setEnabled(enabled);
         binding.lowAlarmActionButton.setEnabled(enabled);
         binding.settlingTimeSeekBar.setEnabled(enabled);
         binding.sensorTypeButton.setEnabled(enabled);
-        binding.kFactorEditText.setEnabled(enabled);
-        binding.kFactorEditText.clearFocus();
+        binding.kfactorEditText.setEnabled(enabled);
+        binding.kfactorEditText.clearFocus();
         binding.offsetEditText.setEnabled(enabled);
-        binding.kFactorEditText.clearFocus();
+        binding.kfactorEditText.clearFocus();
         binding.highThresholdPlusButton.setEnabled(enabled);
         binding.highThresholdMinusButton.setEnabled(enabled);
         binding.lowThresholdMinusButton.setEnabled(enabled);
@@ -549,8 +560,8 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
     protected void showLearningProgress(int elapsedMinutes, int stationName, float flowRate) {
         if (elapsedMinutes > 0) {
             String remainingTime = StringUtils.formatRemainingTimeMinutesSecondsText(elapsedMinutes);
-            binding.flowLearnStatus1.setVisibility(View.VISIBLE);
-            binding.flowLearnStatus2.setVisibility(View.VISIBLE);
+            binding.flowLearnStatusTextView1.setVisibility(View.VISIBLE);
+            binding.flowLearnStatusTextView2.setVisibility(View.VISIBLE);
             float litersPerSecond;
             try {
                 switch (flowUnits) {
@@ -570,19 +581,19 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
             } catch (Exception e) {
                 litersPerSecond = flowRate * UniversalConstants.LPS_TO_GPM;
             }
-            binding.flowLearnStatus.setText(String.format("%s %.2f %s",
+            binding.flowLearnStatusTextView.setText(String.format("%s %.2f %s",
                     getString(R.string.currentFlowRate), litersPerSecond, flowUnits.getShortLabel()));
-            binding.flowLearnStatus1.setText(String.format("%s:  %s", getString(R.string.timeRemaining), remainingTime));
-            binding.flowLearnStatus2.setText(getString(R.string.stationRunning, String.valueOf(stationName)));
+            binding.flowLearnStatusTextView1.setText(String.format("%s:  %s", getString(R.string.timeRemaining), remainingTime));
+            binding.flowLearnStatusTextView2.setText(getString(R.string.stationRunning, String.valueOf(stationName)));
         } else {
-            binding.flowLearnStatus.setText(getString(R.string.learnFlowStarting));
+            binding.flowLearnStatusTextView.setText(getString(R.string.learnFlowStarting));
         }
         binding.flowLearnButton.setText(getString(R.string.cancelLearn));
         binding.flowLearnButton.setVisibility(View.VISIBLE);
         binding.wheelPickerPanel.setVisibility(View.GONE);
         binding.relearnFlowLayout.setVisibility(View.GONE);
         binding.flowLearnLayout.setVisibility(View.VISIBLE);
-        binding.flowLearnStatus.setVisibility(View.VISIBLE);
+        binding.flowLearnStatusTextView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -597,7 +608,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
         } else if (rounded > 200) {
             rounded = 200;
         }
-        binding.highThresholdValue.setText(String.format("%d%%", rounded));
+        binding.flowHighThresholdTextView.setText(String.format("%d%%", rounded));
     }
 
     /**
@@ -611,17 +622,17 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
         } else if (rounded > 95) {
             rounded = 95;
         }
-        binding.lowThresholdValue.setText(String.format("%d%%", rounded));
+        binding.flowLowThresholdTextView.setText(String.format("%d%%", rounded));
     }
 
     public void showFlowNotificationPrompt() {
         notificationPromptPending = false;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.q(getString(R.string.flowAlarmNotifications));
-        builder.h(getString(R.string.flowNotificationsPrompt));
-        builder.n(getString(R.string.yes), (d, wh) -> enableFlowNotifications(d, wh));
-        builder.j(getString(R.string.no), (d, wh) -> declineFlowNotifications(d, wh));
-        builder.s();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.flowAlarmNotifications));
+        builder.setMessage(getString(R.string.flowNotificationsPrompt));
+        builder.setPositiveButton(getString(R.string.yes), (d, wh) -> enableFlowNotifications(d, wh));
+        builder.setNegativeButton(getString(R.string.no), (d, wh) -> declineFlowNotifications(d, wh));
+        builder.show();
     }
 
     private void enableFlowNotifications(DialogInterface d, int wh) {
@@ -703,7 +714,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
     }
 
     @Override
-    public void onControllerLearnStarted(RBController controller) {
+    public void onLearnFlowStarted(RBController controller) {
         // Presenter callbacks may arrive off the main thread. Each one is posted to the UI thread
         // before touching views.
         runOnUiThread(() -> onControllerLearnedFully(controller));
@@ -720,11 +731,11 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
     }
 
     @Override
-    public void onLearnRateUpdate(int sprinklerNumber, float flowRate) {
+    public void onFlowRateUpdated(int sprinklerNumber, float flowRate) {
     }
 
     @Override
-    public void onLearnSaved(RBController controller) {
+    public void onLearnFlowCancelled(RBController controller) {
         runOnUiThread(() -> onLearnStateSaved(controller));
     }
 
@@ -734,27 +745,27 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
     }
 
     @Override
-    public void onLearnComplete(RBController controller) {
+    public void onLearnFlowStatusUpdated(RBController controller) {
         runOnUiThread(() -> handleLearnStatus(controller));
     }
 
     @Override
-    public void onControllerSettingsLoaded(RBController controller) {
+    public void onStationFlowRatesLoaded(RBController controller) {
         runOnUiThread(() -> onFlowSensorDataLoaded(controller));
     }
 
     @Override
-    public void onCommunicationError(String result) {
+    public void showError(String result) {
         runOnUiThread(() -> showCommunicationFailure(result));
     }
 
     @Override
-    public void onProgressCancelled() {
+    public void onFlowSensorSaved() {
         runOnUiThread(this::cancelProgressDialog);
     }
 
     @Override
-    public void onConnectionStateChanged(boolean connected) {
+    public void onFlowMonitorStatusLoaded(boolean connected) {
     }
 
     @Override
@@ -770,7 +781,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
     }
 
     @Override
-    public void onReconnectCancelled() {
+    public void onFlowMonitorStatusSet() {
         runOnUiThread(this::cancelProgressDialog);
     }
 
@@ -842,21 +853,21 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
         if (flowSensorType.getDataRequirement() != RBFlowSensor.SensorDataRqmt.NONE) {
             updateSensorFields(flowSensorType);
             InputValidator.clearErrors();
-            InputValidator.clearErrorState(binding.kFactorEditText, this);
+            InputValidator.clearErrorState(binding.kfactorEditText, this);
             InputValidator.clearErrorState(binding.offsetEditText, this);
             kFactor = 0;
             flowOffset = 0;
             try {
                 // NumberFormat.getInstance() parses with the device locale, so decimal separators
                 // follow the user's locale. Any parse failure adds a required-fields error.
-                kFactor = NumberFormat.getInstance().parse(binding.kFactorEditText.getText().toString()).floatValue();
+                kFactor = NumberFormat.getInstance().parse(binding.kfactorEditText.getText().toString()).floatValue();
                 flowOffset = NumberFormat.getInstance().parse(binding.offsetEditText.getText().toString()).floatValue();
             } catch (Exception e) {
                 InputValidator.addError(getString(R.string.requiredFields));
             }
             if (kFactor < 0.001 || kFactor > 999.99) {
                 InputValidator.addError(getString(R.string.validKFactorRange));
-                InputValidator.showFieldError(binding.kFactorEditText, this);
+                InputValidator.showFieldError(binding.kfactorEditText, this);
             }
             if (flowOffset < -99.999 || flowOffset > 99.999) {
                 InputValidator.addError(getString(R.string.validOffsetRange));

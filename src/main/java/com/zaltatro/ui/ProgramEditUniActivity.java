@@ -23,7 +23,7 @@ import com.zaltatro.rainbirdlib.model.RBScheduleObject;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 
-import db.ProgramEditView;
+import callbacks.ProgramEditView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,7 +174,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
      * loop stops at the first match, and an unknown id changes nothing.
      */
     @Override
-    public void onStationRunTimeChanged(long stationId, int adjustPercent, int duration) {
+    public void updateStationSeasonalAdjust(long stationId, int adjustPercent, int duration) {
 
         Log.d(TAG2, "updateStationRow 2");
         ZaltaTro.sendAnalyticsEvent(mController, AnalyticsScreens.editProgramScreen, "Manual_SA_" + adjustPercent);
@@ -196,7 +196,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
      * progress dialog, so the screen does not stay blocked.
      */
     @Override
-    public void addStationRow(RBProgram program, RBStation station, int adjustPercent, int duration) {
+    public void showProgramZone(RBProgram program, RBStation station, int adjustPercent, int duration) {
 
         try {
             View stationRow = getLayoutInflater().inflate(R.layout.cycle_soak_item, stationRowsLayout, false);
@@ -214,7 +214,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
             row.adjustPercent = adjustPercent;
             row.stationId = station.getId();
 
-            // The row is added to rows before its views are filled in, so onStationRunTimeChanged
+            // The row is added to rows before its views are filled in, so updateStationSeasonalAdjust
             // can find it as soon as it exists.
             rows.add(row);
 
@@ -273,14 +273,14 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
     }
 
     @Override
-    public void onScheduleLoaded(final RBController controller, final RBScheduleObject schedule, final String programName, final boolean active) {
+    public void showSchedule(final RBController controller, final RBScheduleObject schedule, final String runTimeStr, final boolean validRunTime) {
         final ProgramEditUniActivity view = this;
 
         // Schedule callbacks may arrive off the main thread, so the UI update is posted to it.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setUIValues(controller, schedule, programName, active);
+                view.setUIValues(controller, schedule, runTimeStr, validRunTime);
             }
           });
     }

@@ -8,7 +8,7 @@ import com.github.florent37.singledateandtimepicker.widget.WheelPicker;
 import java.util.List;
 
 /**
- * Wheel picker that records the last position reported through c and forwards positions from E to
+ * Wheel picker that records the last position reported through onWheelSelected and forwards positions from onItemSelected to
  * selectionListener.
  */
 public class RBWheelPicker extends WheelPicker implements WheelPicker.OnWheelChangeListener
@@ -16,7 +16,7 @@ public class RBWheelPicker extends WheelPicker implements WheelPicker.OnWheelCha
     private WheelPicker.Adapter dataAdapter;
     private List dataItems;
     /**
-     * Updated both by c and by setSelectedItemPosition, so it holds whichever of the two happened
+     * Updated both by onWheelSelected and by setSelectedItemPosition, so it holds whichever of the two happened
      * last.
      */
     public int selectedPosition;
@@ -37,33 +37,33 @@ public class RBWheelPicker extends WheelPicker implements WheelPicker.OnWheelCha
     }
 
     @Override
-    protected String y(Object o) {
+    protected String getFormattedValue(Object o) {
         return null;
     }
 
     @Override
-    protected void C(int i, Object o) {
+    protected void onItemCurrentScroll(int i, Object o) {
 
     }
 
     @Override
-    public void a(int position)
+    public void onWheelScrolled(int position)
     {
     }
 
     @Override
-    public void b(int position)
+    public void onWheelScrollStateChanged(int position)
     {
     }
 
     @Override
-    public void c(int position)
+    public void onWheelSelected(int position)
     {
         selectedPosition = position;
     }
 
     @Override
-    protected void E(int position, Object o) {
+    protected void onItemSelected(int position, Object o) {
 
         // A listener is optional, so positions are simply dropped when none is set.
         if (null != selectionListener) {

@@ -20,7 +20,7 @@ import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 
-import db.RemoteView;
+import callbacks.RemoteView;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -141,7 +141,7 @@ public class RemoteActivity extends BaseActivity implements RemoteView
     }
 
     @Override
-    public void onHelpMessage(final String msg)
+    public void showError(final String msg)
     {
         runOnUiThread(new Runnable() {
             @Override

@@ -314,7 +314,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
         programCount = ((ScheduleTemplateActivity) requireActivity()).maxPrograms;
         // A saved name from the activity takes precedence. Otherwise the name comes from the
         // navigation arguments.
-        if (savedName.length() > 1) {
+        if (savedName.length() > 1 || getArguments() == null) {
             templateName = savedName;
         }
         else {
@@ -322,7 +322,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
         }
         // When arguments are present, the template handed over by navigation is shown. Otherwise a
         // fresh blank template is built from the activity's limits.
-        if (getArguments().size() > 0) {
+        if (getArguments() != null && getArguments().size() > 0) {
             template = ScheduleCreateTemplateFragmentArgs.fromBundle(getArguments()).getScheduleTemplate();
             programAdapter = new ScheduleTemplateProgramAdapter(this);
             binding.recyclerView.setAdapter(programAdapter);

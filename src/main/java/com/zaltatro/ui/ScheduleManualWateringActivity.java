@@ -8,6 +8,10 @@ import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.binding.ScheduleManualWateringBinding;
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.zaltatro.R;
 import com.zaltatro.presenter.ManualQueueEntry;
 import com.zaltatro.presenter.ScheduleManualWateringPresenter;
@@ -36,11 +41,11 @@ import com.zaltatro.rainbirdlib.utilities.StringUtils;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 import com.zaltatro.ui.uiHelpers.ValueListener;
 
-import mvp.ScheduleManualWateringView;
+import callbacks.ScheduleManualWateringView;
 
-import dates.CalendarDate;
-import dates.TimeFormats;
-import dateformat.DateFormats;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 import notifications.NotificationTextBuilder;
 
 import java.util.ArrayList;
@@ -75,6 +80,15 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     private final int refreshDelayMillis = 1000 * 15;
     private ManualRunAdapter stationAdapter;
     ScheduleManualWateringBinding binding;
+    // The views as ScheduleManualWateringActivity_ViewBinding assigns them; the screen itself
+    // reaches them through binding.
+    Button cancelButton, saveButton, flowRateButton;
+    ImageButton startButton, stopButton, advanceButton;
+    TextView totalTextView, irrigationActiveView;
+    RecyclerView scheduleList, runtimeList;
+    RelativeLayout durationLayout;
+    SingleDateAndTimePicker dateSingleDayPicker;
+    LinearLayout totalWateringLayout, scheduleFooterLayout, runFooterLayout;
     private boolean pickerListening = true;
     private LinkedList queueEntries = new LinkedList();
     private boolean hasActiveStations = false;
@@ -118,12 +132,12 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
             hasActiveStations = this.getIntent().getBooleanExtra("hasActiveStations", false);
         }
 
-        binding.topToolbarText.titleText.setText(getString(R.string.manualWater));
+        binding.topToolbarText.toolbarTitle.setText(getString(R.string.manualWater));
         binding.dateSingleDayPicker.setIsAmPm(false);
         binding.dateSingleDayPicker.setListener(this::onPickerTimeChanged);
-        binding.topToolbarText.spacerView.setVisibility(View.INVISIBLE);
-        binding.topToolbarText.backButton.setText(getString(R.string.back));
-        binding.topToolbarText.backButton.setOnClickListener(this::onBackClicked);
+        binding.topToolbarText.saveButton.setVisibility(View.INVISIBLE);
+        binding.topToolbarText.cancelButton.setText(getString(R.string.back));
+        binding.topToolbarText.cancelButton.setOnClickListener(this::onBackClicked);
         // Start stays disabled until onDateSelected records a runtime above zero for some station.
         binding.startButton.setEnabled(false);
         binding.startButton.setOnClickListener(this::onStartClicked);
@@ -192,7 +206,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
         // Set before the queue is shown, so Stop later returns to the setup UI instead of closing
         // the screen.
         programStarted = true;
-        onQueueUpdated(presenter.getControllerQueuedEntries());
+        updateQueue(presenter.getControllerQueuedEntries());
         presenter.startProgramWatering(i);
         this.showProgressDialog();
         showWateringUi();
@@ -200,7 +214,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     }
 
     @Override
-    public void onConnectionFailure() {
+    public void showStartFailure() {
         // Callbacks may arrive off the main thread, so UI work is posted to the main looper.
         new Handler(Looper.getMainLooper()).post(this::showInternetFailure);
     }
@@ -243,7 +257,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     }
 
     @Override
-    public void onQueueUpdated(ArrayList arrayList) {
+    public void updateQueue(ArrayList arrayList) {
 
         Log.d(TAG, String.format("********** ON QUEUE UPDATED entries:", arrayList.size()));
         queueEntries.clear();
@@ -257,7 +271,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     }
 
     @Override
-    public void onProgressMessage(String str) {
+    public void showLoading(String str) {
         new Handler(Looper.getMainLooper()).post(() -> showProgressMessage(str));
     }
 
@@ -268,7 +282,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     }
 
     @Override
-    public void onEmptyEvent() {
+    public void onStopIrrigation() {
     }
 
     @Override
@@ -276,7 +290,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     }
 
     @Override
-    public void onIdle() {
+    public void onStackComplete() {
     }
 
     @Override
@@ -284,7 +298,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     }
 
     @Override
-    public void onConnectionLost(String str) {
+    public void showError(String str) {
         new Handler(Looper.getMainLooper()).post(this::showInternetLost);
     }
 
@@ -395,7 +409,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
         this.binding.scheduleFooterLayout.setVisibility(View.GONE);
         this.binding.runFooterLayout.setVisibility(View.VISIBLE);
         this.binding.runtimeList.setVisibility(View.VISIBLE);
-        this.binding.topToolbarText.backButton.setText(getString(R.string.close));
+        this.binding.topToolbarText.cancelButton.setText(getString(R.string.close));
         this.binding.totalWateringLayout.setVisibility(View.VISIBLE);
 
         // Only universal-based controllers are RBProgramBasedController, so the cast is guarded.
@@ -423,7 +437,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
     private void startQueuedWatering() {
         programStarted = true;
         // The queue is shown before the start request goes out, so the list appears at once.
-        onQueueUpdated(((ScheduleManualWateringPresenterImpl) presenter).getControllerQueuedEntries());
+        updateQueue(((ScheduleManualWateringPresenterImpl) presenter).getControllerQueuedEntries());
         presenter.startWatering();
         startPolling();
     }
@@ -452,7 +466,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
         binding.runFooterLayout.setVisibility(View.GONE);
         binding.runtimeList.setVisibility(View.GONE);
         binding.totalWateringLayout.setVisibility(View.GONE);
-        binding.topToolbarText.backButton.setText(getString(R.string.back));
+        binding.topToolbarText.cancelButton.setText(getString(R.string.back));
         binding.flowRateButton.setVisibility(View.GONE);
     }
 
@@ -496,10 +510,10 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
         // Non-cancelable dialog. Only its OK button closes it.
         isCardClicked = false;
         new AlertDialog.Builder(this)
-                .q(dialogTitle)
-                .h(twoWireShortDetails)
-                .d(false)
-                .n(getResources().getString(R.string.ok), new WateringDialogDismissListener(this)).s();
+                .setTitle(dialogTitle)
+                .setMessage(twoWireShortDetails)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.ok), new WateringDialogDismissListener(this)).show();
     }
 
     private void finishActivity() {
@@ -616,8 +630,8 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
 
                 queueAdapter.notifyDataSetChanged();
 
-                onQueueUpdated(presenter.getControllerQueuedEntries());
-            } catch (JSONException e) {
+                updateQueue(presenter.getControllerQueuedEntries());
+            } catch (Exception e) {
                 // A JSON failure building the request is rethrown unchecked and is not handled
                 // here.
                 throw new RuntimeException(e);
@@ -659,7 +673,7 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
             if (responseType != null && responseType.equals(UniversalPayloadType.GET_ALARMS_BITMAP_RESPONSE)
                     && processor.parseGetAlarms2WireShortResponse(str).hasShort) {
                 String twoWireShortDialogTitle = ZaltaTroApplication.getContext().getString(R.string.twoWireShortKey);
-                String twoWireShortDetails = getString(R.string.twoWireShortDetails, mController.getName(), NotificationTextBuilder.spaceChineseDate(new CalendarDate().withTimeFormat(TimeFormats.REFERENCE).withMillis(CalendarDate.now().getMillis()).withTimeFormat(TimeFormats.local()).format(DateFormats.standard())));
+                String twoWireShortDetails = getString(R.string.twoWireShortDetails, mController.getName(), NotificationTextBuilder.spaceChineseDate(new DateTime().withZone(DateTimeZone.UTC).withMillis(DateTime.now().getMillis()).withZone(DateTimeZone.getDefault()).toString(DateTimeFormat.mediumDateTime())));
                 runOnUiThread(() -> showTwoWireShortAlert(twoWireShortDialogTitle, twoWireShortDetails));
             }
         } catch (Exception e) {

@@ -30,8 +30,12 @@ import callbacks.StatsView;
 
 import formatters.DateAxisValueFormatter;
 
-import i8.g_2;
-import i8.h_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,7 +86,7 @@ public class StatsActivity extends BaseActivity implements StatsView {
     public void onControllerLoaded(RBController controller) {
         // controllerDate must be set before styleChart, because the x-axis date formatter is built
         // from it there.
-        this.controllerDate = new Date(controller.getControllerInfo().getDate());
+        this.controllerDate = new Date(controller.getControllerInfo().getDate().longValue());
         this.showProgressDialog(getString(R.string.loading));
         styleChart(waterUsageChart);
         styleChart(waterSavingsChart);
@@ -128,13 +132,13 @@ public class StatsActivity extends BaseActivity implements StatsView {
      * Neighbouring pages share their boundary value.
      */
     protected void updateChartPage(ChartPager chartPager) {
-        i8.a_2 xAxis = chartPager.chart.getXAxis();
-        xAxis.G((pageSize * chartPager.page) + 1);
-        xAxis.F((pageSize * (chartPager.page + 1)) + 1);
-        xAxis.l((pageSize * chartPager.page) + 1, (pageSize * (chartPager.page + 1)) + 1);
+        AxisBase xAxis = chartPager.chart.getXAxis();
+        xAxis.setAxisMinimum((pageSize * chartPager.page) + 1);
+        xAxis.setAxisMaximum((pageSize * (chartPager.page + 1)) + 1);
+        xAxis.calculate((pageSize * chartPager.page) + 1, (pageSize * (chartPager.page + 1)) + 1);
         if (chartPager.chart.getBarData() != null)
-            chartPager.chart.getBarData().d((pageSize * chartPager.page) + 2, (pageSize * (chartPager.page + 1)) + 1);
-        chartPager.chart.r();
+            chartPager.chart.getBarData().calcMinMaxY((pageSize * chartPager.page) + 2, (pageSize * (chartPager.page + 1)) + 1);
+        chartPager.chart.notifyDataSetChanged();
         chartPager.chart.invalidate();
 
     }
@@ -174,7 +178,7 @@ public class StatsActivity extends BaseActivity implements StatsView {
     }
 
     @Override
-    public void onCommunicationFailure(String message) {
+    public void showError(String message) {
         // The callback may arrive off the UI thread, and dialogs must be shown on it.
         runOnUiThread(new Runnable() {
             @Override
@@ -210,30 +214,30 @@ public class StatsActivity extends BaseActivity implements StatsView {
         programmedEntries.add(new BarEntry(programmedEntries.size() + 1, stats.currentMonthProgrammedRunTimeAccumulator));
         appliedEntries.add(new BarEntry(appliedEntries.size() + 1, stats.currentMonthAppliedRunTimeAccumulator));
 
-        j8.b_2 programmedDataSet = new j8.b_2(programmedEntries, getString(R.string.programmed));
-        programmedDataSet.O(false);
-        programmedDataSet.N(Color.rgb(170, 170, 170));
+        BarDataSet programmedDataSet = new BarDataSet(programmedEntries, getString(R.string.programmed));
+        programmedDataSet.setDrawValues(false);
+        programmedDataSet.setColor(Color.rgb(170, 170, 170));
 
-        j8.b_2 appliedDataSet = new j8.b_2(appliedEntries, getString(R.string.adjustedUL));
-        appliedDataSet.N(Color.rgb(37, 66, 76));
-        appliedDataSet.O(false);
+        BarDataSet appliedDataSet = new BarDataSet(appliedEntries, getString(R.string.adjustedUL));
+        appliedDataSet.setColor(Color.rgb(37, 66, 76));
+        appliedDataSet.setDrawValues(false);
 
-        j8.a_2 data = new j8.a_2(programmedDataSet, appliedDataSet);
-        data.w(0.30f);
+        BarData data = new BarData(programmedDataSet, appliedDataSet);
+        data.setBarWidth(0.30f);
 
         // In night mode the legend and axis text is set to white. In day mode the chart defaults
         // are left in place.
         if ((getResources().getConfiguration().uiMode &
                 Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-            waterSavingsChart.getLegend().h(Color.WHITE);
-            waterSavingsChart.getXAxis().h(Color.WHITE);
-            waterSavingsChart.getAxisLeft().h(Color.WHITE);
+            waterSavingsChart.getLegend().setTextColor(Color.WHITE);
+            waterSavingsChart.getXAxis().setTextColor(Color.WHITE);
+            waterSavingsChart.getAxisLeft().setTextColor(Color.WHITE);
         }
 
         // With no data the chart gets null instead of an all-zero data set.
         if (hasData) {
             waterSavingsChart.setData(data);
-            waterSavingsChart.R(0, 0.3f, 0.05f);
+            waterSavingsChart.groupBars(0, 0.3f, 0.05f);
         } else {
             waterSavingsChart.setData(null);
 
@@ -291,27 +295,27 @@ public class StatsActivity extends BaseActivity implements StatsView {
         lastYearEntries.add(new BarEntry(lastYearEntries.size() + 1, stats.appliedRuntimeTotals[24 - 1 - 12]));
         currentYearEntries.add(new BarEntry(currentYearEntries.size() + 1, stats.currentMonthAppliedRunTimeAccumulator));
 
-        j8.b_2 lastYearDataSet = new j8.b_2(lastYearEntries, getString(R.string.previousYear));
-        lastYearDataSet.O(false);
-        lastYearDataSet.N(Color.rgb(124, 159, 171));
+        BarDataSet lastYearDataSet = new BarDataSet(lastYearEntries, getString(R.string.previousYear));
+        lastYearDataSet.setDrawValues(false);
+        lastYearDataSet.setColor(Color.rgb(124, 159, 171));
 
-        j8.b_2 currentYearDataSet = new j8.b_2(currentYearEntries, getString(R.string.currentYear));
-        currentYearDataSet.N(Color.rgb(37, 66, 76));
-        currentYearDataSet.O(false);
+        BarDataSet currentYearDataSet = new BarDataSet(currentYearEntries, getString(R.string.currentYear));
+        currentYearDataSet.setColor(Color.rgb(37, 66, 76));
+        currentYearDataSet.setDrawValues(false);
 
-        j8.a_2 data = new j8.a_2(lastYearDataSet, currentYearDataSet);
-        data.w(0.30f);
+        BarData data = new BarData(lastYearDataSet, currentYearDataSet);
+        data.setBarWidth(0.30f);
 
         if ((getResources().getConfiguration().uiMode &
                 Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-            waterUsageChart.getLegend().h(Color.WHITE);
-            waterUsageChart.getXAxis().h(Color.WHITE);
-            waterUsageChart.getAxisLeft().h(Color.WHITE);
+            waterUsageChart.getLegend().setTextColor(Color.WHITE);
+            waterUsageChart.getXAxis().setTextColor(Color.WHITE);
+            waterUsageChart.getAxisLeft().setTextColor(Color.WHITE);
         }
 
         if (hasData) {
             waterUsageChart.setData(data);
-            waterUsageChart.R(0, 0.3f, 0.05f);
+            waterUsageChart.groupBars(0, 0.3f, 0.05f);
         } else {
             waterUsageChart.setData(null);
 
@@ -324,38 +328,38 @@ public class StatsActivity extends BaseActivity implements StatsView {
         chart.setDrawBarShadow(false);
         chart.setDrawValueAboveBar(true);
         chart.setFitBars(true);
-        chart.getAxisRight().g(false);
-        chart.getDescription().g(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getDescription().setEnabled(false);
         chart.setDrawMarkers(false);
         chart.setTouchEnabled(false);
         chart.setMaxVisibleValueCount(60);
         chart.setDrawGridBackground(false);
         chart.setScaleEnabled(false);
 
-        i8.e_2 legend = chart.getLegend();
-        legend.M(i8.e_2.g_2.BOTTOM);
-        legend.K(i8.e_2.d_2.CENTER);
-        legend.L(i8.e_2.e_3.HORIZONTAL);
-        legend.I(false);
-        legend.k(10f);
-        legend.j(20f);
-        legend.N(10f);
-        legend.i(8f);
+        Legend legend = chart.getLegend();
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
+        legend.setYOffset(10f);
+        legend.setXOffset(20f);
+        legend.setFormSize(10f);
+        legend.setTextSize(8f);
 
         DateAxisValueFormatter formatter = new DateAxisValueFormatter(chart, controllerDate, this);
-        g_2 xAxis = chart.getXAxis();
-        xAxis.Q(g_2.a_2.BOTTOM);
-        xAxis.I(false);
-        xAxis.J(1f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
 
-        xAxis.M(formatter);
-        xAxis.H(true);
+        xAxis.setValueFormatter(formatter);
+        xAxis.setCenterAxisLabels(true);
 
-        h_2 leftAxis = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
 
-        leftAxis.d0(35f);
-        leftAxis.c0(h_2.b_2.OUTSIDE_CHART);
-        leftAxis.G(0f);
+        leftAxis.setSpaceTop(35f);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setAxisMinimum(0f);
 
     }
 

@@ -19,12 +19,16 @@ import com.zaltatro.rainbirdlib.common.RBConstants;
 import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBUControllerStats;
 
-import chart.DateAxisFormatter;
+import formatters.DateAxisValueFormatter;
 
-import db.StatsView;
+import callbacks.StatsView;
 
-import i8.g_2;
-import i8.h_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,7 +67,7 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
     public void onControllerLoaded(RBController controller) {
         // The controller's own date, not the device date, anchors the month labels built in
         // styleChart.
-        controllerDate = new Date(controller.getControllerInfo().getDate());
+        controllerDate = new Date(controller.getControllerInfo().getDate().longValue());
         // Styling must follow controllerDate, because styleChart reads it to build the axis
         // formatter.
         styleChart(waterUsageChart);
@@ -71,7 +75,7 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
     }
 
     @Override
-    protected void setupChartPagers() {
+    protected void createChartPagers() {
         // Both pagers have two pages, 0 and 1, covering months 1 to 6 and 7 to 12.
         savingsPager = new ChartPager(waterSavingsChart, savingsPrevButton, savingsNextButton, 0, 1);
         usagePager = new ChartPager(waterUsageChart, usagePrevButton, usageNextButton, 0, 1);
@@ -80,18 +84,18 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
     @Override
     protected void updateChartPage(ChartPager pager) {
         // Each page shows six of the twelve bars
-        i8.a_2 xAxis = pager.chart.getXAxis();
+        AxisBase xAxis = pager.chart.getXAxis();
         // Page 0 shows x 0 to 6 and page 1 shows x 6 to 12; bars sit at x 1 to 12.
-        xAxis.G(pager.page * 6);
-        xAxis.F((pager.page + 1) * 6);
-        xAxis.l(pager.page * 6, (pager.page + 1) * 6);
+        xAxis.setAxisMinimum(pager.page * 6);
+        xAxis.setAxisMaximum((pager.page + 1) * 6);
+        xAxis.calculate(pager.page * 6, (pager.page + 1) * 6);
         // Bar data is null when a chart has no data, so the range is only applied when data
         // exists.
         if (pager.chart.getBarData() != null)
-            pager.chart.getBarData().d(pager.page * 6, (pager.page + 1) * 6);
+            pager.chart.getBarData().calcMinMaxY(pager.page * 6, (pager.page + 1) * 6);
         int labelCount = pager.page == 0 ? 0 : 7;
-        pager.chart.N(labelCount);
-        pager.chart.r();
+        pager.chart.moveViewToX(labelCount);
+        pager.chart.notifyDataSetChanged();
         pager.chart.invalidate();
     }
 
@@ -129,8 +133,8 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
         chart.setDrawBarShadow(false);
         chart.setDrawValueAboveBar(true);
         chart.setFitBars(true);
-        chart.getAxisRight().g(false);
-        chart.getDescription().g(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setDrawMarkers(false);
         // Touch is off, so users can only change pages through the prev and next buttons.
@@ -144,16 +148,16 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
         getTheme().resolveAttribute(R.attr.cardTextColor, themeValue, true);
 
 
-        i8.e_2 legend = chart.getLegend();
-        legend.M(i8.e_2.g_2.BOTTOM);
-        legend.K(i8.e_2.d_2.CENTER);
-        legend.L(i8.e_2.e_3.HORIZONTAL);
-        legend.I(false);
-        legend.k(10);
-        legend.j(20);
-        legend.N(10);
-        legend.i(8f);
-        legend.h(themeValue.data);
+        Legend legend = chart.getLegend();
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
+        legend.setYOffset(10);
+        legend.setXOffset(20);
+        legend.setFormSize(10);
+        legend.setTextSize(8f);
+        legend.setTextColor(themeValue.data);
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(controllerDate);
@@ -161,21 +165,21 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
         // count from.
         cal.add(Calendar.MONTH, 1);
         Date offsetDate = cal.getTime();
-        DateAxisFormatter formatter = new DateAxisFormatter(chart, offsetDate, this);
+        DateAxisValueFormatter formatter = new DateAxisValueFormatter(chart, offsetDate, this);
 
-        g_2 xAxis = chart.getXAxis();
-        xAxis.Q(g_2.a_2.BOTTOM);
-        xAxis.I(false);
-        xAxis.J(1f);
-        xAxis.M(formatter);
-        xAxis.H(true);
-        xAxis.h(themeValue.data);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(formatter);
+        xAxis.setCenterAxisLabels(true);
+        xAxis.setTextColor(themeValue.data);
 
-        h_2 leftAxis = chart.getAxisLeft();
-        leftAxis.d0(35f);
-        leftAxis.c0(h_2.b_2.OUTSIDE_CHART);
-        leftAxis.G(0f);
-        leftAxis.h(themeValue.data);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setSpaceTop(35f);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setTextColor(themeValue.data);
     }
 
     @Override
@@ -207,7 +211,7 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
     }
 
     @Override
-    protected void setupZoneSpinner() {
+    protected void setUpZoneSpinner() {
         zoneSpinner = (Spinner) findViewById(R.id.spinnerZones);
         zoneSpinner.setAdapter(new SpinnerZoneAdapter(this,
                 R.layout.spinner_item_stats, buildZoneLabels()));
@@ -273,19 +277,19 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
             }
         }
 
-        j8.b_2 programmedDataSet = new j8.b_2(programmedSecondaryEntries, getString(R.string.programmed));
-        programmedDataSet.O(false);
-        programmedDataSet.N(Color.rgb(170, 170, 170));
+        BarDataSet programmedDataSet = new BarDataSet(programmedSecondaryEntries, getString(R.string.programmed));
+        programmedDataSet.setDrawValues(false);
+        programmedDataSet.setColor(Color.rgb(170, 170, 170));
 
-        j8.b_2 actualDataSet = new j8.b_2(programmedPrimaryEntries, getString(R.string.adjustedUL));
-        actualDataSet.N(Color.rgb(0, 0, 0));
-        actualDataSet.O(false);
+        BarDataSet actualDataSet = new BarDataSet(programmedPrimaryEntries, getString(R.string.adjustedUL));
+        actualDataSet.setColor(Color.rgb(0, 0, 0));
+        actualDataSet.setDrawValues(false);
 
-        j8.a_2 data = new j8.a_2(programmedDataSet, actualDataSet);
-        data.w(.30f);
+        BarData data = new BarData(programmedDataSet, actualDataSet);
+        data.setBarWidth(.30f);
         if (dataLoaded) {
             waterSavingsChart.setData(data);
-            com.zaltatro.R(0, 0.30f, 0.05f);
+            waterSavingsChart.groupBars(0, 0.30f, 0.05f);
         } else
             waterSavingsChart.setData(null);
 
@@ -344,19 +348,19 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
             currentGallonsText.setText(String.format("%d %s", stats.getCurrentUseForStation(forStation), getString(R.string.minutesText)));
         }
 
-        j8.b_2 yearAgoDataSet = new j8.b_2(yearAgoEntries, getString(R.string.previousYear));
-        yearAgoDataSet.O(false);
-        yearAgoDataSet.N(Color.rgb(124, 159, 171));
+        BarDataSet yearAgoDataSet = new BarDataSet(yearAgoEntries, getString(R.string.previousYear));
+        yearAgoDataSet.setDrawValues(false);
+        yearAgoDataSet.setColor(Color.rgb(124, 159, 171));
 
-        j8.b_2 currentYearDataSet = new j8.b_2(currentYearEntries, getString(R.string.currentYear));
-        currentYearDataSet.N(Color.rgb(37, 66, 76));
-        currentYearDataSet.O(false);
+        BarDataSet currentYearDataSet = new BarDataSet(currentYearEntries, getString(R.string.currentYear));
+        currentYearDataSet.setColor(Color.rgb(37, 66, 76));
+        currentYearDataSet.setDrawValues(false);
 
-        j8.a_2 data = new j8.a_2(yearAgoDataSet, currentYearDataSet);
-        data.w(.30f);
+        BarData data = new BarData(yearAgoDataSet, currentYearDataSet);
+        data.setBarWidth(.30f);
         if (dataLoaded) {
             waterUsageChart.setData(data);
-            com.zaltatro.R(0f, 0.30f, 0.05f);
+            waterUsageChart.groupBars(0f, 0.30f, 0.05f);
         } else
             waterUsageChart.setData(null);
 

@@ -647,10 +647,10 @@ public class RPCRequestManager {
         serverClient.requestWeatherAndStatusWithFingerprint(sn, address, time, fingerprint, rpcCallback);
     }
 
-    public void runStationForTime(int runDuration, int zoneNumber, UpdateFromRPC rpcCallback) {
+    public void runStationForTime(int zoneNumber, int runDuration, UpdateFromRPC rpcCallback) {
         SIPCommandTwoParam command = (SIPCommandTwoParam) RPCTunnelSIP.createCommandInstanceFromKey(SIPCommandKeys.MANUALLY_RUN_STATION_REQUEST.getValue());
-        command.setParameterOne(runDuration);
-        command.setParameterTwo(zoneNumber);
+        command.setParameterOne(zoneNumber);
+        command.setParameterTwo(runDuration);
         stickClient.executeRPCCall(RPCCall.TUNNEL_SIP, command, rpcCallback);
     }
 

@@ -52,7 +52,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import camera.CameraCapture
+import app.camera.CameraCapture
 import coil.compose.rememberAsyncImagePainter
 import com.zaltatro.R
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication
@@ -120,7 +120,7 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
                 // When the controller has no station with this number yet, one is created so that
                 // there is a name to edit and so that saveStationChanges can find it later.
                 val newStation = ControllerManager.getInstance().createStationForController(ctrl, stationNumber)
-                stationName.value = newStation.name
+                stationName.value = newStation?.name.orEmpty()
             }
 
             // This runs after the station lookup or creation, so a newly created station is found
@@ -397,7 +397,7 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
      */
     private fun loadStationImage(c: RBController) {
         c.getStationWithNumber(stationNumber)?.let { station ->
-            if (station.imageName!!.isNotEmpty()) {
+            if (!station.imageName.isNullOrEmpty()) {
                 try {
                     // Show image if it exists
                     val file = getFileStreamPath(station.imageName)

@@ -41,11 +41,11 @@ import com.zaltatro.rainbirdlib.common.ZaltaTroApplication
 import com.zaltatro.rainbirdlib.model.AddressedZone
 import com.zaltatro.rainbirdlib.model.ControllerManager
 import com.zaltatro.rainbirdlib.model.RBController
-import components.SwapAddressButtonContent
-import components.ZoneAddressCardNoState
 import java.util.ArrayList
 import theme.ActionColor
 import theme.AppTheme
+import ui.twowire.Esp2WireSwapAddressComposables
+import ui.twowire.ZoneAddressCardNoState
 import zones.SwapZonesViewModel
 
 class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
@@ -104,10 +104,9 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
             // offered as its own swap target.
             val options: MutableList<AddressedZone> = ArrayList()
             for (zi in zoneAddresses.iterator()) {
-                // Matching uses String.contains, so a station "12" also matches currentStation 2;
-                // every matching entry is set as current in turn, leaving the last match as the
-                // current zone. A null element in the extra list throws here.
-                if (zi!!.station.contains(currentStation.toString())) {
+                // The station must equal currentStation; if several entries do, the last one is
+                // the current zone. A null element in the extra list throws here.
+                if (zi!!.station == currentStation.toString()) {
                     swapZonesViewModel.setCurrentZone(zi)
                 } else {
                     options.add(zi)
@@ -160,7 +159,7 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
                         colors = ButtonDefaults.buttonColors(
                             containerColor = ActionColor
                         ),
-                        content = SwapAddressButtonContent.backButton
+                        content = Esp2WireSwapAddressComposables.backButton
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -205,7 +204,7 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
                     colors = ButtonDefaults.buttonColors(
                         containerColor = ActionColor
                     ),
-                    content = SwapAddressButtonContent.swapButton
+                    content = Esp2WireSwapAddressComposables.swapButton
                 )
             }
 
@@ -223,12 +222,12 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
 
         // Show current station as a card (no checkbox selection)
         val currentZone: AddressedZone? = swapZonesViewModel.getCurrentZone()
-        // Throws if no entry in the passed list matched currentStation, including when the list
-        // extra was absent, because then no current zone is ever set.
-        ZoneAddressCardNoState(
-            addressedZone = currentZone!!,
+        // No card when no entry in the passed list matched currentStation, including when the
+        // list extra was absent, because then no current zone is ever set.
+        if (currentZone != null) ZoneAddressCardNoState(
+            zone = currentZone,
             onClick = { /* No-op */ },
-            showCheckbox = false
+            showMore = false
         )
     }
 
@@ -304,7 +303,7 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
                         containerColor = ActionColor
                     ),
                     onClick = { swapZonesViewModel.setAlertVisible(false) },
-                    content = SwapAddressButtonContent.cancelButton
+                    content = Esp2WireSwapAddressComposables.cancelButton
                 )
 
                 // Confirm button
@@ -317,7 +316,7 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
                         swapZonesViewModel.setAlertVisible(false)
                         returnResult()
                     },
-                    content = SwapAddressButtonContent.confirmButton
+                    content = Esp2WireSwapAddressComposables.confirmButton
                 )
             }
         }
@@ -339,13 +338,13 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
         LazyColumn {
             items(swapableZones) { zi ->
                 ZoneAddressCardNoState(
-                    addressedZone = zi,
+                    zone = zi,
                     onClick = {
                         selectedZone.value = zi
                         swapZonesViewModel.setSwapZone(zi)
                     },
-                    showCheckbox = false,
-                    isSelected = selectedZone.value == zi
+                    showMore = false,
+                    selected = selectedZone.value == zi
                 )
             }
         }

@@ -1,16 +1,16 @@
 package com.zaltatro.ui.uiHelpers;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.i_2;
-import com.prolificinteractive.materialcalendarview.j_2;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
-import qa.a_2;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 /**
  * Calendar decorator that applies a span of size 10 in the given colour to every day the predicate
  * accepts.
  */
-public class PredicateSpanDecorator implements i_2
+public class PredicateSpanDecorator implements DayViewDecorator
 {
     public interface DayPredicate
     {
@@ -27,13 +27,13 @@ public class PredicateSpanDecorator implements i_2
     }
 
     @Override
-    public void a(j_2 view)
+    public void decorate(DayViewFacade view)
     {
-        view.a(new a_2(10.0F, color));
+        view.addSpan(new DotSpan(10.0F, color));
     }
 
     @Override
-    public boolean b(CalendarDay day)
+    public boolean shouldDecorate(CalendarDay day)
     {
         // The predicate is called once per day being checked and must not be null.
         return predicate.matches(day);

@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.i_2;
-import com.prolificinteractive.materialcalendarview.j_2;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.zaltatro.R;
 
 /*
     A decorator to color in the selected date on MaterialCalendarView objects
  */
-public class SelectorDrawableDecorator implements i_2
+public class SelectorDrawableDecorator implements DayViewDecorator
 {
     /**
-     * Shared by every day, because b accepts all days and the same drawable is applied to each.
+     * Shared by every day, because shouldDecorate accepts all days and the same drawable is applied to each.
      */
     private final Drawable drawable;
 
@@ -24,14 +24,14 @@ public class SelectorDrawableDecorator implements i_2
     }
 
     @Override
-    public boolean b(CalendarDay day)
+    public boolean shouldDecorate(CalendarDay day)
     {
         return true;
     }
 
     @Override
-    public void a(j_2 view)
+    public void decorate(DayViewFacade view)
     {
-        view.j(drawable);
+        view.setSelectionDrawable(drawable);
     }
 }

@@ -3,13 +3,13 @@ package com.zaltatro.ui.uiHelpers;
 import android.text.style.ForegroundColorSpan;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.i_2;
-import com.prolificinteractive.materialcalendarview.j_2;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 /**
  * Calendar decorator that colours the text of exactly one day.
  */
-public class SingleDayColorDecorator implements i_2
+public class SingleDayColorDecorator implements DayViewDecorator
 {
     private final int color;
 
@@ -22,13 +22,13 @@ public class SingleDayColorDecorator implements i_2
     }
 
     @Override
-    public void a(j_2 view)
+    public void decorate(DayViewFacade view)
     {
-        view.a(new ForegroundColorSpan(color));
+        view.addSpan(new ForegroundColorSpan(color));
     }
 
     @Override
-    public boolean b(CalendarDay day)
+    public boolean shouldDecorate(CalendarDay day)
     {
         // Equality is checked on the day passed in, so a null argument would throw; the stored day
         // may be null and then simply matches nothing.

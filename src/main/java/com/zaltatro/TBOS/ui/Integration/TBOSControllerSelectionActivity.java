@@ -85,10 +85,10 @@ public class TBOSControllerSelectionActivity extends ControllerSelectionActivity
 
     private void showNeedsZaltatroTwoPointOhAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(getString(R.string.dialogTitleZaltatroTwoPointOh))
-                .h(getString(R.string.dialogMessageZaltatroTwoPointOh))
-                .d(false)
-                .n(getString(R.string.zaltatroTwoPointOh), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.dialogTitleZaltatroTwoPointOh))
+                .setMessage(getString(R.string.dialogMessageZaltatroTwoPointOh))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.zaltatroTwoPointOh), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Tears down the Solem BLE manager before handing the user to the store
                         // page for the other app.
@@ -98,12 +98,12 @@ public class TBOSControllerSelectionActivity extends ControllerSelectionActivity
                         startActivity(myIntent);
                     }
                 })
-                .j(getString(R.string.close), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .s();
+                .show();
     }
 
     @Override

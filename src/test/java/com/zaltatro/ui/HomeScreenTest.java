@@ -1,0 +1,259 @@
+package com.zaltatro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaltatro.R;
+import com.zaltatro.common.ZaltaTro;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.model.ControllerManager;
+import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.model.RBControllerStub;
+import com.zaltatro.rainbirdlib.model.RBOrderedModel;
+import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
+import com.zaltatro.standin.StandIns;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.ui.binding.ActivityMainBinding;
+
+/**
+ * The home screen (MainActivity, the launcher) over a database seeded through ControllerManager as
+ * the app fills it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+    /** the database outlives a test (one open helper per process): start each from an empty list */
+    @Before
+    public void emptyDatabase() {
+        for (RBController controller : ControllerManager.getInstance().getAllControllers()) {
+            ControllerManager.getInstance().deleteController(controller);
+        }
+    }
+
+    @Test
+    public void firstRunShowsTheEulaAndAcceptingShowsTheList() {
+        seed(ControllerType.ESP_ME, "Front lawn", 0);
+        MainActivity activity = start().get();
+        ActivityMainBinding binding = activity.binding;
+        assertEquals(View.VISIBLE, binding.eulaLayout.eulaContainer.getVisibility());
+        assertEquals(View.GONE, binding.cardList.getVisibility());
+        assertEquals(View.GONE, binding.buttonLayout.getVisibility());
+
+        binding.eulaLayout.acceptButton.performClick();
+        idle();
+
+        assertEquals(View.GONE, binding.eulaLayout.eulaContainer.getVisibility());
+        assertEquals(View.VISIBLE, binding.cardList.getVisibility());
+        assertEquals(List.of("Front lawn"), cardNames(activity));
+        assertTrue(prefs.getBoolean("eulaAccepted", false));
+    }
+
+    @Test
+    public void listsControllersInStoredOrderAndKeepsAReorder() throws Exception {
+        prefs.edit().putBoolean("eulaAccepted", true).apply();
+        seed(ControllerType.ESP_ME, "Back", 2);
+        seed(ControllerType.ESP_TM2, "Front", 0);
+        seed(ControllerType.ST8X_WF2, "Side", 1);
+        ActivityController<MainActivity> screen = start();
+        MainActivity activity = screen.get();
+        assertEquals(List.of("Front", "Side", "Back"), cardNames(activity));
+
+        // the user drags the last card to the top, then leaves the app
+        RecyclerView list = activity.binding.cardList;
+        dragCallback(activity).onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(0));
+        screen.pause().stop();
+        await(() -> names(storedList()).equals(List.of("Back", "Side", "Front")));
+
+        assertEquals(List.of("Back", "Side", "Front"), cardNames(start().get()));
+    }
+
+    @Test
+    public void deletesAControllerFromItsCard() {
+        prefs.edit().putBoolean("eulaAccepted", true).apply();
+        RBController kept = seed(ControllerType.ESP_ME, "Kept", 0);
+        RBController gone = seed(ControllerType.ESP_TM2, "Gone", 1);
+        MainActivity activity = start().get();
+
+        card(activity, 1).findViewById(R.id.deleteButton).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNull(ControllerManager.getInstance().getController(gone.getId()));
+        assertNotNull(ControllerManager.getInstance().getController(kept.getId()));
+        assertEquals(List.of("Kept"), cardNames(activity));
+    }
+
+    @Test
+    public void tappingACardOpensThatControllersDashboard() throws Exception {
+        StandIns hosts = StandIns.start("ESP_ME", "secret").pointAppHere();
+        try {
+            phoneOnHomeWifi();
+            prefs.edit().putBoolean("eulaAccepted", true).apply();
+            seed(ControllerType.ESP_TM2, "Other", 0);
+            RBController controller = seed(ControllerType.ESP_ME, "Garden", 1);
+            controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
+            controller.getControllerInfo().setPassword("secret");
+            controller.setSerialNumber(hosts.controller.sip.serial);
+            ControllerManager.getInstance().updateController(controller);
+            MainActivity activity = start().get();
+
+            card(activity, 1).performClick();
+            Intent[] opened = {null};
+            await(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+
+            assertEquals(ControllerDetailActivityNewer.class.getName(), opened[0].getComponent().getClassName());
+            assertEquals(controller.getId(), opened[0].getLongExtra("ControllerID_Extra", 0));
+            assertEquals(2, opened[0].getIntExtra("numberOfControllersExtra", 0));
+        } finally {
+            RPCRequestManager.getInstance().disconnectClient();
+            hosts.stop();
+        }
+    }
+
+    @Test
+    public void aCardToOpenAutomaticallyThatIsGoneOpensNothing() {
+        prefs.edit().putBoolean("eulaAccepted", true).putLong("automatically_tap_card", 999).apply();
+        seed(ControllerType.ESP_ME, "Only", 0);
+        MainActivity activity = start().get();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, prefs.getLong("automatically_tap_card", -1));
+    }
+
+    @Test
+    public void aStoredRemotePromoIsShownAtStart() {
+        prefs.edit().putBoolean("eulaAccepted", true).putString(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS,
+                "[{\"id\":\"spring\",\"title\":\"Spring offer\",\"message\":\"New module\",\"link\":\"https://example.com/offer\"}]").apply();
+        start();
+
+        AlertDialog dialog = latestAlert();
+        assertTrue(dialog.isShowing());
+        assertEquals("Spring offer", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** a controller as setup stores it: created by type, named, placed in the list, completed */
+    private RBController seed(ControllerType type, String name, int order) {
+        RBController controller = ControllerManager.getInstance().createRBController(type);
+        controller.setName(name);
+        controller.setOrderPriority(order);
+        controller.setIncompleteRecord(false);
+        ControllerManager.getInstance().updateController(controller);
+        return controller;
+    }
+
+    private ActivityController<MainActivity> start() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return screen;
+    }
+
+    private static AlertDialog latestAlert() {
+        AlertDialog latest = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) latest = (AlertDialog) dialog;
+        }
+        assertNotNull(latest);
+        return latest;
+    }
+
+    private static View card(MainActivity activity, int position) {
+        RecyclerView list = activity.binding.cardList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> cardNames(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        RecyclerView list = activity.binding.cardList;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) card(activity, i).findViewById(R.id.controller_name)).getText().toString());
+        }
+        return names;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<RBOrderedModel> storedList() {
+        return (List<RBOrderedModel>) ControllerManager.getInstance().fetchAllControllers();
+    }
+
+    private static List<String> names(List<RBOrderedModel> models) {
+        List<String> names = new ArrayList<>();
+        for (RBOrderedModel model : models) names.add(((RBControllerStub) model).name);
+        return names;
+    }
+
+    /** the drag handler the screen attaches to its list (what a long-press drag drives) */
+    private static ItemTouchHelper.Callback dragCallback(MainActivity activity) throws Exception {
+        Field helperField = MainActivity.class.getDeclaredField("cardDragHelper");
+        helperField.setAccessible(true);
+        Field callbackField = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callbackField.setAccessible(true);
+        return (ItemTouchHelper.Callback) callbackField.get(helperField.get(activity));
+    }
+
+    private void phoneOnHomeWifi() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}

@@ -1,0 +1,332 @@
+package com.zaltatro.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.zaltatro.R;
+import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.controllerType.ESPMESIPProcessing;
+import com.zaltatro.rainbirdlib.model.ControllerManager;
+import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.rpc.RPCCall;
+import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
+import com.zaltatro.rainbirdlib.rpc.RPCResponse;
+import com.zaltatro.rainbirdlib.rpc.RPCResponseManager;
+import com.zaltatro.rainbirdlib.rpc.SIPRPCResponse;
+import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
+import com.zaltatro.rainbirdlib.sipCommands.RPCTunnelSIP;
+import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
+import com.zaltatro.standin.StandIns;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.math.BigInteger;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Manual watering, rain delay and the calendar, each screen started with the extras the dashboard
+ * gives ("ControllerID_Extra", "hasActiveStations") for a controller stored and connected as the
+ * dashboard leaves it, against the stand-in controller.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManualWateringJobsTest {
+
+    private StandIns hosts;
+    private RBController controller;
+    private ActivityController<? extends Activity> screen;
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        RPCRequestManager.getInstance().disconnectClient();
+        if (hosts != null) hosts.stop();
+    }
+
+    @Test
+    public void runsZoneTwoForFiveMinutesAndStopsIt() throws Exception {
+        controllerOfModel("ESP_ME");
+        RemoteActivity remote = start(RemoteActivity.class);
+        ListView list = remote.findViewById(R.id.listView);
+        await(() -> list.getChildCount() == 4);
+
+        View zone2 = list.getChildAt(1);
+        for (int i = 0; i < 5; i++) zone2.findViewById(R.id.plusButton).performClick();
+        idle();
+        assertEquals("5 min", ((TextView) list.getChildAt(1).findViewById(R.id.runTimeLabel)).getText().toString());
+        remote.findViewById(R.id.startButton).performClick();
+        await(() -> queue().size() == 1);
+        assertArrayEquals(new int[]{2, 0, 300, 0}, queue().get(0));
+        await(() -> !remote.findViewById(R.id.startButton).isEnabled());   // running: the controller confirmed
+
+        clickStop(remote);
+        await(() -> queue().isEmpty());
+        await(() -> remote.findViewById(R.id.startButton).isEnabled());
+    }
+
+    @Test
+    public void startingWithNoZoneSelectedIsRefused() throws Exception {
+        controllerOfModel("ESP_ME");
+        RemoteActivity remote = start(RemoteActivity.class);
+        ListView list = remote.findViewById(R.id.listView);
+        await(() -> list.getChildCount() == 4);
+
+        remote.findViewById(R.id.startButton).performClick();
+        idleFor(2000);
+        assertTrue(queue().isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());   // no "running station" progress either
+    }
+
+    @Test
+    public void runsAProgramThenQueuesTwoZonesAdvancesAndStops() throws Exception {
+        controllerOfModel("ESP_TM2v2");
+        ScheduleManualWateringActivity watering = start(ScheduleManualWateringActivity.class);
+        RecyclerView rows = watering.findViewById(R.id.scheduleList);
+        await(() -> rows.getAdapter().getItemCount() == 1 + 4 + 3);   // all zones, the 4 zones in programs, programs A-C
+
+        // program A from its row: the controller queues its zones 1-3 (10, 15, 5 min)
+        row(rows, 5).findViewById(R.id.runButton).performClick();
+        await(() -> queue().size() == 3);
+        assertArrayEquals(new int[]{1, 1, 600, 1}, queue().get(0));
+        watering.findViewById(R.id.stopButton).performClick();
+        await(() -> queue().isEmpty());
+
+        // zone 2 for 5 minutes and zone 3 for 4, then Start
+        pickMinutes(watering, rows, 2, 5);
+        pickMinutes(watering, rows, 3, 4);
+        watering.findViewById(R.id.startButton).performClick();
+        await(() -> queue().size() == 2);
+        assertArrayEquals(new int[]{2, 0, 300, 0}, queue().get(0));
+        assertArrayEquals(new int[]{3, 0, 240, 0}, queue().get(1));
+
+        // the screen reads the queue back on its next refresh
+        idleFor(15_000);
+        RecyclerView running = watering.findViewById(R.id.runtimeList);
+        await(() -> running.getChildCount() == 2 && getString(R.string.Remaining).contentEquals(
+                ((TextView) running.getChildAt(0).findViewById(R.id.statusTextView)).getText()));
+        assertTrue(((TextView) running.getChildAt(0).findViewById(R.id.zoneTextView)).getText().toString().endsWith("Zone 2"));
+
+        watering.findViewById(R.id.advanceButton).performClick();
+        await(() -> queue().size() == 1 && queue().get(0)[0] == 3);
+        watering.findViewById(R.id.stopButton).performClick();
+        await(() -> queue().isEmpty());
+        assertEquals(View.VISIBLE, watering.findViewById(R.id.scheduleList).getVisibility());
+    }
+
+    @Test
+    public void setsAThreeDayRainDelayAndClearsIt() throws Exception {
+        controllerOfModel("ESP_ME");
+        ControllerHomepageDelayWateringActivity delay = start(ControllerHomepageDelayWateringActivity.class);
+        SeekBar slider = delay.findViewById(R.id.snoozeSlider);
+        for (int i = 0; i < 3; i++) slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(getString(R.string.days, 3), ((TextView) delay.findViewById(R.id.snoozeLabel)).getText().toString());
+        delay.findViewById(R.id.saveButton).performClick();
+        await(delay::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(delay).getResultCode());
+        assertEquals(3, hosts.controller.sip.rainDelayDays);
+        assertEquals(3, ControllerManager.getInstance().getController(controller.getId()).getSnooze());
+        screen.pause().stop().destroy();
+
+        delay = start(ControllerHomepageDelayWateringActivity.class);
+        slider = delay.findViewById(R.id.snoozeSlider);
+        assertEquals(3, slider.getProgress());
+        for (int i = 0; i < 3; i++) slider.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        delay.findViewById(R.id.saveButton).performClick();
+        await(delay::isFinishing);
+        assertEquals(0, hosts.controller.sip.rainDelayDays);
+        assertEquals(0, ControllerManager.getInstance().getController(controller.getId()).getSnooze());
+    }
+
+    @Test
+    public void calendarMarksTheDaysAStoredProgramRuns() throws Exception {
+        hosts = StandIns.start("ESP_ME", "secret").pointAppHere();
+        java.util.Arrays.fill(hosts.controller.sip.runMinutes[0], 0);   // only program B: every 2nd day, next tomorrow
+        controllerOfModel(null);
+        CalendarActivity calendar = start(CalendarActivity.class);
+        DateTime today = DateTime.now();
+        boolean[] marked = new boolean[4];
+        for (int i = 0; i < 4; i++) {
+            DateTime day = today.plusDays(i);
+            marked[i] = calendar.matches(CalendarDay.from(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth()));
+        }
+        assertArrayEquals(new boolean[]{false, true, false, true}, marked);
+        // today's list is empty; tomorrow's shows program B's zone 4 at 08:00
+        assertEquals(0, ((ListView) calendar.findViewById(R.id.listView)).getAdapter().getCount());
+        DateTime tomorrow = today.plusDays(1);
+        assertEquals(1, calendar.getEventsForDay(CalendarDay.from(tomorrow.getYear(), tomorrow.getMonthOfYear() - 1, tomorrow.getDayOfMonth())).size());
+    }
+
+    @Test
+    public void manualWateringScreenLoadsTheControllerAndWatersAZone() throws Exception {
+        controllerOfModel("ESP_ME");
+        ManualWateringActivity manual = start(ManualWateringActivity.class);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(5, zones.getListView().getAdapter().getCount());   // all zones + the 4 zones in programs
+        zones.getListView().performItemClick(zones.getListView().getChildAt(2), 2, 2);   // zone 2
+        zones.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        manual.findViewById(R.id.startWateringButton).performClick();
+        await(() -> queue().size() == 1);
+        assertArrayEquals(new int[]{2, 0, 900, 0}, queue().get(0));   // zone 2's program A time, 15 min
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** a controller of the model as setup and the dashboard leave it: stored, schedule read, connected */
+    private void controllerOfModel(String model) throws Exception {
+        if (model != null) hosts = StandIns.start(model, "secret").pointAppHere();
+        Context context = ZaltaTroApplication.getContext();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+
+        controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(hosts.controller.sip.model));
+        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
+        controller.getControllerInfo().setPassword("secret");
+        controller.getControllerInfo().setDate(BigInteger.valueOf(DateTime.now().withTimeAtStartOfDay().getMillis()));
+        controller.setSerialNumber(hosts.controller.sip.serial);
+        ControllerManager.getInstance().updateController(controller);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] connected = {null};
+        RPCRequestManager.getInstance().setCurrentTargetIP(host, "", controller, new RPCRequestManager.OnIPSetListener() {
+            @Override public void connectionUpdate(String message) { }
+            @Override public void onControllerMismatch(ControllerMismatchType type, String message) { connected[0] = "mismatch " + type; }
+            @Override public void onIPset(String error) { connected[0] = error; }
+        });
+        await(() -> connected[0] != null);
+        assertEquals("", connected[0]);
+
+        RPCResponse stations = sip(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, 0);
+        RPCResponseManager.getInstance().handleAvailableStationsResponse(controller,
+                RPCTunnelSIP.decodeTunnelSIPResponse(stations.getResult(), ((SIPRPCResponse) stations).getSentCommand()));
+        controller = ControllerManager.getInstance().getController(controller.getId());
+        ESPMESIPProcessing processing = (ESPMESIPProcessing) controller.getCustomSIPProcessing();
+        List<Integer> pages = new ArrayList<>(List.of(0x00));
+        for (int i = 0; i < hosts.controller.sip.programs; i++) { pages.add(0x10 + i); pages.add(0x60 + i); }
+        for (int i = 0; i < processing.getRunTimePages(); i++) pages.add(0x80 + i);
+        for (int page : pages) {
+            List<RPCResponse> replies = new ArrayList<>();
+            RPCRequestManager.getInstance().createCustomCommandRequest(processing.createGetScheduleCommand(page), callback(replies));
+            await(() -> !replies.isEmpty());
+            processing.interpretScheduleResponse(new JSONObject(replies.get(0).getResult()));
+        }
+        ControllerManager.getInstance().updateStationsAndPrograms(controller);
+    }
+
+    private <T extends Activity> T start(Class<T> type) {
+        Intent intent = new Intent(ZaltaTroApplication.getContext(), type)
+                .putExtra("ControllerID_Extra", controller.getId())
+                .putExtra("hasActiveStations", false);
+        ActivityController<T> built = Robolectric.buildActivity(type, intent).setup();
+        screen = built;
+        idle();
+        return built.get();
+    }
+
+    /** taps the zone's row, turns the picker to the minutes and taps Done */
+    private void pickMinutes(ScheduleManualWateringActivity watering, RecyclerView rows, int zone, int minutes) {
+        row(rows, zone).performClick();
+        watering.binding.dateSingleDayPicker.setMinutes(minutes);
+        watering.findViewById(R.id.durationDoneButton).performClick();
+        idle();
+    }
+
+    private static View row(RecyclerView rows, int position) {
+        rows.scrollToPosition(position);
+        for (int i = 0; i < 50 && rows.findViewHolderForAdapterPosition(position) == null; i++) idleFor(20);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void clickStop(Activity activity) {
+        View stop = null;
+        for (View v : activity.getWindow().getDecorView().getTouchables())
+            if (v instanceof TextView && "Stop".contentEquals(((TextView) v).getText())) stop = v;
+        stop.performClick();
+    }
+
+    private List<int[]> queue() {
+        synchronized (hosts.controller.sip) {
+            return new ArrayList<>(hosts.controller.sip.queue);
+        }
+    }
+
+    private RPCResponse sip(SIPCommandKeys key, int argument) {
+        List<RPCResponse> replies = new ArrayList<>();
+        RPCRequestManager.getInstance().createCommandRequest(key, argument, callback(replies));
+        await(() -> !replies.isEmpty());
+        return replies.get(0);
+    }
+
+    private static UpdateFromRPC callback(List<RPCResponse> replies) {
+        return new UpdateFromRPC() {
+            @Override public void didUpdateDataFromRPC(RPCCall call, RPCResponse response) { replies.add(response); }
+            @Override public void communicationFailure(RPCCall call, JSONObject params, String message) { throw new AssertionError(call + ": " + message); }
+        };
+    }
+
+    private static String getString(int id, Object... args) {
+        return ZaltaTroApplication.getContext().getString(id, args);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** runs the main looper until the condition holds, 30 s at most */
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.zaltatro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zaltatro.rainbirdlib.model.RBProgram;
+import com.zaltatro.schedule.ScheduleTemplate2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.zaltatro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Schedule templates (issue 16) through ScheduleTemplateActivity as AppSettingsActivity starts it
+ * (no extras: the template list) and as the end of setup starts it (createTemplate extras).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTemplateJobsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment current(ScheduleTemplateActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.schedule_nav_host_fragment_container);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    @Test
+    public void createTemplateWithOneProgramAndTwoZones_isListedAfterReopening() {
+        Application app = RuntimeEnvironment.getApplication();
+        ScheduleTemplateActivity activity = Robolectric.buildActivity(ScheduleTemplateActivity.class,
+                new Intent(app, ScheduleTemplateActivity.class)).setup().get();
+        idle();
+        ScheduleTemplateSelectFragment select = (ScheduleTemplateSelectFragment) current(activity);
+        select.binding.createScheduleTemplateButton.performClick();
+        idle();
+        ScheduleTemplateFragment templateScreen = (ScheduleTemplateFragment) current(activity);
+        templateScreen.binding.programButton.performClick();
+        idle();
+        BottomNavFragment sheet = null;
+        for (Fragment f : current(activity).getParentFragmentManager().getFragments()) {
+            if (f instanceof BottomNavFragment) sheet = (BottomNavFragment) f;
+        }
+        assertNotNull("program sheet shown", sheet);
+        sheet.binding.secondText.performClick(); // Program A
+        idle();
+        AddProgramFragment program = (AddProgramFragment) current(activity);
+
+        // One start time (06:30), one watering day, 10 minutes on zones 1 and 2.
+        program.showNewStartTimePicker();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(6, 30);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        idle();
+        program.binding.repeatLabel.performClick(); // Monday
+        for (int zone = 0; zone < 2; zone++) {
+            zoneRateButton(program.binding.extraLayoutC, zone).performClick();
+            program.binding.dateTimePicker.setMinutes(10);
+            program.binding.cancelButton.performClick(); // the duration panel's OK
+        }
+        activity.binding.saveButton.performClick(); // Done on the program
+        idle();
+        activity.binding.saveButton.performClick(); // Done on the template
+        idle();
+        activity.binding.saveButton.performClick(); // Done on the list: stored, closed
+        idle();
+        assertTrue(activity.isFinishing());
+
+        ScheduleTemplateActivity reopened = Robolectric.buildActivity(ScheduleTemplateActivity.class,
+                new Intent(app, ScheduleTemplateActivity.class)).setup().get();
+        idle();
+        ArrayList<ScheduleTemplate2> listed = reopened.loadTemplates();
+        assertEquals(1, listed.size());
+        RBProgram saved = listed.get(0).getRbPrograms().get(0);
+        assertTrue(saved.scheduleIsValid());
+        long zonesWithRunTime = saved.getStationProgramList().stream().filter(s -> s.getRunTime() > 0).count();
+        assertEquals(2, zonesWithRunTime);
+        ScheduleTemplateSelectFragment list = (ScheduleTemplateSelectFragment) current(reopened);
+        assertEquals(1, list.binding.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void emptyTemplateName_isRefused() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The extras ControllerSetupCompleteFragment gives at the end of setup, with an empty name.
+        Intent intent = new Intent(app, ScheduleTemplateActivity.class)
+                .putExtra("createTemplate", true)
+                .putExtra("template_name", "")
+                .putExtra("ControllerID_Extra", 1L)
+                .putExtra("first_program_id", 1L)
+                .putExtra("maximum_stations", 8)
+                .putExtra("maximum_start_times", 4)
+                .putExtra("maximumPrograms", 3);
+        ScheduleTemplateActivity activity = Robolectric.buildActivity(ScheduleTemplateActivity.class, intent).setup().get();
+        idle();
+        ScheduleCreateTemplateFragment create = (ScheduleCreateTemplateFragment) current(activity);
+        assertEquals(View.GONE, create.binding.programButton.getVisibility());
+        activity.binding.saveButton.performClick();
+        idle();
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("schedule_template", ""));
+    }
+
+    private static View zoneRateButton(ViewGroup zones, int index) {
+        List<View> found = new ArrayList<>();
+        collect(zones, R.id.programmedRateButton, found);
+        return found.get(index);
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+}
