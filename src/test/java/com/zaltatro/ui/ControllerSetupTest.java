@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-
 import com.zaltatro.R;
 import com.zaltatro.presenter.ControllerSetupPresenter.SetupStep;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
@@ -31,7 +29,6 @@ import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 import com.zaltatro.ui.provisioning.SelectAccessoryActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,58 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/**
- * Adding a Wi-Fi controller (ESP-TM2 stand-in on this machine): from the accessory picker through
- * the setup wizard, as a person taps through it.
- */
-@RunWith(RobolectricTestRunner.class)
-public class ControllerSetupTest {
-
-    private StandIns hosts;
-    private WifiManager wifi;
-    private ControllerSetupActivity setup;
-
-    @Before
-    public void setUp() throws Exception {
-        // the stand-ins use fixed ports: wait while another run on this machine holds them
-        long deadline = System.currentTimeMillis() + 300_000;
-        while (hosts == null) {
-            try {
-                hosts = StandIns.start("ESP_TM2", null).pointAppHere();
-            } catch (java.net.BindException busy) {
-                assertTrue("stand-in ports stay busy", System.currentTimeMillis() < deadline);
-                Thread.sleep(2000);
-            }
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        // the phone is on the controller's own hotspot
-        joinNetwork("ZALTATRO" + hosts.controller.mac.substring(6));
-        // and has no other network (so the Wi-Fi step goes straight to the controller)
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-        // "+" then the module with the hotspot (LNK): SelectAccessoryActivity starts the setup
-        SelectAccessoryActivity picker = Robolectric.buildActivity(SelectAccessoryActivity.class).setup().get();
-        picker.findViewById(R.id.LnkCard).performClick();
-        Intent started = shadowOf(picker).getNextStartedActivity();
-        assertEquals(ControllerSetupActivity.class.getName(), started.getComponent().getClassName());
-        setup = Robolectric.buildActivity(ControllerSetupActivity.class, started).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
-    }
+/** Sets up an ESP-TM2 stand-in over Wi-Fi; it is saved with the name given. */
+public class ControllerSetupTest extends ControllerSetupSteps {
 
     @Test
     public void setsUpAnEspTm2OverWifiAndSavesItWithItsName() {
@@ -128,112 +80,5 @@ public class ControllerSetupTest {
         assertFalse(controller.isIncompleteRecord());
         assertEquals(hosts.controller.mac, controller.getControllerInfo().getNetworkInfo().getMacAddress());
         assertEquals("HomeNetwork", hosts.controller.wifiSsid);
-    }
-
-    @Test
-    public void refusesATooShortControllerPassword() {
-        reachPasswordStep("Back Yard");
-        type(R.id.passwordText, "ab");
-        type(R.id.repasswordText, "ab");
-        next();
-        idle();
-        assertTrue(dialogTexts().contains(setup.getString(R.string.passwordsChars, 4)));
-        assertEquals(SetupStep.Password, setup.getSetupStep());
-        assertNull(hosts.controller.password);
-    }
-
-    @Test
-    public void refusesAnEmptyName() {
-        reachNameStep();
-        next();
-        idle();
-        assertTrue(dialogTexts().contains(setup.getString(R.string.controllerName)));
-        assertEquals(SetupStep.Name, setup.getSetupStep());
-        assertEquals("", hosts.controller.zipCode);
-    }
-
-    // ---------------------------------------------------------------------------------------
-
-    /** Intro: Next finds the controller on its hotspot and creates it; the name step follows */
-    private void reachNameStep() {
-        assertEquals(SetupStep.Intro1, setup.getSetupStep());
-        next();
-        await(() -> setup.getSetupStep() == SetupStep.Name);
-        assertNotNull(ControllerManager.getInstance().controllerForStick(hosts.controller.mac));
-    }
-
-    private void reachPasswordStep(String name) {
-        reachNameStep();
-        type(R.id.nameText, name);
-        next();
-        await(() -> setup.getSetupStep() == SetupStep.Zip);
-        type(R.id.zipcodeText, "92101");
-        next();
-        await(() -> setup.getSetupStep() == SetupStep.Password);
-    }
-
-    private void next() {
-        setup.findViewById(R.id.saveButton).performClick();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) setup.findViewById(id)).setText(text);
-    }
-
-    private void clickButton(String text) {
-        Button button = findButton(setup.findViewById(R.id.fragmentLayout), text);
-        assertNotNull("no button " + text, button);
-        button.performClick();
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog shown", dialog);
-        List<String> texts = new ArrayList<>();
-        collectTexts(dialog.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    private void joinNetwork(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** runs the main looper (its clock one second a round) until the condition holds, 60 s at most */
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
