@@ -1,5 +1,6 @@
 package com.zaltatro.ui;
 
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -326,36 +327,5 @@ public class ControllerDashboardTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out;
-    }
-
-    private RPCResponse sip(SIPCommandKeys key, int arg) {
-        List<RPCResponse> replies = new ArrayList<>();
-        RPCRequestManager.getInstance().createCommandRequest(key, arg, callback(replies));
-        await(() -> !replies.isEmpty());
-        return replies.get(0);
-    }
-
-    private RPCResponse custom(String hex) {
-        List<RPCResponse> replies = new ArrayList<>();
-        RPCRequestManager.getInstance().createCustomCommandRequest(hex, callback(replies));
-        await(() -> !replies.isEmpty());
-        return replies.get(0);
-    }
-
-    private static UpdateFromRPC callback(List<RPCResponse> replies) {
-        return new UpdateFromRPC() {
-            @Override public void didUpdateDataFromRPC(RPCCall call, RPCResponse response) { replies.add(response); }
-            @Override public void communicationFailure(RPCCall call, JSONObject params, String message) { throw new AssertionError(call + ": " + message); }
-        };
-    }
-
-    /** runs the main looper until the condition holds, 20 s at most */
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.zaltatro.ui;
 
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -291,20 +292,6 @@ public class ManualWateringJobsTest {
         synchronized (hosts.controller.sip) {
             return new ArrayList<>(hosts.controller.sip.queue);
         }
-    }
-
-    private RPCResponse sip(SIPCommandKeys key, int argument) {
-        List<RPCResponse> replies = new ArrayList<>();
-        RPCRequestManager.getInstance().createCommandRequest(key, argument, callback(replies));
-        await(() -> !replies.isEmpty());
-        return replies.get(0);
-    }
-
-    private static UpdateFromRPC callback(List<RPCResponse> replies) {
-        return new UpdateFromRPC() {
-            @Override public void didUpdateDataFromRPC(RPCCall call, RPCResponse response) { replies.add(response); }
-            @Override public void communicationFailure(RPCCall call, JSONObject params, String message) { throw new AssertionError(call + ": " + message); }
-        };
     }
 
     private static String getString(int id, Object... args) {

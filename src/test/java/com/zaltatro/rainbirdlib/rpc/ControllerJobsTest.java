@@ -1,5 +1,6 @@
 package com.zaltatro.rainbirdlib.rpc;
 
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zaltatro.ControllerCalls;
 import com.zaltatro.rainbirdlib.R;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
@@ -152,25 +154,7 @@ public class ControllerJobsTest {
     }
 
     private RPCResponse sip(String hex) {
-        List<RPCResponse> replies = new ArrayList<>();
-        SIPCommandKeys key = SIPCommandKeys.codeToCommand.get(hex.substring(0, 2));
-        RPCRequestManager.getInstance().createCommandRequest(key, Integer.parseInt(hex.substring(2), 16), callback(replies));
-        await(() -> !replies.isEmpty());
-        return replies.get(0);
-    }
-
-    private RPCResponse custom(String hex) {
-        List<RPCResponse> replies = new ArrayList<>();
-        RPCRequestManager.getInstance().createCustomCommandRequest(hex, callback(replies));
-        await(() -> !replies.isEmpty());
-        return replies.get(0);
-    }
-
-    private static UpdateFromRPC callback(List<RPCResponse> replies) {
-        return new UpdateFromRPC() {
-            @Override public void didUpdateDataFromRPC(RPCCall call, RPCResponse response) { replies.add(response); }
-            @Override public void communicationFailure(RPCCall call, JSONObject params, String message) { throw new AssertionError(call + ": " + message); }
-        };
+        return ControllerCalls.sip(SIPCommandKeys.codeToCommand.get(hex.substring(0, 2)), Integer.parseInt(hex.substring(2), 16));
     }
 
     private static JSONObject json(RPCResponse response) {
@@ -178,16 +162,6 @@ public class ControllerJobsTest {
             return new JSONObject(response.getResult());
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** runs the main looper until the condition holds, 60 s at most */
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 }
