@@ -8,9 +8,10 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import attrs.AttrIds;
+import com.google.android.material.R;
+import com.google.android.material.resources.TextAppearance;
 
-import resources.ResourceInflater;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Static helpers that read styled attributes and resolve resource references before falling back
@@ -19,7 +20,7 @@ import resources.ResourceInflater;
 public abstract class ThemeAttributes {
 
     /**
-     * A non-zero resource id is inflated through ResourceInflater first; if that yields null or
+     * A non-zero resource id is inflated through AppCompatResources first; if that yields null or
      * the index has no id, the TypedArray's own getColorStateList result is returned, which may be
      * null.
      */
@@ -27,7 +28,7 @@ public abstract class ThemeAttributes {
         if (typedArray.hasValue(i)) {
             int resourceId = typedArray.getResourceId(i, 0);
             if (resourceId != 0) {
-                ColorStateList colorStateList = ResourceInflater.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -43,7 +44,7 @@ public abstract class ThemeAttributes {
         if (tintTypedArray.hasValue(i)) {
             int resourceId = tintTypedArray.getResourceId(i, 0);
             if (resourceId != 0) {
-                ColorStateList colorStateList = ResourceInflater.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -73,7 +74,7 @@ public abstract class ThemeAttributes {
         if (typedArray.hasValue(i)) {
             int resourceId = typedArray.getResourceId(i, 0);
             if (resourceId != 0) {
-                Drawable drawable = ResourceInflater.getDrawable(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -97,11 +98,11 @@ public abstract class ThemeAttributes {
     /**
      * Returns null when the attribute is absent or holds an inline value with no resource id.
      */
-    public static ResourceValueHolder resolveValueHolder(Context context, TypedArray typedArray, int i) {
+    public static TextAppearance resolveValueHolder(Context context, TypedArray typedArray, int i) {
         if (typedArray.hasValue(i)) {
             int resourceId = typedArray.getResourceId(i, 0);
             if (resourceId != 0) {
-                return new ResourceValueHolder(context, resourceId);
+                return new TextAppearance(context, resourceId);
             }
         }
         return null;
@@ -112,9 +113,9 @@ public abstract class ThemeAttributes {
         if (styleResId == 0) {
             return defaultValue;
         }
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleResId, AttrIds.styledDimension);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleResId, R.styleable.TextAppearance);
         TypedValue typedValue = new TypedValue();
-        boolean value = obtainStyledAttributes.getValue(AttrIds.styledDimensionIndex, typedValue);
+        boolean value = obtainStyledAttributes.getValue(R.styleable.TextAppearance_android_textSize, typedValue);
         // Recycled before unit handling; typedValue keeps the copied data.
         obtainStyledAttributes.recycle();
         if (!value) {

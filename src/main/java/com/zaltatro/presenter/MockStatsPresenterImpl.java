@@ -1,6 +1,6 @@
 package com.zaltatro.presenter;
 
-import db.StatsView;
+import callbacks.StatsView;
 
 import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBControllerInfo;
@@ -71,7 +71,7 @@ public class MockStatsPresenterImpl implements StatsPresenter {
         now.set(Calendar.SECOND, 0);
         controller.getControllerInfo().setDate(BigInteger.valueOf(now.getTimeInMillis()));
 
-        view.showController(controller);
+        view.onControllerLoaded(controller);
     }
 
     @Override
@@ -101,6 +101,6 @@ public class MockStatsPresenterImpl implements StatsPresenter {
         // are skipped when summing.
         computeTotals();
 
-        view.showStatistics(controllerStats, false);
+        view.onStatsLoaded(controllerStats, false);
     }
 }
