@@ -175,8 +175,7 @@ public class BleProvisioningHelper {
                 }
             }
 
-            // LX controllers fall through and are reported as unsupported even when they match.
-            if (isSupported && !controllerType.isLXController()) {
+            if (isSupported) {
                 callback.onReadModel(controllerType, minor + "." + revision);
                 return;
             }

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the irrigation controller itself (the box behind the Wi-Fi stick): its state and
  * the answers to the SIP hex commands the app tunnels through `tunnelSip`, including the
- * "universal" 0C... messages of ESP-ME3 and ESP-2WIRE. Layouts follow the app's own code:
+ * "universal" 0C... messages of ESP-ME3, ESP-2WIRE and the ISK RC2. Layouts follow the app's own code:
  * src/main/res/raw/sipcommands.json (reply layouts), controllerType/ESPMESIPProcessing,
  * RZXSIPProcessing, ST8SIPProcessing (schedule pages and queue replies), rpc/RPCRequestManager
  * (request encodings) and universal/UniversalRequestManager, UniversalResponseProcessor, dto/*
@@ -38,6 +38,8 @@ public class ControllerSip {
             {"ESP_RZXe2", "0103", Family.LCR, 0, 6, 8},
             {"ESP_ME3", "0009", Family.UNIVERSAL, 4, 6, 22},
             {"ESP_2WIRE", "0011", Family.UNIVERSAL, 4, 6, 50},
+            {"RC2", "0812", Family.UNIVERSAL, 3, 4, 8},
+            {"LXME2", "000C", Family.UNIVERSAL, 40, 10, 12},
     };
 
     static final int NAK_NOT_SUPPORTED = 0x01, NAK_BAD_LENGTH = 0x02, NAK_INCOMPATIBLE = 0x04;
@@ -54,6 +56,14 @@ public class ControllerSip {
     public final int programs, startsPerProgram, maxStations;
     public String serial = "0000000000A1B2C3";
     public int firmwareMajor = 2, firmwareMinor = 41, bootMajor = 0, bootMinor = 24;
+    /** the version the firmware it is given carries (the app's placeholder images name none); it runs it after a commit */
+    public int imageMajor = 2, imageMinor = 41;
+
+    // ---- firmware upload (universal 0B messages of service/FirmwareUpdateService) ----------
+    public String imageHeader;                               // 48-byte file header, hex; null: no upload open
+    public final java.util.TreeMap<Integer, String> imageBlocks = new java.util.TreeMap<>();   // block number -> 128 bytes, hex
+    public boolean imageVerified;
+    public int commits;                                      // images committed (the controller rebooted into them)
 
     // ---- schedule (program based: [program][...]; LCR: one "program" per station) ----------
     public boolean[] available;          // index = station number - 1
@@ -76,7 +86,8 @@ public class ControllerSip {
     public final Map<LocalDate, int[]> wateredMinutes = new HashMap<>();
     public boolean flowMonitorOn;
     public int learnProgress = 0xFF;                      // FF = not learning
-    public int[] flowRate;                                // learned flow per station (LE in universal)
+    public int[] flowRate;                                // learned flow per station (L/s, float bits as CDT 0x3D)
+    public boolean[] flowLearned;                         // stations whose flow is learned (CDT 0x3E bit mask)
     public String posixTimeZone = "UTC0";
     public int logicalDial = 1;
     public String frontPanelSession;                      // hex session id while locked
@@ -97,6 +108,7 @@ public class ControllerSip {
         available = new boolean[maxStations];
         stationSensor = new boolean[maxStations];
         flowRate = new int[maxStations];
+        flowLearned = new boolean[maxStations];
         zoneAdjust = new int[maxStations];
         runMinutes = new int[family == Family.LCR ? 1 : programs][maxStations];
         startMinutes = new int[programs][startsPerProgram];
@@ -126,7 +138,9 @@ public class ControllerSip {
             runMinutes[1][3] = 20; startMinutes[1][0] = 480;
             frequency[1] = CYCLIC; cyclicDays[1] = 2; daysRemaining[1] = 1;
         }
-        for (int s = 0; s < maxStations; s++) flowRate[s] = available[s] ? 1200 : 0;
+        for (int s = 0; s < maxStations; s++) flowRate[s] = available[s] ? Float.floatToIntBits(1.2f) : 0;   // 1.2 L/s, as the app's float
+        // flow monitor as shipped (CDT ids 0x27-0x2B): high 130 %, low 70 %, 2 min settle times
+        cdtSet(0x27, 0, 0, 0, 2); cdtSet(0x28, 0, 0, 0, 130); cdtSet(0x2A, 0, 0, 0, 2); cdtSet(0x2B, 0, 0, 0, 70);
     }
 
     // =========================================================================================
@@ -223,14 +237,16 @@ public class ControllerSip {
                             + (irrigationOn ? "01" : "00") + h4(rainDelayDays) + h4(budget[0]) + h2(t.getHour()) + h2(t.getMinute())
                             + h2(head == null ? 0 : head[0]) + h4(head == null ? 0 : remaining());
                 }
-                case "4D": {   // 4D ss dd: minutes watered per day, today first
-                    int zone = hexInt(d, 2, 2), days = hexInt(d, 4, 2);
-                    StringBuilder b = new StringBuilder("CD" + h2(zone) + h2(days));
-                    for (int i = 0; i < days; i++) {
-                        int[] day = wateredMinutes.get(now().toLocalDate().minusDays(i));
-                        int sum = 0;
-                        if (day != null) for (int s = 0; s < day.length; s++) if (zone == 0 || zone == s + 1) sum += day[s];
-                        b.append(h4(sum));
+                case "4D": {   // 4D zz pp: zone zz (0 = all); page 0 this month's programmed and watered
+                    // minutes, pages 1-2 programmed and 3-4 watered minutes of each earlier month, latest first
+                    int zone = hexInt(d, 2, 2), page = hexInt(d, 4, 2);
+                    if (page > 4) return nak(NAK_INCOMPATIBLE);
+                    LocalDate month = now().toLocalDate().withDayOfMonth(1);
+                    StringBuilder b = new StringBuilder("CD" + h2(zone) + h2(page));
+                    if (page == 0) return b + h4(Math.min(0xFFFF, programmedMinutes(zone, month))) + h4(Math.min(0xFFFF, loggedMinutes(zone, month)));
+                    for (int i = 0; i < 12; i++) {
+                        LocalDate m = month.minusMonths(1 + i + (page % 2 == 0 ? 12 : 0));
+                        b.append(h4(Math.min(0xFFFF, page <= 2 ? programmedMinutes(zone, m) : loggedMinutes(zone, m))));
                     }
                     return b.toString();
                 }
@@ -238,12 +254,19 @@ public class ControllerSip {
                 case "61": learnProgress = 0xFF; return ack(c);
                 case "62": {
                     String r = "E2" + h2(learnProgress);
-                    if (learnProgress != 0xFF) learnProgress = learnProgress >= 100 ? 0xFF : learnProgress + 25;
+                    if (learnProgress != 0xFF) {
+                        learnProgress = learnProgress >= 100 ? 0xFF : learnProgress + 25;
+                        if (learnProgress == 0xFF) for (int s = 0; s < maxStations; s++) flowLearned[s] |= available[s];   // the sequence ended
+                    }
                     return r;
                 }
                 case "63": return "E3" + (flowMonitorOn ? "01" : "00");
                 case "64": flowMonitorOn = hexInt(d, 2, 2) != 0; return ack(c);
-                case "65": { int zone = hexInt(d, 2, 2); return "E5" + h2(zone) + h4(validZone(zone) ? flowRate[zone - 1] : 0); }
+                case "65": {   // 65 zz: flow now in thousandths of L/s, low byte first: the flow monitor (zz 0) reads the running zone's
+                    prune();
+                    int zone = hexInt(d, 2, 2), s = zone == 0 && !queue.isEmpty() ? queue.get(0)[0] : zone;
+                    return "E5" + h2(zone) + le(validZone(s) ? Math.round(Float.intBitsToFloat(flowRate[s - 1]) * 1000) : 0, 2);
+                }
                 default: return nak(NAK_NOT_SUPPORTED);
             }
         } catch (RuntimeException e) {
@@ -472,6 +495,7 @@ public class ControllerSip {
                 return header + msg("230B", body.substring(0, Math.min(body.length(), 22)) + "0".repeat(Math.max(0, 22 - body.length())) + "01" + e);
             }
             case "260B": return header + msg("270B", "00");
+            case "110B": case "120B": case "130B": case "140B": case "150B": case "170B": return header + firmwareUpload(type, body);
             default: break;
         }
         if (!"ESP_2WIRE".equals(model)) return nak(NAK_NOT_SUPPORTED);
@@ -526,6 +550,43 @@ public class ControllerSip {
     }
 
     /** length (LE16, counting the 2 id bytes) + response id + body */
+    /**
+     * One step of a firmware upload: 11 header (code 02), 12 ready? (03), 13 block (04 + LE32 number
+     * + 128 bytes), 14 verify (05), 15 verify result? (06, then 07 with the result), 17 commit (08).
+     * Steps answer 0F 0B + status (00 ok, 01 refused) + code; block and result replies are
+     * 16 0B + code + status; every reply ends with a LE32 block number (0 outside blocks).
+     */
+    private String firmwareUpload(String type, String body) {
+        switch (type) {
+            case "110B":
+                imageHeader = body.length() >= 98 ? body.substring(2, 98) : null;
+                imageBlocks.clear();
+                imageVerified = false;
+                return msg("0F0B", (imageHeader == null ? "01" : "00") + "02" + le(0, 4));
+            case "120B": return msg("0F0B", (imageHeader == null ? "01" : "00") + "03" + le(0, 4));
+            case "130B": {
+                int block = (int) Long.parseLong(body.substring(8, 10) + body.substring(6, 8) + body.substring(4, 6) + body.substring(2, 4), 16);
+                boolean ok = imageHeader != null && body.length() == 10 + 256;
+                if (ok) imageBlocks.put(block, body.substring(10));
+                return msg("160B", "04" + (ok ? "00" : "01") + le(block, 4));
+            }
+            case "140B":   // every block from 0 on arrived, none missing
+                imageVerified = imageHeader != null && !imageBlocks.isEmpty() && imageBlocks.lastKey() == imageBlocks.size() - 1;
+                return msg("0F0B", (imageVerified ? "00" : "01") + "05" + le(0, 4));
+            case "150B": return msg("160B", "07" + (imageVerified ? "00" : "01") + le(0, 4));
+            case "170B": {
+                if (!imageVerified) return msg("0F0B", "01" + "08" + le(0, 4));
+                firmwareMajor = imageMajor;
+                firmwareMinor = imageMinor;
+                commits++;
+                imageHeader = null;
+                imageVerified = false;
+                return msg("0F0B", "00" + "08" + le(0, 4));
+            }
+            default: return nak(NAK_NOT_SUPPORTED);
+        }
+    }
+
     private static String msg(String id, String body) {
         return le(body.length() / 2 + 2, 2) + id + body;
     }
@@ -547,6 +608,7 @@ public class ControllerSip {
             int width = widthOf(id);
             b.append(le(id, 2)).append(h2(rank));
             for (int r = 0; r < rank; r++) b.append(le(lo[r], 2)).append("030B".equals(type) ? "" : le(hi[r], 2));
+            if (id == 0x3E) { b.append("FF").append(learnedMask(lo[0], hi[0])); continue; }
             b.append(h2(width));
             for (int x = lo[0]; x <= (rank > 0 ? hi[0] : 0); x++)
                 for (int y = lo[1]; y <= (rank > 1 ? hi[1] : 0); y++)
@@ -566,6 +628,11 @@ public class ControllerSip {
             int[] lo = new int[3], hi = new int[3];
             for (int r = 0; r < rank; r++) { lo[r] = le16(m, at); hi[r] = le16(m, at + 2); at += 4; }
             int width = m[at++] & 0xFF;
+            if (id == 0x3E) {   // learned stations: a bit mask of (hi - lo + 1) bits, whatever the width byte
+                for (int s = lo[0]; s <= hi[0]; s++) if (inS(s) && at + (s - lo[0]) / 8 < m.length) flowLearned[s] = (m[at + (s - lo[0]) / 8] >> ((s - lo[0]) % 8) & 1) != 0;
+                at += (hi[0] - lo[0]) / 8 + 1;
+                continue;
+            }
             if (width == 0xFF || width == 0xFD || width == 0) return msg(type.equals("050B") ? "060B" : "020B", "01" + "01" + "05" + h2(id) + "00");
             for (int x = lo[0]; x <= (rank > 0 ? hi[0] : 0); x++)
                 for (int y = lo[1]; y <= (rank > 1 ? hi[1] : 0); y++)
@@ -584,13 +651,13 @@ public class ControllerSip {
     private static int widthOf(int id) {
         switch (id) {
             case 0x10: case 0x11: case 0x12: case 0x13: case 0x0D: case 0x1C: case 0x21: case 0x4D: return 1;
-            case 0x3D: case 0x3E: case 0x26: case 0x27: case 0x4F: case 0x50: return 4;
+            case 0x3D: case 0x26: case 0x27: case 0x4F: case 0x50: return 4;
             default: return 2;
         }
     }
 
     /** CDT data ids the app reads (universal/CDTDataId), backed by the same state as the SIP pages */
-    int cdtGet(int id, int x, int y, int z) {
+    public int cdtGet(int id, int x, int y, int z) {
         switch (id) {
             case 0x15: return inP(x) && inS(y) ? runMinutes[x][y] * 60 : 0;            // run times, seconds [program][station]
             case 0x1D: return inP(x) && z < startsPerProgram ? startMinutes[x][z] : UNIVERSAL_START_OFF; // [program][0][k]
@@ -601,13 +668,13 @@ public class ControllerSip {
             case 0x11: return inP(x) ? daysRemaining[x] : 0;
             case 0x12: return inP(x) ? cyclicDays[x] : 0;
             case 0x13: return inP(x) ? universalFrequencyCode(frequency[x]) : 0;
-            case 0x3D: case 0x3E: return inS(x) ? flowRate[x] : 0;
+            case 0x3D: return inS(x) ? flowRate[x] : 0;
             case 0x4D: return learnProgress == 0xFF ? 0 : 1;
             default: return cdt.getOrDefault(id, Map.of()).getOrDefault(key(x, y, z), 0);
         }
     }
 
-    void cdtSet(int id, int x, int y, int z, int v) {
+    public void cdtSet(int id, int x, int y, int z, int v) {
         switch (id) {
             case 0x15: if (inP(x) && inS(y)) runMinutes[x][y] = v / 60; return;
             case 0x1D: if (inP(x) && z < startsPerProgram) startMinutes[x][z] = v; return;
@@ -618,9 +685,20 @@ public class ControllerSip {
             case 0x11: if (inP(x)) daysRemaining[x] = v; return;
             case 0x12: if (inP(x)) cyclicDays[x] = v; return;
             case 0x13: if (inP(x)) frequency[x] = fromUniversalFrequencyCode(v); return;
-            case 0x3D: case 0x3E: if (inS(x)) flowRate[x] = v; return;
+            case 0x3D: if (inS(x)) flowRate[x] = v; return;
             default: cdt.computeIfAbsent(id, k -> new HashMap<>()).put(key(x, y, z), v);
         }
+    }
+
+    /** bit mask of the learned stations lo..hi, least significant bit first */
+    private String learnedMask(int lo, int hi) {
+        StringBuilder b = new StringBuilder();
+        for (int first = lo; first <= hi; first += 8) {
+            int v = 0;
+            for (int bit = 0; bit < 8 && first + bit <= hi; bit++) if (inS(first + bit) && flowLearned[first + bit]) v |= 1 << bit;
+            b.append(h2(v));
+        }
+        return b.toString();
     }
 
     private boolean inP(int p) { return p >= 0 && p < programs && family != Family.LCR; }
@@ -633,6 +711,32 @@ public class ControllerSip {
     private boolean validZone(int zone) { return zone >= 1 && zone <= maxStations && available[zone - 1]; }
 
     private void touch() { scheduleTimestamp = Math.max(scheduleTimestamp + 1, System.currentTimeMillis() / 1000); }
+
+    /** minutes watered in the month starting at this date (station 0 = all), from the log */
+    public synchronized int loggedMinutes(int station, LocalDate month) {
+        int sum = 0;
+        for (Map.Entry<LocalDate, int[]> e : wateredMinutes.entrySet())
+            if (e.getKey().withDayOfMonth(1).equals(month))
+                for (int s = 0; s < e.getValue().length; s++) if (station == 0 || station == s + 1) sum += e.getValue()[s];
+        return sum;
+    }
+
+    /** minutes the schedule asks for in that month up to today, each start once a day (station 0 = all) */
+    public synchronized int programmedMinutes(int station, LocalDate month) {
+        LocalDate today = now().toLocalDate();
+        int days = month.isAfter(today) ? 0 : month.withDayOfMonth(1).equals(today.withDayOfMonth(1)) ? today.getDayOfMonth() : month.lengthOfMonth();
+        int perDay = 0;
+        for (int p = 0; p < programs; p++) {
+            int starts = 0;
+            for (int t : startMinutes[p]) if (t < 1440) starts++;
+            for (int z = 0; z < maxStations; z++) {
+                if (station != 0 && station != z + 1) continue;
+                if (family == Family.LCR) { if (z == p) perDay += runMinutes[0][z] * starts; }
+                else perDay += runMinutes[p][z] * starts;
+            }
+        }
+        return perDay * days;
+    }
 
     public LocalDateTime now() { return LocalDateTime.now().plus(Duration.ofMillis(clockOffsetMillis)); }
 

@@ -89,6 +89,9 @@ public class ControllerStandIn {
     public int autoQueueInterval = 60;
     public int fwStatus, fwLnkProgress = 100, fwUnvProgress = 100;    // 0 ok, 1 error, 2 busy
     public String fwLnkUrl = "", fwUnvUrl = "";
+    /** firmware posted to /upload (multipart "file"): attempts, and the HTTP status it refuses them with (0: takes them) */
+    public volatile int uploadAttempts, refuseUploadsWith;
+    public volatile byte[] uploadedImage;
 
     /** how the last request came: "http" or "https", and whether its body was encrypted */
     public volatile String lastScheme;
@@ -200,7 +203,9 @@ public class ControllerStandIn {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             lastScheme = exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
             lastEncrypted = type != null && type.startsWith("application/octet-stream");
-            Reply reply = !"POST".equals(exchange.getRequestMethod()) || !exchange.getRequestURI().getPath().startsWith("/stick")
+            Reply reply = "POST".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().equals("/upload")
+                    ? upload(body, type)
+                    : !"POST".equals(exchange.getRequestMethod()) || !exchange.getRequestURI().getPath().startsWith("/stick")
                     ? new Reply(404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain")
                     : handle(body, type != null && type.startsWith("application/octet-stream"));
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
@@ -211,6 +216,21 @@ public class ControllerStandIn {
         } finally {
             exchange.close();
         }
+    }
+
+    /** a firmware image posted as the app's uploadFile does; taken, the controller runs the image's version */
+    private synchronized Reply upload(byte[] body, String type) {
+        uploadAttempts++;
+        String boundary = type == null || !type.contains("boundary=") ? null : "--" + type.substring(type.indexOf("boundary=") + 9);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = boundary == null ? -1 : text.indexOf("\r\n\r\n", text.indexOf("name=\"file\""));
+        int end = start < 0 ? -1 : text.indexOf("\r\n" + boundary, start + 4);
+        if (end < 0) return new Reply(400, "no file".getBytes(StandardCharsets.UTF_8), "text/plain");
+        if (refuseUploadsWith != 0) return new Reply(refuseUploadsWith, "refused".getBytes(StandardCharsets.UTF_8), "text/plain");
+        uploadedImage = Arrays.copyOfRange(body, start + 4, end);
+        sip.firmwareMajor = sip.imageMajor;
+        sip.firmwareMinor = sip.imageMinor;
+        return new Reply(200, "ok".getBytes(StandardCharsets.UTF_8), "text/plain");
     }
 
     public static final class Reply {

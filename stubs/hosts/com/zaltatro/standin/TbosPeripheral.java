@@ -8,7 +8,9 @@
  *   11 programs, 13 status, 17 characteristics), refusal = [code + 1, 1, F0, error].
  * State: name, MAC, zones, version, serial, key, install mode (advertised name ends in "I",
  * else "N"), battery, RSSI, on / off days, running program / station / remaining seconds and
- * manual origin, 3 programs (days, period, 8 start times, 6 durations), station names, day off.
+ * manual origin, 3 programs (days, period, 8 start times, 6 durations), station names, day off,
+ * monthly water budgets, and one backup of the programs (saved, restored now or in n days).
+ * Asked for its bootloader (1D), it restarts into it and advertises as DFU-TBOSBT.
  * A test sets `nackNext` to have the next command refused with that error code.
  * Use (test thread = main looper): new TbosPeripheral(mac, name, zones).attach(); then
  * advertise() while the app scans; the GATT link is driven by the app's BleManager.
@@ -65,6 +67,8 @@ public final class TbosPeripheral {
     public int serial = 0x1234;
     public int key = 4321;
     public boolean installMode = true;
+    /** restarted into its bootloader, waiting for a firmware image */
+    public boolean bootloader = false;
     public int battery = 78;          // raw value, as the controller measures it
     public int rssi = -62;            // dBm
     public boolean on = true;
@@ -76,6 +80,10 @@ public final class TbosPeripheral {
     public int backupDelay = 0;
     public int masterValveDelay = 2;
     public int dayOffDay = 0, dayOffMonth = 0;
+    /** water budget of each month, in percent */
+    public final int[] monthlyBudgets = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+    /** the programs as last saved by the app (null: no backup yet) */
+    public Program[] backup;
     public final String[] stationNames;
     public final Program[] programs = {new Program(), new Program(), new Program()};
     /** error code (non zero) the next command is refused with */
@@ -118,13 +126,14 @@ public final class TbosPeripheral {
     }
 
     public String advertisedName() {
-        return name + (installMode ? "I" : "N");
+        return bootloader ? "DFU-TBOSBT" : name + (installMode ? "I" : "N");
     }
 
     /** one advertising packet, received by every LE scan the app is running */
     public void advertise() {
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
         if (scanner == null) return;
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(advertisedName());
         ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), rssi,
                 SystemClock.elapsedRealtimeNanos());
@@ -284,6 +293,8 @@ public final class TbosPeripheral {
                 break;
             case 0x15: // characteristics
                 if (f[2] == 0) masterValveDelay = f[3] & 0xFF;
+                for (int m = 0; f[2] == 0 && m < 7; m++) monthlyBudgets[m] = ((f[5 + m * 2] & 0xFF) << 8) | (f[6 + m * 2] & 0xFF);
+                for (int m = 0; f[2] == 1 && m < 5; m++) monthlyBudgets[7 + m] = ((f[3 + m * 2] & 0xFF) << 8) | (f[4 + m * 2] & 0xFF);
                 if (f[2] == 1) {
                     dayOffDay = f[16] & 0xFF;
                     dayOffMonth = f[17] & 0xFF;
@@ -303,11 +314,16 @@ public final class TbosPeripheral {
                 out.add(frame(reply));
                 break;
             case 0x1D: // bootloader
-            case 0x25: // save backup
+                bootloader = true;
                 out.add(frame(reply));
                 break;
-            case 0x27: // restore backup in n days (255 = cancel)
+            case 0x25: // save backup
+                backup = copy(programs);
+                out.add(frame(reply));
+                break;
+            case 0x27: // restore backup now (0), in n days, or cancel (255)
                 backupDelay = (f[2] & 0xFF) == 255 ? 0 : (f[2] & 0xFF);
+                if ((f[2] & 0xFF) == 0 && backup != null) System.arraycopy(copy(backup), 0, programs, 0, 3);
                 out.add(frame(reply, (byte) backupDelay));
                 break;
             case 0x29: // clear the programs
@@ -404,10 +420,10 @@ public final class TbosPeripheral {
         c3[0] = 3;
         c3[1] = (byte) masterValveDelay;
         c3[2] = 1;
-        for (int m = 0; m < 7; m++) put2(c3, 3 + m * 2, 100);
+        for (int m = 0; m < 7; m++) put2(c3, 3 + m * 2, monthlyBudgets[m]);
         byte[] c2 = new byte[16];
         c2[0] = 2;
-        for (int m = 0; m < 5; m++) put2(c2, 1 + m * 2, 100);
+        for (int m = 0; m < 5; m++) put2(c2, 1 + m * 2, monthlyBudgets[7 + m]);
         c2[14] = (byte) dayOffDay;
         c2[15] = (byte) dayOffMonth;
         byte[] c1 = new byte[15];
@@ -451,6 +467,22 @@ public final class TbosPeripheral {
         out.add(frame(reply, k2));
         out.add(frame(reply, k3));
         return out;
+    }
+
+    private static Program[] copy(Program[] from) {
+        Program[] to = new Program[from.length];
+        for (int p = 0; p < from.length; p++) {
+            to[p] = new Program();
+            to[p].interDelay = from[p].interDelay;
+            to[p].seasonal = from[p].seasonal;
+            to[p].frequency = from[p].frequency;
+            to[p].customDays = from[p].customDays;
+            to[p].cyclic = from[p].cyclic;
+            to[p].remaining = from[p].remaining;
+            System.arraycopy(from[p].starts, 0, to[p].starts, 0, 8);
+            System.arraycopy(from[p].durations, 0, to[p].durations, 0, from[p].durations.length);
+        }
+        return to;
     }
 
     private void writeProgram(byte[] f) {

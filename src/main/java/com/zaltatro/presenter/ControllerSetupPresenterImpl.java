@@ -1793,10 +1793,11 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
             e.printStackTrace();
             Log.e("FWUPD", "ioException");
         }
-        // When no controller IP is known, the upload defaults to 192.168.0.1.
+        // When no controller IP is known, the upload goes to the access-point address (the setting when set).
         if (FirmwareUpdateConfig.uploadUrl.isEmpty()) {
-            FirmwareUpdateConfig.uploadUrl = "http://192.168.0.1/upload";
+            FirmwareUpdateConfig.uploadUrl = "http://" + (Config.controllerHost != null ? Config.controllerHost : "192.168.0.1") + "/upload";
         }
+        uploadFailed = false;
         upgradeProgress = 0;
         isUpgradeCompleted = false;
         uploadFile(FirmwareUpdateConfig.uploadUrl, resourceFile);
@@ -1833,7 +1834,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                 }, 5000);
             } else {
                 if (FirmwareUpdateConfig.uploadUrl.isEmpty()) {
-                    FirmwareUpdateConfig.uploadUrl = "http://192.168.0.1/upload";
+                    FirmwareUpdateConfig.uploadUrl = "http://" + (Config.controllerHost != null ? Config.controllerHost : "192.168.0.1") + "/upload";
                 }
                 uploadFile(FirmwareUpdateConfig.uploadUrl, resourceFile);
             }
@@ -2033,7 +2034,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
 
                                 isUpdatingFirmware = true;
                                 Log.d(TAG, "ipadis3 rainbirdlib4  " + minor);
-                                FirmwareUpdateConfig.uploadUrl = "http://192.168.0.01/upload";
+                                FirmwareUpdateConfig.uploadUrl = "http://" + (Config.controllerHost != null ? Config.controllerHost : "192.168.0.1") + "/upload";
                                 view.onNeedsFirmwareUpdateISK(getController());
                             }
                         }
@@ -2240,13 +2241,11 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                 @Override
                 public void onFailure(Call call, IOException e) {
                     cancelUpgradeCompleteHandler();
-                    // Nothing shown sets uploadFailed, so a failure here retries the upload or
-                    // reconnects instead of giving up.
+                    // A failure retries the upload once (or reconnects); a second failure is shown.
                     if (uploadFailed) {
                         view.updateFirmwareUploadProgress(e.getLocalizedMessage(), 0);
                     } else if (RPCRequestManager.getInstance().isControllerOnAP()) {
-                        // A failure while still on the AP retries the upload at once, with no
-                        // delay or retry limit.
+                        uploadFailed = true;
                         uploadFile(url, file);
                     } else {
                         RBAccessPointConfig config = ControllerSetupPresenterImpl.this.getController().getControllerInfo().getAccessPointConfig();
@@ -2258,6 +2257,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                                 view.showError(ZaltaTroApplication.getContext().getString(R.string.unableToConnect));
                             }
                         } else {
+                            uploadFailed = true;
                             uploadFile(url, file);
                         }
                     }
@@ -2268,7 +2268,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                     cancelUpgradeCompleteHandler();
 
                     // A 200 response finishes the upgrade, and the next step follows 30 s later.
-                    // Any other status uploads the file again.
+                    // Any other status uploads the file again, once.
                     if (response.code() == 200) {
                         Log.d( "FWUPD", "Finish Upgrade in onResponse");
 
@@ -2297,6 +2297,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                             boolean isPermanentAPMode = config.isPermanentAPMode();
                             view.onFirmwareUpdate(isPermanentAPMode);
                         } else {
+                            uploadFailed = true;
                             uploadFile(url, file);
                         }
                     }

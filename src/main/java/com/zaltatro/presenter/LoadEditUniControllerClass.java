@@ -62,6 +62,7 @@ import okio.Okio;
 import okio.Source;
 
 import firmware.FirmwareUpdateConfig;
+import com.zaltatro.rainbirdlib.common.Config;
 
 import org.joda.time.DateTime;
 
@@ -999,15 +1000,13 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         if(getController().expiration > -1) {
                             RBControllerInfo controllerInfo = getController().getControllerInfo();
                             if (getController().getType().isISKController()) {
-                                // Minor and major are compared separately, so 3.0 does not pass
-                                // this test even though checkISKFWVersion treats it as current.
-                                if (2 <= controllerInfo.majorFirmwareVersion && 107 <= controllerInfo.minorFirmwareVersion) {
+                                if (!checkISKFWVersion(getController())) {
                                     checkForScheduleLoad();
                                 } else {
                                     if(RPCRequestManager.getInstance().isControllerOnAP()) {
-                                        // On the access point the upload goes to a fixed address;
-                                        // otherwise it goes to the controller's LAN IP.
-                                        FirmwareUpdateConfig.uploadUrl = "http://" + "192.168.0.01" + "/upload";
+                                        // On the access point the upload goes to the access-point address (the
+                                        // setting when set); otherwise it goes to the controller's LAN IP.
+                                        FirmwareUpdateConfig.uploadUrl = "http://" + (Config.controllerHost != null ? Config.controllerHost : "192.168.0.1") + "/upload";
                                     }else{
                                         FirmwareUpdateConfig.uploadUrl = "http://" + getController().getControllerInfo().getNetworkInfo().getLocalIpAddress() + "/upload";
                                     }
@@ -1526,10 +1525,9 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
             e.printStackTrace();
             Log.e("FWUPD", "ioException");
         }
-        // The direct upload always goes to the access-point address.
-        String url = "http://" + "192.168.0.1" + "/upload";
-        FirmwareUpdateConfig.uploadUrl = url;
-        uploadFile(url,fwFile);
+        // The upload goes to the address found when the update was found needed.
+        uploadFailed = false;
+        uploadFile(FirmwareUpdateConfig.uploadUrl,fwFile);
     }
 
     private void uploadFile(final String serverURL, final File file) {
@@ -1556,12 +1554,12 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                     .enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException exception) {
-                            // uploadFailed is never set to true in this class, so every failure
-                            // retries the upload again.
+                            // A failure retries the upload once; a second failure is shown.
                             if(uploadFailed){
                                 apiInterface.updateFirmwareUploadProgress(exception.getLocalizedMessage(), 0);
                             } else {
                                 // retry the upload
+                                uploadFailed = true;
                                 uploadFile(serverURL, file);
                             }
                         }
@@ -1597,6 +1595,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                                     apiInterface.updateFirmwareUploadProgress("Firmware upload failed", 0);
                                 } else {
                                     // retry the upload
+                                    uploadFailed = true;
                                     uploadFile(serverURL, file);
                                 }
 

@@ -92,6 +92,8 @@ public class MainPresenterImpl extends BasePresenterImpl implements MainPresente
                         // The list position becomes the order priority, starting at 0.
                         controller.setOrderPriority(index++);
                         if (controller instanceof RBGroup) {
+                            // The list's groups hold stubs only: their members are read back so the update keeps them.
+                            ((RBGroup) controller).setControllers(ControllerManager.getInstance().getControllersFromGroupId(controller.getId()));
                             ControllerManager.getInstance().updateGroup((RBGroup) controller);
                         } else if (controller instanceof RBController) {
                             ControllerManager.getInstance().updateController((RBController) controller);

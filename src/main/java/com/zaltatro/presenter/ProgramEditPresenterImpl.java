@@ -313,10 +313,9 @@ public class ProgramEditPresenterImpl extends BasePresenterImpl<ProgramEditView>
 	}
 
 	@Override
-	public void setRuntimeDuration(int position, int runtime) {
+	public void setRuntimeDuration(int stationNumber, int runtime) {
 		RBProgram scheduleProgramData = (RBProgram) scheduleObject;
-		// Here the position is looked up as a station id.
-		RBDataModel stationData = (RBDataModel) ((RBProgramBasedController) getController()).getStationWithId(position);
+		RBDataModel stationData = (RBDataModel) ((RBProgramBasedController) getController()).getStationWithNumber(stationNumber);
 		RBStationProgram stationScheduleData = (RBStationProgram) scheduleProgramData.getStationProgramForStationId(stationData.getId());
 
 		stationScheduleData.setRunTime(runtime);

@@ -320,6 +320,9 @@ public class ProgramEditUniPresenterImpl extends ProgramEditPresenterImpl {
 
 			// Set before the frequency command goes out so its reply starts the start-times step.
 			state = PresenterState.FrequencySave;
+			// The shared count starts from this chain, so commands other screens sent earlier do
+			// not keep the save from finishing.
+			UniversalRequestManager.getInstance().setCommandCount(0);
 
 			// Station count in the frequency request; with stationStart 0 and stationEnd 4 it is
 			// 5.

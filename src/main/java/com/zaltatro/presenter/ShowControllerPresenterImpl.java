@@ -112,6 +112,8 @@ public class ShowControllerPresenterImpl extends BasePresenterImpl implements Sh
         } catch (Exception e) {
             if (e.getMessage().contains("Permission denied")) {
                 this.view.onPermissionDenied();
+            } else {
+                this.view.showError(ZaltaTroApplication.getContext().getString(R.string.importController), ZaltaTroApplication.getContext().getString(R.string.errBadImport));
             }
             e.printStackTrace();
             ZaltaTro.sendAnalyticsException(TAG, "onImportController", e);

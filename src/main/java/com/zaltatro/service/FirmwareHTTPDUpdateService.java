@@ -88,6 +88,7 @@ public class FirmwareHTTPDUpdateService extends Service implements UpdateFromRPC
         try {
 
             activity = callingActivity;
+            controllerId = id;
             // A new updater is created on each call. If an IOException occurs, it is dropped and
             // no update request is sent.
             firmwareUpdater = new FirmwareUpdater(id, activity);
@@ -153,8 +154,8 @@ public class FirmwareHTTPDUpdateService extends Service implements UpdateFromRPC
                             retryScheduled = true;
                             cancelPendingRequest();
                             // This Handler is bound to the calling thread's looper, not the main
-                            // looper. After 45000 ms it calls startUpdate with the static
-                            // controllerId, which this class never assigns.
+                            // looper. After 45000 ms it calls startUpdate again for the same
+                            // controller.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     startUpdate(getControllerId(), getActivity(FirmwareHTTPDUpdateService.this));

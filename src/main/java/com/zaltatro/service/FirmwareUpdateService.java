@@ -970,9 +970,8 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		// With no positive controller id, controller stays null and scheduleReconnect will fail
-		// when it reads the network info.
-		int controllerId = intent.getIntExtra("ControllerID_Extra", 0);
+		// The screens put the controller id as a long (RBController.getId()).
+		long controllerId = intent.getLongExtra("ControllerID_Extra", 0);
 		if (controllerId > 0)
 			controller = ControllerManager.getInstance().getController(controllerId);
 

@@ -985,7 +985,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
 
         binding.extraLabelA.setOnClickListener(this::onStartTimeErrorClick);
         binding.endLabel.setOnClickListener(this::onCustomFrequencyClick);
-        binding.cancelButton.setOnClickListener(this::onAddStartTimeClick);
+        binding.intervalLabelA.setOnClickListener(this::onAddStartTimeClick);
 
         binding.repeatLabel.setOnClickListener(this::dayButtonClick);
         binding.footerLabelA.setOnClickListener(this::dayButtonClick);

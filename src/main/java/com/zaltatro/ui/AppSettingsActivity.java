@@ -234,12 +234,12 @@ public class AppSettingsActivity extends BaseActivity
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
-                    // On Android 13 and later, the preference is saved only when the permission is
-                    // already granted. Turning the toggle while the permission is missing only
-                    // asks for permission, and the stored value stays unchanged.
+                    // On Android 13 and later, turning notifications on while the permission is
+                    // missing only asks for permission, and the stored value stays unchanged.
+                    // Turning them off needs no permission.
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
-                        if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                        if (isChecked && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             
                             if (shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS)) {
                                 // Show an explanation to the user, asynchronously.

@@ -38,6 +38,7 @@ import com.zaltatro.presenter.ControllerSettingsPresenter;
 import com.zaltatro.presenter.ControllerSettingsPresenterImplRF;
 import com.zaltatro.presenter.LoadEditUniControllerClass;
 import com.zaltatro.rainbirdlib.common.AuthRetryManager;
+import com.zaltatro.rainbirdlib.common.RBConstants;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.RBConnectedHomeStatus;
@@ -164,8 +165,8 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
     private void onGroupClicked(int groupPosition) {
         RBController controller = presenter.getController();
         // expandedGroups is indexed by the visible position, while the section checks use the
-        // mapped position, which skips hidden groups.
-        int mappedGroupPosition = adapter.adjustPositionForHidden(groupPosition);
+        // group's header id (0 info, 1 weather, 2 flow, 3 simulstations ... 7 connected home).
+        int mappedGroupPosition = ControllerSettingsPresenterImplRF.settingsHeadersEnabled.get(groupPosition);
         if (this.expandedGroups[groupPosition]) {
             // Collapse the group
             this.expandableList.collapseGroup(groupPosition);
@@ -248,7 +249,12 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                     this.expandedGroups[groupPosition] = true;
                 }
             } else if (mappedGroupPosition == 2 && isWifiSettingsNeeded()) {
-                FlowFirmwareDialogs.showFlowFwUpdatePrompt(this, controller.getId());
+                // An update the user already chose for this controller is still pending: remind them of it.
+                if (sharedPreferences.getLong(RBConstants.PREF_PENDING_FLOW_FW_UPDATE, 0) == controller.getId()) {
+                    FlowFirmwareDialogs.showFlowFwRetryPrompt(this, controller.getId());
+                } else {
+                    FlowFirmwareDialogs.showFlowFwUpdatePrompt(this, controller.getId());
+                }
             } else {
                 this.expandableList.expandGroup(groupPosition);
                 this.expandedGroups[groupPosition] = true;

@@ -368,9 +368,9 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
                 binding.topToolbar.saveButton.setText(nextLabel);
             }
             if (setupStep == ControllerSetupPresenter.SetupStep.Intro2 && !stickConnected) {
-                showStep(ControllerSetupPresenter.SetupStep.Name);
+                showNameStep();
             }else if(setupStep == ControllerSetupPresenter.SetupStep.Intro1 && !isBleSetup && wifiPending){
-                showStep(ControllerSetupPresenter.SetupStep.Name);
+                showNameStep();
                 // Clearing the flag stops a later stations reply from opening the Name step a
                 // second time.
                 wifiPending = false;

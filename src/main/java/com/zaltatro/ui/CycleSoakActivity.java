@@ -43,6 +43,7 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, St
     private SingleDateAndTimePicker durationPicker;
 
     private Button selectedButton;
+    private RBStation selectedStation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,18 +129,14 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, St
     public void onMinSoakClick(Button soakButton, RBStation station) {
         durationLayout.setVisibility(View.VISIBLE);
         selectedButton = soakButton;
-
-        // Stores whatever the picker's minute wheel shows at the moment of the tap, before the
-        // user has chosen a new value in the now visible picker.
-        presenter.setMinSoak(station, durationPicker.getMinutes());
+        selectedStation = station;
     }
 
     @Override
     public void onMaxCycleClick(Button cyclesButton, RBStation station) {
         durationLayout.setVisibility(View.VISIBLE);
         selectedButton = cyclesButton;
-
-        presenter.setMaxCycle(station, durationPicker.getMinutes());
+        selectedStation = station;
     }
 
     @Override
@@ -164,6 +161,13 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, St
         String hours = String.format(getString(R.string.hrs) + " " + getString(R.string.min), durationPicker.getHours(), durationPicker.getMinutes());
         // Fails if no row button was tapped first, since selectedButton starts out null.
         selectedButton.setText(hours);
+        // The picked duration is kept for the zone whose soak or cycle button opened the picker.
+        int minutes = durationPicker.getHours() * 60 + durationPicker.getMinutes();
+        if (selectedButton.getId() == R.id.minSoakButton) {
+            presenter.setMinSoak(selectedStation, minutes);
+        } else if (selectedButton.getId() == R.id.maxCycleButton) {
+            presenter.setMaxCycle(selectedStation, minutes);
+        }
 
         durationLayout.setVisibility(View.GONE);
     }

@@ -28,6 +28,7 @@ public class HelpActivity extends BaseActivity {
             finish();
         } else {
             detailLayout.setVisibility(View.GONE);
+            findViewById(R.id.buttonLayout).setVisibility(View.VISIBLE);
             titleView.setText(getResources().getString(R.string.helpSupport));
             // Resetting to null lets the next back press finish the activity.
             detailLayout = null;
@@ -40,8 +41,7 @@ public class HelpActivity extends BaseActivity {
 
         detailLayout = findViewById(R.id.eulaLayout);
         detailLayout.setVisibility(View.VISIBLE);
-        // The button list is hidden while a topic is shown and is not made visible again here when
-        // the topic closes.
+        // The button list is hidden while a topic is shown.
         findViewById(R.id.buttonLayout).setVisibility(View.GONE);
 
         WebView eulaWebView = findViewById(R.id.eulaWebView);
@@ -74,10 +74,9 @@ public class HelpActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // The custom close runs before the default handling, which still finishes the activity
-        // afterwards even when only a topic was open.
-        cancelButtonClick(null);
-        super.onBackPressed();
+        // Back closes an open topic; with no topic open it leaves the screen.
+        if (detailLayout != null) cancelButtonClick(null);
+        else super.onBackPressed();
     }
 
     @Override

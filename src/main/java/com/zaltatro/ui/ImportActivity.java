@@ -1,18 +1,21 @@
 package com.zaltatro.ui;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
+import android.net.Uri;
 
 /**
- * Activity with no layout or logic of its own beyond the standard creation step.
+ * The home list opened with a shared controller file (.rbcf, see the manifest's intent filters):
+ * the controller in the file is imported and joins the list.
  */
-public class ImportActivity extends AppCompatActivity {
+public class ImportActivity extends MainActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        // Required first: the framework throws if an activity's onCreate does not call through to
-        // super.
-        super.onCreate(savedInstanceState);
+    protected void onResume() {
+        super.onResume();
+        // Imported once, when the screen is up and can show the import's progress and errors.
+        Uri uri = getIntent().getData();
+        if (uri != null) {
+            getIntent().setData(null);
+            presenter.onImportController(uri.getScheme(), uri);
+        }
     }
 }

@@ -340,8 +340,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
 
     /**
      * Applies the picker value to whichever field was opened last. The presenter, the button label
-     * and the row field are updated together. Run time is sent with the station id, while cycle
-     * and soak are sent with the station number.
+     * and the row field are updated together; each is sent with the station number.
      */
     public void onDurationSelected(View v) {
         try {
@@ -350,9 +349,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
 
             switch (editMode) {
                 case Runtime:
-                    // The station id is a long and is narrowed to int here. Ids above the int
-                    // range would wrap.
-                    presenter.setRuntimeDuration((int)selectedRow.stationId, minutes);
+                    presenter.setRuntimeDuration(selectedRow.stationNumber, minutes);
                     updateAdjustedRate(minutes, selectedRow);
                     break;
                 case MinSoak:

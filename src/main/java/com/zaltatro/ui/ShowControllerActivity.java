@@ -1,8 +1,14 @@
 package com.zaltatro.ui;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -10,6 +16,9 @@ import com.zaltatro.R;
 import com.zaltatro.TBOS.SolemZaltaTro;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManagerI;
+import com.zaltatro.presenter.LoadControllerInterface;
+import com.zaltatro.presenter.LoadEditControllerClass;
+import com.zaltatro.presenter.LoadEditUniControllerClass;
 import com.zaltatro.presenter.ShowControllerPresenter;
 import com.zaltatro.presenter.ShowControllerPresenterImpl;
 import com.zaltatro.rainbirdlib.Solem.integration.SolemControllers;
@@ -20,13 +29,21 @@ import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBControllerStub;
 import com.zaltatro.rainbirdlib.model.RBGroup;
 import com.zaltatro.rainbirdlib.model.RBOrderedModel;
+import com.zaltatro.rainbirdlib.model.RBWeatherData;
+import com.zaltatro.rainbirdlib.common.Config;
 import com.zaltatro.rainbirdlib.rpc.RPCCall;
+import com.zaltatro.rainbirdlib.universal.UniversalConstants;
+import com.zaltatro.service.FirmwareUpdateService;
 import com.zaltatro.ui.twowire.Esp2WireZonesActivity;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 import com.zaltatro.ui.uiHelpers.DuplicateMacDialog;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.InputStream;
+
+import callbacks.BaseView;
 import callbacks.ControllerLoadView;
 import permissions.LocationPermissionHelper;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -36,7 +53,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * routes a card action to the screen it opens, and is the view of ShowControllerPresenterImpl,
  * which connects to the controller before a card opens it, deletes and exports controllers.
  */
-public abstract class ShowControllerActivity extends BaseActivity implements ControllerLoadView {
+public abstract class ShowControllerActivity extends BaseActivity implements ControllerLoadView, LoadControllerInterface, BaseView {
 
     /**
      * Progress bar step the controller loaders use; program based controllers advance one step per
@@ -58,7 +75,12 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
     protected boolean isResumed = false;
     private RBControllerStub selectedStub;
     private ControllerAdapter.CardAction selectedAction;
+    private int selectedPosition;
     private boolean programBased;
+    /**
+     * The loader of the tapped controller until it reports the controller loaded.
+     */
+    private LoadEditControllerClass loader;
 
     protected abstract void refreshControllers();
 
@@ -114,6 +136,7 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
         if (isCardClicked) return;
         selectedStub = stub;
         selectedAction = action;
+        selectedPosition = position;
         controllerId = stub.getId();
         if (stub.type == ControllerType.TBOS_BT || stub.type == ControllerType.TBOS_BT_LT) {
             openTbosController(stub);
@@ -209,6 +232,161 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
         startActivity(intent);
     }
 
+    /**
+     * The dashboard opens once LoadEditControllerClass (LoadEditUniControllerClass for universal
+     * controllers) has read the controller's schedule, state and weather (onControllerLoaded); the
+     * other screens load what they show themselves.
+     */
+    private void loadController(RBController controller, ControllerAdapter.CardAction action) {
+        if (action != ControllerAdapter.CardAction.EDIT) {
+            openController(controller, action);
+            return;
+        }
+        showProgressDialog(getString(R.string.loading));
+        loader = controller.getType().isUniversalBased() ? new LoadEditUniControllerClass(this, this) : new LoadEditControllerClass(this, this);
+        loader.fetchController(controller.getId());
+    }
+
+    @Override
+    public void onControllerLoaded(RBController controller, RBWeatherData[] weatherData) {
+        runOnUiThread(() -> {
+            if (loader == null) return;
+            loader = null;
+            cancelProgressDialog();
+            if (weatherData != null) {
+                controller.weatherData = weatherData;
+                ControllerManager.getInstance().updateController(controller);
+            }
+            openController(controller, ControllerAdapter.CardAction.EDIT);
+        });
+    }
+
+    @Override
+    public void onSuccess(RBController controller, RBWeatherData[] weatherData) {
+        onControllerLoaded(controller, weatherData);
+    }
+
+    @Override
+    public void updateProgress() {
+        runOnUiThread(() -> {
+            if (progressDialog != null && progressDialog.getProgress() < 95) progressDialog.incrementProgressBy(progressStep);
+        });
+    }
+
+    @Override
+    public void onLoadingSettings(String message) {
+        setProgressDialogMessage(message);
+    }
+
+    @Override
+    public void onServerLoading() {
+    }
+
+    @Override
+    public void onServerLoadComplete() {
+    }
+
+    @Override
+    public void onLoadingSchedule() {
+    }
+
+    @Override
+    public void onReconnecting() {
+    }
+
+    @Override
+    public void onReconnectUpdate(String message) {
+        setProgressDialogMessage(message);
+    }
+
+    @Override
+    public void onFailedToReconnect(String error) {
+        onLoadCommunicationFailure(null, null, error);
+    }
+
+    @Override
+    public void onNeedsLNKUpdate(boolean internetConnected) {
+        cancelProgressDialog();
+        isCardClicked = false;
+        showMessage(getString(R.string.majrequisetitre), getString(R.string.majrequisetext));
+    }
+
+    /**
+     * LoadEditUniControllerClass has set the upload address (FirmwareUpdateConfig.uploadUrl): the
+     * ISK image is posted to the controller over HTTP, as setup does.
+     */
+    @Override
+    public void onNeedsFirmwareUpdateISK(RBController controller) {
+        promptFirmwareUpdate(() -> {
+            showProgressDialog(getString(R.string.majencours));
+            int image = Config.appEnvironment == Config.AppEnvironment.STAGING ? UniversalConstants.ISK_FIRMWARE_IMAGE_RESOURCE_SRG_STAGING : UniversalConstants.ISK_FIRMWARE_IMAGE_RESOURCE_SRG;
+            updateFirmwareOnHttp(new File(getFilesDir(), "temp_firmware_data.enc"), getResources().openRawResource(image));
+        });
+    }
+
+    @Override
+    public void onGatingEnded(String message) {
+        endProgress();
+        showError(getString(R.string.error), message);
+    }
+
+    @Override
+    public void onUnknownError() {
+        endProgress();
+        showError(getString(R.string.error), getString(R.string.unknownError));
+    }
+
+    @Override
+    public void onError() {
+        onUnknownError();
+    }
+
+    @Override
+    public void onFailedToLoadSchedule() {
+        onUnknownError();
+    }
+
+    @Override
+    public void onLoadCommunicationFailure(RPCCall source, String data, String message) {
+        endProgress();
+        showCommunicationFailureDialog(message);
+    }
+
+    @Override
+    public void showDuplicateMacDialogOnConnect() {
+        onStickIdMatchesOriginal();
+    }
+
+    @Override
+    public void updateFirmwareOnHttp(File file, InputStream stream) {
+        if (loader instanceof LoadEditUniControllerClass) ((LoadEditUniControllerClass) loader).uploadFirmware(file, stream);
+    }
+
+    /** the loader reports an upload that failed (after its retry) with 0 percent */
+    @Override
+    public void updateFirmwareUploadProgress(String message, int percentage) {
+        if (percentage > 0) {
+            setProgressDialogMessage(message);
+            return;
+        }
+        runOnUiThread(() -> {
+            endProgress();
+            showMessage(getString(R.string.error), message);
+        });
+    }
+
+    @Override
+    public void endFirmwareUpdateProgress() {
+        cancelProgressDialog();
+    }
+
+    @Override
+    public void endProgress() {
+        loader = null;
+        isCardClicked = false;
+        cancelProgressDialog();
+    }
+
     @Override
     public RBControllerStub getSelectedStub() {
         return selectedStub;
@@ -219,14 +397,14 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
         runOnUiThread(() -> {
             cancelProgressDialog();
             if (message.isEmpty()) {
-                openController(controller, cardAction);
+                loadController(controller, cardAction);
             } else if (message.equals(getString(R.string.errMismatchSameType))) {
                 // Same model with another serial number: the user may keep it as this controller.
                 new AlertDialog.Builder(this)
                         .setMessage(message)
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             presenter.onUpdateMismatchedSerialNumber(controller);
-                            openController(controller, cardAction);
+                            loadController(controller, cardAction);
                         })
                         .setNegativeButton(R.string.cancel, (dialog, which) -> isCardClicked = false)
                         .create().show();
@@ -261,11 +439,59 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
         refreshControllers();
     }
 
+    /**
+     * The images the app ships for the controller (0: that image is current) are sent by
+     * FirmwareUpdateService; once it is done the card is opened again, which reads the version the
+     * controller now runs.
+     */
     @Override
     public void onNeedsFirmwareUpdate(RBController controller, int bootloaderImage, int firmwareImage) {
+        loader = null;
+        promptFirmwareUpdate(() -> {
+            showProgressDialog(getString(R.string.majencours));
+            Intent service = new Intent(this, FirmwareUpdateService.class);
+            service.putExtra("ControllerID_Extra", controller.getId());
+            bindService(service, new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    FirmwareUpdateService updater = ((FirmwareUpdateService.LocalBinder) binder).getService();
+                    updater.startUpload(ShowControllerActivity.this, bootloaderImage, firmwareImage);
+                    followFirmwareUpload(updater, this);
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+        });
+    }
+
+    private void promptFirmwareUpdate(Runnable update) {
+        runOnUiThread(() -> {
+            cancelProgressDialog();
+            isCardClicked = false;
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.majrequisetitre)
+                    .setMessage(R.string.majrequisetext)
+                    .setPositiveButton(R.string.miseajour, (dialog, which) -> update.run())
+                    .setNegativeButton(R.string.plustard, (dialog, which) -> endProgress())
+                    .create().show();
+        });
+    }
+
+    /** checks the upload each second, as UploadFirmwareActivity polls it */
+    private void followFirmwareUpload(FirmwareUpdateService updater, ServiceConnection connection) {
+        if (updater.isTransferring()) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> followFirmwareUpload(updater, connection), 1000);
+            return;
+        }
+        unbindService(connection);
         cancelProgressDialog();
-        isCardClicked = false;
-        showMessage(getString(R.string.majrequisetitre), getString(R.string.majrequisetext));
+        if (updater.getErrorMessage().isEmpty() && updater.getProgress() >= 1) {
+            handleItemAction(selectedPosition, selectedAction);
+        } else {
+            showMessage(getString(R.string.error), updater.getErrorMessage().isEmpty() ? getString(R.string.firmwareReadyRequestError) : updater.getErrorMessage());
+        }
     }
 
     @Override

@@ -56,9 +56,10 @@ public class StationListAdapter extends RecyclerView.Adapter
       // Both cycle/soak rows hide together when the feature is off for the station.
       h.cycleSoakTitleRow.setVisibility(flow.isCycleSoakEnabled() ? View.VISIBLE:View.GONE);
       h.cycleSoakDataRow.setVisibility(flow.isCycleSoakEnabled() ? View.VISIBLE:View.GONE);
-      // Setting the checked state fires onCheckedChanged, so binding a row also reports the stored
-      // value to the listener.
+      // The listener is detached while the stored state is shown, so binding reports nothing.
+      h.cycleToggle.setOnCheckedChangeListener(null);
       h.cycleToggle.setChecked(flow.isCycleSoakEnabled());
+      h.cycleToggle.setOnCheckedChangeListener(h);
       // Formats minutes into the localized string, which must accept one numeric argument.
       h.maxCycleButton.setText(String.format(ZaltaTroApplication.getContext().getString(R.string.min),flow.cycleMinutes));
       h.minSoakButton.setText(String.format(ZaltaTroApplication.getContext().getString(R.string.min),flow.soakMinutes));

@@ -202,10 +202,9 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Units are read after super.onCreate, so a presenter built during super.onCreate starts
-        // with the GALLONS default.
+        // Units are read before super.onCreate, which builds the presenter with them.
         flowUnits = UnitPreferences.getFlowUnits();
+        super.onCreate(savedInstanceState);
         // Paging stays disabled until the chart updates find non-zero data.
         setControlsEnabled(false);
     }

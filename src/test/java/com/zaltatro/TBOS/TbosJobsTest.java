@@ -12,11 +12,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zaltatro.R;
+import com.zaltatro.TBOS.ui.Integration.TBOSControllerSelectionActivity;
 import com.zaltatro.TBOS.ui.Integration.MigTBOSActivity;
 import com.zaltatro.TBOS.ui.Integration.TBOSDelayWatering;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
@@ -30,6 +34,7 @@ import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.standin.TbosPeripheral;
+import com.zaltatro.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +47,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The TBOS (Bluetooth) jobs through the app's screens, against the stand-in controller
- * (TbosPeripheral) on Robolectric's Bluetooth: add, open (status, battery), manual valve run and
- * stop, rain delay, and a refused command.
+ * The TBOS (Bluetooth) jobs from the home list (MainActivity), against the stand-in controller
+ * (TbosPeripheral) on Robolectric's Bluetooth: add, open the card (status, battery), manual valve
+ * run and stop, rain delay, and a refused command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TbosJobsTest {
@@ -69,41 +74,67 @@ public class TbosJobsTest {
         idle();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** what the home screen does before it opens a TBOS controller: scan, and it is seen */
-    private void seen() {
-        BleSolemActivityManager.initialize(msg -> { });
-        BleSolemActivityManager.startBleScanner();
-        peripheral.advertise();
+    /** the phone's home list (the launcher), EULA accepted */
+    static ActivityController<MainActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaAccepted", true).apply();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
+        return main;
     }
 
-    /** the controller stored (as the add path stores it) and opened from the home list */
-    private ActivityController<MigTBOSActivity> open() {
+    /** the card at that position on the home list */
+    static View card(MainActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.cardList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** the controller stored (as the add path stores it), its card tapped on the home list, the scan sees it */
+    static ActivityController<MigTBOSActivity> open(TbosPeripheral peripheral) {
+        for (RBController c : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(c);
         peripheral.installMode = false;
         SolemTBOSController found = new SolemTBOSController(ControllerType.TBOS_BT);
         found.setName(peripheral.name);
-        found.getControllerInfo().getNetworkInfo().setMacAddress(MAC);
+        found.getControllerInfo().getNetworkInfo().setMacAddress(peripheral.mac);
         found.setBluetoothKey(peripheral.key);
         Utils.createController(found);
-        SolemTBOSController stored = (SolemTBOSController) ControllerManager.getInstance().controllerForStick(MAC);
-        SolemControllers.setOrgController(stored);
-        SolemTBOSController copy = new SolemTBOSController(stored.getType());
-        stored.copyFieldsTo(copy);
-        SolemControllers.setCpyController(copy);
-        seen();
-        ActivityController<MigTBOSActivity> home = Robolectric.buildActivity(MigTBOSActivity.class).setup();
+        ActivityController<MainActivity> main = start();
+        card(main.get(), 0).performClick();
+        peripheral.advertise();
+        idle();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MigTBOSActivity.class.getName(), next.getComponent().getClassName());
+        main.pause();
+        ActivityController<MigTBOSActivity> home = Robolectric.buildActivity(MigTBOSActivity.class, next).setup();
+        main.stop();
         idle();
         return home;
     }
 
+    private ActivityController<MigTBOSActivity> open() {
+        return open(peripheral);
+    }
+
     @Test
     public void addControllerFoundByTheScan() {
-        ActivityController<HelpBlActivity> add = Robolectric.buildActivity(HelpBlActivity.class,
-                new Intent().putExtra("type", ControllerType.TBOS_BT.getModelId())).setup();
+        for (RBController c : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(c);
+        ActivityController<MainActivity> main = start();
+        main.get().addControllerButtonClick(null);
+        Intent toPicker = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<TBOSControllerSelectionActivity> picker = Robolectric.buildActivity(TBOSControllerSelectionActivity.class, toPicker).setup();
+        RecyclerView types = picker.get().findViewById(R.id.cardSelectionList);
+        types.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        types.layout(0, 0, 1080, 8000);
+        types.findViewHolderForAdapterPosition(7).itemView.performClick();   // TBOS
+        Intent toAdd = shadowOf(picker.get()).getNextStartedActivity();
+        ActivityController<HelpBlActivity> add = Robolectric.buildActivity(HelpBlActivity.class, toAdd).setup();
         peripheral.advertise();
         idle();
         ListView list = add.get().findViewById(R.id.helpListView);
@@ -114,8 +145,14 @@ public class TbosJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
         assertTrue(add.get().isFinishing());
         assertFalse(peripheral.installMode);
+        shadowOf(picker.get()).receiveResult(toAdd, Activity.RESULT_OK, null);
+        assertTrue(picker.get().isFinishing());
+        main.pause().stop();
+        shadowOf(main.get()).receiveResult(toPicker, Activity.RESULT_OK, null);
+        main.restart().resume();
+        idle();
+        assertEquals("JARDIN", ((TextView) card(main.get(), 0).findViewById(R.id.controller_name)).getText().toString());
         RBController stored = ControllerManager.getInstance().controllerForStick(MAC);
-        assertNotNull(stored);
         assertEquals("JARDIN", stored.getName());
     }
 
@@ -134,8 +171,8 @@ public class TbosJobsTest {
                 shadowOf(home.findViewById(R.id.batteryImageView).getBackground()).getCreatedFromResId());
     }
 
-    /** the home screen opens a child screen (its button's onClick), which is then shown */
-    private static <T extends Activity> ActivityController<T> child(ActivityController<MigTBOSActivity> home, Class<T> type) {
+    /** a screen opens a child screen (its button's onClick), which is then shown */
+    static <T extends Activity> ActivityController<T> child(ActivityController<? extends Activity> home, Class<T> type) {
         Intent next = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         home.pause();
@@ -145,8 +182,8 @@ public class TbosJobsTest {
         return screen;
     }
 
-    /** back from a child screen to the home screen */
-    private static void back(ActivityController<?> screen, ActivityController<MigTBOSActivity> home) {
+    /** back from a child screen to the screen that opened it */
+    static void back(ActivityController<?> screen, ActivityController<? extends Activity> home) {
         screen.get().finish();
         screen.pause();
         home.restart().resume();

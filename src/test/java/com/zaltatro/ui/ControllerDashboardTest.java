@@ -4,6 +4,7 @@ import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,60 +16,65 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zaltatro.R;
-import com.zaltatro.presenter.LoadControllerInterface;
-import com.zaltatro.presenter.LoadEditControllerClass;
-import com.zaltatro.presenter.LoadEditUniControllerClass;
-import com.zaltatro.rainbirdlib.model.RBWeatherData;
+import com.zaltatro.common.ZaltaTro;
 
-import callbacks.BaseView;
+import com.zaltatro.rainbirdlib.common.AuthRetryManager;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
-import com.zaltatro.rainbirdlib.controllerType.ESPMESIPProcessing;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.model.RBProgram;
 import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
-import com.zaltatro.rainbirdlib.rpc.RPCCall;
+import com.zaltatro.rainbirdlib.model.RBStationProgram;
+import com.zaltatro.schedule.ScheduleTemplate2;
 import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
-import com.zaltatro.rainbirdlib.rpc.RPCResponse;
-import com.zaltatro.rainbirdlib.rpc.RPCResponseManager;
-import com.zaltatro.rainbirdlib.rpc.SIPRPCResponse;
-import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
-import com.zaltatro.rainbirdlib.sipCommands.RPCTunnelSIP;
-import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.standin.StandIns;
 
-import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The controller dashboard (ControllerDetailActivityNewer / ControllerHomepageDetailActivityNewer)
- * started as the home screen starts it (extra "ControllerID_Extra"), for a controller stored
- * through ControllerManager and connected to the stand-in controller, with the cloud stand-in
- * serving the weather.
+ * reached as a person reaches it: the home list (MainActivity) shows the stored controller, a tap
+ * on its card connects to the stand-in controller, loads it (LoadEditControllerClass /
+ * LoadEditUniControllerClass) and opens the dashboard; the cloud stand-in serves the weather.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerDashboardTest {
 
     private StandIns hosts;
     private RBController controller;
+
+    /** the database outlives a test (one open helper per process): start each from an empty list */
+    @Before
+    public void emptyDatabase() {
+        for (RBController stored : ControllerManager.getInstance().getAllControllers()) {
+            ControllerManager.getInstance().deleteController(stored);
+        }
+    }
 
     @After
     public void tearDown() {
@@ -79,14 +85,14 @@ public class ControllerDashboardTest {
     @Test
     public void opensAnEspTm2WithItsProgramsStatusAndWeather() throws Exception {
         startController("ESP_TM2", ControllerType.ESP_TM2);
-        loadSchedule();
 
-        ControllerDetailActivityNewer screen = open(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
-        // info card, tab (status and weather) card, then programs A and B of the stand-in
+        // info card, tab (status and weather) card, then programs A and B read from the stand-in
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 4);
         assertTrue(texts(cards).contains("Garden"));
         assertTrue(texts(cards).contains(screen.getString(R.string.nextIrrigation)));
+        assertEquals(2, ((RBProgramBasedController) ControllerManager.getInstance().getController(controller.getId())).getEnabledPrograms().size());
         // weather from the cloud stand-in, on the card and kept on the controller
         await(() -> ControllerManager.getInstance().getController(controller.getId()).weatherData != null);
         await(() -> texts(cards).stream().anyMatch(t -> t.matches("-?\\d+\u00B0 -?\\d+\u00B0")));
@@ -95,14 +101,9 @@ public class ControllerDashboardTest {
     @Test
     public void opensAnEspMe3WithItsProgramsStatusAndWeather() throws Exception {
         startController("ESP_ME3", ControllerType.ESP_ME3);
-        // the card tap's loader for universal controllers reads the schedule and the state
-        Loader loader = Robolectric.buildActivity(Loader.class).setup().get();
-        new LoadEditUniControllerClass(loader, loader).fetchController(controller.getId());
-        await(() -> loader.loaded || loader.failure != null);
-        assertEquals(null, loader.failure);
-        assertEquals(2, ((RBProgramBasedController) ControllerManager.getInstance().getController(controller.getId())).getEnabledPrograms().size());
 
-        ControllerHomepageDetailActivityNewer screen = open(ControllerHomepageDetailActivityNewer.class);
+        ControllerHomepageDetailActivityNewer screen = openFromHome(ControllerHomepageDetailActivityNewer.class);
+        assertEquals(2, ((RBProgramBasedController) ControllerManager.getInstance().getController(controller.getId())).getEnabledPrograms().size());
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() >= 4);
         assertTrue(texts(cards).contains(screen.getString(R.string.nextIrrigation)));
@@ -112,8 +113,7 @@ public class ControllerDashboardTest {
     @Test
     public void turnsIrrigationOffAndOn() throws Exception {
         startController("ST8X_WF2", ControllerType.ST8X_WF2);
-        loadNetworkStatus();
-        ControllerDetailActivityNewer screen = open(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getChildCount() >= 2);
 
@@ -133,8 +133,7 @@ public class ControllerDashboardTest {
     @Test
     public void deletesAProgramAndTheControllerScheduleFollows() throws Exception {
         startController("ESP_TM2", ControllerType.ESP_TM2);
-        loadSchedule();
-        ControllerDetailActivityNewer screen = open(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 4);
 
@@ -151,15 +150,7 @@ public class ControllerDashboardTest {
     @Test
     public void setsAZonePhotoFromTheGalleryAndTheCardShowsItAfterReopening() throws Exception {
         startController("ST8X_WF2", ControllerType.ST8X_WF2);
-        RPCResponse stations = sip(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, 0);
-        RPCResponseManager.getInstance().handleAvailableStationsResponse(controller,
-                RPCTunnelSIP.decodeTunnelSIPResponse(stations.getResult(), ((SIPRPCResponse) stations).getSentCommand()));
-        // zone 1 in use, as the zones screen stores it
-        controller = ControllerManager.getInstance().getController(controller.getId());
-        controller.getStationWithNumber(1).setEnabled(true);
-        ControllerManager.getInstance().updateStationsAndPrograms(controller);
-        loadNetworkStatus();
-        ControllerDetailActivityNewer screen = open(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 2);
 
@@ -176,7 +167,7 @@ public class ControllerDashboardTest {
         String imageName = ControllerManager.getInstance().getController(controller.getId()).getEnabledStations().get(0).getImageName();
         assertNotNull(imageName);
 
-        ControllerDetailActivityNewer reopened = open(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer reopened = openFromHome(ControllerDetailActivityNewer.class);
         RecyclerView again = reopened.findViewById(R.id.stationCards);
         await(() -> again.getAdapter() != null && again.getAdapter().getItemCount() > 2);
         android.widget.ImageView photo = card(again, 2).findViewById(R.id.programImage);
@@ -184,39 +175,119 @@ public class ControllerDashboardTest {
         assertEquals(imageName, ControllerManager.getInstance().getController(controller.getId()).getEnabledStations().get(0).getImageName());
     }
 
-    // ---------------------------------------------------------------------------------------
+    @Test
+    public void asksForThePasswordBeforeSettingsAndRefusesAWrongOne() throws Exception {
+        startController("ESP_TM2", ControllerType.ESP_TM2);
+        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
 
-    /** the screen side of the loader, as the home screen plays it: it only records the outcome */
-    public static class Loader extends Activity implements LoadControllerInterface, BaseView {
-        volatile boolean loaded;
-        volatile String failure;
+        screen.findViewById(R.id.settingsButton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        enterPassword("wrong");
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+                String.format(screen.getString(R.string.invalidPasswordEnterPassword), AuthRetryManager.getRetriesOnAuthFailed(hosts.controller.mac))));
 
-        @Override public void onControllerLoaded(RBController c, RBWeatherData[] w) { loaded = true; }
-        @Override public void onSuccess(RBController c, RBWeatherData[] w) { loaded = true; }
-        @Override public void onFailedToLoadSchedule() { failure = "schedule"; }
-        @Override public void onLoadCommunicationFailure(RPCCall source, String data, String message) { failure = source + " " + message; }
-        @Override public void onError() { failure = "error"; }
-        @Override public void onUnknownError() { failure = "unknown"; }
-        @Override public void onLoadingSettings(String message) { }
-        @Override public void onServerLoading() { }
-        @Override public void onServerLoadComplete() { }
-        @Override public void onLoadingSchedule() { }
-        @Override public void onNeedsLNKUpdate(boolean b) { }
-        @Override public void onGatingEnded(String message) { }
-        @Override public void onNeedsFirmwareUpdateISK(RBController c) { }
-        @Override public void onNeedsFirmwareUpdate(RBController c, int major, int minor) { }
-        @Override public void showDuplicateMacDialogOnConnect() { }
-        @Override public void updateFirmwareOnHttp(java.io.File file, java.io.InputStream stream) { }
-        @Override public void updateFirmwareUploadProgress(String name, int percentage) { }
-        @Override public void endFirmwareUpdateProgress() { }
-        @Override public void endProgress() { }
-        @Override public void updateProgress() { }
-        @Override public void onReconnecting() { }
-        @Override public void onReconnectUpdate(String message) { }
-        @Override public void onFailedToReconnect(String error) { failure = error; }
+        enterPassword("secret");
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ControllerSettingsActivity.class.getName(), settings.getComponent().getClassName());
     }
 
+    @Test
+    public void aMacAddressTheCloudKnowsFromAnotherControllerShowsTheDuplicateMacDialog() throws Exception {
+        startController("ESP_TM2", ControllerType.ESP_TM2);
+        hosts.cloud.stickSerials.put(hosts.controller.mac, "another controller");
+        openFromHome(ControllerDetailActivityNewer.class);
 
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && texts(d.getWindow().getDecorView()).contains(ZaltaTroApplication.getContext().getString(R.string.dupeMacTitle))));
+        assertFalse(ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().getNetworkInfo().isMacCheckComplete());
+    }
+
+    @Test
+    public void aGuestGetsNoSettingsAndNoPasswordDialog() throws Exception {
+        startController("ESP_TM2", ControllerType.ESP_TM2);
+        controller.expiration = -1;
+        ControllerManager.getInstance().updateController(controller);
+        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
+
+        screen.findViewById(R.id.settingsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, collectAll(shown.getWindow().getDecorView(), android.widget.EditText.class).size());
+        shown.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPromoForThisControllerIsKeptForTheHomeScreenUnlessTheUserSaidNeverAgain() throws Exception {
+        startController("ESP_TM2", ControllerType.ESP_TM2);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext());
+        prefs.edit().putBoolean("NEVER_SHOW_old", true).apply();
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Map.of(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS,
+                "[{\"id\":\"spring\",\"title\":\"Spring offer\",\"link\":\"https://example.com/offer\"},"
+                        + "{\"id\":\"old\",\"title\":\"Old offer\",\"link\":\"https://example.com/old\"}]"));
+        try {
+            openFromHome(ControllerDetailActivityNewer.class);
+            String kept = prefs.getString(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS, "");
+            assertTrue(kept, kept.contains("\"spring\""));
+            assertFalse(kept, kept.contains("\"old\""));
+        } finally {
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Map.of(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS, "[]"));   // the shipped default
+        }
+    }
+
+    /** issue 12: the rain delay from the dashboard's own button, on a homepage-layout controller */
+    @Test
+    public void setsARainDelayFromTheDashboardsButton() throws Exception {
+        startController("ESP_TM2v2", ControllerType.ESP_TM2v2);
+        ControllerHomepageDetailActivityNewer screen = openFromHome(ControllerHomepageDetailActivityNewer.class);
+
+        screen.findViewById(R.id.delayButtonLayout).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ControllerHomepageDelayWateringActivity delay = Robolectric.buildActivity(ControllerHomepageDelayWateringActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar slider = delay.findViewById(R.id.snoozeSlider);
+        for (int i = 0; i < 3; i++) slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        delay.findViewById(R.id.saveButton).performClick();
+        await(delay::isFinishing);
+        assertEquals(3, hosts.controller.sip.rainDelayDays);
+        assertEquals(3, ControllerManager.getInstance().getController(controller.getId()).getSnooze());
+    }
+
+    /** issue 16: a stored schedule template applied from the dashboard (ISK controllers offer their templates there) */
+    @Test
+    public void appliesAScheduleTemplateFromTheDashboard() throws Exception {
+        startController("RC2", ControllerType.RC2);
+        for (int[] program : hosts.controller.sip.runMinutes) java.util.Arrays.fill(program, 0);   // no schedule yet
+        for (int[] starts : hosts.controller.sip.startMinutes) java.util.Arrays.fill(starts, 1440);
+        // the template as the template screens store it: program A at 06:30, zone 1 for 10 minutes
+        RBProgram programA = ((RBProgramBasedController) controller).getPrograms().get(0);
+        programA.getStartTimes().get(0).setMinutesFromMidnight(390);
+        RBStationProgram zone1 = new RBStationProgram();
+        zone1.setProgramId(0);
+        zone1.setStationId(1);
+        zone1.setRunTime(10);
+        programA.setStations(new ArrayList<>(List.of(zone1)));
+        ScheduleTemplate2 template = new ScheduleTemplate2();
+        template.setTemplateName("Lawn");
+        template.setControllerType(ControllerType.RC2);
+        template.setRbPrograms(new ArrayList<>(List.of(programA)));
+        template.setStations(new ArrayList<>());
+        PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext()).edit()
+                .putString("schedule_template", new com.google.gson.Gson().toJson(List.of(template))).apply();
+
+        ControllerHomepageDetailActivityNewer screen = openFromHome(ControllerHomepageDetailActivityNewer.class);
+        screen.findViewById(R.id.load_template).performClick();
+        TextView first = screen.findViewById(R.id.template1TextView);
+        assertEquals("Lawn", first.getText().toString());
+        first.performClick();
+        await(() -> hosts.controller.sip.runMinutes[0][0] == 10);
+        assertEquals(390, hosts.controller.sip.startMinutes[0][0]);
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** the controller as setup stores it, the phone on the home Wi-Fi, the EULA accepted */
     private void startController(String model, ControllerType type) throws Exception {
         hosts = StandIns.start(model, "secret").pointAppHere();
         Context context = ZaltaTroApplication.getContext();
@@ -235,55 +306,45 @@ public class ControllerDashboardTest {
         controller.getControllerInfo().setZipCode("92118");
         controller.getControllerInfo().setCountryCode("US");
         controller.setSerialNumber(hosts.controller.sip.serial);
+        controller.setIncompleteRecord(false);
         ControllerManager.getInstance().updateController(controller);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String[] result = {null};
-        RPCRequestManager.getInstance().setCurrentTargetIP(activity, "", controller, new RPCRequestManager.OnIPSetListener() {
-            @Override public void connectionUpdate(String message) { }
-            @Override public void onControllerMismatch(ControllerMismatchType t, String m) { result[0] = "mismatch " + t; }
-            @Override public void onIPset(String error) { result[0] = error; }
-        });
-        await(() -> result[0] != null);
-        assertEquals("", result[0]);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
     }
 
-    /**
-     * What the card tap on the home screen loads before it opens the dashboard: stations, schedule
-     * and the stick's network status (kept by LoadEditControllerClass).
-     */
-    private void loadSchedule() {
-        RPCResponse stations = sip(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, 0);
-        RPCResponseManager.getInstance().handleAvailableStationsResponse(controller,
-                RPCTunnelSIP.decodeTunnelSIPResponse(stations.getResult(), ((SIPRPCResponse) stations).getSentCommand()));
-        controller = ControllerManager.getInstance().getController(controller.getId());
-        ESPMESIPProcessing processing = (ESPMESIPProcessing) controller.getCustomSIPProcessing();
-        List<Integer> pages = new ArrayList<>(List.of(0x00));
-        int programCount = controller.getType().getMaximumAvailablePrograms();
-        for (int i = 0; i < programCount; i++) { pages.add(0x10 + i); pages.add(0x60 + i); }
-        for (int i = 0; i < processing.getRunTimePages(); i++) pages.add(0x80 + i);
-        for (int page : pages) {
-            RPCResponse reply = custom(processing.createGetScheduleCommand(page));
-            try {
-                processing.interpretScheduleResponse(new JSONObject(reply.getResult()));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-        ControllerManager.getInstance().updateStationsAndPrograms(controller);
-        controller = ControllerManager.getInstance().getController(controller.getId());
-        loadNetworkStatus();
+    /** the launcher, a tap on the controller's card, and the screen the tap opens once loaded */
+    private <T extends Activity> T openFromHome(Class<T> screen) {
+        Context context = ZaltaTroApplication.getContext();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.binding.cardList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        while (shadowOf(home).getNextStartedActivity() != null) { }   // what earlier screens started
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent[] opened = {null};
+        await(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), opened[0].getComponent().getClassName());
+        T started = Robolectric.buildActivity(screen, opened[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
-    /** the loader's network-status step: LoadEditControllerClass keeps what the stick says */
-    private void loadNetworkStatus() {
-        List<RPCResponse> replies = new ArrayList<>();
-        RPCRequestManager.getInstance().getNetworkStatus(callback(replies));
-        await(() -> !replies.isEmpty());
-        try {
-            LoadEditControllerClass.internetConnected = new JSONObject(replies.get(0).getResult()).getBoolean("internetUp");
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    /** types the password into the dialog the dashboard shows and taps OK */
+    private static void enterPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) collectAll(dialog.getWindow().getDecorView(), android.widget.EditText.class).get(0)).setText(password);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<View> collectAll(View view, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        if (type.isInstance(view)) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(collectAll(((ViewGroup) view).getChildAt(i), type));
         }
+        return out;
     }
 
     /** the card at an adapter position, scrolled into view */
@@ -310,14 +371,6 @@ public class ControllerDashboardTest {
             }
         }
         return null;
-    }
-
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = new Intent(ZaltaTroApplication.getContext(), screen);
-        intent.putExtra("ControllerID_Extra", controller.getId());
-        ActivityController<T> started = Robolectric.buildActivity(screen, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return started.get();
     }
 
     private static List<String> texts(View view) {

@@ -71,7 +71,7 @@ public class ScheduleTemplateJobsTest {
         AddProgramFragment program = (AddProgramFragment) current(activity);
 
         // One start time (06:30), one watering day, 10 minutes on zones 1 and 2.
-        program.showNewStartTimePicker();
+        program.binding.intervalLabelA.performClick(); // "+ Start time"
         idle();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(6, 30);

@@ -627,21 +627,22 @@ class ControllerRBDataSource : RBDataSource(
             } else {
                 prefs.edit().putBoolean("groups_enabled", false).apply()
                 val group = createDefaultGroup()
-                controllers = group.rbControllerStubs
+                controllers = getRBControllerStubsFromGroupId(group.id)
             }
         } else {
             controllers = dataSource.getRBControllerStubs()
             // Expiration is compared in seconds: DateTime millis / 1000 against the stored value, where
-            // 0 means the controller never expires. Expired controllers are deleted but still
-            // appear in the returned list.
+            // 0 means the controller never expires. Expired controllers are deleted and left out
+            // of the returned list.
             val currentTime = DateTime().millis / 1000
-            for (controller in controllers) {
+            for (controller in ArrayList(controllers)) {
                 val expiration = controller.expiration
                 if (expiration > 0) {
                     if (currentTime > expiration) {
                         val manager = ControllerManager.getInstance()
                         val manualController = manager.getController(controller.id)
                         manager.deleteController(manualController)
+                        controllers.remove(controller)
                     }
                 }
             }

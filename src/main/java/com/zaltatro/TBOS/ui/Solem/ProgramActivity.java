@@ -2,6 +2,8 @@ package com.zaltatro.TBOS.ui.Solem;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +19,9 @@ import java.util.ArrayList;
 /**
  * Programs of the TBOS controller being edited (the copy controller): a program is picked in the
  * list, then its watering days (WeekActivity, "jours"), its period (PeriodActivity, "periode" /
- * "synchro"), its start times or its station durations (extra "IndiceProg"). The changes stay on
- * the copy until the home screen sends the programming.
+ * "synchro"), its start times or its station durations (extra "IndiceProg"), or its delay between
+ * valves (InterOuputsDelayDialog). The changes stay on the copy until the home screen sends the
+ * programming.
  */
 public class ProgramActivity extends WFBLActivity {
 
@@ -27,6 +30,13 @@ public class ProgramActivity extends WFBLActivity {
 
     private ProgramNGListAdapter mListAdapter;
     private int mProgram = 0;
+
+    private final Handler mDelayHandler = new Handler(Looper.getMainLooper(), msg -> {
+        if (msg.what == InterOuputsDelayDialog.INTER_OUTPUTS_DELAY_OK) {
+            SolemControllers.getCpyController().getPrograms().get(mProgram).setInterOutputsDelay(msg.getData().getInt(InterOuputsDelayDialog.INTER_OUTPUTS_DELAY_RESULT_KEY));
+        }
+        return true;
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +84,10 @@ public class ProgramActivity extends WFBLActivity {
 
     public void onDurations(View view) {
         startActivity(new Intent(this, ProgramStationsDurationActivity.class).putExtra("IndiceProg", mProgram));
+    }
+
+    public void onInterOutputsDelay(View view) {
+        new InterOuputsDelayDialog(this, mDelayHandler, SolemControllers.getCpyController().getPrograms().get(mProgram).getInterOutputsDelay()).show();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class Utils {
                         //Vérifier que le programme contient des démarrages
                         boolean bStartFound = false;
                         for (RBStartTime start : program.getStartTimes()) {
-                            if (start.getMinutesFromMidnight() != 0) {
+                            if (start.getMinutesFromMidnight() != RBProgram.START_OFF) {
                                 bStartFound = true;
                                 break;
                             }
@@ -119,8 +119,6 @@ public class Utils {
                 //Vérifier que tous les départs ont une durée d'arrosage
                 boolean bFoundDepart = false;
                 for (RBStartTime start : program.getStartTimes()) {
-                    // Here a start counts as set when it differs from START_OFF, while the check
-                    // above uses zero; the two tests are not the same.
                     if (start.getMinutesFromMidnight() != RBProgram.START_OFF) {
                         bFoundDepart = true;
                         break;

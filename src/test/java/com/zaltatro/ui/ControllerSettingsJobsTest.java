@@ -1,0 +1,345 @@
+package com.zaltatro.ui;
+
+import static com.zaltatro.ControllerCalls.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zaltatro.R;
+import com.zaltatro.common.InputValidator;
+import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.model.ControllerManager;
+import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
+import com.zaltatro.rainbirdlib.rpc.RPCResponse;
+import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
+import com.zaltatro.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Controller settings as a person reaches them: the home list, the controller's card, the
+ * dashboard's settings button and its password dialog, then the settings screen against the
+ * stand-in controller and cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerSettingsJobsTest {
+
+    private StandIns hosts;
+    private RBController controller;
+    private Activity dashboard;
+
+    @After
+    public void tearDown() {
+        RPCRequestManager.getInstance().disconnectClient();
+        if (hosts != null) hosts.stop();
+    }
+
+    @Test
+    public void renamesTheControllerAndChangesItsZip() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2);
+        type(settings, R.string.controllerInfo, R.string.controllerName, "Patio");
+        type(settings, R.string.weatherSettings, R.string.controllerZip, "90210");
+        settings.findViewById(R.id.saveButton).performClick();
+
+        await(() -> "90210".equals(hosts.controller.zipCode));
+        await(settings::isFinishing);
+        assertEquals("US", hosts.controller.country);
+        assertEquals("Patio", ControllerManager.getInstance().getController(controller.getId()).getName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(texts(home.binding.cardList).contains("Patio"));
+    }
+
+    @Test
+    public void anInvalidZipIsRefused() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2);
+        type(settings, R.string.weatherSettings, R.string.controllerZip, "9021");
+        settings.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(InputValidator.errors.contains(settings.getString(R.string.invalidZip)));
+        assertTrue(!settings.isFinishing());
+        assertEquals("92123", hosts.controller.zipCode);
+    }
+
+    @Test
+    public void changesTheControllerPasswordAndTheAppUsesTheNewOne() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2);
+        type(settings, R.string.controllerInfo, R.string.controllerPassword, "garden42");
+        settings.findViewById(R.id.saveButton).performClick();
+
+        await(() -> "garden42".equals(hosts.controller.password));
+        await(settings::isFinishing);
+        assertEquals("garden42", ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().getPassword());
+        // the app uses the new password: from the home list again, the settings open with it
+        assertNotNull(fromHome("garden42"));
+    }
+
+    @Test
+    public void setsTheControllerDateAndTime() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2);
+        row(settings, R.string.controllerInfo, R.string.controllerTime).findViewById(R.id.controlFieldEditText).performClick();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 45);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        row(settings, R.string.controllerInfo, R.string.controllerDate).findViewById(R.id.controlFieldEditText).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 2, 15);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, texts(row(settings, R.string.controllerInfo, R.string.controllerTime)).size());
+        assertTrue(texts(row(settings, R.string.controllerInfo, R.string.controllerDate)).get(1).contains("2027"));
+        settings.findViewById(R.id.saveButton).performClick();
+
+        await(() -> hosts.controller.sip.now().toLocalDate().equals(java.time.LocalDate.of(2027, 3, 15))
+                && hosts.controller.sip.now().getHour() == 7 && hosts.controller.sip.now().getMinute() == 45);
+    }
+
+    @Test
+    public void turnsTheRainForecastOn() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2);
+        View row = row(settings, R.string.weatherSettings, R.string.forecastedRainSwitch);
+        ((ToggleButton) row.findViewById(R.id.notificationToggle)).setChecked(true);
+        settings.findViewById(R.id.saveButton).performClick();
+
+        await(() -> hosts.cloud.forecastedRain.values().stream().anyMatch(f -> f.has("Status") && f.get("Status").getAsInt() == 1));
+        assertTrue(ControllerManager.getInstance().getController(controller.getId()).rainForecastEnabled);
+    }
+
+    @Test
+    public void setsTheFlowSensorKFactorAndThresholdsAndReadsThemBackFromTheController() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ESP_ME3", ControllerType.ESP_ME3);
+        ((ToggleButton) row(settings, R.string.flowSensorSettings, R.string.flowSensorInstalled).findViewById(R.id.notificationToggle)).setChecked(true);
+        await(() -> hosts.controller.sip.flowMonitorOn);
+        NewFlowSensorHomepageActivity flow = openFlowSensor(settings);
+
+        // a sensor that takes a K-factor and offset, then the values and a higher threshold
+        flow.binding.sensorTypeButton.performClick();
+        flow.binding.wheelPicker.setSelectedItemPosition(0);
+        find(flow.binding.durationBar, android.widget.Button.class, flow.getString(R.string.done)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        flow.binding.kfactorEditText.setText("2.5");
+        flow.binding.offsetEditText.setText("0.25");
+        String high = flow.binding.flowHighThresholdTextView.getText().toString();
+        flow.binding.highThresholdPlusButton.performClick();
+        assertTrue(!high.equals(flow.binding.flowHighThresholdTextView.getText().toString()));
+        String raisedHigh = flow.binding.flowHighThresholdTextView.getText().toString();
+        flow.binding.mainLayout.saveButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a fresh flow screen reads the sensor from the controller
+        NewFlowSensorHomepageActivity again = openFlowSensor(settings);
+        assertEquals(String.format("%02.4f", 2.5f), again.binding.kfactorEditText.getText().toString());
+        assertEquals(String.format("%02.4f", 0.25f), again.binding.offsetEditText.getText().toString());
+        assertEquals(raisedHigh, again.binding.flowHighThresholdTextView.getText().toString());
+    }
+
+    /** the flow group of an ESP-ME3 below firmware 1.14 asks for the flow firmware, and reminds of an update chosen earlier */
+    @Test
+    public void flowFirmwarePromptBelow114AndItsReminder() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ESP_ME3", ControllerType.ESP_ME3);
+        RBController stored = ControllerManager.getInstance().getController(controller.getId());
+        stored.getControllerInfo().majorFirmwareVersion = 1;
+        stored.getControllerInfo().minorFirmwareVersion = 13;
+        ControllerManager.getInstance().updateController(stored);
+        settings = (ControllerSettingsActivity) Robolectric.buildActivity(ControllerSettingsActivity.class, settings.getIntent()).setup().get();
+        ControllerSettingsActivity atOneThirteen = settings;
+        await(() -> ((ExpandableListView) atOneThirteen.findViewById(R.id.configSettings)).getExpandableListAdapter() != null);
+
+        clickGroup(settings, R.string.flowSensorSettings);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.flowFwUpdateTitle), ((TextView) prompt.findViewById(R.id.dialog_header)).getText().toString());
+        prompt.findViewById(R.id.right_button).performClick();   // update firmware
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        assertEquals(2000, shadowOf(settings).getResultCode());
+        assertEquals(controller.getId(), PreferenceManager.getDefaultSharedPreferences(settings).getLong("pendingFlowFwUpdate", 0));
+
+        // the next visit reminds of the pending update instead of asking again
+        ControllerSettingsActivity later = (ControllerSettingsActivity) Robolectric.buildActivity(ControllerSettingsActivity.class, settings.getIntent()).setup().get();
+        await(() -> ((ExpandableListView) later.findViewById(R.id.configSettings)).getExpandableListAdapter() != null);
+        clickGroup(later, R.string.flowSensorSettings);
+        assertEquals(later.getString(R.string.flowFwUpdateHeader1), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_header)).getText().toString());
+
+        // at 1.14 the group simply opens
+        stored.getControllerInfo().minorFirmwareVersion = 14;
+        ControllerManager.getInstance().updateController(stored);
+        ControllerSettingsActivity current = (ControllerSettingsActivity) Robolectric.buildActivity(ControllerSettingsActivity.class, settings.getIntent()).setup().get();
+        await(() -> ((ExpandableListView) current.findViewById(R.id.configSettings)).getExpandableListAdapter() != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertNotNull(row(current, R.string.flowSensorSettings, R.string.flowSensorInstalled));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** home list -> card -> dashboard -> settings button -> password dialog -> settings screen */
+    private ControllerSettingsActivity openSettings(String model, ControllerType type) throws Exception {
+        // the database outlives a test (one open helper per process): start from an empty list
+        for (RBController stored : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(stored);
+        hosts = StandIns.start(model, "secret").pointAppHere();
+        hosts.controller.zipCode = "92123";
+        hosts.controller.country = "US";
+        Context context = ZaltaTroApplication.getContext();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        controller = ControllerManager.getInstance().createRBController(type);
+        controller.setName("Garden");
+        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
+        controller.getControllerInfo().getNetworkInfo().setStickVersion(hosts.controller.stickVersion);
+        controller.getControllerInfo().setPassword("secret");
+        controller.getControllerInfo().setZipCode("92123");
+        controller.getControllerInfo().setCountryCode("US");
+        controller.setSerialNumber(hosts.controller.sip.serial);
+        controller.setIncompleteRecord(false);
+        ControllerManager.getInstance().updateController(controller);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
+        return fromHome("secret");
+    }
+
+    private ControllerSettingsActivity fromHome(String controllerPassword) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.binding.cardList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        home.binding.cardList.layout(0, 0, 1080, 4000);
+        home.binding.cardList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dashboard = next(home);
+
+        await(() -> dashboard.findViewById(R.id.settingsButton) != null && dashboard.findViewById(R.id.settingsButton).isEnabled());
+        dashboard.findViewById(R.id.settingsButton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class) != null);
+        Dialog password = ShadowDialog.getLatestDialog();
+        find(password.getWindow().getDecorView(), EditText.class).setText(controllerPassword);
+        ((AlertDialog) password).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ControllerSettingsActivity settings = (ControllerSettingsActivity) next(dashboard);
+        await(() -> settings.findViewById(R.id.configSettings) != null
+                && ((ExpandableListView) settings.findViewById(R.id.configSettings)).getExpandableListAdapter() != null);
+        // the screen first reads the controller's clock (time, then date, then its flow monitor) into its rows
+        await(() -> ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().getTime()
+                == hosts.controller.sip.now().getHour() * 60 + hosts.controller.sip.now().getMinute());
+        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        return settings;
+    }
+
+    private static NewFlowSensorHomepageActivity openFlowSensor(ControllerSettingsActivity settings) throws Exception {
+        row(settings, R.string.flowSensorSettings, R.string.changeFlowSettings).findViewById(R.id.button).performClick();
+        NewFlowSensorHomepageActivity flow = (NewFlowSensorHomepageActivity) next(settings);
+        await(() -> flow.binding.kfactorEditText.getText().length() > 0);
+        return flow;
+    }
+
+    /** the activity the given one starts next, created as the system would */
+    @SuppressWarnings("unchecked")
+    private static Activity next(Activity from) throws Exception {
+        Intent[] started = {null};
+        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void clickGroup(ControllerSettingsActivity settings, int groupName) {
+        ExpandableListView list = settings.findViewById(R.id.configSettings);
+        ControllerSettingsAdapter adapter = (ControllerSettingsAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (settings.getString(groupName).equals(adapter.getGroup(g))) {
+                list.performItemClick(adapter.getGroupView(g, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + settings.getString(groupName));
+    }
+
+    /** expands the group titled groupName and returns the row titled fieldName */
+    private static View row(ControllerSettingsActivity settings, int groupName, int fieldName) {
+        ExpandableListView list = settings.findViewById(R.id.configSettings);
+        ControllerSettingsAdapter adapter = (ControllerSettingsAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (!settings.getString(groupName).equals(adapter.getGroup(g))) continue;
+            if (!list.isGroupExpanded(g)) list.performItemClick(adapter.getGroupView(g, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                View child = adapter.getChildView(g, c, false, null, list);
+                if (texts(child).contains(settings.getString(fieldName))) return child;
+            }
+        }
+        throw new AssertionError("no row " + settings.getString(fieldName));
+    }
+
+    private static void type(ControllerSettingsActivity settings, int group, int field, String text) {
+        View row = row(settings, group, field);
+        EditText edit = find(row, EditText.class);
+        assertNotNull(edit);
+        edit.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> kind) {
+        if (kind.isInstance(view) && view.getVisibility() == View.VISIBLE) return kind.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends TextView> T find(View view, Class<T> kind, String text) {
+        if (kind.isInstance(view) && text.equals(((TextView) view).getText().toString())) return kind.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), kind, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}

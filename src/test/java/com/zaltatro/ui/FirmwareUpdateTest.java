@@ -1,0 +1,201 @@
+package com.zaltatro.ui;
+
+import static com.zaltatro.ControllerCalls.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaltatro.R;
+import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.model.ControllerManager;
+import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
+import com.zaltatro.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Firmware updates of Wi-Fi controllers as the home list (MainActivity) starts them when a tapped
+ * controller reports firmware older than the images the app ships: the SIP block upload of
+ * FirmwareUpdateService (ESP-ME3) and the HTTP upload of LoadEditUniControllerClass (ISK), against
+ * the stand-in controller.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    private StandIns hosts;
+    private RBController controller;
+    private MainActivity home;
+
+    /** Android creates a bound service and hands it the binding intent; so does the host here */
+    @BeforeClass
+    public static void bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** the database outlives a test (one open helper per process): start each from an empty list */
+    @Before
+    public void emptyDatabase() {
+        for (RBController stored : ControllerManager.getInstance().getAllControllers()) {
+            ControllerManager.getInstance().deleteController(stored);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        RPCRequestManager.getInstance().disconnectClient();
+        if (hosts != null) hosts.stop();
+    }
+
+    @Test
+    public void anEspMe3OnOldFirmwareIsUpdatedAndOpensOnTheNewVersion() throws Exception {
+        startController("ESP_ME3", ControllerType.ESP_ME3);
+        hosts.controller.sip.firmwareMinor = 20;      // below 2.24
+        hosts.controller.serverMode = false;          // no internet: the app checks the firmware itself
+
+        tapCard();
+        confirmUpdate();
+        Intent[] opened = {null};
+        awaitRunning(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
+
+        assertEquals(1, hosts.controller.sip.commits);
+        assertEquals(41, hosts.controller.sip.firmwareMinor);
+        assertEquals(ControllerHomepageDetailActivityNewer.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(41, ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().minorFirmwareVersion);
+    }
+
+    @Test
+    public void anIskUploadTheControllerRefusesShowsTheFailureAfterOneRetry() throws Exception {
+        startController("RC2", ControllerType.RC2);
+        hosts.controller.sip.firmwareMinor = 100;
+        hosts.controller.serverMode = false;          // no internet: the app checks the firmware itself
+        hosts.controller.refuseUploadsWith = 503;
+
+        tapCard();
+        confirmUpdate();
+        awaitRunning(() -> texts().contains("Firmware upload failed"));
+        awaitRunning(() -> false, 2000);
+        assertEquals(2, hosts.controller.uploadAttempts);
+        assertEquals(100, hosts.controller.sip.firmwareMinor);
+    }
+
+    /** 3.0 is newer than the ISK image (2.107): no update prompt, the dashboard opens */
+    @Test
+    public void anIskOnFirmware3IsNotAskedToUpdate() throws Exception {
+        startController("RC2", ControllerType.RC2);
+        hosts.controller.sip.firmwareMajor = 3;
+        hosts.controller.sip.firmwareMinor = 0;
+        hosts.controller.serverMode = false;
+
+        tapCard();
+        Intent[] opened = {null};
+        awaitRunning(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(ControllerHomepageDetailActivityNewer.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(0, hosts.controller.uploadAttempts);
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** the controller as setup stores it, the phone on the home Wi-Fi, the EULA accepted */
+    private void startController(String model, ControllerType type) throws Exception {
+        hosts = StandIns.start(model, "secret").pointAppHere();
+        Context context = ZaltaTroApplication.getContext();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        controller = ControllerManager.getInstance().createRBController(type);
+        controller.setName("Garden");
+        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
+        controller.getControllerInfo().setPassword("secret");
+        controller.setSerialNumber(hosts.controller.sip.serial);
+        controller.setIncompleteRecord(false);
+        ControllerManager.getInstance().updateController(controller);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
+    }
+
+    /** the launcher and a tap on the controller's card */
+    private void tapCard() {
+        Context context = ZaltaTroApplication.getContext();
+        home = Robolectric.buildActivity(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.binding.cardList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        while (shadowOf(home).getNextStartedActivity() != null) { }
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
+    /** the app's update prompt, answered with "Update" */
+    private void confirmUpdate() {
+        String title = ZaltaTroApplication.getContext().getString(R.string.majrequisetitre);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void awaitRunning(BooleanSupplier condition) {
+        awaitRunning(condition, 90_000);
+    }
+
+    /** like ControllerCalls.await, with the main looper's clock running (the app's delayed checks) */
+    private static void awaitRunning(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue("timed out", millis < 90_000 || met);
+    }
+
+    private static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.addAll(texts(d.getWindow().getDecorView()));
+        return out;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}

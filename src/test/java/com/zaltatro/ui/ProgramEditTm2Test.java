@@ -1,0 +1,227 @@
+package com.zaltatro.ui;
+
+import static com.zaltatro.ControllerCalls.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaltatro.R;
+import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.model.ControllerManager;
+import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
+import com.zaltatro.standin.ControllerSip;
+import com.zaltatro.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Program editing on an ESP-TM2 (ProgramEditActivity), reached as the user reaches it: the home
+ * list, the controller's card, then the dashboard's "+" program sheet or a program card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramEditTm2Test {
+
+    private StandIns hosts;
+
+    @After
+    public void tearDown() {
+        RPCRequestManager.getInstance().disconnectClient();
+        if (hosts != null) hosts.stop();
+    }
+
+    @Test
+    public void addsAProgramWithTwoStartsWeekdaysAndTwoZones() throws Exception {
+        hosts = StandIns.start("ESP_TM2", "secret").pointAppHere();
+        ActivityController<ControllerDetailActivityNewer> screen = dashboard(hosts, "ESP_TM2", ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer dashboard = screen.get();
+
+        // "+" program, then program C in the sheet
+        dashboard.findViewById(R.id.addProgramButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.programCText).performClick();
+        ProgramEditActivity editor = (ProgramEditActivity) openStarted(dashboard);
+
+        clickText(editor.findViewById(R.id.frequencyGroup), editor.getString(R.string.perso));
+        ViewGroup days = editor.findViewById(R.id.daysLayout);
+        // the program starts with every day: weekdays only
+        days.getChildAt(0).performClick();   // Sunday
+        days.getChildAt(6).performClick();   // Saturday
+        setStartTime(editor, editor.findViewById(R.id.addStartTimeButton), 5, 0);
+        setStartTime(editor, editor.findViewById(R.id.addStartTimeButton), 19, 30);
+        ViewGroup zones = editor.findViewById(R.id.stationRowsLayout);
+        for (int i = 0; i < 12; i++) ((ViewGroup) zones.getChildAt(0)).getChildAt(3).performClick();
+        for (int i = 0; i < 7; i++) ((ViewGroup) zones.getChildAt(1)).getChildAt(3).performClick();
+        editor.findViewById(R.id.saveButton).performClick();
+        await(editor::isFinishing);
+
+        ControllerSip sip = hosts.controller.sip;
+        assertEquals(300, sip.startMinutes[2][0]);
+        assertEquals(1170, sip.startMinutes[2][1]);
+        assertEquals(0b0111110, sip.customDays[2]);
+        assertEquals(12, sip.runMinutes[2][0]);
+        assertEquals(7, sip.runMinutes[2][1]);
+
+        // back on the dashboard, program C has its card
+        returnTo(screen, editor);
+        RecyclerView cards = dashboard.findViewById(R.id.stationCards);
+        await(() -> cards.getAdapter().getItemCount() == 5);
+    }
+
+    @Test
+    public void movesAStartTimeAndRefusesOneAlreadyUsed() throws Exception {
+        hosts = StandIns.start("ESP_TM2", "secret").pointAppHere();
+        ActivityController<ControllerDetailActivityNewer> screen = dashboard(hosts, "ESP_TM2", ControllerDetailActivityNewer.class);
+        programCard(screen.get().findViewById(R.id.stationCards), 0).performClick();
+        ProgramEditActivity editor = (ProgramEditActivity) openStarted(screen.get());
+        ViewGroup starts = editor.findViewById(R.id.startTimesLayout);
+
+        // program A starts at 06:00 and 18:30: a third start at 18:30 is refused
+        setStartTime(editor, editor.findViewById(R.id.addStartTimeButton), 18, 30);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(editor.getString(R.string.startTimeExists)));
+        assertEquals(2, starts.getChildCount());
+
+        setStartTime(editor, starts.getChildAt(0), 7, 0);
+        editor.findViewById(R.id.saveButton).performClick();
+        await(editor::isFinishing);
+        assertEquals(List.of(420, 1110), List.of(hosts.controller.sip.startMinutes[0][0], hosts.controller.sip.startMinutes[0][1]));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The dashboard as a person reaches it: the stand-in controller stored as setup stores it (the
+     * only one in the list), the home list, a tap on its card, and the screen the tap opens.
+     */
+    static <T extends Activity> ActivityController<T> dashboard(StandIns hosts, String model, Class<T> screen) throws Exception {
+        for (RBController stored : ControllerManager.getInstance().getAllControllers()) {
+            ControllerManager.getInstance().deleteController(stored);
+        }
+        Context context = ZaltaTroApplication.getContext();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        RBController controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(model));
+        controller.setName("Garden");
+        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
+        controller.getControllerInfo().setPassword("secret");
+        controller.setSerialNumber(hosts.controller.sip.serial);
+        controller.setIncompleteRecord(false);
+        ControllerManager.getInstance().updateController(controller);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
+
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.binding.cardList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        while (shadowOf(home).getNextStartedActivity() != null) { }   // what earlier screens started
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent[] opened = {null};
+        await(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), opened[0].getComponent().getClassName());
+        ActivityController<T> dashboard = Robolectric.buildActivity(screen, opened[0]).setup();
+        RecyclerView cards = dashboard.get().findViewById(R.id.stationCards);
+        await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() >= 4);
+        return dashboard;
+    }
+
+    /** the card of the n-th program (or zone) on the dashboard, scrolled into view */
+    static View programCard(RecyclerView cards, int n) {
+        for (int position = 0, found = 0; position < cards.getAdapter().getItemCount(); position++) {
+            cards.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            View card = cards.findViewHolderForAdapterPosition(position).itemView;
+            if (card.getTag() instanceof Long && found++ == n) return card;
+        }
+        throw new AssertionError("no card " + n);
+    }
+
+    /** the screen the activity started for a result, created as Android would */
+    static Activity openStarted(Activity from) throws Exception {
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity started = Robolectric.buildActivity(screen, intent).setup().get();
+        await(() -> ((ViewGroup) started.findViewById(R.id.stationRowsLayout)).getChildCount() > 0);
+        return started;
+    }
+
+    static void returnTo(ActivityController<? extends Activity> dashboard, Activity editor) {
+        dashboard.pause();
+        shadowOf(dashboard.get()).receiveResult(shadowOf(dashboard.get()).getNextStartedActivityForResult().intent,
+                shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        dashboard.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** taps a start time (or the add button) and picks the time in the dialog that opens */
+    static void setStartTime(Activity screen, View button, int hour, int minute) {
+        button.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
