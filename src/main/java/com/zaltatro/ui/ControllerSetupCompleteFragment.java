@@ -155,7 +155,7 @@ public class ControllerSetupCompleteFragment extends SetupStepFragment {
         intent.putExtra("maximum_stations", controller.getType().maximumStations());
         intent.putExtra("maximum_start_times", controller.getType().getMaximumStartTimes());
         intent.putExtra("maximumPrograms", controller.getType().getMaximumAvailablePrograms());
-        this.startActivityForResult(intent, 7014);
+        activity.startActivityForResult(intent, 7014);
     }
 
     private int getTemplateCount() {

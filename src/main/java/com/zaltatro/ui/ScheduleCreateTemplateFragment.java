@@ -111,8 +111,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
             }
             Intent result = new Intent();
             result.putExtra("templateCreated", "true");
-            requireActivity().setIntent(result);
-            requireActivity().setResult(Activity.RESULT_OK);
+            requireActivity().setResult(Activity.RESULT_OK, result);
             requireActivity().finish();
         }
         

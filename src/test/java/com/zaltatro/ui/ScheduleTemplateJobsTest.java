@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -13,8 +14,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.zaltatro.presenter.ControllerSetupPresenter;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.RBProgram;
+import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
 import com.zaltatro.schedule.ScheduleTemplate2;
 
 import java.util.ArrayList;
@@ -30,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Schedule templates (issue 16) through ScheduleTemplateActivity as AppSettingsActivity starts it
@@ -123,6 +130,31 @@ public class ScheduleTemplateJobsTest {
         activity.binding.saveButton.performClick();
         idle();
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("schedule_template", ""));
+    }
+
+    @Test
+    public void templateCreatedAtTheEndOfSetup_isOfferedToTheController() {
+        ControllerSetupActivity setup = Robolectric.buildActivity(ControllerSetupActivity.class).setup().get();
+        RBProgramBasedController rc2 = new RBProgramBasedController();
+        rc2.setType(ControllerType.RC2);
+        RBProgram programA = new RBProgram();
+        programA.setNumber(1);
+        rc2.setPrograms(new ArrayList<>(List.of(programA)));
+        ReflectionHelpers.<ControllerSetupPresenter>getField(setup, "presenter").setController(rc2);
+        setup.showStep(ControllerSetupPresenter.SetupStep.Complete);
+        idle();
+        setup.findViewById(R.id.create_schedule_template_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(setup).getNextStartedActivityForResult();
+        assertEquals(ScheduleTemplateActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(7014, started.requestCode);
+
+        // the template screen stored "Template 1" as the one to load and closed with RESULT_OK
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("templateToLoad", "Template 1").apply();
+        shadowOf(setup).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("templateCreated", "true"));
+        idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(setup.getString(R.string.save_complete_message), message.getText().toString());
     }
 
     private static View zoneRateButton(ViewGroup zones, int index) {
