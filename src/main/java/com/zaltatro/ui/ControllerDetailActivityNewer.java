@@ -807,6 +807,8 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 			if( resultCode == Activity.RESULT_OK){
 				Log.d("onActivityResult", "***Local Controller Refresh needed***");
 				ControllerTimestamps.recordControllerChange(mController);
+				// back from the settings: take up a new password and zip (prepareForSettingsLoad)
+				if (requestCode == 104) { refreshController(); presenter.setController(mController); presenter.requestWeatherAndStatus(); }
 			}
 		}else if(presenter.getController().getType().isESP2WIRE()){
 

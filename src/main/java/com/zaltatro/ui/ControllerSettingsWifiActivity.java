@@ -81,6 +81,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
 
         binding.topToolbar.toolbarTitle.setText(R.string.wifiSettings);
         binding.topToolbar.saveButton.setText(getString(R.string.next));
+        binding.topToolbar.saveButton.setOnClickListener(this::saveButtonClick);
 
         Intent intent = getIntent();
         // A restored bundle takes priority over the launching intent. If neither holds an ID, the

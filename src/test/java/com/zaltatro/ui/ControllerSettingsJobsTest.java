@@ -56,8 +56,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerSettingsJobsTest {
 
-    private StandIns hosts;
-    private RBController controller;
+    StandIns hosts;
+    RBController controller;
     private Activity dashboard;
 
     @After
@@ -203,7 +203,7 @@ public class ControllerSettingsJobsTest {
     // ---------------------------------------------------------------------------------------
 
     /** home list -> card -> dashboard -> settings button -> password dialog -> settings screen */
-    private ControllerSettingsActivity openSettings(String model, ControllerType type) throws Exception {
+    ControllerSettingsActivity openSettings(String model, ControllerType type) throws Exception {
         // the database outlives a test (one open helper per process): start from an empty list
         for (RBController stored : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(stored);
         hosts = StandIns.start(model, "secret").pointAppHere();
@@ -257,7 +257,7 @@ public class ControllerSettingsJobsTest {
         return settings;
     }
 
-    private static NewFlowSensorHomepageActivity openFlowSensor(ControllerSettingsActivity settings) throws Exception {
+    static NewFlowSensorHomepageActivity openFlowSensor(ControllerSettingsActivity settings) throws Exception {
         row(settings, R.string.flowSensorSettings, R.string.changeFlowSettings).findViewById(R.id.button).performClick();
         NewFlowSensorHomepageActivity flow = (NewFlowSensorHomepageActivity) next(settings);
         await(() -> flow.binding.kfactorEditText.getText().length() > 0);
@@ -266,7 +266,7 @@ public class ControllerSettingsJobsTest {
 
     /** the activity the given one starts next, created as the system would */
     @SuppressWarnings("unchecked")
-    private static Activity next(Activity from) throws Exception {
+    static Activity next(Activity from) throws Exception {
         Intent[] started = {null};
         await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
@@ -289,7 +289,7 @@ public class ControllerSettingsJobsTest {
     }
 
     /** expands the group titled groupName and returns the row titled fieldName */
-    private static View row(ControllerSettingsActivity settings, int groupName, int fieldName) {
+    static View row(ControllerSettingsActivity settings, int groupName, int fieldName) {
         ExpandableListView list = settings.findViewById(R.id.configSettings);
         ControllerSettingsAdapter adapter = (ControllerSettingsAdapter) list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -312,7 +312,7 @@ public class ControllerSettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> kind) {
+    static <T extends View> T find(View view, Class<T> kind) {
         if (kind.isInstance(view) && view.getVisibility() == View.VISIBLE) return kind.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -334,7 +334,7 @@ public class ControllerSettingsJobsTest {
         return null;
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {

@@ -1,10 +1,9 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -30,21 +30,12 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
-import com.zaltatro.rainbirdlib.controllerType.ESPMESIPProcessing;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCCall;
 import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
-import com.zaltatro.rainbirdlib.rpc.RPCResponse;
-import com.zaltatro.rainbirdlib.rpc.RPCResponseManager;
-import com.zaltatro.rainbirdlib.rpc.SIPRPCResponse;
-import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
-import com.zaltatro.rainbirdlib.sipCommands.RPCTunnelSIP;
-import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.standin.StandIns;
 
 import org.joda.time.DateTime;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +46,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.math.BigInteger;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Manual watering, rain delay and the calendar, each screen started with the extras the dashboard
- * gives ("ControllerID_Extra", "hasActiveStations") for a controller stored and connected as the
- * dashboard leaves it, against the stand-in controller.
+ * Manual watering, rain delay and the calendar as a person reaches them: the home list, the
+ * controller's card, the dashboard it opens once loaded and the dashboard's own button, against the
+ * stand-in controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualWateringJobsTest {
@@ -72,6 +62,7 @@ public class ManualWateringJobsTest {
     private StandIns hosts;
     private RBController controller;
     private ActivityController<? extends Activity> screen;
+    private Activity dashboard;
 
     @After
     public void tearDown() {
@@ -83,7 +74,7 @@ public class ManualWateringJobsTest {
     @Test
     public void runsZoneTwoForFiveMinutesAndStopsIt() throws Exception {
         controllerOfModel("ESP_ME");
-        RemoteActivity remote = start(RemoteActivity.class);
+        RemoteActivity remote = start(R.id.remoteButton);
         ListView list = remote.findViewById(R.id.listView);
         await(() -> list.getChildCount() == 4);
 
@@ -104,20 +95,21 @@ public class ManualWateringJobsTest {
     @Test
     public void startingWithNoZoneSelectedIsRefused() throws Exception {
         controllerOfModel("ESP_ME");
-        RemoteActivity remote = start(RemoteActivity.class);
+        RemoteActivity remote = start(R.id.remoteButton);
         ListView list = remote.findViewById(R.id.listView);
         await(() -> list.getChildCount() == 4);
 
+        Dialog before = ShadowDialog.getLatestDialog();
         remote.findViewById(R.id.startButton).performClick();
         idleFor(2000);
         assertTrue(queue().isEmpty());
-        assertNull(ShadowDialog.getLatestDialog());   // no "running station" progress either
+        assertSame(before, ShadowDialog.getLatestDialog());   // no "running station" progress either
     }
 
     @Test
     public void runsAProgramThenQueuesTwoZonesAdvancesAndStops() throws Exception {
         controllerOfModel("ESP_TM2v2");
-        ScheduleManualWateringActivity watering = start(ScheduleManualWateringActivity.class);
+        ScheduleManualWateringActivity watering = start(R.id.remoteButton);
         RecyclerView rows = watering.findViewById(R.id.scheduleList);
         await(() -> rows.getAdapter().getItemCount() == 1 + 4 + 3);   // all zones, the 4 zones in programs, programs A-C
 
@@ -151,25 +143,20 @@ public class ManualWateringJobsTest {
     }
 
     @Test
-    public void setsAThreeDayRainDelayAndClearsIt() throws Exception {
-        controllerOfModel("ESP_ME");
-        ControllerHomepageDelayWateringActivity delay = start(ControllerHomepageDelayWateringActivity.class);
+    public void clearsAThreeDayRainDelayTheControllerHolds() throws Exception {
+        hosts = StandIns.start("ESP_TM2v2", "secret").pointAppHere();
+        hosts.controller.sip.rainDelayDays = 3;   // set from the dashboard in ControllerDashboardTest
+        controllerOfModel(null);
+        fromHome();
+        await(() -> ControllerManager.getInstance().getController(controller.getId()).getSnooze() == 3);   // the dashboard read the controller's delay
+        ControllerHomepageDelayWateringActivity delay = open(R.id.delayButtonLayout);
         SeekBar slider = delay.findViewById(R.id.snoozeSlider);
-        for (int i = 0; i < 3; i++) slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(getString(R.string.days, 3), ((TextView) delay.findViewById(R.id.snoozeLabel)).getText().toString());
-        delay.findViewById(R.id.saveButton).performClick();
-        await(delay::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(delay).getResultCode());
-        assertEquals(3, hosts.controller.sip.rainDelayDays);
-        assertEquals(3, ControllerManager.getInstance().getController(controller.getId()).getSnooze());
-        screen.pause().stop().destroy();
-
-        delay = start(ControllerHomepageDelayWateringActivity.class);
-        slider = delay.findViewById(R.id.snoozeSlider);
         assertEquals(3, slider.getProgress());
+        assertEquals(getString(R.string.days, 3), ((TextView) delay.findViewById(R.id.snoozeLabel)).getText().toString());
         for (int i = 0; i < 3; i++) slider.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         delay.findViewById(R.id.saveButton).performClick();
         await(delay::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(delay).getResultCode());
         assertEquals(0, hosts.controller.sip.rainDelayDays);
         assertEquals(0, ControllerManager.getInstance().getController(controller.getId()).getSnooze());
     }
@@ -179,7 +166,7 @@ public class ManualWateringJobsTest {
         hosts = StandIns.start("ESP_ME", "secret").pointAppHere();
         java.util.Arrays.fill(hosts.controller.sip.runMinutes[0], 0);   // only program B: every 2nd day, next tomorrow
         controllerOfModel(null);
-        CalendarActivity calendar = start(CalendarActivity.class);
+        CalendarActivity calendar = start(R.id.calendarButton);
         DateTime today = DateTime.now();
         boolean[] marked = new boolean[4];
         for (int i = 0; i < 4; i++) {
@@ -196,7 +183,9 @@ public class ManualWateringJobsTest {
     @Test
     public void manualWateringScreenLoadsTheControllerAndWatersAZone() throws Exception {
         controllerOfModel("ESP_ME");
-        ManualWateringActivity manual = start(ManualWateringActivity.class);
+        fromHome();   // the dashboard connected and read the schedule; nothing in the app starts this screen, the host does
+        screen = Robolectric.buildActivity(ManualWateringActivity.class, new Intent(dashboard, ManualWateringActivity.class).putExtra("ControllerID_Extra", controller.getId())).setup();
+        ManualWateringActivity manual = (ManualWateringActivity) screen.get();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(5, zones.getListView().getAdapter().getCount());   // all zones + the 4 zones in programs
@@ -210,8 +199,10 @@ public class ManualWateringJobsTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** a controller of the model as setup and the dashboard leave it: stored, schedule read, connected */
+    /** the controller as setup stores it ("Garden", the stand-in's MAC and serial), the phone on the home Wi-Fi, the EULA accepted */
     private void controllerOfModel(String model) throws Exception {
+        // the database outlives a test (one open helper per process): start from an empty list
+        for (RBController stored : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(stored);
         if (model != null) hosts = StandIns.start(model, "secret").pointAppHere();
         Context context = ZaltaTroApplication.getContext();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -222,49 +213,54 @@ public class ManualWateringJobsTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-
         controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(hosts.controller.sip.model));
+        controller.setName("Garden");
         controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
         controller.getControllerInfo().setPassword("secret");
-        controller.getControllerInfo().setDate(BigInteger.valueOf(DateTime.now().withTimeAtStartOfDay().getMillis()));
+        controller.getControllerInfo().setZipCode("92118");
+        controller.getControllerInfo().setCountryCode("US");
         controller.setSerialNumber(hosts.controller.sip.serial);
+        controller.setIncompleteRecord(false);
         ControllerManager.getInstance().updateController(controller);
-
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        String[] connected = {null};
-        RPCRequestManager.getInstance().setCurrentTargetIP(host, "", controller, new RPCRequestManager.OnIPSetListener() {
-            @Override public void connectionUpdate(String message) { }
-            @Override public void onControllerMismatch(ControllerMismatchType type, String message) { connected[0] = "mismatch " + type; }
-            @Override public void onIPset(String error) { connected[0] = error; }
-        });
-        await(() -> connected[0] != null);
-        assertEquals("", connected[0]);
-
-        RPCResponse stations = sip(SIPCommandKeys.AVAILABLE_STATIONS_REQUEST, 0);
-        RPCResponseManager.getInstance().handleAvailableStationsResponse(controller,
-                RPCTunnelSIP.decodeTunnelSIPResponse(stations.getResult(), ((SIPRPCResponse) stations).getSentCommand()));
-        controller = ControllerManager.getInstance().getController(controller.getId());
-        ESPMESIPProcessing processing = (ESPMESIPProcessing) controller.getCustomSIPProcessing();
-        List<Integer> pages = new ArrayList<>(List.of(0x00));
-        for (int i = 0; i < hosts.controller.sip.programs; i++) { pages.add(0x10 + i); pages.add(0x60 + i); }
-        for (int i = 0; i < processing.getRunTimePages(); i++) pages.add(0x80 + i);
-        for (int page : pages) {
-            List<RPCResponse> replies = new ArrayList<>();
-            RPCRequestManager.getInstance().createCustomCommandRequest(processing.createGetScheduleCommand(page), callback(replies));
-            await(() -> !replies.isEmpty());
-            processing.interpretScheduleResponse(new JSONObject(replies.get(0).getResult()));
-        }
-        ControllerManager.getInstance().updateStationsAndPrograms(controller);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
     }
 
-    private <T extends Activity> T start(Class<T> type) {
-        Intent intent = new Intent(ZaltaTroApplication.getContext(), type)
-                .putExtra("ControllerID_Extra", controller.getId())
-                .putExtra("hasActiveStations", false);
-        ActivityController<T> built = Robolectric.buildActivity(type, intent).setup();
-        screen = built;
+    /** the launcher, a tap on the controller's card, the dashboard it opens once loaded, then the dashboard's button */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T start(int button) {
+        fromHome();
+        return open(button);
+    }
+
+    /** the screen the dashboard's button opens */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T open(int button) {
+        await(() -> dashboard.findViewById(button) != null && dashboard.findViewById(button).isEnabled());
+        dashboard.findViewById(button).performClick();
+        return (T) next(dashboard);
+    }
+
+    private void fromHome() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return built.get();
+        RecyclerView cards = home.binding.cardList;
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 4000);
+        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dashboard = next(home);
+    }
+
+    /** the activity the given one starts next, created as the system would */
+    private Activity next(Activity from) {
+        Intent[] started = {null};
+        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            screen = Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return screen.get();
     }
 
     /** taps the zone's row, turns the picker to the minutes and taps Done */

@@ -7,6 +7,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +17,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.zaltatro.R
+import com.zaltatro.ui.ControllerHomepageDetailActivityNewer
+import com.zaltatro.ui.MainActivity
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication
 import com.zaltatro.rainbirdlib.controllerType.ControllerType
 import com.zaltatro.rainbirdlib.model.AddressedZone
@@ -39,13 +44,13 @@ import org.robolectric.shadows.ShadowWifiInfo
 
 /**
  * The ESP-2WIRE zone jobs (list, filter and sort; scan; rename; swap) through the app's Compose
- * screens, started with the extras the dashboard and the zone list give, against the stand-in
+ * screens, reached from the home list's card and the dashboard's zones button, against the stand-in
  * ESP-2WIRE controller this test starts on this machine. The screen is read and clicked through
  * its semantics tree.
  */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-@Config(application = ZaltaTroApplication::class, qualifiers = "w411dp-h1000dp")
+@Config(qualifiers = "w411dp-h1000dp")
 class Esp2WireZonesTest {
 
     private lateinit var hosts: StandIns
@@ -77,16 +82,22 @@ class Esp2WireZonesTest {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        // the controller as setup and the dashboard left it: stick, password, six named zones
+        // the database outlives a test (one open helper per process): start from an empty home list
+        ControllerManager.getInstance().getAllControllers()?.forEach { ControllerManager.getInstance().deleteController(it) }
+        // the controller as setup left it: stick, password, six named zones; the EULA accepted
         controller = ControllerManager.getInstance().createRBController(ControllerType.ESP_2WIRE)!!
+        controller.name = "Garden"
         controller.controllerInfo.networkInfo.macAddress = hosts.controller.mac
         controller.controllerInfo.password = "secret"
+        controller.controllerInfo.zipCode = "92118"
+        controller.controllerInfo.countryCode = "US"
         controller.serialNumber = hosts.controller.sip.serial
+        controller.isIncompleteRecord = false
         ControllerManager.getInstance().updateController(controller)
         names.forEachIndexed { i, name -> ControllerManager.getInstance().createStationForController(controller, i + 1, name) }
         controller = ControllerManager.getInstance().getController(controller.id)!!
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
-        connect()
     }
 
     @After
@@ -199,26 +210,33 @@ class Esp2WireZonesTest {
 
     // ---- the app's way in ---------------------------------------------------------------------
 
-    /** the intent the dashboard's station button gives (ControllerHomepageDetailActivityNewer) */
+    /** the launcher, a tap on the controller's card (the app loads it and opens the dashboard), then the dashboard's zones button */
     private fun openZoneList(): Activity {
-        val intent = Intent(ZaltaTroApplication.getContext(), Esp2WireZonesActivity::class.java)
-        intent.putExtra("ControllerID_Extra", controller.id)
-        val activity = Robolectric.buildActivity(Esp2WireZonesActivity::class.java, intent).setup().get()
+        val context = ZaltaTroApplication.getContext()
+        val home = Robolectric.buildActivity(MainActivity::class.java, context.packageManager.getLaunchIntentForPackage(context.packageName)).setup().get()
+        idle()
+        val cards = home.findViewById<RecyclerView>(R.id.cardList)!!
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        cards.layout(0, 0, 1080, 4000)
+        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val dashboard = next(home)
+        assertTrue(dashboard is ControllerHomepageDetailActivityNewer)
+        await { dashboard.findViewById<View>(R.id.addStationButton)?.isEnabled == true }
+        dashboard.findViewById<View>(R.id.addStationButton)!!.performClick()
+        val activity = next(dashboard)
+        assertTrue(activity is Esp2WireZonesActivity)
         screen = activity
         idle()
         return activity
     }
 
-    private fun connect() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var result: String? = null
-        RPCRequestManager.getInstance().setCurrentTargetIP(activity, "", controller, object : RPCRequestManager.OnIPSetListener {
-            override fun connectionUpdate(message: String?) {}
-            override fun onControllerMismatch(type: RPCRequestManager.OnIPSetListener.ControllerMismatchType?, message: String?) { result = "mismatch $message" }
-            override fun onIPset(host: String?) { result = host }
-        })
-        await { result != null }
-        assertEquals("", result)
+    /** the activity the given one starts next, created as the system would */
+    @Suppress("UNCHECKED_CAST")
+    private fun next(from: Activity): Activity {
+        var started: Intent? = null
+        await { shadowOf(from).nextStartedActivity?.also { started = it } != null }
+        val type = Class.forName(started!!.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(type, started).setup().get()
     }
 
     /** the stand-in's 2-wire field: a master valve, then zones 1-6 at addresses 1-6 */

@@ -1,0 +1,77 @@
+package com.zaltatro.ui;
+
+import static com.zaltatro.ControllerCalls.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zaltatro.R;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.standin.ControllerSip;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Learn flow on an ESP-ME3 stand-in, reached as a person does: home card,
+ * dashboard, settings (password), the flow group's flow sensor screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlowJobsTest {
+
+    private final ControllerSettingsJobsTest from = new ControllerSettingsJobsTest();
+
+    @After
+    public void tearDown() {
+        from.tearDown();
+    }
+
+    @Test
+    public void startsLearnFlowAndFollowsItsStatusUntilTheZonesAreLearned() throws Exception {
+        NewFlowSensorHomepageActivity flow = openFlow(from.openSettings("ESP_ME3", ControllerType.ESP_ME3));
+        ControllerSip sip = from.hosts.controller.sip;
+        await(() -> flow.getString(R.string.flowHasNotBeenLearned).equals(flow.binding.flowLearnStatusTextView.getText().toString()));
+
+        flow.binding.flowLearnButton.performClick();
+        yes();
+        await(() -> sip.learnProgress != 0xFF);
+        await(() -> flow.getString(R.string.cancelLearn).equals(flow.binding.flowLearnButton.getText().toString()));
+        assertFalse(flow.binding.mainLayout.saveButton.isEnabled());
+
+        // the screen polls the learn status until the controller's sequence ends
+        await(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17)); return flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE; });
+        assertEquals(0xFF, sip.learnProgress);
+        for (int s = 0; s < sip.maxStations; s++) assertEquals(sip.available[s], sip.flowLearned[s]);
+        assertTrue(flow.binding.mainLayout.saveButton.isEnabled());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** switches the flow sensor on in the settings' flow group and opens the flow sensor screen */
+    private NewFlowSensorHomepageActivity openFlow(ControllerSettingsActivity settings) throws Exception {
+        ((ToggleButton) ControllerSettingsJobsTest.row(settings, R.string.flowSensorSettings, R.string.flowSensorInstalled).findViewById(R.id.notificationToggle)).setChecked(true);
+        await(() -> from.hosts.controller.sip.flowMonitorOn);
+        NewFlowSensorHomepageActivity flow = ControllerSettingsJobsTest.openFlowSensor(settings);
+        await(() -> flow.binding.flowLearnLayout.getVisibility() == View.VISIBLE || flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE);
+        return flow;
+    }
+
+    private static void yes() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
