@@ -3,8 +3,14 @@ package com.zaltatro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.rpc.RPCCall;
 import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.rainbirdlib.rpc.RPCResponse;
@@ -12,12 +18,17 @@ import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Commands the tests send to the stand-in controller through the app's own RPCRequestManager. */
+/**
+ * Commands the tests send to the stand-in controller through the app's own RPCRequestManager, and
+ * the phone's Wi-Fi as the app reads it.
+ */
 public final class ControllerCalls {
 
     private ControllerCalls() {
@@ -52,5 +63,17 @@ public final class ControllerCalls {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** the phone joined to the Wi-Fi network of this name, the active network being Wi-Fi */
+    public static void phoneOnWifi(String ssid) {
+        Context context = ZaltaTroApplication.getContext();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 }

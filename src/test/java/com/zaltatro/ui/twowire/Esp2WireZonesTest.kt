@@ -3,9 +3,6 @@ package com.zaltatro.ui.twowire
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -16,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.zaltatro.ControllerCalls
 import com.zaltatro.R
 import com.zaltatro.ui.ControllerHomepageDetailActivityNewer
 import com.zaltatro.ui.MainActivity
@@ -39,8 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowWifiInfo
 
 /**
  * The ESP-2WIRE zone jobs (list, filter and sort; scan; rename; swap) through the app's Compose
@@ -74,14 +70,7 @@ class Esp2WireZonesTest {
             }
         }
         val context = ZaltaTroApplication.getContext()
-        val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("HomeNetwork")
-        shadowOf(wifi).setConnectionInfo(info)
-        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        ControllerCalls.phoneOnWifi("HomeNetwork")
         // the database outlives a test (one open helper per process): start from an empty home list
         ControllerManager.getInstance().getAllControllers()?.forEach { ControllerManager.getInstance().deleteController(it) }
         // the controller as setup left it: stick, password, six named zones; the EULA accepted
