@@ -88,6 +88,7 @@ public class ControllerSip {
     public int learnProgress = 0xFF;                      // FF = not learning
     public int[] flowRate;                                // learned flow per station (L/s, float bits as CDT 0x3D)
     public boolean[] flowLearned;                         // stations whose flow is learned (CDT 0x3E bit mask)
+    public boolean[] learnZones;                          // stations the running learn sequence measures
     public String posixTimeZone = "UTC0";
     public int logicalDial = 1;
     public String frontPanelSession;                      // hex session id while locked
@@ -109,6 +110,7 @@ public class ControllerSip {
         stationSensor = new boolean[maxStations];
         flowRate = new int[maxStations];
         flowLearned = new boolean[maxStations];
+        learnZones = new boolean[maxStations];
         zoneAdjust = new int[maxStations];
         runMinutes = new int[family == Family.LCR ? 1 : programs][maxStations];
         startMinutes = new int[programs][startsPerProgram];
@@ -250,13 +252,13 @@ public class ControllerSip {
                     }
                     return b.toString();
                 }
-                case "60": learnProgress = 0; return ack(c);
+                case "60": learnProgress = 0; learnZones = available.clone(); return ack(c);
                 case "61": learnProgress = 0xFF; return ack(c);
                 case "62": {
                     String r = "E2" + h2(learnProgress);
                     if (learnProgress != 0xFF) {
                         learnProgress = learnProgress >= 100 ? 0xFF : learnProgress + 25;
-                        if (learnProgress == 0xFF) for (int s = 0; s < maxStations; s++) flowLearned[s] |= available[s];   // the sequence ended
+                        if (learnProgress == 0xFF) for (int s = 0; s < maxStations; s++) flowLearned[s] |= learnZones[s];   // the sequence ended
                     }
                     return r;
                 }
@@ -495,6 +497,15 @@ public class ControllerSip {
                 return header + msg("230B", body.substring(0, Math.min(body.length(), 22)) + "0".repeat(Math.max(0, 22 - body.length())) + "01" + e);
             }
             case "260B": return header + msg("270B", "00");
+            case "2F20": {   // initiate learned flow map (setFlowLearnByStation): 02 FF FF, then one bit per station, least significant first
+                boolean any = false;
+                for (int s = 0; s < maxStations && 8 + s / 8 * 2 <= body.length(); s++) {
+                    learnZones[s] = available[s] && (hexInt(body, 6 + s / 8 * 2, 2) >> (s % 8) & 1) != 0;
+                    if (learnZones[s]) { flowLearned[s] = false; any = true; }   // relearned: not learned until its run ends
+                }
+                if (any) learnProgress = 0;
+                return header + msg("3020", any ? "00" : "01");
+            }
             case "110B": case "120B": case "130B": case "140B": case "150B": case "170B": return header + firmwareUpload(type, body);
             default: break;
         }

@@ -353,10 +353,10 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
             SIPCommandKeys callbackSIPKey = SIPCommandKeys.codeToCommand.get(callbackData);
 
             int count = UniversalRequestManager.getInstance().getCommandCount();
-            // Each tunnelled response consumes one pending command; the value read before the
-            // decrement is what the station-flow branch checks to decide whether this was the last
-            // reply of a save.
-            UniversalRequestManager.getInstance().setCommandCount(count - 1);
+            // Each universal response consumes one pending universal command; the value read before
+            // the decrement is what the station-flow branch checks to decide whether this was the
+            // last reply of a save.
+            if (callbackSIPKey == SIPCommandKeys.UNIVERSAL_MESSAGE_TRANSPORT_RESPONSE) UniversalRequestManager.getInstance().setCommandCount(count - 1);
             if (callbackSIPKey == SIPCommandKeys.ACKNOWLEDGE_RESPONSE) {
                 //universal commands return the sipKey in the second byte of the response message.
                 callbackData = result.getString("data").substring(2, 4);

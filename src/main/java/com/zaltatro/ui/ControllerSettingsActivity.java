@@ -3,6 +3,7 @@ package com.zaltatro.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,6 +58,7 @@ import com.zaltatro.ui.uiHelpers.FormField;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.zaltatro.ui.uiHelpers.FlumeAuthenticationActivity;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -1013,11 +1015,13 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) { // User authenticated the app, read the response from the intent
                         AuthorizationResponse resp = AuthorizationResponse.fromIntent(result.getData());
-                        // A missing authorization code is passed on as an empty string, so callers
-                        // treat "" as failure.
-                        if (resp.authorizationCode != null) {
+                        // The in-app sign-in (FlumeAuthenticationActivity) returns its code as the
+                        // "auth_code" extra. A missing authorization code is passed on as an empty
+                        // string, so callers treat "" as failure.
+                        String code = resp != null ? resp.authorizationCode : result.getData().getStringExtra("auth_code");
+                        if (code != null) {
                             if (authCallback != null) {
-                                authCallback.onResult(resp.authorizationCode);
+                                authCallback.onResult(code);
                             }
                         } else {
                             // Nothing in the response, send an empty value
@@ -1026,10 +1030,12 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                             }
                         }
                     } else { // User unauthenticated or something went wrong
-                        AuthorizationException ex = AuthorizationException.fromIntent(result.getData());
+                        AuthorizationException ex = result.getData() == null ? null : AuthorizationException.fromIntent(result.getData());
 
                         if (ex != null) {
                             Log.d(TAG, "unable to request authorization token" + ex.errorDescription);
+                        } else if (result.getData() != null && result.getData().hasExtra("auth_error")) {
+                            Log.d(TAG, "unable to request authorization token" + result.getData().getStringExtra("auth_error"));
                         } else {
                             Log.d(TAG, "unable to request authorization token");
                         }
@@ -1060,7 +1066,13 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
                 .setScopes("openid", "profile").setCodeVerifier(null).build();
 
         authService = new AuthorizationService(ZaltaTroApplication.getContext());
-        Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
+        Intent authIntent;
+        try {
+            authIntent = authService.getAuthorizationRequestIntent(authRequest);
+        } catch (ActivityNotFoundException e) {
+            // No browser for AppAuth: sign in on the in-app page instead.
+            authIntent = new Intent(this, FlumeAuthenticationActivity.class);
+        }
         activityResultLauncher.launch(authIntent);
     }
 

@@ -253,10 +253,8 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
             if (loader == null) return;
             loader = null;
             cancelProgressDialog();
-            if (weatherData != null) {
-                controller.weatherData = weatherData;
-                ControllerManager.getInstance().updateController(controller);
-            }
+            if (weatherData != null) controller.weatherData = weatherData;
+            ControllerManager.getInstance().updateController(controller);   // the dashboard reads what was loaded (rain delay, state)
             openController(controller, ControllerAdapter.CardAction.EDIT);
         });
     }

@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -30,15 +33,22 @@ import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.rainbirdlib.rpc.RPCResponse;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
+import com.zaltatro.standin.FlumeSignInStandIn;
 import com.zaltatro.standin.StandIns;
+import com.zaltatro.ui.uiHelpers.FlumeAuthenticationActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +63,8 @@ public class ControllerSettingsJobsTest {
     StandIns hosts;
     RBController controller;
     private Activity dashboard;
+    /** what the cloud holds for the controller before the app starts (e.g. the connected-home services it offers) */
+    java.util.function.Consumer<StandIns> cloudAccount = h -> { };
 
     @After
     public void tearDown() {
@@ -194,6 +206,82 @@ public class ControllerSettingsJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() == before);
     }
 
+    @Test
+    public void linksFlumeThroughItsSignInAndShowsItLinked() throws Exception {
+        cloudAccount = h -> h.cloud.offerConnectedHome(h.controller.mac);
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2);
+        ((ToggleButton) row(settings, R.string.connectedHome, R.string.flume).findViewById(R.id.notificationToggle)).setChecked(true);
+        FlumeAuthenticationActivity signIn = (FlumeAuthenticationActivity) next(settings);
+        signInOnPage(signIn, FlumeSignInStandIn.EMAIL, FlumeSignInStandIn.PASSWORD);
+        assertTrue(signIn.isFinishing());
+        shadowOf(settings).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+
+        // the account has two places: the app asks which one
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && settings.getString(R.string.location).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals("Cabin", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await(() -> hosts.cloud.flumeLocations.containsKey(hosts.controller.mac));
+        await(() -> settings.getString(R.string.flumeActivationSuccessST8).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+        assertEquals(1002, (int) hosts.cloud.flumeLocations.get(hosts.controller.mac));
+        assertEquals(1, hosts.cloud.connectedHome.get(hosts.controller.mac).get(3).get("Status").getAsInt());
+        assertTrue(((ToggleButton) row(settings, R.string.connectedHome, R.string.flume).findViewById(R.id.notificationToggle)).isChecked());
+    }
+
+    /** leaving the sign-in page with back links nothing and turns the Flume toggle off again */
+    @Test
+    public void backingOutOfFlumeSignInLinksNothing() throws Exception {
+        cloudAccount = h -> h.cloud.offerConnectedHome(h.controller.mac);
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2);
+        ToggleButton flume = row(settings, R.string.connectedHome, R.string.flume).findViewById(R.id.notificationToggle);
+        flume.setChecked(true);
+        FlumeAuthenticationActivity signIn = (FlumeAuthenticationActivity) next(settings);
+        signIn.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(signIn.isFinishing());
+        shadowOf(settings).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(!flume.isChecked());
+        assertEquals(0, hosts.cloud.connectedHome.get(hosts.controller.mac).get(3).get("Status").getAsInt());
+        assertTrue(hosts.cloud.flumeLocations.isEmpty());
+    }
+
+    /** the connected-home rows show what the cloud holds: Alexa linked with its email, the others not */
+    @Test
+    public void connectedHomeRowsShowTheCloudsStatus() throws Exception {
+        cloudAccount = h -> {
+            h.cloud.offerConnectedHome(h.controller.mac);
+            com.google.gson.JsonObject alexa = h.cloud.connectedHome.get(h.controller.mac).get(1);
+            alexa.addProperty("Status", 1);
+            alexa.getAsJsonObject("Params").addProperty("email", "me@example.com");
+        };
+        ControllerSettingsActivity settings = openSettings("ESP_TM2", ControllerType.ESP_TM2);
+
+        View alexa = row(settings, R.string.connectedHome, R.string.amazon_alexa);
+        assertTrue(((ToggleButton) alexa.findViewById(R.id.notificationToggle)).isChecked());
+        assertEquals("me@example.com", ((EditText) alexa.findViewById(R.id.alexaEmailEditText)).getText().toString());
+        assertTrue(alexa.findViewById(R.id.syncAlexaButton).isEnabled());
+        for (int other : new int[]{R.string.alarmCom, R.string.google_home, R.string.flume}) {
+            assertTrue(!((ToggleButton) row(settings, R.string.connectedHome, other).findViewById(R.id.notificationToggle)).isChecked());
+        }
+    }
+
+    /** what the WebView does with the page the sign-in screen loads: the form is shown, filled in and posted; the reply's cookie is kept */
+    private static void signInOnPage(FlumeAuthenticationActivity signIn, String email, String password) throws Exception {
+        WebView web = signIn.findViewById(R.id.webViewSSO);
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        String form = new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, page.toString());
+        URL action = new URL(page, form.replaceAll("(?s).*action=\"([^\"]+)\".*", "$1"));
+        HttpURLConnection post = (HttpURLConnection) action.openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        CookieManager.getInstance().setCookie(action.toString(), post.getHeaderField("Set-Cookie"));
+        client.onPageFinished(web, action.toString());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** home list -> card -> dashboard -> settings button -> password dialog -> settings screen */
@@ -203,6 +291,7 @@ public class ControllerSettingsJobsTest {
         hosts = StandIns.start(model, "secret").pointAppHere();
         hosts.controller.zipCode = "92123";
         hosts.controller.country = "US";
+        cloudAccount.accept(hosts);
         Context context = ZaltaTroApplication.getContext();
         phoneOnWifi("HomeNetwork");
         controller = ControllerManager.getInstance().createRBController(type);

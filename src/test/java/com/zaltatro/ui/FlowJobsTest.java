@@ -6,15 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.universal.UniversalRequestManager;
 import com.zaltatro.standin.ControllerSip;
 
 import org.junit.After;
@@ -56,6 +60,31 @@ public class FlowJobsTest {
         assertEquals(0xFF, sip.learnProgress);
         for (int s = 0; s < sip.maxStations; s++) assertEquals(sip.available[s], sip.flowLearned[s]);
         assertTrue(flow.binding.mainLayout.saveButton.isEnabled());
+    }
+
+    @Test
+    public void relearnsOneZoneFromThePerZoneFlowRates() throws Exception {
+        ControllerSettingsActivity settings = from.openSettings("ESP_ME3", ControllerType.ESP_ME3);
+        ControllerSip sip = from.hosts.controller.sip;
+        System.arraycopy(sip.available, 0, sip.flowLearned, 0, sip.maxStations);   // the zones' flow was learned before
+        NewFlowSensorHomepageActivity flow = openFlow(settings);
+        await(() -> flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE && UniversalRequestManager.getInstance().getCommandCount() == 0);
+
+        flow.binding.relearnFlowButton.performClick();
+        FlowRatesPerZoneHomepageActivity rates = (FlowRatesPerZoneHomepageActivity) ControllerSettingsJobsTest.next(flow);
+        RecyclerView list = rates.findViewById(R.id.flowPerZoneList);
+        await(() -> list.getChildCount() > 1 && ((TextView) list.getChildAt(1).findViewById(R.id.flowRateEditText)).getText().length() > 0);
+        ((ToggleButton) list.getChildAt(1).findViewById(R.id.flowLearnToggle)).setChecked(true);   // zone 2
+        rates.findViewById(R.id.saveButton).performClick();
+        yes();
+
+        await(rates::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(rates).getResultCode());
+        assertFalse(sip.flowLearned[1]);
+        assertTrue(sip.flowLearned[0] && sip.flowLearned[2]);
+        assertTrue(sip.learnZones[1] && !sip.learnZones[0]);
+        shadowOf(flow).receiveResult(rates.getIntent(), Activity.RESULT_OK, null);
+        await(() -> flow.getString(R.string.cancelLearn).equals(flow.binding.flowLearnButton.getText().toString()));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -144,6 +144,11 @@ public class ManualWateringJobsTest {
         controllerOfModel(null);
         fromHome();
         await(() -> ControllerManager.getInstance().getController(controller.getId()).getSnooze() == 3);   // the dashboard read the controller's delay
+        RecyclerView cards = dashboard.findViewById(R.id.stationCards);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 4000);
+        TextView status = cards.findViewById(R.id.nextIrrigationText);   // the status card
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith(getString(R.string.delayTime)));
         ControllerHomepageDelayWateringActivity delay = open(R.id.delayButtonLayout);
         SeekBar slider = delay.findViewById(R.id.snoozeSlider);
         assertEquals(3, slider.getProgress());

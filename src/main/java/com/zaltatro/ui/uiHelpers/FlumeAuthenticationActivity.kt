@@ -46,9 +46,8 @@ class FlumeAuthenticationActivity : AppCompatActivity() {
 
                 val rawCookies = CookieManager.getInstance().getCookie(url)
                 Log.d("FlumeAuthActivity", "All the cookies in a string:$rawCookies")
-                // getCookie returns null when the URL has no cookies, so this throws on a page
-                // without any.
-                val cookies = rawCookies!!.split(";")
+                // getCookie returns null when the URL has no cookies (the sign-in form itself).
+                val cookies = (rawCookies ?: "").split(";")
                 cookies.forEach {
                     // A value containing '=' is cut at the first one, since only pair[1] is read.
                     val pair = it.split("=")
