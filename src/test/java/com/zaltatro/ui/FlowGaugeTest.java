@@ -52,8 +52,6 @@ public class FlowGaugeTest {
         java.util.Arrays.fill(hosts.controller.sip.flowLearned, 0, 6, true);
 
         // home card -> dashboard -> manual watering: program A's row starts it
-        fromHome(ControllerHomepageDetailActivityNewer.class, R.id.remoteButton, ScheduleManualWateringActivity.class).finish();   // the first visit stores the zones
-        RPCRequestManager.getInstance().disconnectClient();
         ScheduleManualWateringActivity watering = fromHome(ControllerHomepageDetailActivityNewer.class, R.id.remoteButton, ScheduleManualWateringActivity.class);
         RecyclerView rows = watering.findViewById(R.id.scheduleList);
         await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 5);

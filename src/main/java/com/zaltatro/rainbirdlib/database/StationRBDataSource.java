@@ -222,7 +222,8 @@ public class StationRBDataSource extends RBDataSource
         try
         {
             Cursor cursor = createObject( stationValues );
-            station = cursorToStation( cursor, isBasic );
+            // Built as loaded stations are (with frequency and flow); isBasic only skips start times.
+            station = cursorToStation( cursor, false );
             Log.d( "StationRBDataSource", "Created station " + name );
 
             cursor.close();
