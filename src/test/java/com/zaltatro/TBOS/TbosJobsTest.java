@@ -1,17 +1,19 @@
 package com.zaltatro.TBOS;
 
+import static com.zaltatro.ControllerCalls.card;
+import static com.zaltatro.ControllerCalls.emptyDatabase;
+import static com.zaltatro.ControllerCalls.endBluetooth;
+import static com.zaltatro.ControllerCalls.idle;
+import static com.zaltatro.ControllerCalls.launchHome;
+import static com.zaltatro.ControllerCalls.phoneWithBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,10 +25,8 @@ import com.zaltatro.R;
 import com.zaltatro.TBOS.ui.Integration.TBOSControllerSelectionActivity;
 import com.zaltatro.TBOS.ui.Integration.MigTBOSActivity;
 import com.zaltatro.TBOS.ui.Integration.TBOSDelayWatering;
-import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
 import com.zaltatro.TBOS.ui.Solem.HelpBlActivity;
 import com.zaltatro.TBOS.ui.Solem.ManualActivity;
-import com.zaltatro.rainbirdlib.Solem.ble.BleManager;
 import com.zaltatro.rainbirdlib.Solem.ble.Utils;
 import com.zaltatro.rainbirdlib.Solem.integration.SolemControllers;
 import com.zaltatro.rainbirdlib.Solem.model.SolemTBOSController;
@@ -59,46 +59,24 @@ public class TbosJobsTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        phoneWithBluetooth();
         peripheral = new TbosPeripheral(MAC, "JARDIN", 4).attach();
     }
 
     @After
     public void tearDown() {
-        BleSolemActivityManager.deinitialize();
-        BleManager.getInstance().endConnection();
-        BleManager.getInstance().getNearbyDevices().clear();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        endBluetooth();
     }
 
     /** the phone's home list (the launcher), EULA accepted */
     static ActivityController<MainActivity> start() {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaAccepted", true).apply();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        idle();
-        return main;
-    }
-
-    /** the card at that position on the home list */
-    static View card(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.cardList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAccepted", true).apply();
+        return launchHome();
     }
 
     /** the controller stored (as the add path stores it), its card tapped on the home list, the scan sees it */
     static ActivityController<MigTBOSActivity> open(TbosPeripheral peripheral) {
-        for (RBController c : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(c);
+        emptyDatabase();
         peripheral.installMode = false;
         SolemTBOSController found = new SolemTBOSController(ControllerType.TBOS_BT);
         found.setName(peripheral.name);
@@ -124,7 +102,7 @@ public class TbosJobsTest {
 
     @Test
     public void addControllerFoundByTheScan() {
-        for (RBController c : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(c);
+        emptyDatabase();
         ActivityController<MainActivity> main = start();
         main.get().addControllerButtonClick(null);
         Intent toPicker = shadowOf(main.get()).getNextStartedActivity();

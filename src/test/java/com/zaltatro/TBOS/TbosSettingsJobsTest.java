@@ -1,8 +1,10 @@
 package com.zaltatro.TBOS;
 
+import static com.zaltatro.ControllerCalls.endBluetooth;
+import static com.zaltatro.ControllerCalls.idle;
+import static com.zaltatro.ControllerCalls.phoneWithBluetooth;
 import static com.zaltatro.TBOS.TbosJobsTest.back;
 import static com.zaltatro.TBOS.TbosJobsTest.child;
-import static com.zaltatro.TBOS.TbosJobsTest.idle;
 import static com.zaltatro.TBOS.TbosJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,11 +13,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,14 +34,12 @@ import com.zaltatro.TBOS.ui.Integration.MigTBOSActivity;
 import com.zaltatro.TBOS.ui.Solem.AdvancedActivity;
 import com.zaltatro.TBOS.ui.Solem.BackupActivity;
 import com.zaltatro.TBOS.ui.Solem.BleDfuActivity;
-import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
 import com.zaltatro.TBOS.ui.Solem.InfoActivity;
 import com.zaltatro.TBOS.ui.Solem.OnOffActivity;
 import com.zaltatro.TBOS.ui.Solem.ProgramActivity;
 import com.zaltatro.TBOS.ui.Solem.ProgramStartTimesActivity;
 import com.zaltatro.TBOS.ui.Solem.ProgramStationsDurationActivity;
 import com.zaltatro.TBOS.ui.Solem.WeekActivity;
-import com.zaltatro.rainbirdlib.Solem.ble.BleManager;
 import com.zaltatro.rainbirdlib.Solem.integration.SolemControllers;
 import com.zaltatro.standin.TbosPeripheral;
 
@@ -72,10 +70,7 @@ public class TbosSettingsJobsTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        phoneWithBluetooth();
         peripheral = new TbosPeripheral("F4:78:00:12:34:57", "JARDIN", 4).attach();
         peripheral.programs[1].starts[0] = 5 * 60;   // the controller already waters: B at 05:00, valve 2 for 5 minutes
         peripheral.programs[1].durations[1] = 300;
@@ -83,10 +78,7 @@ public class TbosSettingsJobsTest {
 
     @After
     public void tearDown() {
-        BleSolemActivityManager.deinitialize();
-        BleManager.getInstance().endConnection();
-        BleManager.getInstance().getNearbyDevices().clear();
-        idle();
+        endBluetooth();
     }
 
     private static AlertDialog dialog() {

@@ -1,5 +1,6 @@
 package com.zaltatro.ui;
 
+import static com.zaltatro.ControllerCalls.launchHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -66,9 +66,7 @@ public class AppSettingsJobsTest {
     /** home screen, then its left toolbar button */
     private AppSettingsActivity openSettings() {
         prefs.edit().putBoolean("eulaAccepted", true).apply();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity home = launchHome().get();
         home.findViewById(R.id.toolbarLeftButton).performClick();
         return Robolectric.buildActivity(AppSettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }

@@ -3,6 +3,8 @@ package com.zaltatro.ui;
 import static com.zaltatro.ui.ControllerSetupSteps.await;
 import static com.zaltatro.ui.ControllerSetupSteps.findButton;
 import static com.zaltatro.ui.ControllerSetupSteps.idle;
+import static com.zaltatro.ControllerCalls.disconnect;
+import static com.zaltatro.ControllerCalls.startWhenFree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zaltatro.R;
 import com.zaltatro.TBOS.ui.Integration.TBOSControllerSelectionActivity;
 import com.zaltatro.presenter.ControllerSetupPresenter.SetupStep;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 import com.zaltatro.standin.WifiModulePeripheral;
 import com.zaltatro.ui.provisioning.SelectAccessoryActivity;
@@ -57,15 +58,7 @@ public abstract class BleSetupSteps {
 
     @Before
     public void setUp() throws Exception {
-        long deadline = System.currentTimeMillis() + 300_000;
-        while (hosts == null) {
-            try {
-                hosts = StandIns.start(model(), null).pointAppHere();
-            } catch (java.net.BindException busy) {
-                assertTrue("stand-in ports stay busy", System.currentTimeMillis() < deadline);
-                Thread.sleep(2000);
-            }
-        }
+        hosts = startWhenFree(model(), null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -107,8 +100,7 @@ public abstract class BleSetupSteps {
 
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     void next() {

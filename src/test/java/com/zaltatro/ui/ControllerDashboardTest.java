@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,11 +33,9 @@ import com.zaltatro.rainbirdlib.model.RBProgram;
 import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
 import com.zaltatro.rainbirdlib.model.RBStationProgram;
 import com.zaltatro.schedule.ScheduleTemplate2;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,25 +57,16 @@ public class ControllerDashboardTest {
     private StandIns hosts;
     private RBController controller;
 
-    /** the database outlives a test (one open helper per process): start each from an empty list */
-    @Before
-    public void emptyDatabase() {
-        for (RBController stored : ControllerManager.getInstance().getAllControllers()) {
-            ControllerManager.getInstance().deleteController(stored);
-        }
-    }
-
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
     public void opensAnEspTm2WithItsProgramsStatusAndWeather() throws Exception {
         startController("ESP_TM2", ControllerType.ESP_TM2);
 
-        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = fromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         // info card, tab (status and weather) card, then programs A and B read from the stand-in
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 4);
@@ -94,7 +82,7 @@ public class ControllerDashboardTest {
     public void opensAnEspMe3WithItsProgramsStatusAndWeather() throws Exception {
         startController("ESP_ME3", ControllerType.ESP_ME3);
 
-        ControllerHomepageDetailActivityNewer screen = openFromHome(ControllerHomepageDetailActivityNewer.class);
+        ControllerHomepageDetailActivityNewer screen = fromHome(ControllerHomepageDetailActivityNewer.class);
         assertEquals(2, ((RBProgramBasedController) ControllerManager.getInstance().getController(controller.getId())).getEnabledPrograms().size());
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() >= 4);
@@ -105,7 +93,7 @@ public class ControllerDashboardTest {
     @Test
     public void turnsIrrigationOffAndOn() throws Exception {
         startController("ST8X_WF2", ControllerType.ST8X_WF2);
-        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = fromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getChildCount() >= 2);
 
@@ -125,7 +113,7 @@ public class ControllerDashboardTest {
     @Test
     public void deletesAProgramAndTheControllerScheduleFollows() throws Exception {
         startController("ESP_TM2", ControllerType.ESP_TM2);
-        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = fromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 4);
 
@@ -142,7 +130,7 @@ public class ControllerDashboardTest {
     @Test
     public void setsAZonePhotoFromTheGalleryAndTheCardShowsItAfterReopening() throws Exception {
         startController("ST8X_WF2", ControllerType.ST8X_WF2);
-        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = fromHome(ControllerDetailActivityNewer.class);
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 2);
 
@@ -159,7 +147,7 @@ public class ControllerDashboardTest {
         String imageName = ControllerManager.getInstance().getController(controller.getId()).getEnabledStations().get(0).getImageName();
         assertNotNull(imageName);
 
-        ControllerDetailActivityNewer reopened = openFromHome(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer reopened = fromHome(ControllerDetailActivityNewer.class);
         RecyclerView again = reopened.findViewById(R.id.stationCards);
         await(() -> again.getAdapter() != null && again.getAdapter().getItemCount() > 2);
         android.widget.ImageView photo = card(again, 2).findViewById(R.id.programImage);
@@ -170,7 +158,7 @@ public class ControllerDashboardTest {
     @Test
     public void asksForThePasswordBeforeSettingsAndRefusesAWrongOne() throws Exception {
         startController("ESP_TM2", ControllerType.ESP_TM2);
-        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = fromHome(ControllerDetailActivityNewer.class);
 
         screen.findViewById(R.id.settingsButton).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -188,7 +176,7 @@ public class ControllerDashboardTest {
     public void aMacAddressTheCloudKnowsFromAnotherControllerShowsTheDuplicateMacDialog() throws Exception {
         startController("ESP_TM2", ControllerType.ESP_TM2);
         hosts.cloud.stickSerials.put(hosts.controller.mac, "another controller");
-        openFromHome(ControllerDetailActivityNewer.class);
+        fromHome(ControllerDetailActivityNewer.class);
 
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && texts(d.getWindow().getDecorView()).contains(ZaltaTroApplication.getContext().getString(R.string.dupeMacTitle))));
@@ -200,7 +188,7 @@ public class ControllerDashboardTest {
         startController("ESP_TM2", ControllerType.ESP_TM2);
         controller.expiration = -1;
         ControllerManager.getInstance().updateController(controller);
-        ControllerDetailActivityNewer screen = openFromHome(ControllerDetailActivityNewer.class);
+        ControllerDetailActivityNewer screen = fromHome(ControllerDetailActivityNewer.class);
 
         screen.findViewById(R.id.settingsButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -219,7 +207,7 @@ public class ControllerDashboardTest {
                 "[{\"id\":\"spring\",\"title\":\"Spring offer\",\"link\":\"https://example.com/offer\"},"
                         + "{\"id\":\"old\",\"title\":\"Old offer\",\"link\":\"https://example.com/old\"}]"));
         try {
-            openFromHome(ControllerDetailActivityNewer.class);
+            fromHome(ControllerDetailActivityNewer.class);
             String kept = prefs.getString(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS, "");
             assertTrue(kept, kept.contains("\"spring\""));
             assertFalse(kept, kept.contains("\"old\""));
@@ -232,7 +220,7 @@ public class ControllerDashboardTest {
     @Test
     public void setsARainDelayFromTheDashboardsButton() throws Exception {
         startController("ESP_TM2v2", ControllerType.ESP_TM2v2);
-        ControllerHomepageDetailActivityNewer screen = openFromHome(ControllerHomepageDetailActivityNewer.class);
+        ControllerHomepageDetailActivityNewer screen = fromHome(ControllerHomepageDetailActivityNewer.class);
 
         screen.findViewById(R.id.delayButtonLayout).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -268,7 +256,7 @@ public class ControllerDashboardTest {
         PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext()).edit()
                 .putString("schedule_template", new com.google.gson.Gson().toJson(List.of(template))).apply();
 
-        ControllerHomepageDetailActivityNewer screen = openFromHome(ControllerHomepageDetailActivityNewer.class);
+        ControllerHomepageDetailActivityNewer screen = fromHome(ControllerHomepageDetailActivityNewer.class);
         screen.findViewById(R.id.load_template).performClick();
         TextView first = screen.findViewById(R.id.template1TextView);
         assertEquals("Lawn", first.getText().toString());
@@ -282,37 +270,7 @@ public class ControllerDashboardTest {
     /** the controller as setup stores it, the phone on the home Wi-Fi, the EULA accepted */
     private void startController(String model, ControllerType type) throws Exception {
         hosts = StandIns.start(model, "secret").pointAppHere();
-        Context context = ZaltaTroApplication.getContext();
-        phoneOnWifi("HomeNetwork");
-        controller = ControllerManager.getInstance().createRBController(type);
-        controller.setName("Garden");
-        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
-        controller.getControllerInfo().setPassword("secret");
-        controller.getControllerInfo().setZipCode("92118");
-        controller.getControllerInfo().setCountryCode("US");
-        controller.setSerialNumber(hosts.controller.sip.serial);
-        controller.setIncompleteRecord(false);
-        ControllerManager.getInstance().updateController(controller);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
-    }
-
-    /** the launcher, a tap on the controller's card, and the screen the tap opens once loaded */
-    private <T extends Activity> T openFromHome(Class<T> screen) {
-        Context context = ZaltaTroApplication.getContext();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = home.binding.cardList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        while (shadowOf(home).getNextStartedActivity() != null) { }   // what earlier screens started
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent[] opened = {null};
-        await(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), opened[0].getComponent().getClassName());
-        T started = Robolectric.buildActivity(screen, opened[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return started;
+        controller = storeController(hosts, type, "92118");
     }
 
     /** types the password into the dialog the dashboard shows and taps OK */
@@ -356,14 +314,5 @@ public class ControllerDashboardTest {
             }
         }
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 }

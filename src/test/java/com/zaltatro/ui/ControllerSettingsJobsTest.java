@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,17 +19,12 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AlertDialog;
-
+import com.zaltatro.ControllerCalls;
 import com.zaltatro.R;
 import com.zaltatro.common.InputValidator;
-import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
-import com.zaltatro.rainbirdlib.rpc.RPCResponse;
-import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.standin.FlumeSignInStandIn;
 import com.zaltatro.standin.StandIns;
 import com.zaltatro.ui.uiHelpers.FlumeAuthenticationActivity;
@@ -49,8 +41,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Controller settings as a person reaches them: the home list, the controller's card, the
@@ -62,14 +52,12 @@ public class ControllerSettingsJobsTest {
 
     StandIns hosts;
     RBController controller;
-    private Activity dashboard;
     /** what the cloud holds for the controller before the app starts (e.g. the connected-home services it offers) */
     java.util.function.Consumer<StandIns> cloudAccount = h -> { };
 
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
@@ -286,51 +274,18 @@ public class ControllerSettingsJobsTest {
 
     /** home list -> card -> dashboard -> settings button -> password dialog -> settings screen */
     ControllerSettingsActivity openSettings(String model, ControllerType type) throws Exception {
-        // the database outlives a test (one open helper per process): start from an empty list
-        for (RBController stored : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(stored);
         hosts = StandIns.start(model, "secret").pointAppHere();
         hosts.controller.zipCode = "92123";
         hosts.controller.country = "US";
         cloudAccount.accept(hosts);
-        Context context = ZaltaTroApplication.getContext();
-        phoneOnWifi("HomeNetwork");
-        controller = ControllerManager.getInstance().createRBController(type);
-        controller.setName("Garden");
-        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
+        controller = storeController(hosts, type, "92123");
         controller.getControllerInfo().getNetworkInfo().setStickVersion(hosts.controller.stickVersion);
-        controller.getControllerInfo().setPassword("secret");
-        controller.getControllerInfo().setZipCode("92123");
-        controller.getControllerInfo().setCountryCode("US");
-        controller.setSerialNumber(hosts.controller.sip.serial);
-        controller.setIncompleteRecord(false);
         ControllerManager.getInstance().updateController(controller);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
         return fromHome("secret");
     }
 
     private ControllerSettingsActivity fromHome(String controllerPassword) throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        home.binding.cardList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        home.binding.cardList.layout(0, 0, 1080, 4000);
-        home.binding.cardList.findViewHolderForAdapterPosition(0).itemView.performClick();
-        dashboard = next(home);
-
-        await(() -> dashboard.findViewById(R.id.settingsButton) != null && dashboard.findViewById(R.id.settingsButton).isEnabled());
-        dashboard.findViewById(R.id.settingsButton).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class) != null);
-        Dialog password = ShadowDialog.getLatestDialog();
-        find(password.getWindow().getDecorView(), EditText.class).setText(controllerPassword);
-        ((AlertDialog) password).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ControllerSettingsActivity settings = (ControllerSettingsActivity) next(dashboard);
-        await(() -> settings.findViewById(R.id.configSettings) != null
-                && ((ExpandableListView) settings.findViewById(R.id.configSettings)).getExpandableListAdapter() != null);
-        // the screen first reads the controller's clock (time, then date, then its flow monitor) into its rows
-        await(() -> ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().getTime()
-                == hosts.controller.sip.now().getHour() * 60 + hosts.controller.sip.now().getMinute());
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-        return settings;
+        return ControllerCalls.openSettings(ControllerCalls.fromHome(Activity.class), hosts, controller, controllerPassword);
     }
 
     static NewFlowSensorHomepageActivity openFlowSensor(ControllerSettingsActivity settings) throws Exception {
@@ -338,17 +293,6 @@ public class ControllerSettingsJobsTest {
         NewFlowSensorHomepageActivity flow = (NewFlowSensorHomepageActivity) next(settings);
         await(() -> flow.binding.kfactorEditText.getText().length() > 0);
         return flow;
-    }
-
-    /** the activity the given one starts next, created as the system would */
-    @SuppressWarnings("unchecked")
-    static Activity next(Activity from) throws Exception {
-        Intent[] started = {null};
-        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, started[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static void clickGroup(ControllerSettingsActivity settings, int groupName) {
@@ -364,58 +308,11 @@ public class ControllerSettingsJobsTest {
         throw new AssertionError("no group " + settings.getString(groupName));
     }
 
-    /** expands the group titled groupName and returns the row titled fieldName */
-    static View row(ControllerSettingsActivity settings, int groupName, int fieldName) {
-        ExpandableListView list = settings.findViewById(R.id.configSettings);
-        ControllerSettingsAdapter adapter = (ControllerSettingsAdapter) list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (!settings.getString(groupName).equals(adapter.getGroup(g))) continue;
-            if (!list.isGroupExpanded(g)) list.performItemClick(adapter.getGroupView(g, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View child = adapter.getChildView(g, c, false, null, list);
-                if (texts(child).contains(settings.getString(fieldName))) return child;
-            }
-        }
-        throw new AssertionError("no row " + settings.getString(fieldName));
-    }
-
     private static void type(ControllerSettingsActivity settings, int group, int field, String text) {
         View row = row(settings, group, field);
         EditText edit = find(row, EditText.class);
         assertNotNull(edit);
         edit.setText(text);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends View> T find(View view, Class<T> kind) {
-        if (kind.isInstance(view) && view.getVisibility() == View.VISIBLE) return kind.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends TextView> T find(View view, Class<T> kind, String text) {
-        if (kind.isInstance(view) && text.equals(((TextView) view).getText().toString())) return kind.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), kind, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 }

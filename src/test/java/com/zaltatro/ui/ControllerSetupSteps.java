@@ -1,5 +1,7 @@
 package com.zaltatro.ui;
 
+import static com.zaltatro.ControllerCalls.disconnect;
+import static com.zaltatro.ControllerCalls.startWhenFree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,16 +27,12 @@ import android.widget.TextView;
 
 import com.zaltatro.R;
 import com.zaltatro.presenter.ControllerSetupPresenter.SetupStep;
-import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
-import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 import com.zaltatro.ui.provisioning.SelectAccessoryActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,16 +59,7 @@ public abstract class ControllerSetupSteps {
 
     @Before
     public void setUp() throws Exception {
-        // the stand-ins use fixed ports: wait while another run on this machine holds them
-        long deadline = System.currentTimeMillis() + 300_000;
-        while (hosts == null) {
-            try {
-                hosts = StandIns.start("ESP_TM2", null).pointAppHere();
-            } catch (java.net.BindException busy) {
-                assertTrue("stand-in ports stay busy", System.currentTimeMillis() < deadline);
-                Thread.sleep(2000);
-            }
-        }
+        hosts = startWhenFree("ESP_TM2", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -91,8 +80,7 @@ public abstract class ControllerSetupSteps {
 
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -1,38 +1,29 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.await;
-import static com.zaltatro.ControllerCalls.phoneOnWifi;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
+import com.zaltatro.ControllerCalls;
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,18 +51,9 @@ public class FirmwareUpdateTest {
         System.setProperty("robolectric.bindRealServices", "true");
     }
 
-    /** the database outlives a test (one open helper per process): start each from an empty list */
-    @Before
-    public void emptyDatabase() {
-        for (RBController stored : ControllerManager.getInstance().getAllControllers()) {
-            ControllerManager.getInstance().deleteController(stored);
-        }
-    }
-
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
@@ -126,35 +108,20 @@ public class FirmwareUpdateTest {
     /** the controller as setup stores it, the phone on the home Wi-Fi, the EULA accepted */
     private void startController(String model, ControllerType type) throws Exception {
         hosts = StandIns.start(model, "secret").pointAppHere();
-        Context context = ZaltaTroApplication.getContext();
-        phoneOnWifi("HomeNetwork");
-        controller = ControllerManager.getInstance().createRBController(type);
-        controller.setName("Garden");
-        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
-        controller.getControllerInfo().setPassword("secret");
-        controller.setSerialNumber(hosts.controller.sip.serial);
-        controller.setIncompleteRecord(false);
-        ControllerManager.getInstance().updateController(controller);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
+        controller = storeController(hosts, type, null);
     }
 
     /** the launcher and a tap on the controller's card */
     private void tapCard() {
-        Context context = ZaltaTroApplication.getContext();
-        home = Robolectric.buildActivity(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = home.binding.cardList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        while (shadowOf(home).getNextStartedActivity() != null) { }
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        home = launchHome().get();
+        ControllerCalls.tapCard(home);
     }
 
     /** the app's update prompt, answered with "Update" */
     private void confirmUpdate() {
         String title = ZaltaTroApplication.getContext().getString(R.string.majrequisetitre);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title));
+                && ControllerCalls.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -175,16 +142,7 @@ public class FirmwareUpdateTest {
 
     private static List<String> texts() {
         List<String> out = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.addAll(texts(d.getWindow().getDecorView()));
-        return out;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.addAll(ControllerCalls.texts(d.getWindow().getDecorView()));
         return out;
     }
 }

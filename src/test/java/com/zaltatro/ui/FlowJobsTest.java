@@ -1,6 +1,6 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.await;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +71,7 @@ public class FlowJobsTest {
         await(() -> flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE && UniversalRequestManager.getInstance().getCommandCount() == 0);
 
         flow.binding.relearnFlowButton.performClick();
-        FlowRatesPerZoneHomepageActivity rates = (FlowRatesPerZoneHomepageActivity) ControllerSettingsJobsTest.next(flow);
+        FlowRatesPerZoneHomepageActivity rates = (FlowRatesPerZoneHomepageActivity) next(flow);
         RecyclerView list = rates.findViewById(R.id.flowPerZoneList);
         await(() -> list.getChildCount() > 1 && ((TextView) list.getChildAt(1).findViewById(R.id.flowRateEditText)).getText().length() > 0);
         ((ToggleButton) list.getChildAt(1).findViewById(R.id.flowLearnToggle)).setChecked(true);   // zone 2
@@ -91,7 +91,7 @@ public class FlowJobsTest {
 
     /** switches the flow sensor on in the settings' flow group and opens the flow sensor screen */
     private NewFlowSensorHomepageActivity openFlow(ControllerSettingsActivity settings) throws Exception {
-        ((ToggleButton) ControllerSettingsJobsTest.row(settings, R.string.flowSensorSettings, R.string.flowSensorInstalled).findViewById(R.id.notificationToggle)).setChecked(true);
+        ((ToggleButton) row(settings, R.string.flowSensorSettings, R.string.flowSensorInstalled).findViewById(R.id.notificationToggle)).setChecked(true);
         await(() -> from.hosts.controller.sip.flowMonitorOn);
         NewFlowSensorHomepageActivity flow = ControllerSettingsJobsTest.openFlowSensor(settings);
         await(() -> flow.binding.flowLearnLayout.getVisibility() == View.VISIBLE || flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE);

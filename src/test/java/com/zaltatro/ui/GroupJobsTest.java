@@ -1,6 +1,6 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.await;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,16 +11,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
@@ -38,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,10 +50,8 @@ public class GroupJobsTest {
 
     /** the database outlives a test (one open helper per process): start each from an empty list */
     @Before
-    public void emptyDatabase() {
-        for (RBController controller : ControllerManager.getInstance().getAllControllers()) {
-            ControllerManager.getInstance().deleteController(controller);
-        }
+    public void emptyList() {
+        emptyDatabase();
         for (RBGroup group : ControllerManager.getInstance().getAllGroups()) {
             ControllerManager.getInstance().deleteGroup(group);
         }
@@ -69,7 +63,7 @@ public class GroupJobsTest {
         seed("Front", 0);
         seed("Back", 1);
         seed("Side", 2);
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
 
         home.get().binding.topToolbarIcons.toolbar.findViewById(R.id.toolbarLeftButton).performClick();
         AppSettingsActivity settings = next(home.get(), AppSettingsActivity.class);
@@ -91,7 +85,7 @@ public class GroupJobsTest {
     @Test
     public void renamesAGroupFromItsCard() {
         RBGroup group = group("Lawns", seed("Front", 0), seed("Back", 1));
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
 
         click(card(home.get(), 0).findViewById(R.id.editButton));
         GroupEditActivity editor = next(home.get(), GroupEditActivity.class);
@@ -106,7 +100,7 @@ public class GroupJobsTest {
     @Test
     public void deletesAGroupAndItsControllersReturnToTheList() {
         RBGroup group = group("Lawns", seed("Front", 0), seed("Back", 1));
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
 
         click(card(home.get(), 0).findViewById(R.id.deleteButton));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -121,7 +115,7 @@ public class GroupJobsTest {
     public void opensAGroupAndListsItsControllers() {
         group("Lawns", seed("Front", 0), seed("Back", 1));
         seed("Side", 2);
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
 
         click(card(home.get(), 0));
         GroupShowActivity shown = next(home.get(), GroupShowActivity.class);
@@ -136,7 +130,7 @@ public class GroupJobsTest {
     public void reorderingTheHomeCardsKeepsTheGroupsControllers() throws Exception {
         RBGroup group = group("Lawns", seed("Front", 0), seed("Back", 1));
         seed("Side", 2);
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
 
         RecyclerView list = home.get().binding.cardList;
         card(home.get(), 0);
@@ -150,7 +144,7 @@ public class GroupJobsTest {
     @Test
     public void cancellingANewGroupLeavesNoGroup() {
         seed("Front", 0);
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
         home.get().binding.topToolbarIcons.toolbar.findViewById(R.id.toolbarLeftButton).performClick();
         AppSettingsActivity settings = next(home.get(), AppSettingsActivity.class);
         click(find(settings.getWindow().getDecorView(), "Add controller group"));
@@ -191,13 +185,6 @@ public class GroupJobsTest {
         return group;
     }
 
-    private ActivityController<MainActivity> start() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        idle();
-        return screen;
-    }
-
     /** the screen the given one started, brought up from its intent */
     private static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -215,8 +202,7 @@ public class GroupJobsTest {
 
     private static void toggle(GroupEditActivity editor, String name) {
         ListView list = editor.findViewById(R.id.listView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.nameText)).getText().toString())) {
@@ -225,17 +211,6 @@ public class GroupJobsTest {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static View card(MainActivity activity, int position) {
-        RecyclerView list = activity.binding.cardList;
-        layout(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
     }
 
     /** the names on the cards: a group's or a controller's */
@@ -251,40 +226,11 @@ public class GroupJobsTest {
     }
 
     private static List<String> names(RecyclerView list) {
-        layout(list);
+        layOut(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.controller_name)).getText().toString());
         }
         return names;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(View view) {
-        assertTrue(view.performClick());
-        idle();
-    }
-
-    /** the drag handler the home screen attaches to its list (what a long-press drag drives) */
-    private static ItemTouchHelper.Callback dragCallback(MainActivity activity) throws Exception {
-        Field helperField = MainActivity.class.getDeclaredField("cardDragHelper");
-        helperField.setAccessible(true);
-        Field callbackField = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callbackField.setAccessible(true);
-        return (ItemTouchHelper.Callback) callbackField.get(helperField.get(activity));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

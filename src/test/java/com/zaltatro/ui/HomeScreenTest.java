@@ -1,22 +1,19 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.phoneOnWifi;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
@@ -32,16 +29,12 @@ import com.zaltatro.standin.StandIns;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.ui.binding.ActivityMainBinding;
 
@@ -52,21 +45,18 @@ import app.ui.binding.ActivityMainBinding;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     /** the database outlives a test (one open helper per process): start each from an empty list */
     @Before
-    public void emptyDatabase() {
-        for (RBController controller : ControllerManager.getInstance().getAllControllers()) {
-            ControllerManager.getInstance().deleteController(controller);
-        }
+    public void emptyList() {
+        emptyDatabase();
     }
 
     @Test
     public void firstRunShowsTheEulaAndAcceptingShowsTheList() {
         seed(ControllerType.ESP_ME, "Front lawn", 0);
-        MainActivity activity = start().get();
+        MainActivity activity = launchHome().get();
         ActivityMainBinding binding = activity.binding;
         assertEquals(View.VISIBLE, binding.eulaLayout.eulaContainer.getVisibility());
         assertEquals(View.GONE, binding.cardList.getVisibility());
@@ -87,7 +77,7 @@ public class HomeScreenTest {
         seed(ControllerType.ESP_ME, "Back", 2);
         seed(ControllerType.ESP_TM2, "Front", 0);
         seed(ControllerType.ST8X_WF2, "Side", 1);
-        ActivityController<MainActivity> screen = start();
+        ActivityController<MainActivity> screen = launchHome();
         MainActivity activity = screen.get();
         assertEquals(List.of("Front", "Side", "Back"), cardNames(activity));
 
@@ -97,7 +87,7 @@ public class HomeScreenTest {
         screen.pause().stop();
         await(() -> names(storedList()).equals(List.of("Back", "Side", "Front")));
 
-        assertEquals(List.of("Back", "Side", "Front"), cardNames(start().get()));
+        assertEquals(List.of("Back", "Side", "Front"), cardNames(launchHome().get()));
     }
 
     @Test
@@ -105,7 +95,7 @@ public class HomeScreenTest {
         prefs.edit().putBoolean("eulaAccepted", true).apply();
         RBController kept = seed(ControllerType.ESP_ME, "Kept", 0);
         RBController gone = seed(ControllerType.ESP_TM2, "Gone", 1);
-        MainActivity activity = start().get();
+        MainActivity activity = launchHome().get();
 
         card(activity, 1).findViewById(R.id.deleteButton).performClick();
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -128,7 +118,7 @@ public class HomeScreenTest {
             controller.getControllerInfo().setPassword("secret");
             controller.setSerialNumber(hosts.controller.sip.serial);
             ControllerManager.getInstance().updateController(controller);
-            MainActivity activity = start().get();
+            MainActivity activity = launchHome().get();
 
             card(activity, 1).performClick();
             Intent[] opened = {null};
@@ -147,7 +137,7 @@ public class HomeScreenTest {
     public void aCardToOpenAutomaticallyThatIsGoneOpensNothing() {
         prefs.edit().putBoolean("eulaAccepted", true).putLong("automatically_tap_card", 999).apply();
         seed(ControllerType.ESP_ME, "Only", 0);
-        MainActivity activity = start().get();
+        MainActivity activity = launchHome().get();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, prefs.getLong("automatically_tap_card", -1));
@@ -157,7 +147,7 @@ public class HomeScreenTest {
     public void aStoredRemotePromoIsShownAtStart() {
         prefs.edit().putBoolean("eulaAccepted", true).putString(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS,
                 "[{\"id\":\"spring\",\"title\":\"Spring offer\",\"message\":\"New module\",\"link\":\"https://example.com/offer\"}]").apply();
-        start();
+        launchHome();
 
         AlertDialog dialog = latestAlert();
         assertTrue(dialog.isShowing());
@@ -174,29 +164,6 @@ public class HomeScreenTest {
         controller.setIncompleteRecord(false);
         ControllerManager.getInstance().updateController(controller);
         return controller;
-    }
-
-    private ActivityController<MainActivity> start() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        idle();
-        return screen;
-    }
-
-    private static AlertDialog latestAlert() {
-        AlertDialog latest = null;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog) latest = (AlertDialog) dialog;
-        }
-        assertNotNull(latest);
-        return latest;
-    }
-
-    private static View card(MainActivity activity, int position) {
-        RecyclerView list = activity.binding.cardList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static List<String> cardNames(MainActivity activity) {
@@ -219,29 +186,7 @@ public class HomeScreenTest {
         return names;
     }
 
-    /** the drag handler the screen attaches to its list (what a long-press drag drives) */
-    private static ItemTouchHelper.Callback dragCallback(MainActivity activity) throws Exception {
-        Field helperField = MainActivity.class.getDeclaredField("cardDragHelper");
-        helperField.setAccessible(true);
-        Field callbackField = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callbackField.setAccessible(true);
-        return (ItemTouchHelper.Callback) callbackField.get(helperField.get(activity));
-    }
-
     private void phoneOnHomeWifi() {
         phoneOnWifi("HomeNetwork");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.phoneOnWifi;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +22,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.zaltatro.ControllerCalls;
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 
 import org.joda.time.DateTime;
@@ -62,8 +60,7 @@ public class ManualWateringJobsTest {
     @After
     public void tearDown() {
         if (screen != null) screen.pause().stop().destroy();
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
@@ -145,8 +142,7 @@ public class ManualWateringJobsTest {
         fromHome();
         await(() -> ControllerManager.getInstance().getController(controller.getId()).getSnooze() == 3);   // the dashboard read the controller's delay
         RecyclerView cards = dashboard.findViewById(R.id.stationCards);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 4000);
+        layOut(cards);
         TextView status = cards.findViewById(R.id.nextIrrigationText);   // the status card
         assertTrue(status.getText().toString(), status.getText().toString().startsWith(getString(R.string.delayTime)));
         ControllerHomepageDelayWateringActivity delay = open(R.id.delayButtonLayout);
@@ -201,21 +197,8 @@ public class ManualWateringJobsTest {
 
     /** the controller as setup stores it ("Garden", the stand-in's MAC and serial), the phone on the home Wi-Fi, the EULA accepted */
     private void controllerOfModel(String model) throws Exception {
-        // the database outlives a test (one open helper per process): start from an empty list
-        for (RBController stored : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(stored);
         if (model != null) hosts = StandIns.start(model, "secret").pointAppHere();
-        Context context = ZaltaTroApplication.getContext();
-        phoneOnWifi("HomeNetwork");
-        controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(hosts.controller.sip.model));
-        controller.setName("Garden");
-        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
-        controller.getControllerInfo().setPassword("secret");
-        controller.getControllerInfo().setZipCode("92118");
-        controller.getControllerInfo().setCountryCode("US");
-        controller.setSerialNumber(hosts.controller.sip.serial);
-        controller.setIncompleteRecord(false);
-        ControllerManager.getInstance().updateController(controller);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
+        controller = storeController(hosts, ControllerType.valueOf(hosts.controller.sip.model), "92118");
     }
 
     /** the launcher, a tap on the controller's card, the dashboard it opens once loaded, then the dashboard's button */
@@ -234,25 +217,15 @@ public class ManualWateringJobsTest {
     }
 
     private void fromHome() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        RecyclerView cards = home.binding.cardList;
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 4000);
-        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MainActivity home = launchHome().get();
+        tapCard(home);
         dashboard = next(home);
     }
 
     /** the activity the given one starts next, created as the system would */
     private Activity next(Activity from) {
-        Intent[] started = {null};
-        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        try {
-            screen = Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
         idle();
+        screen = startedNext(from, Activity.class);
         return screen.get();
     }
 
@@ -287,22 +260,13 @@ public class ManualWateringJobsTest {
         return ZaltaTroApplication.getContext().getString(id, args);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** runs the main looper until the condition holds, 30 s at most */
+    /** runs the main looper, then until the condition holds */
     private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30_000;
         idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        ControllerCalls.await(condition);
     }
 }

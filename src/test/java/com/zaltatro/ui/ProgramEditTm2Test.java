@@ -1,7 +1,6 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.phoneOnWifi;
-import static com.zaltatro.ControllerCalls.await;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,11 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
-import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
-import com.zaltatro.rainbirdlib.model.ControllerManager;
-import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.ControllerSip;
 import com.zaltatro.standin.StandIns;
 
@@ -51,8 +44,7 @@ public class ProgramEditTm2Test {
 
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
@@ -118,32 +110,10 @@ public class ProgramEditTm2Test {
      * only one in the list), the home list, a tap on its card, and the screen the tap opens.
      */
     static <T extends Activity> ActivityController<T> dashboard(StandIns hosts, String model, Class<T> screen) throws Exception {
-        for (RBController stored : ControllerManager.getInstance().getAllControllers()) {
-            ControllerManager.getInstance().deleteController(stored);
-        }
-        Context context = ZaltaTroApplication.getContext();
-        phoneOnWifi("HomeNetwork");
-        RBController controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(model));
-        controller.setName("Garden");
-        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
-        controller.getControllerInfo().setPassword("secret");
-        controller.setSerialNumber(hosts.controller.sip.serial);
-        controller.setIncompleteRecord(false);
-        ControllerManager.getInstance().updateController(controller);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
-
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = home.binding.cardList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        while (shadowOf(home).getNextStartedActivity() != null) { }   // what earlier screens started
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent[] opened = {null};
-        await(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), opened[0].getComponent().getClassName());
-        ActivityController<T> dashboard = Robolectric.buildActivity(screen, opened[0]).setup();
+        storeController(hosts, ControllerType.valueOf(model), null);
+        MainActivity home = launchHome().get();
+        tapCard(home);
+        ActivityController<T> dashboard = Robolectric.buildActivity(screen, started(home, screen)).setup();
         RecyclerView cards = dashboard.get().findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() >= 4);
         return dashboard;
@@ -200,16 +170,5 @@ public class ProgramEditTm2Test {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,22 +1,15 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.phoneOnWifi;
-import static com.zaltatro.ControllerCalls.await;
-import static com.zaltatro.ControllerCalls.callback;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,9 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,41 +47,24 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndPromoJobsTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private StandIns hosts;
     private RBController controller;
 
     /** the stand-in controller, stored as setup leaves it, with the EULA accepted */
     private void store(String model) throws Exception {
         hosts = StandIns.start(model, "secret").pointAppHere();
-        phoneOnHomeWifi();
-        // the database outlives a test (one open helper per process)
-        for (RBController stored : ControllerManager.getInstance().getAllControllers()) {
-            ControllerManager.getInstance().deleteController(stored);
-        }
-        controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(model));
-        controller.setName("Garden");
-        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
-        controller.getControllerInfo().setPassword("secret");
-        controller.getControllerInfo().setZipCode("92118");
-        controller.getControllerInfo().setCountryCode("US");
-        controller.setSerialNumber(hosts.controller.sip.serial);
-        controller.setIncompleteRecord(false);
-        ControllerManager.getInstance().updateController(controller);
-        prefs.edit().putBoolean("eulaAccepted", true).apply();
+        controller = storeController(hosts, ControllerType.valueOf(model), "92118");
     }
 
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
     public void celsiusChosenInTheSettingsShowsTheForecastInCelsius() throws Exception {
         store("ESP_TM2");
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
         click(home.get().findViewById(R.id.toolbarLeftButton));
         AppSettingsActivity settings = next(home.get(), AppSettingsActivity.class);
         click(settings.findViewById(R.id.celsiusRadio));
@@ -116,7 +90,7 @@ public class SettingsAndPromoJobsTest {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS,
                 "[{\"id\":\"tm2spring\",\"title\":\"Spring offer\",\"message\":\"New module\",\"link\":\"https://example.com/offer\",\"allowedOnModels\":[\"ESP_TM2\"]},"
                         + "{\"id\":\"other\",\"title\":\"Other offer\",\"link\":\"https://example.com/other\",\"allowedOnModels\":[\"ESP_ME3\"]}]"));
-        ActivityController<MainActivity> home = start();
+        ActivityController<MainActivity> home = launchHome();
         assertNull(promo("Spring offer"));
 
         ControllerDetailActivityNewer dashboard = openDashboard(home.get());
@@ -136,26 +110,12 @@ public class SettingsAndPromoJobsTest {
 
     // ---------------------------------------------------------------------------------------
 
-    private ActivityController<MainActivity> start() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
-    }
-
     /** the controller's card on the home list, tapped: it connects, then opens the dashboard */
     private ControllerDetailActivityNewer openDashboard(MainActivity home) throws Exception {
-        RecyclerView list = home.binding.cardList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent[] opened = {null};
-        await(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(ControllerDetailActivityNewer.class.getName(), opened[0].getComponent().getClassName());
+        tapCard(home);
+        Intent opened = started(home, ControllerDetailActivityNewer.class);
         loadNetworkStatus();
-        ControllerDetailActivityNewer dashboard = Robolectric.buildActivity(ControllerDetailActivityNewer.class, opened[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dashboard;
+        return create(opened, ControllerDetailActivityNewer.class).get();
     }
 
     /** what the dashboard finds loaded when a card opens it (as ControllerDashboardTest loads it): the stick's network status */
@@ -164,16 +124,6 @@ public class SettingsAndPromoJobsTest {
         RPCRequestManager.getInstance().getNetworkStatus(callback(replies));
         await(() -> !replies.isEmpty());
         LoadEditControllerClass.internetConnected = new JSONObject(replies.get(0).getResult()).getBoolean("internetUp");
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent[] opened = {null};
-        await(() -> (opened[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Intent intent = opened[0];
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return started;
     }
 
     /** the promo dialog with this title that is showing, or null */
@@ -189,18 +139,5 @@ public class SettingsAndPromoJobsTest {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private void phoneOnHomeWifi() {
-        phoneOnWifi("HomeNetwork");
     }
 }

@@ -1,6 +1,6 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.await;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
@@ -171,21 +169,6 @@ public class ShareControllerTest {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
-    private static void emptyDatabase() {
-        for (RBController controller : ControllerManager.getInstance().getAllControllers()) {
-            ControllerManager.getInstance().deleteController(controller);
-        }
-    }
-
-    private static AlertDialog latestAlert() {
-        AlertDialog latest = null;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog) latest = (AlertDialog) dialog;
-        }
-        assertNotNull(latest);
-        return latest;
-    }
-
     /** the texts of the dialogs on screen */
     private static List<String> shownTexts() {
         List<String> texts = new ArrayList<>();
@@ -200,13 +183,6 @@ public class ShareControllerTest {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-    }
-
-    private static View card(MainActivity activity, int position) {
-        RecyclerView list = activity.binding.cardList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static List<String> cardNames(MainActivity activity) {

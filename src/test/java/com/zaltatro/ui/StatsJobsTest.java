@@ -1,28 +1,22 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.phoneOnWifi;
-import static com.zaltatro.ControllerCalls.await;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.zaltatro.ControllerCalls;
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
-import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 
 import org.junit.After;
@@ -42,8 +36,7 @@ public class StatsJobsTest {
 
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
@@ -96,27 +89,14 @@ public class StatsJobsTest {
 
     /** the stand-in controller, stored as setup leaves it (named, in the list, EULA accepted) */
     private void storeController(String model) throws Exception {
-        for (RBController stored : ControllerManager.getInstance().getAllControllers()) ControllerManager.getInstance().deleteController(stored);
         hosts = StandIns.start(model, null).pointAppHere();
-        Context context = ZaltaTroApplication.getContext();
-        phoneOnWifi("HomeNetwork");
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply();
-        controller = ControllerManager.getInstance().createRBController(ControllerType.valueOf(model));
-        controller.setName("Garden");
-        controller.setIncompleteRecord(false);
-        controller.getControllerInfo().getNetworkInfo().setMacAddress(hosts.controller.mac);
-        controller.setSerialNumber(hosts.controller.sip.serial);
-        ControllerManager.getInstance().updateController(controller);
+        controller = ControllerCalls.storeController(hosts, ControllerType.valueOf(model), null);
     }
 
     /** home list: tap the card, then on the dashboard the view that leads to the screen */
     private <T extends Activity> T fromHome(Class<? extends Activity> dashboard, int button, Class<T> screen) {
-        Intent launch = ZaltaTroApplication.getContext().getPackageManager().getLaunchIntentForPackage(ZaltaTroApplication.getContext().getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        RecyclerView cards = home.binding.cardList;
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 4000);
-        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MainActivity home = launchHome().get();
+        tapCard(home);
         Activity board = next(home, dashboard);
         RecyclerView boardCards = board.findViewById(R.id.stationCards);
         await(() -> {   // a view of the card list (the report card, third) once it is loaded
@@ -125,15 +105,6 @@ public class StatsJobsTest {
         });
         board.findViewById(button).performClick();
         return next(board, screen);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent[] started = {null};
-        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, started[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private <T extends Activity> T open(Class<T> screen) {

@@ -1,12 +1,11 @@
 package com.zaltatro.ui;
 
-import static com.zaltatro.ControllerCalls.await;
+import static com.zaltatro.ControllerCalls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
-import com.zaltatro.rainbirdlib.rpc.RPCRequestManager;
 import com.zaltatro.standin.StandIns;
 
 import org.junit.After;
@@ -36,8 +34,7 @@ public class ZonesEditTest {
 
     @After
     public void tearDown() {
-        RPCRequestManager.getInstance().disconnectClient();
-        if (hosts != null) hosts.stop();
+        disconnect(hosts);
     }
 
     @Test
@@ -75,9 +72,8 @@ public class ZonesEditTest {
     }
 
     private static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        shadowOf(Looper.getMainLooper()).idle();
+        layOut(list);
+        idle();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertEquals(String.valueOf(position + 1), ((TextView) row.findViewById(R.id.numberLabel)).getText().toString());
         return row;

@@ -58,42 +58,18 @@ class Esp2WireZonesTest {
 
     @Before
     fun setUp() {
-        // the stand-ins' ports are fixed: wait while another test run on this machine holds them
-        val until = System.currentTimeMillis() + 600_000
-        while (true) {
-            try {
-                hosts = StandIns.start("ESP_2WIRE", "secret").pointAppHere()
-                break
-            } catch (e: java.net.BindException) {
-                if (System.currentTimeMillis() > until) throw e
-                Thread.sleep(1000)
-            }
-        }
-        val context = ZaltaTroApplication.getContext()
-        ControllerCalls.phoneOnWifi("HomeNetwork")
-        // the database outlives a test (one open helper per process): start from an empty home list
-        ControllerManager.getInstance().getAllControllers()?.forEach { ControllerManager.getInstance().deleteController(it) }
+        hosts = ControllerCalls.startWhenFree("ESP_2WIRE", "secret")
         // the controller as setup left it: stick, password, six named zones; the EULA accepted
-        controller = ControllerManager.getInstance().createRBController(ControllerType.ESP_2WIRE)!!
-        controller.name = "Garden"
-        controller.controllerInfo.networkInfo.macAddress = hosts.controller.mac
-        controller.controllerInfo.password = "secret"
-        controller.controllerInfo.zipCode = "92118"
-        controller.controllerInfo.countryCode = "US"
-        controller.serialNumber = hosts.controller.sip.serial
-        controller.isIncompleteRecord = false
-        ControllerManager.getInstance().updateController(controller)
+        controller = ControllerCalls.storeController(hosts, ControllerType.ESP_2WIRE, "92118")
         names.forEachIndexed { i, name -> ControllerManager.getInstance().createStationForController(controller, i + 1, name) }
         controller = ControllerManager.getInstance().getController(controller.id)!!
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("eulaAccepted", true).apply()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }
 
     @After
     fun tearDown() {
         ViewRootForTest.onViewCreatedCallback = null
-        RPCRequestManager.getInstance().disconnectClient()
-        hosts.stop()
+        ControllerCalls.disconnect(hosts)
     }
 
     @Test
@@ -201,13 +177,9 @@ class Esp2WireZonesTest {
 
     /** the launcher, a tap on the controller's card (the app loads it and opens the dashboard), then the dashboard's zones button */
     private fun openZoneList(): Activity {
-        val context = ZaltaTroApplication.getContext()
-        val home = Robolectric.buildActivity(MainActivity::class.java, context.packageManager.getLaunchIntentForPackage(context.packageName)).setup().get()
+        val home = ControllerCalls.launchHome().get()
         idle()
-        val cards = home.findViewById<RecyclerView>(R.id.cardList)!!
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        cards.layout(0, 0, 1080, 4000)
-        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ControllerCalls.tapCard(home)
         val dashboard = next(home)
         assertTrue(dashboard is ControllerHomepageDetailActivityNewer)
         await { dashboard.findViewById<View>(R.id.addStationButton)?.isEnabled == true }
