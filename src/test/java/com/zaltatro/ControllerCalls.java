@@ -283,6 +283,20 @@ public final class ControllerCalls {
         throw new AssertionError("no row " + settings.getString(fieldName));
     }
 
+    /** on the settings screen, taps the group titled groupName */
+    public static void clickGroup(ControllerSettingsActivity settings, int groupName) {
+        ExpandableListView list = settings.findViewById(R.id.configSettings);
+        ControllerSettingsAdapter adapter = (ControllerSettingsAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (settings.getString(groupName).equals(adapter.getGroup(g))) {
+                list.performItemClick(adapter.getGroupView(g, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + settings.getString(groupName));
+    }
+
     /** taps the view and runs what the tap posted */
     public static void click(View view) {
         assertTrue(view.performClick());

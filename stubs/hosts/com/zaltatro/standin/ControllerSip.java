@@ -56,8 +56,6 @@ public class ControllerSip {
     public final int programs, startsPerProgram, maxStations;
     public String serial = "0000000000A1B2C3";
     public int firmwareMajor = 2, firmwareMinor = 41, bootMajor = 0, bootMinor = 24;
-    /** the version the firmware it is given carries (the app's placeholder images name none); it runs it after a commit */
-    public int imageMajor = 2, imageMinor = 41;
 
     // ---- firmware upload (universal 0B messages of service/FirmwareUpdateService) ----------
     public String imageHeader;                               // 48-byte file header, hex; null: no upload open
@@ -587,8 +585,7 @@ public class ControllerSip {
             case "150B": return msg("160B", "07" + (imageVerified ? "00" : "01") + le(0, 4));
             case "170B": {
                 if (!imageVerified) return msg("0F0B", "01" + "08" + le(0, 4));
-                firmwareMajor = imageMajor;
-                firmwareMinor = imageMinor;
+                runImage(bytes(imageHeader));
                 commits++;
                 imageHeader = null;
                 imageVerified = false;
@@ -596,6 +593,17 @@ public class ControllerSip {
             }
             default: return nak(NAK_NOT_SUPPORTED);
         }
+    }
+
+    /**
+     * Runs the version the image names in its header, after the "IMAGE " of the app's placeholder
+     * images: the first two numbers of its name ("isk_univ__2_107_0_app": 2.107); none named: no change.
+     */
+    public void runImage(byte[] image) {
+        java.util.regex.Matcher version = java.util.regex.Pattern.compile("IMAGE [^\\x00 ]*?_(\\d+)_(\\d+)").matcher(new String(image, StandardCharsets.ISO_8859_1));
+        if (!version.find()) return;
+        firmwareMajor = Integer.parseInt(version.group(1));
+        firmwareMinor = Integer.parseInt(version.group(2));
     }
 
     private static String msg(String id, String body) {

@@ -228,8 +228,7 @@ public class ControllerStandIn {
         if (end < 0) return new Reply(400, "no file".getBytes(StandardCharsets.UTF_8), "text/plain");
         if (refuseUploadsWith != 0) return new Reply(refuseUploadsWith, "refused".getBytes(StandardCharsets.UTF_8), "text/plain");
         uploadedImage = Arrays.copyOfRange(body, start + 4, end);
-        sip.firmwareMajor = sip.imageMajor;
-        sip.firmwareMinor = sip.imageMinor;
+        sip.runImage(uploadedImage);
         return new Reply(200, "ok".getBytes(StandardCharsets.UTF_8), "text/plain");
     }
 

@@ -229,7 +229,7 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
                 break;
         }
         intent.putExtra("ControllerID_Extra", controller.getId());
-        startActivity(intent);
+        startActivityForResult(intent, 0);   // the dashboard may pass up FLOW_FW_UPDATE_RESULT (onActivityResult)
     }
 
     /**
@@ -445,23 +445,35 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
     @Override
     public void onNeedsFirmwareUpdate(RBController controller, int bootloaderImage, int firmwareImage) {
         loader = null;
-        promptFirmwareUpdate(() -> {
-            showProgressDialog(getString(R.string.majencours));
-            Intent service = new Intent(this, FirmwareUpdateService.class);
-            service.putExtra("ControllerID_Extra", controller.getId());
-            bindService(service, new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    FirmwareUpdateService updater = ((FirmwareUpdateService.LocalBinder) binder).getService();
-                    updater.startUpload(ShowControllerActivity.this, bootloaderImage, firmwareImage);
-                    followFirmwareUpload(updater, this);
-                }
+        promptFirmwareUpdate(() -> uploadFirmware(controller, bootloaderImage, firmwareImage));
+    }
 
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, Context.BIND_AUTO_CREATE);
-        });
+    /**
+     * The flow firmware update the user chose in the controller's settings (FlowFirmwareDialogs),
+     * passed up by the dashboard: the ESP-ME3 image is sent as the card's update sends it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == FLOW_FW_UPDATE_RESULT) uploadFirmware(ControllerManager.getInstance().getController(controllerId), 0, UniversalConstants.FIRMWARE_IMAGE_RESOURCE);
+    }
+
+    private void uploadFirmware(RBController controller, int bootloaderImage, int firmwareImage) {
+        showProgressDialog(getString(R.string.majencours));
+        Intent service = new Intent(this, FirmwareUpdateService.class);
+        service.putExtra("ControllerID_Extra", controller.getId());
+        bindService(service, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                FirmwareUpdateService updater = ((FirmwareUpdateService.LocalBinder) binder).getService();
+                updater.startUpload(ShowControllerActivity.this, bootloaderImage, firmwareImage);
+                followFirmwareUpload(updater, this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
     }
 
     private void promptFirmwareUpdate(Runnable update) {

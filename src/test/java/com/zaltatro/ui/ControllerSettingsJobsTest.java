@@ -295,19 +295,6 @@ public class ControllerSettingsJobsTest {
         return flow;
     }
 
-    private static void clickGroup(ControllerSettingsActivity settings, int groupName) {
-        ExpandableListView list = settings.findViewById(R.id.configSettings);
-        ControllerSettingsAdapter adapter = (ControllerSettingsAdapter) list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (settings.getString(groupName).equals(adapter.getGroup(g))) {
-                list.performItemClick(adapter.getGroupView(g, false, null, list), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + settings.getString(groupName));
-    }
-
     private static void type(ControllerSettingsActivity settings, int group, int field, String text) {
         View row = row(settings, group, field);
         EditText edit = find(row, EditText.class);

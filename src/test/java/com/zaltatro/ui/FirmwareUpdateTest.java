@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -103,11 +105,54 @@ public class FirmwareUpdateTest {
         assertEquals(0, hosts.controller.uploadAttempts);
     }
 
+    /** an ISK on the stand-in's own firmware takes the image the app ships and then reports its version, 2.107 */
+    @Test
+    public void anIskUpdatedFromItsCardReportsTheShippedVersion() throws Exception {
+        startController("RC2", ControllerType.RC2);
+        hosts.controller.serverMode = false;          // no internet: the app checks the firmware itself
+
+        tapCard();
+        confirmUpdate();
+        Intent[] opened = {null};
+        awaitRunning(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(ControllerHomepageDetailActivityNewer.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(107, hosts.controller.sip.firmwareMinor);
+        assertEquals(107, ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().minorFirmwareVersion);
+    }
+
+    /** ESP-ME3 on 1.12: "Update Firmware" in the settings' flow group, passed up to the home screen, updates it to a flow-capable version */
+    @Test
+    public void theFlowGroupsUpdateFirmwareRunsAFlowCapableVersion() throws Exception {
+        startController("ESP_ME3", ControllerType.ESP_ME3);
+        hosts.controller.sip.firmwareMajor = 1;
+        hosts.controller.sip.firmwareMinor = 12;
+        ActivityController<MainActivity> launched = launchHome();
+        home = launched.get();
+        ControllerCalls.tapCard(home);
+        Intent opened = started(home, ControllerHomepageDetailActivityNewer.class);
+        Activity dashboard = create(opened, Activity.class).get();
+        launched.pause().stop();                      // the dashboard covers the home screen
+        ControllerSettingsActivity settings = openSettings(dashboard, hosts, controller, "secret");
+
+        clickGroup(settings, R.string.flowSensorSettings);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();   // Update Firmware
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();   // Update
+        shadowOf(dashboard).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        launched.restart();
+        shadowOf(home).receiveResult(opened, shadowOf(dashboard).getResultCode(), shadowOf(dashboard).getResultIntent());
+        launched.resume();
+
+        awaitRunning(() -> shadowOf(home).getNextStartedActivity() != null);   // the card opens again once updated
+        assertEquals(2, hosts.controller.sip.firmwareMajor);
+        assertTrue(hosts.controller.sip.firmwareMinor >= 14);
+        assertEquals(hosts.controller.sip.firmwareMinor, ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().minorFirmwareVersion);
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** the controller as setup stores it, the phone on the home Wi-Fi, the EULA accepted */
     private void startController(String model, ControllerType type) throws Exception {
-        hosts = StandIns.start(model, "secret").pointAppHere();
+        hosts = startWhenFree(model, "secret");
         controller = storeController(hosts, type, null);
     }
 
