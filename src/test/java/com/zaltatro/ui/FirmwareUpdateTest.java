@@ -37,8 +37,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Firmware updates of Wi-Fi controllers as the home list (MainActivity) starts them when a tapped
  * controller reports firmware older than the images the app ships: the SIP block upload of
- * FirmwareUpdateService (ESP-ME3) and the HTTP upload of LoadEditUniControllerClass (ISK), against
- * the stand-in controller.
+ * FirmwareUpdateService (ESP-ME3) and the HTTP upload of LoadEditUniControllerClass (ISK), and the
+ * ESP-ME3 flow firmware update its settings pass up to the home list, against the stand-in controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
