@@ -197,6 +197,7 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
         if (!(controller instanceof SolemTBOSController)) return;
         SolemControllers.setOrgController((SolemTBOSController) controller);
         SolemControllers.setCpyController(new SolemTBOSController(stub.type));
+        ((SolemTBOSController) controller).copyFieldsTo(SolemControllers.getCpyController());
         macAddress = stub.macAddress;
         SolemZaltaTro.getInfoManager().showProgress(this, getString(R.string.lookingForController));
         if (this instanceof BleSolemActivityManagerI && SolemZaltaTro.getBleScanner() == null) {

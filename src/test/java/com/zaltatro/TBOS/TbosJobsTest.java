@@ -4,21 +4,27 @@ import static com.zaltatro.ControllerCalls.card;
 import static com.zaltatro.ControllerCalls.emptyDatabase;
 import static com.zaltatro.ControllerCalls.endBluetooth;
 import static com.zaltatro.ControllerCalls.idle;
+import static com.zaltatro.ControllerCalls.latestAlert;
 import static com.zaltatro.ControllerCalls.launchHome;
 import static com.zaltatro.ControllerCalls.phoneWithBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
@@ -27,6 +33,7 @@ import com.zaltatro.TBOS.ui.Integration.MigTBOSActivity;
 import com.zaltatro.TBOS.ui.Integration.TBOSDelayWatering;
 import com.zaltatro.TBOS.ui.Solem.HelpBlActivity;
 import com.zaltatro.TBOS.ui.Solem.ManualActivity;
+import com.zaltatro.rainbirdlib.Solem.ble.BleManager;
 import com.zaltatro.rainbirdlib.Solem.ble.Utils;
 import com.zaltatro.rainbirdlib.Solem.integration.SolemControllers;
 import com.zaltatro.rainbirdlib.Solem.model.SolemTBOSController;
@@ -56,6 +63,10 @@ public class TbosJobsTest {
 
     private static final String MAC = "F4:78:00:12:34:56";
     private TbosPeripheral peripheral;
+    private ActivityController<MainActivity> main;
+    private ActivityController<TBOSControllerSelectionActivity> picker;
+    private ActivityController<HelpBlActivity> add;
+    private Intent toPicker, toAdd;
 
     @Before
     public void setUp() {
@@ -83,7 +94,11 @@ public class TbosJobsTest {
         found.getControllerInfo().getNetworkInfo().setMacAddress(peripheral.mac);
         found.setBluetoothKey(peripheral.key);
         Utils.createController(found);
-        ActivityController<MainActivity> main = start();
+        return tapTheCard(start(), peripheral);
+    }
+
+    /** the first card of the home list tapped, the scan sees the controller: its TBOS home */
+    static ActivityController<MigTBOSActivity> tapTheCard(ActivityController<MainActivity> main, TbosPeripheral peripheral) {
         card(main.get(), 0).performClick();
         peripheral.advertise();
         idle();
@@ -100,38 +115,83 @@ public class TbosJobsTest {
         return open(peripheral);
     }
 
-    @Test
-    public void addControllerFoundByTheScan() {
+    /** the home list's add button, TBOS in the type picker, and a tap on the controller the add screen lists */
+    private void addTheScannedController() {
         emptyDatabase();
-        ActivityController<MainActivity> main = start();
+        main = start();
         main.get().addControllerButtonClick(null);
-        Intent toPicker = shadowOf(main.get()).getNextStartedActivity();
-        ActivityController<TBOSControllerSelectionActivity> picker = Robolectric.buildActivity(TBOSControllerSelectionActivity.class, toPicker).setup();
+        toPicker = shadowOf(main.get()).getNextStartedActivity();
+        picker = Robolectric.buildActivity(TBOSControllerSelectionActivity.class, toPicker).setup();
         RecyclerView types = picker.get().findViewById(R.id.cardSelectionList);
         types.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         types.layout(0, 0, 1080, 8000);
         types.findViewHolderForAdapterPosition(7).itemView.performClick();   // TBOS
-        Intent toAdd = shadowOf(picker.get()).getNextStartedActivity();
-        ActivityController<HelpBlActivity> add = Robolectric.buildActivity(HelpBlActivity.class, toAdd).setup();
+        toAdd = shadowOf(picker.get()).getNextStartedActivity();
+        add = Robolectric.buildActivity(HelpBlActivity.class, toAdd).setup();
         peripheral.advertise();
         idle();
         ListView list = add.get().findViewById(R.id.helpListView);
         assertEquals(3, list.getAdapter().getCount());
         shadowOf(list).performItemClick(2);
         idle();
+    }
 
+    /** the add screen done (controller stored), its result back through the picker to the home list */
+    private void backHome() {
         assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
         assertTrue(add.get().isFinishing());
-        assertFalse(peripheral.installMode);
+        add.pause();
         shadowOf(picker.get()).receiveResult(toAdd, Activity.RESULT_OK, null);
         assertTrue(picker.get().isFinishing());
         main.pause().stop();
         shadowOf(main.get()).receiveResult(toPicker, Activity.RESULT_OK, null);
         main.restart().resume();
         idle();
+    }
+
+    /** the key typed in the add screen's key dialog, confirmed */
+    private static void typeTheKey(int key) {
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(String.valueOf(key));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void addControllerFoundByTheScan() {
+        addTheScannedController();
+        backHome();
+
+        assertFalse(peripheral.installMode);
         assertEquals("JARDIN", ((TextView) card(main.get(), 0).findViewById(R.id.controller_name)).getText().toString());
         RBController stored = ControllerManager.getInstance().controllerForStick(MAC);
         assertEquals("JARDIN", stored.getName());
+    }
+
+    @Test
+    public void addAnInstalledControllerWithItsKey() {
+        peripheral.installMode = false;
+        addTheScannedController();
+        typeTheKey(peripheral.key);
+        backHome();
+
+        BleManager.getInstance().getNearbyDevices().clear();   // later: the scan has dropped what it saw while adding (10 s unseen)
+        MigTBOSActivity home = tapTheCard(main, peripheral).get();
+        assertEquals("JARDIN", ((TextView) home.findViewById(R.id.controllerName)).getText().toString());
+        assertEquals(peripheral.key, ((SolemTBOSController) ControllerManager.getInstance().controllerForStick(MAC)).getBluetoothKey());
+        assertEquals(peripheral.zones + " " + home.getString(R.string.zones), ((TextView) home.findViewById(R.id.productZonesLabel)).getText().toString());
+    }
+
+    @Test
+    public void aWrongKeyIsAskedAgain() {
+        peripheral.installMode = false;
+        addTheScannedController();
+        AlertDialog asked = latestAlert();
+        typeTheKey(peripheral.key + 1);
+
+        assertNotSame(asked, latestAlert());
+        assertTrue(latestAlert().isShowing());
+        assertNull(ControllerManager.getInstance().controllerForStick(MAC));
     }
 
     @Test
@@ -142,6 +202,7 @@ public class TbosJobsTest {
         peripheral.remainingSeconds = 300;
         MigTBOSActivity home = open().get();
 
+        assertEquals("JARDIN", ((TextView) home.findViewById(R.id.controllerName)).getText().toString());
         String status = ((TextView) home.findViewById(R.id.stateTextView)).getText().toString();
         assertTrue(status, status.contains("00:05"));
         assertEquals(4, SolemControllers.getOrgController().getBatteryLevel());

@@ -17,6 +17,7 @@ import com.zaltatro.rainbirdlib.Solem.ble.Utils;
 import com.zaltatro.rainbirdlib.Solem.integration.SolemControllers;
 import com.zaltatro.rainbirdlib.Solem.model.SolemTBOSController;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -104,7 +105,7 @@ public class HelpBlActivity extends WFBLActivity implements BleSolemActivityMana
     private void onDeviceSelected(Bundle device) {
         BleSolemActivityManager.deinitialize();
         ControllerType type = ControllerType.valueFromModelId(StringUtils.zeroFill(device.getInt(CtesWFBL.INBUNDLE_TYPE), 4));
-        mController = new SolemTBOSController(type);
+        mController = (SolemTBOSController) ControllerManager.getInstance().createRBController(type);
         mController.setName(device.getString(CtesWFBL.INBUNDLE_NAME));
         mController.getControllerInfo().getNetworkInfo().setMacAddress(device.getString(CtesWFBL.INBUNDLE_MADRESSE));
         SolemControllers.setOrgController(mController);
