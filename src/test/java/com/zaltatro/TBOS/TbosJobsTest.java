@@ -191,6 +191,8 @@ public class TbosJobsTest {
 
         assertNotSame(asked, latestAlert());
         assertTrue(latestAlert().isShowing());
+        assertEquals("Wrong Security Key",
+                ((TextView) latestAlert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertNull(ControllerManager.getInstance().controllerForStick(MAC));
     }
 

@@ -124,10 +124,10 @@ public class ManualActivity extends WFBLActivity {
     @Override
     public void askForKey(final int mKeyCode) {
         // Status polling stops while the key prompt is open. It is not restarted in this method.
+        if (!mbluetoothKeyError) mAlertDlgTitle = R.string.clefchangeetitre;   // a re-ask keeps "wrong key"
         mbluetoothKeyError = true;
         mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
 
-        mAlertDlgTitle = R.string.clefchangeetitre;
         showBusy(false);
         LayoutInflater inflater = this.getLayoutInflater();
         View textLayout = inflater.inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);

@@ -158,9 +158,9 @@ public class WFBLActivity extends SolemBaseActivity {
      * the activity.
      */
     public void askForKey(final int mKeyCode) {
+        if (!mbluetoothKeyError) mAlertDlgTitle = R.string.clefchangeetitre;   // a re-ask keeps "wrong key"
         mbluetoothKeyError = true;
         mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
-        mAlertDlgTitle = R.string.clefchangeetitre;
         showBusy(false);
         LinearLayout pskLayout = new LinearLayout(mThisActivity);
         View view = getLayoutInflater().inflate(R.layout.simple_edittext_layout, pskLayout, false);
