@@ -680,7 +680,6 @@ public class ControllerSip {
             case 0x12: return inP(x) ? cyclicDays[x] : 0;
             case 0x13: return inP(x) ? universalFrequencyCode(frequency[x]) : 0;
             case 0x3D: return inS(x) ? flowRate[x] : 0;
-            case 0x4D: return learnProgress == 0xFF ? 0 : 1;
             default: return cdt.getOrDefault(id, Map.of()).getOrDefault(key(x, y, z), 0);
         }
     }

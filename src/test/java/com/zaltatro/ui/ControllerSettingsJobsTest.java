@@ -25,6 +25,7 @@ import com.zaltatro.common.InputValidator;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBController;
+import com.zaltatro.rainbirdlib.model.RBFlowSensor;
 import com.zaltatro.standin.FlumeSignInStandIn;
 import com.zaltatro.standin.StandIns;
 import com.zaltatro.ui.uiHelpers.FlumeAuthenticationActivity;
@@ -153,6 +154,8 @@ public class ControllerSettingsJobsTest {
 
         // a fresh flow screen reads the sensor from the controller
         NewFlowSensorHomepageActivity again = openFlowSensor(settings);
+        assertEquals(RBFlowSensor.FlowSensorType.OTHER.name, again.binding.sensorTypeButton.getText().toString());
+        assertEquals(View.VISIBLE, again.binding.flowSensorParamLayout.getVisibility());
         assertEquals(String.format("%02.4f", 2.5f), again.binding.kfactorEditText.getText().toString());
         assertEquals(String.format("%02.4f", 0.25f), again.binding.offsetEditText.getText().toString());
         assertEquals(raisedHigh, again.binding.flowHighThresholdTextView.getText().toString());
@@ -274,7 +277,7 @@ public class ControllerSettingsJobsTest {
 
     /** home list -> card -> dashboard -> settings button -> password dialog -> settings screen */
     ControllerSettingsActivity openSettings(String model, ControllerType type) throws Exception {
-        hosts = StandIns.start(model, "secret").pointAppHere();
+        hosts = startWhenFree(model, "secret");
         hosts.controller.zipCode = "92123";
         hosts.controller.country = "US";
         cloudAccount.accept(hosts);

@@ -10,16 +10,21 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.universal.UniversalConstants;
 import com.zaltatro.rainbirdlib.universal.UniversalRequestManager;
 import com.zaltatro.standin.ControllerSip;
+import com.zaltatro.ui.uiHelpers.AwesomeTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +92,41 @@ public class FlowJobsTest {
         await(() -> flow.getString(R.string.cancelLearn).equals(flow.binding.flowLearnButton.getText().toString()));
     }
 
+    @Test
+    public void afterALearnThePerZoneRatesShowTheControllersRatesAndSaveANewOne() throws Exception {
+        NewFlowSensorHomepageActivity flow = openFlow(from.openSettings("ESP_ME3", ControllerType.ESP_ME3));
+        ControllerSip sip = from.hosts.controller.sip;
+        await(() -> flow.getString(R.string.flowHasNotBeenLearned).equals(flow.binding.flowLearnStatusTextView.getText().toString()));
+        flow.binding.flowLearnButton.performClick();
+        yes();
+        await(() -> flow.getString(R.string.cancelLearn).equals(flow.binding.flowLearnButton.getText().toString()));
+        await(() -> { nextPoll(); return flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE; });
+
+        flow.binding.relearnFlowButton.performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(flow);   // the flow screen goes behind the rates
+        FlowRatesPerZoneHomepageActivity rates = (FlowRatesPerZoneHomepageActivity) next(flow);
+        RecyclerView list = rates.findViewById(R.id.flowPerZoneList);
+        String shown = String.format("%.2f", 1.2f * UniversalConstants.LPS_TO_GPM);   // the stand-in's 1.2 L/s, in GPM
+        await(() -> list.getChildCount() > 0 && shown.equals(((EditText) list.getChildAt(0).findViewById(R.id.flowRateEditText)).getText().toString()));
+        EditText zone1 = list.getChildAt(0).findViewById(R.id.flowRateEditText);
+
+        zone1.requestFocus();
+        zone1.setText("30");   // GPM
+        rates.findViewById(R.id.saveButton).performClick();
+        await(rates::isFinishing);
+        assertEquals(30 * UniversalConstants.GPM_TO_LPS, Float.intBitsToFloat(sip.flowRate[0]), 0.01f);
+    }
+
+    @Test
+    public void theSettingsGroupHeadersDrawTheirArrowsInTheIconFont() throws Exception {
+        ControllerSettingsActivity settings = from.openSettings("ESP_ME3", ControllerType.ESP_ME3);
+        ExpandableListView list = settings.findViewById(R.id.configSettings);
+        layOut(list);
+        TextView arrow = list.getChildAt(0).findViewById(R.id.indicatorView);
+        assertTrue(arrow instanceof AwesomeTextView);
+        assertEquals(settings.getString(R.string.awesome_icon_down_arrow), arrow.getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** switches the flow sensor on in the settings' flow group and opens the flow sensor screen */
@@ -96,6 +136,13 @@ public class FlowJobsTest {
         NewFlowSensorHomepageActivity flow = ControllerSettingsJobsTest.openFlowSensor(settings);
         await(() -> flow.binding.flowLearnLayout.getVisibility() == View.VISIBLE || flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE);
         return flow;
+    }
+
+    /** the flow screen's next 17 s learn-status poll, with real time for its replies to come in, as on a phone */
+    private static void nextPoll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) idle();
     }
 
     private static void yes() {
