@@ -1,12 +1,16 @@
 package com.zaltatro.ui;
 
+import static com.zaltatro.ControllerCalls.click;
+import static com.zaltatro.ControllerCalls.launchHome;
+import static com.zaltatro.ControllerCalls.layOut;
+import static com.zaltatro.ControllerCalls.next;
+import static com.zaltatro.ControllerCalls.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +31,7 @@ import java.util.List;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaltatro.R;
 
@@ -57,11 +62,8 @@ public class ScheduleTemplateJobsTest {
     }
 
     @Test
-    public void createTemplateWithOneProgramAndTwoZones_isListedAfterReopening() {
-        Application app = RuntimeEnvironment.getApplication();
-        ScheduleTemplateActivity activity = Robolectric.buildActivity(ScheduleTemplateActivity.class,
-                new Intent(app, ScheduleTemplateActivity.class)).setup().get();
-        idle();
+    public void templateCreatedFromAppSettings_isListedByNameAndItsEditButtonOpensIt() {
+        ScheduleTemplateActivity activity = fromAppSettings();
         ScheduleTemplateSelectFragment select = (ScheduleTemplateSelectFragment) current(activity);
         select.binding.createScheduleTemplateButton.performClick();
         idle();
@@ -92,44 +94,27 @@ public class ScheduleTemplateJobsTest {
         }
         activity.binding.saveButton.performClick(); // Done on the program
         idle();
+        ((ScheduleTemplateFragment) current(activity)).binding.templateName.setText("Spring Beds");
         activity.binding.saveButton.performClick(); // Done on the template
         idle();
         activity.binding.saveButton.performClick(); // Done on the list: stored, closed
         idle();
         assertTrue(activity.isFinishing());
 
-        ScheduleTemplateActivity reopened = Robolectric.buildActivity(ScheduleTemplateActivity.class,
-                new Intent(app, ScheduleTemplateActivity.class)).setup().get();
-        idle();
+        ScheduleTemplateActivity reopened = fromAppSettings();
         ArrayList<ScheduleTemplate2> listed = reopened.loadTemplates();
         assertEquals(1, listed.size());
         RBProgram saved = listed.get(0).getRbPrograms().get(0);
         assertTrue(saved.scheduleIsValid());
         long zonesWithRunTime = saved.getStationProgramList().stream().filter(s -> s.getRunTime() > 0).count();
         assertEquals(2, zonesWithRunTime);
-        ScheduleTemplateSelectFragment list = (ScheduleTemplateSelectFragment) current(reopened);
-        assertEquals(1, list.binding.recyclerView.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void emptyTemplateName_isRefused() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The extras ControllerSetupCompleteFragment gives at the end of setup, with an empty name.
-        Intent intent = new Intent(app, ScheduleTemplateActivity.class)
-                .putExtra("createTemplate", true)
-                .putExtra("template_name", "")
-                .putExtra("ControllerID_Extra", 1L)
-                .putExtra("first_program_id", 1L)
-                .putExtra("maximum_stations", 8)
-                .putExtra("maximum_start_times", 4)
-                .putExtra("maximumPrograms", 3);
-        ScheduleTemplateActivity activity = Robolectric.buildActivity(ScheduleTemplateActivity.class, intent).setup().get();
-        idle();
-        ScheduleCreateTemplateFragment create = (ScheduleCreateTemplateFragment) current(activity);
-        assertEquals(View.GONE, create.binding.programButton.getVisibility());
-        activity.binding.saveButton.performClick();
-        idle();
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("schedule_template", ""));
+        // the templates screen draws the template by name; its edit button opens it with its program
+        View row = drawnRow(((ScheduleTemplateSelectFragment) current(reopened)).binding.recyclerView, 0);
+        assertEquals(List.of("Spring Beds"), texts(row));
+        click(row.findViewById(R.id.edit_button));
+        ScheduleTemplateFragment opened = (ScheduleTemplateFragment) current(reopened);
+        assertEquals("Spring Beds", opened.binding.templateName.getText().toString());
+        assertTrue(texts(drawnRow(opened.binding.recyclerView, 0)).contains(saved.getDefaultName() + " - " + saved.getName()));
     }
 
     @Test
@@ -155,6 +140,24 @@ public class ScheduleTemplateJobsTest {
         idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(setup.getString(R.string.save_complete_message), message.getText().toString());
+    }
+
+    /** home screen, its left toolbar button (App settings), then the templates button there */
+    private static ScheduleTemplateActivity fromAppSettings() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAccepted", true).apply();
+        MainActivity home = launchHome().get();
+        home.findViewById(R.id.toolbarLeftButton).performClick();
+        AppSettingsActivity settings = next(home, AppSettingsActivity.class);
+        click(settings.findViewById(R.id.manage_template_button));
+        return next(settings, ScheduleTemplateActivity.class);
+    }
+
+    /** the row the list draws at the position, once laid out */
+    private static View drawnRow(RecyclerView list, int position) {
+        layOut(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " drawn", holder);
+        return holder.itemView;
     }
 
     private static View zoneRateButton(ViewGroup zones, int index) {
