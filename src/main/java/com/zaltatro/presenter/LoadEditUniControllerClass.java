@@ -497,9 +497,16 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                         apiInterface.updateProgress();
                         int[] newActiveStations = RPCResponseManager.getInstance().handleStationsActiveResponse(tunnelSIPResponse);
                         mActiveStations = newActiveStations;
-                        // The queue is read even with no station active: its reply leads on to the
-                        // learn-flow and flow-monitor state.
-                        RPCRequestManager.getInstance().currentQueueRequest(this);
+                        // A null result means no station is active. Loading then finishes here
+                        // without querying the queue.
+                        if (newActiveStations != null) {
+                            RPCRequestManager.getInstance().currentQueueRequest(this);
+                        } else {
+                            setActiveProgram = 0;
+                            setControllerTime(getController(), true);
+                            isControllerLoaded = true;
+                            onLoadCompleted();
+                        }
                         break;
                     default:
                         break;
@@ -1253,7 +1260,6 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                                         Log.d(TAG, "LoadEditUniControllerClass::handleCustomSIPCommands:RBStationFlowRequestResponse");
                                         ((ESPMESIPProcessing) getController().getCustomSIPProcessing()).interpretUniversalStationFlowResponse((RBProgramBasedController) getController(), (
                                                 RBStationFlowRequestResponse) object);
-                                        ControllerManager.getInstance().updateStationsAndPrograms(getController());
                                         apiInterface.updateProgress();
                                         // Without server data, the flow rates lead to the stick
                                         // settings. With server data, they resume the delayed

@@ -255,6 +255,7 @@ public abstract class ShowControllerActivity extends BaseActivity implements Con
             cancelProgressDialog();
             if (weatherData != null) controller.weatherData = weatherData;
             ControllerManager.getInstance().updateController(controller);   // the dashboard reads what was loaded (rain delay, state)
+            ControllerManager.getInstance().updateStationsAndPrograms(controller);   // and its zones (their learned flow)
             openController(controller, ControllerAdapter.CardAction.EDIT);
         });
     }

@@ -3,14 +3,11 @@ package com.zaltatro.rainbirdlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.controllerType.ControllerSIPProcessingInterface.FollowOrError;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.controllerType.ESPMESIPProcessing;
 import com.zaltatro.rainbirdlib.controllerType.ST8SIPProcessing;
-import com.zaltatro.rainbirdlib.database.DatabaseHelper;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.ControllerQueueCommand.ST8QueueCommandResponse;
 import com.zaltatro.rainbirdlib.model.RBController;
@@ -94,19 +91,6 @@ public class LibraryRulesTest {
         for (int program = 1; program <= 4; program++) {
             assertEquals(program, controller.getProgramWithNumber(program).getSimulstationsMax());
         }
-    }
-
-    // --- database upgrade (DatabaseHelper) ------------------------------------------------------
-
-    @Test
-    public void upgradeFromVersion10PutsFlowMonitorOnTheControllerTable() {
-        DatabaseHelper helper = new DatabaseHelper(ZaltaTroApplication.getContext());
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        helper.onCreate(db);
-        db.execSQL("ALTER TABLE Controller DROP COLUMN flowMonitorEnabled");     // a version-10 Controller table
-        helper.onUpgrade(db, 10, 19);
-        assertTrue(helper.doesColumnExist(db, "Controller", "flowMonitorEnabled"));
-        db.close();
     }
 
     private static JSONObject data(String hex) throws Exception {

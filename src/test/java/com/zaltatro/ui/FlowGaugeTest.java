@@ -41,15 +41,21 @@ public class FlowGaugeTest {
         hosts.controller.sip.flowMonitorOn = true;
         java.util.Arrays.fill(hosts.controller.sip.flowLearned, 0, 6, true);
 
-        // home card -> dashboard -> manual watering: program A's row starts it
-        ScheduleManualWateringActivity watering = fromHome(ControllerHomepageDetailActivityNewer.class, R.id.remoteButton, ScheduleManualWateringActivity.class);
+        // home card -> dashboard -> manual watering: program A's row starts it; Close, then Back to the home list
+        ControllerHomepageDetailActivityNewer board = dashboard();
+        ScheduleManualWateringActivity watering = wateringScreen(board);
         RecyclerView rows = watering.findViewById(R.id.scheduleList);
         await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 5);
         View runA = null;
         for (int p = 0; runA == null; p++) runA = row(rows, p).findViewById(R.id.runButton);
         runA.performClick();
         await(() -> !hosts.controller.sip.queue.isEmpty());
+        click(watering.binding.topToolbarText.cancelButton);
+        board.getOnBackPressedDispatcher().onBackPressed();
+        idle();
 
+        // the card again: the dashboard loads while zone 1 runs (and reads its flow monitor and learned zones); manual watering's Flow button opens the gauge
+        watering = wateringScreen(dashboard());
         View gaugeButton = watering.findViewById(R.id.flowRateButton);
         await(() -> gaugeButton.getVisibility() == View.VISIBLE && gaugeButton.isEnabled());
         gaugeButton.performClick();
@@ -72,19 +78,24 @@ public class FlowGaugeTest {
 
     /** the stand-in controller, stored as setup leaves it (named, in the list, EULA accepted) */
     private void storeController(String model) throws Exception {
-        hosts = StandIns.start(model, null).pointAppHere();
+        hosts = startWhenFree(model, null);
         ControllerCalls.storeController(hosts, ControllerType.valueOf(model), null);
     }
 
-    /** home list: tap the card, then on the dashboard the view that leads to the screen */
-    private <T extends Activity> T fromHome(Class<? extends Activity> dashboard, int button, Class<T> screen) {
+    /** home list: a tap on the card opens the dashboard, once loaded */
+    private static ControllerHomepageDetailActivityNewer dashboard() {
         MainActivity home = launchHome().get();
         tapCard(home);
-        Activity board = next(home, dashboard);
+        ControllerHomepageDetailActivityNewer board = next(home, ControllerHomepageDetailActivityNewer.class);
         RecyclerView boardCards = board.findViewById(R.id.stationCards);
         await(() -> boardCards.getAdapter() != null && boardCards.getAdapter().getItemCount() >= 4);   // loaded
-        board.findViewById(button).performClick();
-        return next(board, screen);
+        return board;
+    }
+
+    /** the dashboard's watering button and the manual watering screen it opens */
+    private static ScheduleManualWateringActivity wateringScreen(Activity board) {
+        board.findViewById(R.id.remoteButton).performClick();
+        return next(board, ScheduleManualWateringActivity.class);
     }
 
     private static View row(RecyclerView rows, int position) {

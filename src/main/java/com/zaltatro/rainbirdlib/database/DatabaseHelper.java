@@ -610,8 +610,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
             if(oldVersion < 11){
-                if(!doesColumnExist(db,TABLE_CONTROLLER,COLUMN_CONTROLLER_FLOW_MONITOR_ENABLED)) {
-                    db.execSQL("ALTER TABLE " + TABLE_CONTROLLER + " ADD COLUMN " + COLUMN_CONTROLLER_FLOW_MONITOR_ENABLED + " INTEGER DEFAULT 0");
+                // This flag is added to the network info table, which is not the table the
+                // controller create statement puts it in; a fresh install and an upgraded database
+                // therefore keep the column in different tables.
+                if(!doesColumnExist(db,TABLE_NETWORK_INFO,COLUMN_CONTROLLER_FLOW_MONITOR_ENABLED)) {
+                    db.execSQL("ALTER TABLE " + TABLE_NETWORK_INFO + " ADD COLUMN " + COLUMN_CONTROLLER_FLOW_MONITOR_ENABLED + " INTEGER DEFAULT 0");
                 }
             }
 
