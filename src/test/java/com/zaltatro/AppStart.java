@@ -65,6 +65,7 @@ public class AppStart {
 
     private void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);   // a screen the manifest lacks does not start
         System.out.println("[start] application " + app.getClass().getName() + " started");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String launcher = launch.getComponent().getClassName();

@@ -177,9 +177,10 @@ public final class ControllerCalls {
         return controller;
     }
 
-    /** the launcher (MainActivity) as the system starts it */
+    /** the launcher (MainActivity) as the system starts it; from here on a screen the manifest lacks does not start */
     public static ActivityController<MainActivity> launchHome() {
         Context context = ZaltaTroApplication.getContext();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zaltatro.R;
@@ -61,6 +62,13 @@ public class AppSettingsJobsTest {
 
         assertEquals(RBConstants.FlowUnits.LITRES, UnitPreferences.getFlowUnits());
         assertTrue(((RadioButton) openSettings().findViewById(R.id.litresRadio)).isChecked());
+    }
+
+    @Test
+    public void aboutShowsTheAppsVersion() {
+        AppSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.aboutButton).performClick();
+        assertEquals("Version 2.17.13 (466)", ((TextView) settings.findViewById(R.id.versionLabel)).getText().toString());
     }
 
     /** home screen, then its left toolbar button */

@@ -49,7 +49,7 @@ public class ProgramEditMe3Test {
                 ProgramEditTm2Test.dashboard(hosts, "ESP_ME3", ControllerHomepageDetailActivityNewer.class);
         RecyclerView cards = screen.get().findViewById(R.id.stationCards);
         ProgramEditTm2Test.programCard(cards, 0).performClick();
-        ProgramEditUniActivity editor = (ProgramEditUniActivity) ProgramEditTm2Test.openStarted(screen.get());
+        ProgramEditUniActivity editor = ProgramEditTm2Test.openStarted(screen.get(), ProgramEditUniActivity.class);
 
         // zone 2's row: cycle and soak on, cycle 8 min, then the run time 25 min
         View zone = ((ViewGroup) editor.findViewById(R.id.stationRowsLayout)).getChildAt(1);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +55,7 @@ public class ProgramEditTm2Test {
         // "+" program, then program C in the sheet
         dashboard.findViewById(R.id.addProgramButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.programCText).performClick();
-        ProgramEditActivity editor = (ProgramEditActivity) openStarted(dashboard);
+        ProgramEditActivity editor = openStarted(dashboard, ProgramEditActivity.class);
 
         clickText(editor.findViewById(R.id.frequencyGroup), editor.getString(R.string.perso));
         ViewGroup days = editor.findViewById(R.id.daysLayout);
@@ -85,11 +84,11 @@ public class ProgramEditTm2Test {
     }
 
     @Test
-    public void movesAStartTimeAndRefusesOneAlreadyUsed() throws Exception {
+    public void movesAStartTimeDropsADayAndRefusesAStartAlreadyUsed() throws Exception {
         hosts = StandIns.start("ESP_TM2", "secret").pointAppHere();
         ActivityController<ControllerDetailActivityNewer> screen = dashboard(hosts, "ESP_TM2", ControllerDetailActivityNewer.class);
         programCard(screen.get().findViewById(R.id.stationCards), 0).performClick();
-        ProgramEditActivity editor = (ProgramEditActivity) openStarted(screen.get());
+        ProgramEditActivity editor = openStarted(screen.get(), ProgramEditActivity.class);
         ViewGroup starts = editor.findViewById(R.id.startTimesLayout);
 
         // program A starts at 06:00 and 18:30: a third start at 18:30 is refused
@@ -98,9 +97,11 @@ public class ProgramEditTm2Test {
         assertEquals(2, starts.getChildCount());
 
         setStartTime(editor, starts.getChildAt(0), 7, 0);
+        ((ViewGroup) editor.findViewById(R.id.daysLayout)).getChildAt(0).performClick();   // no Sundays
         editor.findViewById(R.id.saveButton).performClick();
         await(editor::isFinishing);
         assertEquals(List.of(420, 1110), List.of(hosts.controller.sip.startMinutes[0][0], hosts.controller.sip.startMinutes[0][1]));
+        assertEquals(0b1111110, hosts.controller.sip.customDays[0]);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -130,11 +131,9 @@ public class ProgramEditTm2Test {
         throw new AssertionError("no card " + n);
     }
 
-    /** the screen the activity started for a result, created as Android would */
-    static Activity openStarted(Activity from) throws Exception {
-        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity started = Robolectric.buildActivity(screen, intent).setup().get();
+    /** the screen the activity started (of this class), created as Android would */
+    static <T extends Activity> T openStarted(Activity from, Class<T> screen) {
+        T started = Robolectric.buildActivity(screen, started(from, screen)).setup().get();
         await(() -> ((ViewGroup) started.findViewById(R.id.stationRowsLayout)).getChildCount() > 0);
         return started;
     }
