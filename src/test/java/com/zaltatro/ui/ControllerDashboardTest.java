@@ -134,7 +134,13 @@ public class ControllerDashboardTest {
         RecyclerView cards = screen.findViewById(R.id.stationCards);
         await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 2);
 
-        // zone 1's camera button opens the gallery; the gallery hands back a picture
+        // zone 1's camera button opens the phone's gallery; the gallery hands back a picture
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "com.android.gallery3d";
+        gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
         card(cards, 2).findViewById(R.id.cameraButton).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
