@@ -39,6 +39,7 @@ import com.zaltatro.rainbirdlib.rpc.RPCResponse;
 import com.zaltatro.rainbirdlib.rpc.UpdateFromRPC;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.standin.StandIns;
+import com.zaltatro.ui.AppSettingsActivity;
 import com.zaltatro.ui.ControllerSettingsActivity;
 import com.zaltatro.ui.ControllerSettingsAdapter;
 import com.zaltatro.ui.MainActivity;
@@ -185,6 +186,12 @@ public final class ControllerCalls {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
         return home;
+    }
+
+    /** the home screen's left toolbar button and the App settings screen it opens */
+    public static AppSettingsActivity appSettings(MainActivity home) {
+        click(home.findViewById(R.id.toolbarLeftButton));
+        return next(home, AppSettingsActivity.class);
     }
 
     /** measures the view and lays it out on a 1080 x 4000 screen */

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ControllerSip {
 
@@ -600,7 +602,7 @@ public class ControllerSip {
      * images: the first two numbers of its name ("isk_univ__2_107_0_app": 2.107); none named: no change.
      */
     public void runImage(byte[] image) {
-        java.util.regex.Matcher version = java.util.regex.Pattern.compile("IMAGE [^\\x00 ]*?_(\\d+)_(\\d+)").matcher(new String(image, StandardCharsets.ISO_8859_1));
+        Matcher version = Pattern.compile("IMAGE [^\\x00 ]*?_(\\d+)_(\\d+)").matcher(new String(image, StandardCharsets.ISO_8859_1));
         if (!version.find()) return;
         firmwareMajor = Integer.parseInt(version.group(1));
         firmwareMinor = Integer.parseInt(version.group(2));

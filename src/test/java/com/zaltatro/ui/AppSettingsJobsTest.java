@@ -1,5 +1,6 @@
 package com.zaltatro.ui;
 
+import static com.zaltatro.ControllerCalls.appSettings;
 import static com.zaltatro.ControllerCalls.launchHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,8 +75,6 @@ public class AppSettingsJobsTest {
     /** home screen, then its left toolbar button */
     private AppSettingsActivity openSettings() {
         prefs.edit().putBoolean("eulaAccepted", true).apply();
-        MainActivity home = launchHome().get();
-        home.findViewById(R.id.toolbarLeftButton).performClick();
-        return Robolectric.buildActivity(AppSettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return appSettings(launchHome().get());
     }
 }

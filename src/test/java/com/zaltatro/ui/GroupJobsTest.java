@@ -65,8 +65,7 @@ public class GroupJobsTest {
         seed("Side", 2);
         ActivityController<MainActivity> home = launchHome();
 
-        home.get().binding.topToolbarIcons.toolbar.findViewById(R.id.toolbarLeftButton).performClick();
-        AppSettingsActivity settings = next(home.get(), AppSettingsActivity.class);
+        AppSettingsActivity settings = appSettings(home.get());
         click(find(settings.getWindow().getDecorView(), "Add controller group"));
         GroupEditActivity editor = next(settings, GroupEditActivity.class);
         ((EditText) editor.findViewById(R.id.groupNameText)).setText("Lawns");
@@ -145,8 +144,7 @@ public class GroupJobsTest {
     public void cancellingANewGroupLeavesNoGroup() {
         seed("Front", 0);
         ActivityController<MainActivity> home = launchHome();
-        home.get().binding.topToolbarIcons.toolbar.findViewById(R.id.toolbarLeftButton).performClick();
-        AppSettingsActivity settings = next(home.get(), AppSettingsActivity.class);
+        AppSettingsActivity settings = appSettings(home.get());
         click(find(settings.getWindow().getDecorView(), "Add controller group"));
         GroupEditActivity editor = next(settings, GroupEditActivity.class);
 

@@ -1,5 +1,6 @@
 package com.zaltatro.ui;
 
+import static com.zaltatro.ControllerCalls.appSettings;
 import static com.zaltatro.ControllerCalls.click;
 import static com.zaltatro.ControllerCalls.launchHome;
 import static com.zaltatro.ControllerCalls.layOut;
@@ -145,9 +146,7 @@ public class ScheduleTemplateJobsTest {
     /** home screen, its left toolbar button (App settings), then the templates button there */
     private static ScheduleTemplateActivity fromAppSettings() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("eulaAccepted", true).apply();
-        MainActivity home = launchHome().get();
-        home.findViewById(R.id.toolbarLeftButton).performClick();
-        AppSettingsActivity settings = next(home, AppSettingsActivity.class);
+        AppSettingsActivity settings = appSettings(launchHome().get());
         click(settings.findViewById(R.id.manage_template_button));
         return next(settings, ScheduleTemplateActivity.class);
     }

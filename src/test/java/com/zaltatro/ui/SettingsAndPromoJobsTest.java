@@ -65,8 +65,7 @@ public class SettingsAndPromoJobsTest {
     public void celsiusChosenInTheSettingsShowsTheForecastInCelsius() throws Exception {
         store("ESP_TM2");
         ActivityController<MainActivity> home = launchHome();
-        click(home.get().findViewById(R.id.toolbarLeftButton));
-        AppSettingsActivity settings = next(home.get(), AppSettingsActivity.class);
+        AppSettingsActivity settings = appSettings(home.get());
         click(settings.findViewById(R.id.celsiusRadio));
         click(settings.findViewById(R.id.cancelButton));
         home.pause().resume();
