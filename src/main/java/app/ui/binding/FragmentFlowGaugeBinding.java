@@ -77,12 +77,11 @@ public abstract class FragmentFlowGaugeBinding extends ViewDataBinding {
     }
 
     /**
-     * Null component instead of the default one.
+     * Uses the default component.
      */
     public static FragmentFlowGaugeBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // the default component is not used; null is passed instead
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        // the default component is passed through
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public static FragmentFlowGaugeBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
