@@ -29,9 +29,8 @@ public abstract class GroupShowBinding extends androidx.databinding.ViewDataBind
     }
 
     public static GroupShowBinding inflate(LayoutInflater inflater) {
-        // Called before inflating with a null component.
-        androidx.databinding.DataBindingUtil.getDefaultComponent();
-        return inflateWithComponent(inflater, null);
+        // Inflates with the default binding component.
+        return inflateWithComponent(inflater, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     public static GroupShowBinding inflateWithComponent(LayoutInflater inflater, Object bindingComponent) {
