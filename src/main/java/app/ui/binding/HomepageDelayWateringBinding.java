@@ -38,10 +38,8 @@ public abstract class HomepageDelayWateringBinding extends ViewDataBinding {
     }
 
     public static HomepageDelayWateringBinding inflate(LayoutInflater inflater) {
-        // The result is discarded, so this call has no effect here. The method then inflates with
-        // a null component.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, null);
+        // The default component configured for the app is passed on to the inflating method.
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
     public static HomepageDelayWateringBinding inflate(LayoutInflater inflater, Object bindingComponent) {
         // Inflates with no parent and without attaching, so the caller must add the root view
