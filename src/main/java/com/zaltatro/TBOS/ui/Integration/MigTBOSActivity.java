@@ -83,6 +83,8 @@ public class MigTBOSActivity extends WFBLActivity
      */
     private int mLaunched;
 
+    private boolean mSettingToggle;
+
     public static final int TBOS_ACTIVITY = 4342;
 
     private PermissionResultListener mListenerLocPermission;
@@ -364,15 +366,19 @@ public class MigTBOSActivity extends WFBLActivity
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked == true) {
-                    SolemControllers.getOrgController().irriStateOn();
-                    controller.setOffState(0);
+                    if (!mSettingToggle) {
+                        SolemControllers.getOrgController().irriStateOn();
+                        controller.setOffState(0);
+                    }
                     delayCard.setCardBackgroundColor(Color.WHITE);
                     irrigationToggleLabel.setText(R.string.irrigationOn);
                 } else {
-                    SolemTBOSController sourceController = SolemControllers.getOrgController();
-                    sourceController.irriManualStopRequest();
-                    sourceController.irriStateOff(0xFF);
-                    controller.setOffState(0xFF);
+                    if (!mSettingToggle) {
+                        SolemTBOSController sourceController = SolemControllers.getOrgController();
+                        sourceController.irriManualStopRequest();
+                        sourceController.irriStateOff(0xFF);
+                        controller.setOffState(0xFF);
+                    }
                     delayCard.setCardBackgroundColor(Color.LTGRAY);
                     irrigationToggleLabel.setText(R.string.irrigationOff);
                 }
@@ -651,10 +657,12 @@ public class MigTBOSActivity extends WFBLActivity
                 mStateTextView.setText(Utils.statusString(SolemControllers.getOrgController()));
             }
         }
-        // Re-setting the toggle fires its listener whenever the checked state changes, which sends
-        // an on or off command to the controller.
+        // Re-setting the toggle fires its listener whenever the checked state changes; here it only
+        // refreshes the display and sends no command to the controller.
         boolean on =  (SolemControllers.getOrgController().getOffState()!=0xFF);
+        mSettingToggle = true;
         irrigationToggle.setChecked(on);
+        mSettingToggle = false;
 
         checkBattery();
     }
