@@ -297,8 +297,8 @@ public class SolemBaseActivity extends BaseActivity {
      */
     protected void updateRssiImage(SolemTBOSController controller, ImageView rssiImage) {
         if (controller != null) {
-            String rssiName = String.format("rssi%d",
-                    controller.getControllerInfo().getNetworkInfo().getRssi());
+            String rssiName = "rssi" +
+                    controller.getControllerInfo().getNetworkInfo().getRssi();
             int resourceId = getResources().getIdentifier(rssiName, "drawable",
                     getPackageName());
 
