@@ -81,14 +81,18 @@ public class AskBleActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // If Bluetooth is already on, the activity finishes at once. Otherwise it waits
-                // for the receiver to report the state change.
+                // for the receiver to report the state change, unless enabling is refused.
                 if( getBluetoothAdapter().isEnabled() ){
                     setResultCode( RESULT_OK );
                     (new Handler()).post(
                             new Runnable() {   public void run() {      endActivity(); }   }
                     );
                 } else {
-                    getBluetoothAdapter().enable();
+                    if( !getBluetoothAdapter().enable() ){
+                        (new Handler()).post(
+                                new Runnable() {   public void run() {      endActivity(); }   }
+                        );
+                    }
                 }
             }
         });
