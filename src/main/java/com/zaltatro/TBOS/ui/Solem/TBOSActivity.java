@@ -298,14 +298,14 @@ public class TBOSActivity extends WFBLActivity {
         } else {
             AlertDialog.Builder alertDialogBuilder;
             alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.h(message);
-            alertDialogBuilder.p(R.string.erreurspgm);
-            alertDialogBuilder.n(ZaltaTroApplication.getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(message);
+            alertDialogBuilder.setTitle(R.string.erreurspgm);
+            alertDialogBuilder.setPositiveButton(ZaltaTroApplication.getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     updateUI();
                 }
             });
-            AlertDialog alertDialog = alertDialogBuilder.s();
+            AlertDialog alertDialog = alertDialogBuilder.show();
             Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positiveButton.setTextColor(ContextCompat.getColor(this, R.color.apptheme_color));
         }
