@@ -103,6 +103,10 @@ public class ZaltaTro extends ZaltaTroApplication {
         sendAnalyticsException("Unhandled Exception", "ZaltaTro Application", new Exception(e));
         Log.e(TAG, e + result.toString());
         FirebaseCrashlytics.getInstance().recordException(e);
+        Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, e);
+        }
     }
 
     public static void captureLogFile() {

@@ -29,7 +29,14 @@ public class ZaltaTroTest {
         assertNotSame(thread.getThreadGroup(), thread.getUncaughtExceptionHandler());
         // remote config defaults shipped with the app are in place
         assertTrue(ZaltaTro.getRemoteConfigStringValue(ZaltaTro.RB1_REMOTE_CONFIG_PROMOS).equals("[]"));
-        // the handler reports an uncaught exception to analytics and Crashlytics without failing
-        thread.getUncaughtExceptionHandler().uncaughtException(thread, new RuntimeException("uncaught"));
+        // the handler reports an uncaught exception to analytics and Crashlytics, then passes it on
+        // to the default handler (on a phone, the one that ends the process)
+        Thread.UncaughtExceptionHandler crashlytics = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] passedOn = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+        RuntimeException uncaught = new RuntimeException("uncaught");
+        thread.getUncaughtExceptionHandler().uncaughtException(thread, uncaught);
+        Thread.setDefaultUncaughtExceptionHandler(crashlytics);
+        assertSame(uncaught, passedOn[0]);
     }
 }
