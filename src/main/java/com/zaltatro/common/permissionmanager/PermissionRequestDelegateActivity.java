@@ -20,8 +20,10 @@ public class PermissionRequestDelegateActivity extends AppCompatActivity {
     private static final String EXTRA_PERMISSION = "permission";
     private static final String EXTRA_RATIONALE = "rationale";
     private static final int REQUEST_PERMISSION = 1;
+    private static final String STATE_REQUESTED = "requested";
 
     private String permission;
+    private boolean requested;
 
     public static Intent createIntent(Activity activity, String permission, String rationale) {
         Intent intent = new Intent(activity, PermissionRequestDelegateActivity.class);
@@ -35,7 +37,10 @@ public class PermissionRequestDelegateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         permission = getIntent().getStringExtra(EXTRA_PERMISSION);
         String rationale = getIntent().getStringExtra(EXTRA_RATIONALE);
-        if (savedInstanceState != null) return;
+        if (savedInstanceState != null) {
+            requested = savedInstanceState.getBoolean(STATE_REQUESTED);
+            if (requested) return;
+        }
 
         if (rationale != null && ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             new AlertDialog.Builder(this)
@@ -49,7 +54,14 @@ public class PermissionRequestDelegateActivity extends AppCompatActivity {
     }
 
     private void request() {
+        requested = true;
         ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_PERMISSION);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_REQUESTED, requested);
     }
 
     @Override
