@@ -99,9 +99,11 @@ public class AddStationPresenterImpl implements AddStationPresenter, UpdateFromR
 
     @Override
     public void onChangeStationName(RBStation station, String newName) {
-        // An edit back to the current name is not recorded. A null newName throws here.
+        // An edit back to the current name clears any pending name. A null newName throws here.
         if (station != null && !newName.equals(station.getName())) {
             nameChangeStations.put(station.getStationNumber(), newName);
+        } else if (station != null) {
+            nameChangeStations.remove(station.getStationNumber());
         }
     }
 
