@@ -711,17 +711,16 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
      */
     private void restoreProgramsSeasonalAdjust() {
         loadState = LoadState.RESTORING_PROGRAM_SEASONAL_ADJUST;
-        // restoredSACount starts at the array length, not at the number of requests actually sent.
-        // The SET_WATER_BUDGET handler counts down to zero before it leaves
-        // RESTORING_PROGRAM_SEASONAL_ADJUST. If some programs are missing, it is not reached by
-        // these responses alone.
-        restoredSACount = saveWaterBudget.length;
+        // restoredSACount counts the requests actually sent. The SET_WATER_BUDGET handler counts
+        // down to zero before it leaves RESTORING_PROGRAM_SEASONAL_ADJUST.
+        restoredSACount = 0;
         for (int i = 0; i < saveWaterBudget.length; ++i) {
             RBProgramBasedController programBasedController = (RBProgramBasedController) getController();
             RBProgram program = programBasedController.getProgramWithNumber(i + 1);
             if (program != null) {
                 program.setSeasonalAdjust(saveWaterBudget[i]);
                 pendingResponses.add(RPCCall.TUNNEL_SIP);
+                restoredSACount++;
                 RPCRequestManager.getInstance().setWaterBudget(i, saveWaterBudget[i], this);
             }
         }
@@ -1826,9 +1825,13 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
             }
             view.onServerLoadComplete();
         } catch (Exception e) {
-            // Parse failures end here without any message to the view, so the server load can stop
-            // silently.
+            // Parse failures fall back to the direct SIP load.
             String error = String.format("%s", e);
+            ZaltaTro.sendAnalyticsException(TAG, "handleScheduleAndSettingsResponse", e);
+            canUseServerUpdates = false;
+            view.onLoadingSchedule();
+            loadControllerDetailsViaSip();
+            view.onServerLoadComplete();
         }
     }
 
