@@ -64,6 +64,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
     public static final String ISK_POWER_ON = "0C200001000805000000001300000000000500000003002D3002";
     public static final String ISK_POWER_OFF = "0C200001000805000000001300000000000500000003002D3001";
     private static final String TAG = "ControllerDetailUniPresenterImpl";
+    private static final int ME3_MESSAGE_COUNT = UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT;
     RBStartTimesRuntimesRequest runtimeStartTimeRequest;
     RBCycleSoakRequestResponse cycleSoakRequest;
     private RequestType requestType;
@@ -559,7 +560,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                             requestType = RequestType.DeletingProgramTimes;
                             UniversalRequestManager.getInstance().setISKCycleSoak(cycleSoakRequest, getController().getType(), this);
                         } else if (!isScheduleLoaded) {
-                            for (int i = 0; i < payloadResponse.responseObjects.size(); i++) {
+                            for (int i = 0; payloadResponse != null && i < payloadResponse.responseObjects.size(); i++) {
                                 RBResponse rbResponse = payloadResponse.responseObjects.get(i);
                                 if (rbResponse.getClass() == RBRuntimeStartTimeResponse.class) {
                                     scheduleResponse = (RBRuntimeStartTimeResponse) rbResponse;
@@ -771,7 +772,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                 }
                 activeQueues = raw.getString(SIPCommandKeys.CURRENT_QUEUE_REQUEST.getCode() + String.format("%02X", (byte) 0x01));
                 responses = ((ESPMESIPProcessing) getController().getCustomSIPProcessing()).interpretCurrentQueueResponseME2(activeQueues);
-                for (int i = 0; i < responses.size(); i++) {
+                for (int i = 0; responses != null && i < responses.size(); i++) {
                     MeQueueCommandResponse queueResponse = (MeQueueCommandResponse) responses.get(i);
                     view.onProgramStepChanged(queueResponse.getProgram() - 1, queueResponse.getRemainingTime());
                 }
@@ -795,11 +796,12 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                 Log.d(TAG, "5Nerds NOT GOOD");
                 loadControllerDetailsViaSip();
             }
-            // This is called even when the server fallback started a SIP load. It is skipped only
-            // when an exception occurred.
+            // This is called even when the server fallback started a SIP load.
             view.onServerLoadComplete();
         } catch (Exception e) {
             String exc = String.format("%s", e);
+            loadControllerDetailsViaSip();
+            view.onServerLoadComplete();
         }
     }
 
@@ -956,15 +958,16 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
 
     public void newLoadME3Schedule() {
         isScheduleLoaded = false;
+        UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT = ME3_MESSAGE_COUNT;
         schedulesToLoad = UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT;
         UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ME3ScheduleCommands[UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
     }
 
     public void newLoadScheduleISK() {
         isScheduleLoaded = false;
-        // This writes to the shared static count, not to a local copy. Every later read of
-        // ME3_SCHEDULE_MESSAGE_COUNT in the process sees 7, including the ME3 path and the index
-        // arithmetic used to pick the next command.
+        // This writes to the shared static count, not to a local copy. Later reads of
+        // ME3_SCHEDULE_MESSAGE_COUNT see 7, including the index arithmetic used to pick the next
+        // command, until an ME3 load restores the original count.
         UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT = 7;
         schedulesToLoad = 7;
         UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ISKScheduleCommands[UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
