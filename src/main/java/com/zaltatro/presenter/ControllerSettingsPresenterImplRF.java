@@ -115,7 +115,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
     @Override
     public void communicationFailure(RPCCall call, JSONObject request, String result) {
         // A failure on a connected home update is routed by provider: company id 1 is Alexa, 2 is
-        // Google Home, 3 is Flume. The pending status is reset to 0 afterwards. When the error
+        // Google Home, 3 is Flume, any other is alarm.com. The pending status is reset to 0 afterwards. When the error
         // body cannot be parsed, the error code stays 0.
         if (call == RPCCall.SET_CONNECTED_HOME_STATUS && connectedHomeStatusUpdating != null) {
             if (connectedHomeStatusUpdating.companyId == 1) {
@@ -148,6 +148,9 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                 }
                 view.onFlumeResult(connectedHomeStatusUpdating.status, errorCode);
                 connectedHomeStatusUpdating.status = 0;
+            } else {
+                view.onAlarmComResult(false, connectedHomeStatusUpdating.status);
+                connectedHomeStatusUpdating.status = 0;
             }
         } else if (call != RPCCall.SET_CONNECTED_HOME_STATUS) {
             view.onCommunicationFailure(call, request, result, alarmDotComStatus, listDataChild);
@@ -174,7 +177,7 @@ public class ControllerSettingsPresenterImplRF extends BasePresenterImpl<Control
                     getController().getControllerInfo().setZipCode(zipCode);
                     getController().getControllerInfo().setCountryCode(countryCode);
                     String displayableZipCode = CountryCodes.formatZipCodeForDisplay(countryCode, zipCode);
-                    FormField formField = ((ArrayList<FormField>) adapter.getChildrenByGroup().get(context.getString(R.string.weatherSettings))).get(0);
+                    FormField formField = ((ArrayList<FormField>) adapter.getChildrenByGroup().get(context.getString(R.string.weatherSettings))).get(1);
                     formField.setFieldValue(displayableZipCode);
                 } catch (JSONException e) {
                     //Just leave the old value in the UI
