@@ -371,9 +371,12 @@ public class ControllerSetupBlePresenterImpl extends ControllerSetupPresenterImp
                     } else {
                         // Truncated scan text has no clean end, so everything after the last
                         // complete ",{" entry is cut and the list is closed with "]}". If no ",{"
-                        // exists, lastIndexOf gives -1, substring throws, and it is not caught as
-                        // a JSONException.
-                        jsonAp = jsonAp.substring(0, jsonAp.lastIndexOf(",{")) + "]}";
+                        // exists, a JSONException is raised and only logged.
+                        int cut = jsonAp.lastIndexOf(",{");
+                        if (cut < 0) {
+                            throw new JSONException("Incomplete scan list");
+                        }
+                        jsonAp = jsonAp.substring(0, cut) + "]}";
                     }
 
                     // A parse failure is only logged. showWifiStep is then skipped, and networks
