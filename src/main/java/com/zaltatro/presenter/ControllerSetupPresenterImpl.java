@@ -942,7 +942,7 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                         RPCRequestManager.getInstance().setWeatherAdjustmentMask(true, getController().getType().getMaximumAvailablePrograms(), "FF", this);
                     } else if ((getController().getType() == ControllerType.ST8X_WF2) ||
                             (getController().getType() == ControllerType.ESP_RZXe2)) {
-                        RPCRequestManager.getInstance().setWeatherAdjustmentMask(false, 8, "FF", this);
+                        RPCRequestManager.getInstance().setWeatherAdjustmentMask(true, 8, "FF", this);
                     } else if (getController().getType().isLXController()) {
                         String stickVersion = getController().getControllerInfo().getNetworkInfo().getDisplayableStickVersion();
                         if (stickVersion != null) {
@@ -1792,6 +1792,8 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("FWUPD", "ioException");
+            view.updateFirmwareUploadProgress(e.getLocalizedMessage(), 0);
+            return;
         }
         // When no controller IP is known, the upload goes to the access-point address (the setting when set).
         if (FirmwareUpdateConfig.uploadUrl.isEmpty()) {
@@ -2000,9 +2002,9 @@ public class ControllerSetupPresenterImpl extends BasePresenterImpl implements C
                 int minor = controllerInfo.minorFirmwareVersion;
                 if (getController().getType().isISKController() && (RPCRequestManager.getInstance().isControllerOnRelay() != true)) {
                     if (getController().expiration > -1) {
-                        // Major and minor are compared separately, so for example 3.5 does not
-                        // pass this check.
-                        if (2 <= major && 107 <= minor) {
+                        // Major and minor are compared as one version, so for example 3.5 also
+                        // passes this check.
+                        if (major > 2 || (major == 2 && minor >= 107)) {
                             view.cancelProgressDialog();
                         } else {
                             // Away from the AP, the local IP is fetched first, and the upload
