@@ -77,19 +77,26 @@ public class FlowRatesPerZonePresenterImpl extends BasePresenterImpl<FlowRatesVi
         // ESP 2-wire and LX controllers group stations into blocks of 25; block i covers stations
         // 25*i to 25*i+24, so block 2 covers 50 to 74.
         if (getController().getType().isESP2WIRE() || getController().getType().isLXController()) {
-            // Only the first enabled block of 25 stations is checked
+            // Each enabled block of 25 stations is checked
             List<Boolean> masterRanges = UniversalRequestManager.getInstance().getStationRangesBy25(getController());
             int start;
             int end;
             int i = 0;
+            boolean anyEnabled = false;
             for (Boolean mr : masterRanges) {
                 if (mr) {
                     start = i * 25;
                     end = start + 24;
-                    // Returns for the first enabled block, so blocks after it are never validated.
-                    return checkValues(UniversalRequestManager.getInstance().getArraySubset(response.rawFlowRates, start, end), 0.5F, 200.0F);
+                    anyEnabled = true;
+                    // Returns at the first enabled block that holds an out-of-range flow.
+                    if (!checkValues(UniversalRequestManager.getInstance().getArraySubset(response.rawFlowRates, start, end), 0.5F, 200.0F)) {
+                        return false;
+                    }
                 }
                 i++;
+            }
+            if (anyEnabled) {
+                return true;
             }
         } else {
             return checkValues(response.rawFlowRates, 0.5F, 200.0F);
