@@ -106,7 +106,7 @@ public class FlowSensorPresenterImpl  extends BasePresenterImpl<FlowSensorView> 
 	public void saveFlowSensor(float K, float offset) {
 		// Float equality is exact here, so a value re-entered with a different rounding counts as
 		// a change.
-		isFlowSensorDirty = getController().flowSensorKFactor != K || getController().flowSensorOffset != offset;
+		isFlowSensorDirty = isFlowSensorDirty || getController().flowSensorKFactor != K || getController().flowSensorOffset != offset;
 		getController().flowSensorKFactor = K;
 		getController().flowSensorOffset = offset;
 		saveFlowSensor();
