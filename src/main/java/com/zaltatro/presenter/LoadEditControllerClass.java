@@ -697,11 +697,11 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
                                 RPCRequestManager.getInstance().createCustomCommandRequest(sipProcessing.createGetScheduleCommand(i + 0x80), this);
                                 runTimeScheduleLoad--;
                             } else if (cyclicalScheduleListLength > 0) {
-                                // Cyclic programs are fetched as page 0x10 plus their position in
-                                // cyclicStationList. The first entry was already requested when
-                                // the list was built, so the counter starts one below the list
-                                // size.
-                                RPCRequestManager.getInstance().createCustomCommandRequest(sipProcessing.createGetScheduleCommand((cyclicStationList.size() - cyclicalScheduleListLength + 0x10)), this);
+                                // Cyclic programs are fetched as page 0x10 plus the program index
+                                // stored in cyclicStationList. The first entry was already
+                                // requested when the list was built, so the counter starts one
+                                // below the list size.
+                                RPCRequestManager.getInstance().createCustomCommandRequest(sipProcessing.createGetScheduleCommand((cyclicStationList.get(cyclicStationList.size() - cyclicalScheduleListLength) + 0x10)), this);
                                 cyclicalScheduleListLength--;
                             }
                         } else {
@@ -1056,10 +1056,10 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
 
                         StationRBDataSource stationDataSource = new StationRBDataSource();
                         for (RBStation station : stations) {
-                            // Station numbers are used directly as slot indexes, and numbers at or
+                            // One-based station numbers map to slot number minus one, and numbers
                             // past 8 are skipped.
-                            if (station.getStationNumber() < saValues.length) {
-                                station.setSeasonalAdjust(saValues[station.getStationNumber()]);
+                            if (station.getStationNumber() > 0 && station.getStationNumber() <= saValues.length) {
+                                station.setSeasonalAdjust(saValues[station.getStationNumber() - 1]);
                                 stationDataSource.updateStation(station);
                             }
                         }
@@ -1178,6 +1178,7 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
         } catch (Exception e) {
             e.printStackTrace();
             ZaltaTro.sendAnalyticsException(TAG, "handleScheduleAndSettingsResponse", e);
+            loadControllerDetailsViaSip();
         }
     }
 
@@ -1246,9 +1247,8 @@ public class LoadEditControllerClass extends BasePresenterImpl implements Update
 
                             String timestampStr = tunnelResponse.getReturnedValues().get("timestamp");
                             assert timestampStr != null;
-                            // The timestamp is parsed as an int, so a hex value above 0x7FFFFFFF
-                            // throws NumberFormatException and is caught by the outer handler.
-                            long timestamp = Integer.valueOf(timestampStr, 16);
+                            // The timestamp is parsed as a long from its hex form.
+                            long timestamp = Long.valueOf(timestampStr, 16);
                             long scheduleTimestamp = getController().scheduleTimestamp;
 
                             Log.d(TAG, "CONTROLLER_EVENT_TIMESTAMP_REQUEST hasCyclicalSchedule timestamp= " + timestamp + " scheduleTimestamp= " + scheduleTimestamp);
