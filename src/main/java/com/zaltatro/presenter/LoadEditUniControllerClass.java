@@ -107,6 +107,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
     private int ME3_SCHEDULE_MESSAGE_COUNT = 8;
     private int ME2WIRE_SCHEDULE_MESSAGE_COUNT = 13;
     private int versionRequestRetries = 0;
+    private boolean scheduleAndSettingsRetried = false;
 
     private boolean uploadFailed = false;
 
@@ -577,6 +578,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
             scheduleResponse = null;
             frequencyResponse = null;
             seasonalAdjustResponse = null;
+            scheduleAndSettingsRetried = false;
             RPCRequestManager.getInstance().getWifiParams(this);
             // Notifications are set up only when the phone is not on the controller's access
             // point.
@@ -767,8 +769,13 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                 loadControllerDetailsViaSip();
             }
         } catch (Exception ex) {
-            // Any parse failure requests the whole snapshot again.
-            RPCRequestManager.getInstance().requestScheduleAndSettings(getController().getControllerInfo().getNetworkInfo().getMacAddress(), this);
+            // A parse failure requests the whole snapshot again once, then falls back to SIP.
+            if (!scheduleAndSettingsRetried) {
+                scheduleAndSettingsRetried = true;
+                RPCRequestManager.getInstance().requestScheduleAndSettings(getController().getControllerInfo().getNetworkInfo().getMacAddress(), this);
+            } else {
+                loadControllerDetailsViaSip();
+            }
             Log.e(TAG, ex.getMessage());
             ZaltaTro.sendAnalyticsException(TAG, "handleScheduleAndSettingsResponse", ex);
         }
@@ -993,6 +1000,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                     break;
                 case CONTROLLER_FIRMWARE_VERSION_RESPONSE:
                     Log.d(TAG, "LoadEditUniControllerClass::CONTROLLER_FIRMWARE_VERSION_RESPONSE");
+                    boolean scheduleLoadChecked = false;
                     RPCResponseManager.handleFirmwareVersionResponse(getController(), result);
                     apiInterface.updateProgress();
                     if(RPCRequestManager.getInstance().isControllerOnAP()
@@ -1002,6 +1010,7 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                             if (getController().getType().isISKController()) {
                                 if (!checkISKFWVersion(getController())) {
                                     checkForScheduleLoad();
+                                    scheduleLoadChecked = true;
                                 } else {
                                     if(RPCRequestManager.getInstance().isControllerOnAP()) {
                                         // On the access point the upload goes to the access-point address (the
@@ -1035,17 +1044,19 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                                     }
                                 } else {
                                     checkForScheduleLoad();
+                                    scheduleLoadChecked = true;
                                 }
                             }
                         }else {
                             needsFirmwareUpdate = false;
                             checkForScheduleLoad();
+                            scheduleLoadChecked = true;
                         }
                     }
                     // A pending forced update stops the schedule load unless the user declined it.
-                    // Note that the branches above may already have called checkForScheduleLoad.
-                    if(needsFirmwareUpdate && !selectedNoFirmwareUpdate){
-                        // do nothing since we will be forcing a firmware update
+                    // The load is also skipped when the branches above already called checkForScheduleLoad.
+                    if(scheduleLoadChecked || (needsFirmwareUpdate && !selectedNoFirmwareUpdate)){
+                        // do nothing since the schedule check already ran or a firmware update will be forced
                     } else {
                         checkForScheduleLoad();
                     }
@@ -1183,8 +1194,8 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
                                         getController().setSimulstationsMax(simulstationsGlobal.simulstationsGlobal ? 2 : 1);
                                     } else if (object instanceof RBSimulstationsProgramResponse) {
                                         RBSimulstationsProgramResponse simulstationsProgram = (RBSimulstationsProgramResponse) object;
-                                        int counter = 0;
-                                        // Programs are looked up from number 0 upward.
+                                        int counter = 1;
+                                        // Programs are looked up from number 1 upward.
                                         // getProgramWithNumber returning null for a missing number
                                         // would throw here.
                                         for (int max : simulstationsProgram.programUsesMasterValve) {
@@ -1524,6 +1535,8 @@ public class LoadEditUniControllerClass extends LoadEditControllerClass {
         } catch(IOException e){
             e.printStackTrace();
             Log.e("FWUPD", "ioException");
+            apiInterface.updateFirmwareUploadProgress("Firmware upload failed", 0);
+            return;
         }
         // The upload goes to the address found when the update was found needed.
         uploadFailed = false;
