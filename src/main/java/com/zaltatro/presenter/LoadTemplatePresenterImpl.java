@@ -105,9 +105,8 @@ public class LoadTemplatePresenterImpl extends BasePresenterImpl<LoadTemplateVie
                     case CONTROLLER_EVENT_TIMESTAMP_REQUEST: {
                         String timestampStr = (String) tunnelSIPResponse.getReturnedValues().get("timestamp");
                         // The timestamp arrives as a hex string and is parsed with
-                        // Integer.valueOf. A value above 7FFFFFFF therefore throws
-                        // NumberFormatException instead of becoming a long.
-                        long controllerTimestamp = Integer.valueOf(timestampStr, 16);
+                        // Long.parseLong, so a value above 7FFFFFFF still becomes a long.
+                        long controllerTimestamp = Long.parseLong(timestampStr, 16);
                         getController().scheduleTimestamp = controllerTimestamp;
                         break;
                     }
