@@ -267,6 +267,8 @@ public class NewFlowSensorPresenterImpl extends BasePresenterImpl<FlowSensorView
             isFlowSensorDirty = true;
             return true;
         }else{
+            getController().flowSensorType = flowSensor;
+            isFlowSensorDirty = false;
             return false;
         }
     }
