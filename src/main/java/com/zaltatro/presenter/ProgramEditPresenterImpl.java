@@ -360,7 +360,7 @@ public class ProgramEditPresenterImpl extends BasePresenterImpl<ProgramEditView>
     	// mask stays 0 and "00" is sent.
     	if (!getController().isWeatherCorrectionEnabled()) {
     		for (int i = 0; i < stations.size(); i++) {
-    			mask |= ~(1 << (stations.get(i).getStationNumber() - 1));
+    			mask |= 1 << (stations.get(i).getStationNumber() - 1);
     		}
     	}
 
@@ -652,9 +652,9 @@ public class ProgramEditPresenterImpl extends BasePresenterImpl<ProgramEditView>
     	// Programs are numbered from 1, while the water budget call here takes the zero-based
     	// index i.
     	while (i < controller.getType().getMaximumAvailablePrograms()) {
-			pendingResponses.add(RPCCall.TUNNEL_SIP);
 			RBProgram programData = controller.getProgramWithNumber(i+1);
 			if (programData != null) {
+				pendingResponses.add(RPCCall.TUNNEL_SIP);
 				RPCRequestManager.getInstance().setWaterBudget(i, programData.getSeasonalAdjust(), this);
 			}
 			i++;    		
