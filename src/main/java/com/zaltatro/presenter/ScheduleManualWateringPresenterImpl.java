@@ -547,6 +547,7 @@ public class ScheduleManualWateringPresenterImpl extends BasePresenterImpl<Sched
             {
                 Log.i("startProgramWatering", "*** ERROR: PROGRAM RUN FAILED");
                 ZaltaTro.sendAnalyticsException(TAG, "startProgramWatering", e);
+                view.showStartFailure();
             }
             catch (Exception err)
             {
