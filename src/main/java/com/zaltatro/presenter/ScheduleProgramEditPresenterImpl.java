@@ -69,9 +69,8 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
             // When the program has no entry for this enabled station, one is created and appended
             // so every enabled station is listed.
             if (stationProgram == null) {
-                // stationProgram is null on this path, so reading its run time here throws a
-                // NullPointerException before anything is created.
-                stationProgram = new StationProgramRBDataSource().createStationProgram(station.getId(), program.getId(), stationProgram.getRunTime());
+                // A new entry starts with no run time.
+                stationProgram = new StationProgramRBDataSource().createStationProgram(station.getId(), program.getId(), 0);
                 program.getStationProgramList().add(stationProgram);
             }
             view.addStationRow(program, station, program.getSeasonalAdjust(), stationProgram.getRunTime());
