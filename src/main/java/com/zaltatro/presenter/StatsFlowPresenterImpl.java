@@ -166,9 +166,9 @@ public class StatsFlowPresenterImpl extends StatsPresenterImpl {
 			@Override
 			public void run() {
 				view.showLoading();
-				// Unlike loadFlowStatistics, this sends the controller time with no time zone
+				// Like loadFlowStatistics, this sends the controller time with the local time zone
 				// offset.
-				long currentTime_sec = getController().getControllerInfo().getDate().longValue() / 1000;
+				long currentTime_sec = (getController().getControllerInfo().getDate().longValue() + TimeZone.getDefault().getRawOffset()) / 1000;
 
 				if ((getController().isFlowMonitorEnabled()) && (getController().partialFlowLearned())) {
 					RPCRequestManager.getInstance().getLogStatistics(getController().getControllerInfo().getNetworkInfo().getMacAddress(), (flowUnit.getParmValue()), getController().getType().maximumStations(), currentTime_sec, StatsFlowPresenterImpl.this);
