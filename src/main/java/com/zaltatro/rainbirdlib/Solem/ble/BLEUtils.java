@@ -103,7 +103,7 @@ public class BLEUtils {
             if (!bSuccess)
             {
                 //skip to the next
-                cur += block_len;
+                cur += (block_len & 0xFF);
             }//if
         }//while
 
@@ -133,6 +133,10 @@ public class BLEUtils {
             {
                 break;
             }
+            if (cur >= AdvDatas.length)
+            {
+                break;
+            }
             t_type = AdvDatas[cur];
             if (t_type == 0)
             {
@@ -140,8 +144,8 @@ public class BLEUtils {
             }
             cur += 1;
             // copyOfRange pads with zeros when the declared length runs past the end of the array.
-            // A negative length (a byte of 0x80 or more) throws.
-            byte [] tmpData = Arrays.copyOfRange(AdvDatas, cur, (cur + (t_len - 1)));
+            // The length byte is read as unsigned (0 to 255).
+            byte [] tmpData = Arrays.copyOfRange(AdvDatas, cur, (cur + ((t_len & 0xFF) - 1)));
             if (tmpData.length > 0)
             {
                 // Type 9 is the Complete Local Name. A Shortened Local Name (type 8) is not used.
@@ -152,7 +156,7 @@ public class BLEUtils {
                     break;
                 }
             }
-            cur += (t_len - 1);
+            cur += ((t_len & 0xFF) - 1);
         }//while
 
         return resultName;
