@@ -45,7 +45,7 @@ public class MasterAction_DFUScan extends BaseAction_Scan {
 			return;
 		}
 		// check for "I" suffix
-		String lastChar = curName.substring(curName.length()-1);
+		String lastChar = curName.isEmpty() ? "" : curName.substring(curName.length()-1);
 		if (lastChar.equals("I"))
 		{
 			// old I mode
@@ -85,7 +85,7 @@ public class MasterAction_DFUScan extends BaseAction_Scan {
 			return;
 		}
 		// check for "I" suffix
-		String lastChar = curName.substring(curName.length()-1);
+		String lastChar = curName.isEmpty() ? "" : curName.substring(curName.length()-1);
 		if (lastChar.equals("I"))
 		{
 			// old I mode
