@@ -119,7 +119,7 @@ public class RZXSIPProcessing implements ControllerSIPProcessingInterface {
     @Override
     public FollowOrError interpretScheduleResponse(JSONObject JSONResponse) {
         // If "data" is missing, an empty string is passed on. The substring call then throws, the
-        // exception is caught, and the result is NO_ERROR.
+        // exception is caught, and the result is BAD_RETURN.
         String response = "";
         try {
             response = JSONResponse.getString("data");
@@ -256,8 +256,9 @@ public class RZXSIPProcessing implements ControllerSIPProcessingInterface {
             }
 
         } catch (Exception e) {
-            // Any parse failure is swallowed here, and the method still returns NO_ERROR.
+            // Any parse failure is logged here, and the method returns BAD_RETURN.
             e.printStackTrace();
+            return FollowOrError.BAD_RETURN;
         }
         return FollowOrError.NO_ERROR;
     }
