@@ -102,6 +102,7 @@ class ControllerRBDataSource : RBDataSource(
         val stationRBDataSource = StationRBDataSource()
         val stations = stationRBDataSource.getStationsFromParentId(controller.id, ControllerManager.getInstance().getTable())
         controller.stations = stations
+        val savedEnabled = stations.associate { it.stationNumber to it.isEnabled }
 
         for (i in myStations) {
             createStationForController(controller, i, enable)
@@ -121,7 +122,7 @@ class ControllerRBDataSource : RBDataSource(
                             continue
                         }
                         // Update the controller station
-                        createStationForController(controller, i, aStation.isEnabled)
+                        createStationForController(controller, i, savedEnabled[stationNum] ?: aStation.isEnabled)
                     }
                 }
             }
