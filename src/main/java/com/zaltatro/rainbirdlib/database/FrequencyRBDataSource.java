@@ -169,9 +169,13 @@ public class FrequencyRBDataSource extends RBDataSource {
     public RBFrequency getFrequencyWithId(long id) {
         RBFrequency frequency = null;
         try {
-            // There is no empty check here, unlike getFrequencyFromParentId, so an unknown id
-            // reaches cursorToFrequency with a cursor that has no row.
+            // As in getFrequencyFromParentId, an unknown id yields a cursor with no row, and in
+            // that case null is returned.
             Cursor cursor = getObject(id);
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                return null;
+            }
             frequency = cursorToFrequency(cursor);
             cursor.close();
         } catch (SQLException e) {
