@@ -205,6 +205,10 @@ public class NetworkInfoRBDataSource extends RBDataSource {
         RBNetworkInfo networkInfo = null;
         try {
             Cursor cursor = getObject(id);
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                return null;
+            }
             networkInfo = cursorToNetworkInfo(cursor);
             cursor.close();
         } catch (SQLException e) {
