@@ -117,9 +117,8 @@ public abstract class RBDataSource {
      */
     protected boolean executeQuery(String query) {
         boolean isSuccessful = false;
-        // Unlike the other operations, this does not call open(), so it relies on an earlier call
-        // having opened the shared handle.
-        if (database.isOpen()) {
+        // Like the other operations, this calls open() first to obtain the shared handle.
+        if (open()) {
             try {
                 database.execSQL(query);
                 isSuccessful = true;
