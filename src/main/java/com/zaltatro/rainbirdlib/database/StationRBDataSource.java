@@ -119,9 +119,13 @@ public class StationRBDataSource extends RBDataSource
 
         for( RBStationProgram station : stationPrograms )
         {
-            // getStationWithId can return null for a link whose station row is gone, which would
-            // throw on the next line.
+            // getStationWithId can return null for a link whose station row is gone; such links
+            // are skipped.
             RBStation currentStation = this.getStationWithId( station.getStationId(), true );
+            if( currentStation == null )
+            {
+                continue;
+            }
             currentStation.setRunTime( station.getRunTime() );
             currentStation.setScheduledRunTime( currentStation.getRunTime() );
 
