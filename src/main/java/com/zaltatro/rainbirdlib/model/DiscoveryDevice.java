@@ -34,4 +34,9 @@ public class DiscoveryDevice implements Comparable<DiscoveryDevice> {
         if (deviceIndex != that.deviceIndex) return false;
         return address == that.address;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * deviceIndex + address;
+    }
 }
