@@ -133,7 +133,7 @@ public class RBController extends RBOrderedModel implements QueueManager
 	public static Date uTCToLocal(String dataFormatString)
 	{
 		Date parsed = null;
-		DateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a", Locale.ENGLISH);
+		DateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
 
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
