@@ -182,7 +182,12 @@ public class RBControllerInfo extends RBDataModel {
     private int stickFirmwareInt() {
         try {
             if (networkInfo.getStickVersion() != null){
-                // Strips every non-digit, so "1.26" becomes 126 and "v2.5" becomes 25.
+                // Reads the first "major.minor" as major * 100 + minor, so "0.26" becomes 26,
+                // "1.26" becomes 126 and "v2.5" becomes 205; other strings keep only their digits.
+                Matcher matcher = Pattern.compile("(\\d+)\\.(\\d+)").matcher(networkInfo.getStickVersion());
+                if (matcher.find()) {
+                    return Integer.parseInt(matcher.group(1)) * 100 + Integer.parseInt(matcher.group(2));
+                }
                 return Integer.parseInt(networkInfo.getStickVersion().replaceAll("[^0-9]", ""));
             }
         } catch (NumberFormatException e) {
@@ -211,8 +216,7 @@ public class RBControllerInfo extends RBDataModel {
     }
 
     public boolean isStickSupportsPermanentHotspot() {
-        // Compares against the digits-only form, so "1.26" giving 126 passes and "2.5" giving 25
-        // fails.
+        // Compares against the integer form, so "1.26" giving 126 and "2.5" giving 205 pass.
         return (stickFirmwareInt() > 25);
     }
 
