@@ -27,12 +27,9 @@ public class RBFlowSensor extends RBDataModel {
         FS200P(SensorDataRqmt.NONE, "Rain Bird FS200P", 2),
         FS300P(SensorDataRqmt.NONE, "Rain Bird FS300P", 3),
         FS400P(SensorDataRqmt.NONE, "Rain Bird FS400P", 4),
-        /**
-         * Several constants share the same display name, so name lookup cannot tell them apart.
-         */
-        FS100B(SensorDataRqmt.NONE, "Rain Bird FS400P", 5),
-        FS350B(SensorDataRqmt.NONE, "Rain Bird FS400P", 6),
-        FS350S(SensorDataRqmt.NONE, "Rain Bird FS400P", 7),
+        FS100B(SensorDataRqmt.NONE, "Rain Bird FS100B", 5),
+        FS350B(SensorDataRqmt.NONE, "Rain Bird FS350B", 6),
+        FS350S(SensorDataRqmt.NONE, "Rain Bird FS350S", 7),
         /**
          * This constant reads a localized string while the enum class initializes, so the
          * application context must already be available before FlowSensorType is first touched.
@@ -80,7 +77,7 @@ public class RBFlowSensor extends RBDataModel {
             FlowSensorType returnValue = MJ100B;
 
             // The first match in declaration order wins; for a duplicated display name such as the
-            // FS400P one, FS400P itself is returned, never FS100B, FS350B or FS350S.
+            // CST FSI-T15-001 one, CST_1_5_INCH is returned, never CST_1_5_BRASS.
             for (FlowSensorType type : FlowSensorType.values()) {
                 if (type.name.equals(name)) {
                     returnValue = type;
