@@ -128,8 +128,10 @@ public class RBUControllerStats extends RBControllerStats {
                 appliedForStation += unitsKey.equals(MINUTES_KEY) ? appliedRuntimeTotals[station][i] : appliedGallonTotals[station][i];
             }
             int percentUsed = 0;
-            if ((programmedForStation - appliedForStation) > 0) {
+            if (programmedForStation > 0) {
                 percentUsed = (int) (((float) appliedForStation / (float) programmedForStation) * 100);
+            } else if (appliedForStation > 0) {
+                percentUsed = 100;
             }
             return 100 - percentUsed;
         } else {
