@@ -371,16 +371,14 @@ public class BroadcastAsyncTask extends AsyncTask<Void, String, StickAddressInfo
                     // A duplicate MAC is accepted when the server returned a stick id different
                     // from the original MAC; if they are equal the controller cannot be told apart
                     // and the failure is reported.
-                    if (duplicateMac) {
-                        if (!controller.getControllerInfo().getNetworkInfo().getOriginalMacAddress().equals(stickId)) {
-                                controller.getControllerInfo().getNetworkInfo().setMacCheckComplete(true);
-                            ControllerManager.getInstance().updateController(controller);
-                                triedRelay = true;
-                        } else {
+                    if (duplicateMac && !controller.getControllerInfo().getNetworkInfo().getOriginalMacAddress().equals(stickId)) {
+                        controller.getControllerInfo().getNetworkInfo().setMacCheckComplete(true);
+                        ControllerManager.getInstance().updateController(controller);
+                    }
+                    if (duplicateMac && controller.getControllerInfo().getNetworkInfo().getOriginalMacAddress().equals(stickId)) {
 
-                            triedRelay = true;
-                            communicationFailure(sentCall, null, "DuplicateMac");
-                        }
+                        triedRelay = true;
+                        communicationFailure(sentCall, null, "DuplicateMac");
                     } else if (relayResult.getBoolean("StickBusy")) {
                         triedRelay = true;
 
