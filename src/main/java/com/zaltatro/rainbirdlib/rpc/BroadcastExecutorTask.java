@@ -181,17 +181,15 @@ public class BroadcastExecutorTask implements Runnable, UpdateFromRPC {
                         controller.getControllerInfo().getNetworkInfo().setMacCheckComplete(true);
                         ControllerManager.getInstance().updateController(controller);
                     }
-                    if (duplicateMac) {
+                    if (duplicateMac && !controller.getControllerInfo().getNetworkInfo().getOriginalMacAddress().equals(stickId)) {
                         // When the server's stick ID differs from the original MAC, the check is
-                        // marked complete and the method returns with no further report.
-                        if (!controller.getControllerInfo().getNetworkInfo().getOriginalMacAddress().equals(stickId)) {
-                            controller.getControllerInfo().getNetworkInfo().setMacCheckComplete(true);
-                            ControllerManager.getInstance().updateController(controller);
-                            triedRelay = true;
-                            return;
-                        } else {
-                            triedRelay = true;
-                        }
+                        // marked complete and the relay goes on as for a unique MAC.
+                        controller.getControllerInfo().getNetworkInfo().setMacCheckComplete(true);
+                        ControllerManager.getInstance().updateController(controller);
+                        duplicateMac = false;
+                    }
+                    if (duplicateMac) {
+                        triedRelay = true;
                         stickId = "DuplicateMac";
                     } else if (responseBody.getBoolean("StickBusy")) {
                         triedRelay = true;
