@@ -31,8 +31,8 @@ import okhttp3.WebSocketListener;
 
 /**
  * Sends queued JSON-RPC requests one at a time over a single WebSocket. The queue, the in-flight
- * request, the socket and the failsafe timer are static, so every instance shares them, while
- * lockObject is per instance.
+ * request, the socket and the failsafe timer are static, so every instance shares them, and so
+ * is lockObject.
  */
 public class RBJSONWebSocketClient extends RBJSONRPCClient {
     /**************** STATIC CONSTANTS **************/
@@ -50,10 +50,10 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
      * Non-null while a request waits for its reply. sendRequestFromList sends nothing new until
      * this is cleared, so at most one request is in flight.
      */
-    private static RBWSRequest requestInProgress = null;
+    private static volatile RBWSRequest requestInProgress = null;
     private static WebSocket webSocket = null;
     private static boolean isSocketOpen = false;
-    private final Object lockObject = new Object();
+    private static final Object lockObject = new Object();
     private static java.util.Timer timeoutFailedTimer;
 
     public RBJSONWebSocketClient(String serviceUrl) {
@@ -106,6 +106,11 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
 
                 switch(code){
                     case 0:
+                        try {
+                            lookForCallBack(text);
+                        } catch (Exception e) {
+                            Log.e("WSClient", String.valueOf(e.getMessage()));
+                        }
                         break;
 
                     case 2:
@@ -184,6 +189,9 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
+                if (RBJSONWebSocketClient.webSocket != null && webSocket != RBJSONWebSocketClient.webSocket) {
+                    return;
+                }
                 setSocketOpen(false);
                 Log.d("* WEB SOCKET DEBUG Ok", "onClosed reason: "+ reason);
                 Log.d("* WEB SOCKET DEBUG Ok", String.format("onClosed request count: %d" ,getRequestFIFOQueue().size()));
@@ -277,12 +285,13 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
     }
 
     /**
-     * Only reached after the retry budget is spent. A pending request's callback receives a
-     * "reconnect" error, but it is neither cleared nor dequeued.
+     * Only reached after the retry budget is spent. A pending request is cleared and dequeued,
+     * and its callback receives a "reconnect" error.
      */
     private void reconnect() {
         if(requestInProgress!=null) {
             ClientCallback cb = requestInProgress.getClientCallBack();
+            nextRequest();
             cb.dataReceived(null, new RBJSONRPCException("reconnect",null));
         } else {
             if(requestFIFOQueue.isEmpty()) {
@@ -325,7 +334,11 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
             RBWSRequest theObject = null;
 
             synchronized (lockObject) {
+                if (requestInProgress != null) {
+                    return;
+                }
                 theObject = requestFIFOQueue.peek();
+                requestInProgress = theObject;
             }
 
             if (theObject != null) {
@@ -526,7 +539,6 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
     private void lookForCallBack(String jsonResponseString) throws JSONException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, InvalidParameterSpecException {
         ClientCallback callback;
         Log.d(RBJSONWebSocketClient.class.toString(), "--------> lookForCallBack");
-        failsSafeAbort();
         JSONObject jsonResponseObject = new JSONObject(jsonResponseString);
         int returnedJsonId = jsonResponseObject.getInt("id");
 
@@ -535,6 +547,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
         callback = requestInProgress.getClientCallBack();
 
         if (requestInProgress.getId() == returnedJsonId) {
+            failsSafeAbort();
             // Dequeue first so the next sendRequestFromList moves on to the following request.
             nextRequest();
             if (jsonResponseObject.has("error")) {
