@@ -300,7 +300,10 @@ public class RPCResponseManager {
                     for (Integer bitSet : bitsSet) {
                         //these bits start at 0 for station 1, stations start at 1
                         if (bitSet < stations.size()) {
-                            controller.getStationWithNumber(bitSet + 1).setWeatherCorrectionEnabled(false);
+                            RBStation optOutStation = controller.getStationWithNumber(bitSet + 1);
+                            if (optOutStation != null) {
+                                optOutStation.setWeatherCorrectionEnabled(false);
+                            }
                         }
                     }
 
