@@ -164,7 +164,7 @@ public class RPCTunnelSIP
         {
             String identifier = responseString.substring(0, 2);
 
-            if (command != null)
+            if (command != null && !identifier.equals(SIPCommandKeys.NOT_ACKNOWLEDGE_RESPONSE.getCode()))
             {
                 JSONObject json = getAllResponses().getJSONObject(identifier);
                 // Two hex characters make one byte, so a 12-character string matches a layout
