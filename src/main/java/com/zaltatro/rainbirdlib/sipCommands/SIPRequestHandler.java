@@ -92,6 +92,8 @@ public class SIPRequestHandler  implements RBJSONRPCClient.ClientCallback
             errorMessage = ex.getMessage();
             if (null != errorMessage) {
                 Log.d(TAG, errorMessage);
+            } else {
+                errorMessage = ZaltaTroApplication.getContext().getString(R.string.unknownError);
             }
         } else {
             try {
