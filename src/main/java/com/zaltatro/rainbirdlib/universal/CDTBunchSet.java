@@ -35,7 +35,7 @@ public class CDTBunchSet extends UniversalPayload<CDTDataSetRequestBlock>
                 wrapped.put((byte) 0xfd);
                 for (CDTDataValue value : requestBlock.values) {
                     byte[] eByteArray = value.value.getBytes(StandardCharsets.UTF_8);
-                    byte bitflag = (byte) requestBlock.valueWidth;
+                    byte bitflag = (byte) eByteArray.length;
                     // The width is shifted left one bit, so it has to fit in 6 bits or it runs
                     // into the truncation flag; a width of 10 becomes 0x14, or 0x94 when
                     // truncated.
@@ -62,9 +62,8 @@ public class CDTBunchSet extends UniversalPayload<CDTDataSetRequestBlock>
         }
 
 
-        // The copy takes one byte past the written data, and that byte comes from whatever is left
-        // in blockData.
-        byte[] payload = Arrays.copyOfRange(blockData, 0, (wrapped.position() + 1));
+        // The copy takes exactly the written data from blockData.
+        byte[] payload = Arrays.copyOfRange(blockData, 0, wrapped.position());
         return payload;
     }
 
