@@ -122,6 +122,7 @@ public class CDTDataSetRequestBlock implements CDTDataRequestBlock
   {    
       this.dataId = dataId;    
       this.rank = dataId.rank;      
+      this.valueWidth = 2;
       if (controllerType.isISKController())
         {
           this.valueWidth = 1;
