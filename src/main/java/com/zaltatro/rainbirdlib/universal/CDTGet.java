@@ -48,8 +48,8 @@ public class CDTGet extends UniversalPayload<CDTDataGetRequestBlock> {
 
             byte valueWidth = inBuf.get();
             // A width of 0 or below, which includes the byte values 0x80 to 0xFF, means no value
-            // follows; a status byte follows instead.
-            if (valueWidth > 0) {
+            // follows, except for the name marker 0xFD; otherwise a status byte follows instead.
+            if (valueWidth > 0 || (byte) 0xFD == valueWidth) {
                 dataIDs[i].ackNak = CDTAckNak.ACK_OK;
 
                 // 0xFD marks a name: a width byte that also carries the truncation flag, then the
@@ -61,7 +61,7 @@ public class CDTGet extends UniversalPayload<CDTDataGetRequestBlock> {
                     byte nameValueWidth = inBuf.get();
                     dataIDs[i].isTruncated = isNameValueTruncated(nameValueWidth);
                     int width = getNameValueWidth(nameValueWidth);
-                    dataIDs[i].value = (ByteBuffer.wrap(response, inBuf.position(), width).toString());
+                    dataIDs[i].value = (new String(response, inBuf.position(), width));
 
                     inBuf.position(inBuf.position() + width);
                 } else if (valueWidth != (byte) 0xFF && valueWidth != (byte) 0xFE) {
