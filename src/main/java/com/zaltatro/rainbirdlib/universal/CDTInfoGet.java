@@ -57,7 +57,7 @@ public class CDTInfoGet extends UniversalPayload<CDTDataGetRequestBlock> {
             dataIDs[i].units = CDTUnits.fromValue(inBuf.get());
 
             byte valueWidth = inBuf.get();
-            if (valueWidth > 0) {
+            if (valueWidth > 0 || valueWidth == (byte) 0xFD) {
                 dataIDs[i].ackNak = CDTAckNak.ACK_OK;
 
                 // For names only a count follows, with no min/max ranges.
