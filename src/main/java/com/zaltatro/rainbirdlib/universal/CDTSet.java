@@ -14,7 +14,7 @@ public class CDTSet extends UniversalPayload<CDTDataSetRequestBlock> {
     @Override
     public byte[] request (List<CDTDataSetRequestBlock> cdtDataSetRequestBlockList) {
 
-        ByteBuffer buffer = ByteBuffer.wrap (blockData);
+        ByteBuffer buffer = ByteBuffer.wrap (blockData, 1, blockData.length - 1).slice ();
         buffer.order (ByteOrder.LITTLE_ENDIAN);
 
         // First byte is the block count, written straight into the array so the buffer position
