@@ -2,6 +2,8 @@ package com.zaltatro.rainbirdlib.universal;
 
 import com.zaltatro.rainbirdlib.R;
 
+import java.util.Locale;
+
 // Class contains static data that is not really reusable in another object
 @SuppressWarnings("ALL")
 public class UniversalConstants {
@@ -277,7 +279,7 @@ public class UniversalConstants {
          * matches nothing, so the result is null.
          */
         public static DiscoveryProgressStatusType getByInt(Integer type) {
-            return getByString(String.format("%d", type));
+            return getByString(String.format(Locale.ROOT, "%d", type));
         }
 
         /**
@@ -316,7 +318,7 @@ public class UniversalConstants {
          * Same decimal lookup as DiscoveryProgressStatusType; returns null if no code matches.
          */
         public static DiscoveryDeviceType getByInt(Integer type) {
-            return getByString(String.format("%d", type));
+            return getByString(String.format(Locale.ROOT, "%d", type));
         }
 
         public static DiscoveryDeviceType getByString(String type) {
@@ -351,7 +353,7 @@ public class UniversalConstants {
          * Same decimal lookup; returns null for codes outside 0 to 4.
          */
         public static DeviceStatusType getByInt(Integer type) {
-            return getByString(String.format("%d", type));
+            return getByString(String.format(Locale.ROOT, "%d", type));
         }
 
         public static DeviceStatusType getByString(String type) {
