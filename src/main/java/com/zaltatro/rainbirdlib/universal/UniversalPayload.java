@@ -19,14 +19,14 @@ public abstract class UniversalPayload<T> {
     public abstract Object response(byte[] blockData);
 
     protected boolean isNameValueTruncated(byte widthField) {
-        // True when the low bit of the width byte is set: shifting left by 24 moves bit 0 into the
+        // True when the high bit of the width byte is set: shifting left by 24 moves bit 7 into the
         // int sign bit.
         return (widthField << 24) < 0;
     }
     protected int getNameValueWidth(byte widthField) {
-        // The width sits above the low flag bit. Because the byte is sign-extended before >>>, a
-        // negative byte such as -1 gives a large value rather than 127.
-        return (widthField >>> 1);
+        // The width sits shifted left by one under the high flag bit, which is masked off before
+        // >>>, so 0x94 gives 10.
+        return ((widthField & 0x7F) >>> 1);
     }
 
     /**
