@@ -1453,6 +1453,7 @@ public class UniversalRequestManager {
 
                     sendSipCommand(universalRequest, callback);
                     setCommandCount(getCommandCount() + 1);
+                    requestBlocks.clear();
                 }
 
                 groupIndex++;
@@ -1960,9 +1961,9 @@ public class UniversalRequestManager {
     }
 
     /**
-     * runTimes is built once, before the group loop, from the range the caller passed in. Inside
-     * the loop only the runtime block header moves to each group. The block count byte is 2:
-     * runtimes plus start times.
+     * runTimes is built before the group loop from the range the caller passed in. Inside the loop
+     * it is rebuilt for each group's range, along with the runtime block header. The block count
+     * byte is 2: runtimes plus start times.
      */
     public void setStartTimeRuntimes(RBController controller, RBStartTimesRuntimesRequest request, UpdateFromRPC callback) {
 
@@ -2008,6 +2009,16 @@ public class UniversalRequestManager {
 
                     request.stationStart = rangeStart;
                     request.stationEnd = rangeStart + 24;
+
+                    runTimes = new int[(request.stationEnd - request.stationStart + 1) * 4];
+                    runTimeIndex = 0;
+
+                    for (int index = request.stationStart; index <= request.stationEnd; index++) {
+                        for (int byteIndex = 0; byteIndex < 4; byteIndex++) {
+                            runTimes[runTimeIndex + byteIndex] = UniversalUtils.BigEndianToLittleEndian(request.runTimes[index], byteIndex);
+                        }
+                        runTimeIndex += 4;
+                    }
 
                     int[] runtimeBlockBytesRange = {
                             CDTDataId.CDI_IRRIGATION_RUN_TIMES.lowerByte,
