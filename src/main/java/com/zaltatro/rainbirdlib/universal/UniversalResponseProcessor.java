@@ -55,7 +55,7 @@ public class UniversalResponseProcessor {
      * a payload type with no matching case.
      */
     public UniversalPayloadResponse processResponse(String rawResponse) {
-        UniversalPayloadType payloadType = null;
+        payloadType = null;
         // Cleared first so a stale result from an earlier call is never returned.
         payloadResponse = null;
 
@@ -185,8 +185,7 @@ public class UniversalResponseProcessor {
         }
 
     /**
-     * Returns true only on the call that creates the object, so processBlockResponse adds it to
-     * the result list once even when both cycle and soak blocks appear.
+     * Creates the object on first use and returns true only on the call that creates it.
      */
     private boolean initCycleSoakRequestResponse() {
         boolean isCreated = false;
@@ -307,8 +306,8 @@ public class UniversalResponseProcessor {
                 return UniversalPayloadType.RBNP_ACK_NAK;
             }
         }
-        // payloadType here is the field, not a local, so it logs whatever the last call to the
-        // three-argument processResponse left there.
+        // payloadType here is the field, not a local, so it logs whatever the last call to
+        // processResponse left there.
         Log.d(TAG, String.format("Need to add UniversalPayloadType %s", payloadType));
         return null;
     }
@@ -509,11 +508,13 @@ public class UniversalResponseProcessor {
                     objectList.add(frequencyResponse);
                     break;
                 case CDI_IRRIGATION_CYCLE_TIME:
-                    if (initCycleSoakRequestResponse()) objectList.add(cycleSoakRequestResponse);
+                    initCycleSoakRequestResponse();
+                    if (!objectList.contains(cycleSoakRequestResponse)) objectList.add(cycleSoakRequestResponse);
                     dataIdx += cycleSoakRequestResponse.processCycleResponse(dataIdx, responseBytes);
                     break;
                 case CDI_IRRIGATION_SOAK_TIME:
-                    if (initCycleSoakRequestResponse()) objectList.add(cycleSoakRequestResponse);
+                    initCycleSoakRequestResponse();
+                    if (!objectList.contains(cycleSoakRequestResponse)) objectList.add(cycleSoakRequestResponse);
                     dataIdx += cycleSoakRequestResponse.processSoakResponse(dataIdx, responseBytes);
                     break;
                 case CDI_IRRIGATION_SEASONAL_ADJUST_BY_PROGRAM:
