@@ -65,7 +65,7 @@ public class ArrayUtilities {
         for (int i = 0; i < strNumbers.length; i++) {
             int number;
             try {
-                number = Integer.parseInt(strNumbers[i]);
+                number = Integer.parseInt(strNumbers[i].trim());
                 intArray[i] = number;
 
             } catch (NumberFormatException nfe) {
