@@ -98,10 +98,9 @@ public class ScheduleTemplateProgramAdapter extends ListAdapter<RBProgram,
         }
 
         /**
-         * Lists the zone labels, one per line, of stations with a run time above zero. Only eight
-         * labels exist, so a program with more than eight station entries and a positive run time
-         * past index 7 throws ArrayIndexOutOfBoundsException. Labels are truncated to 15
-         * characters.
+         * Lists the zone labels, one per line, of stations with a run time above zero. The first
+         * eight labels are prebuilt; labels past index 7 are built on demand. Labels are truncated
+         * to 15 characters.
          */
         private String getStationLabelsString(RBProgram program) {
             StringBuilder labels = new StringBuilder();
@@ -124,7 +123,9 @@ public class ScheduleTemplateProgramAdapter extends ListAdapter<RBProgram,
                     if(labels.length() > 0) {
                         labels.append("\n");
                     }
-                    labels.append(StringUtils.truncate(stationLabels[i], 15, true));
+                    String stationLabel = i < stationLabels.length ? stationLabels[i]
+                            : itemView.getContext().getString(R.string.zone_number, i + 1);
+                    labels.append(StringUtils.truncate(stationLabel, 15, true));
                 }
             }
             return labels.toString();
