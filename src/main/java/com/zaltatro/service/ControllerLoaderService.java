@@ -724,8 +724,8 @@ protected void handleSerialNumberResponse(TunnelSIPResponse response) {
 						controller.setSeasonalAdjust(seasonalAdjust);
 					}
 
-					// then request the budget of the first program
-					RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.GET_WATER_BUDGET, 0, this);
+					// then request the budget of every program
+					requestWaterBudgetForAllPrograms();
 				} else {
 
 					RBProgramBasedController programBasedController = (RBProgramBasedController) controller;
@@ -743,7 +743,7 @@ protected void handleSerialNumberResponse(TunnelSIPResponse response) {
 						}
 						// This walks the per-program budgets one request at a time. Each response
 						// asks for the next code until the last program is reached. Code 255
-						// starts the chain at 0. For example, with 3 programs the requests run 0,
+						// requests every program at once instead. For example, with 3 programs the requests run 0,
 						// 1, 2, and then the chain ends.
 						if (programCode < programBasedController.getPrograms().size() - 1) {
 							RPCRequestManager.getInstance().createCommandRequest(SIPCommandKeys.GET_WATER_BUDGET, programCode + 1, this);
