@@ -208,12 +208,13 @@ public class FirmwareHTTPDUpdateService extends Service implements UpdateFromRPC
     }
 
     /**
-     * msg is currently not shown. Finishing only dismisses the dialog and stops the updater. Any
-     * status check already posted will still run once.
+     * msg is currently not shown. Finishing only dismisses the dialog, stops the updater and clears
+     * the retry flag. Any status check already posted will still run once.
      */
     private void finishWithMessage(String msg) {
         dismissProgressDialog();
         cancelPendingRequest();
+        retryScheduled = false;
     }
 
     @Override
