@@ -51,6 +51,7 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 	private int retryCount                 = RETRY_COUNT;
 	private int readyRetries               = 0;
 	private int blobIndex                  = 0;
+	private int blobBase                   = 0;
 	private boolean endOfFile              = false;
 	private long totalSize                 = 0;
 	private boolean transferring           = false;
@@ -324,6 +325,7 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 		crcRetries        = 0;
 		endOfFile         = false;
 		transmitErrors    = 0;
+		blobBase          = blobIndex;
 		transferring      = true;
 		
 		int resource;
@@ -497,7 +499,7 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 		// Data block header - notice size of payload
 		String data = "0C200001000101000000000D000000000005000000" + "870013" + "0B" + "04";
 		// Add block number representation (little endian)
-		data = data  + FirmwareUpdateService.intToHexLittleEndian(blobIndex);
+		data = data  + FirmwareUpdateService.intToHexLittleEndian(blobIndex - blobBase);
 		// Finally, add the binary data block
 		data = data + strBlob;  
 
@@ -557,8 +559,11 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 		
 		try
 		{
-			// The stream is already at end of file when retransmits run, so this read does not
-			// return the bytes of blockNumber; the buffer stays whatever read leaves in it.
+			// The stream is already at end of file when retransmits run, so the image is opened
+			// again and read from the start of blockNumber, past the 52 header bytes.
+			firmwareStream.close();
+			firmwareStream = getResources().openRawResource(useSecondary ? FirmwareUpdateService.secondaryResId : FirmwareUpdateService.firmwareResId);
+			firmwareStream.skip(52 + 128L * blockNumber);
 			firmwareStream.read(TXData, 0, 128);
 			strData = FirmwareUpdateService.bytesToHex(TXData);
 		}
@@ -604,13 +609,13 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 	{
 		if (message.equals(getString(R.string.manualTimeOutError)))
 		{
-			// Only the manual time-out message gets retries, at most 10, and each retry reads a
-			// new block, so the timed-out block is not resent under its own number. retryCount is
+			// Only the manual time-out message gets retries, at most 10, and each retry resends
+			// the call that timed out with its own data. retryCount is
 			// reset on every successful response.
 			if (retryCount < 10)
 			{
 				retryCount++;
-				sendNextBlob();
+				RPCRequestManager.getInstance().createCustomCommandRequest(params.optString("data"), this);
 				return;
 			}
 		}
@@ -916,10 +921,9 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 			
 			else
 			{
-				// A non-hex status such as "0A" makes parseInt throw NumberFormatException, which
-				// escapes to the caller.
-				parsedResponse.ok = Integer.parseInt( okVal ) > 0 ? false : true;
-				parsedResponse.success = Integer.parseInt( okVal ) > 0 ? false : true;
+				// The status byte is read as hex, so a status such as "0A" is a nonzero value.
+				parsedResponse.ok = Integer.parseInt( okVal, 16 ) > 0 ? false : true;
+				parsedResponse.success = Integer.parseInt( okVal, 16 ) > 0 ? false : true;
 			}
 		}
 		
