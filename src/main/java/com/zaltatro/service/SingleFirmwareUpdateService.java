@@ -42,6 +42,7 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
     private byte[] blobBuffer;
     private int statusRetries = 0;
     private int blobIndex = 0;
+    private int lastSentIndex = 0;
     private boolean endOfFile = false;
     private long totalBlobs = 0;
     private boolean updating = false;
@@ -135,8 +136,8 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
         if (pendingBlobs.size() > 0) {
             ReplyResult result = (ReplyResult) pendingBlobs.remove(0);
             if (sendAttempts < 50) {
-                // The stored index is always 0, and this reads the next 128 bytes from the current
-                // stream position, not the failed blob's bytes.
+                // The stored index is the blob that was last sent before the reply, and this
+                // rereads that blob's 128 bytes from the resource.
                 transmitSingleBlob(result.index);
                 sendAttempts++;
             } else {
@@ -211,6 +212,7 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
      * from a clean state.
      */
     private void sendFirmwareHeader() {
+        pendingBlobs.clear();
         statusRetries = 0;
         pollCount = 0;
         endOfFile = false;
@@ -311,6 +313,7 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
             errorMessage = "";
             abortUpload();
         } else if (!endOfFile) {
+            lastSentIndex = blobIndex;
             RPCRequestManager.getInstance().getStickClient().executeRPCCall(RPCCall.TUNNEL_SIP, params, blob, this);
             // prefetch the next blob for the following call
             blobHex = readNextBlob();
@@ -328,7 +331,10 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
         byte[] buffer = new byte[128];
         String singleBlob = "";
         try {
-            int len = firmwareStream.read(buffer, 0, 128);
+            InputStream blobStream = getResources().openRawResource(firmwareResId);
+            blobStream.skip(52 + (long) blobIndex * 128);
+            int len = blobStream.read(buffer, 0, 128);
+            blobStream.close();
             singleBlob = bytesToHex(buffer);
         } catch (Exception e) {
             errorMessage = getString(R.string.firmwareStartRequestError);
@@ -347,6 +353,7 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
             errorMessage = getString(R.string.firmwareStartRequestError);
             abortUpload();
         }
+        lastSentIndex = blobIndex;
         RPCRequestManager.getInstance().getStickClient().executeRPCCall(RPCCall.TUNNEL_SIP, params, blob, this);
     }
 
@@ -355,7 +362,7 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
     public void communicationFailure(RPCCall rpcCall, JSONObject originalRequest, String errorMessage) {
         if (errorMessage.equals(getString(R.string.manualTimeOutError)) && retryCount < 10) {
             retryCount++;
-            transmitBlob();
+            RPCRequestManager.getInstance().createCustomCommandRequest(originalRequest.optString("data"), this);
         } else {
             // cancelled is cleared after the abort so it does not carry into the next upload.
             abortUpload();
@@ -411,6 +418,7 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
                     // sendNextBlob.
                     case 4: {
                         if (!response.complete || !response.accepted) {
+                            response.index = lastSentIndex;
                             pendingBlobs.add(response);
                         }
                         if (!endOfFile) {
@@ -478,7 +486,7 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
                     default:
                         break;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 lastResponse = null;
                 errorMessage = getString(R.string.firmwareReadyRequestError);
@@ -534,8 +542,8 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
             result.complete = Integer.parseInt(complete) > 0 ? false : true;
             result.stage = Integer.parseInt(stage);
         }
-        // The index is always 0 whatever the reply holds, so pending entries carry no real blob
-        // position.
+        // The index is always 0 whatever the reply holds; the blob reply handler sets the real
+        // blob position before queuing.
         try {
             String blobIndex = response.substring(54);
             result.index = 0;
