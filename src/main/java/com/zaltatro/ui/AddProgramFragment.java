@@ -1083,7 +1083,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
     }
 
     /**
-     * Limits the picker to one hour, sends the picker's current minutes to the presenter, and then
+     * Limits the picker to one hour, sends the row's saved cycle minutes to the presenter, and then
      * loads the row's saved cycle value into the picker.
      */
     public void startMaxCycleEdit(StationCycleRow row) {
@@ -1092,7 +1092,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         binding.dateTimePicker.setMaxMinutes(60);
         binding.dateTimePicker.setMaxHours(1);
         durationMode = DurationMode.MaxCycle;
-        presenter.setMaxCycle(row.stationNumber, binding.dateTimePicker.getMinutes());
+        presenter.setMaxCycle(row.stationNumber, row.cycleMinutes);
         setDurationPickerValue(row.cycleMinutes);
     }
 
@@ -1108,7 +1108,7 @@ public class AddProgramFragment extends Fragment implements ProgramEditView3 {
         binding.dateTimePicker.setMaxMinutes(60);
         binding.dateTimePicker.setMaxHours(1);
         durationMode = DurationMode.MinSoak;
-        presenter.setMinSoak(row.stationNumber, binding.dateTimePicker.getMinutes());
+        presenter.setMinSoak(row.stationNumber, row.soakMinutes);
         setDurationPickerValue(row.soakMinutes);
     }
 
