@@ -119,6 +119,7 @@ public class AddStationActivity extends BaseActivity implements AddStationView, 
         // The presenter's id is written rather than the field, so whatever controller the
         // presenter last loaded is what comes back after recreation.
         savedInstanceState.putLong("ControllerID_Extra", presenter.getControllerId());
+        savedInstanceState.putLong("ProgramExtra", programId);
         super.onSaveInstanceState(savedInstanceState);
     }
 
