@@ -235,7 +235,7 @@ public class AppSettingsActivity extends BaseActivity
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     // On Android 13 and later, turning notifications on while the permission is
-                    // missing only asks for permission, and the stored value stays unchanged.
+                    // missing first asks for permission, and the stored value changes only once granted.
                     // Turning them off needs no permission.
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
@@ -302,6 +302,27 @@ public class AppSettingsActivity extends BaseActivity
 
         // The field tester section is always hidden.
         findViewById(R.id.fieldTesterLayout).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(code, permissions, grantResults);
+
+        if (code != requestCode)
+            return;
+
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            preferences.edit().putBoolean("receiveNotifications", true).apply();
+        }
+        else
+        {
+            ToggleButton pushNotificationToggle = (ToggleButton) findViewById(R.id.pushNotificationToggle);
+
+            if (pushNotificationToggle != null)
+                pushNotificationToggle.setChecked(false);
+        }
     }
 
     public void cancelButtonClick(View view)
