@@ -848,8 +848,11 @@ public class ControllerDetailActivityNewer extends BaseActivity implements Contr
 			finish();
 		}
 
-		// mController comes from BaseActivity; when it is null the classic layout is used and the
-		// activity is finished further down.
+		// mController comes from BaseActivity; when it is null the activity is finished here.
+		if (mController == null) {
+			finish();
+			return;
+		}
 		if (mController != null && mController.getType().isUseHomepageLayout()) {
 			// using the homepage design
 			homepageEditBinding = DataBindingUtil.setContentView(this, R.layout.activity_homepage_controller_edit);
