@@ -680,11 +680,11 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
             tabViews = new ArrayList();
             tabContents = new ArrayList();
 
-            // The order here must match tabContents below, which lists wifi before weather. As
-            // written, index 1 (weather tab) shows wifiContent and index 2 shows weatherContent.
+            // The order here must match tabContents below, which lists wifi before weather, so
+            // index 1 is the wifi tab and index 2 is the weather tab.
             tabViews.add(binding.linearLayout1);
-            tabViews.add(binding.linearLayout7);
             tabViews.add(binding.linearLayout8);
+            tabViews.add(binding.linearLayout7);
             tabViews.add(binding.linearLayout3);
             binding.tabButton.setOnClickListener(view -> onIrrigationToggle(view));
 
@@ -822,7 +822,9 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
                 }
 
                 binding.textView4.setText(nextIrrigationText);
-                binding.textView3.setTextColor(Color.BLACK);
+                if((ZaltaTroApplication.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
+                    binding.textView3.setTextColor(Color.BLACK);
+                }
                 binding.textView4.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.lightGray));
                 binding.textView4.setClickable(false);
             }
