@@ -60,8 +60,8 @@ public class ControllerHomepageDelayWateringActivity
                     if (commandResponse.getError() == null) {
                         SIPCommandKeys command = SIPCommandKeys.codeToCommand.get(sentCommand.getCommand());
                         // After a tunnelled SIP command succeeds, only a stop-irrigation reply
-                        // keeps the screen open; any other reply, or a decoded error, closes it
-                        // with success.
+                        // keeps the screen open; any other reply closes it with success, and a
+                        // decoded error closes it as cancelled.
                         switch (command) {
                             case STOP_IRRIGATION_REQUEST:
                                 break;
@@ -70,7 +70,8 @@ public class ControllerHomepageDelayWateringActivity
                                 break;
                         }
                     } else {
-                        finishWithSuccess();
+                        cancelProgressDialog();
+                        finishWithCancel();
                     }
                 } else {
                     if (response != null && response.getResult() != null) {
@@ -81,8 +82,8 @@ public class ControllerHomepageDelayWateringActivity
                         String commandKey = commandStr.substring(0, 2);
                         SIPCommandKeys command = SIPCommandKeys.codeToCommand.get(commandKey);
 
-                        // A null key from the lookup throws here and is caught below, which also
-                        // ends in success.
+                        // A null key from the lookup throws here and is caught below, which ends
+                        // the screen as cancelled.
                         switch (command) {
                             case UNIVERSAL_MESSAGE_TRANSPORT_RESPONSE:
                                 UniversalResponseProcessor processor = new UniversalResponseProcessor(mController.getType());
@@ -107,13 +108,18 @@ public class ControllerHomepageDelayWateringActivity
                             case ACKNOWLEDGE_RESPONSE:
                                 finishWithSuccess();
                                 break;
+                            default:
+                                cancelProgressDialog();
+                                finishWithCancel();
+                                break;
                         }
                     }
                 }
             } else finishWithSuccess();
         } catch (Exception error) {
-            // Any parse or decode exception still ends the screen with a success result.
-            finishWithSuccess();
+            // Any parse or decode exception ends the screen with a cancelled result.
+            cancelProgressDialog();
+            finishWithCancel();
         }
     }
 
