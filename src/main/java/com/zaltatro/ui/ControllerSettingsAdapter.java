@@ -684,7 +684,9 @@ public class ControllerSettingsAdapter extends BaseExpandableListAdapter{
 				spinner.setAdapter(adapter);
 				spinner.setSelection(selectedIndex, false);
 
-				selectedCountryCode = countries.countryCodes[selectedIndex];
+				if (field.getFieldName().equals(this.context.getString(R.string.controllerCountry))) {
+					selectedCountryCode = countries.countryCodes[selectedIndex];
+				}
 
 				if (field.getFieldName().equals(this.context.getString(R.string.controllerCountry))) {
 					spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
