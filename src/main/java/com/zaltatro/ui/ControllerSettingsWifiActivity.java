@@ -393,6 +393,9 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.postDelayed(() -> reconnectAfterDelay(isPermanentAPMode), isPermanentAPMode ? 2500 : 20000);
                             }
+                        } else {
+                            InputValidator.addError(getString(R.string.enterNameOrSelect));
+                            showErrorDialog();
                         }
                     }
                 }
