@@ -658,7 +658,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     @Override
     public void onBackPressed() {
         // These steps ignore the cancel action, so the user cannot step back out of the LED and
-        // WiFi failure screens. super.onBackPressed still runs.
+        // WiFi failure screens. cancelButtonClick does the popping or finishing itself.
         if (setupStep == ControllerSetupPresenter.SetupStep.LedStatus || setupStep == ControllerSetupPresenter.SetupStep.WifiError || setupStep == ControllerSetupPresenter.SetupStep.WifiFailed || setupStep == ControllerSetupPresenter.SetupStep.WifiTryAgain) {
             //do nothing
         } else {
@@ -677,8 +677,6 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
                 presenter.startBleScan();
             }
         }
-
-        super.onBackPressed();
     }
 
     @Override
@@ -1223,7 +1221,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             RBWifiManager.getInstance().connectWith("ZALTATRO" + networkSSID, "", new ConnectionSuccessListener() {
                 @Override
                 public void failed(ConnectionErrorCode error) {
-
+                    showError(getString(R.string.wifiConnectFailed));
                 }
 
                 @Override
@@ -1835,7 +1833,6 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
             proceedAfterPermissions(step);
         } else {
             String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-            ActivityCompat.requestPermissions(this, perms, locationRequestCode);
             permissionLauncher.launch(perms);
         }
     }
@@ -1878,8 +1875,8 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
                     }
                 }
             } else {
-              // When no rationale applies, the check restarts for the current step.
-              checkPermissionsThen(setupStep);
+              // When no rationale applies, the system settings dialog is offered.
+              new AppSettingsDialog.Builder(this).build().show();
             }
         }
     }
@@ -2476,6 +2473,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         // If the BLE link dropped while the activity was in the background, returning to it steps
         // back one screen.
         if (isBleSetup && bleDisconnected) {
+            bleDisconnected = false;
             this.onBackPressed();
         }
     }
@@ -2493,6 +2491,7 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
         if (isBleSetup && bleDisconnected) {
             presenter.disconnectFromBleDevice();
             cancelButtonClick(null);
+            bleDisconnected = false;
         }
     }
 
@@ -2517,20 +2516,20 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == storageRequestCode) {
             // Only the first grant result is checked for each request code.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendSetupEmail();
             } else {
                 showCustomDialog(getString(R.string.permissionDenied), getString(R.string.exportFailPermission));
             }
         } else if (requestCode == locationRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 presenter.onConnectToStick();
             } else {
                 showLocationRationale();
                 binding.topToolbar.saveButton.setEnabled(true);
             }
         } else if (requestCode == bleRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 presenter.startBleScan();
             } else {
                 PermissionDialogs.showBluetoothConfirmDialog(this, new ResultCallback() {
