@@ -104,6 +104,12 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, St
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("ControllerID_Extra", controllerId);
+    }
+
     private void save() {
         showProgressDialog();
         presenter.save();
@@ -186,11 +192,10 @@ public class CycleSoakActivity extends BaseActivity implements CycleSoakView, St
 
                     zoneList.setAdapter(adapter);
 
-                    showProgressDialog();
-
                     // Zone data is requested only until the first showCycleSoak; later resumes rebind
-                    // the adapter and show the progress dialog without requesting it again.
+                    // the adapter without showing the progress dialog or requesting it again.
                     if (!loaded) {
+                        showProgressDialog();
                         presenter.loadCycleAndSoakZone();
                     }
                 } catch (Exception e) {
