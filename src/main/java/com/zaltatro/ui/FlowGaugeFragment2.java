@@ -313,15 +313,14 @@ public class FlowGaugeFragment2 extends BaseDialogFragment {
   private void addGaugeDrawables() {
     backgroundDrawable = ContextCompat.getDrawable(getContext(), R.drawable
         .ic_app_bg);
-    // setBounds takes right and bottom, but width and height are passed, so the bounds match the
-    // view only when left and top are 0.
-    backgroundDrawable.setBounds(gaugeLeft, gaugeTop, gaugeWidth, gaugeHeight);
+    // The overlay uses the gauge view's own coordinates, so bounds start at 0 and span its size.
+    backgroundDrawable.setBounds(0, 0, gaugeWidth, gaugeHeight);
     lowMeterDrawable = ContextCompat.getDrawable(getContext(),
         meterResourceId(lowFlowPercent));
-    lowMeterDrawable.setBounds(gaugeLeft, gaugeTop, gaugeWidth, gaugeHeight);
+    lowMeterDrawable.setBounds(0, 0, gaugeWidth, gaugeHeight);
     highMeterDrawable = ContextCompat.getDrawable(getContext(),
         meterResourceId(highFlowPercent));
-    highMeterDrawable.setBounds(gaugeLeft, gaugeTop, gaugeWidth, gaugeHeight);
+    highMeterDrawable.setBounds(0, 0, gaugeWidth, gaugeHeight);
     gaugeOverlay.add(backgroundDrawable);
     gaugeOverlay.add(lowMeterDrawable);
     gaugeOverlay.add(highMeterDrawable);
@@ -517,9 +516,11 @@ public class FlowGaugeFragment2 extends BaseDialogFragment {
     lowMeterDrawable = null;
     highMeterDrawable = null;
     needleDrawable = null;
-    // handler is created only when polling starts, so stopping before the first layout pass hits a
-    // null handler.
-    handler.removeCallbacks(pollRunnable);
+    // handler is created only when polling starts, so it may still be null before the first
+    // layout pass.
+    if (handler != null) {
+      handler.removeCallbacks(pollRunnable);
+    }
   }
 
   @Override
@@ -540,7 +541,7 @@ public class FlowGaugeFragment2 extends BaseDialogFragment {
     }
     needleDrawable = null;
     needleDrawable = ResourcesCompat.getDrawable(resources, needle, null);
-    needleDrawable.setBounds(gaugeLeft, gaugeTop, gaugeWidth, gaugeHeight);
+    needleDrawable.setBounds(0, 0, gaugeWidth, gaugeHeight);
     gaugeOverlay.add(needleDrawable);
   }
 }
