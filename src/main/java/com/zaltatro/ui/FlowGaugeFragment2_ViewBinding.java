@@ -43,4 +43,8 @@ public class FlowGaugeFragment2_ViewBinding implements Unbinder {
     target.countdownText = Utils.findRequiredViewAsType(view, R.id.countdownText, "field 'countdownText'", TextView.class);
   }
 
+  @Override
+  public void unbind() {
+  }
+
 }
