@@ -152,9 +152,8 @@ public class FlowMeterDialog extends RpcDialogFragment {
         // Resources from getIdentifier can be 0 if no drawable matches the name, and setBounds on
         // the next line would then fail.
         needleDrawable = ResourcesCompat.getDrawable(resources, id, null);
-        // setBounds takes right and bottom, so passing width and height only lines up when the
-        // gauge image sits at the origin of its parent.
-        needleDrawable.setBounds(meterLeft, meterTop, meterWidth, meterHeight);
+        // The overlay uses the gauge image's own coordinates, so the bounds start at its origin.
+        needleDrawable.setBounds(0, 0, meterWidth, meterHeight);
         overlay.add(needleDrawable);
     }
 
@@ -165,15 +164,15 @@ public class FlowMeterDialog extends RpcDialogFragment {
     private void showBackgroundIcons() {
         // Put the meter background frame
         backgroundDrawable = ContextCompat.getDrawable(getContext(), com.zaltatro.R.drawable.ic_app_bg);
-        backgroundDrawable.setBounds(meterLeft, meterTop, meterWidth, meterHeight);
+        backgroundDrawable.setBounds(0, 0, meterWidth, meterHeight);
 
         // Put the meter low threshold icon
         lowThresholdIcon = ContextCompat.getDrawable(getContext(), getMeterIconId(lowThreshold));
-        lowThresholdIcon.setBounds(meterLeft, meterTop, meterWidth, meterHeight);
+        lowThresholdIcon.setBounds(0, 0, meterWidth, meterHeight);
 
         // Put the meter high threshold icon
         highThresholdIcon = ContextCompat.getDrawable(getContext(), getMeterIconId(highThreshold));
-        highThresholdIcon.setBounds(meterLeft, meterTop, meterWidth, meterHeight);
+        highThresholdIcon.setBounds(0, 0, meterWidth, meterHeight);
 
         overlay.add(backgroundDrawable);
         overlay.add(lowThresholdIcon);
@@ -472,7 +471,7 @@ public class FlowMeterDialog extends RpcDialogFragment {
                     if (activeStationId == 0) {
                         state = FlowState.Transitioning;
                     } else {
-                        String footerText = String.format("%s %s", controller.getStationWithNumber(stationId).getName(), getString(com.zaltatro.R.string.irrigating));
+                        String footerText = String.format("%s %s", controller.getStationWithNumber(activeStationId).getName(), getString(com.zaltatro.R.string.irrigating));
                         binding.footerLabel.setText(footerText);
                     }
 
@@ -502,6 +501,8 @@ public class FlowMeterDialog extends RpcDialogFragment {
                                 maxFlowRate = stationFlowRequestResponse.flowRates[stationId - 1] * UniversalConstants.LPS_TO_M3H;
                                 break;
                         }
+                        recomputeThresholds();
+                        updateLabels();
                     } else if (universalResponse.responseObjects.get(0).getClass() == RBFlowSensorDataRequestResponse.class) {
                         RBFlowSensorDataRequestResponse flowSensorRequestResponse = (RBFlowSensorDataRequestResponse) universalResponse.responseObjects.get(0);
                         this.lowThreshold = flowSensorRequestResponse.flowLowThreshold;
@@ -583,8 +584,9 @@ public class FlowMeterDialog extends RpcDialogFragment {
         lowThresholdIcon = null;
         highThresholdIcon = null;
         needleDrawable = null;
-        // handler is set only once polling begins, so stopping before the first layout pass meets
-        // a null handler.
-        handler.removeCallbacks(pollRunnable);
+        // handler is set only once polling begins, so it may still be null when stopping before
+        // the first layout pass.
+        if (handler != null)
+            handler.removeCallbacks(pollRunnable);
     }
 }
