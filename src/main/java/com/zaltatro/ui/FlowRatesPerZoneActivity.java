@@ -147,9 +147,11 @@ public class FlowRatesPerZoneActivity extends BaseActivity implements FlowRatesV
             tempHolder.nameText.setText(station.getName());
             // The stored rate is shown multiplied by 15.85 and read back divided by it
             tempHolder.flowRateEdit.setText(String.format("%.2f", (station.getFlow().flowRate * 15.85f)));
-            // Setting the checked state on a recycled holder fires onCheckedChanged and so also
-            // moves changedCount.
+            // The listener is detached while the checked state is set, so binding does not move
+            // changedCount.
+            tempHolder.learnToggle.setOnCheckedChangeListener(null);
             tempHolder.learnToggle.setChecked(station.getFlow().flowLearned);
+            tempHolder.learnToggle.setOnCheckedChangeListener(tempHolder);
             // The holder keeps the adapter position so its listeners can look up the station in
             // the enabled list later.
             tempHolder.stationIndex = position;
@@ -200,7 +202,7 @@ public class FlowRatesPerZoneActivity extends BaseActivity implements FlowRatesV
                             try {
                                 // Inverse of the display conversion: 31.70 typed is stored as 2.0.
                                 // Text that fails to parse leaves the stored rate as it was.
-                                station.getFlow().flowRate = Float.parseFloat(s.toString()) / 15.85f;
+                                station.getFlow().flowRate = Float.parseFloat(s.toString().replace(',', '.')) / 15.85f;
                             }
                             catch (NumberFormatException ex) {
                                 ex.printStackTrace();
