@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.Locale;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,6 +62,9 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
      * RESULT_OK is returned.
      */
     private int selectedCount = 0;
+    /** Selection and count from before relearn all, kept until its confirmation is answered. */
+    private boolean [] selectionBeforeRelearnAll = null;
+    private int countBeforeRelearnAll = 0;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -139,18 +144,19 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
     }
 
     /**
-     * Marks every enabled station for relearning and counts all adapter rows as selected. Because
+     * Marks every enabled station for relearning and counts all enabled stations as selected. Because
      * the count is then above zero, the confirmation prompt is always shown.
      */
     public void onRelearnAllZones(View v) {
-        mController.clearAllFlowLearning();
+        selectionBeforeRelearnAll = selectedStations.clone();
+        countBeforeRelearnAll = selectedCount;
         for (RBStation s : mController.getEnabledStations()) {
             // Station numbers start at 1, so station 1 maps to index 0.
             selectedStations[s.getStationNumber() -1] = true;
         }
         // Assigned outright rather than added to, so toggles switched on earlier are not counted
         // twice.
-        selectedCount = adapter.getItemCount();
+        selectedCount = mController.getEnabledStations().size();
         confirmSave();
     }
     
@@ -169,6 +175,10 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             showProgressDialog();
+                            if (selectionBeforeRelearnAll != null) {
+                                mController.clearAllFlowLearning();
+                                selectionBeforeRelearnAll = null;
+                            }
                             // The selection array is passed as is, so any toggle changes made
                             // while the dialog is open are included.
                             presenter.save(selectedStations);
@@ -178,6 +188,11 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
             alertDialog.setNegativeButton(getString(R.string.no),
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
+                            if (selectionBeforeRelearnAll != null) {
+                                selectedStations = selectionBeforeRelearnAll;
+                                selectedCount = countBeforeRelearnAll;
+                                selectionBeforeRelearnAll = null;
+                            }
                         }
                     });
             alertDialog.show();
@@ -251,9 +266,8 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
 
         @Override
         public void onBindViewHolder(final ZoneViewHolder holder, int position) {
-            // Rows follow the order of the controller's enabled stations. The same position is
-            // used to index selectedStations, so that array lines up with station numbers only
-            // when the enabled stations are numbered 1, 2, 3 and so on.
+            // Rows follow the order of the controller's enabled stations. selectedStations is
+            // indexed by station number.
             RBStation station = controller.getEnabledStations().get(position);
 
             holder.stationName.setText(station.getName());
@@ -286,22 +300,24 @@ public class FlowRatesPerZoneHomepageActivity extends BaseActivity implements Fl
                 unitsFactor = UniversalConstants.LPS_TO_GPM;
             }
 
-            // Uses the default locale, so a comma may be shown as the decimal separator.
-            // Float.parseFloat in the text watcher would then reject that text.
-            holder.flowRateEdit.setText(String.format("%.2f", flowRate * unitsFactor));
+            // Uses a fixed locale so the decimal separator is a point, which Float.parseFloat
+            // in the text watcher accepts.
+            holder.flowRateEdit.setText(String.format(Locale.ROOT, "%.2f", flowRate * unitsFactor));
 
             holder.position = position;
             // Rows are never recycled, so each holder stays tied to the position it was first
             // bound at. The watcher and toggle listeners depend on that fixed position.
             holder.setIsRecyclable(false);
 
-            // Setting the checked state fires onCheckedChanged, which changes selectedCount every
-            // time a row is bound.
-            if (selectedStations[position]) {
+            // The listener is detached while the checked state is set, so binding a row does not
+            // change selectedCount.
+            holder.learnToggle.setOnCheckedChangeListener(null);
+            if (selectedStations[station.getStationNumber() - 1]) {
                 holder.learnToggle.setChecked(true);
             } else {
                 holder.learnToggle.setChecked(false);
             }
+            holder.learnToggle.setOnCheckedChangeListener(holder);
 
             // The cast assumes a program-based controller. Any other controller type throws
             // ClassCastException here.
