@@ -155,6 +155,13 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putLong("ControllerID_Extra", controllerId);
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -223,23 +230,30 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
     @Override
     public void onControllerLoaded(RBController controller)
     {
-        controllerLoaded = true;
-
-        // The data is loaded only once per activity instance. A later controller-ready callback
-        // just dismisses the progress dialog.
-        if(dataLoaded)
-            cancelProgressDialog();
-        else
-            presenter.loadFlowSensorData();
-
-        // The learning flag may already be set, for example by onActivityResult, before the
-        // controller arrives. In that case status polling starts as soon as the controller is
-        // ready.
-        if(learning && !polling)
+        runOnUiThread(new Runnable()
         {
-            requestLearnStatus();
-            startPolling();
-        }
+            @Override
+            public void run()
+            {
+                controllerLoaded = true;
+
+                // The data is loaded only once per activity instance. A later controller-ready callback
+                // just dismisses the progress dialog.
+                if(dataLoaded)
+                    cancelProgressDialog();
+                else
+                    presenter.loadFlowSensorData();
+
+                // The learning flag may already be set, for example by onActivityResult, before the
+                // controller arrives. In that case status polling starts as soon as the controller is
+                // ready.
+                if(learning && !polling)
+                {
+                    requestLearnStatus();
+                    startPolling();
+                }
+            }
+        });
     }
 
     @Override
@@ -313,7 +327,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
                     // The wheel position is zero-based and sensor type values start at 1, so
                     // position 0 maps to type value 1. This offset must match the order of
                     // sensorTypeNames.
-                    flowSensorType = RBFlowSensor.FlowSensorType.sensorForValue(wheelPicker.selectedPosition + 1);
+                    final RBFlowSensor.FlowSensorType selectedType = RBFlowSensor.FlowSensorType.sensorForValue(wheelPicker.selectedPosition + 1);
 
                     // When the presenter reports that this change interacts with learned flow, the
                     // user must confirm first. Choosing "no" leaves the sensor type and button
@@ -328,6 +342,7 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
+                                flowSensorType = selectedType;
                                 applySensorSettings();
                             }
                         });
@@ -342,18 +357,23 @@ public class  FlowSensorActivity extends BaseActivity implements FlowSensorView,
                         dialogAlarmBuilder.show();
                     }
                     else
+                    {
+                        flowSensorType = selectedType;
                         applySensorSettings();
+                    }
 
                     break;
 
                 case LOW_ALARM_ACTION:
                     lowAlarmActionButton.setText(alarmActionNames[wheelPicker.selectedPosition]);
                     presenter.setLowAlarmAction(wheelPicker.selectedPosition);
+                    lowAlarmActionIndex = wheelPicker.selectedPosition;
                     break;
 
                 case HIGH_ALARM_ACTION:
                     highAlarmActionButton.setText(alarmActionNames[wheelPicker.selectedPosition]);
                     presenter.setHighAlarmAction(wheelPicker.selectedPosition);
+                    highAlarmActionIndex = wheelPicker.selectedPosition;
                     break;
             }
         }
