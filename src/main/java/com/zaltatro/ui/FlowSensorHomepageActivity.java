@@ -242,8 +242,8 @@ public class FlowSensorHomepageActivity extends BaseActivity implements FlowSens
             // For sensors that use the default calibration, the fields are filled with 1.0 and 0.0
             // first, so the range checks below always pass for them.
             if(kFactorAuto) {
-                kfactorEditText.setText("1.0");
-                offsetEditText.setText("0.0");
+                kfactorEditText.setText(String.format("%.1f", 1.0f));
+                offsetEditText.setText(String.format("%.1f", 0.0f));
             }
 
             sensorTypeButton.setText(sensorTypes[sensorIndex]);
@@ -706,6 +706,12 @@ public class FlowSensorHomepageActivity extends BaseActivity implements FlowSens
         controllerId = savedInstanceState != null ?
                 savedInstanceState.getLong("ControllerExtra", 0) :
                 getIntent().getLongExtra("ControllerExtra", 0);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("ControllerExtra", controllerId);
     }
 
 
