@@ -512,7 +512,7 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
                 // promo.
                 if (preferences2.getInt("whichFieldTesterAlert", 0) == RBConstants.PROMO_TYPES.LNK2_PROMO.ordinal()) {
                     showLnkUpgradePromo();
-                    preferences2.edit().putBoolean("showFieldTesterAlert", true).apply();
+                    preferences2.edit().putBoolean("showFieldTesterAlert", false).apply();
                 }
             }
         }
