@@ -332,6 +332,7 @@ public class ManualWateringActivity extends BaseActivity implements ManualWateri
 
     public void cancelButtonClick(View v) {
         setResult(resultCode);
+        finish();
     }
 
     public void onSelectAll(View v) {
