@@ -49,7 +49,7 @@ public class MultiChoiceAdapter extends ArrayAdapter {
 
         ItemHolder holder;
         // The holder caches lookups so a recycled row skips findViewById; the selected indicator
-        // is never reset, so it keeps whatever state it had before.
+        // is set from checkedItems on every bind.
         if (view.getTag() == null) {
             holder = new ItemHolder();
             holder.nameView = view.findViewById(R.id.nameTextView);
@@ -59,6 +59,7 @@ public class MultiChoiceAdapter extends ArrayAdapter {
             holder = (ItemHolder) view.getTag();
         }
         holder.nameView.setText(i);
+        holder.selectedView.setVisibility(checkedItems[position] ? View.VISIBLE : View.GONE);
 
         return view;
     }
