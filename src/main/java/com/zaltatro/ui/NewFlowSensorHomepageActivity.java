@@ -438,13 +438,13 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
             selectedSensorIndex = findSensorIndex(flowSensorType);
 
             if (flowSensorPresenter.setFlowSensor(flowSensorType.value)) {
-                binding.kfactorEditText.setText(Float.toString(mController.flowSensorKFactor));
-                binding.offsetEditText.setText(Float.toString(mController.flowSensorOffset));
+                binding.kfactorEditText.setText(String.format("%02.4f", mController.flowSensorKFactor));
+                binding.offsetEditText.setText(String.format("%02.4f", mController.flowSensorOffset));
             }
 
             if (flowSensorType == RBFlowSensor.FlowSensorType.OTHER) {
-                binding.kfactorEditText.setText(Float.toString(NewFlowSensorPresenterImpl.FG100_K_FACTOR));
-                binding.offsetEditText.setText(Float.toString(NewFlowSensorPresenterImpl.FG100_OFFSET));
+                binding.kfactorEditText.setText(String.format("%02.4f", NewFlowSensorPresenterImpl.FG100_K_FACTOR));
+                binding.offsetEditText.setText(String.format("%02.4f", NewFlowSensorPresenterImpl.FG100_OFFSET));
             }
             binding.sensorTypeButton.setText(sensorNames[selectedSensorIndex]);
             updateSensorFields(flowSensorType);
@@ -458,7 +458,7 @@ public class NewFlowSensorHomepageActivity extends BaseActivity implements FlowS
                 try {
                     kFactor = NumberFormat.getInstance().parse(binding.kfactorEditText.getText().toString()).floatValue();
                     flowOffset = NumberFormat.getInstance().parse(binding.offsetEditText.getText().toString()).floatValue();
-                } catch (NumberFormatException e) {
+                } catch (Exception e) {
                     InputValidator.addError(getString(R.string.requiredFields));
                 }
                 // The accepted ranges are a K-factor of 0.001..999.99 and an offset of
