@@ -116,9 +116,9 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
         durationPicker.setMaxMinutes(60);
         durationPicker.setMaxHours(1);
         editMode = EditField.MaxCycle;
-        // This sends the picker's current minutes before the picker is loaded with the row's value
+        // This sends the row's stored minutes before the picker is loaded with the row's value
         // on the next line.
-        presenter.setMaxCycle(row.stationNumber, durationPicker.getMinutes());
+        presenter.setMaxCycle(row.stationNumber, row.maxCycleMinutes);
         setDurationPickerValue(row.maxCycleMinutes);
     }
 
@@ -132,7 +132,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
         durationPicker.setMaxMinutes(60);
         durationPicker.setMaxHours(1);
         editMode = EditField.MinSoak;
-        presenter.setMinSoak(row.stationNumber, durationPicker.getMinutes());
+        presenter.setMinSoak(row.stationNumber, row.minSoakMinutes);
 
         setDurationPickerValue(row.minSoakMinutes);
     }
