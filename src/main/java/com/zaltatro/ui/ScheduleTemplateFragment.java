@@ -78,8 +78,8 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
 
         binding.templateName.setText(templateName);
 
-        // Without a template no adapter or programNames is built, yet onResume and onDoneClicked
-        // still use template.
+        // Without a template no adapter or programNames is built, yet onDoneClicked still uses
+        // template.
         if (template != null) {
             adapter = new ScheduleTemplateProgramAdapter(this);
             binding.recyclerView.setAdapter(adapter);
@@ -226,7 +226,7 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
         }
         // The add-program button is shown only while fewer than 3 programs are valid, matching the
         // 3 programs createTemplate builds.
-        if ((int) this.template.getRbPrograms().stream().filter(RBProgram::scheduleIsValid).count() < 3)
+        if (this.template != null && (int) this.template.getRbPrograms().stream().filter(RBProgram::scheduleIsValid).count() < 3)
             binding.programButton.setVisibility(View.VISIBLE);
          else
             binding.programButton.setVisibility(View.GONE);
