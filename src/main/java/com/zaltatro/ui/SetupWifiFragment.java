@@ -412,9 +412,9 @@ public class SetupWifiFragment extends SetupStepFragment {
         }
 
         boolean permanentSupported = args != null && args.getBoolean("permanent_wifi_supported", false);
-        // The switch starts checked only if the controller is not already in permanent AP mode and
+        // The switch starts checked only if the controller is already in permanent AP mode and
         // no controller info is shown.
-        boolean permanentHotspot = !apConfig.isPermanentAPMode() && !showControllerInfo;
+        boolean permanentHotspot = apConfig.isPermanentAPMode() && !showControllerInfo;
 
         // If the toggle starts checked, don't show the dialog to the user
         if (permanentHotspot)
