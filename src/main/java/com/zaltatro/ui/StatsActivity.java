@@ -504,12 +504,17 @@ public class StatsActivity extends BaseActivity implements StatsView {
             public void run() {
                 try {
                     cancelProgressDialog();
-                    // Always draws entry 0, the all-zones totals, whatever zone the spinner shows.
-                    // If entry 0 is null the charts are left untouched.
-                    RBControllerStats stats = statsArray[0];
+                    // Draws the entry for the zone the spinner shows, or entry 0, the all-zones
+                    // totals, when no zone is selected yet. If that entry is null the charts are
+                    // left untouched.
+                    int selected = 0;
+                    if (selectedZone != null && !selectedZone.equals(getString(R.string.allZones))) {
+                        selected = Integer.parseInt(selectedZone);
+                    }
+                    RBControllerStats stats = statsArray[selected];
                     if (stats != null) {
                         showSavingsChart(stats);
-                        showUsageChart(statsArray[0]);
+                        showUsageChart(stats);
                     }
                 } catch (Exception ex) {
                     ZaltaTro.sendAnalyticsException(TAG, "onStatsLoaded", ex);
