@@ -33,7 +33,6 @@ import com.github.mikephil.charting.data.BarDataSet;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * Bar-chart statistics screen for water flow: a usage chart (previous year against current year)
@@ -222,8 +221,8 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
                     selectedZone = zoneSpinner.getAdapter().getItem(position).toString();
                     updateForSelectedZone();
                 } catch (Exception e) {
-                    // requireNonNull throws again when the exception has no message.
-                    Log.e("StatsFlowActivity", Objects.requireNonNull(e.getMessage()));
+                    // The message may be null, so it is logged through String.valueOf.
+                    Log.e("StatsFlowActivity", String.valueOf(e.getMessage()), e);
                 }
             }
 
@@ -314,8 +313,9 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
         yearSavingsPercent = yearSavings > 0 ? yearSavingsPercent : 0;
         waterSavingsTotalText.setText(String.format("(%d %%)", (yearSavingsPercent) > 0 ? (yearSavingsPercent) : 0));
         updateChartPage(savingsPager);
-        // The pair of calls leaves the paging buttons reflecting whichever chart was updated last.
-        setControlsEnabled(dataLoaded);
+        // Only the savings paging buttons follow this chart's data.
+        savingsPrevButton.setEnabled(dataLoaded);
+        savingsNextButton.setEnabled(dataLoaded);
     }
 
     protected void updatePreviousYearChart(RBUControllerStats stats, int forStation) {
