@@ -180,7 +180,10 @@ public class SelectAccessoryActivity extends AppCompatActivity
             if(!bluetoothAdapter.isEnabled())
             {
                 // The answer arrives as request code 1500 in onActivityResult.
-                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1500);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        && !EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT))
+                    requestBluetoothPermissions();
+                else startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1500);
             }
             else openControllerSetup(); // Bluetooth enabled
         }
@@ -262,12 +265,14 @@ public class SelectAccessoryActivity extends AppCompatActivity
     {
         super.onStart();
 
-        // Both prompts are asked for on every start and only skip themselves when the permissions
-        // are already held.
+        // Location is asked for first on every start and Bluetooth once location is held; each
+        // only skips itself when the permissions are already held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            this.requestLocationPermissions();
-            this.requestBluetoothPermissions();
+            if (EasyPermissions.hasPermissions(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
+                this.requestBluetoothPermissions();
+            else this.requestLocationPermissions();
         }
         else
         {
@@ -296,6 +301,11 @@ public class SelectAccessoryActivity extends AppCompatActivity
         if (requestCode == 876) // Bluetooth permissions were granted
             requestBluetoothPermissions();
         else if(requestCode == 987) // Location permissions granted
+        {
             requestLocationPermissions();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && EasyPermissions.hasPermissions(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
+                requestBluetoothPermissions();
+        }
     }
 }
