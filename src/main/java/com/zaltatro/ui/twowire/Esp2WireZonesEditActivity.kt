@@ -140,6 +140,12 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("ControllerID_Extra", controllerId)
+        outState.putInt("StationExtra", stationNumber)
+    }
+
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun DisplayEditZoneScreen() {
@@ -164,7 +170,7 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
                 },
                 actions = {
                     IconButton(onClick = {
-                        if (imageUri != emptyImageUri) {
+                        if (controller != null) {
                             saveStationChanges()
                             finish()
                         }
@@ -221,14 +227,13 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
         val showSheet = remember { mutableStateOf(false) }
 
-        // The sheet's local state is overwritten from sheetVisible on every recomposition.
-        // Dismissing the sheet hides it only until the next recomposition, unless the caller also
-        // clears showImageSelector.
+        // The sheet's local state is overwritten from sheetVisible on every recomposition, so
+        // dismissing the sheet also clears showImageSelector.
         showSheet.value = sheetVisible
 
         if (showSheet.value) {
             ModalBottomSheet(
-                onDismissRequest = { showSheet.value = false },
+                onDismissRequest = { showSheet.value = false; showImageSelector.value = false },
                 sheetState = sheetState,
                 contentWindowInsets = {
                     WindowInsets(0, 0, 0, 0) // Remove insets
@@ -277,7 +282,7 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
                         .height(44.dp)
                         .padding(start = 20.dp, top = 0.dp, end = 0.dp, bottom = 0.dp)
                         .testTag("bottomSheetExit")
-                        .clickable() {showSheet.value = false},
+                        .clickable() {showSheet.value = false; showImageSelector.value = false},
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                 }
