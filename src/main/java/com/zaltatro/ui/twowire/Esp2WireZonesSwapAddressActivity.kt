@@ -353,8 +353,8 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
     private fun returnResult() {
         val swapResponse = intent
         // Both station values are parsed with toInt, so a station string that is not a plain
-        // integer throws NumberFormatException when the user confirms. A missing zone puts a null
-        // Int extra under the key.
+        // integer throws NumberFormatException when the user confirms. A missing current zone puts
+        // a null Int extra under the key; without a swap zone no result is returned.
         val currentZone: AddressedZone? = swapZonesViewModel!!.getCurrentZone()
         swapResponse.putExtra(
             "currentStation",
@@ -362,6 +362,7 @@ class Esp2WireZonesSwapAddressActivity : ComponentActivity() {
         )
 
         val newZone: AddressedZone? = swapZonesViewModel!!.getSwapZone()
+        if (newZone == null) return
         swapResponse.putExtra(
             "swapStation",
             newZone?.station?.toInt()
