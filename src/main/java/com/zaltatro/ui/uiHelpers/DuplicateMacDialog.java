@@ -28,8 +28,8 @@ public abstract class DuplicateMacDialog {
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            // Not cancelable, so OK is the only path that resets the guard. Any other way of
-            // closing the dialog would leave further dialogs suppressed.
+            // Not cancelable, so OK is the only way for the user to close it. The guard is reset
+            // whenever the dialog's window goes away, so further dialogs are not suppressed.
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_simple);
             TextView titleView = (TextView)dialog.findViewById(R.id.dialog_header);
@@ -44,6 +44,16 @@ public abstract class DuplicateMacDialog {
                 public void onClick(View v) {
                     setDialogShown(false);
                     dialog.cancel();
+                }
+            });
+            okButton.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    setDialogShown(false);
                 }
             });
 
