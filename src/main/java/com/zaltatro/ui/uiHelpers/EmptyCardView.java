@@ -74,6 +74,7 @@ public class EmptyCardView extends RecyclerView
         if (newAdapter != null) {
             newAdapter.registerAdapterDataObserver(adapterDataObserver);
         }
+        updateEmptyViewVisibility();
     }
 
     public void setEmptyView(View emptyView) {
