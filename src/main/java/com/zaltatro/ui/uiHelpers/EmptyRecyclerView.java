@@ -72,6 +72,7 @@ public class EmptyRecyclerView extends RecyclerView {
         if (newAdapter != null) {
             newAdapter.registerAdapterDataObserver(adapterDataObserver);
         }
+        updateEmptyViewVisibility();
     }
 
     public void setEmptyView(View emptyView) {
