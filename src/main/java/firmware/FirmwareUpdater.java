@@ -90,7 +90,7 @@ public class FirmwareUpdater {
         InputStream in = socket.getInputStream();
         StringBuilder request = new StringBuilder();
         int c;
-        while ((c = in.read()) != -1 && request.indexOf("\r\n\r\n") < 0) request.append((char) c);
+        while (request.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1) request.append((char) c);
         OutputStream out = socket.getOutputStream();
         if (!request.toString().startsWith("GET ")) {
             out.write("HTTP/1.0 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
