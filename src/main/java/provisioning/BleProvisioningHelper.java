@@ -307,6 +307,9 @@ public class BleProvisioningHelper {
 
         private void reconnect() {
             if (!disconnected) {
+                if (BleProvisioningHelper.this.gatt != null) {
+                    BleProvisioningHelper.this.gatt.close();
+                }
                 connectToDevice(device);
             }
         }
