@@ -478,7 +478,7 @@ protected void handleSerialNumberResponse(TunnelSIPResponse response) {
 
 						case CONTROLLER_EVENT_TIMESTAMP_REQUEST: {
 
-							long timestamp = Integer.valueOf(dateParsedResponse.getReturnedValues().get("timestamp"), 16);
+							long timestamp = Long.valueOf(dateParsedResponse.getReturnedValues().get("timestamp"), 16);
 
 							Log.d(TAG, String.format("******************** timestamp: %s,  controller-timestamp: %s", timestamp, controller.scheduleTimestamp));
 							// A zero timestamp never counts as a match. Otherwise a controller
