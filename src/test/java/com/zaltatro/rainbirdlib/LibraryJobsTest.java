@@ -2,6 +2,7 @@ package com.zaltatro.rainbirdlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,6 +73,21 @@ public class LibraryJobsTest {
         assertEquals(1110, storedA.getStartTimes().get(1).getMinutesFromMidnight());
         assertEquals(10, storedA.getStationProgramForStationId(stored.getStationWithNumber(1).getId()).getRunTime());
         assertEquals(15, storedA.getStationProgramForStationId(stored.getStationWithNumber(2).getId()).getRunTime());
+    }
+
+    @Test
+    public void theControllersStationsAgainKeepTheZonesTheUserPutInUse() {
+        RBController controller = manager.createRBController(ControllerType.ESP_TM2);
+        manager.createStationsForController(controller, "07");          // zones 1, 2, 3, out of use
+        controller.getStationWithNumber(2).setEnabled(true);             // the user puts zone 2 in use
+        manager.updateStationsAndPrograms(controller);
+
+        manager.createStationsForController(controller, "07");          // the controller reports them again
+        manager.updateStationsAndPrograms(controller);
+
+        RBController stored = manager.getController(controller.getId());
+        assertTrue(stored.getStationWithNumber(2).isEnabled());
+        assertFalse(stored.getStationWithNumber(1).isEnabled());
     }
 
     @Test
