@@ -1,5 +1,8 @@
 package com.zaltatro.rainbirdlib.rpc;
 
+import com.zaltatro.rainbirdlib.R;
+import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -101,6 +104,9 @@ public class ServerRequestHandler
         String error = "";
         if (exception != null) {
             error = exception.getMessage();
+            if (error == null) {
+                error = ZaltaTroApplication.getContext().getString(R.string.unknownError);
+            }
             exception.printStackTrace();
         } else {
             try {
