@@ -221,6 +221,9 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                 if(response!=null) {
                     Log.d("* WEB SOCKET DEBUG Ok", "onFailure" + response.message());
                 }
+                if (RBJSONWebSocketClient.webSocket != null && webSocket != RBJSONWebSocketClient.webSocket) {
+                    return;
+                }
                 // Once 3 retries are used up, the current socket's failure answers the pending
                 // request with a network error.
                 if(timeouts<3) {
