@@ -14,9 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.zaltatro.R;
+import com.zaltatro.rainbirdlib.controllerType.ControllerType;
+import com.zaltatro.rainbirdlib.rpc.RPCResponse;
+import com.zaltatro.rainbirdlib.universal.UniversalRequestManager;
+import com.zaltatro.rainbirdlib.universal.dto.RBCycleSoakRequestResponse;
 import com.zaltatro.standin.ControllerSip;
 import com.zaltatro.standin.StandIns;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -95,6 +100,22 @@ public class ProgramEditMe3Test {
         await(screen::isFinishing);
 
         assertEquals(List.of(8, 12, 5, 12), List.of(sip.cdtGet(CYCLE, 0, 0, 0), sip.cdtGet(SOAK, 0, 0, 0), sip.cdtGet(CYCLE, 1, 0, 0), sip.cdtGet(SOAK, 1, 0, 0)));
+    }
+
+    /** the cycle and soak of every zone, written as the template loader writes them (setISKCycleSoak) */
+    @Test
+    public void writesTheCycleAndSoakOfTheZonesAsTheTemplateLoaderDoes() throws Exception {
+        hosts = StandIns.start("ESP_ME3", "secret").pointAppHere();
+        ProgramEditTm2Test.dashboard(hosts, "ESP_ME3", ControllerHomepageDetailActivityNewer.class);
+        RBCycleSoakRequestResponse cycleSoak = new RBCycleSoakRequestResponse(ControllerType.ESP_ME3);
+        cycleSoak.cycleMinutes[1] = 8;
+        cycleSoak.soakMinutes[1] = 5;
+        List<RPCResponse> replies = new ArrayList<>();
+        UniversalRequestManager.getInstance().setISKCycleSoak(cycleSoak, ControllerType.ESP_ME3, callback(replies));
+        await(() -> !replies.isEmpty());
+
+        ControllerSip sip = hosts.controller.sip;
+        assertEquals(List.of(8, 5), List.of(sip.cdtGet(CYCLE, 1, 0, 0), sip.cdtGet(SOAK, 1, 0, 0)));
     }
 
     /** the duration picker the row opened: the wheels, then Done */
