@@ -11,7 +11,6 @@ import okio.ByteString;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidParameterSpecException;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.BadPaddingException;
@@ -99,7 +98,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                     JSONObject jsonObjError = jsonObj.getJSONObject("error");
                     code = jsonObjError.getInt("code");
                 } catch (JSONException e) {
-                    Log.e("WSClient", Objects.requireNonNull(e.getMessage()));
+                    Log.e("WSClient", String.valueOf(e.getMessage()));
                 }
 
                 String stringResource = ZaltaTroApplication.getContext().getString(R.string.networkError);
@@ -181,7 +180,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                     dataString = RBEncryptionUtility.decryptRequest(true, RPCRequestManager.getInstance().getControllerKey(), bytes.toByteArray());
                     lookForCallBack(dataString);
                 } catch (Exception e) {
-                    Log.e("WSClient", Objects.requireNonNull(e.getMessage()));
+                    Log.e("WSClient", String.valueOf(e.getMessage()));
                 }
             }
 
@@ -249,7 +248,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                 try {
                     sendRequestFromList();
                 } catch (Exception e) {
-                    Log.e(RBJSONWebSocketClient.class.toString(), Objects.requireNonNull(e.getMessage()));
+                    Log.e(RBJSONWebSocketClient.class.toString(), String.valueOf(e.getMessage()));
                 }
 
             }
@@ -316,7 +315,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                 sendRequestFromList();
             }
         } catch (BadPaddingException | NoSuchPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | InvalidKeyException | InvalidParameterSpecException e) {
-            Log.e("WSClient", Objects.requireNonNull(e.getMessage()));
+            Log.e("WSClient", String.valueOf(e.getMessage()));
         } catch (Exception e) {
 
             // requestInProgress was set to null at the start, so this check only passes if
@@ -429,7 +428,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                     20000
             );
         } catch (IllegalStateException e) {
-            Log.d("* WEB SOCKET DEBUG Ok", Objects.requireNonNull(e.getMessage()));
+            Log.d("* WEB SOCKET DEBUG Ok", String.valueOf(e.getMessage()));
         }
     }
 
@@ -503,8 +502,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
         } catch (Exception e) {
 
             RBJSONRPCException rbJSONRPCException;
-            // Exceptions without a message make requireNonNull throw here, so cb is not called.
-            String exceptionMessage = Objects.requireNonNull(e.getMessage());
+            String exceptionMessage = String.valueOf(e.getMessage());
 
             if (exceptionMessage.contains("send failed")) {
                 rbJSONRPCException = new RBJSONRPCException(ZaltaTroApplication.getContext().getString(R.string.networkError), e);
