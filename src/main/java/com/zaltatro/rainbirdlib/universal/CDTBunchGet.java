@@ -89,7 +89,7 @@ public class CDTBunchGet extends UniversalPayload<CDTDataGetRequestBlock>
             // Only the loop for the block's own rank reads values, so for rank 2 there are
             // idx0range times idx1range reads in row-major order. A rank of 0 with a positive
             // width reads a single scalar value.
-            if (bytesPerUnit > 0) {
+            if (bytesPerUnit > 0 || bytesPerUnit == nameDataConstant) {
                 if (rank == 0) {
                     responseBlock = buildResponseBlock(buffer, controllerDataId, rank, -1, -1, -1, bytesPerUnit);
                     responseBlocks.add(responseBlock);
