@@ -835,7 +835,7 @@ public class FirmwareUpdateService extends Service implements UpdateFromRPC
 				}
 			}
 	
-			catch (JSONException e)
+			catch (JSONException | NumberFormatException e)
 			{
 				e.printStackTrace();
 				Log.e(TAG, "json error");
