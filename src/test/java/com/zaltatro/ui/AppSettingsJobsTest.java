@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The app settings, opened from the home screen's left toolbar button. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,21 @@ public class AppSettingsJobsTest {
         service.onMessageReceived(new RemoteMessage.Builder("100000000001@fcm.googleapis.com")
                 .addData("type", "rainDelayKey").addData("mac", "A1B2C3D4E5F6").addData("hours", "48").build());
         assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    }
+
+    @Test
+    public void pushNotificationsTurnedOnAreKeptOnceThePermissionIsGranted() {
+        prefs.edit().putBoolean("receiveNotifications", false).apply();
+        AppSettingsActivity settings = openSettings();
+        shadowOf(settings.getApplication()).checkActivities(false);   // the system's permission screen
+        settings.findViewById(R.id.pushNotificationToggle).performClick();   // asks for the permission
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("receiveNotifications", false));
     }
 
     @Test
