@@ -25,6 +25,7 @@ import com.zaltatro.rainbirdlib.sipCommands.SIPCommandParameter;
 import com.zaltatro.rainbirdlib.sipCommands.TunnelSIPResponse;
 import com.zaltatro.rainbirdlib.universal.UniversalRequestManager;
 import com.zaltatro.rainbirdlib.universal.UniversalResponseProcessor;
+import com.zaltatro.rainbirdlib.universal.dto.RBCycleSoakRequestResponse;
 import com.zaltatro.rainbirdlib.universal.dto.RBRuntimeStartTimeResponse;
 import com.zaltatro.rainbirdlib.universal.UniversalPayloadResponse;
 import com.zaltatro.rainbirdlib.utilities.RBEncryptionUtility;
@@ -171,6 +172,22 @@ public class LibraryJobsTest {
         RBRuntimeStartTimeResponse runTimes = (RBRuntimeStartTimeResponse) payload.responseObjects.get(0);
         assertTrue(runTimes.isRunTimesLoaded);
         assertArrayEquals(new int[]{600, 0, 900, 1200}, Arrays.copyOf(runTimes.runTimes[0], 4));
+    }
+
+    @Test
+    public void everyCycleAndSoakReplyReadByOneProcessorGivesItsTimes() {
+        // the controller screens read every reply of a controller with one processor
+        UniversalResponseProcessor processor = new UniversalResponseProcessor(ControllerType.ESP_ME3);
+        for (int cycle = 5; cycle <= 6; cycle++) {
+            // bunch-get reply, 2 blocks: id 0A (cycle) / 0B (soak), rank 1, s0-s1, width 2, values LE
+            String body = "02" + "0A0001" + "0000" + "0100" + "02" + "0" + cycle + "00" + "0A00"
+                    + "0B0001" + "0000" + "0100" + "02" + "0300" + "0400";
+            String reply = "8C2000010008050000000009000000000005000000" + "1B00" + "080B" + body;
+            UniversalPayloadResponse payload = processor.processResponse(reply);
+            RBCycleSoakRequestResponse cycleSoak = (RBCycleSoakRequestResponse) payload.responseObjects.get(0);
+            assertArrayEquals(new int[]{cycle, 10}, Arrays.copyOf(cycleSoak.cycleMinutes, 2));
+            assertArrayEquals(new int[]{3, 4}, Arrays.copyOf(cycleSoak.soakMinutes, 2));
+        }
     }
 
     @Test
