@@ -271,7 +271,7 @@ public class FlowSensorHomepageActivity extends BaseActivity implements FlowSens
                     kFactor = NumberFormat.getInstance().parse(kfactorEditText.getText().toString()).floatValue();
                     offset = NumberFormat.getInstance().parse(offsetEditText.getText().toString()).floatValue();
                 }
-                catch (NumberFormatException nfe){
+                catch (Exception nfe){
                     InputValidator.addError(getString(R.string.requiredFields));
                 }
 
