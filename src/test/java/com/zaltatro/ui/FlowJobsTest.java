@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -93,6 +94,28 @@ public class FlowJobsTest {
     }
 
     @Test
+    public void decliningRelearnAllKeepsTheLearnedZones() throws Exception {
+        ControllerSettingsActivity settings = from.openSettings("ESP_ME3", ControllerType.ESP_ME3);
+        ControllerSip sip = from.hosts.controller.sip;
+        System.arraycopy(sip.available, 0, sip.flowLearned, 0, sip.maxStations);   // the zones' flow was learned before
+        NewFlowSensorHomepageActivity flow = openFlow(settings);
+        await(() -> flow.binding.relearnFlowLayout.getVisibility() == View.VISIBLE && UniversalRequestManager.getInstance().getCommandCount() == 0);
+
+        flow.binding.relearnFlowButton.performClick();
+        FlowRatesPerZoneHomepageActivity rates = (FlowRatesPerZoneHomepageActivity) next(flow);
+        RecyclerView list = rates.findViewById(R.id.flowPerZoneList);
+        await(() -> list.getChildCount() > 1 && ((TextView) list.getChildAt(1).findViewById(R.id.flowRateEditText)).getText().length() > 0);
+        ViewGroup screen = (ViewGroup) list.getParent();
+        screen.getChildAt(screen.getChildCount() - 1).performClick();   // Relearn all zones
+        no();
+        rates.findViewById(R.id.saveButton).performClick();
+
+        await(rates::isFinishing);
+        for (int s = 0; s < sip.maxStations; s++) assertEquals(sip.available[s], sip.flowLearned[s]);
+        assertFalse(sip.learnZones[0]);
+    }
+
+    @Test
     public void afterALearnThePerZoneRatesShowTheControllersRatesAndSaveANewOne() throws Exception {
         NewFlowSensorHomepageActivity flow = openFlow(from.openSettings("ESP_ME3", ControllerType.ESP_ME3));
         ControllerSip sip = from.hosts.controller.sip;
@@ -148,6 +171,12 @@ public class FlowJobsTest {
     private static void yes() {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void no() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
