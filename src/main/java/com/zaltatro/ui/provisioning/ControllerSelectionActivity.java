@@ -1,10 +1,13 @@
 package com.zaltatro.ui.provisioning;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.zaltatro.R;
@@ -39,7 +43,10 @@ public class ControllerSelectionActivity extends AppCompatActivity
             {
                 //BLE is not enabled
                 //create intent to request Bluetooth Enable from the user
-                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 4141);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this,
+                        Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 4141);
+                else startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 4141);
             }
         }
     }
