@@ -82,6 +82,22 @@ public class ControllerSettingsWifiJobsTest {
         assertEquals("Neighbour", ControllerManager.getInstance().getController(controller.getId()).getControllerInfo().getAccessPointConfig().getWifiSsid());
     }
 
+    /** a controller not in permanent hotspot mode keeps its hotspot timeout when its Wi-Fi is moved */
+    @Test
+    public void movingTheWifiKeepsTheControllersHotspotTimeout() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2, "ZALTATRO" + "02AB12CD34EF".substring(6));
+        row(settings, R.string.networkSettings, R.string.changeWifi).findViewById(R.id.button).performClick();
+        ControllerSettingsWifiActivity wifi = (ControllerSettingsWifiActivity) next(settings);
+        await(() -> wifi.getSupportFragmentManager().findFragmentByTag(SetupWifiFragment.class.getSimpleName()) != null);
+        SetupWifiFragment networks = (SetupWifiFragment) wifi.getSupportFragmentManager().findFragmentByTag(SetupWifiFragment.class.getSimpleName());
+        ((View) find(networks.binding.wifiRowsLayout, TextView.class, "Neighbour").getParent()).performClick();
+        networks.binding.passwordText.setText("neighbour-key");
+        wifi.findViewById(R.id.saveButton).performClick();
+
+        await(() -> "Neighbour".equals(hosts.controller.wifiSsid));
+        assertEquals(20, hosts.controller.apTimeoutNoLan);
+    }
+
     /** off the controller's hotspot the Wi-Fi cannot be changed: the app says so and opens nothing */
     @Test
     public void changingTheWifiOffTheHotspotIsRefused() throws Exception {
