@@ -130,6 +130,22 @@ class Esp2WireZonesTest {
     }
 
     @Test
+    fun renamesAZoneAfterTheEditScreenIsRecreated() {
+        devices()
+        val list = openZoneList()
+        await { zoneNames() == names }
+        click(tag = "buttonMore", index = 2)           // zone 2 (the master valve is first)
+        click(text = string(R.string.editZone))
+        val edit = Robolectric.buildActivity(Esp2WireZonesEditActivity::class.java, shadowOf(list).nextStartedActivityForResult.intent).setup().recreate().get()
+        screen = edit
+        idle()
+        node { it.config.getOrNull(SemanticsActions.SetText) != null }!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Front lawn"))
+        idle()
+        click(index = 1, where = { it.config.getOrNull(SemanticsActions.OnClick) != null && textOf(it).isEmpty() && tagOf(it) == null })
+        assertEquals("Front lawn", ControllerManager.getInstance().getController(controller.id)!!.getStationWithNumber(2).name)
+    }
+
+    @Test
     fun swapsTwoZonesAddressesAndSavesThem() {
         devices()
         val list = openZoneList()
