@@ -174,6 +174,26 @@ class Esp2WireZonesTest {
     }
 
     @Test
+    fun confirmingASwapWithNoZoneChosenSwapsNothing() {
+        devices()
+        val list = openZoneList()
+        await { zoneNames() == names }
+        click(tag = "buttonMore", index = 1)           // zone 1 (the master valve is first)
+        click(text = string(R.string.swapAddress))
+        val swapIntent = shadowOf(list).nextStartedActivityForResult
+        val swap = Robolectric.buildActivity(Esp2WireZonesSwapAddressActivity::class.java, swapIntent.intent).setup().get()
+        screen = swap
+        idle()
+        click(text = string(R.string.swap))            // no zone chosen to swap with
+        click(tag = "buttonSwapConfirm")
+        val result = shadowOf(swap)
+        shadowOf(list).receiveResult(swapIntent.intent, result.resultCode, result.resultIntent)
+        screen = list
+        idle()
+        assertEquals(listOf("MV" to "-", "1" to "1", "2" to "2"), zoneAddresses().take(3))
+    }
+
+    @Test
     fun swapScreenTakesTheZoneWithExactlyThatStation() {
         val zones = arrayListOf(
             AddressedZone(DiscoveryDeviceType.DISCOVERY_DEVICE_STATION, "2", "Lawn", "2", DeviceStatusType.DEVICE_STATUS_EXISTING),
