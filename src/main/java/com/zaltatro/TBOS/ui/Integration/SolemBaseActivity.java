@@ -271,7 +271,7 @@ public class SolemBaseActivity extends BaseActivity {
                 resourceId = R.drawable.batteryalert_animation;
                 animated = true;
             } else {
-                String batteryName = String.format("battery%d", controller.getBatteryLevel());
+                String batteryName = "battery" + controller.getBatteryLevel();
                 resourceId = getResources().getIdentifier(batteryName, "drawable",
                         getPackageName());
             }
