@@ -124,7 +124,7 @@ public class HelpBlAdapter extends ArrayAdapter<ArrayList<Bundle>> {
 
 				// The drawable name is built from the level, for example "rssi3", so a drawable
 				// must exist for every level RssiRawToLevel can return.
-				String rssiLevelString = String.format("rssi%d", Utils.RssiRawToLevel(b.getInt("fr.solem.wfblbases.cteswfbl.rssi")));
+				String rssiLevelString = "rssi" + Utils.RssiRawToLevel(b.getInt("fr.solem.wfblbases.cteswfbl.rssi"));
 				int resId = mContext.getResources().getIdentifier(rssiLevelString, "drawable", mContext.getPackageName());
 				rsshiImageView.setImageDrawable(ContextCompat.getDrawable(mContext, resId));
 			}
