@@ -38,9 +38,7 @@ public abstract class ActivityControllerSettingsWifiBinding extends ViewDataBind
      * it as content itself.
      */
     public static ActivityControllerSettingsWifiBinding inflate(@NonNull LayoutInflater inflater) {
-        // the default component is not used; null is passed instead
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, null);
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     public static ActivityControllerSettingsWifiBinding inflate(@NonNull LayoutInflater inflater, @Nullable Object component) {
