@@ -87,9 +87,7 @@ public abstract class ActivityControllerSetupBinding extends ViewDataBinding {
      * Inflates without a parent for use as an activity content view.
      */
     public static ActivityControllerSetupBinding inflate(@NonNull LayoutInflater inflater) {
-        // the default component is not used; null is passed instead
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, null);
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     public static ActivityControllerSetupBinding inflate(@NonNull LayoutInflater inflater, @Nullable Object component) {
