@@ -65,10 +65,7 @@ public abstract class AddProgramBottomSheetBinding extends ViewDataBinding {
   @NonNull
   public static AddProgramBottomSheetBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The returned default component is discarded; the overload below receives null as the
-    // component.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, parent, attachToParent, null);
+    return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
   }
   @NonNull
   public static AddProgramBottomSheetBinding inflate(@NonNull LayoutInflater inflater,
