@@ -38,8 +38,6 @@ public abstract class CardViewGroupBinding extends ViewDataBinding {
     }
 
     public static CardViewGroupBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // The default component lookup is discarded and null is passed instead.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, (Object) null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 }
