@@ -83,9 +83,7 @@ public abstract class ControllerCardBinding extends ViewDataBinding {
   @NonNull
   public static ControllerCardBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The default component is fetched but not used; null goes to the four-argument overload.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, parent, attachToParent, null);
+    return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
   }
   @NonNull
   public static ControllerCardBinding inflate(@NonNull LayoutInflater inflater,
