@@ -84,10 +84,7 @@ public abstract class ControllerEditInfoCardBinding extends ViewDataBinding {
   @NonNull
   public static ControllerEditInfoCardBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    // The default component is fetched and discarded; the null passed next is what the inflation
-    // actually receives.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
   
   @NonNull
