@@ -167,9 +167,7 @@ public abstract class ControllerEditProgramCardBinding extends ViewDataBinding {
   @NonNull
   public static ControllerEditProgramCardBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    // The default component is fetched and dropped; null is what inflation receives.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
   
   @NonNull
