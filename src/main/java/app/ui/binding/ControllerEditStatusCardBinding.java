@@ -68,13 +68,8 @@ public abstract class ControllerEditStatusCardBinding extends ViewDataBinding {
         this.rootLayout = root_;
     }
 
-    /**
-     * Passes a null component rather than the default one.
-     */
     public static ControllerEditStatusCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // the default component is not used; null is passed instead
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public static ControllerEditStatusCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
