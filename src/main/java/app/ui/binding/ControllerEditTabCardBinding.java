@@ -179,13 +179,8 @@ public abstract class ControllerEditTabCardBinding extends ViewDataBinding {
         this.relativeLayout5 = relativeLayout5_1;
     }
 
-    /**
-     * Null component instead of the default one.
-     */
     public static ControllerEditTabCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // the default component is not used; null is passed instead
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public static ControllerEditTabCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
