@@ -39,13 +39,8 @@ public abstract class ControllerSetupNameBinding extends ViewDataBinding {
         this.nameInput = input;
     }
 
-    /**
-     * The overload without a component passes null so the default component is not used.
-     */
     public static ControllerSetupNameBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // the default component is not used; null is passed instead
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public static ControllerSetupNameBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
