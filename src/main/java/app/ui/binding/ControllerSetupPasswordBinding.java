@@ -43,13 +43,8 @@ public abstract class ControllerSetupPasswordBinding extends ViewDataBinding {
         this.confirmInput = confirmInputBox;
     }
 
-    /**
-     * Null component instead of the default one.
-     */
     public static ControllerSetupPasswordBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // the default component is not used; null is passed instead
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public static ControllerSetupPasswordBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
