@@ -74,9 +74,7 @@ public abstract class ControllerSetupWifiBinding extends androidx.databinding.Vi
     }
 
     public static ControllerSetupWifiBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // Called before delegating with a null binding component.
-        androidx.databinding.DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     /**
