@@ -22,9 +22,7 @@ public abstract class ControllerSetupWifiErrorBinding extends androidx.databindi
     }
 
     public static ControllerSetupWifiErrorBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // Called before delegating with a null component.
-        androidx.databinding.DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     public static ControllerSetupWifiErrorBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, Object bindingComponent) {
