@@ -199,9 +199,7 @@ public abstract class FlowSensorsBinding extends ViewDataBinding {
    */
   @NonNull
   public static FlowSensorsBinding inflate(@NonNull final LayoutInflater inflater) {
-    // the default component is fetched, but null is passed on
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   /**
