@@ -28,9 +28,7 @@ public abstract class ReportingCardBinding extends ViewDataBinding {
     }
 
     public static ReportingCardBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // The call's result is unused, and inflation uses a null component.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
     public static ReportingCardBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, Object bindingComponent) {
         // Inflates controller_edit_reporting_card, attaching to root only when attachToRoot is
