@@ -39,8 +39,6 @@ public abstract class ScheduleTemplateBinding2 extends ViewDataBinding {
     }
 
     public static ScheduleTemplateBinding2 inflate(LayoutInflater inflater) {
-        // The result is discarded; the overload below always passes a null component.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, (Object) null);
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 }
