@@ -35,8 +35,6 @@ public abstract class ScheduleTemplateSelectBinding extends ViewDataBinding {
     }
 
     public static ScheduleTemplateSelectBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // Calls the default-component getter for no effect, then inflates with a null component.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, (Object) null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 }
