@@ -32,8 +32,6 @@ public abstract class SelectAccessoryBinding extends ViewDataBinding {
     }
 
     public static SelectAccessoryBinding inflate(LayoutInflater inflater) {
-        // The default component is read and discarded; inflation always gets null.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, (Object) null);
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 }
