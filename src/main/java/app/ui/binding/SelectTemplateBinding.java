@@ -39,9 +39,7 @@ public abstract class SelectTemplateBinding extends ViewDataBinding {
   @NonNull
   public static SelectTemplateBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The returned component is discarded and null is passed on.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, parent, attachToParent, null);
+    return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
   }
   @NonNull
   public static SelectTemplateBinding inflate(@NonNull LayoutInflater inflater,
