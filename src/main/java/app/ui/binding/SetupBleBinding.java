@@ -46,9 +46,7 @@ public abstract class SetupBleBinding extends ViewDataBinding {
   @NonNull
   public static SetupBleBinding inflate(@NonNull final LayoutInflater inflater,
       @Nullable final ViewGroup root, final boolean attachToRoot) {
-    // the default component is fetched, but null is passed on
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   /**
