@@ -120,9 +120,7 @@ public abstract class SetupCompleteBinding extends ViewDataBinding {
   @NonNull
   public static SetupCompleteBinding inflate(@NonNull final LayoutInflater inflater,
       @Nullable final ViewGroup root, final boolean attachToRoot) {
-    // the default component is fetched, but null is passed on
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
