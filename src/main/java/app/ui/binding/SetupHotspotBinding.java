@@ -38,8 +38,6 @@ public abstract class SetupHotspotBinding extends ViewDataBinding {
     }
 
     public static SetupHotspotBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // The default component is fetched but ignored; null goes on as the component.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, (Object) null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 }
