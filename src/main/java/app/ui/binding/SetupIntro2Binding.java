@@ -29,9 +29,7 @@ public abstract class SetupIntro2Binding extends ViewDataBinding {
   @NonNull
   public static SetupIntro2Binding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The result is not used; null is passed on as the component.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, parent, attachToParent, null);
+    return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
   }
   @NonNull
   public static SetupIntro2Binding inflate(@NonNull LayoutInflater inflater,
