@@ -23,9 +23,7 @@ public abstract class SetupIntro3Binding extends ViewDataBinding {
   @NonNull
   public static SetupIntro3Binding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The result is ignored; the component passed on is null.
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, parent, attachToParent, null);
+    return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
   }
   @NonNull
   public static SetupIntro3Binding inflate(@NonNull LayoutInflater inflater,
