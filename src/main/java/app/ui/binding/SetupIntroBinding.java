@@ -29,8 +29,6 @@ public abstract class SetupIntroBinding extends ViewDataBinding {
     }
 
     public static SetupIntroBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // The getter result is unused; null is always passed on as the component.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, (Object) null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 }
