@@ -32,9 +32,7 @@ public abstract class SetupWifiFailedBinding extends ViewDataBinding {
   @NonNull
   public static SetupWifiFailedBinding inflate(@NonNull final LayoutInflater inflater,
       @Nullable final ViewGroup root, final boolean attachToRoot) {
-    // the default component is fetched, but null is passed on
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
