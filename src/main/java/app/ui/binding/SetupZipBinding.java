@@ -45,8 +45,6 @@ public abstract class SetupZipBinding extends ViewDataBinding {
     }
 
     public static SetupZipBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        // The lookup result is not used; the component passed on is always null.
-        DataBindingUtil.getDefaultComponent();
-        return inflate(inflater, root, attachToRoot, (Object) null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 }
