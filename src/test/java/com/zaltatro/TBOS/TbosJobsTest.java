@@ -272,6 +272,18 @@ public class TbosJobsTest {
     }
 
     @Test
+    public void aRainDelaySetAtTheControllerStaysAfterARefresh() {
+        peripheral.on = false;                       // off until switched on
+        ActivityController<MigTBOSActivity> home = open();
+        peripheral.offDays = 3;                      // then a 3-day delay is set at the controller
+        home.get().onClickRefresh(null);
+        idle();
+
+        assertFalse(peripheral.on);
+        assertEquals(3, peripheral.offDays);
+    }
+
+    @Test
     public void refusedCommandShowsTheError() {
         ActivityController<MigTBOSActivity> home = open();
         peripheral.nackNext = 0x04;  // incompatible data
