@@ -71,6 +71,30 @@ public class ZonesEditTest {
         assertEquals(10, hosts.controller.sip.runMinutes[0][0]);
     }
 
+    @Test
+    public void aNameTypedAndTakenBackKeepsTheZonesName() throws Exception {
+        hosts = StandIns.start("ESP_TM2", "secret").pointAppHere();
+        ActivityController<ControllerDetailActivityNewer> screen =
+                ProgramEditTm2Test.dashboard(hosts, "ESP_TM2", ControllerDetailActivityNewer.class);
+        long id = screen.get().getIntent().getLongExtra("ControllerID_Extra", 0);
+        String name = ControllerManager.getInstance().getController(id).getStationWithNumber(2).getName();
+
+        screen.get().findViewById(R.id.addStationButton).performClick();
+        android.content.Intent intent = shadowOf(screen.get()).peekNextStartedActivityForResult().intent;
+        AddStationActivity zones = (AddStationActivity) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(AddStationActivity.class), intent).setup().get();
+        ListView list = zones.findViewById(R.id.listView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+
+        EditText nameText = row(list, 1).findViewById(R.id.nameText);
+        nameText.setText(name + "s");                                         // a letter typed
+        nameText.setText(name);                                               // and taken back
+        zones.findViewById(R.id.saveButton).performClick();
+        assertTrue(zones.isFinishing());
+
+        assertEquals(name, ControllerManager.getInstance().getController(id).getStationWithNumber(2).getName());
+    }
+
     private static View row(ListView list, int position) {
         layOut(list);
         idle();
