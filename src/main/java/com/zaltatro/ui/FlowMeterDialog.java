@@ -61,7 +61,7 @@ public class FlowMeterDialog extends RpcDialogFragment {
         return fragment;
     }
 
-    private static final String TAG = "i7";
+    private static final String TAG = "FlowMeterDialog";
 
     /**
      * Poll loop states: Initializing waits for thresholds, CountingDown shows the countdown,
