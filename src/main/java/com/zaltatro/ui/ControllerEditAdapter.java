@@ -1157,7 +1157,7 @@ public class ControllerEditAdapter extends RecyclerView.Adapter
 
     protected ControllerEditAdapter.OnItemActionListener listener;
 
-    private static final String TAG = "a2";
+    private static final String TAG = "ControllerEditAdapter";
 
     public ControllerEditAdapter(final Context context, long controllerId) {
 
