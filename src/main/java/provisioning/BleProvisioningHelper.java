@@ -34,7 +34,7 @@ import java.util.UUID;
  */
 public class BleProvisioningHelper {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "BleProvisioningHelper";
 
     private      BluetoothDevice         device         = null;
     private      String                  macAddress     = null;
