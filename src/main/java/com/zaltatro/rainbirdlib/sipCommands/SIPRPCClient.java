@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class SIPRPCClient extends RPCClient
 {
-    private static final String TAG = SIPRequestHandler.class.getSimpleName();
+    private static final String TAG = SIPRPCClient.class.getSimpleName();
     private static final int EXTENDED_TIMEOUT = 120 * 1000; //2 minutes
     private RBJSONRPCClient client;
 
