@@ -6,7 +6,7 @@ import com.zaltatro.rainbirdlib.universal.UniversalUtils;
 public class RBSeasonalAdjustResponse extends RBResponse {
 
 
-    private final static String TAG = RBRuntimeStartTimeResponse.class.toString();
+    private final static String TAG = RBSeasonalAdjustResponse.class.toString();
 
     public int startProgram;
     public int endProgram;
