@@ -39,7 +39,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
 
     private boolean controllerLoaded = false;
 
-    private static final String TAG2 = ProgramEditActivity.class.getSimpleName();
+    private static final String TAG = ProgramEditActivity.class.getSimpleName();
 
     private final ArrayList rows = new ArrayList();
 
@@ -176,7 +176,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
     @Override
     public void updateStationSeasonalAdjust(long stationId, int adjustPercent, int duration) {
 
-        Log.d(TAG2, "updateStationRow 2");
+        Log.d(TAG, "updateStationRow 2");
         ZaltaTro.sendAnalyticsEvent(mController, AnalyticsScreens.editProgramScreen, "Manual_SA_" + adjustPercent);
         for (int i = 0; i < rows.size(); ++i)
         {
@@ -268,7 +268,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
         }
         catch (Exception e) {
             cancelProgressDialog();
-            ZaltaTro.sendAnalyticsException(TAG2, "addStationRow", e);
+            ZaltaTro.sendAnalyticsException(TAG, "addStationRow", e);
         }
     }
 
@@ -366,7 +366,7 @@ public class ProgramEditUniActivity extends ProgramEditActivity implements Progr
             }
         }
         catch (Exception e) {
-            ZaltaTro.sendAnalyticsException(TAG2, "onDurationSelected", e);
+            ZaltaTro.sendAnalyticsException(TAG, "onDurationSelected", e);
         }
     }
 
