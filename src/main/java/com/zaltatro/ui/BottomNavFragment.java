@@ -102,17 +102,17 @@ public class BottomNavFragment extends BottomSheetDialogFragment {
         // The nav controller comes from the parent fragment's view, so this sheet must be shown as
         // a child fragment whose parent still has a view.
         Navigation.findNavController(getParentFragment().getView())
-                .navigate(AddProgramFragmentDirections2.toAddProgram("", templateName, 0L, scheduleTemplate, isEditing, scheduleType, programNameArray));
+                .navigate(BottomNavFragmentDirections.toAddProgram("", templateName, 0L, scheduleTemplate, isEditing, scheduleType, programNameArray));
     }
 
     private void openScheduleOption1(String templateName, boolean isEditing, String[] programNameArray, View view) {
         Navigation.findNavController(getParentFragment().getView())
-                .navigate(AddProgramFragmentDirections2.toAddProgram("", templateName, 1L, scheduleTemplate, isEditing, scheduleType, programNameArray));
+                .navigate(BottomNavFragmentDirections.toAddProgram("", templateName, 1L, scheduleTemplate, isEditing, scheduleType, programNameArray));
     }
 
     private void openScheduleOption2(String templateName, boolean isEditing, String[] programNameArray, View view) {
         Navigation.findNavController(getParentFragment().getView())
-                .navigate(AddProgramFragmentDirections2.toAddProgram("", templateName, 2L, scheduleTemplate, isEditing, scheduleType, programNameArray));
+                .navigate(BottomNavFragmentDirections.toAddProgram("", templateName, 2L, scheduleTemplate, isEditing, scheduleType, programNameArray));
     }
 
     private void dismissOnClick(View view) {

@@ -16,10 +16,10 @@ import java.util.HashMap;
 /**
  * Navigation directions leading to the add-program screen.
  */
-public abstract class AddProgramFragmentDirections2 {
+public abstract class BottomNavFragmentDirections {
 	@NonNull
-	public static AddProgramFragmentDirections2.AddProgramAction toAddProgram(@NonNull String programName, @NonNull String templateName, long program_id, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
-		return new AddProgramFragmentDirections2.AddProgramAction(programName, templateName, program_id, scheduleTemplate, isEditing, templateNumber, programeNameArray);
+	public static BottomNavFragmentDirections.AddProgramAction toAddProgram(@NonNull String programName, @NonNull String templateName, long program_id, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
+		return new BottomNavFragmentDirections.AddProgramAction(programName, templateName, program_id, scheduleTemplate, isEditing, templateNumber, programeNameArray);
 	}
 
 	public static class AddProgramAction implements NavDirections {
@@ -163,7 +163,7 @@ public abstract class AddProgramFragmentDirections2 {
 			if (object == null || this.getClass() != object.getClass()) {
 				return false;
 			}
-			AddProgramFragmentDirections2.AddProgramAction that = (AddProgramFragmentDirections2.AddProgramAction)object;
+			BottomNavFragmentDirections.AddProgramAction that = (BottomNavFragmentDirections.AddProgramAction)object;
 			if (this.arguments.containsKey("programName") != that.arguments.containsKey("programName")) {
 				return false;
 			}
