@@ -24,7 +24,7 @@ import com.zaltatro.rainbirdlib.model.RBStationProgram;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
 import com.zaltatro.schedule.ScheduleTemplate2;
 
-import callbacks.ProgramEditView3;
+import callbacks.ScheduleProgramEditView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresenter{
 
     private static final String TAG = ScheduleProgramEditPresenterImpl.class.getSimpleName();
-    private final ProgramEditView3 view;
+    private final ScheduleProgramEditView view;
     protected RBController controller;
     protected HashMap<Integer, RBStationProgram> relevantStations;
     protected RBScheduleObject scheduleObject;
@@ -48,7 +48,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
     public static  int START_OFF = 65535;
     private enum PresenterState { NONE, FrequencySave, StartTimesRunTimesSave, CycleSoakSave, LoadingCycleSoakData}
 
-    public ScheduleProgramEditPresenterImpl(ProgramEditView3 view){
+    public ScheduleProgramEditPresenterImpl(ScheduleProgramEditView view){
 
         this.view = view;
         activity = view.getHostActivity();

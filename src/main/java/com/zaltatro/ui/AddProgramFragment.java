@@ -56,7 +56,7 @@ import com.zaltatro.ui.uiHelpers.HelpDialog;
 
 import app.ui.binding.FragmentAddProgramBinding;
 
-import callbacks.ProgramEditView3;
+import callbacks.ScheduleProgramEditView;
 
 import androidx.navigation.Navigation;
 
@@ -66,7 +66,7 @@ import java.util.Date;
 /**
  * The AddProgramFragment is used to create or edit a program
  */
-public class AddProgramFragment extends Fragment implements ProgramEditView3 {
+public class AddProgramFragment extends Fragment implements ScheduleProgramEditView {
 
     private static final String logTag = "AddProgramFragment";
     FragmentAddProgramBinding binding;

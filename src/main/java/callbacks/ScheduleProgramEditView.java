@@ -12,7 +12,7 @@ import com.zaltatro.schedule.ScheduleTemplate2;
 /**
  * The template program editor (AddProgramFragment) as ScheduleProgramEditPresenterImpl drives it.
  */
-public interface ProgramEditView3 {
+public interface ScheduleProgramEditView {
 
     Activity getHostActivity();
 
