@@ -1,7 +1,7 @@
 package callbacks;
 
 import com.zaltatro.presenter.LoadTemplatePresenter;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public interface LoadTemplateView extends BaseView {
 
-    void getScheduleTemplateList(ArrayList<ScheduleTemplate2> scheduleTemplateList);
+    void getScheduleTemplateList(ArrayList<ScheduleTemplate> scheduleTemplateList);
 
     void updatedFromRPCCall(LoadTemplatePresenter.UpdateType updateType, int progress);
 

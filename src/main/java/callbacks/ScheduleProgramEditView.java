@@ -7,7 +7,7 @@ import com.zaltatro.rainbirdlib.model.RBProgram;
 import com.zaltatro.rainbirdlib.model.RBScheduleObject;
 import com.zaltatro.rainbirdlib.model.RBStartTime;
 import com.zaltatro.rainbirdlib.model.RBStation;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 /**
  * The template program editor (AddProgramFragment) as ScheduleProgramEditPresenterImpl drives it.
@@ -16,7 +16,7 @@ public interface ScheduleProgramEditView {
 
     Activity getHostActivity();
 
-    void navigateToTemplate(ScheduleTemplate2 scheduleTemplate);
+    void navigateToTemplate(ScheduleTemplate scheduleTemplate);
 
     void onStartTimeValidated(Object tag, boolean validated, RBStartTime startTime, int minutesFromMidnight);
 

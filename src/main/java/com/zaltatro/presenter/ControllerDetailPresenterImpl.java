@@ -70,7 +70,7 @@ import com.zaltatro.rainbirdlib.sipCommands.SIPCommand;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.rainbirdlib.sipCommands.TunnelSIPResponse;
 import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.ui.ControllerDetailActivityNewer;
 import com.zaltatro.ui.ControllerEditAdapter;
 import com.zaltatro.ui.ControllerEditAdapter2;
@@ -806,7 +806,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
     private void templateSelect(String templateName) {
         ((ControllerDetailActivityNewer) view).setProgressDialogMessage(((Activity) view).getString(R.string.sending_to_controller));
 
-        ScheduleTemplate2 template = loadTemplatePresenter.getSelectedTemplate(templateName);
+        ScheduleTemplate template = loadTemplatePresenter.getSelectedTemplate(templateName);
         loadTemplatePresenter.setController(getController());
         loadTemplatePresenter.updateControllerWithTemplate(template);
 
@@ -1296,7 +1296,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
     }
 
     @Override
-    public void getScheduleTemplateList(ArrayList<ScheduleTemplate2> templateList) {
+    public void getScheduleTemplateList(ArrayList<ScheduleTemplate> templateList) {
         // A null list leaves the template views unchanged.
         if (templateList != null) {
 

@@ -2,7 +2,7 @@ package com.zaltatro.presenter;
 
 import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBProgram;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.util.ArrayList;
 
@@ -17,15 +17,15 @@ public interface LoadTemplatePresenter {
      */
     enum UpdateType {SAVING, COPYING, DONE}
 
-    ScheduleTemplate2 getSelectedTemplate(String userChoice);
+    ScheduleTemplate getSelectedTemplate(String userChoice);
 
-    ArrayList<ScheduleTemplate2> getJsonData();
+    ArrayList<ScheduleTemplate> getJsonData();
 
     void scheduleTemplateList();
 
     void save(RBProgram program);
 
-    void updateControllerWithTemplate(ScheduleTemplate2 selectedTemplate);
+    void updateControllerWithTemplate(ScheduleTemplate selectedTemplate);
 
     void setController(RBController controller);
 

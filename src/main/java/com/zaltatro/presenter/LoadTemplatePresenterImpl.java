@@ -34,7 +34,7 @@ import com.zaltatro.rainbirdlib.universal.UniversalResponseProcessor;
 import com.zaltatro.rainbirdlib.universal.dto.RBCycleSoakRequestResponse;
 import com.zaltatro.rainbirdlib.universal.dto.RBFrequencyRequest;
 import com.zaltatro.rainbirdlib.universal.dto.RBStartTimesRuntimesRequest;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
 import callbacks.LoadTemplateView;
@@ -264,14 +264,14 @@ public class LoadTemplatePresenterImpl extends BasePresenterImpl<LoadTemplateVie
      * it returns an empty list.
      */
     @Override
-    public ArrayList<ScheduleTemplate2> getJsonData() {
-        ArrayList<ScheduleTemplate2> scheduleTemplate2s = new ArrayList<>();
+    public ArrayList<ScheduleTemplate> getJsonData() {
+        ArrayList<ScheduleTemplate> scheduleTemplate2s = new ArrayList<>();
         SharedPreferences perferances = PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext());
         String gsonString = perferances.getString("schedule_template", "");
 
         if (!gsonString.isEmpty()) {
             Gson gson = new Gson();
-            scheduleTemplate2s = gson.fromJson(gsonString, new TypeToken<List<ScheduleTemplate2>>() {
+            scheduleTemplate2s = gson.fromJson(gsonString, new TypeToken<List<ScheduleTemplate>>() {
             }.getType());
         }
         return scheduleTemplate2s;
@@ -302,8 +302,8 @@ public class LoadTemplatePresenterImpl extends BasePresenterImpl<LoadTemplateVie
 
 
     @Override
-    public ScheduleTemplate2 getSelectedTemplate(String templateSelected) {
-        ArrayList<ScheduleTemplate2> jsonData = getJsonData();
+    public ScheduleTemplate getSelectedTemplate(String templateSelected) {
+        ArrayList<ScheduleTemplate> jsonData = getJsonData();
         Map<String, Integer> templateNameWithIndex = new HashMap<>();
 
         for (int i = 0; i < jsonData.size(); i++) {
@@ -318,7 +318,7 @@ public class LoadTemplatePresenterImpl extends BasePresenterImpl<LoadTemplateVie
 
         android.util.Log.d("templateSelect", String.format("templateIndex is: %d",templateIndex));
 
-        ScheduleTemplate2 templateForUpdate = jsonData.get(templateIndex);
+        ScheduleTemplate templateForUpdate = jsonData.get(templateIndex);
 
         return templateForUpdate;
     }
@@ -508,7 +508,7 @@ public class LoadTemplatePresenterImpl extends BasePresenterImpl<LoadTemplateVie
     }
 
     @Override
-    public void updateControllerWithTemplate(ScheduleTemplate2 templateForUpdate) {
+    public void updateControllerWithTemplate(ScheduleTemplate templateForUpdate) {
         // The list is consumed from the front as each program finishes saving.
         rbPrograms  = templateForUpdate.getRbPrograms ();
         ArrayList<RBStation> stations = templateForUpdate.getStations();

@@ -22,7 +22,7 @@ import com.zaltatro.rainbirdlib.model.RBStartTime;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.rainbirdlib.model.RBStationProgram;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import callbacks.ScheduleProgramEditView;
 
@@ -160,7 +160,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
 
     //loadScheduleTemplate seems to be the function we call to do the necessary program loading operations, from scratch
     @Override
-    public void loadScheduleTemplate(int templateIndex, long scheduleIndex, String templateName, ScheduleTemplate2 selectedTemplate) {
+    public void loadScheduleTemplate(int templateIndex, long scheduleIndex, String templateName, ScheduleTemplate selectedTemplate) {
         ArrayList<RBStation> scheduleStations = selectedTemplate.getStations();
 
         // A template with no controller gets a placeholder whose id is templateIndex + 1, so index
@@ -422,7 +422,7 @@ public class ScheduleProgramEditPresenterImpl implements ScheduleTemplatePresent
 
     @Override
     public void saveSchedule(String controllerName, String templateName, int flowRate, int flowRateUnitType,
-                             RBSoil.SoilType soilTypeType,  ScheduleTemplate2 scheduleTemplate, long scheduleIndex)
+                             RBSoil.SoilType soilTypeType,  ScheduleTemplate scheduleTemplate, long scheduleIndex)
     {
         try {
             Log.i(TAG, "ScheduleProgramEditPresenter::saveSchedule");

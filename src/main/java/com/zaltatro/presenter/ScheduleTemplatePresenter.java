@@ -5,7 +5,7 @@ import com.zaltatro.rainbirdlib.model.RBFrequency;
 import com.zaltatro.rainbirdlib.model.RBScheduleObject;
 import com.zaltatro.rainbirdlib.model.RBSoil;
 import com.zaltatro.rainbirdlib.model.RBStation;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public interface ScheduleTemplatePresenter {
      * programIndex selects which program of the template is edited when the controller is
      * program-based.
      */
-    void loadScheduleTemplate(int controllerIndex, long programIndex, String templateName, ScheduleTemplate2 scheduleTemplate);
+    void loadScheduleTemplate(int controllerIndex, long programIndex, String templateName, ScheduleTemplate scheduleTemplate);
 
     void onCancel(Runnable callback);
 
@@ -83,7 +83,7 @@ public interface ScheduleTemplatePresenter {
     void onTimeSet(Object key, int hourOfDay, int minuteOfHour);
 
     void saveSchedule(String controllerName, String templateName, int flowRateVolume, int flowRateUnit,
-                                 RBSoil.SoilType soilType, ScheduleTemplate2 scheduleTemplate, long scheduleIndex);
+                                 RBSoil.SoilType soilType, ScheduleTemplate scheduleTemplate, long scheduleIndex);
 
     void onSetStartTimes();
 

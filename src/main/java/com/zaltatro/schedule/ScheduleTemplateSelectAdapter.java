@@ -11,20 +11,20 @@ import com.zaltatro.ui.ScheduleTemplateSelectFragmentDirections;
 
 import app.ui.binding.SelectTemplateBinding;
 
-public class ScheduleTemplateSelectAdapter extends ListAdapter<ScheduleTemplate2,
+public class ScheduleTemplateSelectAdapter extends ListAdapter<ScheduleTemplate,
         ScheduleTemplateSelectAdapter.ScheduleViewHolder> {
     private final OnTemplateItemClickListener listener;
 
-    public static final DiffUtil.ItemCallback<ScheduleTemplate2> DIFF_CALLBACK = new DiffUtil.ItemCallback<ScheduleTemplate2>() {
+    public static final DiffUtil.ItemCallback<ScheduleTemplate> DIFF_CALLBACK = new DiffUtil.ItemCallback<ScheduleTemplate>() {
         @Override
-        public boolean areItemsTheSame(ScheduleTemplate2 oldSchedule, ScheduleTemplate2 newSchedule) {
+        public boolean areItemsTheSame(ScheduleTemplate oldSchedule, ScheduleTemplate newSchedule) {
             // Templates are matched by name, so two templates sharing a name are treated as the
             // same item.
             return oldSchedule.getTemplateName().equals(newSchedule.getTemplateName());
         }
 
         @Override
-        public boolean areContentsTheSame(ScheduleTemplate2 oldSchedule, ScheduleTemplate2 newSchedule) {
+        public boolean areContentsTheSame(ScheduleTemplate oldSchedule, ScheduleTemplate newSchedule) {
             // Reference comparison: any new instance, even with identical content, counts as
             // changed and is rebound.
             return oldSchedule == newSchedule;
@@ -51,7 +51,7 @@ public class ScheduleTemplateSelectAdapter extends ListAdapter<ScheduleTemplate2
         // Values are captured at bind time; position can go stale if the list changes without a
         // rebind.
         final String templateName = getItem(position).getTemplateName();
-        final ScheduleTemplate2 scheduleTemplate = getItem(position);
+        final ScheduleTemplate scheduleTemplate = getItem(position);
 
         // Navigates to the template screen passing the name, the template and its position in the
         // list.
@@ -82,7 +82,7 @@ public class ScheduleTemplateSelectAdapter extends ListAdapter<ScheduleTemplate2
          * @param scheduleTemplate
          * @param itemClickListener
          */
-        public void bind(ScheduleTemplate2 scheduleTemplate, OnTemplateItemClickListener itemClickListener) {
+        public void bind(ScheduleTemplate scheduleTemplate, OnTemplateItemClickListener itemClickListener) {
             selectTemplateItemBinding.titleText.setText(scheduleTemplate.getTemplateName());
             // firstImage reports the click to the listener; secondImage navigates directly, set in
             // onBindViewHolder.
@@ -97,6 +97,6 @@ public class ScheduleTemplateSelectAdapter extends ListAdapter<ScheduleTemplate2
      */
     /*************************************************************************/
     public interface OnTemplateItemClickListener {
-        void onItemClick(ScheduleTemplate2 scheduleTemplate);
+        void onItemClick(ScheduleTemplate scheduleTemplate);
     }
 }

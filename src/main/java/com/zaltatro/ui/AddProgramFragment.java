@@ -51,7 +51,7 @@ import com.zaltatro.rainbirdlib.model.RBStartTime;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.rainbirdlib.model.RBStationProgram;
 import com.zaltatro.rainbirdlib.utilities.StringUtils;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.ui.uiHelpers.HelpDialog;
 
 import app.ui.binding.FragmentAddProgramBinding;
@@ -93,7 +93,7 @@ public class AddProgramFragment extends Fragment implements ScheduleProgramEditV
     protected HelpDialog errorDialog;
     protected SharedPreferences preferences;
     protected boolean hideSeasonalDialog;
-    ScheduleTemplate2 scheduleTemplate;
+    ScheduleTemplate scheduleTemplate;
     String scheduleName;
     String defaultScheduleName;
     TimePickerDialog timePickerDialog;
@@ -357,7 +357,7 @@ public class AddProgramFragment extends Fragment implements ScheduleProgramEditV
      * Saves with the template copy made in onViewCreated and with rate and units set to 0, instead
      * of using the values the user edited.
      */
-    private void onSaveTemplateClick(final ScheduleTemplate2 scheduleTemplateOriginal, View view) {
+    private void onSaveTemplateClick(final ScheduleTemplate scheduleTemplateOriginal, View view) {
         ScheduleTemplateActivity.isActive = false;
         String programName = binding.nameInputField.getText().toString();
         presenter.saveSchedule(
@@ -677,7 +677,7 @@ public class AddProgramFragment extends Fragment implements ScheduleProgramEditV
     }
 
     @Override
-    public void navigateToTemplate(ScheduleTemplate2 scheduleTemplate) {
+    public void navigateToTemplate(ScheduleTemplate scheduleTemplate) {
         dismissProgressDialog();
         if (isCreatingNew) {
             AddProgramFragmentArgs templateArgs = AddProgramFragmentArgs.fromBundle(getArguments());
@@ -959,7 +959,7 @@ public class AddProgramFragment extends Fragment implements ScheduleProgramEditV
 
         // Keeps a separate holder for the template's fields as they were on arrival; it backs the
         // template-save button on the activity.
-        ScheduleTemplate2 scheduleTemplateOriginal = new ScheduleTemplate2();
+        ScheduleTemplate scheduleTemplateOriginal = new ScheduleTemplate();
         scheduleTemplateOriginal.setTemplateName(scheduleTemplate.getTemplateName());
         scheduleTemplateOriginal.setRbPrograms(scheduleTemplate.getRbPrograms());
         scheduleTemplateOriginal.setStations(scheduleTemplate.getStations());

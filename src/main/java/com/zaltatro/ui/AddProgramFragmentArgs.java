@@ -3,7 +3,7 @@ package com.zaltatro.ui;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -46,8 +46,8 @@ public class AddProgramFragmentArgs {
                             result.arguments.put("program_id", programId);
                             if (!bundle.containsKey("scheduleTemplate")) {
                                 throw new IllegalArgumentException("Required argument \"scheduleTemplate\" is missing and does not have an android:defaultValue");
-                            } else if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
-                                ScheduleTemplate2 scheduleTemplateG = (ScheduleTemplate2) bundle.get("scheduleTemplate");
+                            } else if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
+                                ScheduleTemplate scheduleTemplateG = (ScheduleTemplate) bundle.get("scheduleTemplate");
                                 if (scheduleTemplateG == null) {
                                     throw new IllegalArgumentException("Argument \"scheduleTemplate\" is marked as non-null but was passed a null value.");
                                 } else {
@@ -79,7 +79,7 @@ public class AddProgramFragmentArgs {
                                     }
                                 }
                             } else {
-                                throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+                                throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                             }
                         } else {
                             throw new IllegalArgumentException("Required argument \"program_id\" is missing and does not have an android:defaultValue");
@@ -154,8 +154,8 @@ public class AddProgramFragmentArgs {
         }
     }
 
-    public ScheduleTemplate2 getScheduleTemplate() {
-        return (ScheduleTemplate2) this.arguments.get("scheduleTemplate");
+    public ScheduleTemplate getScheduleTemplate() {
+        return (ScheduleTemplate) this.arguments.get("scheduleTemplate");
     }
 
     public String getTemplateName() {

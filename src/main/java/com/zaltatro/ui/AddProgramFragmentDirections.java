@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.zaltatro.R;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -19,11 +19,11 @@ public abstract class AddProgramFragmentDirections {
     /**
      * templateName must not be null; scheduleTemplate may be null.
      */
-    public static ActionToScheduleTemplate actionToScheduleTemplate(String templateName, ScheduleTemplate2 scheduleTemplate, int templatePostion) {
+    public static ActionToScheduleTemplate actionToScheduleTemplate(String templateName, ScheduleTemplate scheduleTemplate, int templatePostion) {
         return new ActionToScheduleTemplate(templateName, scheduleTemplate, templatePostion);
     }
 
-    public static ActionToScheduleCreateTemplate actionToScheduleCreateTemplate(String templateName, ScheduleTemplate2 scheduleTemplate) {
+    public static ActionToScheduleCreateTemplate actionToScheduleCreateTemplate(String templateName, ScheduleTemplate scheduleTemplate) {
         return new ActionToScheduleCreateTemplate(templateName, scheduleTemplate);
     }
 
@@ -33,7 +33,7 @@ public abstract class AddProgramFragmentDirections {
     public static class ActionToScheduleTemplate implements NavDirections {
         private final HashMap arguments = new HashMap();
 
-        private ActionToScheduleTemplate(String templateName, ScheduleTemplate2 scheduleTemplate, int templatePostion) {
+        private ActionToScheduleTemplate(String templateName, ScheduleTemplate scheduleTemplate, int templatePostion) {
             if (templateName == null) {
                 throw new IllegalArgumentException("Argument \"templateName\" is marked as non-null but was passed a null value.");
             } else {
@@ -49,8 +49,8 @@ public abstract class AddProgramFragmentDirections {
             return (String) this.arguments.get("templateName");
         }
 
-        public ScheduleTemplate2 getScheduleTemplate() {
-            return (ScheduleTemplate2) this.arguments.get("scheduleTemplate");
+        public ScheduleTemplate getScheduleTemplate() {
+            return (ScheduleTemplate) this.arguments.get("scheduleTemplate");
         }
 
         public int getTemplatePosition() {
@@ -72,16 +72,16 @@ public abstract class AddProgramFragmentDirections {
             }
 
             if (this.arguments.containsKey("scheduleTemplate")) {
-                ScheduleTemplate2 scheduleTemplate = (ScheduleTemplate2) this.arguments.get("scheduleTemplate");
+                ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.arguments.get("scheduleTemplate");
                 // A null template is written with putParcelable whatever the type, so the receiver
                 // gets a null entry.
-                if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || scheduleTemplate == null) {
+                if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
                     __result.putParcelable("scheduleTemplate", (Parcelable) Parcelable.class.cast(scheduleTemplate));
                 } else {
                     // Types that are neither Parcelable nor Serializable fail here at runtime, not
                     // when the action is built.
-                    if (!Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
-                        throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+                    if (!Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
+                        throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                     }
 
                     __result.putSerializable("scheduleTemplate", (Serializable) Serializable.class.cast(scheduleTemplate));
@@ -153,7 +153,7 @@ public abstract class AddProgramFragmentDirections {
     public static class ActionToScheduleCreateTemplate implements NavDirections {
         private final HashMap arguments = new HashMap();
 
-        private ActionToScheduleCreateTemplate(String templateName, ScheduleTemplate2 scheduleTemplate) {
+        private ActionToScheduleCreateTemplate(String templateName, ScheduleTemplate scheduleTemplate) {
             if (templateName == null) {
                 throw new IllegalArgumentException("Argument \"templateName\" is marked as non-null but was passed a null value.");
             } else {
@@ -166,8 +166,8 @@ public abstract class AddProgramFragmentDirections {
             return (String) this.arguments.get("templateName");
         }
 
-        public ScheduleTemplate2 getScheduleTemplate() {
-            return (ScheduleTemplate2) this.arguments.get("scheduleTemplate");
+        public ScheduleTemplate getScheduleTemplate() {
+            return (ScheduleTemplate) this.arguments.get("scheduleTemplate");
         }
 
         @Override
@@ -184,12 +184,12 @@ public abstract class AddProgramFragmentDirections {
             }
 
             if (this.arguments.containsKey("scheduleTemplate")) {
-                ScheduleTemplate2 scheduleTemplate = (ScheduleTemplate2) this.arguments.get("scheduleTemplate");
-                if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || scheduleTemplate == null) {
+                ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.arguments.get("scheduleTemplate");
+                if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
                     __result.putParcelable("scheduleTemplate", (Parcelable) Parcelable.class.cast(scheduleTemplate));
                 } else {
-                    if (!Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
-                        throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+                    if (!Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
+                        throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                     }
 
                     __result.putSerializable("scheduleTemplate", (Serializable) Serializable.class.cast(scheduleTemplate));

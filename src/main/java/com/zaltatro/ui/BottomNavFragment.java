@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.zaltatro.rainbirdlib.model.RBProgram;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class BottomNavFragment extends BottomSheetDialogFragment {
 
 
     AddProgramBottomSheetBinding binding;
-    ScheduleTemplate2 scheduleTemplate;
+    ScheduleTemplate scheduleTemplate;
     int scheduleType;
 
     @Override

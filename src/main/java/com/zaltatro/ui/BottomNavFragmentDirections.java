@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.navigation.NavDirections;
 
 import com.zaltatro.R;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public abstract class BottomNavFragmentDirections {
 	@NonNull
-	public static BottomNavFragmentDirections.AddProgramAction toAddProgram(@NonNull String programName, @NonNull String templateName, long program_id, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
+	public static BottomNavFragmentDirections.AddProgramAction toAddProgram(@NonNull String programName, @NonNull String templateName, long program_id, @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
 		return new BottomNavFragmentDirections.AddProgramAction(programName, templateName, program_id, scheduleTemplate, isEditing, templateNumber, programeNameArray);
 	}
 
@@ -29,7 +29,7 @@ public abstract class BottomNavFragmentDirections {
 		 * Each null check runs before its value is stored, so a failed call leaves no partially
 		 * filled action escaping the constructor.
 		 */
-		private AddProgramAction(@NonNull String programName, @NonNull String templateName, long program_id, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
+		private AddProgramAction(@NonNull String programName, @NonNull String templateName, long program_id, @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
 			this.arguments = new HashMap();
 			if (programName == null) {
 				throw new IllegalArgumentException("Argument \"programName\" is marked as non-null but was passed a null value.");
@@ -80,16 +80,16 @@ public abstract class BottomNavFragmentDirections {
 			}
 
 			if (this.arguments.containsKey("scheduleTemplate")) {
-				ScheduleTemplate2 scheduleTemplate = (ScheduleTemplate2)this.arguments.get("scheduleTemplate");
+				ScheduleTemplate scheduleTemplate = (ScheduleTemplate)this.arguments.get("scheduleTemplate");
 				// A null template is stored through putParcelable regardless of type, so the
 				// receiver sees a null entry under the key.
-				if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || scheduleTemplate == null) {
+				if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
 					__result.putParcelable("scheduleTemplate", (Parcelable)Parcelable.class.cast(scheduleTemplate));
 				} else {
-					// Reaching this throw means ScheduleTemplate2 implements neither Parcelable
+					// Reaching this throw means ScheduleTemplate implements neither Parcelable
 					// nor Serializable and cannot be passed in a Bundle.
-					if (!Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
-						throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+					if (!Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
+						throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
 					}
 
 					__result.putSerializable("scheduleTemplate", (Serializable)Serializable.class.cast(scheduleTemplate));
@@ -138,8 +138,8 @@ public abstract class BottomNavFragmentDirections {
 		}
 
 		@NonNull
-		public ScheduleTemplate2 getScheduleTemplate() {
-			return (ScheduleTemplate2)this.arguments.get("scheduleTemplate");
+		public ScheduleTemplate getScheduleTemplate() {
+			return (ScheduleTemplate)this.arguments.get("scheduleTemplate");
 		}
 
 		public boolean isEditing() {

@@ -71,7 +71,7 @@ import com.zaltatro.rainbirdlib.rpc.StickAddressInfo;
 import com.zaltatro.rainbirdlib.sipCommands.SIPCommandKeys;
 import com.zaltatro.rainbirdlib.universal.UniversalConstants;
 import com.zaltatro.rainbirdlib.wifi.RBWifiManager;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.ui.uiHelpers.BaseActivity;
 import com.zaltatro.ui.uiHelpers.HelpDialog;
 
@@ -2066,13 +2066,13 @@ public class ControllerSetupActivity extends BaseActivity implements Provisionin
 
     private void applyTemplate(String template) {
         setProgressDialogMessage(getString(R.string.sending_to_controller));
-        ScheduleTemplate2 templateToSend = templatePresenter.getSelectedTemplate(template);
+        ScheduleTemplate templateToSend = templatePresenter.getSelectedTemplate(template);
         templatePresenter.setController(presenter.getController());
         templatePresenter.updateControllerWithTemplate(templateToSend);
     }
 
     @Override
-    public void getScheduleTemplateList(ArrayList<ScheduleTemplate2> scheduleTemplateList) {
+    public void getScheduleTemplateList(ArrayList<ScheduleTemplate> scheduleTemplateList) {
 
         final Context context = this;
         if (scheduleTemplateList != null) {

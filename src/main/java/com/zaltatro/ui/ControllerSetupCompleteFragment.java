@@ -19,7 +19,7 @@ import com.zaltatro.R;
 import com.zaltatro.presenter.ControllerSetupPresenter;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
 import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class ControllerSetupCompleteFragment extends SetupStepFragment {
     }
 
     private int getTemplateCount() {
-        ArrayList<ScheduleTemplate2> templates = loadTemplates();
+        ArrayList<ScheduleTemplate> templates = loadTemplates();
         int templateCount = 0;
         if (templates != null) {
             templateCount = templates.size();
@@ -172,11 +172,11 @@ public class ControllerSetupCompleteFragment extends SetupStepFragment {
      * text such as "null", which is why callers check for null.
      */
     public ArrayList loadTemplates() {
-        ArrayList<ScheduleTemplate2> templates = new ArrayList<ScheduleTemplate2>();
+        ArrayList<ScheduleTemplate> templates = new ArrayList<ScheduleTemplate>();
         String templatesJSON = preferences.getString("schedule_template", "");
         if (!templatesJSON.isEmpty()) {
             Gson gson = new Gson();
-            java.lang.reflect.Type listType = new TypeToken<List<ScheduleTemplate2>>() {
+            java.lang.reflect.Type listType = new TypeToken<List<ScheduleTemplate>>() {
             }.getType();
             templates = gson.fromJson(templatesJSON, listType);
         }
@@ -189,10 +189,10 @@ public class ControllerSetupCompleteFragment extends SetupStepFragment {
      * duplicate.
      */
     private String pickTemplateName() {
-        ArrayList<ScheduleTemplate2> templates = loadTemplates();
+        ArrayList<ScheduleTemplate> templates = loadTemplates();
         ArrayList<String> types = new ArrayList<>();
         if (templates != null) {
-            for (ScheduleTemplate2 temp : templates) {
+            for (ScheduleTemplate temp : templates) {
                 types.add(temp.getTemplateName());
             }
         }

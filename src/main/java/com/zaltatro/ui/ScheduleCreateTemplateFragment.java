@@ -30,7 +30,7 @@ import com.zaltatro.rainbirdlib.model.RBSoil;
 import com.zaltatro.rainbirdlib.model.RBStartTime;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.rainbirdlib.model.RBStationProgram;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.schedule.ScheduleTemplateProgramAdapter;
 
 import app.ui.binding.ScheduleTemplateBinding;
@@ -85,7 +85,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
             }
             if (goodSaveSchedule) {
                 Gson gson = new Gson();
-                Type collection = new TypeToken<List<ScheduleTemplate2>>() {
+                Type collection = new TypeToken<List<ScheduleTemplate>>() {
                 }.getType();
 
                 String oldName = templateName;
@@ -93,7 +93,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
                 // wins over earlier values.
                 templateName = Objects.requireNonNull(binding.templateName.getText()).toString().trim();
                 template.setTemplateName(templateName);
-                List<String> names = templates.stream().map(ScheduleTemplate2::getTemplateName).collect(Collectors.toList());
+                List<String> names = templates.stream().map(ScheduleTemplate::getTemplateName).collect(Collectors.toList());
                 for (int i = 0; i < names.size(); i++) {
                     if (names.get(i).equals(oldName)) {
                         names.set(i, templateName);
@@ -133,17 +133,17 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
     String[] programNames;
     private boolean nameInUse;
     String templateName = "";
-    ScheduleTemplate2 template;
+    ScheduleTemplate template;
     SharedPreferences preferences;
-    ArrayList<ScheduleTemplate2> templates;
+    ArrayList<ScheduleTemplate> templates;
     int programCount;
     int startTimesPerProgram;
     int stationCount;
     String savedName;
     int selectedIndex;
     
-    public ScheduleTemplate2 createTemplate() {
-        ScheduleTemplate2 scheduleTemplate = new ScheduleTemplate2();
+    public ScheduleTemplate createTemplate() {
+        ScheduleTemplate scheduleTemplate = new ScheduleTemplate();
         final ArrayList<RBProgram> programs = new ArrayList<>();
         final ArrayList<RBStation> stations = createStations(stationCount);
         for (RBStation stationModel : stations) {
@@ -330,7 +330,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
         else {
             template = createTemplate();
             ScheduleTemplateActivity.isActive = true; // Template fragment was created
-            List<ScheduleTemplate2> scheduleTemplates = new ArrayList<>();
+            List<ScheduleTemplate> scheduleTemplates = new ArrayList<>();
             scheduleTemplates.add(template); // adding the first empty template
         }
         ((ScheduleTemplateActivity) requireActivity()).binding.cancelButton.setOnClickListener(this::cancelTemplate);
@@ -345,7 +345,7 @@ public class ScheduleCreateTemplateFragment extends Fragment implements Schedule
         
         // This is a snapshot of the existing template names taken once when the view is created.
         // Names saved later are not added to it.
-        List<String> names = templates.stream().map(ScheduleTemplate2::getTemplateName).collect(Collectors.toList());
+        List<String> names = templates.stream().map(ScheduleTemplate::getTemplateName).collect(Collectors.toList());
         binding.templateName.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {}

@@ -3,13 +3,13 @@ package com.zaltatro.ui;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.HashMap;
 
 /**
- * Typed navigation arguments for creating a schedule template from a name and a ScheduleTemplate2.
+ * Typed navigation arguments for creating a schedule template from a name and a ScheduleTemplate.
  */
 public class ScheduleCreateTemplateFragmentArgs {
     private final HashMap argumentValues = new HashMap();
@@ -19,7 +19,7 @@ public class ScheduleCreateTemplateFragmentArgs {
 
     public static ScheduleCreateTemplateFragmentArgs fromBundle(Bundle bundle) {
         ScheduleCreateTemplateFragmentArgs __result = new ScheduleCreateTemplateFragmentArgs();
-        // Needed so the app's ScheduleTemplate2 class can be unparceled from the bundle.
+        // Needed so the app's ScheduleTemplate class can be unparceled from the bundle.
         bundle.setClassLoader(ScheduleCreateTemplateFragmentArgs.class.getClassLoader());
         if (bundle.containsKey("templateName")) {
             String templateName;
@@ -32,14 +32,14 @@ public class ScheduleCreateTemplateFragmentArgs {
             throw new IllegalArgumentException("Required argument \"templateName\" is missing and does not have an android:defaultValue");
         }
         if (bundle.containsKey("scheduleTemplate")) {
-            if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
+            if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
                 // Unlike templateName, a null scheduleTemplate is stored as is, so
                 // getScheduleTemplate can return null.
-                ScheduleTemplate2 scheduleTemplate =
-                        (ScheduleTemplate2) bundle.get("scheduleTemplate");
+                ScheduleTemplate scheduleTemplate =
+                        (ScheduleTemplate) bundle.get("scheduleTemplate");
                 __result.argumentValues.put("scheduleTemplate", scheduleTemplate);
             } else {
-                throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+                throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
             }
         } else {
             throw new IllegalArgumentException("Required argument \"scheduleTemplate\" is missing and does not have an android:defaultValue");
@@ -47,8 +47,8 @@ public class ScheduleCreateTemplateFragmentArgs {
         return __result;
     }
 
-    public ScheduleTemplate2 getScheduleTemplate() {
-        return (ScheduleTemplate2) argumentValues.get("scheduleTemplate");
+    public ScheduleTemplate getScheduleTemplate() {
+        return (ScheduleTemplate) argumentValues.get("scheduleTemplate");
     }
 
     @SuppressWarnings("unchecked")

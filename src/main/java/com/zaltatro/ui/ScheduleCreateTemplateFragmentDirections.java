@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -25,7 +25,7 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
    */
   @NonNull
   public static ToAddProgramAction createToAddProgram(@NonNull String programName,
-      @NonNull String templateName, long programId, @NonNull ScheduleTemplate2 scheduleTemplate,
+      @NonNull String templateName, long programId, @NonNull ScheduleTemplate scheduleTemplate,
       boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
     return new ToAddProgramAction(programName, templateName, programId, scheduleTemplate, isEditing, templateNumber, programeNameArray);
   }
@@ -36,7 +36,7 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
    */
   @NonNull
   public static ToBottomNavAction createToBottomNav(@NonNull String templateName, long controllerId,
-      long firstProgramId, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing,
+      long firstProgramId, @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing,
       int templateNumber, @NonNull String[] programeNameArray) {
     return new ToBottomNavAction(templateName, controllerId, firstProgramId, scheduleTemplate, isEditing, templateNumber, programeNameArray);
   }
@@ -54,7 +54,7 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
      * that point are discarded along with the half-built object.
      */
     private ToAddProgramAction(@NonNull String programName, @NonNull String templateName,
-        long programId, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing,
+        long programId, @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing,
         int templateNumber, @NonNull String[] programeNameArray) {
       if (programName == null) {
         throw new IllegalArgumentException("Argument \"programName\" is marked as non-null but was passed a null value.");
@@ -103,16 +103,16 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
         __outBundle.putLong("program_id", programId);
       }
       if (values.containsKey("scheduleTemplate")) {
-        ScheduleTemplate2 scheduleTemplate = (ScheduleTemplate2) this.values.get("scheduleTemplate");
+        ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.values.get("scheduleTemplate");
         // Store as Parcelable when possible, otherwise fall back to Serializable
-        if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || scheduleTemplate == null) {
+        if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
           __outBundle.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
-        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
+        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
           __outBundle.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
         } else {
-          // Reached only when ScheduleTemplate2 is neither Parcelable nor Serializable. The class
+          // Reached only when ScheduleTemplate is neither Parcelable nor Serializable. The class
           // check fails on every call then, not just for some values.
-          throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+          throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (values.containsKey("isEditing")) {
@@ -162,8 +162,8 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
 
     @SuppressWarnings("unchecked")
     @NonNull
-    public ScheduleTemplate2 getScheduleTemplate() {
-      return (ScheduleTemplate2) this.values.get("scheduleTemplate");
+    public ScheduleTemplate getScheduleTemplate() {
+      return (ScheduleTemplate) this.values.get("scheduleTemplate");
     }
 
     @SuppressWarnings("unchecked")
@@ -293,7 +293,7 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
      * without any range check.
      */
     private ToBottomNavAction(@NonNull String templateName, long controllerId, long firstProgramId,
-        @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing, int templateNumber,
+        @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing, int templateNumber,
         @NonNull String[] programeNameArray) {
       if (templateName == null) {
         throw new IllegalArgumentException("Argument \"templateName\" is marked as non-null but was passed a null value.");
@@ -331,14 +331,14 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
         __outBundle.putLong("firstProgramId", firstProgramId);
       }
       if (values.containsKey("scheduleTemplate")) {
-        ScheduleTemplate2 scheduleTemplate = (ScheduleTemplate2) this.values.get("scheduleTemplate");
+        ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.values.get("scheduleTemplate");
         // Store as Parcelable when possible, otherwise fall back to Serializable
-        if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || scheduleTemplate == null) {
+        if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
           __outBundle.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
-        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
+        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
           __outBundle.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
         } else {
-          throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+          throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (values.containsKey("isEditing")) {
@@ -380,8 +380,8 @@ public abstract class ScheduleCreateTemplateFragmentDirections {
 
     @SuppressWarnings("unchecked")
     @NonNull
-    public ScheduleTemplate2 getScheduleTemplate() {
-      return (ScheduleTemplate2) this.values.get("scheduleTemplate");
+    public ScheduleTemplate getScheduleTemplate() {
+      return (ScheduleTemplate) this.values.get("scheduleTemplate");
     }
 
     @SuppressWarnings("unchecked")

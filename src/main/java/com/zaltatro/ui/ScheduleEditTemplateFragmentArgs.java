@@ -3,7 +3,7 @@ package com.zaltatro.ui;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -25,7 +25,7 @@ public class ScheduleEditTemplateFragmentArgs {
 
     public static ScheduleEditTemplateFragmentArgs fromBundle(Bundle bundle) {
         ScheduleEditTemplateFragmentArgs __result = new ScheduleEditTemplateFragmentArgs();
-        // Set so the bundle can load the app's ScheduleTemplate2 class when reading it back.
+        // Set so the bundle can load the app's ScheduleTemplate class when reading it back.
         bundle.setClassLoader(ScheduleEditTemplateFragmentArgs.class.getClassLoader());
         if (bundle.containsKey("templateName")) {
             String templateName;
@@ -52,17 +52,17 @@ public class ScheduleEditTemplateFragmentArgs {
             throw new IllegalArgumentException("Required argument \"firstProgramId\" is missing and does not have an android:defaultValue");
         }
         if (bundle.containsKey("scheduleTemplate")) {
-            // This branch decides at runtime whether ScheduleTemplate2 can travel in a Bundle. If
+            // This branch decides at runtime whether ScheduleTemplate can travel in a Bundle. If
             // it is neither Parcelable nor Serializable, every call throws.
-            if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
-                ScheduleTemplate2 scheduleTemplate;
-                scheduleTemplate = (ScheduleTemplate2) bundle.get("scheduleTemplate");
+            if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
+                ScheduleTemplate scheduleTemplate;
+                scheduleTemplate = (ScheduleTemplate) bundle.get("scheduleTemplate");
                 if (scheduleTemplate == null) {
                     throw new IllegalArgumentException("Argument \"scheduleTemplate\" is marked as non-null but was passed a null value.");
                 }
                 __result.argumentValues.put("scheduleTemplate", scheduleTemplate);
             } else {
-                throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+                throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
             }
         } else {
             throw new IllegalArgumentException("Required argument \"scheduleTemplate\" is missing and does not have an android:defaultValue");
@@ -171,8 +171,8 @@ public class ScheduleEditTemplateFragmentArgs {
         return true;
     }
 
-    public ScheduleTemplate2 getScheduleTemplate() {
-        return (ScheduleTemplate2) argumentValues.get("scheduleTemplate");
+    public ScheduleTemplate getScheduleTemplate() {
+        return (ScheduleTemplate) argumentValues.get("scheduleTemplate");
     }
 
     @SuppressWarnings("unchecked")

@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -134,10 +134,10 @@ public class ScheduleTemplateActivity extends AppCompatActivity {
      * list when nothing is stored, so callers can treat "nothing saved" as a list with no items.
      */
     public ArrayList loadTemplates() {
-        ArrayList<ScheduleTemplate2> templates = new ArrayList<>();
+        ArrayList<ScheduleTemplate> templates = new ArrayList<>();
         String templateJson = prefs.getString("schedule_template", "");
         if (!templateJson.isEmpty()) {
-            Type type = new TypeToken<List<ScheduleTemplate2>>() {
+            Type type = new TypeToken<List<ScheduleTemplate>>() {
             }.getType();
             templates = new Gson().fromJson(templateJson, type);
         }

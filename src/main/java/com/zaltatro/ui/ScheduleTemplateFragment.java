@@ -20,7 +20,7 @@ import com.zaltatro.R;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.model.RBProgram;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.schedule.ScheduleTemplateProgramAdapter;
 
 import java.lang.reflect.Type;
@@ -43,10 +43,10 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
     ScheduleTemplateBinding binding;
     String templateName = "";
     ScheduleTemplateProgramAdapter adapter;
-    ScheduleTemplate2 template;
+    ScheduleTemplate template;
     String[] programNames;
     int templateIndex;
-    ArrayList<ScheduleTemplate2> templates;
+    ArrayList<ScheduleTemplate> templates;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
         navController.navigate(directions);
     }
 
-    private boolean matchesTemplateName(ScheduleTemplate2 template) {
+    private boolean matchesTemplateName(ScheduleTemplate template) {
         return template.getTemplateName().equals(templateName);
     }
 
@@ -121,7 +121,7 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
      */
     private void onDoneClicked(View view) {
         Gson gson = new Gson();
-        Type type = new TypeToken<List<ScheduleTemplate2>>() {
+        Type type = new TypeToken<List<ScheduleTemplate>>() {
         }.getType();
 
         // The old name is kept so the matching entry in templateNames can be renamed to the new
@@ -134,7 +134,7 @@ public class ScheduleTemplateFragment extends Fragment implements ScheduleTempla
 
         // Only templateNames is renamed; the stored templates keep their old names until the set
         // below replaces the entry.
-        List<String> templateNames = (List<String>) templates.stream().map(ScheduleTemplate2::getTemplateName).collect(Collectors.toList());
+        List<String> templateNames = (List<String>) templates.stream().map(ScheduleTemplate::getTemplateName).collect(Collectors.toList());
         for (int i = 0; i < templateNames.size(); i++) {
             if (templateNames.get(i).equals(enteredTemplateName)) {
                 templateNames.set(i, templateName);

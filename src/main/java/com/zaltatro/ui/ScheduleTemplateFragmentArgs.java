@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class ScheduleTemplateFragmentArgs {
    @NonNull
    public static ScheduleTemplateFragmentArgs fromBundle(@NonNull Bundle bundle) {
       ScheduleTemplateFragmentArgs __result = new ScheduleTemplateFragmentArgs();
-      // Gives the Bundle this class's loader so the ScheduleTemplate2 value can be unpacked.
+      // Gives the Bundle this class's loader so the ScheduleTemplate value can be unpacked.
       bundle.setClassLoader(ScheduleTemplateFragmentArgs.class.getClassLoader());
       if (bundle.containsKey("templateName")) {
          String templateName;
@@ -35,13 +35,13 @@ public class ScheduleTemplateFragmentArgs {
          } else {
             __result.arguments.put("templateName", templateName);
             if (bundle.containsKey("scheduleTemplate")) {
-               // Checked at runtime because the Bundle can only carry ScheduleTemplate2 if it is
+               // Checked at runtime because the Bundle can only carry ScheduleTemplate if it is
                // Parcelable or Serializable.
-               if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
-                  ScheduleTemplate2 scheduleTemplate;
+               if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
+                  ScheduleTemplate scheduleTemplate;
                   // Unlike templateName, a present-but-null scheduleTemplate is accepted, hence
                   // the nullable getter.
-                  scheduleTemplate = (ScheduleTemplate2)bundle.get("scheduleTemplate");
+                  scheduleTemplate = (ScheduleTemplate)bundle.get("scheduleTemplate");
                   __result.arguments.put("scheduleTemplate", scheduleTemplate);
                   // The key is spelled "templatePostion"; the Bundle sender must use the same
                   // spelling or this throws.
@@ -54,7 +54,7 @@ public class ScheduleTemplateFragmentArgs {
                      throw new IllegalArgumentException("Required argument \"templatePostion\" is missing and does not have an android:defaultValue");
                   }
                } else {
-                  throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+                  throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                }
             } else {
                throw new IllegalArgumentException("Required argument \"scheduleTemplate\" is missing and does not have an android:defaultValue");
@@ -66,8 +66,8 @@ public class ScheduleTemplateFragmentArgs {
    }
 
    @Nullable
-   public ScheduleTemplate2 getScheduleTemplate() {
-      return (ScheduleTemplate2)this.arguments.get("scheduleTemplate");
+   public ScheduleTemplate getScheduleTemplate() {
+      return (ScheduleTemplate)this.arguments.get("scheduleTemplate");
    }
 
    @Nullable

@@ -7,7 +7,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 
 import com.zaltatro.R;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -23,14 +23,14 @@ import androidx.navigation.NavDirections;
 public abstract class ScheduleTemplateFragmentDirections {
   @NonNull
   public static ToAddProgramAction createToAddProgram(@NonNull String programName,
-      @NonNull String templateName, long programId, @NonNull ScheduleTemplate2 scheduleTemplate,
+      @NonNull String templateName, long programId, @NonNull ScheduleTemplate scheduleTemplate,
       boolean isEditing, int templateNumber, @NonNull String[] programeNameArray) {
     return new ToAddProgramAction(programName, templateName, programId, scheduleTemplate, isEditing, templateNumber, programeNameArray);
   }
 
   @NonNull
   public static ToBottomNavAction createToBottomNav(@NonNull String templateName, long controllerId,
-      long firstProgramId, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing,
+      long firstProgramId, @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing,
       int templateNumber, @NonNull String[] programeNameArray) {
     return new ToBottomNavAction(templateName, controllerId, firstProgramId, scheduleTemplate, isEditing, templateNumber, programeNameArray);
   }
@@ -56,7 +56,7 @@ public abstract class ScheduleTemplateFragmentDirections {
      * templateName, scheduleTemplate, programeNameArray.
      */
     private ToAddProgramAction(@NonNull String programName, @NonNull String templateName,
-        long programId, @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing,
+        long programId, @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing,
         int templateNumber, @NonNull String[] programeNameArray) {
       if (programName == null) {
         throw new IllegalArgumentException("Argument \"programName\" is marked as non-null but was passed a null value.");
@@ -102,16 +102,16 @@ public abstract class ScheduleTemplateFragmentDirections {
         __outBundle.putLong("program_id", programId);
       }
       if (values.containsKey("scheduleTemplate")) {
-        ScheduleTemplate2 scheduleTemplate = (ScheduleTemplate2) this.values.get("scheduleTemplate");
+        ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.values.get("scheduleTemplate");
         // Store as Parcelable when possible, otherwise fall back to Serializable
-        if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || scheduleTemplate == null) {
+        if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
           __outBundle.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
-        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
+        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
           __outBundle.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
         } else {
-          // Thrown on every call when ScheduleTemplate2 implements neither Parcelable nor
+          // Thrown on every call when ScheduleTemplate implements neither Parcelable nor
           // Serializable.
-          throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+          throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (values.containsKey("isEditing")) {
@@ -158,8 +158,8 @@ public abstract class ScheduleTemplateFragmentDirections {
 
     @SuppressWarnings("unchecked")
     @NonNull
-    public ScheduleTemplate2 getScheduleTemplate() {
-      return (ScheduleTemplate2) this.values.get("scheduleTemplate");
+    public ScheduleTemplate getScheduleTemplate() {
+      return (ScheduleTemplate) this.values.get("scheduleTemplate");
     }
 
     @SuppressWarnings("unchecked")
@@ -287,7 +287,7 @@ public abstract class ScheduleTemplateFragmentDirections {
      * not checked, so any long value, zero included, passes.
      */
     private ToBottomNavAction(@NonNull String templateName, long controllerId, long firstProgramId,
-        @NonNull ScheduleTemplate2 scheduleTemplate, boolean isEditing, int templateNumber,
+        @NonNull ScheduleTemplate scheduleTemplate, boolean isEditing, int templateNumber,
         @NonNull String[] programeNameArray) {
       if (templateName == null) {
         throw new IllegalArgumentException("Argument \"templateName\" is marked as non-null but was passed a null value.");
@@ -325,14 +325,14 @@ public abstract class ScheduleTemplateFragmentDirections {
         __outBundle.putLong("firstProgramId", firstProgramId);
       }
       if (values.containsKey("scheduleTemplate")) {
-        ScheduleTemplate2 scheduleTemplate = (ScheduleTemplate2) this.values.get("scheduleTemplate");
+        ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.values.get("scheduleTemplate");
         // Store as Parcelable when possible, otherwise fall back to Serializable
-        if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || scheduleTemplate == null) {
+        if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
           __outBundle.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
-        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
+        } else if (Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
           __outBundle.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
         } else {
-          throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+          throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       }
       if (values.containsKey("isEditing")) {
@@ -377,8 +377,8 @@ public abstract class ScheduleTemplateFragmentDirections {
 
     @SuppressWarnings("unchecked")
     @NonNull
-    public ScheduleTemplate2 getScheduleTemplate() {
-      return (ScheduleTemplate2) this.values.get("scheduleTemplate");
+    public ScheduleTemplate getScheduleTemplate() {
+      return (ScheduleTemplate) this.values.get("scheduleTemplate");
     }
 
     @SuppressWarnings("unchecked")

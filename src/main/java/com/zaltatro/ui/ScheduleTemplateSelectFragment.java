@@ -26,7 +26,7 @@ import com.zaltatro.rainbirdlib.model.RBSoil;
 import com.zaltatro.rainbirdlib.model.RBStartTime;
 import com.zaltatro.rainbirdlib.model.RBStation;
 import com.zaltatro.rainbirdlib.model.RBStationProgram;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.schedule.ScheduleTemplateSelectAdapter;
 
 import java.lang.reflect.Type;
@@ -100,7 +100,7 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
      * counts toward the number.
      */
     private String generateTemplateName() {
-        ArrayList<ScheduleTemplate2> scheduleTemplates = loadSavedTemplates();
+        ArrayList<ScheduleTemplate> scheduleTemplates = loadSavedTemplates();
         String getString = ZaltaTroApplication.getContext().getString(R.string.template);
         return getString + " " + (scheduleTemplates.size() + 1);
     }
@@ -109,10 +109,10 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
      * This repeats the activity's loadTemplates, reading the same preference key.
      */
     public ArrayList loadSavedTemplates() {
-        ArrayList<ScheduleTemplate2> templates = new ArrayList<>();
+        ArrayList<ScheduleTemplate> templates = new ArrayList<>();
         String templateJson = prefs.getString("schedule_template", "");
         if (!templateJson.isEmpty()) {
-            Type type = new TypeToken<List<ScheduleTemplate2>>() {
+            Type type = new TypeToken<List<ScheduleTemplate>>() {
             }.getType();
             templates = new Gson().fromJson(templateJson, type);
         }
@@ -127,14 +127,14 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
      * Deletes by object identity from the in-memory list. The full refresh is needed because
      * submitList is given the same list instance again.
      */
-    private void deleteTemplate(ScheduleTemplate2 template, DialogInterface dialog, int which) {
+    private void deleteTemplate(ScheduleTemplate template, DialogInterface dialog, int which) {
         templates.remove(template);
         adapter.submitList(templates);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemClick(ScheduleTemplate2 scheduleTemplate) {
+    public void onItemClick(ScheduleTemplate scheduleTemplate) {
         new MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog_Rain)
                 .setMessage(getString(R.string.areYouSureDelete, " " + scheduleTemplate.getTemplateName()))
                 .setTitle(R.string.deleteConfirmation)
@@ -153,7 +153,7 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
      */
     private void onSaveClicked(View view) {
         Gson gson = new Gson();
-        Type type = new TypeToken<List<ScheduleTemplate2>>() {
+        Type type = new TypeToken<List<ScheduleTemplate>>() {
         }.getType();
 
         JsonElement jsonArray = gson.toJsonTree(templates, type).getAsJsonArray();
@@ -163,7 +163,7 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
 
     private void onNewTemplateClicked(View view) {
         String templateName = generateTemplateName();
-        ScheduleTemplate2 scheduleTemplate = createTemplate(templateName);
+        ScheduleTemplate scheduleTemplate = createTemplate(templateName);
 
         NavController navController = Navigation.findNavController(requireView());
         // selectedTemplateIndex is never changed from 0 here, so a new template is always passed
@@ -199,8 +199,8 @@ public class ScheduleTemplateSelectFragment extends Fragment implements Schedule
     }
 
     //build a single template schedule
-    public ScheduleTemplate2 createTemplate(String templateName) {
-        ScheduleTemplate2 scheduleTemplate = new ScheduleTemplate2();
+    public ScheduleTemplate createTemplate(String templateName) {
+        ScheduleTemplate scheduleTemplate = new ScheduleTemplate();
         ArrayList<RBProgram> programs = new ArrayList<>();
 
         ArrayList<RBStation> stations = createStations(8);

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import androidx.navigation.NavDirections;
 
 import com.zaltatro.R;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public abstract class ScheduleTemplateSelectFragmentDirections {
     /**
      * templateName must be non-null; scheduleTemplate may be null.
      */
-    public static ActionToScheduleTemplateFragment actionToScheduleTemplate(String templateName, ScheduleTemplate2 scheduleTemplate, int templatePostion) {
+    public static ActionToScheduleTemplateFragment actionToScheduleTemplate(String templateName, ScheduleTemplate scheduleTemplate, int templatePostion) {
         return new ActionToScheduleTemplateFragment(templateName, scheduleTemplate, templatePostion);
     }
 
@@ -29,7 +29,7 @@ public abstract class ScheduleTemplateSelectFragmentDirections {
     public static class ActionToScheduleTemplateFragment implements NavDirections {
         private final HashMap arguments;
 
-        private ActionToScheduleTemplateFragment(String templateName, ScheduleTemplate2 scheduleTemplate, int templatePostion) {
+        private ActionToScheduleTemplateFragment(String templateName, ScheduleTemplate scheduleTemplate, int templatePostion) {
             this.arguments = new HashMap();
             // Only templateName is rejected when null, and it is checked before any argument is
             // stored.
@@ -47,8 +47,8 @@ public abstract class ScheduleTemplateSelectFragmentDirections {
             return R.id.action_scheduleTemplateSelectFragment_to_scheduleTemplateFragment;
         }
 
-        public ScheduleTemplate2 getScheduleTemplate() {
-            return (ScheduleTemplate2) this.arguments.get("scheduleTemplate");
+        public ScheduleTemplate getScheduleTemplate() {
+            return (ScheduleTemplate) this.arguments.get("scheduleTemplate");
         }
 
         public String getTemplateName() {
@@ -97,16 +97,16 @@ public abstract class ScheduleTemplateSelectFragmentDirections {
             }
 
             if (this.arguments.containsKey("scheduleTemplate")) {
-                ScheduleTemplate2 templateG = (ScheduleTemplate2) this.arguments.get("scheduleTemplate");
+                ScheduleTemplate templateG = (ScheduleTemplate) this.arguments.get("scheduleTemplate");
                 // A null template is written as a Parcelable even when the type is only
                 // Serializable, because the cast of null always succeeds.
-                if (Parcelable.class.isAssignableFrom(ScheduleTemplate2.class) || templateG == null) {
+                if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || templateG == null) {
                     result.putParcelable("scheduleTemplate", (Parcelable) Parcelable.class.cast(templateG));
                 } else {
                     // A non-null template whose type is neither Parcelable nor Serializable cannot
                     // go into a Bundle, so this fails at runtime rather than losing the value.
-                    if (!Serializable.class.isAssignableFrom(ScheduleTemplate2.class)) {
-                        throw new UnsupportedOperationException(ScheduleTemplate2.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
+                    if (!Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
+                        throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                     }
 
                     result.putSerializable("scheduleTemplate", (Serializable) Serializable.class.cast(templateG));

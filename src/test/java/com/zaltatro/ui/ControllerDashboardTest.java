@@ -35,7 +35,7 @@ import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBProgram;
 import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
 import com.zaltatro.rainbirdlib.model.RBStationProgram;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.standin.StandIns;
 
 import org.junit.After;
@@ -257,7 +257,7 @@ public class ControllerDashboardTest {
         zone1.setStationId(1);
         zone1.setRunTime(10);
         programA.setStations(new ArrayList<>(List.of(zone1)));
-        ScheduleTemplate2 template = new ScheduleTemplate2();
+        ScheduleTemplate template = new ScheduleTemplate();
         template.setTemplateName("Lawn");
         template.setControllerType(ControllerType.RC2);
         template.setRbPrograms(new ArrayList<>(List.of(programA)));

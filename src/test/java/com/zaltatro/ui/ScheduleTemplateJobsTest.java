@@ -25,7 +25,7 @@ import com.zaltatro.presenter.ControllerSetupPresenter;
 import com.zaltatro.rainbirdlib.controllerType.ControllerType;
 import com.zaltatro.rainbirdlib.model.RBProgram;
 import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
-import com.zaltatro.schedule.ScheduleTemplate2;
+import com.zaltatro.schedule.ScheduleTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class ScheduleTemplateJobsTest {
         assertTrue(activity.isFinishing());
 
         ScheduleTemplateActivity reopened = fromAppSettings();
-        ArrayList<ScheduleTemplate2> listed = reopened.loadTemplates();
+        ArrayList<ScheduleTemplate> listed = reopened.loadTemplates();
         assertEquals(1, listed.size());
         RBProgram saved = listed.get(0).getRbPrograms().get(0);
         assertTrue(saved.scheduleIsValid());

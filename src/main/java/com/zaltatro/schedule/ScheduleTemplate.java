@@ -14,7 +14,7 @@ import java.util.Locale;
  * Ordered case-insensitively by template name, using Locale.ROOT so sorting does not change with
  * the device language.
  */
-public class ScheduleTemplate2 implements Serializable, Comparable<ScheduleTemplate2> {
+public class ScheduleTemplate implements Serializable, Comparable<ScheduleTemplate> {
 
     @Expose
     @SerializedName("controllerType")
@@ -68,7 +68,7 @@ public class ScheduleTemplate2 implements Serializable, Comparable<ScheduleTempl
     }
 
     @Override
-    public int compareTo(ScheduleTemplate2 template) {
+    public int compareTo(ScheduleTemplate template) {
         // Throws NullPointerException if either template has a null name; templates must be named
         // before sorting. Equal names in different case compare as 0.
         return this.getTemplateName().toLowerCase(Locale.ROOT).compareTo(template.getTemplateName().toLowerCase(Locale.ROOT));
