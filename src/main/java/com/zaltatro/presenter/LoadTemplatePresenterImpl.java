@@ -265,16 +265,16 @@ public class LoadTemplatePresenterImpl extends BasePresenterImpl<LoadTemplateVie
      */
     @Override
     public ArrayList<ScheduleTemplate> getJsonData() {
-        ArrayList<ScheduleTemplate> scheduleTemplate2s = new ArrayList<>();
+        ArrayList<ScheduleTemplate> scheduleTemplates = new ArrayList<>();
         SharedPreferences perferances = PreferenceManager.getDefaultSharedPreferences(ZaltaTroApplication.getContext());
         String gsonString = perferances.getString("schedule_template", "");
 
         if (!gsonString.isEmpty()) {
             Gson gson = new Gson();
-            scheduleTemplate2s = gson.fromJson(gsonString, new TypeToken<List<ScheduleTemplate>>() {
+            scheduleTemplates = gson.fromJson(gsonString, new TypeToken<List<ScheduleTemplate>>() {
             }.getType());
         }
-        return scheduleTemplate2s;
+        return scheduleTemplates;
     }
 
     protected SIPCommandKeys getResponseCommand(RPCResponse response) {
