@@ -5,7 +5,7 @@ import com.zaltatro.rainbirdlib.model.RBController;
 
 /**
  * The card list of the controller detail screen as its presenter drives it; ControllerEditAdapter
- * (and ControllerEditAdapter2, the homepage variant) implement it.
+ * (and HomepageControllerEditAdapter, the homepage variant) implement it.
  */
 public interface ControllerDetailAdapter {
 

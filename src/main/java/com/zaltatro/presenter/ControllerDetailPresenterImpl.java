@@ -73,7 +73,7 @@ import com.zaltatro.rainbirdlib.utilities.BitParsingUtility;
 import com.zaltatro.schedule.ScheduleTemplate;
 import com.zaltatro.ui.ControllerDetailActivityNewer;
 import com.zaltatro.ui.ControllerEditAdapter;
-import com.zaltatro.ui.ControllerEditAdapter2;
+import com.zaltatro.ui.HomepageControllerEditAdapter;
 import com.zaltatro.ui.uiHelpers.ControllerTimestamps;
 
 import org.joda.time.DateTime;
@@ -155,7 +155,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
         setController(ControllerManager.getInstance().getController(controllerId));
         if (getController().getType().isUseHomepageLayout()) {
             // The adapter receives the view cast to Activity, so the view must be an Activity.
-            adapter = new ControllerEditAdapter2((Activity) view, controllerId);
+            adapter = new HomepageControllerEditAdapter((Activity) view, controllerId);
             (adapter).setPresenter(this);
         } else {
             adapter = new ControllerEditAdapter((Activity) view, controllerId);
@@ -172,7 +172,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
         this.activityHomepageControllerEditBinding = activityHomepageControllerEditBinding;
         setController(ControllerManager.getInstance().getController(controllerId));
         if (getController().getType().isUseHomepageLayout()) {
-            adapter = new ControllerEditAdapter2((Activity) view, controllerId);
+            adapter = new HomepageControllerEditAdapter((Activity) view, controllerId);
             (adapter).setPresenter(this);
         } else {
             // Same adapter choice as the other constructor, but this one binds the homepage
@@ -249,7 +249,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
             }
         }
         adapter.setController(getController());
-        // The adapter is always cast to ControllerEditAdapter. ControllerEditAdapter2 must be
+        // The adapter is always cast to ControllerEditAdapter. HomepageControllerEditAdapter must be
         // assignable to that type.
         listProgramsOrZones.setAdapter((ControllerEditAdapter) adapter);
 
@@ -533,7 +533,7 @@ public class ControllerDetailPresenterImpl extends BasePresenterImpl<ControllerD
                         loadTemplate.setVisibility(View.GONE);
                     }
 
-                } else if (getAdapter() instanceof ControllerEditAdapter2 && ((ControllerEditAdapter2) getAdapter()).getEnabledItemCount() > 0) {
+                } else if (getAdapter() instanceof HomepageControllerEditAdapter && ((HomepageControllerEditAdapter) getAdapter()).getEnabledItemCount() > 0) {
                     if (loadTemplate != null) {
                         loadTemplate.setVisibility(View.GONE);
                     }

@@ -34,10 +34,10 @@ import app.ui.binding.ReportingCardBinding;
 
 import org.joda.time.Interval;
 
-public class ControllerEditAdapter2 extends ControllerEditAdapter {
+public class HomepageControllerEditAdapter extends ControllerEditAdapter {
 
 
-    public ControllerEditAdapter2(Context context, long controllerID) {
+    public HomepageControllerEditAdapter(Context context, long controllerID) {
         super(context, controllerID);
     }
 
@@ -101,10 +101,10 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
             ((ControllerEditAdapter.ControllerInfoViewHolder) baseViewHolder).bindSignal(controller);
         }
         else if (position == 1) {
-            ((ControllerEditAdapter2.StatusViewHolder) baseViewHolder).updateStatus(controller);
+            ((HomepageControllerEditAdapter.StatusViewHolder) baseViewHolder).updateStatus(controller);
         }
         else if (position == 2 && controller.getType().isUniversalBased() && ZaltaTro.FLOW_STATISTICS_ACTIVE) {
-            ((ControllerEditAdapter2.ReportingViewHolder) baseViewHolder).setupReportingCard();
+            ((HomepageControllerEditAdapter.ReportingViewHolder) baseViewHolder).setupReportingCard();
         }
         else {
             ((ControllerEditAdapter.ProgramViewHolder) baseViewHolder).bind(controller, position);
@@ -125,11 +125,11 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
         }
         else if (viewType == R.layout.controller_edit_status_card) {
             ControllerEditStatusCardBinding binding = ControllerEditStatusCardBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-            holder = new ControllerEditAdapter2.StatusViewHolder(binding);
+            holder = new HomepageControllerEditAdapter.StatusViewHolder(binding);
         }
         else if (viewType == R.layout.controller_edit_reporting_card) {
             ReportingCardBinding binding = ReportingCardBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-            holder = new ControllerEditAdapter2.ReportingViewHolder(binding);
+            holder = new HomepageControllerEditAdapter.ReportingViewHolder(binding);
         }
         else {
             ControllerEditProgramCardBinding binding = ControllerEditProgramCardBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
@@ -152,8 +152,8 @@ public class ControllerEditAdapter2 extends ControllerEditAdapter {
             this.binding = binding;
             // the row with the current weather (icon and temperature) has no id of its own
             currentWeatherLayout = (View) binding.homeForecastImage.getParent();
-            ControllerEditAdapter2.StatusViewHolder.StatusButtonListener buttonListener = new ControllerEditAdapter2.StatusViewHolder.StatusButtonListener();
-            ControllerEditAdapter2.StatusViewHolder.ControllerOffClickListener controllerOffClickListener = new ControllerEditAdapter2.StatusViewHolder.ControllerOffClickListener();
+            HomepageControllerEditAdapter.StatusViewHolder.StatusButtonListener buttonListener = new HomepageControllerEditAdapter.StatusViewHolder.StatusButtonListener();
+            HomepageControllerEditAdapter.StatusViewHolder.ControllerOffClickListener controllerOffClickListener = new HomepageControllerEditAdapter.StatusViewHolder.ControllerOffClickListener();
             binding.nextIrrigationText.setOnClickListener(controllerOffClickListener);
             binding.fiveDayButton.setOnClickListener(buttonListener);
             binding.flowRateButton.setOnClickListener(buttonListener);
