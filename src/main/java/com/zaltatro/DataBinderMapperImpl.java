@@ -63,7 +63,7 @@ import app.ui.binding.SetupZipBindingImpl;
 import app.ui.binding.SnoozeBinding;
 import app.ui.binding.StationsFragmentBindingImpl;
 import app.ui.binding.TemplateItemBindingImpl;
-import app.ui.binding.ToolbarBinding2;
+import app.ui.binding.ToolbarBindingImpl;
 import app.ui.binding.WeatherCardBindingImpl;
 import app.ui.binding.ZoneRateBindingImpl;
 
@@ -656,7 +656,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_TOPTOOLBARICONS: {
         if ("layout/top_toolbar_icons_0".equals(tag)) {
-          return new ToolbarBinding2(bindingComponent, view);
+          return new ToolbarBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for top_toolbar_icons is invalid. Received: " + tag);
       }

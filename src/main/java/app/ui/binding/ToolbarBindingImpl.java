@@ -14,7 +14,7 @@ import com.zaltatro.R;
 /**
  * Binding for a toolbar layout whose root view is the Toolbar itself, in slot 0.
  */
-public class ToolbarBinding2 extends ToolbarBinding {
+public class ToolbarBindingImpl extends ToolbarBinding {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -26,11 +26,11 @@ public class ToolbarBinding2 extends ToolbarBinding {
         sViewsWithIds.put(R.id.toolbarImage, 3);
     }
 
-    public ToolbarBinding2(DataBindingComponent bindingComponent, View root) {
+    public ToolbarBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The size 4 covers the root plus the three id slots, 1 to 3.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private ToolbarBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ToolbarBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The arguments map to the toolbar root (0), the image (3), the left button (1) and the
         // right button (2). They must stay in the order the superclass constructor expects.
         super(bindingComponent, root, 0
