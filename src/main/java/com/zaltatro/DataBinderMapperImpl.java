@@ -29,7 +29,7 @@ import app.ui.binding.FlowSensorsBindingImpl;
 import app.ui.binding.ForecastBindingImpl;
 import app.ui.binding.GaugeStatusBinding;
 import app.ui.binding.GroupCardBindingImpl;
-import app.ui.binding.GroupCardBindingImpl2;
+import app.ui.binding.CardViewGroupBindingImpl;
 import app.ui.binding.GroupListBindingImpl;
 import app.ui.binding.GroupShowBindingImpl;
 import app.ui.binding.HomeBinding;
@@ -592,7 +592,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       case  LAYOUT_FRAGMENTLXGROUPLISTITEM: {
         if ("layout/fragment_lx_group_list_item_0".equals(tag)) {
           // The fragment_lx_group_list_item layout uses GroupCardBindingImpl, while group_cardview
-          // uses GroupCardBindingImpl2. The two are separate classes, so do not swap them.
+          // uses CardViewGroupBindingImpl. The two are separate classes, so do not swap them.
           return new GroupCardBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_lx_group_list_item is invalid. Received: " + tag);
@@ -625,7 +625,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_GROUPCARDVIEW: {
         if ("layout/group_cardview_0".equals(tag)) {
-          return new GroupCardBindingImpl2(bindingComponent, view);
+          return new CardViewGroupBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for group_cardview is invalid. Received: " + tag);
       }

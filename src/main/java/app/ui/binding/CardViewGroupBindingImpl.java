@@ -17,7 +17,7 @@ import com.zaltatro.R;
  * Card binding whose root, bindings[0], is itself the CardView field, so there is no separate
  * rootLayout.
  */
-public class GroupCardBindingImpl2 extends CardViewGroupBinding {
+public class CardViewGroupBindingImpl extends CardViewGroupBinding {
   @Nullable
   private static final ViewDataBinding.IncludedLayouts includes;
 
@@ -25,7 +25,7 @@ public class GroupCardBindingImpl2 extends CardViewGroupBinding {
   private static final SparseIntArray viewsWithIds;
 
   private long dirtyFlags = -1L;
-  public GroupCardBindingImpl2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+  public CardViewGroupBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
     // 5 slots: the card at 0 and the four ids mapped below at 1 to 4.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, includes, viewsWithIds));
   }
@@ -34,7 +34,7 @@ public class GroupCardBindingImpl2 extends CardViewGroupBinding {
    * This constructor directly calls the superclass constructor with the values
    * provided.
    */
-  private GroupCardBindingImpl2(@NonNull DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
+  private CardViewGroupBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
     // The order is card, deleteButton (4), editButton (3), group_member_count (2), group_name (1),
     // following the superclass parameters.
     super(bindingComponent, root, 0, (CardView)bindings[0], (ImageView)bindings[4], (ImageView)bindings[3], (TextView)bindings[2], (TextView)bindings[1]);
