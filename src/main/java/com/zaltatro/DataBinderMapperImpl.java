@@ -39,7 +39,7 @@ import app.ui.binding.LedSetupBinding;
 import app.ui.binding.LinearRootBindingImpl;
 import app.ui.binding.PasswordFormBinding;
 import app.ui.binding.ProgramCardBinding;
-import app.ui.binding.ProgramCardBinding2;
+import app.ui.binding.ScheduleTemplateItemBindingImpl;
 import app.ui.binding.ProgressStepsBinding;
 import app.ui.binding.RecyclerBindingImpl;
 import app.ui.binding.ScheduleEditBinding;
@@ -611,9 +611,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGMENTSCHEDULETEMPLATEITEM: {
         if ("layout/fragment_schedule_template_item_0".equals(tag)) {
-          // Maps to ProgramCardBinding2. This is a different class from ProgramCardBinding, which
+          // Maps to ScheduleTemplateItemBindingImpl. This is a different class from ProgramCardBinding, which
           // controller_edit_program_card uses.
-          return new ProgramCardBinding2(bindingComponent, view);
+          return new ScheduleTemplateItemBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_schedule_template_item is invalid. Received: " + tag);
       }
@@ -691,7 +691,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
       sKeys.put(0, "_all");
-      // ProgramCardBinding2 notifies its program variable as id 1.
+      // ScheduleTemplateItemBindingImpl notifies its program variable as id 1.
       sKeys.put(1, "program");
     }
   }

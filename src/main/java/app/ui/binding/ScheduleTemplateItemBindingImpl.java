@@ -21,7 +21,7 @@ import com.zaltatro.rainbirdlib.utilities.StringUtils;
  * Fills a program card from an RBProgram; only the views with their tags cleared in the
  * constructor take bound text.
  */
-public class ProgramCardBinding2 extends ScheduleTemplateItemBinding {
+public class ScheduleTemplateItemBindingImpl extends ScheduleTemplateItemBinding {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
@@ -53,12 +53,12 @@ public class ProgramCardBinding2 extends ScheduleTemplateItemBinding {
     // Flag 1 marks a new program, flag 2 a full rebind.
     private long dirtyFlags = -1L;
 
-    public ProgramCardBinding2(DataBindingComponent bindingComponent, View root) {
+    public ScheduleTemplateItemBindingImpl(DataBindingComponent bindingComponent, View root) {
         // Slots run 0 to 28 (root, eight bound views 1 to 8, named views 9 to 28), hence 29.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 29, sIncludes, sViewsWithIds));
     }
 
-    private ProgramCardBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ScheduleTemplateItemBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The argument order must follow the superclass constructor and each cast the view at that
         // slot; a mismatch fails at construction.
         super(bindingComponent, root, 0, (TextView) bindings[15], (TextView) bindings[27], (TextView) bindings[8], (TextView) bindings[4], (CardView) bindings[0], (ImageView) bindings[9], (ImageView) bindings[21], (ImageView) bindings[10], (TextView) bindings[2], (LinearLayout) bindings[12], (TextView) bindings[11], (TextView) bindings[1], (LinearLayout) bindings[22], (TextView) bindings[20], (TextView) bindings[26], (TextView) bindings[7], (TextView) bindings[6], (ImageView) bindings[14], (View) bindings[18], (View) bindings[17], (LinearLayout) bindings[16], (TextView) bindings[5], (LinearLayout) bindings[13], (TextView) bindings[3], (ImageView) bindings[28], (View) bindings[19], (TextView) bindings[24], (TextView) bindings[25], (LinearLayout) bindings[23]);
