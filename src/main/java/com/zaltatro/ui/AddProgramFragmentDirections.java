@@ -76,7 +76,7 @@ public abstract class AddProgramFragmentDirections {
                 // A null template is written with putParcelable whatever the type, so the receiver
                 // gets a null entry.
                 if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
-                    __result.putParcelable("scheduleTemplate", (Parcelable) Parcelable.class.cast(scheduleTemplate));
+                    __result.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
                 } else {
                     // Types that are neither Parcelable nor Serializable fail here at runtime, not
                     // when the action is built.
@@ -84,7 +84,7 @@ public abstract class AddProgramFragmentDirections {
                         throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                     }
 
-                    __result.putSerializable("scheduleTemplate", (Serializable) Serializable.class.cast(scheduleTemplate));
+                    __result.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
                 }
             }
 
@@ -186,13 +186,13 @@ public abstract class AddProgramFragmentDirections {
             if (this.arguments.containsKey("scheduleTemplate")) {
                 ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.arguments.get("scheduleTemplate");
                 if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
-                    __result.putParcelable("scheduleTemplate", (Parcelable) Parcelable.class.cast(scheduleTemplate));
+                    __result.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
                 } else {
                     if (!Serializable.class.isAssignableFrom(ScheduleTemplate.class)) {
                         throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                     }
 
-                    __result.putSerializable("scheduleTemplate", (Serializable) Serializable.class.cast(scheduleTemplate));
+                    __result.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
                 }
             }
 

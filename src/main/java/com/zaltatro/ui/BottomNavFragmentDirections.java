@@ -84,7 +84,7 @@ public abstract class BottomNavFragmentDirections {
 				// A null template is stored through putParcelable regardless of type, so the
 				// receiver sees a null entry under the key.
 				if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
-					__result.putParcelable("scheduleTemplate", (Parcelable)Parcelable.class.cast(scheduleTemplate));
+					__result.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
 				} else {
 					// Reaching this throw means ScheduleTemplate implements neither Parcelable
 					// nor Serializable and cannot be passed in a Bundle.
@@ -92,7 +92,7 @@ public abstract class BottomNavFragmentDirections {
 						throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
 					}
 
-					__result.putSerializable("scheduleTemplate", (Serializable)Serializable.class.cast(scheduleTemplate));
+					__result.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
 				}
 			}
 
