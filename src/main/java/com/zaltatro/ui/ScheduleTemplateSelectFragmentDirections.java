@@ -97,11 +97,11 @@ public abstract class ScheduleTemplateSelectFragmentDirections {
             }
 
             if (this.arguments.containsKey("scheduleTemplate")) {
-                ScheduleTemplate templateG = (ScheduleTemplate) this.arguments.get("scheduleTemplate");
+                ScheduleTemplate scheduleTemplate = (ScheduleTemplate) this.arguments.get("scheduleTemplate");
                 // A null template is written as a Parcelable even when the type is only
                 // Serializable, because the cast of null always succeeds.
-                if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || templateG == null) {
-                    result.putParcelable("scheduleTemplate", Parcelable.class.cast(templateG));
+                if (Parcelable.class.isAssignableFrom(ScheduleTemplate.class) || scheduleTemplate == null) {
+                    result.putParcelable("scheduleTemplate", Parcelable.class.cast(scheduleTemplate));
                 } else {
                     // A non-null template whose type is neither Parcelable nor Serializable cannot
                     // go into a Bundle, so this fails at runtime rather than losing the value.
@@ -109,7 +109,7 @@ public abstract class ScheduleTemplateSelectFragmentDirections {
                         throw new UnsupportedOperationException(ScheduleTemplate.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                     }
 
-                    result.putSerializable("scheduleTemplate", Serializable.class.cast(templateG));
+                    result.putSerializable("scheduleTemplate", Serializable.class.cast(scheduleTemplate));
                 }
             }
 
