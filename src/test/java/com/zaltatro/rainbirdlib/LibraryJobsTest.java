@@ -202,7 +202,7 @@ public class LibraryJobsTest {
 
     @Test
     public void refusesAReplyUnderTheWrongKey() throws Exception {
-        // a controller reply carries the hash of the padded text it encrypts (lib.md §1)
+        // a controller reply carries the hash of the padded text it encrypts
         String reply = "{\"id\":42,\"jsonrpc\":\"2.0\",\"result\":{\"length\":1,\"data\":\"01\"}}";
         byte[] padded = StringUtils.getPaddedByteArrayFromString(reply);
         byte[] packet = RBEncryptionUtility.encryptRequest("secret", new String(padded, StandardCharsets.UTF_8));

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Faults in the rules the library's jobs rest on (each failed before its mend). */
+/** Faults in the rules the library's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ZaltaTroApplication.class)
 public class LibraryRulesTest {

@@ -225,7 +225,7 @@ public class ControllerDashboardTest {
         }
     }
 
-    /** issue 12: the rain delay from the dashboard's own button, on a homepage-layout controller */
+    /** the rain delay from the dashboard's own button, on a homepage-layout controller */
     @Test
     public void setsARainDelayFromTheDashboardsButton() throws Exception {
         startController("ESP_TM2v2", ControllerType.ESP_TM2v2);
@@ -243,7 +243,7 @@ public class ControllerDashboardTest {
         assertEquals(3, ControllerManager.getInstance().getController(controller.getId()).getSnooze());
     }
 
-    /** issue 16: a stored schedule template applied from the dashboard (ISK controllers offer their templates there) */
+    /** a stored schedule template applied from the dashboard (ISK controllers offer their templates there) */
     @Test
     public void appliesAScheduleTemplateFromTheDashboard() throws Exception {
         startController("RC2", ControllerType.RC2);

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Schedule templates (issue 16) through ScheduleTemplateActivity as AppSettingsActivity starts it
+ * Schedule templates through ScheduleTemplateActivity as AppSettingsActivity starts it
  * (no extras: the template list) and as the end of setup starts it (createTemplate extras).
  */
 @RunWith(RobolectricTestRunner.class)
