@@ -53,7 +53,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
 
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
         View localView = LayoutInflater.from(mContext).inflate(R.layout.station_dialog, null);
 
@@ -178,7 +178,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
         // buttons.
         setCancelable(false);
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         // getButton only returns the buttons after super.onCreate has built them, so colors are
         // set after that call.
