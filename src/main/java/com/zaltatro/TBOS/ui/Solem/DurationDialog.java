@@ -55,10 +55,10 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
 
     protected void onCreate(Bundle savedInstanceState)
     {
-        View localView = LayoutInflater.from(mContext).inflate(R.layout.station_dialog, null);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.station_dialog, null);
 
-        mNumberPickerHour = (CustomNumberPicker)localView.findViewById(R.id.hourPicker);
-        mNumberPickerMinute = (CustomNumberPicker)localView.findViewById(R.id.minutePicker);
+        mNumberPickerHour = (CustomNumberPicker)view.findViewById(R.id.hourPicker);
+        mNumberPickerMinute = (CustomNumberPicker)view.findViewById(R.id.minutePicker);
 
         mNumberPickerHour.setMaxValue(12);
         mNumberPickerHour.setMinValue(0);
@@ -122,7 +122,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
         this.mNumberPickerMinute.setValue(this.currentDuration % 3600 / 60);
 
         setIcon(0);
-        localView.setPadding(0, 50, 0, 50);
+        view.setPadding(0, 50, 0, 50);
 
         // The station name comes from the controller's station list, which must have an entry at
         // mNumStation.
@@ -131,7 +131,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
             setTitle(getContext().getString(R.string.valve).toUpperCase() + " " + (mNumStation + 1));
         } else
             setTitle(stationName);
-        setView(localView);
+        setView(view);
 
         setButton(-1, this.mContext.getResources().getString(R.string.tbos_ok), new DialogInterface.OnClickListener()
         {
