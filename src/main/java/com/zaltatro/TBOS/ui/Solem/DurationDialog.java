@@ -84,12 +84,12 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
         }
         mNumberPickerMinute.setDisplayedValues(mMinutes);
 
-        NumberPicker.OnValueChangeListener localOnValueChangeListener1 = new NumberPicker.OnValueChangeListener()
+        NumberPicker.OnValueChangeListener minuteListener = new NumberPicker.OnValueChangeListener()
         {
             public void onValueChange(NumberPicker paramAnonymousNumberPicker, int paramAnonymousInt1, int paramAnonymousInt2) {}
         };
         // 12 hours is the upper limit, so the minutes are locked to 0 there
-        NumberPicker.OnValueChangeListener localOnValueChangeListener2 = new NumberPicker.OnValueChangeListener()
+        NumberPicker.OnValueChangeListener hourListener = new NumberPicker.OnValueChangeListener()
         {
             public void onValueChange(NumberPicker paramAnonymousNumberPicker, int paramAnonymousInt1, int paramAnonymousInt2)
             {
@@ -105,8 +105,8 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
                 }
             }
         };
-        this.mNumberPickerHour.setOnValueChangedListener(localOnValueChangeListener2);
-        this.mNumberPickerMinute.setOnValueChangedListener(localOnValueChangeListener1);
+        this.mNumberPickerHour.setOnValueChangedListener(hourListener);
+        this.mNumberPickerMinute.setOnValueChangedListener(minuteListener);
 
         // Stored run times are in seconds; for example 5400 gives hour 1 and minute 30. Only whole
         // minutes are shown, so leftover seconds are lost on OK.
