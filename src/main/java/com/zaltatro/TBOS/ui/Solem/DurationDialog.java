@@ -86,16 +86,15 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
 
         NumberPicker.OnValueChangeListener minuteListener = new NumberPicker.OnValueChangeListener()
         {
-            public void onValueChange(NumberPicker paramAnonymousNumberPicker, int paramAnonymousInt1, int paramAnonymousInt2) {}
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {}
         };
         // 12 hours is the upper limit, so the minutes are locked to 0 there
         NumberPicker.OnValueChangeListener hourListener = new NumberPicker.OnValueChangeListener()
         {
-            public void onValueChange(NumberPicker paramAnonymousNumberPicker, int paramAnonymousInt1, int paramAnonymousInt2)
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal)
             {
-                // The new hour value is the third argument; at 12 the minute maximum drops to 0,
-                // so the longest pick is 12:00.
-                if (paramAnonymousInt2 == 12) {
+                // At 12 the minute maximum drops to 0, so the longest pick is 12:00.
+                if (newVal == 12) {
                     DurationDialog.this.mNumberPickerMinute.setValue(0);
                     DurationDialog.this.mNumberPickerMinute.setMaxValue(0);
                 }
