@@ -134,7 +134,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
 
         setButton(-1, this.mContext.getResources().getString(R.string.tbos_ok), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 // Saved as seconds, for example 2 h 15 min gives 3600*2 + 60*15 = 8100.
                 DurationDialog.this.currentDuration = (3600 * DurationDialog.this.mNumberPickerHour.getValue() + 60 * DurationDialog.this.mNumberPickerMinute.getValue());
@@ -163,7 +163,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
         // Remove stores a run time of 0, which the durations list shows as "-- : --".
         setButton(-3, this.mContext.getResources().getString(R.string.enlever), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 DurationDialog.this.mProgram.getStationProgramList().get(DurationDialog.this.mNumStation).setRunTime(0);
 
