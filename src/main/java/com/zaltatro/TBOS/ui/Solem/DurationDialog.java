@@ -141,11 +141,11 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
 
                 DurationDialog.this.mProgram.getStationProgramList().get(DurationDialog.this.mNumStation).setRunTime(DurationDialog.this.currentDuration);
 
-                Message localMessage = Message.obtain(DurationDialog.this.mOwnerHandler);
+                Message message = Message.obtain(DurationDialog.this.mOwnerHandler);
                 // Same value as TIME_END; the owner gets this one code for OK, cancel and remove
                 // alike, and must reread the program to see what changed.
-                localMessage.what = 5523789;
-                localMessage.sendToTarget();
+                message.what = 5523789;
+                message.sendToTarget();
             }
         });
 
@@ -154,9 +154,9 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
             public void onClick(DialogInterface dialog, int which)
             {
 
-                Message localMessage = Message.obtain(DurationDialog.this.mOwnerHandler);
-                localMessage.what = 5523789;
-                localMessage.sendToTarget();
+                Message message = Message.obtain(DurationDialog.this.mOwnerHandler);
+                message.what = 5523789;
+                message.sendToTarget();
             }
         });
 
@@ -167,9 +167,9 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
             {
                 DurationDialog.this.mProgram.getStationProgramList().get(DurationDialog.this.mNumStation).setRunTime(0);
 
-                Message localMessage = Message.obtain(DurationDialog.this.mOwnerHandler);
-                localMessage.what = 5523789;
-                localMessage.sendToTarget();
+                Message message = Message.obtain(DurationDialog.this.mOwnerHandler);
+                message.what = 5523789;
+                message.sendToTarget();
             }
         });
 
