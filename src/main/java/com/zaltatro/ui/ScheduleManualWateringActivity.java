@@ -233,9 +233,9 @@ public class ScheduleManualWateringActivity extends BaseActivity implements Valu
 
         // Key 0 is the all-stations runtime. Below 1 the picker falls back to
         // defaultRuntimeMinutes.
-        int localIndex = stationRuntimes.get(0, 0);
-        if (localIndex > 0) {
-            setPickerMinutes(localIndex);
+        int allStationsMinutes = stationRuntimes.get(0, 0);
+        if (allStationsMinutes > 0) {
+            setPickerMinutes(allStationsMinutes);
         } else {
             this.setPickerMinutes(defaultRuntimeMinutes);
         }
