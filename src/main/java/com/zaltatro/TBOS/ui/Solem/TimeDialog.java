@@ -120,14 +120,14 @@ public class TimeDialog  extends AlertDialog {
         setCancelable(false);
         // Buttons exist only after super.onCreate, so the colours are applied after this call.
         super.onCreate(savedInstanceState);
-        Button positiveButton = getButton(DialogInterface.BUTTON_NEGATIVE);
-        positiveButton.setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
-        positiveButton = getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
-        positiveButton = getButton(DialogInterface.BUTTON_NEUTRAL);
+        Button button = getButton(DialogInterface.BUTTON_NEGATIVE);
+        button.setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
+        button = getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
+        button = getButton(DialogInterface.BUTTON_NEUTRAL);
         // The neutral button is absent when the start time is off.
-        if (positiveButton != null) {
-            positiveButton.setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
+        if (button != null) {
+            button.setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
         }
     }
 }
