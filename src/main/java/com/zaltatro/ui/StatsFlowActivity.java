@@ -258,19 +258,19 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
             // Month index j2 = 12 - i maps to x = i, so for example index 0 is drawn at x 12 and
             // index 11 at x 1. Inserting at 0 keeps each list sorted by ascending x.
             for (int i = 12; i > 0; i--) {
-                float j = i;
+                float x = i;
                 int j2 = 12 - i;
-                programmedSecondaryEntries.add(0, new BarEntry(j, stats.programmedGallonTotals[forStation][j2]));
-                programmedPrimaryEntries.add(0, new BarEntry(j, stats.appliedGallonTotals[forStation][j2]));
+                programmedSecondaryEntries.add(0, new BarEntry(x, stats.programmedGallonTotals[forStation][j2]));
+                programmedPrimaryEntries.add(0, new BarEntry(x, stats.appliedGallonTotals[forStation][j2]));
                 // The chart counts as loaded if any month has a positive value in either series.
                 dataLoaded |= stats.programmedGallonTotals[forStation][j2] > 0 || stats.appliedGallonTotals[forStation][j2] > 0;
             }
         } else {
             for (int i = 12; i > 0; i--) {
-                float j = i;
+                float x = i;
                 int j2 = 12 - i;
-                programmedSecondaryEntries.add(0, new BarEntry(j, stats.programmedRuntimeTotals[forStation][j2]));
-                programmedPrimaryEntries.add(0, new BarEntry(j, stats.appliedRuntimeTotals[forStation][j2]));
+                programmedSecondaryEntries.add(0, new BarEntry(x, stats.programmedRuntimeTotals[forStation][j2]));
+                programmedPrimaryEntries.add(0, new BarEntry(x, stats.appliedRuntimeTotals[forStation][j2]));
                 dataLoaded |= stats.programmedRuntimeTotals[forStation][j2] > 0 || stats.appliedRuntimeTotals[forStation][j2] > 0;
             }
         }
@@ -327,20 +327,20 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
         boolean dataLoaded = false;
         if (useFlowUnits) {
             for (int i = 12; i > 0; i--) {
-                float j = i;
+                float x = i;
                 int j2 = 12 - i;
-                yearAgoEntries.add(0, new BarEntry(j, stats.previousAppliedGallonTotals[forStation][j2]));
-                currentYearEntries.add(0, new BarEntry(j, stats.appliedGallonTotals[forStation][j2]));
+                yearAgoEntries.add(0, new BarEntry(x, stats.previousAppliedGallonTotals[forStation][j2]));
+                currentYearEntries.add(0, new BarEntry(x, stats.appliedGallonTotals[forStation][j2]));
                 dataLoaded |= stats.previousAppliedGallonTotals[forStation][j2] > 0 || stats.appliedGallonTotals[forStation][j2] > 0;
             }
             averageMonthGallonsText.setText(String.format("%d %s", stats.getCurrentMonthlyAverage(forStation), flowUnits.getLabel()));
             currentGallonsText.setText(String.format("%d %s", stats.getCurrentUseForStation(forStation), flowUnits.getLabel()));
         } else {
             for (int i = 12; i > 0; i--) {
-                float j = i;
+                float x = i;
                 int j2 = 12 - i;
-                yearAgoEntries.add(0, new BarEntry(j, stats.previousAppliedRuntimeTotals[forStation][j2]));
-                currentYearEntries.add(0, new BarEntry(j, stats.appliedRuntimeTotals[forStation][j2]));
+                yearAgoEntries.add(0, new BarEntry(x, stats.previousAppliedRuntimeTotals[forStation][j2]));
+                currentYearEntries.add(0, new BarEntry(x, stats.appliedRuntimeTotals[forStation][j2]));
                 dataLoaded |= stats.previousAppliedRuntimeTotals[forStation][j2] > 0 || stats.appliedRuntimeTotals[forStation][j2] > 0;
             }
             averageMonthGallonsText.setText(String.format("%d %s", stats.getCurrentMonthlyAverage(forStation), getString(R.string.minutesText)));
