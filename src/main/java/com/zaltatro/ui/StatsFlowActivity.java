@@ -255,23 +255,23 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
         boolean useFlowUnits = !stats.unitsKey.equals("minutes");
 
         if (useFlowUnits) {
-            // Month index j2 = 12 - i maps to x = i, so for example index 0 is drawn at x 12 and
+            // monthIndex = 12 - i maps to x = i, so for example index 0 is drawn at x 12 and
             // index 11 at x 1. Inserting at 0 keeps each list sorted by ascending x.
             for (int i = 12; i > 0; i--) {
                 float x = i;
-                int j2 = 12 - i;
-                programmedSecondaryEntries.add(0, new BarEntry(x, stats.programmedGallonTotals[forStation][j2]));
-                programmedPrimaryEntries.add(0, new BarEntry(x, stats.appliedGallonTotals[forStation][j2]));
+                int monthIndex = 12 - i;
+                programmedSecondaryEntries.add(0, new BarEntry(x, stats.programmedGallonTotals[forStation][monthIndex]));
+                programmedPrimaryEntries.add(0, new BarEntry(x, stats.appliedGallonTotals[forStation][monthIndex]));
                 // The chart counts as loaded if any month has a positive value in either series.
-                dataLoaded |= stats.programmedGallonTotals[forStation][j2] > 0 || stats.appliedGallonTotals[forStation][j2] > 0;
+                dataLoaded |= stats.programmedGallonTotals[forStation][monthIndex] > 0 || stats.appliedGallonTotals[forStation][monthIndex] > 0;
             }
         } else {
             for (int i = 12; i > 0; i--) {
                 float x = i;
-                int j2 = 12 - i;
-                programmedSecondaryEntries.add(0, new BarEntry(x, stats.programmedRuntimeTotals[forStation][j2]));
-                programmedPrimaryEntries.add(0, new BarEntry(x, stats.appliedRuntimeTotals[forStation][j2]));
-                dataLoaded |= stats.programmedRuntimeTotals[forStation][j2] > 0 || stats.appliedRuntimeTotals[forStation][j2] > 0;
+                int monthIndex = 12 - i;
+                programmedSecondaryEntries.add(0, new BarEntry(x, stats.programmedRuntimeTotals[forStation][monthIndex]));
+                programmedPrimaryEntries.add(0, new BarEntry(x, stats.appliedRuntimeTotals[forStation][monthIndex]));
+                dataLoaded |= stats.programmedRuntimeTotals[forStation][monthIndex] > 0 || stats.appliedRuntimeTotals[forStation][monthIndex] > 0;
             }
         }
 
@@ -328,20 +328,20 @@ public class StatsFlowActivity extends StatsActivity implements StatsView {
         if (useFlowUnits) {
             for (int i = 12; i > 0; i--) {
                 float x = i;
-                int j2 = 12 - i;
-                yearAgoEntries.add(0, new BarEntry(x, stats.previousAppliedGallonTotals[forStation][j2]));
-                currentYearEntries.add(0, new BarEntry(x, stats.appliedGallonTotals[forStation][j2]));
-                dataLoaded |= stats.previousAppliedGallonTotals[forStation][j2] > 0 || stats.appliedGallonTotals[forStation][j2] > 0;
+                int monthIndex = 12 - i;
+                yearAgoEntries.add(0, new BarEntry(x, stats.previousAppliedGallonTotals[forStation][monthIndex]));
+                currentYearEntries.add(0, new BarEntry(x, stats.appliedGallonTotals[forStation][monthIndex]));
+                dataLoaded |= stats.previousAppliedGallonTotals[forStation][monthIndex] > 0 || stats.appliedGallonTotals[forStation][monthIndex] > 0;
             }
             averageMonthGallonsText.setText(String.format("%d %s", stats.getCurrentMonthlyAverage(forStation), flowUnits.getLabel()));
             currentGallonsText.setText(String.format("%d %s", stats.getCurrentUseForStation(forStation), flowUnits.getLabel()));
         } else {
             for (int i = 12; i > 0; i--) {
                 float x = i;
-                int j2 = 12 - i;
-                yearAgoEntries.add(0, new BarEntry(x, stats.previousAppliedRuntimeTotals[forStation][j2]));
-                currentYearEntries.add(0, new BarEntry(x, stats.appliedRuntimeTotals[forStation][j2]));
-                dataLoaded |= stats.previousAppliedRuntimeTotals[forStation][j2] > 0 || stats.appliedRuntimeTotals[forStation][j2] > 0;
+                int monthIndex = 12 - i;
+                yearAgoEntries.add(0, new BarEntry(x, stats.previousAppliedRuntimeTotals[forStation][monthIndex]));
+                currentYearEntries.add(0, new BarEntry(x, stats.appliedRuntimeTotals[forStation][monthIndex]));
+                dataLoaded |= stats.previousAppliedRuntimeTotals[forStation][monthIndex] > 0 || stats.appliedRuntimeTotals[forStation][monthIndex] > 0;
             }
             averageMonthGallonsText.setText(String.format("%d %s", stats.getCurrentMonthlyAverage(forStation), getString(R.string.minutesText)));
             currentGallonsText.setText(String.format("%d %s", stats.getCurrentUseForStation(forStation), getString(R.string.minutesText)));
