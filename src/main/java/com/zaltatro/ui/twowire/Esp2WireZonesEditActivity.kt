@@ -507,10 +507,10 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
             // by 500. A 4000 by 1000 photo gives 0.5 and 0.25, so 0.25 is used and it becomes 1000
             // by 250. A 400 by 300 photo gives about 1.67 and 2.5, so it is enlarged to about 667
             // by 500.
-            val d1 = 500f / photo.height
+            val heightRatio = 500f / photo.height
             val d2 = 1000f / photo.width
             // Scale using the smaller ratio
-            val d3: Float = d1.coerceAtMost(d2)
+            val d3: Float = heightRatio.coerceAtMost(d2)
 
             val matrix = Matrix()
             matrix.postScale(d3, d3)
