@@ -508,9 +508,9 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
             // by 250. A 400 by 300 photo gives about 1.67 and 2.5, so it is enlarged to about 667
             // by 500.
             val heightRatio = 500f / photo.height
-            val d2 = 1000f / photo.width
+            val widthRatio = 1000f / photo.width
             // Scale using the smaller ratio
-            val d3: Float = heightRatio.coerceAtMost(d2)
+            val d3: Float = heightRatio.coerceAtMost(widthRatio)
 
             val matrix = Matrix()
             matrix.postScale(d3, d3)
