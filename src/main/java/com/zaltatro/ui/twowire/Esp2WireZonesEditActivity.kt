@@ -510,10 +510,10 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
             val heightRatio = 500f / photo.height
             val widthRatio = 1000f / photo.width
             // Scale using the smaller ratio
-            val d3: Float = heightRatio.coerceAtMost(widthRatio)
+            val scale: Float = heightRatio.coerceAtMost(widthRatio)
 
             val matrix = Matrix()
-            matrix.postScale(d3, d3)
+            matrix.postScale(scale, scale)
 
             val resizedBitmap = Bitmap.createBitmap(
                 photo,
