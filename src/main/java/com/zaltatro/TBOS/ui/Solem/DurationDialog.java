@@ -142,9 +142,9 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
                 DurationDialog.this.mProgram.getStationProgramList().get(DurationDialog.this.mNumStation).setRunTime(DurationDialog.this.currentDuration);
 
                 Message message = Message.obtain(DurationDialog.this.mOwnerHandler);
-                // Same value as TIME_END; the owner gets this one code for OK, cancel and remove
-                // alike, and must reread the program to see what changed.
-                message.what = 5523789;
+                // The owner gets this one code for OK, cancel and remove alike, and must reread
+                // the program to see what changed.
+                message.what = TIME_END;
                 message.sendToTarget();
             }
         });
@@ -155,7 +155,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
             {
 
                 Message message = Message.obtain(DurationDialog.this.mOwnerHandler);
-                message.what = 5523789;
+                message.what = TIME_END;
                 message.sendToTarget();
             }
         });
@@ -168,7 +168,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
                 DurationDialog.this.mProgram.getStationProgramList().get(DurationDialog.this.mNumStation).setRunTime(0);
 
                 Message message = Message.obtain(DurationDialog.this.mOwnerHandler);
-                message.what = 5523789;
+                message.what = TIME_END;
                 message.sendToTarget();
             }
         });

@@ -37,7 +37,7 @@ public class ProgramStartTimesActivity extends WFBLActivity {
             switch (msg.what) {
                 // This message code is expected from TimeDialog when a start time changes, and
                 // causes the list to redraw.
-                case 5523789:
+                case TimeDialog.TIME_END:
                     showValues();
                     break;
                 default:

@@ -31,7 +31,7 @@ public class ProgramStationsDurationActivity extends WFBLActivity {
         public void handleMessage(Message msg) {
             // Only this message code triggers a refresh after the duration dialog; other messages
             // are ignored.
-            if (msg.what == 5523789) {
+            if (msg.what == DurationDialog.TIME_END) {
                 forwardShowValues(ProgramStationsDurationActivity.this);
             }
         }
