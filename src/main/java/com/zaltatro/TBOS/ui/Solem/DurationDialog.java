@@ -132,7 +132,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
             setTitle(stationName);
         setView(view);
 
-        setButton(-1, this.mContext.getResources().getString(R.string.tbos_ok), new DialogInterface.OnClickListener()
+        setButton(DialogInterface.BUTTON_POSITIVE, this.mContext.getResources().getString(R.string.tbos_ok), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -149,7 +149,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
             }
         });
 
-        setButton(-2, this.mContext.getResources().getString(R.string.annuler), new DialogInterface.OnClickListener()
+        setButton(DialogInterface.BUTTON_NEGATIVE, this.mContext.getResources().getString(R.string.annuler), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -161,7 +161,7 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
         });
 
         // Remove stores a run time of 0, which the durations list shows as "-- : --".
-        setButton(-3, this.mContext.getResources().getString(R.string.enlever), new DialogInterface.OnClickListener()
+        setButton(DialogInterface.BUTTON_NEUTRAL, this.mContext.getResources().getString(R.string.enlever), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -181,8 +181,8 @@ public class DurationDialog extends androidx.appcompat.app.AlertDialog {
 
         // getButton only returns the buttons after super.onCreate has built them, so colors are
         // set after that call.
-        getButton(-2).setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
-        getButton(-1).setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
-        getButton(-3).setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
+        getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
+        getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
+        getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mContext, R.color.apptheme_color));
     }
 }
