@@ -41,14 +41,14 @@ public class AskBleActivity extends AppCompatActivity {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         // Bluetooth has been turned off;
-                        AskBleActivity.this.setResultCode( 0 );
+                        AskBleActivity.this.setResultCode( RESULT_CANCELED );
                         (new Handler()).post(
                                 new Runnable() {   public void run() {      endActivity(); }   }
                         );
                         break;
                     case BluetoothAdapter.STATE_ON:
                         // Bluetooth is up and ready for use;
-                        AskBleActivity.this.setResultCode( -1 );
+                        AskBleActivity.this.setResultCode( RESULT_OK );
                         (new Handler()).post(
                                 new Runnable() {   public void run() {      endActivity(); }   }
                         );
