@@ -88,9 +88,9 @@ public class GroupShowActivity extends ShowControllerActivity implements BleSole
 	}
 	// -----------------------------------------------------------------------------------------
 	protected void checkLocationPermission() {
-		// Only the result 1112 from the checker leads to the permission dialog; every other result
+		// Only the result LOCATION_OFF from the checker leads to the permission dialog; every other result
 		// is left alone.
-		if( LocationPermissionHelper.getStatus(this) == 1112) {
+		if( LocationPermissionHelper.getStatus(this) == LocationPermissionHelper.LOCATION_OFF) {
 			showLocationPermissionDialog();
 		}
 	}
@@ -208,7 +208,7 @@ public class GroupShowActivity extends ShowControllerActivity implements BleSole
 	protected void onStart() {
 		super.onStart();
 		if( hasBluetoothOrLocationPermissions() &&
-			LocationPermissionHelper.getStatus(this) == 1112) {
+			LocationPermissionHelper.getStatus(this) == LocationPermissionHelper.LOCATION_OFF) {
 			showLocationPermissionDialog();
 		}
 	}

@@ -316,8 +316,8 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
     }
 
     protected void checkLocationPermission() {
-        // A location prompt is shown only when LocationPermissionHelper returns 1112 (location off).
-        if (LocationPermissionHelper.getStatus(this) == 1112) {
+        // A location prompt is shown only when LocationPermissionHelper returns LOCATION_OFF.
+        if (LocationPermissionHelper.getStatus(this) == LocationPermissionHelper.LOCATION_OFF) {
             requestLocationPermission();
         }
     }
@@ -523,7 +523,7 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
     protected void onStart() {
         super.onStart();
         // On start, the prompt additionally requires hasBluetoothOrLocationPermissions to be true.
-        if (hasBluetoothOrLocationPermissions() && LocationPermissionHelper.getStatus(this) == 1112) {
+        if (hasBluetoothOrLocationPermissions() && LocationPermissionHelper.getStatus(this) == LocationPermissionHelper.LOCATION_OFF) {
             requestLocationPermission();
         }
     }

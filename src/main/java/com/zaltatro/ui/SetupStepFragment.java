@@ -101,8 +101,8 @@ public class SetupStepFragment extends ControllerBaseFragment {
     }
 
     protected void checkLocationRequirement() {
-        // 1112 signals that location access is not available
-        if (LocationPermissionHelper.getStatus(this.getContext()) == 1112) {
+        // LOCATION_OFF signals that location access is not available
+        if (LocationPermissionHelper.getStatus(this.getContext()) == LocationPermissionHelper.LOCATION_OFF) {
             this.showLocationPermissionDialog();
         }
 
