@@ -731,8 +731,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
         if (resultType == 1) // activation
         {
             adapter.notifyDataSetChanged();
-            // -32001 is reported to the user as an email that already exists.
-            if (result == -32001) {
+            if (result == ControllerSettingsPresenterImplRF.GOOGLE_HOME_EMAIL_ALREADY_EXISTS_FAILURE) {
                 showCustomDialog(getString(R.string.google_home), getString(R.string.googleHomeEmailAlreadyExistsError));
             } else {
                 showCustomDialog(getString(R.string.google_home), getString(R.string.googleHomeActivationFailed));
@@ -771,7 +770,7 @@ public class ControllerSettingsActivity extends BaseActivity implements Controll
         if (resultType == 1) // activation
         {
             adapter.notifyDataSetChanged();
-            if (result == -32001) {
+            if (result == ControllerSettingsPresenterImplRF.ALEXA_EMAIL_ALREADY_EXISTS_FAILURE) {
                 showCustomDialog(getString(R.string.amazon_alexa), getString(R.string.alexaEmailAlreadyExistsError));
             } else {
                 showCustomDialog(getString(R.string.amazon_alexa), getString(R.string.alexaActivationFailed));
