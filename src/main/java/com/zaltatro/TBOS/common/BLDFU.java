@@ -578,7 +578,7 @@ public class BLDFU extends Thread {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onBluetoothEvent(BluetoothEvent bluetoothEvent) {
 		switch(bluetoothEvent.type){
-			case 4901:
+			case BleManager.EVENT_CONNECTED:
 				switch (mStep) {
 					case STEP_BOOTLOADER_MODE:
 						mRequests = controller.getFrameManager().bootloaderRequest();
@@ -603,7 +603,7 @@ public class BLDFU extends Thread {
 				// step.
 				BleManager.getInstance().execRequests(mRequests);
 				break;
-			case 4902:
+			case BleManager.EVENT_ANSWER:
 				// A null error list means success. For these steps the link is closed so that the
 				// next scan can see the device advertise.
 				ArrayList<String> arrayList = bluetoothEvent.body.getStringArrayList("erreurs");
@@ -632,12 +632,12 @@ public class BLDFU extends Thread {
 							controller.getControllerInfo().getNetworkInfo().getMacAddress());
 				}
 				break;
-			case 4904:
+			case BleManager.EVENT_TIMEOUT:
 				// Only restarts the second timeout window. The step does not change.
 				BleManager.getInstance().startSecondTimeout();
 				break;
-			case 4905:
-			case 4906:
+			case BleManager.EVENT_SECOND_TIMEOUT:
+			case BleManager.EVENT_ERROR:
 				try {
 					mWaitHandle.put(Event.Stop);
 				} catch (InterruptedException e) {

@@ -306,16 +306,16 @@ public class WFBLActivity extends SolemBaseActivity {
         // Events that arrive while paused are dropped, not queued.
         if (!isResumed) return;
         switch (event.type) {
-            // 4901 closes the continue/cancel dialog and shows the busy spinner; 4904 and 4905
-            // show the two timeout messages.
-            case 4901:
+            // EVENT_CONNECTED closes the continue/cancel dialog and shows the busy spinner;
+            // EVENT_TIMEOUT and EVENT_SECOND_TIMEOUT show the two timeout messages.
+            case BleManager.EVENT_CONNECTED:
                 mContinueCancelAlertDialog.hide();
                 showBusy(true);
                 break;
-            case 4904:
+            case BleManager.EVENT_TIMEOUT:
                 showMsgBleTimeout1();
                 break;
-            case 4905:
+            case BleManager.EVENT_SECOND_TIMEOUT:
                 showMsgBleTimeout2();
                 break;
         }

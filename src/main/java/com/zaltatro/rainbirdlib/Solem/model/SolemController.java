@@ -1286,7 +1286,7 @@ public class SolemController extends RBProgramBasedController
         {
             switch (e.type)
             {
-                case 4901: // connexion etablie
+                case BleManager.EVENT_CONNECTED: // connexion etablie
                     b=e.body;
                     if (b != null)
                     {
@@ -1300,10 +1300,10 @@ public class SolemController extends RBProgramBasedController
                             .execRequests(mRequests);
 
                     break;
-                case 4902: // reponse recue
+                case BleManager.EVENT_ANSWER: // reponse recue
                     manageAnswer(e.body);
                     break;
-                case 4906: // erreur
+                case BleManager.EVENT_ERROR: // erreur
                     // The connection is ended first, and then listeners are told. notifyError also
                     // clears the phase and the queue.
                     BleManager.getInstance()
