@@ -29,6 +29,7 @@ import com.zaltatro.R;
 import com.zaltatro.TBOS.SolemZaltaTro;
 import com.zaltatro.TBOS.common.SoundPlayer;
 import com.zaltatro.TBOS.ui.Solem.AdvancedActivity;
+import com.zaltatro.TBOS.ui.Solem.InfoActivity;
 import com.zaltatro.TBOS.ui.Solem.ManualActivity;
 import com.zaltatro.TBOS.ui.Solem.ProgramActivity;
 import com.zaltatro.TBOS.ui.Solem.WFBLActivity;
@@ -193,10 +194,10 @@ public class MigTBOSActivity extends WFBLActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Request code 4041: a result code of 1 starts the BLE firmware update for the
+            // INFO_ACTIVITY_RESULT_DFU from InfoActivity starts the BLE firmware update for the
             // original controller; any other result is ignored.
-            case 4041:
-                if (resultCode == 1) {
+            case InfoActivity.INFO_ACTIVITY:
+                if (resultCode == InfoActivity.INFO_ACTIVITY_RESULT_DFU) {
                     launchBleDfuActivity(SolemControllers.getOrgController());
                 }
                 break;

@@ -140,8 +140,8 @@ public class WFBLActivity extends SolemBaseActivity {
     }
 
     public void clickInfo() {
-         // 4041 is the request code a subclass must match in onActivityResult.
-         startActivityForResult(new Intent(this, InfoActivity.class), 4041);
+         // INFO_ACTIVITY is the request code a subclass must match in onActivityResult.
+         startActivityForResult(new Intent(this, InfoActivity.class), InfoActivity.INFO_ACTIVITY);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 
