@@ -14,6 +14,7 @@ import com.zaltatro.TBOS.SolemZaltaTro;
 import com.zaltatro.TBOS.ui.Integration.MigTBOSActivity;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManager;
 import com.zaltatro.TBOS.ui.Solem.BleSolemActivityManagerI;
+import com.zaltatro.rainbirdlib.Solem.ble.CtesWFBL;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
 import com.zaltatro.rainbirdlib.model.ControllerManager;
 import com.zaltatro.rainbirdlib.model.RBDataModel;
@@ -127,7 +128,7 @@ public class GroupShowActivity extends ShowControllerActivity implements BleSole
 		if (isResumed) {
 			switch (msg.what) {
 
-				case 1:
+				case CtesWFBL.NOTIFIE_NEW_DEVICE:
 					// Apply advertize Bundle to update the list item
 					controllerList.notifyDataSetChanged();
 					Bundle bundle = msg.getData();
@@ -147,7 +148,7 @@ public class GroupShowActivity extends ShowControllerActivity implements BleSole
 						}
 					}
 					break;
-				case 53:
+				case CtesWFBL.NOTIFIE_FIN_SSACTION:
 					// Posting defers restarting the scan until after this notification has been
 					// handled.
 					new Handler().post(GroupShowActivity::startBleScanIfEnabled);

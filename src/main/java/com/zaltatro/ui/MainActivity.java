@@ -37,6 +37,7 @@ import com.zaltatro.common.RB1ControllerPromoRemoteConfig;
 import com.zaltatro.common.ZaltaTro;
 import com.zaltatro.presenter.MainPresenter;
 import com.zaltatro.presenter.MainPresenterImpl;
+import com.zaltatro.rainbirdlib.Solem.ble.CtesWFBL;
 import com.zaltatro.rainbirdlib.Solem.ble.Log;
 import com.zaltatro.rainbirdlib.common.RBConstants;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
@@ -369,14 +370,14 @@ public class MainActivity extends ShowControllerActivity implements AlertHelper,
         // BLE messages that arrive while the activity is not resumed are dropped.
         if (isResumed) {
             switch (msg.what) {
-                case 53:
+                case CtesWFBL.NOTIFIE_FIN_SSACTION:
                     final Handler h = new Handler();
                     // Retries the scanner after 10000 ms (10 s). A static method reference is
                     // posted, so the pending task holds no reference to this activity.
                     h.postDelayed(MainActivity::restartBleScanner, 10000);
 
                     break;
-                case 1:
+                case CtesWFBL.NOTIFIE_NEW_DEVICE:
                     controllerList.notifyDataSetChanged();
                     BaseBundle bundle = msg.getData();
                     // Messages flagged with the indfu key are skipped entirely, as are those

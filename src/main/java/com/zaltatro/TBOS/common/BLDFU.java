@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zaltatro.rainbirdlib.Solem.ble.BleManager;
 import com.zaltatro.rainbirdlib.Solem.ble.BluetoothEvent;
+import com.zaltatro.rainbirdlib.Solem.ble.CtesWFBL;
 import com.zaltatro.rainbirdlib.Solem.ble.MasterAction_DFUScan;
 import com.zaltatro.rainbirdlib.Solem.model.SolemController;
 import com.zaltatro.rainbirdlib.common.ZaltaTroApplication;
@@ -155,13 +156,13 @@ public class BLDFU extends Thread {
 					int iParam = msg.getData().getInt("fr.solem.wfblbases.cteswfbl.parametre");
 					BluetoothDevice device = msg.getData().getParcelable("fr.solem.wfblbases.cteswfbl.bledevice");
 
-					// Only message 53 with url action 51 advances the sequence. Other messages are
-					// ignored, and their result values are not stored.
-					if (msg.what == 53) {
+					// Only NOTIFIE_FIN_SSACTION with url action ACTION_BLE_DFUSCAN advances the
+					// sequence. Other messages are ignored, and their result values are not stored.
+					if (msg.what == CtesWFBL.NOTIFIE_FIN_SSACTION) {
 						mResultatLastSsAction = iResultat;
 						mParametreLastSsAction = iParam;
 
-						if (iUrlAction == 51) {
+						if (iUrlAction == CtesWFBL.ACTION_BLE_DFUSCAN) {
 							mWaitHandle.put(Event.Step);
 						}
 					}

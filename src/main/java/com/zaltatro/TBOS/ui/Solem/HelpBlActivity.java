@@ -83,8 +83,8 @@ public class HelpBlActivity extends WFBLActivity implements BleSolemActivityMana
     @Override
     public void onBleNotify(Message msg) {
         switch (msg.what) {
-            case 1:
-            case 2:
+            case CtesWFBL.NOTIFIE_NEW_DEVICE:
+            case CtesWFBL.NOTIFIE_OLD_DEVICE:
                 // the nearby table holds the latest advertising of every controller seen
                 mDevices.clear();
                 for (Bundle b : BleManager.getInstance().getNearbyDevices().values()) {
@@ -93,7 +93,7 @@ public class HelpBlActivity extends WFBLActivity implements BleSolemActivityMana
                 mAdapter.setList(mDevices);
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 53:
+            case CtesWFBL.NOTIFIE_FIN_SSACTION:
                 // end of a scan period: scan again while the screen is shown
                 if (isResumed) BleSolemActivityManager.startBleScanner();
                 break;

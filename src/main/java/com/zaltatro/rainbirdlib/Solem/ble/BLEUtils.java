@@ -222,8 +222,8 @@ public class BLEUtils {
             cMsg = Message.obtain( __Handler );
             Bundle sBdl = bundleNotification ( __type, true, __major, __minor, __Device);
             // The receiver tells message kinds apart by their what code. A DFU-device notification
-            // uses 53.
-            cMsg.what = 53;
+            // uses NOTIFIE_FIN_SSACTION.
+            cMsg.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
             cMsg.setData( sBdl );
             cMsg.sendToTarget();
         }

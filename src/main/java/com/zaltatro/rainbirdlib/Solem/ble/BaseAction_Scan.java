@@ -143,13 +143,14 @@ public class BaseAction_Scan {
             //Replacement of the Nearby devices
             BleManager.getInstance().getNearbyDevices().put(NearbyDevice.mAddress, cBdl_correct);
 
-            // New or changed device is sent as 1, an already known one as 2
+            // New or changed device is sent as NOTIFIE_NEW_DEVICE, an already known one as
+            // NOTIFIE_OLD_DEVICE
             if (bIsNew) {
                 cMsg = Message.obtain(mOrgHandler);
-                cMsg.what = 1;
+                cMsg.what = CtesWFBL.NOTIFIE_NEW_DEVICE;
             } else {
                 cMsg = Message.obtain(mOrgHandler);
-                cMsg.what = 2;
+                cMsg.what = CtesWFBL.NOTIFIE_OLD_DEVICE;
             }
             cMsg.setData(cBdl_correct);
             cMsg.sendToTarget();
