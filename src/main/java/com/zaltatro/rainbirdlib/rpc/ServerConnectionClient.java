@@ -174,7 +174,6 @@ public class ServerConnectionClient {
      *              {@link ServerRequestHandler} to execute.
      */
     private void executeRequest(ServerRequestHandler serverRequestHandler) {
-        final String TAG = "ServerConnectionClient";
         Log.d(TAG, "5Nerds executeRequest 1");
 
         // Weather calls skip the stored parameters and build their own from the handler's zip and
