@@ -158,13 +158,11 @@ public class  RBControllerStats {
     }
 
     public int getYearAdjustedGallonsTotal() {
-        int valueToReturn = getYearTotal(appliedGallonTotals);
-        return valueToReturn;
+        return getYearTotal(appliedGallonTotals);
     }
 
     public int getYearProgrammedGallonsTotal() {
-        int valueToReturn = getYearTotal(programmedGallonTotals);
-        return valueToReturn;
+        return getYearTotal(programmedGallonTotals);
     }
 
     protected int getYearTotal(int [] totals) {
