@@ -145,15 +145,13 @@ public class ULog {
 
     public static int getLogEventId (String logString) {
         String sEventId = logString.substring(EVENT_ID_INDEX,EVENT_ID_INDEX + EVENT_ID_LENGTH);
-        int iValue = getTwoByteIntValue(sEventId);
-        return iValue;
+        return getTwoByteIntValue(sEventId);
     }
 
     public static int getParameterValue(String logString,int parameterIndex) {
         int start = PARAMETERS_START_INDEX + (parameterIndex * PARAMETER_LENGTH);
         String sParameter = logString.substring(start, start + PARAMETER_LENGTH);
-        int iValue = getTwoByteIntValue(sParameter);
-        return iValue;
+        return getTwoByteIntValue(sParameter);
     }
 
     /**
