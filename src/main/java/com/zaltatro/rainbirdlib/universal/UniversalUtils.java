@@ -66,8 +66,7 @@ public class UniversalUtils {
 
     public static int floatToInt(float val)
     {
-        int valInt = Float.floatToRawIntBits(val);
-        return valInt;
+        return Float.floatToRawIntBits(val);
     }
 
     public static float bytesToFloat(byte[] buffer, int offset)
