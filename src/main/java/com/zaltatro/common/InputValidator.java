@@ -140,7 +140,7 @@ public abstract class InputValidator {
 			// full code with a space fails.
 			case "GB": is_valid = postal_code.matches("^[A-Z]{1,2}[0-9R][0-9A-Z]?"); break;
 			case "HU": is_valid = postal_code.length() == 4 && postal_code.matches("[0-9]+"); break;
-			case "IE": is_valid = postal_code.matches("[A-Z]{1}\\d{2} [0-9A-Z]{4}"); break;
+			case "IE": is_valid = postal_code.matches("([A-Z]{1}\\d{2}|D6W) [0-9A-Z]{4}"); break;
 			case "IL": is_valid = postal_code.length() > 0; break;
 			case "IN": is_valid = postal_code.length() == 6 && postal_code.matches("[0-9]+"); break;
 			case "IQ": is_valid = postal_code.length() > 0; break;
