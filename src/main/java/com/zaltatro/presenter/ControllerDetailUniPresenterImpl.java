@@ -64,7 +64,6 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
     public static final String ISK_POWER_ON = "0C200001000805000000001300000000000500000003002D3002";
     public static final String ISK_POWER_OFF = "0C200001000805000000001300000000000500000003002D3001";
     private static final String TAG = "ControllerDetailUniPresenterImpl";
-    private static final int ME3_MESSAGE_COUNT = UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT;
     RBStartTimesRuntimesRequest runtimeStartTimeRequest;
     RBCycleSoakRequestResponse cycleSoakRequest;
     private RequestType requestType;
@@ -584,7 +583,7 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
                             schedulesToLoad--;
                             if (schedulesToLoad > 0) {
                                 if (getController().getType().isISKController())
-                                    UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ISKScheduleCommands[UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
+                                    UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ISKScheduleCommands[UniversalConstants.ISK_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
                                 else if (getController().getType().isESP2WIRE())
                                     UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ME2WireScheduleCommands[UniversalConstants.ME2WIRE_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
                                 else
@@ -958,19 +957,14 @@ public class ControllerDetailUniPresenterImpl extends ControllerDetailPresenterI
 
     public void newLoadME3Schedule() {
         isScheduleLoaded = false;
-        UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT = ME3_MESSAGE_COUNT;
         schedulesToLoad = UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT;
         UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ME3ScheduleCommands[UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
     }
 
     public void newLoadScheduleISK() {
         isScheduleLoaded = false;
-        // This writes to the shared static count, not to a local copy. Later reads of
-        // ME3_SCHEDULE_MESSAGE_COUNT see 7, including the index arithmetic used to pick the next
-        // command, until an ME3 load restores the original count.
-        UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT = 7;
-        schedulesToLoad = 7;
-        UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ISKScheduleCommands[UniversalConstants.ME3_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
+        schedulesToLoad = UniversalConstants.ISK_SCHEDULE_MESSAGE_COUNT;
+        UniversalRequestManager.getInstance().sendSipCommand(UniversalConstants.ISKScheduleCommands[UniversalConstants.ISK_SCHEDULE_MESSAGE_COUNT - schedulesToLoad], this);
     }
 
     @Override
