@@ -223,13 +223,18 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                 if (RBJSONWebSocketClient.webSocket != null && webSocket != RBJSONWebSocketClient.webSocket) {
                     return;
                 }
-                // Once 3 retries are used up, the current socket's failure answers the pending
-                // request with a network error.
+                // Once 3 retries are used up, the current socket's failure drops that socket, so
+                // the next call opens a new one, and answers the pending request with a network error.
                 if(timeouts<3) {
                     timeouts++;
                     Log.d("* WEB SOCKET DEBUG Ok", "************socket retry**************");
                     retryCommandRequest();
-                } else if (webSocket == RBJSONWebSocketClient.webSocket && !requestFIFOQueue.isEmpty()) {
+                } else if (webSocket == RBJSONWebSocketClient.webSocket) {
+                    RBJSONWebSocketClient.webSocket = null;
+                    setSocketOpen(false);
+                    if (requestFIFOQueue.isEmpty()) {
+                        return;
+                    }
                     ClientCallback cb = requestFIFOQueue.peek().getClientCallBack();
                     nextRequest();
                     cb.dataReceived(null, new RBJSONRPCException(ZaltaTroApplication.getContext().getString(R.string.networkError)));
