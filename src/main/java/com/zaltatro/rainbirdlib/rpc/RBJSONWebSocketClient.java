@@ -230,8 +230,7 @@ public class RBJSONWebSocketClient extends RBJSONRPCClient {
                     Log.d("* WEB SOCKET DEBUG Ok", "************socket retry**************");
                     retryCommandRequest();
                 } else if (webSocket == RBJSONWebSocketClient.webSocket) {
-                    RBJSONWebSocketClient.webSocket = null;
-                    setSocketOpen(false);
+                    RBJSONWebSocketClient.this.disconnect();
                     if (requestFIFOQueue.isEmpty()) {
                         return;
                     }
