@@ -2,6 +2,7 @@ package com.zaltatro.ui.twowire
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.os.Bundle
@@ -335,8 +336,9 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
     }
 
     private fun onGalleryImageSelected(uri: Uri) {
-        // A gallery URI is shown directly and is not copied into internal storage.
+        // The picked image is shown, then saved to internal storage like a camera image.
         imageUri.value = uri
+        contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.let { saveCapturedBitmap(it) }
         showGallery.value = false
     }
 
@@ -373,7 +375,7 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
         controller!!.let { ctrl ->
             val station = ctrl.getStationWithNumber(stationNumber) ?: return
 
-            // An empty imageFileName means no camera image was saved in this session, and the
+            // An empty imageFileName means no image was saved in this session, and the
             // station keeps its existing imageName.
             if (imageFileName.isNotEmpty())
                 station.imageName = imageFileName
@@ -547,8 +549,7 @@ class Esp2WireZonesEditActivity : ComponentActivity() {
         // the UUID name whether or not the PNG was written.
         val file = getFileStreamPath(tempFilename)
         imageUri.value = Uri.fromFile(file)
-        // Only a camera capture sets imageFileName. A gallery pick changes only imageUri, so
-        // saveStationChanges leaves the station's imageName as it was in that case.
+        // saveStationChanges gives the station this name.
         imageFileName = tempFilename
     }
 

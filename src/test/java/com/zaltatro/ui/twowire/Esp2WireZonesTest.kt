@@ -130,6 +130,36 @@ class Esp2WireZonesTest {
     }
 
     @Test
+    fun aZonePhotoPickedFromTheGalleryIsKept() {
+        devices()
+        val list = openZoneList()
+        await { zoneNames() == names }
+        click(tag = "buttonMore", index = 2)           // zone 2 (the master valve is first)
+        click(text = string(R.string.editZone))
+        val edit = Robolectric.buildActivity(Esp2WireZonesEditActivity::class.java, shadowOf(list).nextStartedActivityForResult.intent).setup().get()
+        screen = edit
+        idle()
+        // the phone's gallery hands back a picture
+        val gallery = android.content.pm.ResolveInfo()
+        gallery.activityInfo = android.content.pm.ActivityInfo()
+        gallery.activityInfo.packageName = "com.android.gallery3d"
+        gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity"
+        shadowOf(edit.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery)
+        click(tag = "showImageSelector")
+        click(tag = "rowTapGallery")
+        val pick = shadowOf(edit).nextStartedActivityForResult
+        val photo = android.net.Uri.parse("content://media/external/images/media/7")
+        val png = java.io.ByteArrayOutputStream()
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png)
+        shadowOf(edit.contentResolver).registerInputStream(photo, java.io.ByteArrayInputStream(png.toByteArray()))
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        idle()
+        click(index = 1, where = { it.config.getOrNull(SemanticsActions.OnClick) != null && textOf(it).isEmpty() && tagOf(it) == null })
+        val imageName = ControllerManager.getInstance().getController(controller.id)!!.getStationWithNumber(2).imageName
+        assertTrue(!imageName.isNullOrEmpty() && edit.getFileStreamPath(imageName).exists())
+    }
+
+    @Test
     fun renamesAZoneAfterTheEditScreenIsRecreated() {
         devices()
         val list = openZoneList()
