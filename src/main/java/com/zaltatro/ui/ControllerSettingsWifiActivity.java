@@ -337,9 +337,9 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
                     int selectedRssi = wifiFragment.getSelectedRssi();
 
                     // Home Wi-Fi is ticked with a name. On the AP, the settings are saved and
-                    // returned at once. Off the AP, a signal of -70 or stronger prompts for
-                    // confirmation (for example, -65 prompts but -75 does not). A reading of 0
-                    // counts as unknown and is treated like a weak signal.
+                    // returned at once. Off the AP, a signal weaker than -70 prompts for
+                    // confirmation (for example, -75 prompts but -65 does not). A reading of 0
+                    // counts as unknown and does not prompt.
                     if (wifiFragment.binding.homeWifiCheckBox.isChecked() && !networkName.isEmpty()) {
                         // Checkbox ticked and a network name entered
                         if (RPCRequestManager.getInstance().isControllerOnAP()) {
@@ -349,7 +349,7 @@ public class ControllerSettingsWifiActivity extends BaseActivity implements Cont
                             resultIntent.putExtra("WifiSettings", accessPointConfig);
                             setResult(Activity.RESULT_OK, resultIntent);
                             finish();
-                        } else if (selectedRssi != 0 && selectedRssi >= -70 && timeoutIndex != 0) {
+                        } else if (selectedRssi != 0 && selectedRssi < -70 && timeoutIndex != 0) {
                             final ControllerSettingsWifiActivity activity = this;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

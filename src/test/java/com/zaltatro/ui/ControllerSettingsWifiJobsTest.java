@@ -98,6 +98,28 @@ public class ControllerSettingsWifiJobsTest {
         assertEquals(20, hosts.controller.apTimeoutNoLan);
     }
 
+    /** when the phone has left the hotspot, a network weaker than -70 dBm is asked about first */
+    @Test
+    public void aWeakNetworkIsConfirmedOffTheHotspot() throws Exception {
+        ControllerSettingsActivity settings = openSettings("ST8X_WF2", ControllerType.ST8X_WF2, "ZALTATRO" + "02AB12CD34EF".substring(6));
+        row(settings, R.string.networkSettings, R.string.changeWifi).findViewById(R.id.button).performClick();
+        ControllerSettingsWifiActivity wifi = (ControllerSettingsWifiActivity) next(settings);
+        await(() -> wifi.getSupportFragmentManager().findFragmentByTag(SetupWifiFragment.class.getSimpleName()) != null);
+        SetupWifiFragment networks = (SetupWifiFragment) wifi.getSupportFragmentManager().findFragmentByTag(SetupWifiFragment.class.getSimpleName());
+        ((View) find(networks.binding.wifiRowsLayout, TextView.class, "Neighbour").getParent()).performClick();   // -71 dBm
+        networks.binding.passwordText.setText("neighbour-key");
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("HomeNetwork");
+        shadowOf(home).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf((WifiManager) ZaltaTroApplication.getContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        wifi.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView message = shown.findViewById(android.R.id.message);
+        assertEquals(wifi.getString(R.string.weakStickWifiSignalMessage), message == null ? null : message.getText().toString());
+    }
+
     /** off the controller's hotspot the Wi-Fi cannot be changed: the app says so and opens nothing */
     @Test
     public void changingTheWifiOffTheHotspotIsRefused() throws Exception {
