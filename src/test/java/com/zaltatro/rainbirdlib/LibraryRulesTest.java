@@ -13,7 +13,10 @@ import com.zaltatro.rainbirdlib.model.ControllerQueueCommand.ST8QueueCommandResp
 import com.zaltatro.rainbirdlib.model.RBController;
 import com.zaltatro.rainbirdlib.model.RBProgramBasedController;
 import com.zaltatro.rainbirdlib.rpc.RPCResponseManager;
+import com.zaltatro.rainbirdlib.universal.UniversalRequestManager;
 import com.zaltatro.rainbirdlib.universal.UniversalResponseProcessor;
+import com.zaltatro.rainbirdlib.universal.dto.RBSimulstationsProgramResponse;
+import com.zaltatro.standin.ControllerSip;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,6 +94,19 @@ public class LibraryRulesTest {
         for (int program = 1; program <= 4; program++) {
             assertEquals(program, controller.getProgramWithNumber(program).getSimulstationsMax());
         }
+    }
+
+    @Test
+    public void aBunchReadGivesEachProgramsSimulstations() {
+        RBProgramBasedController controller = (RBProgramBasedController) manager.createRBController(ControllerType.ESP_2WIRE);
+        ControllerSip sip = new ControllerSip("ESP_2WIRE");
+        sip.cdtSet(0x21, 1, 0, 0, 2);   // program B runs two stations at once
+        String reply = sip.handle(UniversalRequestManager.getInstance().getSimulstationsSettingsCommand(controller));
+        RBSimulstationsProgramResponse read = null;
+        for (Object block : new UniversalResponseProcessor(ControllerType.ESP_2WIRE).processResponse(reply).responseObjects) {
+            if (block instanceof RBSimulstationsProgramResponse) read = (RBSimulstationsProgramResponse) block;
+        }
+        assertEquals(2, read == null ? 0 : read.programUsesMasterValve[1]);
     }
 
     private static JSONObject data(String hex) throws Exception {

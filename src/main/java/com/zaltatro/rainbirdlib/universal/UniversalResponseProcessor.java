@@ -560,6 +560,9 @@ public class UniversalResponseProcessor {
                     dataIdx += getSimulstationsGlobalResponse().processSimulstationsGlobal(dataIdx, responseBytes);
                     objectList.add(simulstationsGlobalResponse);
                     break;
+                // fromValue gives the first constant with this lower byte: 0x21 comes back as
+                // CDI_IRRIGATION_STATIONS_MAX.
+                case CDI_IRRIGATION_STATIONS_MAX:
                 case SIMULSTATIONS_PROGRAM:
                     dataIdx += getSimulstationsProgramResponse().processSimulstationsProgram(dataIdx, responseBytes);
                     objectList.add(simulstationsProgramResponse);
