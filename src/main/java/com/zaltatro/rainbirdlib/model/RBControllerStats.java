@@ -76,14 +76,9 @@ public class  RBControllerStats {
 
     public void computeGallons(int flowUnitValue, int flowRate){
         if (flowUnitValue == RBFrequency.RBFlowUnits.PER_HOUR.value){
-            // A PER_HOUR unit is scaled here and again below, giving a total factor of 3600.
             flowRate = flowRate * 60;
         }
         this.flowUnit = RBFrequency.RBFlowUnits.unitForValue(flowUnitValue);
-
-        if (flowUnitValue == RBFrequency.RBFlowUnits.PER_HOUR.value){
-            flowRate = flowRate * 60;
-        }
 
 
         for(int i=0; i<NUMBER_OF_MONTHS; i++) {
