@@ -82,14 +82,14 @@ public class RBBluettoothManagerBase {
     }
 
     public void stopDiscovery(BroadcastReceiver receiver) {
-        // The receiver is unregistered only while discovery is still running, so it stays
-        // registered once the scan has finished by itself.
+        // A running discovery is cancelled; the receiver is unregistered either way, also after
+        // the scan has finished by itself.
         if (mBTAdapter.isEnabled()) {
             try {
                 if (mBTAdapter.isDiscovering()) {
                     mBTAdapter.cancelDiscovery();
-                    mContext.unregisterReceiver(receiver);
                 }
+                mContext.unregisterReceiver(receiver);
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
