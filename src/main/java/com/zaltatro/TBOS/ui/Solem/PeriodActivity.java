@@ -165,10 +165,10 @@ public class PeriodActivity extends WFBLActivity {
                 mPeriodNew = mPeriodLength;
                 mSynchroNew = mSynchroDay;
             }
-            //Set up the combo boxes
+            //Set up the combo boxes: the maximum first, so that setValue is not clamped to the old one
             periodLengthPicker.setValue(mPeriodNew - 1);
-            startDayPicker.setValue(mSynchroNew);
             startDayPicker.setMaxValue(mPeriodNew - 1);
+            startDayPicker.setValue(mSynchroNew);
         }
     }
 }
