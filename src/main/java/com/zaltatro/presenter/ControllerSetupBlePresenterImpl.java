@@ -283,8 +283,11 @@ public class ControllerSetupBlePresenterImpl extends ControllerSetupPresenterImp
         public void onReadCurrentPage(int value) {
             // The paging loop is driven by callbacks. Each page read raises mPageCountCurrent, and
             // once every page has been read, scan command 5 is written. Its reply in
-            // onWriteScanCommand calls readCurrentPage again.
-            if (mPageCountCurrent >= mPageCountTotal) {
+            // onWriteScanCommand calls readCurrentPage again. No page at all is reported as an
+            // empty scan page is.
+            if (mPageCountTotal == 0) {
+                onReadConfigError(RBBluetoothManager.BT_CONFIG_NO_WIFI_NETWORK_LIST);
+            } else if (mPageCountCurrent >= mPageCountTotal) {
                 bleHelper.writeScanCommand(5);
             } else {
                 bleHelper.readScanSsidList(mPageCountCurrent);
