@@ -85,13 +85,16 @@ public class RBFrequency extends RBDataModel implements Serializable {
         }
 
         /**
-         * CUSTOM, CYCLIC and ODD_31 all return 1, so a round trip through forValue turns CUSTOM
-         * and ODD_31 into CYCLIC.
+         * CUSTOM and ODD_31 return 0, which forValue reads back as CUSTOM, as ESPMESIPProcessing
+         * writes them.
          */
         public int value() {
 
-            int value = 1;
+            int value = 0;
             switch (this) {
+                case CYCLIC:
+                    value = 1;
+                    break;
                 case ODD:
                     value = 2;
                     break;
