@@ -40,8 +40,8 @@ public class DurationPickerBindingImpl extends DurationPickerBinding {
                 , (RelativeLayout) bindings[1]
                 , (LinearLayout) bindings[0]
                 , (SingleDateAndTimePicker) bindings[4]
-                , (Button) bindings[3]
                 , (Button) bindings[2]
+                , (Button) bindings[3]
         );
         // Only the root loses its tag; the id-mapped views keep their ids.
         this.buttonRow.setTag(null);
