@@ -319,7 +319,6 @@ public class SingleFirmwareUpdateService extends Service implements UpdateFromRP
             blobHex = readNextBlob();
         } else {
             sendNextBlob();
-            finishUpload();
         }
 
         // Incremented on every path, including abort and end of file.
