@@ -69,29 +69,29 @@ public class FlowGaugeFragment2 extends BaseDialogFragment {
     Idle
   }
 
-  @BindView
+  @BindView(R.id.gaugeRelLayout)
   RelativeLayout gaugeRelLayout;
-  @BindView
+  @BindView(R.id.gaugeBackground)
   ImageView gaugeBackground;
-  @BindView
+  @BindView(R.id.flowValueText)
   TextView flowValueText;
-  @BindView
+  @BindView(R.id.gaugeDismissButton)
   Button gaugeDismissButton;
-  @BindView
+  @BindView(R.id.learnedFlowLabel)
   TextView learnedFlowLabel;
-  @BindView
+  @BindView(R.id.learnedFlowText)
   TextView learnedFlowText;
-  @BindView
+  @BindView(R.id.lowFlowLabels)
   LinearLayout lowFlowLabels;
-  @BindView
+  @BindView(R.id.lowFlowText)
   TextView lowFlowText;
-  @BindView
+  @BindView(R.id.highFlowLabels)
   LinearLayout highFlowLabels;
-  @BindView
+  @BindView(R.id.highFlowText)
   TextView highFlowtext;
-  @BindView
+  @BindView(R.id.statusText)
   TextView statusText;
-  @BindView
+  @BindView(R.id.countdownText)
   TextView countdownText;
 
   Handler handler;

@@ -48,71 +48,71 @@ public class FlowSensorHomepageActivity extends BaseActivity implements FlowSens
         FLOW_SENSOR
     }
 
-    @BindView
+    @BindView(R.id.cancelButton)
     Button cancelButton;
 
-    @BindView
+    @BindView(R.id.flowLearnButton)
     Button flowLearnButton;
 
-    @BindView
+    @BindView(R.id.saveButton)
     Button saveButton;
 
-    @BindView
+    @BindView(R.id.highThresholdMinusButton)
     Button highThresholdMinusButton;
 
-    @BindView
+    @BindView(R.id.highThresholdPlusButton)
     Button highThresholdPlusButton;
 
-    @BindView
+    @BindView(R.id.lowThresholdMinusButton)
     Button lowThresholdMinusButton;
 
-    @BindView
+    @BindView(R.id.lowThresholdPlusButton)
     Button lowThresholdPlusButton;
 
-    @BindView
+    @BindView(R.id.wheelPickerPanel)
     LinearLayout wheelPickerPanel;
 
-    @BindView
+    @BindView(R.id.alarmsText)
     TextView alarmsText;
 
-    @BindView
+    @BindView(R.id.flowHighThresholdTextView)
     TextView flowHighThresholdTextView;
 
-    @BindView
+    @BindView(R.id.flowHigherTextView)
     TextView flowHigherTextView;
 
-    @BindView
+    @BindView(R.id.flowLearnStatusTextView)
     TextView flowLearnStatusTextView;
 
-    @BindView
+    @BindView(R.id.flowLearnStatusTextView1)
     TextView flowLearnStatusTextView1;
 
-    @BindView
+    @BindView(R.id.flowLearnStatusTextView2)
     TextView flowLearnStatusTextView2;
 
-    @BindView
+    @BindView(R.id.flowLowThresholdTextView)
     TextView flowLowThresholdTextView;
 
-    @BindView
+    @BindView(R.id.flowLowerTextView)
     TextView flowLowerTextView;
 
-    @BindView
+    @BindView(R.id.setHighAlarmTextView)
     TextView setHighAlarmTextView;
 
-    @BindView
+    @BindView(R.id.setLowAlarmTextView)
     TextView setLowAlarmTextView;
 
-    @BindView
+    @BindView(R.id.settlingTimeTextView)
     TextView settlingTimeTextView;
 
-    @BindView
+    @BindView(R.id.flowLearnLayout)
     LinearLayout flowLearnLayout;
 
     private String[] sensorTypes;
 
     private String[] alarmActions;
 
-    @BindView
+    @BindView(R.id.highAlarmActionButton)
     Button highAlarmActionButton;
 
     private int sensorIndex;
@@ -121,27 +121,27 @@ public class FlowSensorHomepageActivity extends BaseActivity implements FlowSens
 
     private int highAlarmAction;
 
-    @BindView
+    @BindView(R.id.lowAlarmActionButton)
     Button lowAlarmActionButton;
 
-    @BindView
+    @BindView(R.id.kfactorEditText)
     EditText kfactorEditText;
 
-    @BindView
+    @BindView(R.id.offsetEditText)
     EditText offsetEditText;
 
-    @BindView
+    @BindView(R.id.sensorTypeButton)
     Button sensorTypeButton;
 
     private FlowSensorModel.SensorType sensorType;
 
-    @BindView
+    @BindView(R.id.settlingTimeSeekBar)
     SeekBar settlingTimeSeekBar;
 
-    @BindView
+    @BindView(R.id.flowSensorParamLayout)
     LinearLayout flowSensorParamLayout;
 
-    @BindView
+    @BindView(R.id.relearnFlowLayout)
     LinearLayout relearnFlowLayout;
 
     private boolean dataLoaded = false;
