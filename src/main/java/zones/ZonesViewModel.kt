@@ -328,11 +328,14 @@ class ZonesViewModel(private val activity: Esp2WireZonesActivity) {
         }
     }
 
-    /** the controller's beacon, on the front panel session */
+    /**
+     * the controller's beacon, on the front panel session: without one nothing changes. The library
+     * has a request that switches it on (lockControllerBeacon) and none that switches it off.
+     */
     fun setBeaconOn(on: Boolean) {
         if (beaconOn == on) return
-        beaconOnState.value = on
         val key = frontPanelKey ?: return
+        beaconOnState.value = on
         if (on) activity.lifecycleScope.launch { send { UniversalRequestManager.getInstance().lockControllerBeacon(key, it) } }
     }
 
