@@ -36,6 +36,7 @@ import com.zaltatro.TBOS.ui.Solem.BackupActivity;
 import com.zaltatro.TBOS.ui.Solem.BleDfuActivity;
 import com.zaltatro.TBOS.ui.Solem.InfoActivity;
 import com.zaltatro.TBOS.ui.Solem.OnOffActivity;
+import com.zaltatro.TBOS.ui.Solem.PeriodActivity;
 import com.zaltatro.TBOS.ui.Solem.ProgramActivity;
 import com.zaltatro.TBOS.ui.Solem.ProgramStartTimesActivity;
 import com.zaltatro.TBOS.ui.Solem.ProgramStationsDurationActivity;
@@ -131,6 +132,27 @@ public class TbosSettingsJobsTest {
         assertEquals(0, peripheral.programs[0].frequency);
         assertEquals(6 * 60, peripheral.programs[0].starts[0]);
         assertEquals(10 * 60, peripheral.programs[0].durations[0]);
+    }
+
+    /** the period screen shows the program's next watering day again when it is refreshed */
+    @Test
+    public void thePeriodScreenShowsTheStartDayAgainAfterARefresh() {
+        peripheral.programs[0].frequency = 4;   // A waters every 10 days, next in 7
+        peripheral.programs[0].cyclic = 10;
+        peripheral.programs[0].remaining = 7;
+        ActivityController<MigTBOSActivity> home = open(peripheral);
+        home.get().onPrograms(null);
+        ActivityController<ProgramActivity> programs = child(home, ProgramActivity.class);
+        programs.get().findViewById(R.id.periodButton).performClick();
+        ActivityController<PeriodActivity> period = child(programs, PeriodActivity.class);
+        NumberPicker length = period.get().findViewById(R.id.periodLengthPicker);
+        NumberPicker startDay = period.get().findViewById(R.id.startDayPicker);
+        assertEquals(7, startDay.getValue());
+        shadowOf(length).getOnValueChangeListener().onValueChange(length, 9, 2);   // every 3 days
+        period.get().bleTimeoutStop();   // the link drops: the screen shows the program again
+        idle();
+
+        assertEquals(7, startDay.getValue());
     }
 
     @Test
