@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -108,15 +109,11 @@ public class ControllerSettingsWifiJobsTest {
         SetupWifiFragment networks = (SetupWifiFragment) wifi.getSupportFragmentManager().findFragmentByTag(SetupWifiFragment.class.getSimpleName());
         ((View) find(networks.binding.wifiRowsLayout, TextView.class, "Neighbour").getParent()).performClick();   // -71 dBm
         networks.binding.passwordText.setText("neighbour-key");
-        WifiInfo home = ShadowWifiInfo.newInstance();
-        shadowOf(home).setSSID("HomeNetwork");
-        shadowOf(home).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
-        shadowOf((WifiManager) ZaltaTroApplication.getContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        phoneJoins("HomeNetwork");
         wifi.findViewById(R.id.saveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        TextView message = shown.findViewById(android.R.id.message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(wifi.getString(R.string.weakStickWifiSignalMessage), message == null ? null : message.getText().toString());
     }
 
@@ -155,12 +152,16 @@ public class ControllerSettingsWifiJobsTest {
         controller = storeController(hosts, type, "92123");
         controller.getControllerInfo().getNetworkInfo().setStickVersion(hosts.controller.stickVersion);
         ControllerManager.getInstance().updateController(controller);
-        // the phone joined to phoneSsid
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(phoneSsid);
-        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
-        shadowOf((WifiManager) ZaltaTroApplication.getContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        phoneJoins(phoneSsid);
         dashboard = fromHome(Activity.class);
         return ControllerCalls.openSettings(dashboard, hosts, controller, "secret");
+    }
+
+    /** the phone is joined to the network named ssid */
+    private static void phoneJoins(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf((WifiManager) ZaltaTroApplication.getContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 }

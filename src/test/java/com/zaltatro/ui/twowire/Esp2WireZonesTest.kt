@@ -3,8 +3,13 @@ package com.zaltatro.ui.twowire
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -37,6 +42,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /**
  * The ESP-2WIRE zone jobs (list, filter and sort; scan; rename; swap) through the app's Compose
@@ -140,18 +147,18 @@ class Esp2WireZonesTest {
         screen = edit
         idle()
         // the phone's gallery hands back a picture
-        val gallery = android.content.pm.ResolveInfo()
-        gallery.activityInfo = android.content.pm.ActivityInfo()
+        val gallery = ResolveInfo()
+        gallery.activityInfo = ActivityInfo()
         gallery.activityInfo.packageName = "com.android.gallery3d"
         gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity"
-        shadowOf(edit.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery)
+        shadowOf(edit.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery)
         click(tag = "showImageSelector")
         click(tag = "rowTapGallery")
         val pick = shadowOf(edit).nextStartedActivityForResult
-        val photo = android.net.Uri.parse("content://media/external/images/media/7")
-        val png = java.io.ByteArrayOutputStream()
-        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png)
-        shadowOf(edit.contentResolver).registerInputStream(photo, java.io.ByteArrayInputStream(png.toByteArray()))
+        val photo = Uri.parse("content://media/external/images/media/7")
+        val png = ByteArrayOutputStream()
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+        shadowOf(edit.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
         idle()
         click(index = 1, where = { it.config.getOrNull(SemanticsActions.OnClick) != null && textOf(it).isEmpty() && tagOf(it) == null })
